@@ -1,6 +1,6 @@
 package com.zalreren.cashure.plan;
 
-import com.zalreren.cashure.Gilts.Gilt;
+import com.zalreren.cashure.GiltPortfolio.Gilt;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.zalreren.cashure.AgeRateSchedule;
 import com.zalreren.cashure.Holding;
 import com.zalreren.cashure.Loan;
 import com.zalreren.cashure.LoanBook;
-import com.zalreren.cashure.LoanRecord;
+import com.zalreren.cashure.LoanGiven;
 import com.zalreren.cashure.PensionInputs;
 import com.zalreren.cashure.Person;
 import com.zalreren.cashure.Property;
@@ -59,11 +59,11 @@ public final class PlanAssembler {
 		// The person's own entries plus the incoming rows assigned to this person.
 		List<Loan> allLoans = new ArrayList<>(inputs.pensionPlans());
 		for (PersonLoans incoming : incomingPensionLoans) {
-			for (LoanRecord record : incoming.loans()) {
+			for (LoanGiven record : incoming.loans()) {
 				// Rows are matched by an exact, case-sensitive note equal to personLabel. They are
 				// appended after the person's own entries.
 				if (personLabel.equals(record.getNote())) {
-					allLoans.add(Loan.fromRow(record, incoming.name()));
+					allLoans.add(Loan.ofPerson(record, incoming.name()));
 				}
 			}
 		}

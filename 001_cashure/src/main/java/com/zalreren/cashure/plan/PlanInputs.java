@@ -5,7 +5,7 @@ import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.GiltPortfolio;
 import com.zalreren.cashure.Holding;
 import com.zalreren.cashure.Loan;
-import com.zalreren.cashure.LoanRecord;
+import com.zalreren.cashure.LoanGiven;
 import com.zalreren.cashure.PensionInputs;
 import com.zalreren.cashure.Property;
 
@@ -38,6 +38,6 @@ public record PlanInputs(
         List<Property> additionalProperties,
         List<Expense> debts,
         List<Loan> pensionPlans,
-        List<LoanRecord> extraCashflows,
+        List<LoanGiven> extraCashflows,
         ProjectionSettings projectionSettings) {
 }

@@ -2,11 +2,11 @@ package com.zalreren.cashure.plan;
 
 import com.zalreren.cashure.CgtExemption;
 import com.zalreren.cashure.GuardrailRules;
-import com.zalreren.cashure.PensionProjection;
-import com.zalreren.cashure.RateAssumption;
-import com.zalreren.cashure.StampDutySettings;
-import com.zalreren.cashure.TaxCalculator;
+import com.zalreren.cashure.PensionProjection2;
+import com.zalreren.cashure.Percentage;
+import com.zalreren.cashure.SpendingPlan;
 import com.zalreren.cashure.Thresholds;
+import com.zalreren.cashure.Withdrawal;
 
 import java.util.List;
 
@@ -15,18 +15,18 @@ import java.util.List;
  * {@link com.zalreren.cashure.RetirementPlan}.
  */
 public record ProjectionSettings(
-		RateAssumption cashRate, RateAssumption bondRate, RateAssumption equityRate,
+		Withdrawal cashRate, Withdrawal bondRate, Withdrawal equityRate,
 		Integer lowerAge, Integer upperAge,
-		RateAssumption equityIndex,
-		RateAssumption propertyRate, RateAssumption annuityRate,
-		RateAssumption dbRate, RateAssumption otherRate,
+		Withdrawal equityIndex,
+		Withdrawal propertyRate, Withdrawal annuityRate,
+		Withdrawal dbRate, Withdrawal otherRate,
 		double volatility,
-		List<PensionProjection.DrawOrderStep> expenses,
-		List<PensionProjection.EarlySaleStep> goals,
-		List<PensionProjection.TopUpTarget> events,
+		List<PensionProjection2.DrawOrderStep> expenses,
+		List<PensionProjection2.EarlySaleStep> goals,
+		List<PensionProjection2.TopUpTarget> events,
 		CgtExemption taxSettings, double taxThreshold,
-		TaxCalculator.Strategy taxCalculation,
+		SpendingPlan.Strategy taxCalculation,
 		GuardrailRules rebalancing,
 		Thresholds mortgagePlan,
-		StampDutySettings stampDutyRegion) {
+		Percentage stampDutyRegion) {
 }
