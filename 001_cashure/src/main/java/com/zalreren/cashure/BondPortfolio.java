@@ -211,7 +211,7 @@ public class BondPortfolio extends Account {
                 // What transferOut returns, not the bond's value, is what reaches the account and
                 // is counted as redeemed.
                 double moved = transferOut(bond.value);
-                account.receive(moved);
+                account.deposit(moved);
                 redeemed += moved;
                 // Reinvesting bonds are still paid into the account first; reinvestMatured later
                 // pulls their share back out.
@@ -241,7 +241,7 @@ public class BondPortfolio extends Account {
             double amount = toReinvest * (bond.value / maturedValue);
             if (amount > 1.0) {
                 // The new bond uses the amount actually released from the account.
-                double moved = account.release(amount);
+                double moved = account.transferOut(amount);
                 balance += moved;
                 reinvested += moved;
                 Bond rolled = bond.withValue(moved);

@@ -17,10 +17,10 @@ public final class FilterLegend {
         // so the same name can map differently in each.
         summary.consolidate(new YearSummary.Namer() {
             @Override public String canonicalName(String name) {
-                return CategoryMapper.labelFor(name, CategoryMapper.ReportKind.BALANCES, detailLevel);
+                return CategoryMapper.mapLabel(name, CategoryMapper.ReportKind.BALANCES, detailLevel);
             }
             @Override public String displayName(String name) {
-                return CategoryMapper.labelFor(name, CategoryMapper.ReportKind.INCOME, detailLevel);
+                return CategoryMapper.mapLabel(name, CategoryMapper.ReportKind.INCOME, detailLevel);
             }
         });
     }

@@ -1,5 +1,7 @@
 package com.zalreren.cashure;
 
+import com.zalreren.cashure.RequestScope.ScopeAware;
+
 /**
  * GIA account that tracks a cost basis against a per-scope opening balance. The taxable gain,
  * tax-free cash and the withdrawal order below all depend on that basis, on the contributions and
@@ -218,7 +220,7 @@ public class GiaAccount extends Account {
         double taxable = baseOut - tfc;
         if (taxable > 0) pendingIncome += taxable;
         TaxWrapper taxFreeWrapper = TaxWrapper.forTreatment(TaxTreatment.TaxFree);
-        TaxTracker tracker = (TaxTracker) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        Portfolio tracker = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
         taxFreeWrapper.addGross(tfc);
         // Tax is the change in the tracker's cached tax caused by this withdrawal alone.
         double cachedTaxBefore = tracker.getCachedTax();

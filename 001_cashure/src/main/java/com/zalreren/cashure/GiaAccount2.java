@@ -3,7 +3,7 @@ package com.zalreren.cashure;
 /**
  * General Investment Account: tracks the original cost basis and taxes only
  * the gain portion of withdrawals, after this year's CGT-exempt amount from
- * {@link CapitalGainsTax}.
+ * {@link TaxState}.
  */
 public class GiaAccount2 extends Account {
 
@@ -41,7 +41,7 @@ public class GiaAccount2 extends Account {
     /**
      * Withdraw a gross amount. Only the proportional gain portion is taxable;
      * cost-basis (original investment) returns are tax-free. Uses the
-     * CGT-exempt amount for this year from {@link CapitalGainsTax}.
+     * CGT-exempt amount for this year from {@link TaxState}.
      */
     @Override
     public double withdraw(double amount) throws Exception {
@@ -53,11 +53,11 @@ public class GiaAccount2 extends Account {
         double gainRatio = balance > costBasis ? (balance - costBasis) / balance : 0;
         double gainAmount = amount * gainRatio;
 
-        double exempt = CapitalGainsTax.remainingExemption();
+        double exempt = TaxState.getRemainingAllowance();
         double taxableGain = Math.max(0, gainAmount - exempt);
         // Only as much exemption as this gain uses is consumed.
-        CapitalGainsTax.useExemption(Math.min(gainAmount, exempt));
-        double gainTax = CapitalGainsTax.taxOnGain(taxableGain);
+        TaxState.addAllowanceUsed(Math.min(gainAmount, exempt));
+        double gainTax = TaxState.taxOnIncome(taxableGain);
 
         // This must come before super.withdraw, since it uses the pre-withdrawal balance.
         if (balance > 0) {
@@ -73,9 +73,9 @@ public class GiaAccount2 extends Account {
         return amount - gainTax;
     }
 
-    /** Read-only remaining CGT-exempt amount for this year from {@link CapitalGainsTax}. */
+    /** Read-only remaining CGT-exempt amount for this year from {@link TaxState}. */
     public double context() {
-        return CapitalGainsTax.remainingExemption();
+        return TaxState.getRemainingAllowance();
     }
 
     /**
@@ -87,23 +87,23 @@ public class GiaAccount2 extends Account {
         double gainRatio = balance > costBasis ? (balance - costBasis) / balance : 0;
         if (gainRatio <= 0) return net;
 
-        double remainingAllowance = CapitalGainsTax.remainingExemption();
+        double remainingAllowance = TaxState.getRemainingAllowance();
         // The whole gain falls within the exemption. Example: £3,000 with ratio 0.4 covers up to
         // £7,500.
         if (net <= remainingAllowance / gainRatio) return net;
 
-        double basicBandWidth = CapitalGainsTax.remainingBasicBand();
-        double basicRatePortion = 1.0 - gainRatio * CapitalGainsTax.basicRate();
+        double basicBandWidth = TaxState.getBasicBandHeadroom();
+        double basicRatePortion = 1.0 - gainRatio * TaxState.getBasicRate();
         // Solves net = gross − rate × (gross × ratio − allowance) for gross.
-        double gross = (net - remainingAllowance * CapitalGainsTax.basicRate()) / basicRatePortion;
+        double gross = (net - remainingAllowance * TaxState.getBasicRate()) / basicRatePortion;
         // This holds while the taxable gain fits in the remaining basic band.
         if (gross * gainRatio - remainingAllowance <= basicBandWidth) return gross;
 
-        double higherRatePortion = 1.0 - gainRatio * CapitalGainsTax.higherRate();
-        double netFromBasic = basicBandWidth * (CapitalGainsTax.higherRate() - CapitalGainsTax.basicRate());
+        double higherRatePortion = 1.0 - gainRatio * TaxState.getHigherRate();
+        double netFromBasic = basicBandWidth * (TaxState.getHigherRate() - TaxState.getBasicRate());
         // Above the band the higher rate applies throughout; netFromBasic adds back the band's
         // lower charge.
-        return (net - netFromBasic - remainingAllowance * CapitalGainsTax.higherRate()) / higherRatePortion;
+        return (net - netFromBasic - remainingAllowance * TaxState.getHigherRate()) / higherRatePortion;
     }
 
     public double getUnrealisedGain() {

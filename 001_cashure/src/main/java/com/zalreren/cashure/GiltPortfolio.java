@@ -67,7 +67,7 @@ public class GiltPortfolio extends Account {
 	 * Null means the gilts stand alone, and {@link #processMaturities()},
 	 * {@link #drawIncome} and {@link #raiseCash} do nothing.
 	 */
-	private ListOrder store3 = null;
+	private PensionPot store3 = null;
 
 	/** Coupon rate of the latest gilt, or as configured; -1 when unset. */
 	private double couponRate = -1;
@@ -92,7 +92,7 @@ public class GiltPortfolio extends Account {
 	 * @param face total face value
 	 * @param st   savings account for redemptions and coupon income; null = standalone
 	 */
-	public GiltPortfolio(String name, double face, ListOrder st) {
+	public GiltPortfolio(String name, double face, PensionPot st) {
 		super(name, face);
 		this.store3 = st;
 	}
@@ -188,7 +188,7 @@ public class GiltPortfolio extends Account {
 
 		if (holdings3.isEmpty() || store3 == null) return;
 
-		int year = Account.currentYear();
+		int year = Account.getYear();
 		Iterator<Gilt> it = holdings3.iterator();
 		while (it.hasNext()) {
 			Gilt mg = it.next();
@@ -231,7 +231,7 @@ public class GiltPortfolio extends Account {
 		// accumulated there.
 		if (grossCouponIncome <= 0 || store3 == null) return 0;
 
-		MarginalRateWrapper taxable = (MarginalRateWrapper) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+		Portfolio taxable = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
 		// Apply the allowance first; the rest of the coupon income is taxed at the margin.
 		double savingsAllowance = TaxBands.useAllowance(grossCouponIncome);
 		double incomeTaxable = grossCouponIncome - savingsAllowance;
@@ -286,7 +286,7 @@ public class GiltPortfolio extends Account {
 			// A share of £1 or less is not bought back; that gilt is not replaced and its cash
 			// stays in savings.
 			if (portion > 1) {
-				double actualCash = store3.withdrawCash(portion);
+				double actualCash = store3.transferOut(portion);
 				// The balance rises by the cash actually withdrawn, which is also the
 				// replacement's face.
 				balance += actualCash;

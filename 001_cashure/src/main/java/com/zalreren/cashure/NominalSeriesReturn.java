@@ -39,6 +39,6 @@ public class NominalSeriesReturn extends Accumulator
     {
         // The fixed initial rate fills any year the series lacks and any year outside the range.
         double lastRate = super.getBaseValue();
-        return SeriesMath.compoundSeries(i -> this.series.hasYear(i) ? this.series.growthIn(i) : lastRate, this.startYear, this.endYear, this.getCount(), this.getFactor(), lastRate);
+        return SeriesMath.compoundSeries(i -> this.series.covers(i) ? this.series.growthIn(i) : lastRate, this.startYear, this.endYear, this.getCount(), this.getFactor(), lastRate);
     }
 }

@@ -37,7 +37,7 @@ public class PensionPot extends Account {
         // Growth is measured as the balance change made by the base growth.
         double growth = getBalance() - before;
 
-        TaxTracker t = (TaxTracker) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        Portfolio t = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
         // The allowances absorb growth first. Negative growth consumes none and is never taxed.
         double taxFree = TaxBands.useAllowance(growth);
         double toBeTaxed = growth - taxFree;
@@ -45,7 +45,7 @@ public class PensionPot extends Account {
         double delta = 0;
         if (toBeTaxed > 0) {
             double before2 = t.getCachedTax();
-            t.recordIncome(toBeTaxed);
+            t.addGross(toBeTaxed);
             delta = t.getCachedTax() - before2;
             tax += delta;
             // Tax is paid out of the pot, and its amount is returned.

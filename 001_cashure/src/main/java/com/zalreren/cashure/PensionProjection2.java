@@ -534,7 +534,7 @@ public class PensionProjection2 {
      */
     static final class YearState {
         final int year;
-        final CashFlowLedger ledger;
+        final Schedule ledger;
         final double need;
         final double workingFraction;
         final double retiredFraction;
@@ -579,14 +579,14 @@ public class PensionProjection2 {
         boolean hasPreRetirementSpending;
         double inflation;
         boolean contributionsCapped;
-        AnnualAllowanceReport annualAllowance;
+        TaxSummary annualAllowance;
         double otherContributions;
         double incomeContributions;
         double savingsContributions;
         double workplaceContributions;
         final List<BankableIncome> bankable = new ArrayList<>();
 
-        YearState(int year, CashFlowLedger ledger, double need, double workingFraction, double retiredFraction,
+        YearState(int year, Schedule ledger, double need, double workingFraction, double retiredFraction,
                 double statePensionFraction, boolean retired, boolean receivesStatePension) {
             this.year = year;
             this.ledger = ledger;
@@ -1134,7 +1134,7 @@ public class PensionProjection2 {
             if (year == statePensionYear && deferralUplift > 1.0) {
                 statePension.setAnnualAmount(statePension.annualAmount() * deferralUplift);
             }
-            YearState state = new YearState(year, new CashFlowLedger(year), need, workingFraction, retiredFraction,
+            YearState state = new YearState(year, new Schedule(year), need, workingFraction, retiredFraction,
                     statePensionFraction, year >= retirementYear, year >= statePensionYear);
             state.inflation = applyGrowth.getValue();
             state.hasPreRetirementSpending = preRetirementSpending > 0.01;
@@ -2586,7 +2586,7 @@ public class PensionProjection2 {
                 }
             }
         }
-        state.annualAllowance = new AnnualAllowanceReport(assessment.totalInput(), assessment.availableAllowance(),
+        state.annualAllowance = new TaxSummary(assessment.totalInput(), assessment.availableAllowance(),
                 assessment.carryForwardUsed(), assessment.carryForwardLeft(), charge, schemePaid,
                 assessment.adjustedIncome(), assessment.thresholdIncome(), state.contributionsCapped,
                 assessment.taperApplies(), assessment.mpaaApplies());
@@ -3159,13 +3159,13 @@ public class PensionProjection2 {
         }
     }
 
-    private double spendSurplus(double amount, CashFlowLedger ledger, SurplusPool surplus, PensionPot savings,
+    private double spendSurplus(double amount, Schedule ledger, SurplusPool surplus, PensionPot savings,
             CashFlow.Target target, CashFlow.Target destination, String description) throws Exception {
         return spendSurplus(amount, ledger, surplus, savings, target, destination, description, CashFlow.Tag.NONE);
     }
 
     // Spends from the surplus, preferring surplus from the source matching the target; returns the amount spent.
-    private double spendSurplus(double amount, CashFlowLedger ledger, SurplusPool surplus, PensionPot savings,
+    private double spendSurplus(double amount, Schedule ledger, SurplusPool surplus, PensionPot savings,
             CashFlow.Target target, CashFlow.Target destination, String description, CashFlow.Tag tag)
             throws Exception {
         // Money leaves savings only when the destination is not the buffer, and then it is also
@@ -3218,7 +3218,7 @@ public class PensionProjection2 {
     }
 
     // Takes from the surplus items (only those from the given source, when set); returns what is left.
-    private static double drawSurplusItems(SurplusPool surplus, CashFlowLedger ledger, CashFlow.Target target,
+    private static double drawSurplusItems(SurplusPool surplus, Schedule ledger, CashFlow.Target target,
             String description, double amount, CashFlow.Source source, CashFlow.Tag tag) {
         // Items are spent in the order they were added.
         for (SurplusItem item : surplus.items) {
@@ -3238,7 +3238,7 @@ public class PensionProjection2 {
     }
 
     // Total drawn from a source, excluding surplus entries (and buffer entries for savings).
-    private static double totalFrom(CashFlowLedger ledger, CashFlow.Source source) {
+    private static double totalFrom(Schedule ledger, CashFlow.Source source) {
         double total = 0.0;
         for (CashFlow flow : ledger.entries()) {
             // For savings, entries to the buffer are left out and surplus entries are counted; for
@@ -3300,7 +3300,7 @@ public class PensionProjection2 {
         return 0.0;
     }
 
-    private double fundFromAssets(double amount, CashFlowLedger ledger, SurplusPool surplus, PensionPot savings,
+    private double fundFromAssets(double amount, Schedule ledger, SurplusPool surplus, PensionPot savings,
             GiltPortfolio gilts, BondPortfolio bonds, GiaAccount2 shareAccount, TaxFreeHolding isaHolding,
             double giltReinvesting, double bondReinvesting, double giltPayout, double bondPayout, double giaReserve,
             double isaReserve, CashFlow.Target target, CashFlow.Target destination, String description)
@@ -3311,7 +3311,7 @@ public class PensionProjection2 {
     }
 
     // Raises an amount from reinvesting maturities, the GIA, the ISA, gilt sales and savings, in that order.
-    private double fundFromAssets(double amount, CashFlowLedger ledger, SurplusPool surplus, PensionPot savings,
+    private double fundFromAssets(double amount, Schedule ledger, SurplusPool surplus, PensionPot savings,
             GiltPortfolio gilts, BondPortfolio bonds, GiaAccount2 shareAccount, TaxFreeHolding isaHolding,
             double giltReinvesting, double bondReinvesting, double giltPayout, double bondPayout, double giaReserve,
             double isaReserve, CashFlow.Target target, CashFlow.Target destination, String description,

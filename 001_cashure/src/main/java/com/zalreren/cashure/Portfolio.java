@@ -32,7 +32,7 @@ public class Portfolio extends TaxWrapper {
     /** Records the withdrawal and hands it to the wrapper. */
     public double withdraw(double rhs) {
         totalWithdrawn += rhs;
-        return applyWithdrawal(rhs);
+        return addGross(rhs);
     }
 
     /** Cumulative withdrawals. */

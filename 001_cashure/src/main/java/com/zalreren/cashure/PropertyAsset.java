@@ -39,7 +39,7 @@ public class PropertyAsset extends Account {
         if (amount <= 0) {
             return 0;
         }
-        TaxTracker tracker = (TaxTracker) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        Portfolio tracker = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
         double cachedTaxBefore = tracker.getCachedTax();
         tracker.withdraw(amount);
         double incrementalTax = tracker.getCachedTax() - cachedTaxBefore;
@@ -58,7 +58,7 @@ public class PropertyAsset extends Account {
         double taxableIncome = Math.max(0, amount - personalAllowance);
 
         // Income tax on the taxable part, from the tracker's change
-        TaxTracker tracker = (TaxTracker) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        Portfolio tracker = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
         double cachedTaxBefore = tracker.getCachedTax();
         tracker.withdraw(taxableIncome);
         double taxOnInflows = tracker.getCachedTax() - cachedTaxBefore;

@@ -37,6 +37,6 @@ public class RealSeriesReturn extends GrowthBase
     {
         // super.getValue() is the fixed initial value, used where the series has no figure.
         double lastInflation = super.getValue();
-        return SeriesMath.compoundSeries(i -> this.series.hasYear(i) ? this.series.inflationIn(i) : lastInflation, this.startYear, this.endYear, this.getYear(), this.getRate(), lastInflation);
+        return SeriesMath.compoundSeries(i -> this.series.covers(i) ? this.series.inflationIn(i) : lastInflation, this.startYear, this.endYear, this.getYear(), this.getRate(), lastInflation);
     }
 }

@@ -313,7 +313,7 @@ public final class RowInflationAdjuster {
         double startingInflatedStockNominal = previousRow != null
                 ? previousRow.netWorth - previousRow.propertyBalance
                 + Math.max(0, previousRow.propertyBalance - nominalPropertyStart)
-                : Statement.netWorthOf(nominalRow) - nominalPropertyStart;
+                : Statement.residualOf(nominalRow) - nominalPropertyStart;
         // Without a previous row, the opening debt is rebuilt by undoing interest, borrowing and
         // payments. A closing 1000 with interest 50, borrowing 200 and payments 300 gives 1050.
         double startingDebt = previousRow != null

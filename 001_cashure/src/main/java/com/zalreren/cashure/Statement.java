@@ -139,10 +139,10 @@ public final class Statement {
             String name = cats[index].name;
             // Index 2 is the gilts category in incomeIndices. For gilts the whole coupon goes to
             // income and the rest of the balance change goes to value changes. Example: balance
-            // 1,000, couponIncome 200, couponsTotal 50 gives coupons 250 and growth 800. Together
+            // 1,000, couponSurplus 200, couponsTotal 50 gives coupons 250 and growth 800. Together
             // they are 1,050, which is the gilts share that residualNetWorth counts.
             boolean gilts = index == 2;
-            double coupons = gilts ? cats[index].couponIncome + couponsTotal : 0.0;
+            double coupons = gilts ? cats[index].couponSurplus + couponsTotal : 0.0;
             double growth = cats[index].balance + (gilts ? couponsTotal : 0.0) - coupons;
             // Lines under 0.5 in magnitude are dropped throughout this class.
             if (Math.abs(coupons) >= 0.5) {
@@ -150,7 +150,7 @@ public final class Statement {
             }
             // When a coupon line is shown, the value line carries no balance (NaN).
             double balance = Math.abs(coupons) >= 0.5 ? Double.NaN
-                    : PlanCashflows.balanceOf(cats[index], statementCurrent);
+                    : PlanCashflows.categoryBalance(statementCurrent, cats[index]);
             // Savings interest is booked at the end of the year; other growth is booked at the
             // start.
             Timing timing = name.equals("Savings") ? Timing.END : Timing.START;
@@ -163,9 +163,9 @@ public final class Statement {
         for (int index : capitalIndices) {
             PlanCashflows.Category category = cats[index];
             if (Math.abs(category.balance) >= 0.5) {
-                valueItems.add(new LineItem(PlanCashflows.valueChangeLabel(category.name, category),
+                valueItems.add(new LineItem(PlanCashflows.withChargeNote(category.name, category),
                         category.name, category.balance * scale, Timing.END,
-                        PlanCashflows.balanceOf(category, statementCurrent)));
+                        PlanCashflows.categoryBalance(statementCurrent, category)));
             }
         }
 
@@ -323,7 +323,7 @@ public final class Statement {
             double spending = 0;
             for (PlanCashflows.Category category : cats) {
                 for (PlanCashflows.Flow flow : PlanCashflows.flowsOf(category, row, false)) {
-                    if (flow.kind != PlanCashflows.Flow.FlowType.INCOME) continue;
+                    if (flow.kind != PlanCashflows.Flow.Kind.INCOME) continue;
                     // INCOME flows with a negative amount are money paid out. Any other sign is
                     // not spending.
                     double paid = -flow.amount;
@@ -371,7 +371,7 @@ public final class Statement {
             taxTotal = taxed + stampDuty;
 
             double savingsSwept = 0, bondsSwept = 0;
-            for (Cashflow flow : row.plan.allCashflows()) {
+            for (Cashflow flow : row.plan.getEntries()) {
                 if (flow.kind == Cashflow.FlowType.SAVINGS
                         && flow.source == Cashflow.FlowSource.SAVINGS_BUFFER) {
                     // The withheld part of buffer and top-up sweeps is what build later labels as
@@ -525,8 +525,8 @@ public final class Statement {
         for (int i = 0; i < indices.length; i++) {
             PlanCashflows.Category category = cats[indices[i]];
             // Each value is the opening value minus all of the category's flows, floored at 0.
-            values[i] = Math.max(0.0, PlanCashflows.openingValue(row, category)
-                    - category.flowTotal(true, true, true, true));
+            values[i] = Math.max(0.0, PlanCashflows.categoryBalance(row, category)
+                    - category.valueFor(true, true, true, true));
         }
         return breakdownItems(values, total, scale);
     }

@@ -15,7 +15,7 @@ public final class SustainableRateSolver
         // The searches make several runs; stop when the thread is interrupted.
         if (Thread.currentThread().isInterrupted())
             throw new InterruptedException();
-        return policy.simulate(assumptions).passed();
+        return policy.simulate(assumptions).succeeded();
     }
 
     /**
@@ -96,7 +96,7 @@ public final class SustainableRateSolver
         if (!passes(policy, DrawdownPolicy.Assumptions.DEFAULT))
             return null;
 
-        int horizon = policy.horizon();
+        int horizon = policy.horizonYears();
         if (horizon <= 0) return 0;
 
         // Passing with the full shift needs no search.

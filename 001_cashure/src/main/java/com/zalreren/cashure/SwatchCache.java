@@ -55,19 +55,19 @@ public final class SwatchCache {
     
     /** Solid swatch in the neutral colour. */
     public static synchronized String neutralSwatch() {
-        return colorSwatchHtml("neutral", Theme.PLUM.currentColor(), false);
+        return colorSwatchHtml("neutral", Theme.PLUM.get(), false);
     }
     
     /** Hatched swatch in the tax colour. */
     public static synchronized String taxSwatch() {
-        return colorSwatchHtml("tax", Theme.ASH.currentColor(), true);
+        return colorSwatchHtml("tax", Theme.ASH.get(), true);
     }
     
     /** Hatched tax swatch, drawn at reduced opacity. */
     public static synchronized String taxFadedSwatch() {
         // The key contains "faded", and writeColorSwatch uses that to apply the 0.22 opacity. The
         // boolean here only selects the hatching, so this differs from taxSwatch only in opacity.
-        return colorSwatchHtml("tax-faded", Theme.ASH.currentColor(), true);
+        return colorSwatchHtml("tax-faded", Theme.ASH.get(), true);
     }
     
     private static String colorSwatchHtml(String name, int color, boolean faded) {
@@ -147,7 +147,7 @@ public final class SwatchCache {
         } catch (IOException | RuntimeException ex) {
             // A faded fallback uses MAUVE rather than the category's own colour.
             generatedHtml = "<font color=\"" + (faded
-                    ? Theme.formatHex(Theme.MAUVE.currentColor()) : type.colorHex()) + "\">■</font>&nbsp;";
+                    ? Theme.formatHex(Theme.MAUVE.get()) : type.colorHex()) + "\">■</font>&nbsp;";
         }
         CACHE.put(key, generatedHtml);
         return generatedHtml;

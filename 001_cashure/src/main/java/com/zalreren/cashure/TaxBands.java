@@ -1,5 +1,7 @@
 package com.zalreren.cashure;
 
+import com.zalreren.cashure.RequestScope.ScopeAware;
+
 /** Savings allowances by tax band, held per request scope. */
 final class TaxBands {
     /**
@@ -59,7 +61,7 @@ final class TaxBands {
     }
 
     static double marginalRateFor(double priorIncome) throws Exception {
-        TaxTracker t = (TaxTracker) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        Portfolio t = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
         double contributions = t.totalContributedAmount();
         TaxBandState state = getState();
         // Checked from the top threshold down, so the first match wins.
@@ -73,7 +75,7 @@ final class TaxBands {
     }
 
     static double remainingLowerBand() throws Exception {
-        TaxTracker t = (TaxTracker) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        Portfolio t = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
         // The lower band shrinks by the tracker's state above its price, floored at zero, and then
         // by what was already used.
         double currentTax = Math.max(0, t.state() - t.price);
@@ -93,7 +95,7 @@ final class TaxBands {
     static double useAllowance(double amount) throws Exception {
         // Non-positive amounts consume nothing.
         if (amount <= 0) return 0;
-        TaxTracker t = (TaxTracker) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        Portfolio t = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
         double usedFromBands = 0;
         double remaining = amount;
         double fromLower = remainingLowerBand();

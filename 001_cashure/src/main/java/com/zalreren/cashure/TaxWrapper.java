@@ -1,5 +1,7 @@
 package com.zalreren.cashure;
 
+import com.zalreren.cashure.RequestScope.ScopeAware;
+
 /*
 * TaxWrapper is the super class for income accruing accounts trying to act tax-wise.
 */

@@ -1,5 +1,7 @@
 package com.zalreren.cashure;
 
+import com.zalreren.cashure.RequestScope.ScopeAware;
+
 public class TieredRate {
 
     private static final class TierState implements ScopeAware {

@@ -275,8 +275,8 @@ public final class YearSummary {
 
     private static double netWorthChange(YearProjection row, YearProjection previous) {
         YearProjection nominalRow = row.nominalRow != null ? row.nominalRow : row;
-        // Without a previous year, the base is taken from the nominal row's inflation loss.
-        double base = previous != null ? previous.netWorth : Statement.inflationLoss(nominalRow);
+        // Without a previous year, the base is the nominal row's opening net worth.
+        double base = previous != null ? previous.netWorth : Statement.residualOf(nominalRow);
         return row.netWorth - base;
     }
 
@@ -357,7 +357,7 @@ public final class YearSummary {
                             // "coupon" to the coupon or interest holding and "early sale" to the
                             // sold holding.
                             String note = s.getKey().name().endsWith("_COUPON") ? "coupon" : s.getKey().name().endsWith("_SOLD") ? "early sale" : null;
-                            Holding src = holdingFor(holdings, PlanCashflows.sourceName(s.getKey()), note, mainPlan);
+                            Holding src = holdingFor(holdings, PlanCashflows.categoryLabel(s.getKey()), note, mainPlan);
                             src.addAmount(cat, Category.POT, take);
                             s.setValue(s.getValue() - take);
                             amount -= take;
