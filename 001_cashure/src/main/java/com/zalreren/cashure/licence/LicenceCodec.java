@@ -25,7 +25,7 @@ public final class LicenceCodec {
     }
 
     /** Signs {@code licence} with the issuer's private key into a licence string. */
-    public static String signLicence(LicencePayload licence, String licenceId,
+    public static String signLicence(LicenceData licence, String licenceId,
                                      PrivateKey privateKey)
             throws InvalidKeyException, NoSuchAlgorithmException, SignatureException {
         // The signature covers the exact bytes embedded in the string, so verification checks what

@@ -40,7 +40,7 @@ public final class LicenceDialog {
     /**
      * Written on the event thread and read from any thread through getCurrentLicence.
      */
-    private static volatile LicencePayload currentLicence;
+    private static volatile LicenceData currentLicence;
     private static Timer recheckTimer;
 
     /**
@@ -65,20 +65,20 @@ public final class LicenceDialog {
     }
 
     /** Null when no valid licence is in place. */
-    public static LicencePayload getCurrentLicence() { return currentLicence; }
+    public static LicenceData getCurrentLicence() { return currentLicence; }
 
     private static boolean acceptLicence(LicenceValidator validator) {
-        LicenceValidator.Verdict verdict = validator.checkStoredLicence();
+        LicenceValidator.LicenceResult verdict = validator.checkStored();
         if (!verdict.isValid()) {
             // The failed verdict's message becomes the dialog headline. Closing or choosing Exit
             // returns false.
-            verdict = showLicenceDialog(validator, verdict.getStatus().message, "Exit");
+            verdict = showLicenceDialog(validator, verdict.status().message, "Exit");
             if (verdict == null || !verdict.isValid()) return false;
         }
-        currentLicence = verdict.getLicence();
+        currentLicence = verdict.licence();
 
         // Expiry is judged by the validator's own day, the same clock it validates with.
-        String warning = expiryWarning(verdict.getLicence(), LocalDate.ofEpochDay(validator.todayEpochDay()));
+        String warning = expiryWarning(verdict.licence(), LocalDate.ofEpochDay(validator.todayEpochDay()));
         if (warning != null) {
             JOptionPane.showMessageDialog(null, warning, "Cashure – Licence", JOptionPane.INFORMATION_MESSAGE);
         }
@@ -101,17 +101,17 @@ public final class LicenceDialog {
     }
 
     private static void recheckLicence(LicenceValidator validator) {
-        LicenceValidator.Verdict verdict = validator.checkStoredLicence();
+        LicenceValidator.LicenceResult verdict = validator.checkStored();
         if (verdict.isValid()) {
-            currentLicence = verdict.getLicence();
+            currentLicence = verdict.licence();
             return;
         }
         // The timer stops before the modal dialog opens, so further ticks cannot stack more
         // dialogs while it is showing.
         if (recheckTimer != null) recheckTimer.stop();
-        verdict = showLicenceDialog(validator, verdict.getStatus().message, "Exit");
+        verdict = showLicenceDialog(validator, verdict.status().message, "Exit");
         if (verdict != null && verdict.isValid()) {
-            currentLicence = verdict.getLicence();
+            currentLicence = verdict.licence();
             scheduleRecheck(validator);
             return;
         }
@@ -129,10 +129,10 @@ public final class LicenceDialog {
         runOnEventThread(() -> {
             // Uses a fresh default validator. Cancelling leaves the current licence and the
             // recheck timer as they were.
-            LicenceValidator.Verdict verdict = showLicenceDialog(LicenceValidator.createDefault(),
+            LicenceValidator.LicenceResult verdict = showLicenceDialog(LicenceValidator.createDefault(),
                     "Paste your new licence below, or Cancel to keep the current one.", "Cancel");
             if (verdict != null && verdict.isValid()) {
-                currentLicence = verdict.getLicence();
+                currentLicence = verdict.licence();
                 accepted[0] = true;
             }
         });
@@ -144,7 +144,7 @@ public final class LicenceDialog {
      * fewer left, or null when there's nothing to report (no licence, a
      * perpetual licence, or plenty of time left).
      */
-    static String expiryWarning(LicencePayload licence, LocalDate today) {
+    static String expiryWarning(LicenceData licence, LocalDate today) {
         if (licence == null || licence.isPerpetual()) return null;
         long daysLeft = licence.daysUntilExpiry(today);
         // Example: 15 days left gives null, 14 gives "in 14 days", 1 gives "in 1 day", and 0 or
@@ -157,7 +157,7 @@ public final class LicenceDialog {
     }
 
     /** Human-readable licensee and expiry line. */
-    public static String licenceSummary(LicencePayload licence, LocalDate today) {
+    public static String licenceSummary(LicenceData licence, LocalDate today) {
         if (licence == null) return "";
         String expiry;
         if (licence.isPerpetual()) {
@@ -178,11 +178,11 @@ public final class LicenceDialog {
      * {@code cancelLabel}, the new verdict if they activated. This method only
      * presents the dialog and returns the user's choice.
      */
-    private static LicenceValidator.Verdict showLicenceDialog(LicenceValidator validator, String headline, String cancelLabel) {
+    private static LicenceValidator.LicenceResult showLicenceDialog(LicenceValidator validator, String headline, String cancelLabel) {
         // A null machine id hides the request-code steps and disables both the paste area and
         // Activate.
-        final String machineId = validator.currentMachineId();
-        final LicenceValidator.Verdict[] result = new LicenceValidator.Verdict[1];
+        final String machineId = validator.machineId();
+        final LicenceValidator.LicenceResult[] result = new LicenceValidator.LicenceResult[1];
 
         // The dialog is modal with no owner. setVisible blocks until dispose, so result[0] is
         // settled once it returns.
@@ -245,14 +245,14 @@ public final class LicenceDialog {
         body.add(error);
 
         activateButton.addActionListener(e -> {
-            LicenceValidator.Verdict v = validator.activate(pasteArea.getText());
+            LicenceValidator.LicenceResult v = validator.activate(pasteArea.getText());
             if (v.isValid()) {
                 result[0] = v;
                 dialog.dispose();
             } else {
                 // The html wrapper lets a long message wrap, and pack resizes the dialog to fit
                 // it.
-                error.setText("<html>" + v.getStatus().message + "</html>");
+                error.setText("<html>" + v.status().message + "</html>");
                 dialog.pack();
             }
         });

@@ -135,7 +135,7 @@ final class LicencePanel {
 
         // Looked up once per buildPanel. The suppliers below keep using this directory on every
         // later refresh.
-        Path storeDir = LicenceStore.defaultStoreDirectory();
+        Path storeDir = LicenceStore.defaultDirectory();
         addFileRow(panel, 4, "This PC's licence (all users)",
                 () -> storeDir.resolve("licence.txt").toString(),
                 () -> Files.isRegularFile(storeDir.resolve("licence.txt")) ? "found" : "not found");

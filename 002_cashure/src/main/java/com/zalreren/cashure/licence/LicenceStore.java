@@ -101,12 +101,12 @@ public interface LicenceStore {
         }
 
         private void saveMac(String licence, long lastSeen) {
-            putValue(KEY_MAC, IntegrityMac.compute(licence == null ? "" : licence, lastSeen));
+            putValue(KEY_MAC, IntegrityTag.computeTag(licence == null ? "" : licence, lastSeen));
         }
 
         private boolean verifyMac(String licence, long lastSeen) {
             String mac = prefs.get(KEY_MAC, null);
-            return mac == null || IntegrityMac.verify(licence, lastSeen, mac);
+            return mac == null || IntegrityTag.verifyTag(licence, lastSeen, mac);
         }
 
         private void putValue(String key, String value) {
@@ -194,13 +194,13 @@ public interface LicenceStore {
         }
 
         private void saveMac(String licence, long lastSeen) {
-            writeFile("integrity.txt", IntegrityMac.compute(licence == null ? "" : licence, lastSeen));
+            writeFile("integrity.txt", IntegrityTag.computeTag(licence == null ? "" : licence, lastSeen));
         }
 
         private boolean verifyMac(String licence, long lastSeen) {
             String mac = readFile("integrity.txt");
             // A store without a MAC is accepted.
-            return mac == null || IntegrityMac.verify(licence, lastSeen, mac.trim());
+            return mac == null || IntegrityTag.verifyTag(licence, lastSeen, mac.trim());
         }
 
         private String readFile(String name) {

@@ -73,7 +73,7 @@ public final class LicenceValidator {
     /** The machine id shown on the locked screen, or {@code null} if unreadable. */
     public String machineId() {
         String mid = licenceSource.readMachineId();
-        return mid == null ? null : MachineIds.normalize(mid);
+        return mid == null || mid.isBlank() ? null : LicenceKey.fromMachineId(mid);
     }
 
     /** Re-checks the stored licences and returns the best result. */
@@ -119,16 +119,17 @@ public final class LicenceValidator {
     LicenceResult validate(String licenceString) {
         LicenceCodec.SignedLicence signed;
         try {
-            signed = LicenceCodec.decode(licenceString);
+            signed = LicenceCodec.parseLicence(licenceString);
         } catch (LicenceCodec.LicenceFormatException e) {
             return new LicenceResult(LicenceStatus.MALFORMED, null);
         }
 
-        PublicKey key = publicKeys.get(signed.keyId());
+        // The issuer puts its key id in the string's middle part, which the codec calls licenceId.
+        PublicKey key = publicKeys.get(signed.licenceId());
         if (key == null) {
             return new LicenceResult(LicenceStatus.UNKNOWN_KEY, null);
         }
-        if (!LicenceCodec.verify(signed, key)) {
+        if (!LicenceCodec.verifyLicence(signed, key)) {
             return new LicenceResult(LicenceStatus.BAD_SIGNATURE, null);
         }
 
@@ -149,7 +150,7 @@ public final class LicenceValidator {
         if (machineId == null) {
             return new LicenceResult(LicenceStatus.MACHINE_ID_UNAVAILABLE, data);
         }
-        if (!MachineIds.matches(data.machineId(), machineId)) {
+        if (!LicenceKey.isSameKey(data.machineId(), machineId)) {
             return new LicenceResult(LicenceStatus.WRONG_MACHINE, data);
         }
 
