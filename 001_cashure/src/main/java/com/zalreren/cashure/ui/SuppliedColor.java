@@ -1,7 +1,5 @@
 package com.zalreren.cashure.ui;
 
-import com.zalreren.cashure.Palette;
-
 import java.awt.Color;
 import java.util.function.IntSupplier;
 
@@ -18,14 +16,14 @@ final class SuppliedColor extends Color {
     }
 
     static SuppliedColor of(int light, int dark) {
-        return of(Palette.of(light, dark));
+        return of(com.zalreren.cashure.Theme.of(light, dark));
     }
 
-    static SuppliedColor of(Palette.ThemeColor color) {
+    static SuppliedColor of(com.zalreren.cashure.Theme.ThemeColor color) {
         return new SuppliedColor(color::get);
     }
 
-    static SuppliedColor of(Palette.IncomeType type) {
+    static SuppliedColor of(com.zalreren.cashure.Theme.IncomeType type) {
         return new SuppliedColor(type::currentColor);
     }
 

@@ -116,6 +116,16 @@ final class Theme {
 
     static final Color neutralColor = adaptiveColor(0x9BB4E4, 0x9BB4E4);
 
+    // The base surfaces, text and lines that ThemeManager hands to the look and feel.
+    static final Color background = themeColor(com.zalreren.cashure.Theme.SLATE);
+    static final Color componentBackground = themeColor(com.zalreren.cashure.Theme.ICE);
+    static final Color foreground = themeColor(com.zalreren.cashure.Theme.ROSE);
+    static final Color selectionForeground = themeColor(com.zalreren.cashure.Theme.ROSE);
+    static final Color disabledText = themeColor(com.zalreren.cashure.Theme.CORAL);
+    static final Color separator = themeColor(com.zalreren.cashure.Theme.MINT);
+    static final Color border = themeColor(com.zalreren.cashure.Theme.MAUVE);
+    static final Color hover = adaptiveColor(0xD2DAEB, 0x343C47);
+
     static double currentUiScale() {
         return FontSize.effectiveScale();
     }
@@ -211,11 +221,11 @@ final class Theme {
     }
 
     static Color themeColor(com.zalreren.cashure.Theme.ThemeColor color) {
-        return SuppliedColor.fromSupplier(color);
+        return SuppliedColor.of(color);
     }
 
     static Color adaptiveColor(int light, int dark) {
-        return SuppliedColor.fromArgb(light, dark);
+        return SuppliedColor.of(light, dark);
     }
 
     // Takes the supplied color's RGB, dropping its alpha.

@@ -33,7 +33,7 @@ import javax.swing.plaf.basic.BasicHTML;
 public final class ThemeManager {
     private ThemeManager() {}
     /** Accent stays consistent across modes. */
-    static final Color accentColor = Palette.themeColor(com.zalreren.cashure.Theme.TEAL);
+    static final Color accentColor = Theme.themeColor(com.zalreren.cashure.Theme.TEAL);
 
     /** Active mode: the -Dcashure.themeMode override wins over the saved preference. */
     static com.zalreren.cashure.Theme.ThemeMode currentMode() {
@@ -145,23 +145,23 @@ public final class ThemeManager {
         defaults.put("@accentColor", toHex(accentColor));
         // Base surfaces follow the active palette.
         if (dark) {
-            defaults.put("@background", toHex(Palette.background));
-            defaults.put("@foreground", toHex(Palette.foreground));
-            defaults.put("@componentBackground", toHex(Palette.componentBackground));
-            defaults.put("@selectionForeground", toHex(Palette.selectionForeground));
-            defaults.put("@disabledText", toHex(Palette.disabledText));
+            defaults.put("@background", toHex(Theme.background));
+            defaults.put("@foreground", toHex(Theme.foreground));
+            defaults.put("@componentBackground", toHex(Theme.componentBackground));
+            defaults.put("@selectionForeground", toHex(Theme.selectionForeground));
+            defaults.put("@disabledText", toHex(Theme.disabledText));
             // Base buttons to one surface so secondary buttons read as a single tone.
             defaults.put("Button.background", "#262D37");
             defaults.put("Button.hoverBackground", "#2E3642");
             defaults.put("Button.pressedBackground", "#38414E");
-            defaults.put("Panel.background", toHex(Palette.background));
-            defaults.put("ComboBox.background", toHex(Palette.componentBackground));
+            defaults.put("Panel.background", toHex(Theme.background));
+            defaults.put("ComboBox.background", toHex(Theme.componentBackground));
             defaults.put("PopupMenu.background", "#262D37");
-            defaults.put("Separator.foreground", toHex(Palette.separator));
-            defaults.put("TabbedPane.background", toHex(Palette.background));
+            defaults.put("Separator.foreground", toHex(Theme.separator));
+            defaults.put("TabbedPane.background", toHex(Theme.background));
             defaults.put("TabbedPane.underlineColor", toHex(accentColor));
         } else {
-            defaults.put("@foreground", toHex(Palette.foreground));
+            defaults.put("@foreground", toHex(Theme.foreground));
         }
 
         // Soften geometry for a modern look.
@@ -171,11 +171,11 @@ public final class ThemeManager {
         defaults.put("CheckBox.arc", "4");
 
         // Shared component border colour; focus uses the accent.
-        defaults.put("Component.borderColor", toHex(Palette.border));
+        defaults.put("Component.borderColor", toHex(Theme.border));
         defaults.put("Component.focusedBorderColor", toHex(accentColor));
 
         // Buttons: accent border on hover; focus keeps the normal border and background.
-        defaults.put("Button.borderColor", toHex(Palette.border));
+        defaults.put("Button.borderColor", toHex(Theme.border));
         defaults.put("Button.hoverBorderColor", toHex(accentColor));
         defaults.put("Button.focusedBorderColor", "$Button.borderColor");
         defaults.put("Button.focusedBackground", "$Button.background");
@@ -187,12 +187,12 @@ public final class ThemeManager {
         defaults.put("TabbedPane.underlineColor", toHex(accentColor));
         defaults.put("TabbedPane.inactiveUnderlineColor", toHex(accentColor));
         defaults.put("TabbedPane.tabSelectionHeight", "2");
-        defaults.put("TabbedPane.hoverColor", toHex(Palette.hover));
+        defaults.put("TabbedPane.hoverColor", toHex(Theme.hover));
 
         // Tooltip colors and UI delegate.
         defaults.put("ToolTip.background", com.zalreren.cashure.Theme.toHex(com.zalreren.cashure.Theme.CREAM));
         defaults.put("ToolTip.foreground", com.zalreren.cashure.Theme.toHex(com.zalreren.cashure.Theme.ROSE));
-        defaults.put("ToolTipUI", AppToolTipUI.class.getName());
+        defaults.put("ToolTipUI", WrappingToolTipUI.class.getName());
 
         // Rounded scroll bar thumbs.
         defaults.put("ScrollBar.thumbArc", "999");
@@ -213,7 +213,7 @@ public final class ThemeManager {
                 System.err.println("Ignoring unreadable theme file " + themeFile + ": " + e);
             }
         }
-        UIManager.put("defaultFont", new FontUIResource(Palette.font(Font.PLAIN, 12)));
+        UIManager.put("defaultFont", new FontUIResource(Theme.font(Font.PLAIN, 12)));
         FlatLaf.setGlobalExtraDefaults(defaults);
         if (dark) FlatDarkLaf.setup();
         else FlatLightLaf.setup();
