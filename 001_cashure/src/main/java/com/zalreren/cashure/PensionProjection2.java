@@ -56,12 +56,12 @@ public class PensionProjection2 {
     // Savings growth: the savings holdings rule when present, otherwise the savings rate.
     private double savingsGrowth(PensionPot savings, double inflation, double savingsRate) {
         return savingsRule != null
-                ? savingsRule.calculateGrowth(inflation) : savings.interestRate(inflation, savingsRate);
+                ? savingsRule.averageRealReturn(inflation) : savings.calculateGrowth(inflation, savingsRate);
     }
 
     // Account growth through its holdings rule; a null rule keeps the base growth.
     private static double accountGrowth(PensionPots pots, double baseGrowth) {
-        return pots == null ? baseGrowth : pots.calculateGrowth(baseGrowth);
+        return pots == null ? baseGrowth : pots.averageRealReturn(baseGrowth);
     }
 
     /**
@@ -81,7 +81,7 @@ public class PensionProjection2 {
     private final GiltPortfolio giltLadder;
 
     // Tax-rule values this class reads, kept per thread.
-    private static final class TaxRuleSnapshot implements ThreadState.Snapshot {
+    private static final class TaxRuleSnapshot implements RequestScope.ScopeAware {
         double isaAllowance;
         double rentARoomAllowance;
         double pensionContributionNet;
@@ -97,8 +97,8 @@ public class PensionProjection2 {
         void load(TaxRules taxRules) {
             isaAllowance = taxRules.isaAllowance;
             rentARoomAllowance = taxRules.rentARoomAllowance;
-            pensionContributionNet = taxRules.pensionContributionNet;
-            pensionContributionGross = taxRules.pensionContributionGross;
+            pensionContributionNet = taxRules.pensionTopUpNet;
+            pensionContributionGross = taxRules.pensionTopUpGross;
         }
 
         private void copyFrom(TaxRuleSnapshot other) {
@@ -109,7 +109,7 @@ public class PensionProjection2 {
         }
 
         @Override
-        public ThreadState.Snapshot copy() {
+        public RequestScope.ScopeAware copy() {
             // The constructor first loads the current rules. copyFrom then overwrites all four
             // fields, so the result matches this snapshot.
             TaxRuleSnapshot snapshot = new TaxRuleSnapshot();
@@ -118,7 +118,7 @@ public class PensionProjection2 {
         }
 
         @Override
-        public void restore(ThreadState.Snapshot snapshot) {
+        public void merge(RequestScope.ScopeAware snapshot) {
             // Restores in place, so anything holding this snapshot sees its values change. Passing
             // a snapshot of another type throws ClassCastException.
             copyFrom((TaxRuleSnapshot) snapshot);
@@ -126,8 +126,8 @@ public class PensionProjection2 {
     }
 
     private static TaxRuleSnapshot rules() {
-        // Keyed by this class; the supplier runs only when ThreadState has no snapshot for it yet.
-        return ThreadState.current().get(PensionProjection2.class, TaxRuleSnapshot::new);
+        // Keyed by this class; the supplier runs only when RequestScope has no snapshot for it yet.
+        return RequestScope.current().getOrCreate(PensionProjection2.class, TaxRuleSnapshot::new);
     }
 
     static void loadTaxRules(TaxRules taxRules) {
@@ -367,8 +367,8 @@ public class PensionProjection2 {
             return adjustForRiskMove(need, equityReturn, inflation, discretionarySpending);
         // Counts liquid funds only. The DC pension and property are left out, and the GIA amount
         // reserved for bridging is subtracted.
-        double portfolio = savings.balance() + isaHolding.balance() + shareAccount.balance() - bridgingNeed
-                + gilts.balance() + (bonds != null ? bonds.balance() : 0.0);
+        double portfolio = savings.getBalance() + isaHolding.getBalance() + shareAccount.getBalance() - bridgingNeed
+                + gilts.getBalance() + (bonds != null ? bonds.getBalance() : 0.0);
         // The initial rate is fixed by the first call and kept for every later year. A portfolio
         // of 0.01 or less fixes it at zero, which makes every later percent-of-funds result zero.
         if (withdrawalRate == null)
@@ -454,21 +454,21 @@ public class PensionProjection2 {
         // of 36,000 is cut to 33,990.
         double step = ratchetSpending * (1.0 + inflation);
         double target = capital * (withdrawalRate != null ? withdrawalRate : 0.0);
-        double upper = step * (1.0 + spendingBand.ceilingPct / 100.0);
-        ratchetSpending = Math.max(step * (1.0 - spendingBand.floorPct / 100.0), Math.min(upper, target));
+        double upper = step * (1.0 + spendingBand.low / 100.0);
+        ratchetSpending = Math.max(step * (1.0 - spendingBand.high / 100.0), Math.min(upper, target));
         return ratchetSpending;
     }
 
     // Part of this year's surplus, by source.
     static final class SurplusItem {
-        final CashFlow.Source source;
+        final Cashflow.FlowType source;
         final String label;
         /**
          * Reduced as contributions and top-ups spend from this item.
          */
         double amount;
 
-        SurplusItem(CashFlow.Source source, String label, double amount) {
+        SurplusItem(Cashflow.FlowType source, String label, double amount) {
             this.source = source;
             this.label = label;
             this.amount = amount;
@@ -477,7 +477,7 @@ public class PensionProjection2 {
 
     // Income that may be banked back to savings, with the callback that reduces its tally.
     static final class BankableIncome {
-        final CashFlow.Source source;
+        final Cashflow.FlowType source;
         final String label;
         /**
          * The part of this source's income still bankable. reduce receives each banked part, so
@@ -486,7 +486,7 @@ public class PensionProjection2 {
         double amount;
         final DoubleConsumer reduce;
 
-        BankableIncome(CashFlow.Source source, String label, double amount, DoubleConsumer reduce) {
+        BankableIncome(Cashflow.FlowType source, String label, double amount, DoubleConsumer reduce) {
             this.source = source;
             this.label = label;
             this.amount = amount;
@@ -519,7 +519,7 @@ public class PensionProjection2 {
             this.inheritanceUsed = inheritanceUsed;
         }
 
-        void add(CashFlow.Source source, String label, double amount) {
+        void add(Cashflow.FlowType source, String label, double amount) {
             // Amounts of a penny or less are ignored, and so are negative amounts.
             if (amount <= 0.01) {
                 return;
@@ -534,7 +534,7 @@ public class PensionProjection2 {
      */
     static final class YearState {
         final int year;
-        final CashFlowLedger ledger;
+        final Schedule ledger;
         final double need;
         final double workingFraction;
         final double retiredFraction;
@@ -579,14 +579,14 @@ public class PensionProjection2 {
         boolean hasPreRetirementSpending;
         double inflation;
         boolean contributionsCapped;
-        AnnualAllowanceReport annualAllowance;
+        TaxSummary annualAllowance;
         double otherContributions;
         double incomeContributions;
         double savingsContributions;
         double workplaceContributions;
         final List<BankableIncome> bankable = new ArrayList<>();
 
-        YearState(int year, CashFlowLedger ledger, double need, double workingFraction, double retiredFraction,
+        YearState(int year, Schedule ledger, double need, double workingFraction, double retiredFraction,
                 double statePensionFraction, boolean retired, boolean receivesStatePension) {
             this.year = year;
             this.ledger = ledger;
@@ -618,7 +618,7 @@ public class PensionProjection2 {
             Integer giltTermOverride, Integer bondTermOverride, int roomRentalEndYear, double discretionarySpending,
             Percentage rebalanceRule, LocalDate valuationDate, double preRetirementSpending,
             PensionInputs pensionInputs, LoanBook loanBook, boolean flexibleStrategy) throws Exception {
-        // Delegates with TaxState.SHARED as the holder of the year's tax rules. taxRules sits at a
+        // Delegates with SettingsHub.INSTANCE as the holder of the year's tax rules. taxRules sits at a
         // different position in the two parameter lists.
         this(person, years, targetIncome, statePension, propertyAsset, dcAccount, savings, isaHolding, shareAccount,
                 giltLadder, applyInc, applyGrowth, properties, bondPortfolio, giaTopUp, bondTopUp, giltTopUp,
@@ -628,7 +628,7 @@ public class PensionProjection2 {
                 savingsBuffer, drawOrder, earlySaleOrder, returnProfile, dcBandPercent, isaTopUp, savingsTopUp,
                 topUpOrder, guardrails, spendingBand, spendingStrategy, savingsRate, giltTermOverride,
                 bondTermOverride, roomRentalEndYear, taxRules, discretionarySpending, rebalanceRule, valuationDate,
-                preRetirementSpending, TaxState.SHARED, pensionInputs, loanBook, flexibleStrategy);
+                preRetirementSpending, SettingsHub.INSTANCE, pensionInputs, loanBook, flexibleStrategy);
     }
 
     public PensionProjection2(Person person, int years, double targetIncome,
@@ -651,8 +651,8 @@ public class PensionProjection2 {
         this.flexibleStrategy = flexibleStrategy;
         // Falls back to the holder's rules when none are passed. The chosen rules are then written
         // back to the holder.
-        TaxRules rules = taxRules != null ? taxRules : holder.current();
-        holder.set(rules);
+        TaxRules rules = taxRules != null ? taxRules : holder.getState();
+        holder.setState(rules);
         // Replaced at the end of each year when the rules carry indexation.
         TaxRules yearRules = rules;
         this.giltLadder = giltLadder;
@@ -662,9 +662,9 @@ public class PensionProjection2 {
         // Each of these rules may be null; null means the account has no holdings rule and plain
         // rates apply.
         dcPotRule = PensionPots.fromPensionInputs(pensionInputs);
-        isaRule = PensionPots.fromAccountHoldings(isaHolding.holdings());
-        giaRule = PensionPots.fromAccountHoldings(shareAccount.holdings());
-        savingsRule = PensionPots.fromSavingsHoldings(savings.holdings());
+        isaRule = PensionPots.fromPots(isaHolding.getHoldings());
+        giaRule = PensionPots.fromPots(shareAccount.getHoldings());
+        savingsRule = PensionPots.fromPropertyRows(savings.getContributions());
         allowanceTracker = AllowanceTracker.fromInputs(pensionInputs, TodayProvider.today().getYear());
         if (pensionInputs != null) {
             workplacePot = pensionInputs.workplacePot();
@@ -750,7 +750,7 @@ public class PensionProjection2 {
         PensionInputs.StatePensionOptions statePensionOptions = pensionInputs == null
                 ? PensionInputs.StatePensionOptions.DEFAULT : pensionInputs.statePensionOptions();
         LocalDate statePensionStart = StatePension.pensionAgeFor(person.getDateOfBirth())
-                .plusYears(statePensionOptions.getDeferralYears());
+                .plusYears(statePensionOptions.deferralYears());
         int statePensionYear = statePensionStart.getYear();
         // True when the state pension starts this year or later; false means it is already in
         // payment.
@@ -763,9 +763,9 @@ public class PensionProjection2 {
         // The uplift applies only to a pension not yet started and grows linearly with the years
         // deferred. It is applied once, in the first payment year.
         double deferralUplift = statePensionStartsLater
-                ? 1.0 + statePensionOptions.getDeferralYears() * 0.057777777777777775 : 1.0;
+                ? 1.0 + statePensionOptions.deferralYears() * 0.057777777777777775 : 1.0;
         // Extra growth on top of inflation, applied every year.
-        statePensionGrowth = statePensionOptions.getTripleLockPremium();
+        statePensionGrowth = statePensionOptions.tripleLockPremium();
         // Exclusive: the loop projects exactly `years` calendar years, starting with this one.
         int endYear = startYear + years;
 
@@ -796,15 +796,15 @@ public class PensionProjection2 {
             double equityWeight = growthDcPct / 100.0;
             // Account rates compound over the whole period in one step. Properties instead grow
             // for the part year and then year by year.
-            dcAccount.growUnderlying(Math.pow(1.0 + growthAfterCharges(equityWeight * equityBase
+            dcAccount.accrue(Math.pow(1.0 + growthAfterCharges(equityWeight * equityBase
                     + (1.0 - equityWeight) * bondGrowth), totalYears) - 1.0);
-            savings.growUnderlying(Math.pow(1.0 + savingsGrowth(savings, inflationBase, savingsRate), totalYears) - 1.0);
-            giltLadder.growUnderlying(giltLadder.giltShareOf(Math.pow(1.0 + inflationBase, totalYears) - 1.0));
-            isaHolding.growUnderlying(Math.pow(1.0 + accountGrowth(isaRule, equityBase), totalYears) - 1.0);
-            shareAccount.growUnderlying(Math.pow(1.0 + accountGrowth(giaRule, equityBase), totalYears) - 1.0);
+            savings.accrue(Math.pow(1.0 + savingsGrowth(savings, inflationBase, savingsRate), totalYears) - 1.0);
+            giltLadder.accrue(giltLadder.giltShareOf(Math.pow(1.0 + inflationBase, totalYears) - 1.0));
+            isaHolding.accrue(Math.pow(1.0 + accountGrowth(isaRule, equityBase), totalYears) - 1.0);
+            shareAccount.accrue(Math.pow(1.0 + accountGrowth(giaRule, equityBase), totalYears) - 1.0);
             if (bondPortfolio != null) {
                 // Bonds held in an account get no growth here; other bonds follow inflation.
-                bondPortfolio.growUnderlying(bondPortfolio.hasAccount() ? 0.0
+                bondPortfolio.accrue(bondPortfolio.hasAccount() ? 0.0
                         : Math.pow(1.0 + inflationBase, totalYears) - 1.0);
             }
             for (Property property : properties) {
@@ -822,8 +822,8 @@ public class PensionProjection2 {
         int daysInStartYear = simulationStart.isLeapYear() ? 366 : 365;
         // The share of the start year from the start day inclusive: day 100 of 365 gives 266/365.
         double startFraction = (double) (daysInStartYear - startDay + 1) / daysInStartYear;
-        double openingWealth = dcAccount.balance() + savings.balance() + giltLadder.balance() + isaHolding.balance()
-                + shareAccount.balance() + (bondPortfolio != null ? bondPortfolio.balance() : 0.0);
+        double openingWealth = dcAccount.getBalance() + savings.getBalance() + giltLadder.getBalance() + isaHolding.getBalance()
+                + shareAccount.getBalance() + (bondPortfolio != null ? bondPortfolio.getBalance() : 0.0);
         for (Property property : properties) {
             openingWealth += property.getOwnedValue();
         }
@@ -836,12 +836,12 @@ public class PensionProjection2 {
         double pensionGrowthStart = growthAfterCharges(equityWeight * equityBase + (1.0 - equityWeight) * bondGrowth);
         double inflationSoFar = Math.pow(1.0 + inflationBase, elapsedFraction) - 1.0;
         // Properties are not grown to today; their owned value is used as it stands.
-        double wealthToday = dcAccount.balance() * Math.pow(1.0 + pensionGrowthStart, elapsedFraction)
-                + savings.balance() * Math.pow(1.0 + savingsGrowth(savings, inflationBase, savingsRate), elapsedFraction)
-                + giltLadder.balance() * (1.0 + giltLadder.giltShareOf(inflationSoFar))
-                + isaHolding.balance() * Math.pow(1.0 + accountGrowth(isaRule, equityBase), elapsedFraction)
-                + shareAccount.balance() * Math.pow(1.0 + accountGrowth(giaRule, equityBase), elapsedFraction)
-                + (bondPortfolio != null ? bondPortfolio.balance()
+        double wealthToday = dcAccount.getBalance() * Math.pow(1.0 + pensionGrowthStart, elapsedFraction)
+                + savings.getBalance() * Math.pow(1.0 + savingsGrowth(savings, inflationBase, savingsRate), elapsedFraction)
+                + giltLadder.getBalance() * (1.0 + giltLadder.giltShareOf(inflationSoFar))
+                + isaHolding.getBalance() * Math.pow(1.0 + accountGrowth(isaRule, equityBase), elapsedFraction)
+                + shareAccount.getBalance() * Math.pow(1.0 + accountGrowth(giaRule, equityBase), elapsedFraction)
+                + (bondPortfolio != null ? bondPortfolio.getBalance()
                         * (1.0 + (bondPortfolio.hasAccount() ? 0.0 : inflationSoFar)) : 0.0);
         for (Property property : properties) {
             wealthToday += property.getOwnedValue();
@@ -861,13 +861,13 @@ public class PensionProjection2 {
         }
         // Savings holdings named as a debt's source are marked on the savings rule.
         if (savingsRule != null) {
-            List<Holding.Cash> holdings = savings.holdings();
+            List<Holding.Cash> holdings = savings.getContributions();
             for (LoanTracker debt : debts) {
                 for (int holdingIndex = 0; holdingIndex < holdings.size(); holdingIndex++) {
                     // Every holding whose name equals a debt's source note is marked, for every
                     // debt.
-                    if (holdings.get(holdingIndex).name().equals(debt.getLoan().getSourceNote())) {
-                        savingsRule.setContributions(holdingIndex);
+                    if (holdings.get(holdingIndex).name().equals(debt.getLoan().getOverpaymentSurplus())) {
+                        savingsRule.clearPotRates(holdingIndex);
                     }
                 }
             }
@@ -934,13 +934,13 @@ public class PensionProjection2 {
             if (spendingRebaseYear != 0 && year == spendingRebaseYear) {
                 targetIncome = rebasedSpending * inflationIndex;
             }
-            double ageRate = ageRateSchedule.rateForAge(age);
+            double ageRate = ageRateSchedule.rateAt(age);
             // The rule's balance is synced before it is asked for the reserved amount. The
             // reservation is capped at the GIA balance.
-            if (giaRule != null && giaRule.hasReservation()) {
-                giaRule.syncBalance(shareAccount.balance());
-                giaRule.setYear(year);
-                bridgingNeed = Math.min(shareAccount.balance(), giaRule.reservedAmount());
+            if (giaRule != null && giaRule.hasDrawStartYears()) {
+                giaRule.rebalanceTo(shareAccount.getBalance());
+                giaRule.updateProtection(year);
+                bridgingNeed = Math.min(shareAccount.getBalance(), giaRule.protectedBalance());
             } else {
                 bridgingNeed = 0.0;
             }
@@ -953,16 +953,16 @@ public class PensionProjection2 {
             // partner. A negative one lowers spending and counts as covered by the partner, so
             // -2,000 gives partnerCovered 2,000.
             for (Expense expense : expenses) {
-                if (expense.year == year && expense.gift) {
+                if (expense.age == year && expense.icon.oneOff) {
                     giftsReceived += expense.amount * inflationIndex;
                     continue;
                 }
-                if (expense.year == year) {
-                    oneOffSpending += expense.partner ? expense.amount : expense.amount * inflationIndex;
-                    if (expense.partner && expense.amount > 0.0) {
+                if (expense.age == year) {
+                    oneOffSpending += expense.partnerCover ? expense.amount : expense.amount * inflationIndex;
+                    if (expense.partnerCover && expense.amount > 0.0) {
                         partnerCover += expense.amount;
                     }
-                    if (expense.partner && expense.amount < 0.0) {
+                    if (expense.partnerCover && expense.amount < 0.0) {
                         partnerCovered -= expense.amount;
                     }
                 }
@@ -972,8 +972,8 @@ public class PensionProjection2 {
             // are closed in that year and every later one.
             if (loanBook != null && loanBook.householdEndYear() > 0 && year >= loanBook.householdEndYear()) {
                 for (LoanTracker debt : debts) {
-                    if (debt.getLoan().isHousehold()) {
-                        debt.closeHousehold();
+                    if (debt.getLoan().isTrackedByCashure()) {
+                        debt.settle();
                     }
                 }
                 for (Scenario loanGiven : loansGiven) {
@@ -988,10 +988,10 @@ public class PensionProjection2 {
             double debtBorrowed = 0.0;
             double debtCashReceived = 0.0;
             double debtBalanceYears = 0.0;
-            List<LoanTracker.Year> debtYears = new ArrayList<>();
+            List<LoanTracker.LoanYearResult> debtYears = new ArrayList<>();
             for (LoanTracker debt : debts) {
                 // A debt linked to a savings holding receives that holding's balance.
-                LoanTracker.Year debtYear = debt.project(year, yearFraction, linkedHoldingBalance(debt, savings),
+                LoanTracker.LoanYearResult debtYear = debt.simulateYear(year, yearFraction, linkedHoldingBalance(debt, savings),
                         inflationIndex);
                 debtYears.add(debtYear);
                 debtBalanceYears += debtYear.balanceYears();
@@ -1011,7 +1011,7 @@ public class PensionProjection2 {
                 double rentalDebtInterest = 0.0;
                 for (int debtIndex = 0; debtIndex < debts.size(); debtIndex++) {
                     Loan loan = debts.get(debtIndex).getLoan();
-                    if (loan.isRentalPropertyDebt() && property.getName().equals(loan.getPropertyName())) {
+                    if (loan.isFromHousehold() && property.getName().equals(loan.getDiversionNote())) {
                         rentalDebtInterest += debtYears.get(debtIndex).interest();
                     }
                 }
@@ -1059,11 +1059,11 @@ public class PensionProjection2 {
                 // the property with the same name. Each debt funds at most one property, and never
                 // more than its still-unfunded price. Example: a 300,000 price with 240,000
                 // borrowed funds 240,000; with 10,000 stamp duty the cash need is 70,000.
-                if (!(borrowed <= 0.005) && loan.purchaseYear() > 0 && loan.getPropertyName() != null) {
+                if (!(borrowed <= 0.005) && loan.getTermYears() > 0 && loan.getDiversionNote() != null) {
                     for (Property property : properties) {
-                        if (!property.isPurchasedIn(year) || ("Home".equals(loan.getPropertyName())
+                        if (!property.isPurchasedIn(year) || ("Home".equals(loan.getDiversionNote())
                                 ? property.getTenure() != Property.Tenure.MAIN_RESIDENCE
-                                : !property.getName().equals(loan.getPropertyName()))) {
+                                : !property.getName().equals(loan.getDiversionNote()))) {
                             continue;
                         }
                         double funded = Math.min(borrowed, Math.max(0.0,
@@ -1105,7 +1105,7 @@ public class PensionProjection2 {
                         / (retirementDate.isLeapYear() ? 366 : 365);
                 retiredFraction = 1.0 - workingFraction;
                 double planned = plannedWithdrawal(spendingStrategy, targetIncome, savings, isaHolding, shareAccount,
-                        giltLadder, bondPortfolio, applyGrowth.getValue(), applyInc.getRate(), discretionarySpending);
+                        giltLadder, bondPortfolio, applyGrowth.getValue(), applyInc.getBaseValue(), discretionarySpending);
                 double spending = retiredFraction
                         * cappedByFlexibility(planned, ageRate, spendingStrategy, targetIncome, discretionarySpending);
                 // lifted means the flexibility floor raised spending above plain age-rate scaling
@@ -1118,7 +1118,7 @@ public class PensionProjection2 {
                 workingFraction = 0.0;
                 retiredFraction = 1.0;
                 double planned = plannedWithdrawal(spendingStrategy, targetIncome, savings, isaHolding, shareAccount,
-                        giltLadder, bondPortfolio, applyGrowth.getValue(), applyInc.getRate(), discretionarySpending);
+                        giltLadder, bondPortfolio, applyGrowth.getValue(), applyInc.getBaseValue(), discretionarySpending);
                 double spending = cappedByFlexibility(planned, ageRate, spendingStrategy, targetIncome,
                         discretionarySpending);
                 lifted = spending > planned * ageRate + 0.005;
@@ -1134,19 +1134,19 @@ public class PensionProjection2 {
             if (year == statePensionYear && deferralUplift > 1.0) {
                 statePension.setAnnualAmount(statePension.annualAmount() * deferralUplift);
             }
-            YearState state = new YearState(year, new CashFlowLedger(year), need, workingFraction, retiredFraction,
+            YearState state = new YearState(year, new Schedule(year), need, workingFraction, retiredFraction,
                     statePensionFraction, year >= retirementYear, year >= statePensionYear);
             state.inflation = applyGrowth.getValue();
             state.hasPreRetirementSpending = preRetirementSpending > 0.01;
             // giaReserve starts at zero, so it takes the GIA reservation for the year.
             state.giaReserve = Math.max(state.giaReserve, bridgingNeed);
             // Compared after the year's draws to flag the year in which tax-free cash runs out.
-            double taxFreeCashBefore = dcAccount.taxFreeCashRemaining();
+            double taxFreeCashBefore = dcAccount.getTaxFreeCashAvailable();
             // Maturities are processed before any draw, so matured principal is known for the
             // year. Without a ladder, matured principal and payout are both zero.
             giltLadder.processMaturities();
-            state.giltMatured = giltLadder.hasLadder() ? giltLadder.maturedPrincipal() : 0.0;
-            state.giltMaturedPayout = giltLadder.hasLadder() ? giltLadder.maturedNonReinvesting() : state.giltMatured;
+            state.giltMatured = giltLadder.hasSavingsAccount() ? giltLadder.getReinvestGross() : 0.0;
+            state.giltMaturedPayout = giltLadder.hasSavingsAccount() ? giltLadder.computeUnallocatedRedemptions() : state.giltMatured;
             state.giltMaturedReinvesting = state.giltMatured - state.giltMaturedPayout;
             // Reset here, and set in collectIncome when the bond portfolio has an account.
             state.bondMatured = 0.0;
@@ -1168,12 +1168,12 @@ public class PensionProjection2 {
             }
             // Borrowed cash not spent on a purchase goes into savings.
             if (debtCashReceived > 0.01) {
-                state.ledger.record(new CashFlow(CashFlow.Source.DEBT, CashFlow.Target.SAVINGS_TOP_UP,
+                state.ledger.addEntry(new Cashflow(Cashflow.FlowType.DEBT, Cashflow.FlowSource.SAVINGS_TOP_UP,
                         debtCashReceived, "Borrowed money received"));
                 savings.deposit(debtCashReceived);
             }
             if (giftsReceived > 0.005) {
-                state.ledger.record(new CashFlow(CashFlow.Source.GIFT, CashFlow.Target.SAVINGS_TOP_UP, giftsReceived,
+                state.ledger.addEntry(new Cashflow(Cashflow.FlowType.GIFT, Cashflow.FlowSource.SAVINGS_TOP_UP, giftsReceived,
                         "Gift or inheritance received"));
                 savings.deposit(giftsReceived);
             }
@@ -1212,103 +1212,103 @@ public class PensionProjection2 {
                 // Only recorded in the ledger; no balance changes here, since the arriving
                 // property's value was already counted.
                 if (toNewProperty > 0.01) {
-                    state.ledger.record(new CashFlow(CashFlow.Source.INHERITANCE, CashFlow.Target.PROPERTY_TOP_UP,
-                            toNewProperty, "Inherited estate proceeds").tagged(CashFlow.Tag.DIRECT_INHERITANCE_TRANSFER));
+                    state.ledger.addEntry(new Cashflow(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.PROPERTY_TOP_UP,
+                            toNewProperty, "Inherited estate proceeds").withAdjustment(Cashflow.Adjustment.DIRECT_INHERITANCE_TRANSFER));
                 }
                 if (toIsa > 0.01) {
                     isaHolding.deposit(toIsa);
-                    state.ledger.record(new CashFlow(CashFlow.Source.INHERITANCE, CashFlow.Target.ISA_TOP_UP, toIsa,
-                            "Inherited estate proceeds").tagged(CashFlow.Tag.DIRECT_INHERITANCE_TRANSFER));
+                    state.ledger.addEntry(new Cashflow(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.ISA_TOP_UP, toIsa,
+                            "Inherited estate proceeds").withAdjustment(Cashflow.Adjustment.DIRECT_INHERITANCE_TRANSFER));
                 }
                 if (toHome > 0.01) {
                     Property home = findMainResidence(properties);
                     if (home != null) {
                         home.addEquity(toHome);
                         home.recalculate();
-                        state.ledger.record(new CashFlow(CashFlow.Source.INHERITANCE, CashFlow.Target.PROPERTY_TOP_UP,
-                                toHome, "Inherited estate proceeds").tagged(CashFlow.Tag.DIRECT_INHERITANCE_TRANSFER));
+                        state.ledger.addEntry(new Cashflow(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.PROPERTY_TOP_UP,
+                                toHome, "Inherited estate proceeds").withAdjustment(Cashflow.Adjustment.DIRECT_INHERITANCE_TRANSFER));
                     } else {
                         remainder += toHome;
                     }
                 }
                 if (toPension > 0.01) {
                     if (annuityLumpSum) {
-                        dcAccount.addCrystallised(toPension);
+                        dcAccount.drawDown(toPension);
                     } else {
                         dcAccount.deposit(toPension);
                     }
-                    state.ledger.record(new CashFlow(CashFlow.Source.INHERITANCE, CashFlow.Target.PENSION_TOP_UP,
-                            toPension, "Inherited estate proceeds").tagged(CashFlow.Tag.DIRECT_INHERITANCE_TRANSFER));
+                    state.ledger.addEntry(new Cashflow(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.PENSION_TOP_UP,
+                            toPension, "Inherited estate proceeds").withAdjustment(Cashflow.Adjustment.DIRECT_INHERITANCE_TRANSFER));
                 }
                 if (toGia > 0.01) {
-                    shareAccount.addFunds(toGia);
-                    state.ledger.record(new CashFlow(CashFlow.Source.INHERITANCE, CashFlow.Target.GIA_TOP_UP, toGia,
-                            "Inherited estate proceeds").tagged(CashFlow.Tag.DIRECT_INHERITANCE_TRANSFER));
+                    shareAccount.deposit(toGia);
+                    state.ledger.addEntry(new Cashflow(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.GIA_TOP_UP, toGia,
+                            "Inherited estate proceeds").withAdjustment(Cashflow.Adjustment.DIRECT_INHERITANCE_TRANSFER));
                 }
                 if (toGilts > 0.01) {
                     // A new holding copies the coupon and term of the last holding, or the
                     // defaults when there are no holdings, and matures that many years after this
                     // one. Without either, the amount is added to the gilt balance.
-                    if (giltLadder.hasLadder() && (!giltLadder.holdings().isEmpty() || giltLadder.hasDefaultTerms())) {
-                        List<GiltPortfolio.Holding> holdings = giltLadder.holdings();
+                    if (giltLadder.hasSavingsAccount() && (!giltLadder.context().isEmpty() || giltLadder.isConfigured())) {
+                        List<GiltPortfolio.Gilt> holdings = giltLadder.context();
                         double couponRate;
                         int termYears;
                         if (!holdings.isEmpty()) {
-                            GiltPortfolio.Holding last = holdings.get(holdings.size() - 1);
+                            GiltPortfolio.Gilt last = holdings.get(holdings.size() - 1);
                             couponRate = last.couponRate;
                             termYears = last.termYears;
                         } else {
-                            couponRate = giltLadder.defaultCouponRate();
-                            termYears = giltLadder.defaultTermYears();
+                            couponRate = giltLadder.getCouponRate();
+                            termYears = giltLadder.getTermYears();
                         }
                         int maturityYear = state.year + termYears;
-                        giltLadder.addHolding(new GiltPortfolio.Holding("Inherited gilt " + state.year, toGilts,
+                        giltLadder.addGilt(new GiltPortfolio.Gilt("Inherited gilt " + state.year, toGilts,
                                 couponRate, maturityYear, termYears, true));
-                        state.ledger.record(new CashFlow(CashFlow.Source.INHERITANCE, CashFlow.Target.GILTS_TOP_UP,
+                        state.ledger.addEntry(new Cashflow(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.GILTS_TOP_UP,
                                 toGilts, "Inherited estate proceeds \u2014 new holding matures " + maturityYear)
-                                .tagged(CashFlow.Tag.DIRECT_INHERITANCE_TRANSFER));
+                                .withAdjustment(Cashflow.Adjustment.DIRECT_INHERITANCE_TRANSFER));
                     } else {
-                        giltLadder.addFunds(toGilts);
-                        state.ledger.record(new CashFlow(CashFlow.Source.INHERITANCE, CashFlow.Target.GILTS_TOP_UP,
-                                toGilts, "Inherited estate proceeds").tagged(CashFlow.Tag.DIRECT_INHERITANCE_TRANSFER));
+                        giltLadder.transferIn(toGilts);
+                        state.ledger.addEntry(new Cashflow(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.GILTS_TOP_UP,
+                                toGilts, "Inherited estate proceeds").withAdjustment(Cashflow.Adjustment.DIRECT_INHERITANCE_TRANSFER));
                     }
                 }
                 if (toBonds > 0.01 && bondPortfolio != null) {
                     // Same as for gilts; fixedRate also comes from the last holding or the
                     // defaults.
                     if (bondPortfolio.hasAccount()
-                            && (!bondPortfolio.holdings().isEmpty() || bondPortfolio.hasDefaultTerms())) {
-                        List<BondPortfolio.Holding> holdings = bondPortfolio.holdings();
+                            && (!bondPortfolio.context().isEmpty() || bondPortfolio.hasValue())) {
+                        List<BondPortfolio.Bond> holdings = bondPortfolio.context();
                         double couponRate;
                         int termYears;
                         boolean fixedRate;
                         if (!holdings.isEmpty()) {
-                            BondPortfolio.Holding last = holdings.get(holdings.size() - 1);
-                            couponRate = last.couponRate;
+                            BondPortfolio.Bond last = holdings.get(holdings.size() - 1);
+                            couponRate = last.rate;
                             termYears = last.termYears;
-                            fixedRate = last.fixedRate;
+                            fixedRate = last.sellableEarly;
                         } else {
-                            couponRate = bondPortfolio.defaultCouponRate();
-                            termYears = bondPortfolio.defaultTermYears();
-                            fixedRate = bondPortfolio.defaultFixedRate();
+                            couponRate = bondPortfolio.getLastRate();
+                            termYears = bondPortfolio.getLastTerm();
+                            fixedRate = bondPortfolio.isLastSellable();
                         }
                         int maturityYear = state.year + termYears;
-                        bondPortfolio.addHolding(new BondPortfolio.Holding("Inherited bond " + state.year, toBonds,
+                        bondPortfolio.add(new BondPortfolio.Bond("Inherited bond " + state.year, toBonds,
                                 couponRate, maturityYear, termYears, true, fixedRate));
-                        state.ledger.record(new CashFlow(CashFlow.Source.INHERITANCE, CashFlow.Target.BONDS_TOP_UP,
+                        state.ledger.addEntry(new Cashflow(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.BONDS_TOP_UP,
                                 toBonds, "Inherited estate proceeds \u2014 new holding matures " + maturityYear)
-                                .tagged(CashFlow.Tag.DIRECT_INHERITANCE_TRANSFER));
+                                .withAdjustment(Cashflow.Adjustment.DIRECT_INHERITANCE_TRANSFER));
                     } else {
-                        bondPortfolio.addFunds(toBonds);
-                        state.ledger.record(new CashFlow(CashFlow.Source.INHERITANCE, CashFlow.Target.BONDS_TOP_UP,
-                                toBonds, "Inherited estate proceeds").tagged(CashFlow.Tag.DIRECT_INHERITANCE_TRANSFER));
+                        bondPortfolio.transferIn(toBonds);
+                        state.ledger.addEntry(new Cashflow(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.BONDS_TOP_UP,
+                                toBonds, "Inherited estate proceeds").withAdjustment(Cashflow.Adjustment.DIRECT_INHERITANCE_TRANSFER));
                     }
                 } else if (toBonds > 0.01) {
                     remainder += toBonds;
                 }
                 if (toSavings > 0.01) {
-                    state.ledger.record(new CashFlow(CashFlow.Source.INHERITANCE, CashFlow.Target.SAVINGS_TOP_UP,
-                            toSavings, "Inherited estate proceeds").tagged(CashFlow.Tag.DIRECT_INHERITANCE_TRANSFER));
+                    state.ledger.addEntry(new Cashflow(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.SAVINGS_TOP_UP,
+                            toSavings, "Inherited estate proceeds").withAdjustment(Cashflow.Adjustment.DIRECT_INHERITANCE_TRANSFER));
                     savings.deposit(toSavings);
                 }
                 if (remainder > 0.01) {
@@ -1358,18 +1358,18 @@ public class PensionProjection2 {
             // Runs after the surplus has been used, so only unused matured principal is
             // reinvested.
             reinvestMaturities(state, surplus, giltLadder, bondPortfolio);
-            if (giltLadder.reinvestedMaturity() > 0.01) {
-                state.ledger.record(CashFlow.Source.GILTS_MATURITY, CashFlow.Target.GILTS_TOP_UP,
-                        giltLadder.reinvestedMaturity(), "Gilt matured, reinvested into a new holding");
+            if (giltLadder.getReinvestCost() > 0.01) {
+                state.ledger.record(Cashflow.FlowType.GILTS_MATURITY, Cashflow.FlowSource.GILTS_TOP_UP,
+                        giltLadder.getReinvestCost(), "Gilt matured, reinvested into a new holding");
             }
-            if (bondPortfolio != null && bondPortfolio.reinvestedMaturity() > 0.01) {
-                state.ledger.record(CashFlow.Source.BONDS_MATURITY, CashFlow.Target.BONDS_TOP_UP,
-                        bondPortfolio.reinvestedMaturity(), "Bond matured, reinvested into a new holding");
+            if (bondPortfolio != null && bondPortfolio.getReinvested() > 0.01) {
+                state.ledger.record(Cashflow.FlowType.BONDS_MATURITY, Cashflow.FlowSource.BONDS_TOP_UP,
+                        bondPortfolio.getReinvested(), "Bond matured, reinvested into a new holding");
             }
             // Growth runs after all the year's flows, so withdrawals and deposits are made before
             // growth. The first year grows only for its remaining share.
             double growthFraction = year == startYear ? startFraction : 1.0;
-            double equityReturn = applyInc.getRate();
+            double equityReturn = applyInc.getBaseValue();
             double inflation = applyGrowth.getValue();
             double equityGrowth = growthOverFraction(equityReturn, growthFraction);
             double inflationGrowth = growthOverFraction(inflation, growthFraction);
@@ -1381,51 +1381,51 @@ public class PensionProjection2 {
             // A pot rule replaces the equity/bond mix with its own growth, and the pots are
             // charged after growth.
             if (dcPotRule != null) {
-                pensionGrowth = dcPotRule.growthFor(equityReturn, growthFraction, dcAccount.balance());
+                pensionGrowth = dcPotRule.growWithReturns(equityReturn, growthFraction, dcAccount.getBalance());
             }
-            dcAccount.applyGrowth(pensionGrowth);
+            dcAccount.grow(pensionGrowth);
             if (dcPotRule != null) {
-                dcAccount.applyCharges(dcPotRule.chargeRate(growthFraction, inflationGrowth));
+                dcAccount.draw(dcPotRule.applyCharges(growthFraction, inflationGrowth));
             }
-            savings.applyGrowth(savingsRule != null ? savingsRule.growthFor(inflation, growthFraction, savings.balance())
-                    : growthOverFraction(savings.interestRate(inflation, savingsRate), growthFraction));
+            savings.grow(savingsRule != null ? savingsRule.growWithReturns(inflation, growthFraction, savings.getBalance())
+                    : growthOverFraction(savings.calculateGrowth(inflation, savingsRate), growthFraction));
             // Recorded as gross growth against growth after tax.
-            if (savings.growthTax() > 0.01) {
-                state.ledger.record(CashFlow.Source.SAVINGS, CashFlow.Target.SAVINGS_BUFFER, savings.yearGrowth(),
-                        savings.yearGrowth() - savings.growthTax(), "Savings interest tax");
+            if (savings.getTax() > 0.01) {
+                state.ledger.record(Cashflow.FlowType.SAVINGS, Cashflow.FlowSource.SAVINGS_BUFFER, savings.getGrowth(),
+                        savings.getGrowth() - savings.getTax(), "Savings interest tax");
             }
             if (loanRepaymentsReceived > 0.005) {
                 // Capped at the savings balance. The ledger shows repayments less this tax even
                 // when the tax is zero.
-                double interestTax = Math.min(loanInterestTax(loanInterestReceived), savings.balance());
+                double interestTax = Math.min(loanInterestTax(loanInterestReceived), savings.getBalance());
                 if (interestTax > 0.005) {
-                    savings.deduct(interestTax);
+                    savings.transferOut(interestTax);
                 }
-                state.ledger.record(new CashFlow(CashFlow.Source.LOAN, CashFlow.Target.SAVINGS_TOP_UP,
+                state.ledger.addEntry(new Cashflow(Cashflow.FlowType.LOAN, Cashflow.FlowSource.SAVINGS_TOP_UP,
                         loanRepaymentsReceived, loanRepaymentsReceived - interestTax, "Loan repayments received"));
             }
-            giltLadder.applyGrowth(giltLadder.giltShareOf(inflationGrowth));
-            isaHolding.applyGrowth(isaRule == null ? equityGrowth
-                    : isaRule.growthFor(equityReturn, growthFraction, isaHolding.balance()));
+            giltLadder.grow(giltLadder.giltShareOf(inflationGrowth));
+            isaHolding.grow(isaRule == null ? equityGrowth
+                    : isaRule.growWithReturns(equityReturn, growthFraction, isaHolding.getBalance()));
             if (isaRule != null) {
-                isaHolding.applyCharges(isaRule.chargeRate(growthFraction, inflationGrowth));
+                isaHolding.draw(isaRule.applyCharges(growthFraction, inflationGrowth));
             }
-            shareAccount.applyGrowth(giaRule == null ? equityGrowth
-                    : giaRule.growthFor(equityReturn, growthFraction, shareAccount.balance()));
+            shareAccount.grow(giaRule == null ? equityGrowth
+                    : giaRule.growWithReturns(equityReturn, growthFraction, shareAccount.getBalance()));
             if (giaRule != null) {
-                shareAccount.applyCharges(giaRule.chargeRate(growthFraction, inflationGrowth));
+                shareAccount.draw(giaRule.applyCharges(growthFraction, inflationGrowth));
             }
             if (bondPortfolio != null) {
-                bondPortfolio.applyGrowth(inflationGrowth);
+                bondPortfolio.grow(inflationGrowth);
             }
             // Inflation and the extra growth compound: 3% inflation and 1% extra give 1.03 * 1.01
             // - 1 = 4.03%.
             statePension.setAnnualAmount(statePension.annualAmount() * (1.0 + inflationGrowth)
                     * (1.0 + growthOverFraction(statePensionGrowth, growthFraction)));
             for (PensionProjection stream : dbIncomeStreams) {
-                stream.grow(inflation, growthFraction);
+                stream.applyGrowth(inflation, growthFraction);
             }
-            propertyAsset.grow(inflation, growthFraction);
+            propertyAsset.growValue(inflation, growthFraction);
             double propertyBefore = 0.0;
             for (Property property : properties) {
                 propertyBefore += property.getOwnedValue();
@@ -1507,8 +1507,8 @@ public class PensionProjection2 {
                 double unfundedRepayment = Math.min(debtRepayments, unfunded - unfundedLending);
                 if (unfundedRepayment > 0.005) {
                     for (int debtIndex = 0; debtIndex < debts.size(); debtIndex++) {
-                        debts.get(debtIndex).reverseRepayment(
-                                unfundedRepayment * debtYears.get(debtIndex).totalRepayment() / debtRepayments);
+                        debts.get(debtIndex).applyPayment(
+                                unfundedRepayment * debtYears.get(debtIndex).totalRepaid() / debtRepayments);
                     }
                     // The reversal comes off regular payments first, then extra payments.
                     double fromPayments = Math.min(unfundedRepayment, debtPaymentsLeft);
@@ -1525,33 +1525,33 @@ public class PensionProjection2 {
                 loanBalance += loanGiven.currentValue();
             }
             // Loans given count as assets and debts are subtracted.
-            double netWorth = dcAccount.balance() + savings.balance() + giltLadder.balance()
-                    + (bondPortfolio != null ? bondPortfolio.balance() : 0.0) + isaHolding.balance()
-                    + shareAccount.balance() + propertyValue - debtBalance + loanBalance;
-            double bondValue = bondPortfolio != null ? bondPortfolio.balance() : 0.0;
+            double netWorth = dcAccount.getBalance() + savings.getBalance() + giltLadder.getBalance()
+                    + (bondPortfolio != null ? bondPortfolio.getBalance() : 0.0) + isaHolding.getBalance()
+                    + shareAccount.getBalance() + propertyValue - debtBalance + loanBalance;
+            double bondValue = bondPortfolio != null ? bondPortfolio.getBalance() : 0.0;
             // Drawn totals come from the ledger, leaving out surplus entries.
-            double bondDrawn = bondPortfolio != null ? totalFrom(state.ledger, CashFlow.Source.BONDS_MATURITY)
-                    + totalFrom(state.ledger, CashFlow.Source.BONDS_SOLD) : 0.0;
-            double bondYearGrowth = bondPortfolio != null ? bondPortfolio.yearGrowth() : 0.0;
-            double giltDrawn = totalFrom(state.ledger, CashFlow.Source.GILTS_COUPON)
-                    + totalFrom(state.ledger, CashFlow.Source.GILTS_MATURITY)
-                    + totalFrom(state.ledger, CashFlow.Source.GILTS_SOLD);
-            YearProjection row = new YearProjection(year, age, netWorth, state.income, dcAccount.balance(),
-                    savings.balance(), giltLadder.balance(), bondValue, isaHolding.balance(), shareAccount.balance(),
-                    propertyValue, dcAccount.totalWithdrawn(), totalFrom(state.ledger, CashFlow.Source.SAVINGS),
-                    giltDrawn, bondDrawn, totalFrom(state.ledger, CashFlow.Source.ISA),
-                    totalFrom(state.ledger, CashFlow.Source.GIA), dcAccount.yearGrowth(), savings.yearGrowth(),
-                    giltLadder.yearGrowth(), bondYearGrowth, isaHolding.yearGrowth(), shareAccount.yearGrowth(),
+            double bondDrawn = bondPortfolio != null ? totalFrom(state.ledger, Cashflow.FlowType.BONDS_MATURITY)
+                    + totalFrom(state.ledger, Cashflow.FlowType.BONDS_SOLD) : 0.0;
+            double bondYearGrowth = bondPortfolio != null ? bondPortfolio.getGrowth() : 0.0;
+            double giltDrawn = totalFrom(state.ledger, Cashflow.FlowType.GILTS_COUPON)
+                    + totalFrom(state.ledger, Cashflow.FlowType.GILTS_MATURITY)
+                    + totalFrom(state.ledger, Cashflow.FlowType.GILTS_SOLD);
+            YearProjection row = new YearProjection(year, age, netWorth, state.income, dcAccount.getBalance(),
+                    savings.getBalance(), giltLadder.getBalance(), bondValue, isaHolding.getBalance(), shareAccount.getBalance(),
+                    propertyValue, dcAccount.getWithdrawn(), totalFrom(state.ledger, Cashflow.FlowType.SAVINGS),
+                    giltDrawn, bondDrawn, totalFrom(state.ledger, Cashflow.FlowType.ISA),
+                    totalFrom(state.ledger, Cashflow.FlowType.GIA), dcAccount.getGrowth(), savings.getGrowth(),
+                    giltLadder.getGrowth(), bondYearGrowth, isaHolding.getGrowth(), shareAccount.getGrowth(),
                     statePension.totalWithdrawn(), state.statePension, state.dcPension, state.savingsDrawn,
                     state.giltIncome, state.bondIncome, state.isaDrawn, state.giaDrawn, state.rentalIncome,
                     state.propertyDrawn, state.inheritanceDrawn, state.incomeContributions, state.savingsContributions,
                     state.otherContributions, state.giltCoupons, state.otherIncome, state.giltMatured,
                     state.bondMatured, state.salaryNet, state.salaryGross, spendingTarget, totalOutgoings,
-                    savings.yearGrowth(), isaHolding.yearGrowth(), shareAccount.yearGrowth(), state.ledger, shortfall,
-                    inflationIndex, giltLadder.holdingRows(),
-                    bondPortfolio != null ? bondPortfolio.holdingRows() : Collections.emptyList(), homeValue,
+                    savings.getGrowth(), isaHolding.getGrowth(), shareAccount.getGrowth(), state.ledger, shortfall,
+                    inflationIndex, giltLadder.faceByMaturityYear(),
+                    bondPortfolio != null ? bondPortfolio.incomeByYear() : Collections.emptyList(), homeValue,
                     propertyGrowth, essentialShortfall, spendingIncome, plannedSpending, discretionarySpending)
-                    .withPreRetirementNeed(preRetirementNeed).withUnspent(unspent);
+                    .setPreRetirementTargetPortion(preRetirementNeed).setPhaseCutThisYear(unspent);
             if (partnerCover > 0.0) {
                 row.partnerCoverAmount = partnerCover;
             }
@@ -1568,10 +1568,10 @@ public class PensionProjection2 {
                 double debtOnHome = 0.0;
                 double householdDebt = 0.0;
                 for (LoanTracker debt : debts) {
-                    if ("Home".equals(debt.getLoan().getPropertyName())) {
+                    if ("Home".equals(debt.getLoan().getDiversionNote())) {
                         debtOnHome += debt.getBalance();
                     }
-                    if (debt.getLoan().isHousehold()) {
+                    if (debt.getLoan().isTrackedByCashure()) {
                         householdDebt += debt.getBalance();
                     }
                 }
@@ -1581,14 +1581,14 @@ public class PensionProjection2 {
                 StringBuilder paidOff = new StringBuilder();
                 for (int debtIndex = 0; debtIndex < debts.size(); debtIndex++) {
                     LoanTracker debt = debts.get(debtIndex);
-                    String label = YearProjection.label(debt.getLoan().type(), debt.getLoan().name());
+                    String label = YearProjection.joinPair(debt.getLoan().getCategory(), debt.getLoan().name());
                     // Labels are joined with the record separator character. Amounts of 0.5 or
                     // less are not listed.
                     if (debtYears.get(debtIndex).borrowed() > 0.5) {
                         if (taken.length() > 0) {
                             taken.append("\u001e");
                         }
-                        taken.append(YearProjection.labelWithAmount(debt.getLoan().type(), debt.getLoan().name(),
+                        taken.append(YearProjection.joinWithAmount(debt.getLoan().getCategory(), debt.getLoan().name(),
                                 debtYears.get(debtIndex).borrowed()));
                     }
                     // Listed as paid off only in the year the balance crosses to 0.5 or less.
@@ -1611,12 +1611,12 @@ public class PensionProjection2 {
                 StringBuilder repaid = new StringBuilder();
                 for (int loanIndex = 0; loanIndex < loansGiven.size(); loanIndex++) {
                     Scenario loanGiven = loansGiven.get(loanIndex);
-                    String label = YearProjection.label("Loan given", loanGiven.getLoan().name());
+                    String label = YearProjection.joinPair("Loan given", loanGiven.getLoan().name());
                     if (loanYears.get(loanIndex).lent() > 0.5) {
                         if (lent.length() > 0) {
                             lent.append("\u001e");
                         }
-                        lent.append(YearProjection.labelWithAmount("Loan given", loanGiven.getLoan().name(),
+                        lent.append(YearProjection.joinWithAmount("Loan given", loanGiven.getLoan().name(),
                                 loanYears.get(loanIndex).lent()));
                     }
                     if (previousLoanBalances[loanIndex] > 0.5 && loanGiven.currentValue() <= 0.5) {
@@ -1672,18 +1672,18 @@ public class PensionProjection2 {
             if (state.annualAllowance != null) {
                 row.annualAllowance = state.annualAllowance;
             }
-            if (dcAccount.charges() > 0.0) {
-                row.pensionCharges = dcAccount.charges();
+            if (dcAccount.getDrawn() > 0.0) {
+                row.pensionCharges = dcAccount.getDrawn();
             }
-            if (isaHolding.charges() > 0.0 || shareAccount.charges() > 0.0) {
-                row.isaCharges = isaHolding.charges();
-                row.giaCharges = shareAccount.charges();
+            if (isaHolding.getDrawn() > 0.0 || shareAccount.getDrawn() > 0.0) {
+                row.isaCharges = isaHolding.getDrawn();
+                row.giaCharges = shareAccount.getDrawn();
             }
             // Flagged once, in the year the remaining tax-free cash crosses to 0.5 or less.
-            if (taxFreeCashBefore > 0.5 && dcAccount.taxFreeCashRemaining() <= 0.5) {
+            if (taxFreeCashBefore > 0.5 && dcAccount.getTaxFreeCashAvailable() <= 0.5) {
                 row.pensionTaxFreeCashExhausted = true;
-                row.pensionTaxFreeCashTaken = dcAccount.taxFreeCashTaken();
-                row.pensionTaxFreeAllowanceReached = dcAccount.lumpSumAllowanceRemaining() <= 0.5;
+                row.pensionTaxFreeCashTaken = dcAccount.getCostBasis();
+                row.pensionTaxFreeAllowanceReached = dcAccount.getTaxableGain() <= 0.5;
             }
             yearlyRows.add(row);
             double closingWealth = netWorth;
@@ -1695,18 +1695,18 @@ public class PensionProjection2 {
             this.roomRentalIncome *= 1.0 + inflationGrowth;
             // The test reads the first year's rules; each later year's rules derive from the
             // previous year's.
-            if (rules.indexation != null) {
+            if (rules.overrides != null) {
                 yearRules = yearRules.forYear(state.year + 1, inflationGrowth);
-                holder.set(yearRules);
+                holder.setState(yearRules);
             }
             // These static trackers hold the year's tax state. They are cleared only after every
             // tax call for the year and before the next year starts.
-            applyInc.advance();
-            applyGrowth.advance();
-            Account.endYear();
-            TaxBands.resetYear();
-            GainsTracker.resetYear();
-            SavingsAllowance.reset();
+            applyInc.increment();
+            applyGrowth.nextYear();
+            Account.resetAll();
+            TaxWrapper.reset();
+            TaxState.resetAllowanceUsed();
+            TaxBands.reset();
             age++;
         }
     }
@@ -1740,10 +1740,10 @@ public class PensionProjection2 {
             if (property.isPurchasedIn(state.year)) {
                 double cost = property.purchaseCost();
                 if (cost > 0.01) {
-                    state.ledger.record(new CashFlow(CashFlow.Source.PURCHASE, CashFlow.Target.PROPERTY_TOP_UP, cost,
+                    state.ledger.addEntry(new Cashflow(Cashflow.FlowType.PURCHASE, Cashflow.FlowSource.PROPERTY_TOP_UP, cost,
                             "Bought " + property.getName()));
                 }
-                state.propertyEvents.add(YearProjection.event("bought", propertyLabel(property, "bought"), cost));
+                state.propertyEvents.add(YearProjection.formatEntry("bought", propertyLabel(property, "bought"), cost));
                 continue;
             }
             double proceeds = 0.0;
@@ -1776,15 +1776,15 @@ public class PensionProjection2 {
                 String debtProperty = property.getTenure() == Property.Tenure.MAIN_RESIDENCE ? "Home" : property.getName();
                 double left = proceeds;
                 for (LoanTracker debt : debts) {
-                    if (debtProperty.equals(debt.getLoan().getPropertyName()) && !(debt.getBalance() <= 0.005)) {
-                        double repaid = debt.repay(Math.min(left, savings.balance()));
+                    if (debtProperty.equals(debt.getLoan().getDiversionNote()) && !(debt.getBalance() <= 0.005)) {
+                        double repaid = debt.repay(Math.min(left, savings.getBalance()));
                         if (repaid <= 0.005) {
                             continue;
                         }
                         left -= repaid;
-                        savings.deduct(repaid);
+                        savings.transferOut(repaid);
                         state.propertyProceeds -= repaid;
-                        state.ledger.record(CashFlow.Source.SAVINGS, CashFlow.Target.INCOME, repaid,
+                        state.ledger.record(Cashflow.FlowType.SAVINGS, Cashflow.FlowSource.INCOME, repaid,
                                 debt.getLoan().name() + " repaid from the sale of " + property.getName());
                         state.debtRepaidFromSales += repaid;
                         debtRepaid += repaid;
@@ -1793,7 +1793,7 @@ public class PensionProjection2 {
             }
             if (event != null) {
                 // The value shown is proceeds less debt repaid and stamp duty, never below zero.
-                state.propertyEvents.add(YearProjection.event(debtRepaid > 0.5 ? "sold, debt repaid" : "sold", event,
+                state.propertyEvents.add(YearProjection.formatEntry(debtRepaid > 0.5 ? "sold, debt repaid" : "sold", event,
                         Math.max(0.0, proceeds - debtRepaid - stampDuty)));
             }
         }
@@ -1801,15 +1801,15 @@ public class PensionProjection2 {
 
     // Balance of the savings holding a debt names as its source, or 0 when none matches.
     private double linkedHoldingBalance(LoanTracker debt, PensionPot savings) {
-        String sourceNote = debt.getLoan().getSourceNote();
+        String sourceNote = debt.getLoan().getOverpaymentSurplus();
         // Without a savings rule, linked debts see zero. The rule is synced with the pot balance
         // before it is read.
         if (sourceNote != null && savingsRule != null) {
-            List<Holding.Cash> holdings = savings.holdings();
+            List<Holding.Cash> holdings = savings.getContributions();
             for (int holdingIndex = 0; holdingIndex < holdings.size(); holdingIndex++) {
                 if (sourceNote.equals(holdings.get(holdingIndex).name())) {
-                    savingsRule.syncBalance(savings.balance());
-                    return savingsRule.holdingBalance(holdingIndex);
+                    savingsRule.rebalanceTo(savings.getBalance());
+                    return savingsRule.balanceOf(holdingIndex);
                 }
             }
             return 0.0;
@@ -1825,16 +1825,16 @@ public class PensionProjection2 {
         if (interest <= 0.005) {
             return 0.0;
         }
-        MarginalTax tax = (MarginalTax) TaxBands.get(TaxBandKind.MarginalRate);
-        double taxFree = SavingsAllowance.taxFreePortion(interest);
-        TaxBands.get(TaxBandKind.TaxFree).addIncome(taxFree);
+        Portfolio tax = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        double taxFree = TaxBands.useAllowance(interest);
+        TaxWrapper.forTreatment(TaxTreatment.TaxFree).addGross(taxFree);
         double taxable = interest - taxFree;
         if (taxable <= 0.0) {
             return 0.0;
         }
-        double before = tax.totalTax();
-        tax.addIncome(taxable);
-        return tax.totalTax() - before;
+        double before = tax.getCachedTax();
+        tax.addGross(taxable);
+        return tax.getCachedTax() - before;
     }
 
     private void spendFromSalary(YearState state, SurplusPool surplus, PensionPot savings, double spending)
@@ -1848,7 +1848,7 @@ public class PensionProjection2 {
         if (excess <= 0.01) {
             return;
         }
-        state.bankable.add(new BankableIncome(CashFlow.Source.SALARY, "Salary surplus banked", state.salaryNet,
+        state.bankable.add(new BankableIncome(Cashflow.FlowType.SALARY, "Salary surplus banked", state.salaryNet,
                 amount -> state.salaryNet -= amount));
         bankSurplus(excess, state, surplus, savings);
     }
@@ -1861,27 +1861,27 @@ public class PensionProjection2 {
         // used here.
         if (state.income < state.need - 0.01) {
             double available = Math.min(Math.max(0.0, state.propertyProceeds - surplus.propertyProceedsUsed),
-                    savings.balance());
+                    savings.getBalance());
             double drawn = Math.min(state.need - state.income, available);
             if (drawn > 0.01) {
-                savings.deduct(drawn);
+                savings.transferOut(drawn);
                 surplus.propertyProceedsUsed += drawn;
                 state.income += drawn;
                 state.propertyDrawn += drawn;
-                state.ledger.record(CashFlow.Source.PROPERTY, CashFlow.Target.INCOME, drawn,
+                state.ledger.record(Cashflow.FlowType.PROPERTY, Cashflow.FlowSource.INCOME, drawn,
                         "One-off property sale proceeds");
             }
         }
         if (state.income < state.need - 0.01) {
             double available = Math.min(Math.max(0.0, state.inheritanceReceived - surplus.inheritanceUsed),
-                    savings.balance());
+                    savings.getBalance());
             double drawn = Math.min(state.need - state.income, available);
             if (drawn > 0.01) {
-                savings.deduct(drawn);
+                savings.transferOut(drawn);
                 surplus.inheritanceUsed += drawn;
                 state.income += drawn;
                 state.inheritanceDrawn += drawn;
-                state.ledger.record(CashFlow.Source.INHERITANCE, CashFlow.Target.INCOME, drawn,
+                state.ledger.record(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.INCOME, drawn,
                         "Inherited estate proceeds");
             }
         }
@@ -1891,13 +1891,13 @@ public class PensionProjection2 {
             double protectedSavings = savingsBuffer + state.giltMaturedReinvesting + state.bondMaturedReinvesting
                     + Math.max(0.0, state.propertyProceeds - surplus.propertyProceedsUsed)
                     + Math.max(0.0, state.inheritanceReceived - surplus.inheritanceUsed);
-            double available = Math.max(0.0, savings.balance() - protectedSavings);
+            double available = Math.max(0.0, savings.getBalance() - protectedSavings);
             double gross = Math.min(state.need - state.income, available);
             if (gross > 0.01) {
                 double net = savings.withdraw(gross);
                 state.savingsDrawn += net;
                 state.income += net;
-                state.ledger.record(CashFlow.Source.SAVINGS, CashFlow.Target.INCOME, gross, net, "Savings above buffer");
+                state.ledger.record(Cashflow.FlowType.SAVINGS, Cashflow.FlowSource.INCOME, gross, net, "Savings above buffer");
             }
         }
         for (DrawOrderStep step : drawOrder) {
@@ -1957,10 +1957,10 @@ public class PensionProjection2 {
         // is taxed, at the rise in total tax. Example: 9,000 of rent with a 6,000 allowance adds
         // 3,000 to taxable income.
         if (roomRentalIncome > 0.0 && (roomRentalEndYear == 0 || state.year < roomRentalEndYear)) {
-            MarginalTax tax = (MarginalTax) TaxBands.get(TaxBandKind.MarginalRate);
-            double before = tax.totalTax();
-            tax.addOtherIncome(Math.max(0.0, roomRentalIncome - rules().rentARoomAllowance));
-            double roomTax = Math.max(0.0, tax.totalTax() - before);
+            Portfolio tax = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+            double before = tax.getCachedTax();
+            tax.withdraw(Math.max(0.0, roomRentalIncome - rules().rentARoomAllowance));
+            double roomTax = Math.max(0.0, tax.getCachedTax() - before);
             double net = roomRentalIncome - roomTax;
             if (net > 0.0) {
                 addRentalIncome(state, roomRentalIncome, net, "Room rental income", "Room rental surplus banked");
@@ -1973,8 +1973,8 @@ public class PensionProjection2 {
         state.rentalIncome += net;
         // rentalBanked feeds the bankable total in spendFromSalary.
         state.rentalBanked += net;
-        state.ledger.record(CashFlow.Source.RENTAL, CashFlow.Target.INCOME, gross, net, description);
-        state.bankable.add(new BankableIncome(CashFlow.Source.RENTAL, bankedLabel, net,
+        state.ledger.record(Cashflow.FlowType.RENTAL, Cashflow.FlowSource.INCOME, gross, net, description);
+        state.bankable.add(new BankableIncome(Cashflow.FlowType.RENTAL, bankedLabel, net,
                 amount -> state.rentalIncome -= amount));
     }
 
@@ -1989,8 +1989,8 @@ public class PensionProjection2 {
             state.statePension += net;
             state.income += net;
             state.statePensionBanked = net;
-            state.ledger.record(CashFlow.Source.STATE_PENSION, CashFlow.Target.INCOME, gross, net, "State pension");
-            state.bankable.add(new BankableIncome(CashFlow.Source.STATE_PENSION, "State pension surplus banked", net,
+            state.ledger.record(Cashflow.FlowType.STATE_PENSION, Cashflow.FlowSource.INCOME, gross, net, "State pension");
+            state.bankable.add(new BankableIncome(Cashflow.FlowType.STATE_PENSION, "State pension surplus banked", net,
                     amount -> state.statePension -= amount));
         }
     }
@@ -2006,18 +2006,18 @@ public class PensionProjection2 {
             processSalary(state, propertyAsset, dcAccount);
         } else {
             for (PensionProjection stream : dbIncomeStreams) {
-                stream.skipAccrual();
+                stream.deactivate();
             }
         }
         // Bond maturities and coupon tax are handled in every phase of life.
         if (bonds != null && bonds.hasAccount()) {
-            bonds.processMaturities();
-            state.bondMatured = bonds.maturedPrincipal();
-            state.bondMaturedPayout = bonds.maturedNonReinvesting();
+            bonds.processYear();
+            state.bondMatured = bonds.getRedeemed();
+            state.bondMaturedPayout = bonds.remainingValue();
             state.bondMaturedReinvesting = state.bondMatured - state.bondMaturedPayout;
-            if (bonds.couponTax() > 0.01) {
-                state.ledger.record(CashFlow.Source.BONDS_COUPON, CashFlow.Target.BONDS_TOP_UP, bonds.couponGross(),
-                        bonds.couponNet(), "Bond interest tax");
+            if (bonds.getTaxableGain() > 0.01) {
+                state.ledger.record(Cashflow.FlowType.BONDS_COUPON, Cashflow.FlowSource.BONDS_TOP_UP, bonds.getTotalValue(),
+                        bonds.getCashPortion(), "Bond interest tax");
             }
         }
         // Before retirement only income is collected; the draws are left to drawBeforeRetirement.
@@ -2036,8 +2036,8 @@ public class PensionProjection2 {
             state.statePension += net;
             state.income += net;
             if (net > 0.01) {
-                state.ledger.record(CashFlow.Source.STATE_PENSION, CashFlow.Target.INCOME, gross, net, "State pension");
-                state.bankable.add(new BankableIncome(CashFlow.Source.STATE_PENSION, "State pension surplus banked",
+                state.ledger.record(Cashflow.FlowType.STATE_PENSION, Cashflow.FlowSource.INCOME, gross, net, "State pension");
+                state.bankable.add(new BankableIncome(Cashflow.FlowType.STATE_PENSION, "State pension surplus banked",
                         net, amount -> state.statePension -= amount));
             }
         }
@@ -2051,24 +2051,24 @@ public class PensionProjection2 {
                 state.income = state.need;
             }
         }
-        if (gilts.hasLadder()) {
+        if (gilts.hasSavingsAccount()) {
             // Coupons not taken for income, after tax, are recorded as going to savings.
-            double coupons = gilts.takeCoupons(state.income, state.need);
-            state.giltCouponSurplus = gilts.couponIncome() - gilts.couponTax() - coupons;
+            double coupons = gilts.drawIncome(state.income, state.need);
+            state.giltCouponSurplus = gilts.getGrossCouponIncome() - gilts.getTaxFromIncome() - coupons;
             state.giltIncome += coupons;
             state.giltCoupons += coupons;
             state.income += coupons;
             if (coupons > 0.01) {
-                state.ledger.record(CashFlow.Source.GILTS_COUPON, CashFlow.Target.INCOME, coupons + gilts.couponTax(),
+                state.ledger.record(Cashflow.FlowType.GILTS_COUPON, Cashflow.FlowSource.INCOME, coupons + gilts.getTaxFromIncome(),
                         coupons, "Gilt coupon income");
-                state.bankable.add(new BankableIncome(CashFlow.Source.GILTS_COUPON, "Gilt coupon surplus banked",
+                state.bankable.add(new BankableIncome(Cashflow.FlowType.GILTS_COUPON, "Gilt coupon surplus banked",
                         coupons, amount -> {
                             state.giltIncome -= amount;
                             state.giltCoupons -= amount;
                         }));
             }
             if (state.giltCouponSurplus > 0.01) {
-                state.ledger.record(CashFlow.Source.GILTS_COUPON, CashFlow.Target.SAVINGS_BUFFER,
+                state.ledger.record(Cashflow.FlowType.GILTS_COUPON, Cashflow.FlowSource.SAVINGS_BUFFER,
                         state.giltCouponSurplus, "Gilt coupon surplus to savings");
             }
             double excess = Math.max(0.0, state.income - state.need);
@@ -2084,8 +2084,8 @@ public class PensionProjection2 {
                 if (net > 0.0) {
                     state.income += net;
                     state.rentalIncome += net;
-                    state.ledger.record(CashFlow.Source.RENTAL, CashFlow.Target.INCOME, gross, net, "Rental income");
-                    state.bankable.add(new BankableIncome(CashFlow.Source.RENTAL, "Rental surplus banked", net,
+                    state.ledger.record(Cashflow.FlowType.RENTAL, Cashflow.FlowSource.INCOME, gross, net, "Rental income");
+                    state.bankable.add(new BankableIncome(Cashflow.FlowType.RENTAL, "Rental surplus banked", net,
                             amount -> state.rentalIncome -= amount));
                     double excess = Math.max(0.0, state.income - state.need);
                     if (excess > 0.01) {
@@ -2096,17 +2096,17 @@ public class PensionProjection2 {
             }
         }
         if (roomRentalIncome > 0.0 && (roomRentalEndYear == 0 || state.year < roomRentalEndYear)) {
-            MarginalTax roomTax = (MarginalTax) TaxBands.get(TaxBandKind.MarginalRate);
-            double before = roomTax.totalTax();
-            roomTax.addOtherIncome(Math.max(0.0, roomRentalIncome - rules().rentARoomAllowance));
-            double taxDue = Math.max(0.0, roomTax.totalTax() - before);
+            Portfolio roomTax = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+            double before = roomTax.getCachedTax();
+            roomTax.withdraw(Math.max(0.0, roomRentalIncome - rules().rentARoomAllowance));
+            double taxDue = Math.max(0.0, roomTax.getCachedTax() - before);
             double net = roomRentalIncome - taxDue;
             if (net > 0.0) {
                 state.income += net;
                 state.rentalIncome += net;
-                state.ledger.record(CashFlow.Source.RENTAL, CashFlow.Target.INCOME, roomRentalIncome, net,
+                state.ledger.record(Cashflow.FlowType.RENTAL, Cashflow.FlowSource.INCOME, roomRentalIncome, net,
                         "Room rental income");
-                state.bankable.add(new BankableIncome(CashFlow.Source.RENTAL, "Room rental surplus banked", net,
+                state.bankable.add(new BankableIncome(Cashflow.FlowType.RENTAL, "Room rental surplus banked", net,
                         amount -> state.rentalIncome -= amount));
                 double excess = Math.max(0.0, state.income - state.need);
                 if (excess > 0.01) {
@@ -2115,20 +2115,20 @@ public class PensionProjection2 {
                 }
             }
         }
-        MarginalTax tax = (MarginalTax) TaxBands.get(TaxBandKind.MarginalRate);
-        if (dcAccount.accessibleBalance() > 0.0) {
-            double withdrawnBefore = dcAccount.totalWithdrawn();
+        Portfolio tax = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        if (dcAccount.getMaxWithdrawal() > 0.0) {
+            double withdrawnBefore = dcAccount.getWithdrawn();
             // Draws to dcBandPercent of the basic-rate band whatever the need, and anything above
             // the need is banked. Example: a 10,000 allowance, a 50,000 band top and 50% fill
             // taxable income to 30,000.
-            double net = drawPensionToBand(dcAccount, tax, Double.MAX_VALUE, tax.basicRateLimit(), dcBandPercent);
-            double gross = dcAccount.totalWithdrawn() - withdrawnBefore;
+            double net = drawPensionToBand(dcAccount, tax, Double.MAX_VALUE, tax.netWorth(), dcBandPercent);
+            double gross = dcAccount.getWithdrawn() - withdrawnBefore;
             state.dcPension += net;
             state.income += net;
             if (net > 0.01) {
-                state.ledger.record(CashFlow.Source.PRIVATE_PENSION, CashFlow.Target.INCOME, gross, net,
+                state.ledger.record(Cashflow.FlowType.PRIVATE_PENSION, Cashflow.FlowSource.INCOME, gross, net,
                         "DC pension (drawn to " + formatNumber(dcBandPercent) + "% up the basic-rate band)");
-                state.bankable.add(new BankableIncome(CashFlow.Source.PRIVATE_PENSION, "DC pension surplus banked",
+                state.bankable.add(new BankableIncome(Cashflow.FlowType.PRIVATE_PENSION, "DC pension surplus banked",
                         net, amount -> state.dcPension -= amount));
             }
             double excess = Math.max(0.0, state.income - state.need);
@@ -2139,27 +2139,27 @@ public class PensionProjection2 {
         }
         if (state.income < state.need - 0.01) {
             double available = Math.min(Math.max(0.0, state.propertyProceeds - surplus.propertyProceedsUsed),
-                    savings.balance());
+                    savings.getBalance());
             double drawn = Math.min(state.need - state.income, available);
             if (drawn > 0.01) {
-                savings.deduct(drawn);
+                savings.transferOut(drawn);
                 surplus.propertyProceedsUsed += drawn;
                 state.income += drawn;
                 state.propertyDrawn += drawn;
-                state.ledger.record(CashFlow.Source.PROPERTY, CashFlow.Target.INCOME, drawn,
+                state.ledger.record(Cashflow.FlowType.PROPERTY, Cashflow.FlowSource.INCOME, drawn,
                         "One-off property sale proceeds");
             }
         }
         if (state.income < state.need - 0.01) {
             double available = Math.min(Math.max(0.0, state.inheritanceReceived - surplus.inheritanceUsed),
-                    savings.balance());
+                    savings.getBalance());
             double drawn = Math.min(state.need - state.income, available);
             if (drawn > 0.01) {
-                savings.deduct(drawn);
+                savings.transferOut(drawn);
                 surplus.inheritanceUsed += drawn;
                 state.income += drawn;
                 state.inheritanceDrawn += drawn;
-                state.ledger.record(CashFlow.Source.INHERITANCE, CashFlow.Target.INCOME, drawn,
+                state.ledger.record(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.INCOME, drawn,
                         "Inherited estate proceeds");
             }
         }
@@ -2167,25 +2167,25 @@ public class PensionProjection2 {
             double protectedSavings = savingsBuffer + state.giltMaturedReinvesting + state.bondMaturedReinvesting
                     + Math.max(0.0, state.propertyProceeds - surplus.propertyProceedsUsed)
                     + Math.max(0.0, state.inheritanceReceived - surplus.inheritanceUsed);
-            double available = Math.max(0.0, savings.balance() - protectedSavings);
+            double available = Math.max(0.0, savings.getBalance() - protectedSavings);
             double gross = Math.min(state.need - state.income, available);
             if (gross > 0.01) {
                 double net = savings.withdraw(gross);
                 state.savingsDrawn += net;
                 state.income += net;
-                state.ledger.record(CashFlow.Source.SAVINGS, CashFlow.Target.INCOME, gross, net, "Savings above buffer");
+                state.ledger.record(Cashflow.FlowType.SAVINGS, Cashflow.FlowSource.INCOME, gross, net, "Savings above buffer");
             }
         }
         // GIA sale sized by the CGT exemption setting.
-        if (shareAccount.balance() > state.giaReserve) {
-            double available = shareAccount.balance() - state.giaReserve;
-            double gain = shareAccount.unrealisedGain();
+        if (shareAccount.getBalance() > state.giaReserve) {
+            double available = shareAccount.getBalance() - state.giaReserve;
+            double gain = shareAccount.getUnrealisedGain();
             // Assuming the gain is spread evenly, the sale that realises exactly the remaining
             // exemption is exemption / gain ratio. Example: a 100,000 balance with 25,000 of gain
             // and 3,000 of exemption left sells 12,000. With no gain, the whole unreserved balance
             // counts as exempt.
-            double gainRatio = shareAccount.balance() > 0.0 && gain > 0.0 ? gain / shareAccount.balance() : 0.0;
-            double exemptSale = gainRatio > 0.0 ? shareAccount.remainingCgtExemption() / gainRatio : available;
+            double gainRatio = shareAccount.getBalance() > 0.0 && gain > 0.0 ? gain / shareAccount.getBalance() : 0.0;
+            double exemptSale = gainRatio > 0.0 ? shareAccount.context() / gainRatio : available;
             double wanted;
             // FULL, PERCENTAGE and FIXED_AMOUNT sell whatever the need, and any excess is banked
             // at the end; other modes sell only for the gap.
@@ -2208,8 +2208,8 @@ public class PensionProjection2 {
                 double net = shareAccount.withdraw(sale);
                 state.giaDrawn += net;
                 state.income += net;
-                state.ledger.record(CashFlow.Source.GIA, CashFlow.Target.INCOME, sale, net, "GIA (within CGT exempt)");
-                state.bankable.add(new BankableIncome(CashFlow.Source.GIA, "GIA surplus banked", net,
+                state.ledger.record(Cashflow.FlowType.GIA, Cashflow.FlowSource.INCOME, sale, net, "GIA (within CGT exempt)");
+                state.bankable.add(new BankableIncome(Cashflow.FlowType.GIA, "GIA surplus banked", net,
                         amount -> state.giaDrawn -= amount));
             }
         }
@@ -2268,26 +2268,26 @@ public class PensionProjection2 {
             // With a ladder, matured principal is taken out of savings, limited to the part not
             // yet used and to the savings balance. Without one, the gilt balance above the reserve
             // is drawn directly.
-            if (gilts.hasLadder()) {
+            if (gilts.hasSavingsAccount()) {
                 double available = Math.min(Math.max(0.0, state.giltMatured - surplus.giltMaturityUsed),
-                        savings.balance());
+                        savings.getBalance());
                 double drawn = Math.min(state.need - state.income, available);
                 if (drawn > 0.01) {
-                    savings.deduct(drawn);
+                    savings.transferOut(drawn);
                     surplus.giltMaturityUsed += drawn;
                     state.giltIncome += drawn;
                     state.income += drawn;
-                    state.ledger.record(CashFlow.Source.GILTS_MATURITY, CashFlow.Target.INCOME, drawn,
+                    state.ledger.record(Cashflow.FlowType.GILTS_MATURITY, Cashflow.FlowSource.INCOME, drawn,
                             "Matured gilt principal");
                 }
             } else {
-                double available = Math.max(0.0, gilts.balance() - state.giltReserve);
+                double available = Math.max(0.0, gilts.getBalance() - state.giltReserve);
                 double gross = Math.min(state.need - state.income, available);
                 if (gross > 0.01) {
                     double net = gilts.withdraw(gross);
                     state.giltIncome += net;
                     state.income += net;
-                    state.ledger.record(CashFlow.Source.GILTS_MATURITY, CashFlow.Target.INCOME, gross, net,
+                    state.ledger.record(Cashflow.FlowType.GILTS_MATURITY, Cashflow.FlowSource.INCOME, gross, net,
                             "Gilt draw for income");
                 }
             }
@@ -2301,23 +2301,23 @@ public class PensionProjection2 {
             // balance can be drawn.
             if (bonds.hasAccount()) {
                 double available = Math.min(Math.max(0.0, state.bondMatured - surplus.bondMaturityUsed),
-                        savings.balance());
+                        savings.getBalance());
                 double drawn = Math.min(state.need - state.income, available);
                 if (drawn > 0.01) {
-                    savings.deduct(drawn);
+                    savings.transferOut(drawn);
                     surplus.bondMaturityUsed += drawn;
                     state.bondIncome += drawn;
                     state.income += drawn;
-                    state.ledger.record(CashFlow.Source.BONDS_MATURITY, CashFlow.Target.INCOME, drawn,
+                    state.ledger.record(Cashflow.FlowType.BONDS_MATURITY, Cashflow.FlowSource.INCOME, drawn,
                             "Matured bond principal");
                 }
             } else {
-                double gross = Math.min(state.need - state.income, bonds.balance());
+                double gross = Math.min(state.need - state.income, bonds.getBalance());
                 if (gross > 0.01) {
                     double net = bonds.withdraw(gross);
                     state.bondIncome += net;
                     state.income += net;
-                    state.ledger.record(CashFlow.Source.BONDS_MATURITY, CashFlow.Target.INCOME, gross, net,
+                    state.ledger.record(Cashflow.FlowType.BONDS_MATURITY, Cashflow.FlowSource.INCOME, gross, net,
                             "Bond draw for income");
                 }
             }
@@ -2325,51 +2325,51 @@ public class PensionProjection2 {
     }
 
     private void drawGiaCgtExempt(YearState state, SurplusPool surplus, GiaAccount2 shareAccount) throws Exception {
-        if (state.income < state.need - 0.01 && shareAccount.balance() > state.giaReserve) {
-            double available = shareAccount.balance() - state.giaReserve;
-            double gain = shareAccount.unrealisedGain();
+        if (state.income < state.need - 0.01 && shareAccount.getBalance() > state.giaReserve) {
+            double available = shareAccount.getBalance() - state.giaReserve;
+            double gain = shareAccount.getUnrealisedGain();
             // Uses the same exemption sizing as collectIncome, also capped by the gap.
-            double gainRatio = shareAccount.balance() > 0.0 && gain > 0.0 ? gain / shareAccount.balance() : 0.0;
-            double exemptSale = gainRatio > 0.0 ? shareAccount.remainingCgtExemption() / gainRatio : available;
+            double gainRatio = shareAccount.getBalance() > 0.0 && gain > 0.0 ? gain / shareAccount.getBalance() : 0.0;
+            double exemptSale = gainRatio > 0.0 ? shareAccount.context() / gainRatio : available;
             double sale = Math.min(state.need - state.income, Math.min(available, exemptSale));
             if (sale > 0.01) {
                 double net = shareAccount.withdraw(sale);
                 state.giaDrawn += net;
                 state.income += net;
-                state.ledger.record(CashFlow.Source.GIA, CashFlow.Target.INCOME, sale, net, "GIA (remaining CGT exempt)");
-                state.bankable.add(new BankableIncome(CashFlow.Source.GIA, "GIA surplus banked", net,
+                state.ledger.record(Cashflow.FlowType.GIA, Cashflow.FlowSource.INCOME, sale, net, "GIA (remaining CGT exempt)");
+                state.bankable.add(new BankableIncome(Cashflow.FlowType.GIA, "GIA surplus banked", net,
                         amount -> state.giaDrawn -= amount));
             }
         }
     }
 
     private void drawPensionBasicRate(YearState state, SurplusPool surplus, GiaAccount dcAccount) throws Exception {
-        if (state.income < state.need - 0.01 && dcAccount.accessibleBalance() > 0.0) {
-            MarginalTax tax = (MarginalTax) TaxBands.get(TaxBandKind.MarginalRate);
-            double withdrawnBefore = dcAccount.totalWithdrawn();
+        if (state.income < state.need - 0.01 && dcAccount.getMaxWithdrawal() > 0.0) {
+            Portfolio tax = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+            double withdrawnBefore = dcAccount.getWithdrawn();
             // Fills to the top of the basic-rate band, but only as much as the gap needs.
-            double net = drawPensionToBand(dcAccount, tax, state.need - state.income, tax.basicRateLimit(), 100.0);
-            double gross = dcAccount.totalWithdrawn() - withdrawnBefore;
+            double net = drawPensionToBand(dcAccount, tax, state.need - state.income, tax.netWorth(), 100.0);
+            double gross = dcAccount.getWithdrawn() - withdrawnBefore;
             if (net > 0.01) {
                 state.dcPension += net;
                 state.income += net;
-                state.ledger.record(CashFlow.Source.PRIVATE_PENSION, CashFlow.Target.INCOME, gross, net,
+                state.ledger.record(Cashflow.FlowType.PRIVATE_PENSION, Cashflow.FlowSource.INCOME, gross, net,
                         "DC pension (remaining basic-rate band)");
             }
         }
     }
 
     private void drawGiaTaxable(YearState state, SurplusPool surplus, GiaAccount2 shareAccount) throws Exception {
-        if (state.income < state.need - 0.01 && shareAccount.balance() > state.giaReserve) {
-            double available = shareAccount.balance() - state.giaReserve;
+        if (state.income < state.need - 0.01 && shareAccount.getBalance() > state.giaReserve) {
+            double available = shareAccount.getBalance() - state.giaReserve;
             // The sale is grossForNet of the gap, capped at the unreserved balance.
             double sale = Math.min(shareAccount.grossForNet(state.need - state.income), available);
             double net = shareAccount.withdraw(sale);
             if (net > 0.01) {
                 state.giaDrawn += net;
                 state.income += net;
-                state.ledger.record(CashFlow.Source.GIA, CashFlow.Target.INCOME, sale, net, "GIA (CGT payable)");
-                state.bankable.add(new BankableIncome(CashFlow.Source.GIA, "GIA surplus banked", net,
+                state.ledger.record(Cashflow.FlowType.GIA, Cashflow.FlowSource.INCOME, sale, net, "GIA (CGT payable)");
+                state.bankable.add(new BankableIncome(Cashflow.FlowType.GIA, "GIA surplus banked", net,
                         amount -> state.giaDrawn -= amount));
             }
         }
@@ -2377,25 +2377,25 @@ public class PensionProjection2 {
 
     private void drawIsa(YearState state, SurplusPool surplus, TaxFreeHolding isaHolding) throws Exception {
         if (state.income < state.need - 0.01) {
-            double available = Math.max(0.0, isaHolding.balance() - state.isaReserve);
+            double available = Math.max(0.0, isaHolding.getBalance() - state.isaReserve);
             double gross = Math.min(state.need - state.income, available);
             if (gross > 0.01) {
                 double net = isaHolding.withdraw(gross);
                 state.isaDrawn += net;
                 state.income += net;
-                state.ledger.record(CashFlow.Source.ISA, CashFlow.Target.INCOME, gross, net, "ISA income draw");
+                state.ledger.record(Cashflow.FlowType.ISA, Cashflow.FlowSource.INCOME, gross, net, "ISA income draw");
             }
         }
     }
 
     private void sellGiltsEarly(YearState state, SurplusPool surplus, GiltPortfolio gilts) throws Exception {
         // Only a ladder is sold early; a plain gilt balance is drawn in drawGiltPrincipal.
-        if (state.income < state.need - 0.01 && gilts.hasLadder()) {
-            double raised = gilts.sellEarly(state.need - state.income);
+        if (state.income < state.need - 0.01 && gilts.hasSavingsAccount()) {
+            double raised = gilts.raiseCash(state.need - state.income);
             if (raised > 0.01) {
                 state.giltIncome += raised;
                 state.income += raised;
-                state.ledger.record(CashFlow.Source.GILTS_SOLD, CashFlow.Target.INCOME, raised,
+                state.ledger.record(Cashflow.FlowType.GILTS_SOLD, Cashflow.FlowSource.INCOME, raised,
                         "Sale of unmatured gilts (early)");
             }
         }
@@ -2407,41 +2407,41 @@ public class PensionProjection2 {
             if (raised > 0.01) {
                 state.bondIncome += raised;
                 state.income += raised;
-                state.ledger.record(CashFlow.Source.BONDS_SOLD, CashFlow.Target.INCOME, raised,
+                state.ledger.record(Cashflow.FlowType.BONDS_SOLD, Cashflow.FlowSource.INCOME, raised,
                         "Sale of unmatured bonds (early)");
             }
         }
     }
 
     private void drawSavingsBelowBuffer(YearState state, SurplusPool surplus, PensionPot savings) throws Exception {
-        if (state.income < state.need - 0.01 && savings.balance() > 0.01) {
+        if (state.income < state.need - 0.01 && savings.getBalance() > 0.01) {
             // The last resort ignores the buffer. It still leaves the money held for this year's
             // surplus, reinvesting maturities, and unspent proceeds and inheritance.
             double protectedSavings = state.giltMaturedReinvesting + state.bondMaturedReinvesting + surplus.available
                     + Math.max(0.0, state.propertyProceeds - surplus.propertyProceedsUsed)
                     + Math.max(0.0, state.inheritanceReceived - surplus.inheritanceUsed);
-            double available = Math.max(0.0, savings.balance() - protectedSavings);
+            double available = Math.max(0.0, savings.getBalance() - protectedSavings);
             double gross = Math.min(state.need - state.income, available);
             if (gross > 0.01) {
                 double net = savings.withdraw(gross);
                 state.savingsDrawn += net;
                 state.income += net;
-                state.ledger.record(CashFlow.Source.SAVINGS, CashFlow.Target.INCOME, gross, net,
+                state.ledger.record(Cashflow.FlowType.SAVINGS, Cashflow.FlowSource.INCOME, gross, net,
                         "Savings below buffer (last resort)");
             }
         }
     }
 
     private void drawPensionUncapped(YearState state, SurplusPool surplus, GiaAccount dcAccount) throws Exception {
-        if (state.income < state.need - 0.01 && dcAccount.accessibleBalance() > 0.0) {
-            double withdrawnBefore = dcAccount.totalWithdrawn();
+        if (state.income < state.need - 0.01 && dcAccount.getMaxWithdrawal() > 0.0) {
+            double withdrawnBefore = dcAccount.getWithdrawn();
             // Sized for the net still needed, with no band limit.
             double net = dcAccount.withdrawNet(state.need - state.income);
-            double gross = dcAccount.totalWithdrawn() - withdrawnBefore;
+            double gross = dcAccount.getWithdrawn() - withdrawnBefore;
             state.dcPension += net;
             state.income += net;
             if (net > 0.01) {
-                state.ledger.record(CashFlow.Source.PRIVATE_PENSION, CashFlow.Target.INCOME, gross, net,
+                state.ledger.record(Cashflow.FlowType.PRIVATE_PENSION, Cashflow.FlowSource.INCOME, gross, net,
                         "DC pension (uncapped fallback)");
             }
         }
@@ -2456,53 +2456,53 @@ public class PensionProjection2 {
         // after the pot's stop year.
         boolean contributing = !(workplacePot == null && !(personalContributions > 0.0)
                 || stopYear != null && state.year > stopYear.intValue());
-        ContributionCalculator.Result contributions = contributing
-                ? ContributionCalculator.calculate(workplacePot, personalContributions, salary, state.workingFraction,
+        PensionCalculator.PensionResult contributions = contributing
+                ? PensionCalculator.contribute(workplacePot, personalContributions, salary, state.workingFraction,
                         state.year)
-                : ContributionCalculator.Result.NONE;
+                : PensionCalculator.PensionResult.EMPTY;
         double dbContributions = 0.0;
         // DB member contributions come out of pay before tax, and each stream accrues on this
         // year's salary.
         for (PensionProjection stream : dbIncomeStreams) {
-            dbContributions += stream.memberContribution(salary);
+            dbContributions += stream.incomeFor(salary);
             stream.accrue(salary, state.workingFraction);
         }
         // Capping runs only when set to cap and when DC contributions exist. contributionsCapped
-        // is set only when cap returns a different Result.
+        // is set only when capTo returns a different PensionResult.
         if (allowanceTracker.excessHandling == PensionInputs.AaExcessHandling.CAP_CONTRIBUTIONS
-                && contributions.employeeToPot() + contributions.personalGross() > 0.0) {
+                && contributions.grossAmount() + contributions.directRelief() > 0.0) {
             double dbInput = 0.0;
             for (PensionProjection stream : dbIncomeStreams) {
-                dbInput += stream.pensionInput(state.inflation, AllowanceTracker.valuationFactor());
+                dbInput += stream.projectedValue(state.inflation, AllowanceTracker.valuationFactor());
             }
-            ContributionCalculator.Result capped = ContributionCalculator.cap(contributions,
+            PensionCalculator.PensionResult capped = PensionCalculator.capTo(contributions,
                     allowanceTracker.capFor(salary - contributions.taxablePay(),
-                            salary + contributions.employerContribution() + dbInput,
-                            contributions.employerContribution() + dbInput));
+                            salary + contributions.employerTotal() + dbInput,
+                            contributions.employerTotal() + dbInput));
             if (capped != contributions) {
                 contributions = capped;
                 state.contributionsCapped = true;
             }
         }
-        state.workplaceContributions = contributions.employeeToPot() + contributions.personalGross();
+        state.workplaceContributions = contributions.grossAmount() + contributions.directRelief();
         allowanceTracker.addInput(contributions.allowanceInput());
-        allowanceTracker.addEmployerInput(contributions.employerContribution());
-        if (workplacePot != null && contributions.employeeContribution() > 0.0) {
+        allowanceTracker.addEmployerInput(contributions.employerTotal());
+        if (workplacePot != null && contributions.employeeAmount() > 0.0) {
             if (workplacePot.contributionMethod() == PensionInputs.ContributionMethod.NET_PAY) {
-                allowanceTracker.addNetPayContribution(contributions.employeeContribution());
+                allowanceTracker.addNetPayContribution(contributions.employeeAmount());
             } else if (workplacePot.contributionMethod() == PensionInputs.ContributionMethod.SALARY_SACRIFICE) {
-                allowanceTracker.addSalarySacrifice(contributions.employeeContribution());
+                allowanceTracker.addSalarySacrifice(contributions.employeeAmount());
             }
         }
-        ((MarginalTax) TaxBands.get(TaxBandKind.MarginalRate)).addEarnedIncome(contributions.taxablePay());
+        ((Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate)).addEarnedIncome(contributions.taxablePay());
         // Taxable pay was added to the tax state just above, so net pay reflects it. Employee
-        // contributions come off net pay only when the Result says so; personal contributions
+        // contributions come off net pay only when the PensionResult says so; personal contributions
         // always do.
-        double netPay = propertyAsset.netPay(salary, contributions.preTaxDeductions() + dbContributions,
-                contributions.niDeduction())
-                - (contributions.deductedFromNetPay() ? contributions.employeeContribution() : 0.0)
-                - contributions.personalNet();
-        double deducted = contributions.employeeContribution() + contributions.personalNet() + dbContributions;
+        double netPay = propertyAsset.netPay(salary, contributions.netPay() + dbContributions,
+                contributions.sacrificeBase())
+                - (contributions.reliefAtSource() ? contributions.employeeAmount() : 0.0)
+                - contributions.directAmount();
+        double deducted = contributions.employeeAmount() + contributions.directAmount() + dbContributions;
         state.salaryNet += netPay;
         state.salaryGross += salary - dbContributions;
         // 0.249 of a year is shown as "Salary (25% of year)".
@@ -2511,37 +2511,37 @@ public class PensionProjection2 {
         if (dbContributions > 0.5) {
             label = label + ", after \u00a3" + Math.round(dbContributions) + " DB member contributions";
         }
-        state.ledger.record(CashFlow.Source.SALARY, CashFlow.Target.INCOME, salary - deducted, netPay, label);
-        if (contributions.employeeContribution() > 0.01) {
-            // The pot is credited with employeeToPot while the ledger shows employeeContribution.
-            dcAccount.addFunds(contributions.employeeToPot());
+        state.ledger.record(Cashflow.FlowType.SALARY, Cashflow.FlowSource.INCOME, salary - deducted, netPay, label);
+        if (contributions.employeeAmount() > 0.01) {
+            // The pot is credited with grossAmount while the ledger shows employeeAmount.
+            dcAccount.transferIn(contributions.grossAmount());
             if (dcPotRule != null) {
-                dcPotRule.addContribution(contributions.employeeToPot());
+                dcPotRule.addContribution(contributions.grossAmount());
             }
-            CashFlow flow = new CashFlow(CashFlow.Source.SALARY, CashFlow.Target.PENSION_TOP_UP,
-                    contributions.employeeContribution(),
+            Cashflow flow = new Cashflow(Cashflow.FlowType.SALARY, Cashflow.FlowSource.PENSION_TOP_UP,
+                    contributions.employeeAmount(),
                     "Workplace pension contribution" + contributionMethodLabel(workplacePot.contributionMethod()));
-            state.ledger.record(contributions.deductedFromNetPay() ? flow
-                    : flow.tagged(CashFlow.Tag.NO_RELIEF_CONTRIBUTION));
+            state.ledger.addEntry(contributions.reliefAtSource() ? flow
+                    : flow.withAdjustment(Cashflow.Adjustment.NO_RELIEF_CONTRIBUTION));
         }
-        if (contributions.personalNet() > 0.01) {
+        if (contributions.directAmount() > 0.01) {
             // The pot receives the gross amount; the ledger shows the net paid.
-            dcAccount.addFunds(contributions.personalGross());
+            dcAccount.transferIn(contributions.directRelief());
             if (dcPotRule != null) {
-                dcPotRule.addContribution(contributions.personalGross());
+                dcPotRule.addContribution(contributions.directRelief());
             }
-            state.ledger.record(new CashFlow(CashFlow.Source.SALARY, CashFlow.Target.PENSION_TOP_UP,
-                    contributions.personalNet(), "Personal pension contribution"));
+            state.ledger.addEntry(new Cashflow(Cashflow.FlowType.SALARY, Cashflow.FlowSource.PENSION_TOP_UP,
+                    contributions.directAmount(), "Personal pension contribution"));
         }
-        if (contributions.employerContribution() > 0.01) {
-            dcAccount.addFunds(contributions.employerContribution());
+        if (contributions.employerTotal() > 0.01) {
+            dcAccount.transferIn(contributions.employerTotal());
             if (dcPotRule != null) {
-                dcPotRule.addContribution(contributions.employerContribution());
+                dcPotRule.addContribution(contributions.employerTotal());
             }
-            String employerLabel = "Employer pension contribution" + (contributions.employerNiSaving() > 0.5
-                    ? " (incl. \u00a3" + Math.round(contributions.employerNiSaving()) + " of its NI saving)" : "");
-            state.ledger.record(new CashFlow(CashFlow.Source.EMPLOYER, CashFlow.Target.PENSION_TOP_UP,
-                    contributions.employerContribution(), employerLabel).tagged(CashFlow.Tag.NO_RELIEF_CONTRIBUTION));
+            String employerLabel = "Employer pension contribution" + (contributions.employerNi() > 0.5
+                    ? " (incl. \u00a3" + Math.round(contributions.employerNi()) + " of its NI saving)" : "");
+            state.ledger.addEntry(new Cashflow(Cashflow.FlowType.EMPLOYER, Cashflow.FlowSource.PENSION_TOP_UP,
+                    contributions.employerTotal(), employerLabel).withAdjustment(Cashflow.Adjustment.NO_RELIEF_CONTRIBUTION));
         }
     }
 
@@ -2549,21 +2549,21 @@ public class PensionProjection2 {
     private void assessAnnualAllowance(YearState state, PensionPot savings, GiaAccount dcAccount) throws Exception {
         // DB pension input is added each time this runs, which is once a year.
         for (PensionProjection stream : dbIncomeStreams) {
-            allowanceTracker.addDbInput(stream.pensionInput(state.inflation, AllowanceTracker.valuationFactor()));
+            allowanceTracker.addDbInput(stream.projectedValue(state.inflation, AllowanceTracker.valuationFactor()));
         }
         // Any flexible access so far triggers the money purchase allowance.
-        if (dcAccount.flexibleAccessTotal() > 0.01) {
+        if (dcAccount.getPendingIncome() > 0.01) {
             allowanceTracker.triggerMoneyPurchaseAllowance();
         }
-        MarginalTax tax = (MarginalTax) TaxBands.get(TaxBandKind.MarginalRate);
-        AllowanceTracker.Assessment assessment = allowanceTracker.assess(tax.totalIncome(), tax.earnedIncome());
+        Portfolio tax = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        AllowanceTracker.Assessment assessment = allowanceTracker.assess(tax.getGross(), tax.earnedIncome());
         // Nothing is reported in a year with no input and no excess.
         if (assessment.totalInput() < 0.5 && assessment.excess() < 0.5) {
             return;
         }
         // The charge is the extra tax from stacking the excess on total income. It is worked on a
         // copy, so the year's tax state is unchanged.
-        double charge = assessment.excess() > 0.5 ? extraTax(tax, tax.totalIncome(), assessment.excess()) : 0.0;
+        double charge = assessment.excess() > 0.5 ? extraTax(tax, tax.getGross(), assessment.excess()) : 0.0;
         double schemePaid = 0.0;
         if (charge > 0.5) {
             // The scheme pays when Scheme Pays is chosen. Otherwise it pays only when the charge
@@ -2572,21 +2572,21 @@ public class PensionProjection2 {
             boolean schemePays = !(allowanceTracker.chargePayment != PensionInputs.AaChargePayment.SCHEME_PAYS
                     && (!(charge > AllowanceTracker.schemePaysThreshold())
                             || !(assessment.totalInput() > AllowanceTracker.standardAllowance())));
-            double fromSavings = schemePays ? 0.0 : savings.deduct(charge);
+            double fromSavings = schemePays ? 0.0 : savings.transferOut(charge);
             if (fromSavings > 0.01) {
-                state.ledger.record(CashFlow.Source.SAVINGS, CashFlow.Target.INCOME, fromSavings, 0.0,
+                state.ledger.record(Cashflow.FlowType.SAVINGS, Cashflow.FlowSource.INCOME, fromSavings, 0.0,
                         "Annual allowance charge");
             }
             double left = charge - fromSavings;
             if (left > 0.01) {
-                schemePaid = dcAccount.deduct(left);
+                schemePaid = dcAccount.transferOut(left);
                 if (schemePaid > 0.01) {
-                    state.ledger.record(CashFlow.Source.PRIVATE_PENSION, CashFlow.Target.INCOME, schemePaid, 0.0,
+                    state.ledger.record(Cashflow.FlowType.PRIVATE_PENSION, Cashflow.FlowSource.INCOME, schemePaid, 0.0,
                             "Annual allowance charge (Scheme Pays)");
                 }
             }
         }
-        state.annualAllowance = new AnnualAllowanceReport(assessment.totalInput(), assessment.availableAllowance(),
+        state.annualAllowance = new TaxSummary(assessment.totalInput(), assessment.availableAllowance(),
                 assessment.carryForwardUsed(), assessment.carryForwardLeft(), charge, schemePaid,
                 assessment.adjustedIncome(), assessment.thresholdIncome(), state.contributionsCapped,
                 assessment.taperApplies(), assessment.mpaaApplies());
@@ -2600,7 +2600,7 @@ public class PensionProjection2 {
         boolean accessible = state.year >= earliestAccessYear;
         boolean[] locked = dcPotRule == null ? null : new boolean[dcPotAccessYears.length];
         if (locked != null) {
-            dcPotRule.syncBalance(dcAccount.balance());
+            dcPotRule.rebalanceTo(dcAccount.getBalance());
             for (int potIndex = 0; potIndex < locked.length; potIndex++) {
                 locked[potIndex] = state.year < dcPotAccessYears[potIndex];
             }
@@ -2620,10 +2620,10 @@ public class PensionProjection2 {
                     // Each event is taken once, in the first accessible year on or after its due
                     // year. The amount is based on the whole tax-free cash base or on its pot's
                     // balance.
-                    double cash = dcAccount.takeTaxFreeCash(event.dcPotIndex < 0 ? dcAccount.taxFreeCashBase()
-                            : dcPotRule.holdingBalance(event.dcPotIndex));
+                    double cash = dcAccount.takeTaxFreeCash(event.dcPotIndex < 0 ? dcAccount.getUsableBalance()
+                            : dcPotRule.balanceOf(event.dcPotIndex));
                     if (event.dcPotIndex >= 0) {
-                        dcPotRule.recordTaxFreeCash(event.dcPotIndex, cash);
+                        dcPotRule.reduceBalance(event.dcPotIndex, cash);
                     }
                     if (cash > 0.01) {
                         taken.merge(event.destination, cash, Double::sum);
@@ -2644,15 +2644,15 @@ public class PensionProjection2 {
         }
         if (locked != null) {
             for (int potIndex = 0; potIndex < locked.length; potIndex++) {
-                dcPotRule.setLocked(potIndex, locked[potIndex]);
+                dcPotRule.setProtected(potIndex, locked[potIndex]);
                 // An infinite amount from a whole-pension lock is kept rather than added to.
                 if (locked[potIndex] && lockedAmount != Double.POSITIVE_INFINITY) {
-                    lockedAmount += dcPotRule.holdingBalance(potIndex);
+                    lockedAmount += dcPotRule.balanceOf(potIndex);
                 }
             }
         }
-        dcAccount.setLockedAmount(lockedAmount);
-        dcAccount.setAccessible(accessible);
+        dcAccount.setDrawLimit(lockedAmount);
+        dcAccount.setSimpleMode(accessible);
         if (accessible && !purchasedAnnuities.isEmpty()) {
             Iterator<PensionInputs.Annuity> pending = purchasedAnnuities.iterator();
             while (pending.hasNext()) {
@@ -2660,19 +2660,19 @@ public class PensionProjection2 {
                 // An annuity is bought in the first accessible year on or after the birth year
                 // plus its start age. It is removed from the list even when nothing could be
                 // spent.
-                if (state.year < dateOfBirth.getYear() + annuity.startAge()) {
+                if (state.year < dateOfBirth.getYear() + annuity.purchaseAge()) {
                     continue;
                 }
                 pending.remove();
-                double available = dcAccount.accessibleBalance();
-                double price = dcAccount.withdrawForAnnuity(
-                        Math.min(annuity.purchaseAmount().target(available, 0.0, inflationIndex), available));
+                double available = dcAccount.getMaxWithdrawal();
+                double price = dcAccount.transferOut(
+                        Math.min(annuity.purchase().target(available, 0.0, inflationIndex), available));
                 if (price <= 0.01) {
                     continue;
                 }
-                dbIncomeStreams.add(PensionProjection.forAnnuity(annuity, price, state.year, dateOfBirth));
-                state.ledger.record(new CashFlow(CashFlow.Source.PRIVATE_PENSION, CashFlow.Target.ANNUITY_PURCHASE,
-                        price, price, "Annuity bought: " + annuity.name()).tagged(CashFlow.Tag.ANNUITY_PURCHASE));
+                dbIncomeStreams.add(PensionProjection.fromAnnuityScaled(annuity, price, state.year, dateOfBirth));
+                state.ledger.addEntry(new Cashflow(Cashflow.FlowType.PRIVATE_PENSION, Cashflow.FlowSource.ANNUITY_PURCHASE,
+                        price, price, "Annuity bought: " + annuity.name()).withAdjustment(Cashflow.Adjustment.ANNUITY_PURCHASE));
             }
         }
     }
@@ -2692,7 +2692,7 @@ public class PensionProjection2 {
         switch (destination) {
             case SAVINGS: {
                 savings.deposit(cash);
-                recordTaxFreeCash(state, CashFlow.Target.SAVINGS_TOP_UP, cash, "Tax-free lump sum");
+                recordTaxFreeCash(state, Cashflow.FlowSource.SAVINGS_TOP_UP, cash, "Tax-free lump sum");
                 break;
             }
             case ISA_THEN_GIA: {
@@ -2702,32 +2702,32 @@ public class PensionProjection2 {
                 if (toIsa > 0.01) {
                     isaHolding.deposit(toIsa);
                     state.isaAllowanceLeft -= toIsa;
-                    recordTaxFreeCash(state, CashFlow.Target.ISA_TOP_UP, toIsa, "Tax-free lump sum");
+                    recordTaxFreeCash(state, Cashflow.FlowSource.ISA_TOP_UP, toIsa, "Tax-free lump sum");
                 }
                 double rest = cash - toIsa;
                 if (rest > 0.01) {
-                    if (bridgingNeed > 0.01 && giaRule != null && !giaRule.acceptsTopUps()) {
+                    if (bridgingNeed > 0.01 && giaRule != null && !giaRule.hasUnprotectedPot()) {
                         savings.deposit(rest);
-                        recordTaxFreeCash(state, CashFlow.Target.SAVINGS_TOP_UP, rest, "Tax-free lump sum");
+                        recordTaxFreeCash(state, Cashflow.FlowSource.SAVINGS_TOP_UP, rest, "Tax-free lump sum");
                         break;
                     }
-                    shareAccount.addFunds(rest);
-                    recordTaxFreeCash(state, CashFlow.Target.GIA_TOP_UP, rest, "Tax-free lump sum");
+                    shareAccount.deposit(rest);
+                    recordTaxFreeCash(state, Cashflow.FlowSource.GIA_TOP_UP, rest, "Tax-free lump sum");
                 }
                 break;
             }
             // Only recorded: the cash is spent and no balance receives it.
             case ONE_OFF_SPEND:
-                recordTaxFreeCash(state, CashFlow.Target.INCOME, cash, "Tax-free lump sum (spent)");
+                recordTaxFreeCash(state, Cashflow.FlowSource.INCOME, cash, "Tax-free lump sum (spent)");
                 break;
             default:
                 break;
         }
     }
 
-    private static void recordTaxFreeCash(YearState state, CashFlow.Target target, double amount, String description) {
-        state.ledger.record(new CashFlow(CashFlow.Source.PRIVATE_PENSION, target, amount, amount, description)
-                .tagged(CashFlow.Tag.TAX_FREE_LUMP_SUM));
+    private static void recordTaxFreeCash(YearState state, Cashflow.FlowSource target, double amount, String description) {
+        state.ledger.addEntry(new Cashflow(Cashflow.FlowType.PRIVATE_PENSION, target, amount, amount, description)
+                .withAdjustment(Cashflow.Adjustment.TAX_FREE_LUMP_SUM));
     }
 
     private static String contributionMethodLabel(PensionInputs.ContributionMethod method) {
@@ -2746,43 +2746,43 @@ public class PensionProjection2 {
         if (dbIncomeStreams.isEmpty()) {
             return;
         }
-        MarginalTax tax = (MarginalTax) TaxBands.get(TaxBandKind.MarginalRate);
+        Portfolio tax = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
         for (PensionProjection stream : dbIncomeStreams) {
-            PensionProjection.Payment payment = stream.payout(state.year, dcAccount);
-            if (payment.pension() > 0.01) {
-                double before = tax.totalTax();
+            PensionProjection.Payout payment = stream.payout(state.year, dcAccount);
+            if (payment.income() > 0.01) {
+                double before = tax.getCachedTax();
                 // Each payment is taxed at the rise in total tax over income already recorded.
-                tax.addOtherIncome(payment.pension());
-                double net = payment.pension() - Math.max(0.0, tax.totalTax() - before);
+                tax.withdraw(payment.income());
+                double net = payment.income() - Math.max(0.0, tax.getCachedTax() - before);
                 state.income += net;
                 state.dbPensionNet += net;
-                state.dbPensionGross += payment.pension();
-                state.ledger.record(CashFlow.Source.DB_PENSION, CashFlow.Target.INCOME, payment.pension(), net,
-                        stream.getName());
-                state.bankable.add(new BankableIncome(CashFlow.Source.DB_PENSION, stream.getName() + " surplus banked",
+                state.dbPensionGross += payment.income();
+                state.ledger.record(Cashflow.FlowType.DB_PENSION, Cashflow.FlowSource.INCOME, payment.income(), net,
+                        stream.label);
+                state.bankable.add(new BankableIncome(Cashflow.FlowType.DB_PENSION, stream.label + " surplus banked",
                         net, amount -> state.dbPensionNet -= amount));
             }
             // Lump sums are banked to savings at once and taken back out of income, so they never
             // meet the need. The taxable part is taxed at the margin; the tax-free part goes on
             // the tax-free band.
-            double lumpSum = payment.taxFreeLump() + payment.taxableLump();
+            double lumpSum = payment.lumpSum() + payment.commutation();
             if (lumpSum > 0.01) {
                 double lumpTax = 0.0;
-                if (payment.taxableLump() > 0.01) {
-                    double before = tax.totalTax();
-                    tax.addOtherIncome(payment.taxableLump());
-                    lumpTax = Math.max(0.0, tax.totalTax() - before);
+                if (payment.commutation() > 0.01) {
+                    double before = tax.getCachedTax();
+                    tax.withdraw(payment.commutation());
+                    lumpTax = Math.max(0.0, tax.getCachedTax() - before);
                 }
-                if (payment.taxFreeLump() > 0.01) {
-                    TaxBands.get(TaxBandKind.TaxFree).addIncome(payment.taxFreeLump());
+                if (payment.lumpSum() > 0.01) {
+                    TaxWrapper.forTreatment(TaxTreatment.TaxFree).addGross(payment.lumpSum());
                 }
                 double net = lumpSum - lumpTax;
                 state.income += net;
                 state.dbPensionNet += net;
                 state.dbPensionGross += lumpSum;
-                String label = stream.getName() + " lump sum";
-                state.ledger.record(CashFlow.Source.DB_PENSION, CashFlow.Target.INCOME, lumpSum, net, label);
-                state.bankable.add(new BankableIncome(CashFlow.Source.DB_PENSION, label + " banked", net,
+                String label = stream.label + " lump sum";
+                state.ledger.record(Cashflow.FlowType.DB_PENSION, Cashflow.FlowSource.INCOME, lumpSum, net, label);
+                state.bankable.add(new BankableIncome(Cashflow.FlowType.DB_PENSION, label + " banked", net,
                         amount -> state.dbPensionNet -= amount));
                 // The lump sum is the newest bankable entry, so bankSurplus takes from it first.
                 bankSurplus(net, state, surplus, savings);
@@ -2812,13 +2812,13 @@ public class PensionProjection2 {
                 left -= banked;
                 income.reduce.accept(banked);
                 surplus.add(income.source, income.label, banked);
-                state.ledger.record(income.source, CashFlow.Target.SAVINGS_BUFFER, banked, income.label);
+                state.ledger.record(income.source, Cashflow.FlowSource.SAVINGS_BUFFER, banked, income.label);
             }
         }
         // Whatever the sources cannot account for is banked as overshoot.
         if (left > 0.01) {
-            surplus.add(CashFlow.Source.INCOME_SURPLUS, "Income overshoot banked to savings", left);
-            state.ledger.record(CashFlow.Source.INCOME_SURPLUS, CashFlow.Target.SAVINGS_BUFFER, left,
+            surplus.add(Cashflow.FlowType.INCOME_SURPLUS, "Income overshoot banked to savings", left);
+            state.ledger.record(Cashflow.FlowType.INCOME_SURPLUS, Cashflow.FlowSource.SAVINGS_BUFFER, left,
                     "Income overshoot banked to savings");
         }
     }
@@ -2827,21 +2827,21 @@ public class PensionProjection2 {
             GiltPortfolio gilts, BondPortfolio bonds, Withdrawal giltSurplusSale, Withdrawal bondSurplusSale,
             Withdrawal giaSurplusSale) throws Exception {
         markMaturitySurplus(state, surplus, savings, gilts, bonds, giltSurplusSale, bondSurplusSale);
-        if (shareAccount.balance() > state.giaReserve) {
-            double available = shareAccount.balance() - state.giaReserve;
-            double gain = shareAccount.unrealisedGain();
-            double gainRatio = shareAccount.balance() > 0.0 && gain > 0.0 ? gain / shareAccount.balance() : 0.0;
+        if (shareAccount.getBalance() > state.giaReserve) {
+            double available = shareAccount.getBalance() - state.giaReserve;
+            double gain = shareAccount.getUnrealisedGain();
+            double gainRatio = shareAccount.getBalance() > 0.0 && gain > 0.0 ? gain / shareAccount.getBalance() : 0.0;
             // The annual sale is capped by the configured Withdrawal, given the unreserved balance
             // and the sale that fits the CGT exemption. The net goes into savings as surplus.
             double sale = Math.min(available, giaSurplusSale.cap(available,
-                    gainRatio > 0.0 ? shareAccount.remainingCgtExemption() / gainRatio : available));
+                    gainRatio > 0.0 ? shareAccount.context() / gainRatio : available));
             if (sale > 0.01) {
                 double net = shareAccount.withdraw(sale);
                 if (net > 0.01) {
                     savings.deposit(net);
-                    surplus.add(CashFlow.Source.GIA, "GIA annual sale to surplus", net);
-                    state.ledger.record(new CashFlow(CashFlow.Source.GIA, CashFlow.Target.SAVINGS_BUFFER, sale, net,
-                            "GIA annual sale to surplus").tagged(CashFlow.Tag.ANNUAL_SALE_TO_SURPLUS));
+                    surplus.add(Cashflow.FlowType.GIA, "GIA annual sale to surplus", net);
+                    state.ledger.addEntry(new Cashflow(Cashflow.FlowType.GIA, Cashflow.FlowSource.SAVINGS_BUFFER, sale, net,
+                            "GIA annual sale to surplus").withAdjustment(Cashflow.Adjustment.ANNUAL_SALE_TO_SURPLUS));
                 }
             }
         }
@@ -2850,17 +2850,17 @@ public class PensionProjection2 {
     // Marks maturities, one-off proceeds and savings above the buffer as this year's surplus.
     private void markMaturitySurplus(YearState state, SurplusPool surplus, PensionPot savings, GiltPortfolio gilts,
             BondPortfolio bonds, Withdrawal giltSurplusSale, Withdrawal bondSurplusSale) {
-        if (gilts.hasLadder()) {
+        if (gilts.hasSavingsAccount()) {
             // Payouts not already drawn for income become surplus.
             double payout = Math.max(0.0, state.giltMaturedPayout - surplus.giltMaturityUsed);
             if (payout > 0.01) {
                 surplus.giltMaturityUsed += payout;
-                surplus.add(CashFlow.Source.GILTS_MATURITY, "Gilt maturity (non-reinvesting) to surplus", payout);
-                state.ledger.record(new CashFlow(CashFlow.Source.GILTS_MATURITY, CashFlow.Target.SAVINGS_BUFFER, payout,
-                        "Gilt maturity (non-reinvesting) to surplus").tagged(CashFlow.Tag.ANNUAL_SALE_TO_SURPLUS));
+                surplus.add(Cashflow.FlowType.GILTS_MATURITY, "Gilt maturity (non-reinvesting) to surplus", payout);
+                state.ledger.addEntry(new Cashflow(Cashflow.FlowType.GILTS_MATURITY, Cashflow.FlowSource.SAVINGS_BUFFER, payout,
+                        "Gilt maturity (non-reinvesting) to surplus").withAdjustment(Cashflow.Adjustment.ANNUAL_SALE_TO_SURPLUS));
             }
         }
-        if (gilts.hasLadder()) {
+        if (gilts.hasSavingsAccount()) {
             // Reinvesting principal counts as used only beyond the payout. Example: a 10,000
             // payout, 20,000 reinvesting and 13,000 used leave 17,000 reinvesting, from which the
             // configured sale is marked.
@@ -2869,46 +2869,46 @@ public class PensionProjection2 {
             double sale = Math.min(reinvesting, giltSurplusSale.cap(reinvesting, 0.0));
             if (sale > 0.01) {
                 surplus.giltMaturityUsed += sale;
-                surplus.add(CashFlow.Source.GILTS_MATURITY, "Gilt maturity (reinvesting) annual sale to surplus", sale);
-                state.ledger.record(new CashFlow(CashFlow.Source.GILTS_MATURITY, CashFlow.Target.SAVINGS_BUFFER, sale,
+                surplus.add(Cashflow.FlowType.GILTS_MATURITY, "Gilt maturity (reinvesting) annual sale to surplus", sale);
+                state.ledger.addEntry(new Cashflow(Cashflow.FlowType.GILTS_MATURITY, Cashflow.FlowSource.SAVINGS_BUFFER, sale,
                         "Gilt maturity (reinvesting) annual sale to surplus")
-                        .tagged(CashFlow.Tag.ANNUAL_SALE_TO_SURPLUS));
+                        .withAdjustment(Cashflow.Adjustment.ANNUAL_SALE_TO_SURPLUS));
             }
         }
         if (bonds != null && bonds.hasAccount()) {
             double payout = Math.max(0.0, state.bondMaturedPayout - surplus.bondMaturityUsed);
             if (payout > 0.01) {
                 surplus.bondMaturityUsed += payout;
-                surplus.add(CashFlow.Source.BONDS_MATURITY, "Bond maturity (non-reinvesting) to surplus", payout);
-                state.ledger.record(new CashFlow(CashFlow.Source.BONDS_MATURITY, CashFlow.Target.SAVINGS_BUFFER, payout,
-                        "Bond maturity (non-reinvesting) to surplus").tagged(CashFlow.Tag.ANNUAL_SALE_TO_SURPLUS));
+                surplus.add(Cashflow.FlowType.BONDS_MATURITY, "Bond maturity (non-reinvesting) to surplus", payout);
+                state.ledger.addEntry(new Cashflow(Cashflow.FlowType.BONDS_MATURITY, Cashflow.FlowSource.SAVINGS_BUFFER, payout,
+                        "Bond maturity (non-reinvesting) to surplus").withAdjustment(Cashflow.Adjustment.ANNUAL_SALE_TO_SURPLUS));
             }
         }
         if (bonds != null && bonds.hasAccount()) {
             double reinvesting = Math.max(0.0, state.bondMaturedReinvesting
                     - Math.max(0.0, surplus.bondMaturityUsed - state.bondMaturedPayout));
-            double sale = Math.min(reinvesting, bondSurplusSale.cap(reinvesting, bonds.surplusSaleBasis()));
+            double sale = Math.min(reinvesting, bondSurplusSale.cap(reinvesting, bonds.reinvestableValue()));
             if (sale > 0.01) {
                 surplus.bondMaturityUsed += sale;
-                surplus.add(CashFlow.Source.BONDS_MATURITY, "Bond maturity (reinvesting) annual sale to surplus", sale);
-                state.ledger.record(new CashFlow(CashFlow.Source.BONDS_MATURITY, CashFlow.Target.SAVINGS_BUFFER, sale,
+                surplus.add(Cashflow.FlowType.BONDS_MATURITY, "Bond maturity (reinvesting) annual sale to surplus", sale);
+                state.ledger.addEntry(new Cashflow(Cashflow.FlowType.BONDS_MATURITY, Cashflow.FlowSource.SAVINGS_BUFFER, sale,
                         "Bond maturity (reinvesting) annual sale to surplus")
-                        .tagged(CashFlow.Tag.ANNUAL_SALE_TO_SURPLUS));
+                        .withAdjustment(Cashflow.Adjustment.ANNUAL_SALE_TO_SURPLUS));
             }
         }
         // Unspent sale proceeds and inheritance from this year become surplus.
         double proceeds = Math.max(0.0, state.propertyProceeds - surplus.propertyProceedsUsed);
         if (proceeds > 0.01) {
             surplus.propertyProceedsUsed += proceeds;
-            surplus.add(CashFlow.Source.PROPERTY, "One-off sale proceeds to surplus", proceeds);
-            state.ledger.record(CashFlow.Source.PROPERTY, CashFlow.Target.SAVINGS_BUFFER, proceeds,
+            surplus.add(Cashflow.FlowType.PROPERTY, "One-off sale proceeds to surplus", proceeds);
+            state.ledger.record(Cashflow.FlowType.PROPERTY, Cashflow.FlowSource.SAVINGS_BUFFER, proceeds,
                     "One-off sale proceeds to surplus");
         }
         double inheritance = Math.max(0.0, state.inheritanceReceived - surplus.inheritanceUsed);
         if (inheritance > 0.01) {
             surplus.inheritanceUsed += inheritance;
-            surplus.add(CashFlow.Source.INHERITANCE, "Inherited estate proceeds to surplus", inheritance);
-            state.ledger.record(CashFlow.Source.INHERITANCE, CashFlow.Target.SAVINGS_BUFFER, inheritance,
+            surplus.add(Cashflow.FlowType.INHERITANCE, "Inherited estate proceeds to surplus", inheritance);
+            state.ledger.record(Cashflow.FlowType.INHERITANCE, Cashflow.FlowSource.SAVINGS_BUFFER, inheritance,
                     "Inherited estate proceeds to surplus");
         }
         double giltReinvesting = Math.max(0.0, state.giltMaturedReinvesting
@@ -2918,10 +2918,10 @@ public class PensionProjection2 {
         // Savings above the buffer, the reinvesting maturities and the surplus already marked are
         // marked as surplus too.
         double protectedSavings = savingsBuffer + giltReinvesting + bondReinvesting + surplus.available;
-        double aboveBuffer = Math.max(0.0, savings.balance() - protectedSavings);
+        double aboveBuffer = Math.max(0.0, savings.getBalance() - protectedSavings);
         if (aboveBuffer > 0.01) {
-            surplus.add(CashFlow.Source.SAVINGS, "Savings above GBP50k buffer marked as surplus", aboveBuffer);
-            state.ledger.record(CashFlow.Source.SAVINGS, CashFlow.Target.SAVINGS_BUFFER, aboveBuffer,
+            surplus.add(Cashflow.FlowType.SAVINGS, "Savings above GBP50k buffer marked as surplus", aboveBuffer);
+            state.ledger.record(Cashflow.FlowType.SAVINGS, Cashflow.FlowSource.SAVINGS_BUFFER, aboveBuffer,
                     "Savings above GBP50k buffer marked as surplus");
         }
     }
@@ -2939,10 +2939,10 @@ public class PensionProjection2 {
             contribution = rules().pensionContributionNet * (grossLeft / rules().pensionContributionGross);
         }
         // Surplus is used first; the pot and the allowance both get the grossed-up amount.
-        double fromSurplus = spendSurplus(contribution, state.ledger, surplus, savings, CashFlow.Target.PENSION_TOP_UP,
-                CashFlow.Target.PENSION_TOP_UP, "Annual pension contribution");
+        double fromSurplus = spendSurplus(contribution, state.ledger, surplus, savings, Cashflow.FlowSource.PENSION_TOP_UP,
+                Cashflow.FlowSource.PENSION_TOP_UP, "Annual pension contribution");
         if (fromSurplus > 0.01) {
-            dcAccount.addFunds(grossUpContribution(fromSurplus));
+            dcAccount.transferIn(grossUpContribution(fromSurplus));
             allowanceTracker.addInput(grossUpContribution(fromSurplus));
             contribution -= fromSurplus;
         }
@@ -2950,17 +2950,17 @@ public class PensionProjection2 {
             // Any remainder is raised from assets, in fundFromAssets order.
             double fromAssets = fundFromAssets(contribution, state.ledger, surplus, savings, gilts, bonds, shareAccount,
                     isaHolding, state.giltMaturedReinvesting, state.bondMaturedReinvesting, state.giltMaturedPayout,
-                    state.bondMaturedPayout, state.giaReserve, state.isaReserve, CashFlow.Target.PENSION_TOP_UP,
-                    CashFlow.Target.PENSION_TOP_UP, "Annual pension contribution (SO)");
+                    state.bondMaturedPayout, state.giaReserve, state.isaReserve, Cashflow.FlowSource.PENSION_TOP_UP,
+                    Cashflow.FlowSource.PENSION_TOP_UP, "Annual pension contribution (SO)");
             if (fromAssets > 0.01) {
-                dcAccount.addFunds(grossUpContribution(fromAssets));
+                dcAccount.transferIn(grossUpContribution(fromAssets));
                 allowanceTracker.addInput(grossUpContribution(fromAssets));
             }
         }
         // Counts every savings-to-pension entry in the ledger, including those paid from surplus.
-        for (CashFlow flow : state.ledger.entries()) {
-            if (flow.source == CashFlow.Source.SAVINGS && flow.target == CashFlow.Target.PENSION_TOP_UP) {
-                state.savingsContributions += flow.amount;
+        for (Cashflow flow : state.ledger.getEntries()) {
+            if (flow.kind == Cashflow.FlowType.SAVINGS && flow.source == Cashflow.FlowSource.PENSION_TOP_UP) {
+                state.savingsContributions += flow.gross;
             }
         }
         double giltReinvesting = Math.max(0.0, state.giltMaturedReinvesting
@@ -2968,22 +2968,22 @@ public class PensionProjection2 {
         double bondReinvesting = Math.max(0.0, state.bondMaturedReinvesting
                 - Math.max(0.0, surplus.bondMaturityUsed - state.bondMaturedPayout));
         // Savings held for reinvestment do not count toward the buffer.
-        double freeSavings = savings.balance() - giltReinvesting - bondReinvesting;
+        double freeSavings = savings.getBalance() - giltReinvesting - bondReinvesting;
         if (freeSavings < savingsBuffer - 0.01) {
             double shortfall = savingsBuffer - freeSavings;
             if (shortfall > 0.01 && surplus.available > 0.01) {
                 // With destination SAVINGS_BUFFER the surplus money stays in savings and is only
                 // relabelled; anything raised from assets is paid into savings below.
-                shortfall -= spendSurplus(shortfall, state.ledger, surplus, savings, CashFlow.Target.SAVINGS_BUFFER,
-                        CashFlow.Target.SAVINGS_BUFFER, "Savings buffer maintained",
-                        CashFlow.Tag.SAVINGS_BUFFER_MAINTENANCE);
+                shortfall -= spendSurplus(shortfall, state.ledger, surplus, savings, Cashflow.FlowSource.SAVINGS_BUFFER,
+                        Cashflow.FlowSource.SAVINGS_BUFFER, "Savings buffer maintained",
+                        Cashflow.Adjustment.SAVINGS_BUFFER_MAINTENANCE);
             }
             if (shortfall > 0.01) {
                 double raised = fundFromAssets(shortfall, state.ledger, surplus, savings, gilts, bonds, shareAccount,
                         isaHolding, state.giltMaturedReinvesting, state.bondMaturedReinvesting,
                         state.giltMaturedPayout, state.bondMaturedPayout, state.giaReserve, state.isaReserve,
-                        CashFlow.Target.SAVINGS_BUFFER, CashFlow.Target.SAVINGS_BUFFER,
-                        "Savings buffer maintained (SO)", CashFlow.Tag.SAVINGS_BUFFER_MAINTENANCE);
+                        Cashflow.FlowSource.SAVINGS_BUFFER, Cashflow.FlowSource.SAVINGS_BUFFER,
+                        "Savings buffer maintained (SO)", Cashflow.Adjustment.SAVINGS_BUFFER_MAINTENANCE);
                 if (raised > 0.01) {
                     savings.deposit(raised);
                 }
@@ -2994,9 +2994,9 @@ public class PensionProjection2 {
     private void reinvestMaturities(YearState state, SurplusPool surplus, GiltPortfolio gilts, BondPortfolio bonds)
             throws Exception {
         // Passes what was used, so only unused matured principal reinvests.
-        gilts.reinvestMaturities(surplus.giltMaturityUsed, 0.0);
+        gilts.reinvestMaturedGilts(surplus.giltMaturityUsed, 0.0);
         if (bonds != null) {
-            bonds.reinvestMaturities(surplus.bondMaturityUsed, 0.0);
+            bonds.reinvestMatured(surplus.bondMaturityUsed, 0.0);
         }
     }
 
@@ -3007,12 +3007,12 @@ public class PensionProjection2 {
             Integer giltTermOverride, Integer bondTermOverride) throws Exception {
         // All amounts are fixed from balances before any top-up is made. Reinvesting maturities
         // count toward the bond and gilt balances.
-        double giaAmount = giaTopUp.target(shareAccount.balance(), 0.0, inflationIndex);
+        double giaAmount = giaTopUp.target(shareAccount.getBalance(), 0.0, inflationIndex);
         double bondAmount = bonds != null
-                ? bondTopUp.target(bonds.balance() + state.bondMaturedReinvesting, 0.0, inflationIndex) : 0.0;
-        double giltAmount = giltTopUp.target(gilts.balance() + state.giltMaturedReinvesting, 0.0, inflationIndex);
-        double isaAmount = isaTopUp.target(isaHolding.balance(), 0.0, inflationIndex);
-        double savingsAmount = savingsTopUp.target(savings.balance(), 0.0, inflationIndex);
+                ? bondTopUp.target(bonds.getBalance() + state.bondMaturedReinvesting, 0.0, inflationIndex) : 0.0;
+        double giltAmount = giltTopUp.target(gilts.getBalance() + state.giltMaturedReinvesting, 0.0, inflationIndex);
+        double isaAmount = isaTopUp.target(isaHolding.getBalance(), 0.0, inflationIndex);
+        double savingsAmount = savingsTopUp.target(savings.getBalance(), 0.0, inflationIndex);
         for (TopUpTarget target : topUpOrder) {
             switch (target) {
                 case ISA:
@@ -3033,14 +3033,14 @@ public class PensionProjection2 {
         }
         // A savings top-up only relabels surplus, because the money already sits in savings.
         if (savingsAmount > 0.01) {
-            spendSurplus(savingsAmount, state.ledger, surplus, savings, CashFlow.Target.SAVINGS_BUFFER,
-                    CashFlow.Target.SAVINGS_BUFFER, "Savings top-up (configured)");
+            spendSurplus(savingsAmount, state.ledger, surplus, savings, Cashflow.FlowSource.SAVINGS_BUFFER,
+                    Cashflow.FlowSource.SAVINGS_BUFFER, "Savings top-up (configured)");
         }
         // Leftover surplus is logged as staying in savings, and the pool is emptied.
         if (surplus.available > 0.01) {
             for (SurplusItem item : surplus.items) {
                 if (item.amount > 0.01) {
-                    state.ledger.record(item.source, CashFlow.Target.SAVINGS_BUFFER, item.amount,
+                    state.ledger.record(item.source, Cashflow.FlowSource.SAVINGS_BUFFER, item.amount,
                             "Remaining surplus stays in savings above GBP50k (" + item.label + ")", true);
                     item.amount = 0.0;
                 }
@@ -3054,7 +3054,7 @@ public class PensionProjection2 {
         // Limited to the ISA allowance left this year.
         if (amount > 0.01 && state.isaAllowanceLeft > 0.01) {
             double paid = spendSurplus(Math.min(amount, state.isaAllowanceLeft), state.ledger, surplus, savings,
-                    CashFlow.Target.ISA_TOP_UP, CashFlow.Target.ISA_TOP_UP, "ISA top-up (configured)");
+                    Cashflow.FlowSource.ISA_TOP_UP, Cashflow.FlowSource.ISA_TOP_UP, "ISA top-up (configured)");
             if (paid > 0.01) {
                 isaHolding.deposit(paid);
                 state.isaAllowanceLeft -= paid;
@@ -3065,14 +3065,14 @@ public class PensionProjection2 {
     private void topUpGia(YearState state, SurplusPool surplus, PensionPot savings, GiaAccount2 shareAccount,
             double amount) throws Exception {
         // No top-up while a reservation is active on a GIA that refuses top-ups.
-        if (bridgingNeed > 0.01 && giaRule != null && !giaRule.acceptsTopUps()) {
+        if (bridgingNeed > 0.01 && giaRule != null && !giaRule.hasUnprotectedPot()) {
             return;
         }
         if (amount > 0.01) {
-            double paid = spendSurplus(amount, state.ledger, surplus, savings, CashFlow.Target.GIA_TOP_UP,
-                    CashFlow.Target.GIA_TOP_UP, "GIA top-up (configured)");
+            double paid = spendSurplus(amount, state.ledger, surplus, savings, Cashflow.FlowSource.GIA_TOP_UP,
+                    Cashflow.FlowSource.GIA_TOP_UP, "GIA top-up (configured)");
             if (paid > 0.01) {
-                shareAccount.addFunds(paid);
+                shareAccount.deposit(paid);
             }
         }
     }
@@ -3081,41 +3081,41 @@ public class PensionProjection2 {
             double amount, Integer termOverride) throws Exception {
         if (amount > 0.01 && bonds != null) {
             if (bonds.hasAccount()) {
-                List<BondPortfolio.Holding> holdings = bonds.holdings();
+                List<BondPortfolio.Bond> holdings = bonds.context();
                 // An account with no holdings and no default terms buys nothing, so the surplus
                 // stays.
-                if (!holdings.isEmpty() || bonds.hasDefaultTerms()) {
+                if (!holdings.isEmpty() || bonds.hasValue()) {
                     double couponRate;
                     int termYears;
                     boolean fixedRate;
                     if (!holdings.isEmpty()) {
-                        BondPortfolio.Holding last = holdings.get(holdings.size() - 1);
-                        couponRate = last.couponRate;
+                        BondPortfolio.Bond last = holdings.get(holdings.size() - 1);
+                        couponRate = last.rate;
                         termYears = last.termYears;
-                        fixedRate = last.fixedRate;
+                        fixedRate = last.sellableEarly;
                     } else {
-                        couponRate = bonds.defaultCouponRate();
-                        termYears = bonds.defaultTermYears();
-                        fixedRate = bonds.defaultFixedRate();
+                        couponRate = bonds.getLastRate();
+                        termYears = bonds.getLastTerm();
+                        fixedRate = bonds.isLastSellable();
                     }
                     // A positive override replaces the copied term.
                     if (termOverride != null && termOverride.intValue() > 0) {
                         termYears = termOverride;
                     }
                     int maturityYear = state.year + termYears;
-                    double paid = spendSurplus(amount, state.ledger, surplus, savings, CashFlow.Target.BONDS_TOP_UP,
-                            CashFlow.Target.BONDS_TOP_UP,
+                    double paid = spendSurplus(amount, state.ledger, surplus, savings, Cashflow.FlowSource.BONDS_TOP_UP,
+                            Cashflow.FlowSource.BONDS_TOP_UP,
                             "Bonds top-up (configured) \u2014 new holding matures " + maturityYear);
                     if (paid > 0.01) {
-                        bonds.addHolding(new BondPortfolio.Holding("Bond top-up " + state.year, paid, couponRate,
+                        bonds.add(new BondPortfolio.Bond("Bond top-up " + state.year, paid, couponRate,
                                 maturityYear, termYears, true, fixedRate));
                     }
                 }
             } else {
-                double paid = spendSurplus(amount, state.ledger, surplus, savings, CashFlow.Target.BONDS_TOP_UP,
-                        CashFlow.Target.BONDS_TOP_UP, "Bonds top-up (configured)");
+                double paid = spendSurplus(amount, state.ledger, surplus, savings, Cashflow.FlowSource.BONDS_TOP_UP,
+                        Cashflow.FlowSource.BONDS_TOP_UP, "Bonds top-up (configured)");
                 if (paid > 0.01) {
-                    bonds.addFunds(paid);
+                    bonds.transferIn(paid);
                 }
             }
         }
@@ -3124,62 +3124,62 @@ public class PensionProjection2 {
     private void topUpGilts(YearState state, SurplusPool surplus, PensionPot savings, GiltPortfolio gilts,
             double amount, Integer termOverride) throws Exception {
         if (amount > 0.01) {
-            if (gilts.hasLadder()) {
-                List<GiltPortfolio.Holding> holdings = gilts.holdings();
-                if (!holdings.isEmpty() || gilts.hasDefaultTerms()) {
+            if (gilts.hasSavingsAccount()) {
+                List<GiltPortfolio.Gilt> holdings = gilts.context();
+                if (!holdings.isEmpty() || gilts.isConfigured()) {
                     double couponRate;
                     int termYears;
                     if (!holdings.isEmpty()) {
-                        GiltPortfolio.Holding last = holdings.get(holdings.size() - 1);
+                        GiltPortfolio.Gilt last = holdings.get(holdings.size() - 1);
                         couponRate = last.couponRate;
                         termYears = last.termYears;
                     } else {
-                        couponRate = gilts.defaultCouponRate();
-                        termYears = gilts.defaultTermYears();
+                        couponRate = gilts.getCouponRate();
+                        termYears = gilts.getTermYears();
                     }
                     if (termOverride != null && termOverride.intValue() > 0) {
                         termYears = termOverride;
                     }
                     int maturityYear = state.year + termYears;
-                    double paid = spendSurplus(amount, state.ledger, surplus, savings, CashFlow.Target.GILTS_TOP_UP,
-                            CashFlow.Target.GILTS_TOP_UP,
+                    double paid = spendSurplus(amount, state.ledger, surplus, savings, Cashflow.FlowSource.GILTS_TOP_UP,
+                            Cashflow.FlowSource.GILTS_TOP_UP,
                             "Gilts top-up (configured) \u2014 new holding matures " + maturityYear);
                     if (paid > 0.01) {
-                        gilts.addHolding(new GiltPortfolio.Holding("Gilt top-up " + state.year, paid, couponRate,
+                        gilts.addGilt(new GiltPortfolio.Gilt("Gilt top-up " + state.year, paid, couponRate,
                                 maturityYear, termYears, true));
                     }
                 }
             } else {
-                double paid = spendSurplus(amount, state.ledger, surplus, savings, CashFlow.Target.GILTS_TOP_UP,
-                        CashFlow.Target.GILTS_TOP_UP, "Gilts top-up (configured)");
+                double paid = spendSurplus(amount, state.ledger, surplus, savings, Cashflow.FlowSource.GILTS_TOP_UP,
+                        Cashflow.FlowSource.GILTS_TOP_UP, "Gilts top-up (configured)");
                 if (paid > 0.01) {
-                    gilts.addFunds(paid);
+                    gilts.transferIn(paid);
                 }
             }
         }
     }
 
-    private double spendSurplus(double amount, CashFlowLedger ledger, SurplusPool surplus, PensionPot savings,
-            CashFlow.Target target, CashFlow.Target destination, String description) throws Exception {
-        return spendSurplus(amount, ledger, surplus, savings, target, destination, description, CashFlow.Tag.NONE);
+    private double spendSurplus(double amount, Schedule ledger, SurplusPool surplus, PensionPot savings,
+            Cashflow.FlowSource target, Cashflow.FlowSource destination, String description) throws Exception {
+        return spendSurplus(amount, ledger, surplus, savings, target, destination, description, Cashflow.Adjustment.NONE);
     }
 
     // Spends from the surplus, preferring surplus from the source matching the target; returns the amount spent.
-    private double spendSurplus(double amount, CashFlowLedger ledger, SurplusPool surplus, PensionPot savings,
-            CashFlow.Target target, CashFlow.Target destination, String description, CashFlow.Tag tag)
+    private double spendSurplus(double amount, Schedule ledger, SurplusPool surplus, PensionPot savings,
+            Cashflow.FlowSource target, Cashflow.FlowSource destination, String description, Cashflow.Adjustment tag)
             throws Exception {
         // Money leaves savings only when the destination is not the buffer, and then it is also
         // capped at the savings balance.
         if (!(amount <= 0.01) && !(surplus.available <= 0.01)) {
             double wanted = Math.min(amount, surplus.available);
-            boolean leavesSavings = destination != CashFlow.Target.SAVINGS_BUFFER;
-            double payable = leavesSavings ? Math.min(wanted, savings.balance()) : wanted;
+            boolean leavesSavings = destination != Cashflow.FlowSource.SAVINGS_BUFFER;
+            double payable = leavesSavings ? Math.min(wanted, savings.getBalance()) : wanted;
             if (payable <= 0.01) {
                 return 0.0;
             }
             // Example: 5,000 wanted for a GIA top-up with a 2,000 GIA item takes that 2,000 first,
             // then 3,000 from the other items in the order they were added.
-            CashFlow.Source preferred = sourceFor(target);
+            Cashflow.FlowType preferred = sourceFor(target);
             double left = payable;
             if (preferred != null) {
                 left = drawSurplusItems(surplus, ledger, target, description, left, preferred, tag);
@@ -3189,7 +3189,7 @@ public class PensionProjection2 {
                 return 0.0;
             }
             if (leavesSavings) {
-                savings.deduct(spent);
+                savings.transferOut(spent);
             }
             surplus.available -= spent;
             return spent;
@@ -3197,29 +3197,29 @@ public class PensionProjection2 {
         return 0.0;
     }
 
-    private static CashFlow.Source sourceFor(CashFlow.Target target) {
+    private static Cashflow.FlowType sourceFor(Cashflow.FlowSource target) {
         // Which surplus source each target spends first; targets not listed have no preference.
         switch (target) {
             case GIA_TOP_UP:
-                return CashFlow.Source.GIA;
+                return Cashflow.FlowType.GIA;
             case ISA_TOP_UP:
-                return CashFlow.Source.ISA;
+                return Cashflow.FlowType.ISA;
             case GILTS_TOP_UP:
-                return CashFlow.Source.GILTS_MATURITY;
+                return Cashflow.FlowType.GILTS_MATURITY;
             case BONDS_TOP_UP:
-                return CashFlow.Source.BONDS_MATURITY;
+                return Cashflow.FlowType.BONDS_MATURITY;
             case PENSION_TOP_UP:
-                return CashFlow.Source.PRIVATE_PENSION;
+                return Cashflow.FlowType.PRIVATE_PENSION;
             case SAVINGS_BUFFER:
-                return CashFlow.Source.SAVINGS;
+                return Cashflow.FlowType.SAVINGS;
             default:
                 return null;
         }
     }
 
     // Takes from the surplus items (only those from the given source, when set); returns what is left.
-    private static double drawSurplusItems(SurplusPool surplus, CashFlowLedger ledger, CashFlow.Target target,
-            String description, double amount, CashFlow.Source source, CashFlow.Tag tag) {
+    private static double drawSurplusItems(SurplusPool surplus, Schedule ledger, Cashflow.FlowSource target,
+            String description, double amount, Cashflow.FlowType source, Cashflow.Adjustment tag) {
         // Items are spent in the order they were added.
         for (SurplusItem item : surplus.items) {
             if (amount <= 0.01) {
@@ -3231,68 +3231,68 @@ public class PensionProjection2 {
             double used = Math.min(amount, item.amount);
             item.amount -= used;
             amount -= used;
-            ledger.record(new CashFlow(item.source, target, used, used,
-                    description + " from surplus (" + item.label + ")", true).tagged(tag));
+            ledger.addEntry(new Cashflow(item.source, target, used, used,
+                    description + " from surplus (" + item.label + ")", true).withAdjustment(tag));
         }
         return amount;
     }
 
     // Total drawn from a source, excluding surplus entries (and buffer entries for savings).
-    private static double totalFrom(CashFlowLedger ledger, CashFlow.Source source) {
+    private static double totalFrom(Schedule ledger, Cashflow.FlowType source) {
         double total = 0.0;
-        for (CashFlow flow : ledger.entries()) {
+        for (Cashflow flow : ledger.getEntries()) {
             // For savings, entries to the buffer are left out and surplus entries are counted; for
             // other sources, surplus entries are left out.
-            if (flow.source != source || (source == CashFlow.Source.SAVINGS
-                    ? flow.target == CashFlow.Target.SAVINGS_BUFFER : flow.fromSurplus)) {
+            if (flow.kind != source || (source == Cashflow.FlowType.SAVINGS
+                    ? flow.source == Cashflow.FlowSource.SAVINGS_BUFFER : flow.taxFree)) {
                 continue;
             }
-            total += flow.amount;
+            total += flow.gross;
         }
         return total;
     }
 
-    private static boolean allowsAccountSales(CashFlow.Target target) {
+    private static boolean allowsAccountSales(Cashflow.FlowSource target) {
         // ISA and GIA sales are allowed only for income, the buffer and pension contributions.
         // Other targets use maturities, gilt sales and savings.
-        return target == CashFlow.Target.INCOME || target == CashFlow.Target.SAVINGS_BUFFER
-                || target == CashFlow.Target.PENSION_TOP_UP;
+        return target == Cashflow.FlowSource.INCOME || target == Cashflow.FlowSource.SAVINGS_BUFFER
+                || target == Cashflow.FlowSource.PENSION_TOP_UP;
     }
 
     // Extra tax from adding an amount on top of the given income, on a copy of the tax state.
-    private static double extraTax(MarginalTax tax, double income, double amount) {
+    private static double extraTax(Portfolio tax, double income, double amount) {
         // The caller's tax state is never changed.
-        MarginalTax copy = new MarginalTax(tax.personalAllowance, tax.basicRate, tax.higherRateThreshold,
-                tax.higherRate, tax.additionalRateThreshold, tax.additionalRate, tax.taperThreshold);
+        Portfolio copy = new Portfolio(tax.price, tax.income, tax.cost,
+                tax.rentalYield, tax.taxRate, tax.growthRate, tax.threshold);
         copy.addEarnedIncome(tax.earnedIncome());
-        copy.addIncome(income);
-        double before = copy.totalTax();
-        copy.addIncome(amount);
-        return copy.totalTax() - before;
+        copy.addGross(income);
+        double before = copy.getCachedTax();
+        copy.addGross(amount);
+        return copy.getCachedTax() - before;
     }
 
     // Draws the pension up to the given share of the band between the personal allowance and the band top.
-    private double drawPensionToBand(GiaAccount dcAccount, MarginalTax tax, double limit, double bandTop,
+    private double drawPensionToBand(GiaAccount dcAccount, Portfolio tax, double limit, double bandTop,
             double bandPercent) throws Exception {
-        if (!(limit < 0.01) && !(dcAccount.accessibleBalance() <= 0.0)) {
-            double incomeSoFar = tax.totalIncome();
-            double allowance = tax.personalAllowance;
+        if (!(limit < 0.01) && !(dcAccount.getMaxWithdrawal() <= 0.0)) {
+            double incomeSoFar = tax.getGross();
+            double allowance = tax.price;
             // Room is measured in taxable income. Example: a 10,000 allowance, a 50,000 band top
             // and 50% give a ceiling of 30,000; with 18,000 already counted, the room is 12,000.
             double room = Math.max(0.0, allowance + (bandTop - allowance) * bandPercent / 100.0 - incomeSoFar);
             if (room < 0.01) {
                 return 0.0;
             }
-            // grossForTaxable turns the taxable room into a gross withdrawal, capped at the
+            // grossUpForTax turns the taxable room into a gross withdrawal, capped at the
             // accessible balance.
-            double gross = Math.min(dcAccount.grossForTaxable(room), dcAccount.accessibleBalance());
+            double gross = Math.min(dcAccount.grossUpForTax(room), dcAccount.getMaxWithdrawal());
             if (gross < 0.01) {
                 return 0.0;
             }
             // If the net from the full band draw would cover the limit, only the limit is drawn
             // net; otherwise the whole band draw is taken. A limit of Double.MAX_VALUE always
             // takes the whole band.
-            if (limit <= gross - extraTax(tax, incomeSoFar, gross - dcAccount.taxFreePart(gross))) {
+            if (limit <= gross - extraTax(tax, incomeSoFar, gross - dcAccount.getTaxFreeCashFrom(gross))) {
                 return dcAccount.withdrawNet(limit);
             }
             return dcAccount.withdraw(gross);
@@ -3300,117 +3300,117 @@ public class PensionProjection2 {
         return 0.0;
     }
 
-    private double fundFromAssets(double amount, CashFlowLedger ledger, SurplusPool surplus, PensionPot savings,
+    private double fundFromAssets(double amount, Schedule ledger, SurplusPool surplus, PensionPot savings,
             GiltPortfolio gilts, BondPortfolio bonds, GiaAccount2 shareAccount, TaxFreeHolding isaHolding,
             double giltReinvesting, double bondReinvesting, double giltPayout, double bondPayout, double giaReserve,
-            double isaReserve, CashFlow.Target target, CashFlow.Target destination, String description)
+            double isaReserve, Cashflow.FlowSource target, Cashflow.FlowSource destination, String description)
             throws Exception {
         return fundFromAssets(amount, ledger, surplus, savings, gilts, bonds, shareAccount, isaHolding,
                 giltReinvesting, bondReinvesting, giltPayout, bondPayout, giaReserve, isaReserve, target, destination,
-                description, CashFlow.Tag.NONE);
+                description, Cashflow.Adjustment.NONE);
     }
 
     // Raises an amount from reinvesting maturities, the GIA, the ISA, gilt sales and savings, in that order.
-    private double fundFromAssets(double amount, CashFlowLedger ledger, SurplusPool surplus, PensionPot savings,
+    private double fundFromAssets(double amount, Schedule ledger, SurplusPool surplus, PensionPot savings,
             GiltPortfolio gilts, BondPortfolio bonds, GiaAccount2 shareAccount, TaxFreeHolding isaHolding,
             double giltReinvesting, double bondReinvesting, double giltPayout, double bondPayout, double giaReserve,
-            double isaReserve, CashFlow.Target target, CashFlow.Target destination, String description,
-            CashFlow.Tag tag) throws Exception {
+            double isaReserve, Cashflow.FlowSource target, Cashflow.FlowSource destination, String description,
+            Cashflow.Adjustment tag) throws Exception {
         double remaining = amount;
         double raised = 0.0;
         // Reinvesting maturities are redirected out of savings first, but only the part not yet
         // used.
-        if (remaining > 0.01 && gilts.hasLadder()) {
+        if (remaining > 0.01 && gilts.hasSavingsAccount()) {
             double redirected = Math.min(remaining, Math.min(Math.max(0.0,
-                    giltReinvesting - Math.max(0.0, surplus.giltMaturityUsed - giltPayout)), savings.balance()));
+                    giltReinvesting - Math.max(0.0, surplus.giltMaturityUsed - giltPayout)), savings.getBalance()));
             if (redirected > 0.01) {
-                savings.deduct(redirected);
+                savings.transferOut(redirected);
                 surplus.giltMaturityUsed += redirected;
                 raised += redirected;
                 remaining -= redirected;
-                ledger.record(new CashFlow(CashFlow.Source.GILTS_MATURITY, target, redirected,
-                        description + " from reinvesting gilt maturity (redirected)").tagged(tag));
+                ledger.addEntry(new Cashflow(Cashflow.FlowType.GILTS_MATURITY, target, redirected,
+                        description + " from reinvesting gilt maturity (redirected)").withAdjustment(tag));
             }
         }
         if (remaining > 0.01 && bonds != null && bonds.hasAccount()) {
             double redirected = Math.min(remaining, Math.min(Math.max(0.0,
-                    bondReinvesting - Math.max(0.0, surplus.bondMaturityUsed - bondPayout)), savings.balance()));
+                    bondReinvesting - Math.max(0.0, surplus.bondMaturityUsed - bondPayout)), savings.getBalance()));
             if (redirected > 0.01) {
-                savings.deduct(redirected);
+                savings.transferOut(redirected);
                 surplus.bondMaturityUsed += redirected;
                 raised += redirected;
                 remaining -= redirected;
-                ledger.record(new CashFlow(CashFlow.Source.BONDS_MATURITY, target, redirected,
-                        description + " from reinvesting bond maturity (redirected)").tagged(tag));
+                ledger.addEntry(new Cashflow(Cashflow.FlowType.BONDS_MATURITY, target, redirected,
+                        description + " from reinvesting bond maturity (redirected)").withAdjustment(tag));
             }
         }
-        if (remaining > 0.01 && allowsAccountSales(target) && shareAccount.balance() > giaReserve) {
-            double available = shareAccount.balance() - giaReserve;
-            double gain = shareAccount.unrealisedGain();
-            double gainRatio = shareAccount.balance() > 0.0 && gain > 0.0 ? gain / shareAccount.balance() : 0.0;
+        if (remaining > 0.01 && allowsAccountSales(target) && shareAccount.getBalance() > giaReserve) {
+            double available = shareAccount.getBalance() - giaReserve;
+            double gain = shareAccount.getUnrealisedGain();
+            double gainRatio = shareAccount.getBalance() > 0.0 && gain > 0.0 ? gain / shareAccount.getBalance() : 0.0;
             double sale = Math.min(remaining, Math.min(available,
-                    gainRatio > 0.0 ? shareAccount.remainingCgtExemption() / gainRatio : available));
+                    gainRatio > 0.0 ? shareAccount.context() / gainRatio : available));
             if (sale > 0.01) {
                 double net = shareAccount.withdraw(sale);
                 raised += net;
                 remaining -= net;
-                ledger.record(new CashFlow(CashFlow.Source.GIA, target, sale, net, description + " from GIA (CGT-free)")
-                        .tagged(tag));
+                ledger.addEntry(new Cashflow(Cashflow.FlowType.GIA, target, sale, net, description + " from GIA (CGT-free)")
+                        .withAdjustment(tag));
             }
         }
         if (remaining > 0.01 && allowsAccountSales(target)) {
-            double gross = Math.min(remaining, Math.max(0.0, isaHolding.balance() - isaReserve));
+            double gross = Math.min(remaining, Math.max(0.0, isaHolding.getBalance() - isaReserve));
             if (gross > 0.01) {
                 double net = isaHolding.withdraw(gross);
                 raised += net;
                 remaining -= net;
-                ledger.record(new CashFlow(CashFlow.Source.ISA, target, gross, net, description + " from ISA").tagged(tag));
+                ledger.addEntry(new Cashflow(Cashflow.FlowType.ISA, target, gross, net, description + " from ISA").withAdjustment(tag));
             }
         }
         // Gilts can be sold for any target; only the ISA and GIA sales are limited by
         // allowsAccountSales.
         if (remaining > 0.01) {
-            if (gilts.hasLadder()) {
-                double sold = gilts.sellEarly(remaining);
+            if (gilts.hasSavingsAccount()) {
+                double sold = gilts.raiseCash(remaining);
                 if (sold > 0.01) {
                     raised += sold;
                     remaining -= sold;
-                    ledger.record(new CashFlow(CashFlow.Source.GILTS_SOLD, target, sold,
-                            description + " from gilts (sold early)").tagged(tag));
+                    ledger.addEntry(new Cashflow(Cashflow.FlowType.GILTS_SOLD, target, sold,
+                            description + " from gilts (sold early)").withAdjustment(tag));
                 }
-            } else if (gilts.balance() > 0.0) {
-                double gross = Math.min(remaining, gilts.balance());
+            } else if (gilts.getBalance() > 0.0) {
+                double gross = Math.min(remaining, gilts.getBalance());
                 double net = gilts.withdraw(gross);
                 raised += net;
                 remaining -= net;
-                ledger.record(new CashFlow(CashFlow.Source.GILTS_SOLD, target, gross, net,
-                        description + " from gilts (sold early)").tagged(tag));
+                ledger.addEntry(new Cashflow(Cashflow.FlowType.GILTS_SOLD, target, gross, net,
+                        description + " from gilts (sold early)").withAdjustment(tag));
             }
         }
-        if (remaining > 0.01 && allowsAccountSales(target) && shareAccount.balance() > giaReserve) {
-            double available = shareAccount.balance() - giaReserve;
+        if (remaining > 0.01 && allowsAccountSales(target) && shareAccount.getBalance() > giaReserve) {
+            double available = shareAccount.getBalance() - giaReserve;
             double sale = Math.min(shareAccount.grossForNet(remaining), available);
             double net = shareAccount.withdraw(sale);
             if (net > 0.01) {
                 raised += net;
                 remaining -= net;
-                ledger.record(new CashFlow(CashFlow.Source.GIA, target, sale, net, description + " from GIA (taxable)")
-                        .tagged(tag));
+                ledger.addEntry(new Cashflow(Cashflow.FlowType.GIA, target, sale, net, description + " from GIA (taxable)")
+                        .withAdjustment(tag));
             }
         }
         // Savings never fund the buffer itself, and the surplus and reinvesting maturities stay
         // protected.
-        if (remaining > 0.01 && destination != CashFlow.Target.SAVINGS_BUFFER && savings.balance() > 0.01) {
+        if (remaining > 0.01 && destination != Cashflow.FlowSource.SAVINGS_BUFFER && savings.getBalance() > 0.01) {
             double protectedSavings = Math.max(0.0, giltReinvesting - Math.max(0.0, surplus.giltMaturityUsed - giltPayout))
                     + Math.max(0.0, bondReinvesting - Math.max(0.0, surplus.bondMaturityUsed - bondPayout))
                     + surplus.available;
-            double gross = Math.min(remaining, Math.max(0.0, savings.balance() - protectedSavings));
+            double gross = Math.min(remaining, Math.max(0.0, savings.getBalance() - protectedSavings));
             if (gross > 0.01) {
                 double net = savings.withdraw(gross);
                 raised += net;
                 remaining -= net;
-                ledger.record(new CashFlow(CashFlow.Source.SAVINGS, target, gross, net,
-                        description + " from savings below GBP50k").tagged(tag));
+                ledger.addEntry(new Cashflow(Cashflow.FlowType.SAVINGS, target, gross, net,
+                        description + " from savings below GBP50k").withAdjustment(tag));
             }
         }
         // The net amount raised, which can fall short of the request.

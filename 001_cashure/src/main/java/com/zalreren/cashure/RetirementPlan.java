@@ -547,11 +547,11 @@ public record RetirementPlan(
                 ? new GiaAccount2(personLabel + " GIA", personGIABal, personGiaCostBasis)
                 : new GiaAccount2(personLabel + " GIA", personGIABal);
         // Attach the household contribution holdings to the ISA, GIA and savings.
-        personISA.setContributions(accounts.isaContributions());
+        personISA.setHoldings(accounts.holdings());
         // accounts is never null here, because the compact constructor replaces null with
         // Holding.Portfolio.EMPTY.
-        personGIA.setContributions(accounts.giaContributions());
-        personSavingsPot.setContributions(accounts.savingsContributions());
+        personGIA.setHoldings(accounts.secondaryHoldings());
+        personSavingsPot.setContributions(accounts.cashAccounts());
         // Gilts portfolio, linked to the savings pot.
         GiltPortfolio personGilts = new GiltPortfolio(
                 personLabel + " Gilts", 0,

@@ -29,7 +29,7 @@ public final class SettingsHub implements StateHolder {
         TaxState.load(s);
         InheritanceTaxCalculator.applyTaxSettings(s);
         GiaAccount.setOpeningBalance(s);
-        PensionProjection2.applySettings(s);
+        PensionProjection2.loadTaxRules(s);
         TieredRate.apply(s);
         Property.configure(s);
         PensionCalculator.apply(s);
