@@ -97,6 +97,8 @@ public final class Theme {
     public static final ThemeColor INK = of(0x187548, 0x3DB97C);
     public static final ThemeColor SKY = of(0xC8453B, 0xE0675C);
     public static final ThemeColor CLOUD = of(0xC8453B, 0xE47B71);
+    /** The red of alert markers, as a plain RGB int: SKY's light value. */
+    public static final int alertTone = SKY.forMode(ThemeMode.LIGHT);
     /**
      * FOG, STONE and ASH resolve to the same value in both modes.
      */

@@ -1,6 +1,6 @@
 package com.zalreren.cashure.ui;
 
-import com.zalreren.cashure.Appearance;
+import com.zalreren.cashure.Theme;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -93,7 +93,7 @@ final class AppIcons {
      */
     private static BufferedImage loadIconResource() {
         // A bare name resolves against this class's package.
-        String name = Appearance.isDark() ? "app-icon.png" : "app-icon-light.png";
+        String name = Theme.isDark() ? "app-icon.png" : "app-icon-light.png";
         try (InputStream in = AppIcons.class.getResourceAsStream(name)) {
             // ImageIO.read also returns null for data it cannot decode, and that takes the same
             // fallback path.

@@ -14,8 +14,6 @@ import javax.swing.JPanel;
 import javax.swing.Timer;
 import javax.swing.ToolTipManager;
 
-import com.zalreren.cashure.Appearance;
-
 /**
  * Shared machinery for floating tip bubbles drawn over a panel: the current
  * tip text, a self-managed hide timer, and a bubble painter that caches its
@@ -75,7 +73,7 @@ abstract class BubbleTooltip extends JPanel {
         if (ModalSuppressor.isSuppressed()) return;
         if (!TooltipSettings.isKindEnabled(getTabKind())) return; // this kind is switched off
         Font f = Theme.font(Font.PLAIN, 12);
-        boolean dark = Appearance.isDark();
+        boolean dark = com.zalreren.cashure.Theme.isDark();
         // The label and its cached preferred size are rebuilt together, only when an input that
         // shapes them changes, so the two always stay in step.
         if (label == null || !text.equals(lastText) || !f.equals(lastFont)
@@ -101,13 +99,13 @@ abstract class BubbleTooltip extends JPanel {
         // example, with bottom=200 and bh=40, y becomes 155.
         if (y + bh > bottom - 5) y = Math.max(5, bottom - bh - 5);
         // soft shadow under the bubble, skipped in dark mode
-        if (!Appearance.isDark()) {
+        if (!com.zalreren.cashure.Theme.isDark()) {
             g2.setColor(new Color(0, 0, 0, 28));
             g2.fillRoundRect(x + 3, y + 3, bw, bh, 10, 10);
         }
-        g2.setColor(new Color(Appearance.CREAM.get()));
+        g2.setColor(new Color(com.zalreren.cashure.Theme.CREAM.get()));
         g2.fillRoundRect(x, y, bw, bh, 10, 10);
-        g2.setColor(new Color(Appearance.CHARCOAL.get()));
+        g2.setColor(new Color(com.zalreren.cashure.Theme.CHARCOAL.get()));
         g2.setStroke(new BasicStroke(1f));
         g2.drawRoundRect(x, y, bw, bh, 10, 10);
         // The label is painted directly rather than laid out by a parent, so it needs its size set

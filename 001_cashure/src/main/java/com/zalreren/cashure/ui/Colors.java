@@ -22,6 +22,9 @@ final class Colors extends JCheckBox {
 	/** Outline for the unselected state. */
 	static final Color borderColor = Theme.adaptiveColor(0xB8BEC7, 0x4A5360);
 
+	/** The accent that fills a selected pill, also the outline of a primary button. */
+	static final Color PRIMARY = Theme.themeColor(com.zalreren.cashure.Theme.TEAL);
+
 	/** The preferred height of one of these, as {@link #getPreferredSize()} computes it. */
 	static int barHeight() {
 		// This must follow getPreferredSize's height formula (font height + 10). The two agree

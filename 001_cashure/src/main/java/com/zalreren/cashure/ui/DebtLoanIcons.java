@@ -130,8 +130,8 @@ final class DebtLoanIcons {
                 g.fill(new Rectangle2D.Double(-6.4, -2.4, 12.8, 1.9));
                 g.fill(new Rectangle2D.Double(-4.6, 1.2, 3.0, 1.8));
             }
-            case "Student loan" -> ExpenseIconPainter.drawExpenseIcon(g, ExpenseIcon.EDUCATION, 0, 0, symbol, marker);
-            case "Car finance" -> ExpenseIconPainter.drawExpenseIcon(g, ExpenseIcon.CAR, 0, 0, symbol, marker);
+            case "Student loan" -> ExpenseIconPainter.drawIcon(g, ExpenseIcon.EDUCATION, 0, 0, symbol, marker);
+            case "Car finance" -> ExpenseIconPainter.drawIcon(g, ExpenseIcon.CAR, 0, 0, symbol, marker);
             case "Household loan" -> {
                 // Two figures at x = -3 and 3. Each head is a marker-coloured disc with a slightly
                 // smaller symbol-coloured disc inside, so the outline stays visible where the

@@ -162,7 +162,7 @@ final class ExpandableRow extends CardListPanel.RoundedPanel {
 			return;
 		lastInvokedHeight = prefHeight; // request each missing height only once
 		// Deferred so the description label has its new width first.
-		SwingUtilities.invokeLater(() -> Refreshable.requestRefresh(this));
+		SwingUtilities.invokeLater(() -> ScrollFitPanel.revalidateFor(this));
 	}
 
 	/**
@@ -194,7 +194,7 @@ final class ExpandableRow extends CardListPanel.RoundedPanel {
 	static void refreshComponent(JComponent component) {
 		component.revalidate();
 		component.repaint();
-		Refreshable.requestRefresh(component);
+		ScrollFitPanel.revalidateFor(component);
 	}
 
 	private String lastText = "";
@@ -236,14 +236,14 @@ final class ExpandableRow extends CardListPanel.RoundedPanel {
 		// later.
 		if (!isShowing()) {
 			lastHeight = -1; // re-measure once the panel is shown again
-			Refreshable.requestRefresh(this);
+			ScrollFitPanel.revalidateFor(this);
 		} else {
 			int prefHeight = getPreferredSize().height;
 			// While showing, a refresh is requested only when the preferred height actually
 			// changed.
 			if (prefHeight != lastHeight) {
 				lastHeight = prefHeight;
-				Refreshable.requestRefresh(this);
+				ScrollFitPanel.revalidateFor(this);
 			}
 		}
 	}

@@ -183,7 +183,7 @@ final class ExpenseFormatter {
             c = UiTheme.getSurfaceColor();
             ChartPainter.drawMarker(g, x, y, filled);
         } else {
-            c = filled ? ChartPainter.highlightColor : ChartPainter.highlightBase;
+            c = filled ? UiTheme.highlightColor : UiTheme.hoverBackground;
             g.setColor(c);
             // An 18-pixel disc under a 16-pixel surface disc leaves a 1-pixel rim.
             g.fillOval(x - 9, y - 9, 18, 18);                           // rim

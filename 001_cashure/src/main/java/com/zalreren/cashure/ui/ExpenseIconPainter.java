@@ -335,13 +335,13 @@ final class ExpenseIconPainter {
             double cx = x + 14;
             double cy = y + 14;
             if (selected) {
-                g2.setColor(UiColors.selectionRing);
+                g2.setColor(UiTheme.focusColor);
                 g2.setStroke(new BasicStroke(2f));
                 g2.draw(new Ellipse2D.Double(x + 1, y + 1, 26, 26));
             }
             // The hover colour shows only when the icon is not selected. The disc colour is also
             // passed as the accent, so accent details blend into the disc.
-            Color circle = hovered && !selected ? HighlightPalette.highlightColor : HighlightPalette.highlightBase;
+            Color circle = hovered && !selected ? UiTheme.highlightColor : UiTheme.hoverBackground;
             g2.setColor(circle);
             g2.fill(new Ellipse2D.Double(x + 4, y + 4, 20, 20));
             g2.scale(1, 1);
@@ -350,7 +350,7 @@ final class ExpenseIconPainter {
             // the disc's 10 px radius.
             g2.scale(1.25, 1.25); // grow the shapes to fill the circle
             // The centre is given as 0, 0 because the translate above has already moved to it.
-            drawIcon(g2, icon, 0, 0, SurfaceTheme.getSurfaceColor(), circle);
+            drawIcon(g2, icon, 0, 0, UiTheme.getSurfaceColor(), circle);
             g2.dispose();
         }
     }

@@ -1,7 +1,5 @@
 package com.zalreren.cashure.ui;
 
-import com.zalreren.cashure.Palette;
-
 import java.awt.AWTEvent;
 import java.awt.BasicStroke;
 import java.awt.Component;
@@ -707,7 +705,7 @@ final class FocusRing {
                 // becomes 6.
                 arc = Math.min(arc, Math.min(footprint.width, footprint.height));
                 g2.setStroke(new BasicStroke(2f));
-                g2.setColor(Theme.themeColor(Palette.TEAL));
+                g2.setColor(Theme.themeColor(com.zalreren.cashure.Theme.TEAL));
                 // The rectangle runs 1 px outside the footprint and the 2 px stroke is centred on
                 // it, so the ring covers the 2 px just outside the footprint, inside the 4 px
                 // padding.

@@ -210,7 +210,7 @@ public final class FormComponents {
     public static double readDoubleValue(JTextField field, String fieldLabel)
             throws FieldValidationException {
         try {
-            double value = InputParser.parseDouble(field.getText(), fieldLabel);
+            double value = InputParser.parseDecimal(field.getText(), fieldLabel);
             markValid(field);
             return value;
         } catch (PlanValidationException e) {
@@ -269,9 +269,9 @@ public final class FormComponents {
         // trailing component properties, so the field's own preferred size
         // includes them.
         javax.swing.JLabel lead = (prefix == null) ? null
-                : UiFactory.createAffixLabel(prefix, true);
+                : InputFieldFactory.createAffixLabel(prefix, true);
         javax.swing.JLabel trail = (suffix == null) ? null
-                : UiFactory.createAffixLabel(suffix, false);
+                : InputFieldFactory.createAffixLabel(suffix, false);
         f.putClientProperty("JTextField.leadingComponent",  lead);
         f.putClientProperty("JTextField.trailingComponent", trail);
 
@@ -761,7 +761,7 @@ public final class FormComponents {
     }
 
     /** Ring colour for emphasized pill buttons. */
-    private static final Color EMPHASIS_COLOR = Theme.themeColor(com.zalreren.cashure.ThemeColor.TEAL);
+    private static final Color EMPHASIS_COLOR = Theme.themeColor(com.zalreren.cashure.Theme.TEAL);
 
     /**
      * Toggles the emphasis ring. Has no effect on buttons not built via

@@ -111,7 +111,7 @@ final class FormLayouts {
      * shown and no horizontal scrollbar.
      */
     static JScrollPane wrapInScrollPane(JComponent content) {
-        JScrollPane scroll = new JScrollPane(new Refreshable(content),
+        JScrollPane scroll = new JScrollPane(new ScrollFitPanel(content),
                 ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS,
                 ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         scroll.setBorder(null);

@@ -14,7 +14,7 @@ import javax.swing.JTextArea;
  * width can't fit that at the label's natural width, it falls back to a stacked layout
  * (label wrapping above the control, full width).
  */
-class LabeledControl extends JPanel implements Registry.Rescalable {
+class LabeledControl extends JPanel implements UiScaler.Rescalable {
     private final JTextArea label;
     private final JComponent component;
     private int labelWidth;

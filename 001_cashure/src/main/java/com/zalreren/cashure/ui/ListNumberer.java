@@ -1,6 +1,5 @@
 package com.zalreren.cashure.ui;
 
-import com.zalreren.cashure.Appearance;
 import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.YearProjection;
 
@@ -27,8 +26,8 @@ final class ListNumberer {
 
   /** Arc colour shared between marker arcs. */
   static Color arcColor() {
-    return Appearance.isDark() ? new Color(0x7FA7E0)
-        : Theme.themeColor(Appearance.TEAL);
+    return com.zalreren.cashure.Theme.isDark() ? new Color(0x7FA7E0)
+        : Theme.themeColor(com.zalreren.cashure.Theme.TEAL);
   }
 
   /** Returns a copy of the given colour at the given alpha. */
@@ -50,7 +49,7 @@ final class ListNumberer {
    * @param keys  the keys to record ({@code null} entries are skipped)
    * @param count the real row count each key covers
    */
-  static void setOwnerRows(List<Expense> keys, int count) {
+  static void number(List<Expense> keys, int count) {
     if (keys == null) {
       return;
     }
@@ -89,12 +88,12 @@ final class ListNumberer {
   private static IntSupplier activeRowSupplier;
 
   /** Sets the currently active row supplier. */
-  static void setActiveRowSupplier(IntSupplier supplier) {
+  static void begin(IntSupplier supplier) {
     activeRowSupplier = supplier;
   }
 
   /** Clears the currently active row supplier. */
-  static void clearActiveRowSupplier() {
+  static void end() {
     activeRowSupplier = null;
   }
 
@@ -135,14 +134,14 @@ final class ListNumberer {
         hint != null ? hint : RenderingHints.VALUE_ANTIALIAS_DEFAULT);
   }
 
-  /** {@link #drawArcMarkerAlpha} at full opacity, drawn through {@link ChartRenderer#withScaledTransform}. */
+  /** {@link #drawArcMarkerAlpha} at full opacity, drawn through {@link ChartPainter#withScaledTransform}. */
   static void drawArcMarker(Graphics2D g, int x, int y, int side) {
     if (side != 1 && side != 2) {
       return;
     }
     // The side is checked here as well, so an invalid side never enters
-    // ChartRenderer.withScaledTransform.
-    ChartRenderer.withScaledTransform(g, x, y, () ->
+    // ChartPainter.withScaledTransform.
+    ChartPainter.withScaledTransform(g, x, y, () ->
         drawArcMarkerAlpha(g, x, y, side, 1f));
   }
 

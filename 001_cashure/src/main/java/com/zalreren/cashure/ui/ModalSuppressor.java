@@ -31,7 +31,7 @@ final class ModalSuppressor {
                 if (event.getID() == MouseEvent.MOUSE_RELEASED && depth > 0) {
                     depth = 0;
                     TooltipSettings.refreshTooltipManager();
-                    DragLock.setLocked(false);
+                    DragLock.setHoverLocked(false);
                 }
             }, AWTEvent.MOUSE_EVENT_MASK);
         }
@@ -39,7 +39,7 @@ final class ModalSuppressor {
         if (depth++ == 0) {
             ToolTipManager.sharedInstance().setEnabled(false);
         }
-        DragLock.setLocked(true);
+        DragLock.setHoverLocked(true);
         if (owner instanceof BubbleTooltip) {
             BubbleTooltip tip = (BubbleTooltip) owner;
             tip.tipText = null;
@@ -55,7 +55,7 @@ final class ModalSuppressor {
         if (depth == 0) return;
         if (--depth == 0) {
             TooltipSettings.refreshTooltipManager();
-            DragLock.setLocked(false);
+            DragLock.setHoverLocked(false);
         }
     }
 

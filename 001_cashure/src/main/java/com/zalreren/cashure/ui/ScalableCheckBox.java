@@ -10,7 +10,7 @@ import javax.swing.JCheckBox;
 /**
  * JCheckBox whose label wraps to the box's current width, using an HTML body of a set width.
  */
-class ScalableCheckBox extends JCheckBox implements Rescalable {
+class ScalableCheckBox extends JCheckBox implements UiScaler.Rescalable {
 	private final String text;
 	private int cachedWidth = -1;
 	private Dimension cachedSize;

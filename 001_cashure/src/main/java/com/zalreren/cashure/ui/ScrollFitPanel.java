@@ -16,7 +16,7 @@ import javax.swing.SwingUtilities;
  * Viewport-tracking panel that reports its content's height at the viewport's current width,
  * so the content reflows on resize and scrolls only vertically.
  */
-class ScrollFitPanel extends JPanel implements Rescalable, Scrollable {
+class ScrollFitPanel extends JPanel implements UiScaler.Rescalable, Scrollable {
 	/**
 	 * -1 means nothing is cached. Only positive viewport widths are ever stored.
 	 */

@@ -47,14 +47,14 @@ final class ScrollSync {
 		if (syncing || !source.isShowing())
 			return;
 
-		PlanSlot slot = DragLock.slotOf(source);
+		PlanSlot slot = DragLock.sectionOf(source);
 		syncing = true;
 		try {
 			// Iterate over a copy, as the set may change during the loop.
 			JScrollBar sourceBar = vertical ? source.getVerticalScrollBar() : source.getHorizontalScrollBar();
 			// The copy is iterated because weak entries may vanish during the loop.
 			for (JScrollPane sp : new ArrayList<>(syncedPanes)) {
-				if (sp == source || !sp.isShowing() || DragLock.slotOf(sp) == slot)
+				if (sp == source || !sp.isShowing() || DragLock.sectionOf(sp) == slot)
 					continue;
 
 				JScrollBar sb = vertical ? sp.getVerticalScrollBar() : sp.getHorizontalScrollBar();

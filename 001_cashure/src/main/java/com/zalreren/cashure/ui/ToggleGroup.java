@@ -1,7 +1,5 @@
 package com.zalreren.cashure.ui;
 
-import com.zalreren.cashure.Appearance;
-
 import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Component;
@@ -85,7 +83,7 @@ final class ToggleGroup extends JComponent implements FocusRing.RingBounds {
     // The cursor is clamped and does not wrap. For example, with 3 segments, index 2 plus 1 stays
     // 2.
     selectedIndex = Math.max(0, Math.min(count - 1, selectedIndex + delta));
-    FocusRing.refresh((Component) this);
+    FocusRing.clearOverlayFor((Component) this);
   }
 
   @Override
@@ -182,7 +180,7 @@ final class ToggleGroup extends JComponent implements FocusRing.RingBounds {
         selectedIndex = index;
         onSelect.accept(index);
         repaint();
-        FocusRing.refresh(ToggleGroup.this);
+        FocusRing.clearOverlayFor(ToggleGroup.this);
       }
 
       @Override public void mouseExited(MouseEvent e) {
@@ -344,7 +342,7 @@ final class ToggleGroup extends JComponent implements FocusRing.RingBounds {
       int width = getWidth() - 1;
       int height = getHeight() - 1;
 
-      Color selectedInk = Theme.themeColor(Appearance.TEAL);
+      Color selectedInk = Theme.themeColor(com.zalreren.cashure.Theme.TEAL);
 
       g2.setColor(BACKGROUND_COLOR);
       // An arc equal to the height gives semicircular, pill-shaped ends.
@@ -360,7 +358,7 @@ final class ToggleGroup extends JComponent implements FocusRing.RingBounds {
         boolean selected = isSelectedTest.test(i);
         if (selected) {
           // In dark mode the shadow is fully transparent.
-          g2.setColor(Appearance.isDark() ? ColorUtils.withAlpha(
+          g2.setColor(com.zalreren.cashure.Theme.isDark() ? UiTheme.withAlpha(
               BACKGROUND_COLOR, 0) : SHADOW_COLOR);
           // The shadow is drawn 1 px below the cap to give a raised look.
           g2.fillRoundRect(cursorX + 1, 4, segmentWidth - 2,

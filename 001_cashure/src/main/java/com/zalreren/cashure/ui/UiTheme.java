@@ -3,7 +3,7 @@ package com.zalreren.cashure.ui;
 import java.awt.Color;
 
 import com.zalreren.cashure.FontSize;
-import com.zalreren.cashure.Palette;
+import com.zalreren.cashure.Theme.IncomeType;
 import com.zalreren.cashure.SwatchCache;
 
 /**
@@ -16,55 +16,55 @@ final class UiTheme {
      * the order they are written.
      */
     static final Color statePensionColor =
-            colorOf(Palette.IncomeType.STATE_PENSION);
+            colorOf(IncomeType.STATE_PENSION);
     static final Color dbPensionColor =
-            colorOf(Palette.IncomeType.DB_PENSION);
+            colorOf(IncomeType.DB_PENSION);
     static final Color salaryColor =
-            colorOf(Palette.IncomeType.SALARY);
+            colorOf(IncomeType.SALARY);
     static final Color inflationColor =
-            colorOf(Palette.IncomeType.INFLATION);
+            colorOf(IncomeType.INFLATION);
     static final Color privatePensionColor =
-            colorOf(Palette.IncomeType.PRIVATE_PENSION);
+            colorOf(IncomeType.PRIVATE_PENSION);
     /** Savings asset colour. */
     static final Color savingsColor =
-            colorOf(Palette.IncomeType.SAVINGS);
+            colorOf(IncomeType.SAVINGS);
     /** Gilts asset colour. */
     static final Color giltsColor =
-            colorOf(Palette.IncomeType.GILTS);
+            colorOf(IncomeType.GILTS);
     /** Bonds asset colour. */
     static final Color bondsColor =
-            colorOf(Palette.IncomeType.BONDS);
+            colorOf(IncomeType.BONDS);
     /** ISA asset colour. */
     static final Color isaColor =
-            colorOf(Palette.IncomeType.ISA);
+            colorOf(IncomeType.ISA);
     /** General Investment Account asset colour. */
     static final Color giaColor =
-            colorOf(Palette.IncomeType.GIA);
+            colorOf(IncomeType.GIA);
     /** Property asset colour. */
     static final Color propertyColor =
-            colorOf(Palette.IncomeType.PROPERTY);
+            colorOf(IncomeType.PROPERTY);
     /** Rental income colour. */
     static final Color rentalColor =
-            colorOf(Palette.IncomeType.RENTAL);
+            colorOf(IncomeType.RENTAL);
     /** Equity release colour. */
     static final Color equityReleaseColor =
-            colorOf(Palette.IncomeType.EQUITY_RELEASE);
+            colorOf(IncomeType.EQUITY_RELEASE);
     /** Inheritance colour. */
     static final Color inheritanceColor =
-            colorOf(Palette.IncomeType.INHERITANCE);
+            colorOf(IncomeType.INHERITANCE);
     /** Inheritance tax colour. */
     static final Color inheritanceTaxColor =
-            colorOf(Palette.IncomeType.INHERITANCE_TAX);
+            colorOf(IncomeType.INHERITANCE_TAX);
     /** Debts colour. */
     static final Color debtColor =
-            colorOf(Palette.IncomeType.DEBT);
+            colorOf(IncomeType.DEBT);
     /** Loans colour. */
     static final Color loanColor =
-            colorOf(Palette.IncomeType.LOAN);
+            colorOf(IncomeType.LOAN);
 
     /** Colour for the given income type. */
-    static Color colorOf(Palette.IncomeType incomeType) {
-        return SuppliedColor.fromSupplier(incomeType);
+    static Color colorOf(IncomeType incomeType) {
+        return SuppliedColor.of(incomeType);
     }
 
     /**
@@ -82,10 +82,10 @@ final class UiTheme {
      * alpha (capped at 255), otherwise white at {@code alpha}.
      */
     static Color overlayColor(int alpha) {
-        // Palette.isDark() is read on every call. In dark mode alpha is doubled and capped, e.g.
+        // Theme.isDark() is read on every call. In dark mode alpha is doubled and capped, e.g.
         // 60 gives 120 and 200 gives 255. The light branch passes alpha unchanged, so there it
         // must be 0..255.
-        return Palette.isDark()
+        return com.zalreren.cashure.Theme.isDark()
             ? withAlpha(surfaceColor, Math.min(255, alpha * 2))
             : new Color(255, 255, 255, alpha);
     }
@@ -96,52 +96,54 @@ final class UiTheme {
      */
     static Color shadowColor() {
         // Dark mode uses alpha 170 on the surface colour. Light mode uses alpha 90 on black.
-        return Palette.isDark() ? withAlpha(surfaceColor, 170) : new Color(0, 0, 0, 90);
+        return com.zalreren.cashure.Theme.isDark() ? withAlpha(surfaceColor, 170) : new Color(0, 0, 0, 90);
     }
 
-    static Color surfaceAccent() {
+    static Color getSurfaceColor() {
         return surfaceColor;
     }
 
     /**
      * Static fields initialise in textual order. Nothing initialised above this line may call
-     * overlayColor, shadowColor, surfaceAccent, tint or shade, because surfaceColor would still be
+     * overlayColor, shadowColor, getSurfaceColor, tint or shade, because surfaceColor would still be
      * null.
      */
     static final Color surfaceColor = Theme.SURFACE;
     static final Color textColor = Theme.TEXT;
     static final Color highlightColor = Theme.adaptiveColor(0xA5A5AA, 0x59606B);
     static final Color borderColor = Theme.BORDER;
-    static final Color focusColor = Theme.adapt(Palette.ASH);
+    static final Color focusColor = Theme.themeColor(com.zalreren.cashure.Theme.ASH);
     static final Color gridLineColor = Theme.GRID_LINE;
     static final Color axisColor = Theme.AXIS;
     static final Color labelColor = Theme.LABEL;
     static final Color panelColor = Theme.PANEL;
     static final Color headerColor = Theme.HEADER;
     static final Color footerColor = Theme.FOOTER;
-    static final Color accentColor = Theme.adapt(Palette.TEAL);
+    static final Color accentColor = Theme.themeColor(com.zalreren.cashure.Theme.TEAL);
+    /** The tick on a repaid debt's marker. */
+    static final Color checkMarkColor = Theme.themeColor(com.zalreren.cashure.Theme.NAVY);
     static final Color baseTextColor = Theme.SURFACE;
 
     static String incomeLabel() {
-        return Palette.toHex(Palette.CLOUD);
+        return com.zalreren.cashure.Theme.toHex(com.zalreren.cashure.Theme.CLOUD);
     }
 
     static String assetLabel() {
-        return Palette.toHex(Palette.INK);
+        return com.zalreren.cashure.Theme.toHex(com.zalreren.cashure.Theme.INK);
     }
 
     static final Color warningColor = Theme.WARNING;
 
     static final Color errorColor = Theme.ERROR;
 
-    static String fontStyle() {
-        return Palette.toHex(Palette.DUSK);
+    static String getFontStyle() {
+        return com.zalreren.cashure.Theme.toHex(com.zalreren.cashure.Theme.DUSK);
     }
 
-    /** Returns HTML for "value · count" in the {@link #fontStyle()} colour. */
+    /** Returns HTML for "value · count" in the {@link #getFontStyle()} colour. */
     static String formatValueLabel(String value, int count) {
         // For example, value "12k" and count 3 give "12k · 3" inside a font tag.
-        return fontColored(value + " \u00b7 " + count, fontStyle());
+        return fontColored(value + " \u00b7 " + count, getFontStyle());
     }
 
     /** Wraps text in an HTML font tag with the given colour hex. */
@@ -159,7 +161,7 @@ final class UiTheme {
     }
 
     static String secFontStyle() {
-        return Palette.toHex(Palette.PLUM);
+        return com.zalreren.cashure.Theme.toHex(com.zalreren.cashure.Theme.PLUM);
     }
 
     /** Returns HTML for a smaller-font table row, or an empty string when inactive. */
@@ -245,7 +247,7 @@ final class UiTheme {
         int green = tinted.getGreen();
         int blue = tinted.getBlue();
         if (light) {
-            if (Palette.isDark()) {
+            if (com.zalreren.cashure.Theme.isDark()) {
                 // Each channel moves 3% of the way to 255, e.g. 100 + 155 × 0.03 = 104.65, which
                 // rounds to 105.
                 red = (int) Math.round(red + (255 - red) * 0.03);
