@@ -62,7 +62,7 @@ final class LicenceIssuePanel extends JPanel {
     private final JTextField keyLocationField = new JTextField(22);
     private final JPasswordField passphraseField = new JPasswordField(22);
     private final JButton generateButton = new JButton("Generate licence");
-    private final Labels.WrappingLabel statusLabel = new Labels.WrappingLabel(" ");
+    private final FormComponents.WrappingLabel statusLabel = new FormComponents.WrappingLabel(" ");
 
     // the last issued licence, ready to act on
     private final JTextArea replyArea = new JTextArea(9, 30);
