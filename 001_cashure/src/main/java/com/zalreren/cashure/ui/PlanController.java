@@ -54,7 +54,7 @@ final class PlanController {
     /**
      * The percentile of a scenario, or null; defaults to null.
      */
-    default Integer getPercentile(Scenario scenario) {
+    default Integer getPercentile(PlanSlot scenario) {
       return null;
     }
 
@@ -82,9 +82,9 @@ final class PlanController {
     if (host.frame() == null) {
       return; // no frame to title
     }
-    String title = ScenarioPanel.planFor(Scenario.A).getSlot();
+    String title = ScenarioBar.planFor(PlanSlot.A).getName();
     if (host.plan().slotsB != null) {
-      title += " vs " + ScenarioPanel.planFor(Scenario.B).getSlot();
+      title += " vs " + ScenarioBar.planFor(PlanSlot.B).getName();
     }
     host.frame().setTitle("Cashure - " + title);
   }

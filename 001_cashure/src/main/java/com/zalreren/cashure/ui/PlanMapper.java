@@ -35,12 +35,12 @@ final class PlanMapper {
     planMap.put("formatVersion", 4);
     planMap.put("household", planInputs.captureState());
     planMap.put("scenarioA", scenarioToMap(planInputs, planInputs.slots, host.scenarioAState(),
-        Scenario.A, viewExists, host));
+        PlanSlot.A, viewExists, host));
     // Scenario B is written only when both its forms and its chart state exist. If either is
     // missing, the key is absent.
     if (planInputs.slotsB != null && host.scenarioBState() != null) {
       planMap.put("scenarioB", scenarioToMap(planInputs, planInputs.slotsB, host.scenarioBState(),
-          Scenario.B, viewExists, host));
+          PlanSlot.B, viewExists, host));
     }
     if (viewExists) {
       planMap.put("view", viewToMap(host));
@@ -66,9 +66,9 @@ final class PlanMapper {
    * percentile and chart state only when a view exists.
    */
   private static Map<String, Object> scenarioToMap(PlanInputsPanel planInputs, PlanForm[] forms,
-                                                   ScenarioSlots slots, Scenario scenario, boolean viewExists, PlanController.PlanHost host) {
+                                                   ScenarioSlots slots, PlanSlot scenario, boolean viewExists, PlanController.PlanHost host) {
     Map<String, Object> scenarioMap = new LinkedHashMap<>();
-    scenarioMap.put("label", ScenarioPanel.planFor(scenario).getSlot());
+    scenarioMap.put("label", ScenarioBar.planFor(scenario).getName());
     scenarioMap.put("people", planInputs.collectSlotValues(forms));
     List<Integer> storedDeathYears = new ArrayList<>();
     List<Map<String, Object>> storedPhases = new ArrayList<>();
@@ -202,7 +202,7 @@ final class PlanMapper {
    */
   @SuppressWarnings("unchecked")
   static void applyPlanMap(PlanInputsPanel planInputs, PlanForm[] forms, PlanForm[] otherForms,
-                           ScenarioSlots slots, Scenario scenario, Map<String, Object> planMap, List<String> warnings) {
+                           ScenarioSlots slots, PlanSlot scenario, Map<String, Object> planMap, List<String> warnings) {
     // A missing or non-list "people" entry is restored as an empty list rather than skipped.
     planInputs.restoreSlots(forms, planMap.get("people") instanceof List people ? people : List.of(),
         otherForms, warnings);
@@ -237,8 +237,8 @@ final class PlanMapper {
       }
     }
     // The stored label is applied only for scenario A.
-    if (planMap.get("label") instanceof String label && scenario == Scenario.A) {
-      ScenarioPanel.planFor(scenario).setName(label);
+    if (planMap.get("label") instanceof String label && scenario == PlanSlot.A) {
+      ScenarioBar.planFor(scenario).setName(label);
     }
     // Chart-overlay state; values of unsupported types are skipped.
     applyChartState(slots, planMap.get("chartState"));

@@ -200,7 +200,7 @@ final class ScenarioAutosaver implements ScenarioBar.ScenarioHost {
 
     /** The name the open scenario is stored under. */
     private static String currentScenarioName() {
-        return ScenarioBar.planFor(Scenario.A).getName();
+        return ScenarioBar.planFor(PlanSlot.A).getName();
     }
 
     /**
@@ -286,8 +286,8 @@ final class ScenarioAutosaver implements ScenarioBar.ScenarioHost {
             savedSnapshot.set(null);
             saveError.set(null);
             // Recording that none is open makes restoreSaved start blank next session.
-            ScenarioStorage.setLastScenario(Scenario.A, null);
-            ScenarioStorage.setLastScenario(Scenario.B, null);
+            ScenarioStorage.setLastScenario(PlanSlot.A, null);
+            ScenarioStorage.setLastScenario(PlanSlot.B, null);
             ScenarioStorage.setAllScenariosClosed(true);
             pendingSave = false;
             return;
@@ -311,8 +311,8 @@ final class ScenarioAutosaver implements ScenarioBar.ScenarioHost {
         lastSaved = json;
         pendingSave = false;
         String name = currentScenarioName();
-        ScenarioStorage.setLastScenario(Scenario.A, name);
-        ScenarioStorage.setLastScenario(Scenario.B, null);
+        ScenarioStorage.setLastScenario(PlanSlot.A, name);
+        ScenarioStorage.setLastScenario(PlanSlot.B, null);
         // Skip the file write if this exact JSON has already been written to this folder.
         if (json.equals(savedSnapshot.get()) && folder.equals(lastPath))
             return;
@@ -379,7 +379,7 @@ final class ScenarioAutosaver implements ScenarioBar.ScenarioHost {
             clearAll();
             return;
         }
-        String last = ScenarioStorage.getLastScenario(Scenario.A);
+        String last = ScenarioStorage.getLastScenario(PlanSlot.A);
         if (last != null && ScenarioStorage.scenarioExists(folder, last)) {
             List<String> warnings = new ArrayList<>();
             try {
@@ -430,7 +430,7 @@ final class ScenarioAutosaver implements ScenarioBar.ScenarioHost {
         List<String> warnings = new ArrayList<>();
         // An array holder, because the lambda can't assign a local variable.
         String[] failure = {null};
-        RefreshHelper.runBatched(host.frame(), () -> {
+        BusyCursor.runBusy(host.frame(), () -> {
             try {
                 loadInto(ScenarioStorage.readScenario(folder, name), warnings);
             } catch (IOException | PlanMapper.PlanLoadException | RuntimeException ex) {
@@ -439,7 +439,7 @@ final class ScenarioAutosaver implements ScenarioBar.ScenarioHost {
                 return;
             }
             host.refreshView();
-            RefreshHelper.refreshResults(host.frame(),
+            BusyCursor.runBusyUntilDone(host.frame(),
                     host.scenarioAState() == null ? null : host.scenarioAState().changeHandler,
                     host.scenarioBState() == null ? null : host.scenarioBState().changeHandler);
         });
@@ -457,6 +457,7 @@ final class ScenarioAutosaver implements ScenarioBar.ScenarioHost {
     }
 
     /** Loads a scenario JSON into the plan: household inputs, scenario A and, if present, scenario B. */
+    @SuppressWarnings("unchecked")
     private void loadInto(String json, List<String> warnings) throws PlanMapper.PlanLoadException {
         Map<String, Object> map = PlanMapper.parsePlan(json);
         PlanInputsPanel plan = host.plan();
@@ -473,17 +474,17 @@ final class ScenarioAutosaver implements ScenarioBar.ScenarioHost {
                 plan.restoreState(hm, warnings);
             }
             // A file without scenarioA passes null here.
-            PlanMapper.applyPlanMap(plan, plan.slots, null, host.scenarioAState(), Scenario.A,
-                    (Map<?, ?>) map.get("scenarioA"), warnings);
+            PlanMapper.applyPlanMap(plan, plan.slots, null, host.scenarioAState(), PlanSlot.A,
+                    (Map<String, Object>) map.get("scenarioA"), warnings);
             // B is only restored when A ended up with content.
             if (map.get("scenarioB") instanceof Map<?, ?> sb && plan.countFilledSlots() > 0) {
-                plan.beginScenarioB();
+                plan.startCompare();
                 if (plan.slotsB != null && host.scenarioBState() != null) {
-                    PlanMapper.applyPlanMap(plan, plan.slotsB, plan.slots, host.scenarioBState(), Scenario.B, sb, warnings);
+                    PlanMapper.applyPlanMap(plan, plan.slotsB, plan.slots, host.scenarioBState(), PlanSlot.B, (Map<String, Object>) sb, warnings);
                     plan.copySlotsToB();
                 }
             }
-            planController.applyViewMap(map.get("view") instanceof Map<?, ?> vmap ? vmap : null);
+            planController.applyPlanMap(map.get("view") instanceof Map<?, ?> vmap ? (Map<String, Object>) vmap : null);
         } finally {
             // Runs even when the load throws partway, so the page shows what was applied.
             plan.refreshAfterLoad();
@@ -539,11 +540,11 @@ final class ScenarioAutosaver implements ScenarioBar.ScenarioHost {
         try {
             if (plan.slotsB != null)
                 plan.discardScenarioB();
-            PlanMapper.applyPlanMap(plan, plan.slots, null, host.scenarioAState(), Scenario.A,
+            PlanMapper.applyPlanMap(plan, plan.slots, null, host.scenarioAState(), PlanSlot.A,
                     new LinkedHashMap<>(), new ArrayList<>());
             plan.restoreResultState(null);
             if (DragLock.isActive()) {
-                DragLock.release();
+                DragLock.resetSelection();
             }
             ensureUniqueName();
         } finally {
@@ -553,7 +554,7 @@ final class ScenarioAutosaver implements ScenarioBar.ScenarioHost {
 
     /** Resets the open scenario's name and, if that name is taken in the folder, numbers it. */
     private void ensureUniqueName() {
-        ScenarioBar.ScenarioModel vm = ScenarioBar.planFor(Scenario.A);
+        ScenarioBar.ScenarioModel vm = ScenarioBar.planFor(PlanSlot.A);
         vm.resetName();
         Path folder = folder();
         if (folder == null) {
