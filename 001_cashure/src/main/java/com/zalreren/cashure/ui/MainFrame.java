@@ -16,6 +16,10 @@ public final class MainFrame extends JFrame {
         setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         setSize(Theme.scaledDimension(1280, 800));
         setLocationRelativeTo(null);
+        // AppIcons.applyWindowIcons covers only the windows already open.
+        setIconImages(AppIcons.appIconImages());
+        // A theme or text-size change refreshes and rescales the tracked window's tree.
+        ThemeManager.track(getRootPane());
     }
 
     /** Builds the main window once the licence check has passed. Called on the main thread. */

@@ -126,6 +126,51 @@ final class Theme {
     static final Color border = themeColor(com.zalreren.cashure.Theme.MAUVE);
     static final Color hover = adaptiveColor(0xD2DAEB, 0x343C47);
 
+    // Chart and legend surfaces, text and lines (UiTheme).
+    static final Color SURFACE = themeColor(com.zalreren.cashure.Theme.SLATE);
+    static final Color TEXT = themeColor(com.zalreren.cashure.Theme.ROSE);
+    static final Color BORDER = themeColor(com.zalreren.cashure.Theme.MAUVE);
+    static final Color GRID_LINE = gridLineColor;
+    static final Color AXIS = themeColor(com.zalreren.cashure.Theme.LAVENDER);
+    static final Color LABEL = plumColor;
+    static final Color PANEL = skyColor;
+    static final Color HEADER = plumColor;
+    static final Color FOOTER = coralColor;
+    static final Color WARNING = duskColor;
+    static final Color ERROR = skyColor;
+
+    // Form fields and buttons (FormComponents).
+    static final Color FOCUS_BORDER = accentBlue;
+    static final Color ERROR_BORDER = skyColor;
+    static final Color SUBDUED = plumColor;
+    static final Color SECTION_LABEL = headerBandColor;
+    static final Color SECTION_RULE = mintColor;
+    static final Color FIELD_BACKGROUND = iceColor;
+    static final Color PLACEHOLDER = coralColor;
+    static final Color FILL = sandColor;
+    static final Color HOVER_FILL = hoverColor;
+
+    // Success rating: good, fair, poor, and no figure yet (PercentPanel).
+    static final Color GOOD = navyColor;
+    static final Color FAIR = duskColor;
+    static final Color POOR = skyColor;
+    static final Color SECONDARY_TEXT = plumColor;
+
+    // Painted checkboxes, toggles, pills and rows.
+    static final Color activeColor = accentBlue;
+    static final Color idleColor = sandColor;
+    static final Color arrowColor = roseColor;
+    static final Color mutedColor = plumColor;
+    static final Color hoverFill = hoverColor;
+    static final Color panelFill = sandColor;
+    static final Color selectedIcon = slateColor;
+    static final Color idleIcon = plumColor;
+    static final Color accent = accentBlue;
+    static final Color bodyText = roseColor;
+    static final Color highlightText = accentBlue;
+    static final Color titleColor = roseColor;
+    static final Color errorTextColor = cloudColor;
+
     static double currentUiScale() {
         return FontSize.effectiveScale();
     }
