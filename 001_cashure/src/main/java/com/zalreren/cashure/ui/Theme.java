@@ -171,6 +171,11 @@ final class Theme {
     static final Color titleColor = roseColor;
     static final Color errorTextColor = cloudColor;
 
+    // Step lists (ThemeSwatches).
+    static final Color dividerColor = mintColor;
+    static final Color rowHighlight = hoverColor;
+    static final Color titleText = roseColor;
+
     static double currentUiScale() {
         return FontSize.effectiveScale();
     }

@@ -239,7 +239,7 @@ final class ThemeSwatches {
         public void rescale() {
             // The font measures differently after a rescale, so the two-digit number column is
             // measured again.
-            numberWidth = numbered ? Theme.widestTextWidth(smallFont(), new String[]{"88"}) : 0;
+            numberWidth = numbered ? Theme.maxStringWidth(smallFont(), new String[]{"88"}) : 0;
             revalidate();
         }
 
@@ -258,7 +258,7 @@ final class ThemeSwatches {
             numberLabel.setForeground(Visuals.captionText);
             // The number column is as wide as two digits in the small font, and numbers are
             // right-aligned within it.
-            numberWidth = numbered ? Theme.widestTextWidth(smallFont(), new String[]{"88"}) : 0;
+            numberWidth = numbered ? Theme.maxStringWidth(smallFont(), new String[]{"88"}) : 0;
             Visuals.BasicSwatchIcon swatch = spec.type() == null ? null
                     : new Visuals.BasicSwatchIcon(CardListPanel.diameterColor(spec.type()));
             // The disabled swatch is the type colour blended with the panel fill at 0.6.

@@ -166,7 +166,7 @@ final class UiTheme {
 
     /** Returns HTML for a smaller-font table row, or an empty string when inactive. */
     static String smallTableRow(String value, String label) {
-        if (!LiveClock.isActive())
+        if (!DragLock.isActive())
             return "";
         // Both cells use the same scaled 8px font size, and the non-breaking spaces indent the
         // value.

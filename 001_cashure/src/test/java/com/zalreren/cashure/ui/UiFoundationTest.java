@@ -1,0 +1,135 @@
+package com.zalreren.cashure.ui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalreren.cashure.FontSize;
+import com.zalreren.cashure.Theme.ThemeMode;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Window;
+import java.util.concurrent.Callable;
+import java.util.prefs.Preferences;
+
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JToolTip;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** The UI foundation's jobs on the main window and real components; run under Xvfb. */
+class UiFoundationTest {
+
+    private static final Preferences PREFS = Preferences.userNodeForPackage(ThemeManager.class);
+    private static String savedTheme;
+
+    @BeforeAll
+    static void startLight() {
+        savedTheme = PREFS.get("theme", null);
+        PREFS.put("theme", "light");
+        // As Cashure.main does after the licence check.
+        ThemeManager.init();
+        MainFrame.launchApp();
+        MainFrame.showMainFrame();
+    }
+
+    @AfterAll
+    static void restore() throws Exception {
+        onEdt(() -> {
+            for (Window window : Window.getWindows()) window.dispose();
+            return null;
+        });
+        if (savedTheme == null) PREFS.remove("theme");
+        else PREFS.put("theme", savedTheme);
+    }
+
+    private static <T> T onEdt(Callable<T> action) throws Exception {
+        Object[] result = new Object[1];
+        Exception[] failure = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                result[0] = action.call();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        if (failure[0] != null) throw failure[0];
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    private static JFrame mainWindow() {
+        for (Window window : Window.getWindows())
+            if (window instanceof MainFrame frame && frame.isShowing()) return frame;
+        throw new AssertionError("the main window is not showing");
+    }
+
+    @Test
+    void switchingToDarkRestylesTheOpenMainWindowAndIsSaved() throws Exception {
+        JFrame frame = mainWindow();
+        assertTrue(ThemeManager.liveComponents().contains(frame.getRootPane()));
+        assertEquals(7, frame.getIconImages().size());
+        Color light = onEdt(() -> frame.getContentPane().getBackground());
+
+        onEdt(() -> { ThemeManager.setMode(ThemeMode.DARK); return null; });
+        assertEquals(new Color(0x14181E), onEdt(() -> frame.getContentPane().getBackground()));
+        assertEquals("dark", PREFS.get("theme", null));
+        assertEquals(ThemeMode.DARK, ThemeManager.currentMode());
+
+        onEdt(() -> { ThemeManager.setMode(ThemeMode.LIGHT); return null; });
+        assertEquals(light, onEdt(() -> frame.getContentPane().getBackground()));
+        assertEquals("light", PREFS.get("theme", null));
+    }
+
+    @Test
+    void aTextSizeLevelRescalesTrackedComponentsWithoutDrift() throws Exception {
+        FontSize saved = FontSize.getLevel();
+        FontSize.setLevel(FontSize.DEFAULT, false);
+        JLabel label = onEdt(() -> {
+            JLabel l = new JLabel("State Pension");
+            l.setFont(Theme.font(Font.PLAIN, 12));
+            l.setPreferredSize(new Dimension(100, 20));
+            JPanel panel = new JPanel();
+            panel.add(l);
+            ThemeManager.track(panel);
+            return l;
+        });
+        try {
+            FontSize.setLevel(FontSize.HUGE, false);
+            assertEquals(18f, onEdt(() -> label.getFont().getSize2D()));
+            assertEquals(new Dimension(150, 30), label.getPreferredSize());
+
+            FontSize.setLevel(FontSize.DEFAULT, false);
+            assertEquals(12f, onEdt(() -> label.getFont().getSize2D()));
+            assertEquals(new Dimension(100, 20), label.getPreferredSize());
+        } finally {
+            FontSize.setLevel(saved, false);
+            onEdt(() -> null);
+        }
+    }
+
+    @Test
+    void aLongPlainTooltipWrapsOntoSeveralLines() throws Exception {
+        JToolTip tip = onEdt(() -> new JLabel("Income").createToolTip());
+        assertInstanceOf(WrappingToolTipUI.class, tip.getUI());
+        int oneLine = onEdt(() -> {
+            tip.setTipText("Your state pension starts at 67.");
+            return tip.getPreferredSize().height;
+        });
+        Dimension wrapped = onEdt(() -> {
+            tip.setTipText("The yearly amount you expect from the state pension, in today's money. "
+                    .repeat(4));
+            return tip.getPreferredSize();
+        });
+        assertTrue(tip.getTipText().startsWith("<html><body style='width:"));
+        assertTrue(wrapped.height >= 3 * oneLine, wrapped + " against one line of " + oneLine);
+        assertTrue(wrapped.width < 3 * Theme.scaled(300));
+    }
+}
