@@ -34,9 +34,9 @@ final class SlotLabels {
   static double totalAssets(PlanForm panel) {
     // The main residence counts only its owned value, not its full value.
     return panel.dcPotModel.totalValue()
-        + panel.isaModel.totalBalance() + panel.giaModel.totalBalance() + panel.savingsModel.totalBalance()
-        + panel.getMainResidenceOwnedValue() + panel.giltsModel.totalValue()
-        + panel.bondsModel.totalValue() + panel.secondPropertyModel.totalValue();
+        + panel.isaModel.totalValue() + panel.giaModel.totalValue() + panel.savingsModel.totalBalance()
+        + panel.getMainResidenceOwnedValue() + panel.giltsModel.totalFaceValue()
+        + panel.bondsModel.totalFaceValue() + panel.secondPropertyModel.totalValue();
   }
 
   /** Parses a plan amount field, treating blank or garbage as zero for display purposes. */

@@ -176,6 +176,20 @@ final class Theme {
     static final Color rowHighlight = hoverColor;
     static final Color titleText = roseColor;
 
+    // Plan-input forms, cards and event panels.
+    static final Color textColor = roseColor;
+    static final Color mutedText = plumColor;
+    static final Color backgroundColor = slateColor;
+    static final Color surfaceColor = slateColor;
+    static final Color CARD_SURFACE = iceColor;
+    static final Color PRIMARY_TEXT = roseColor;
+    static final Color TITLE_TEXT = headerBandColor;
+    static final Color LABEL_FOREGROUND = roseColor;
+    static final Color cautionColor = duskColor;
+    static final Color guideColor = gridLineColor;
+    static final Color panelBackground = sandColor;
+    static final Color positiveColor = navyColor;
+
     static double currentUiScale() {
         return FontSize.effectiveScale();
     }

@@ -34,8 +34,6 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
-import com.zalreren.cashure.model.StepType;
-
 /** Shared pieces of the step lists: labels, headers, rows and their icons. */
 final class ThemeSwatches {
 
@@ -63,9 +61,9 @@ final class ThemeSwatches {
     static Font bodyFont() { return Theme.font(Font.PLAIN, 12); }
 
     /** What a step row shows: its title, colour type, tooltip, info hint, right-side control and preview. */
-    record StepSpec(String title, StepType type, String tooltip, String hint, JComponent accessory,
+    record StepSpec(String title, com.zalreren.cashure.Theme.IncomeType type, String tooltip, String hint, JComponent accessory,
             JComponent preview) {
-        StepSpec(String title, StepType type, String tooltip, String hint, JComponent accessory) {
+        StepSpec(String title, com.zalreren.cashure.Theme.IncomeType type, String tooltip, String hint, JComponent accessory) {
             // A row without a preview.
             this(title, type, tooltip, hint, accessory, null);
         }
