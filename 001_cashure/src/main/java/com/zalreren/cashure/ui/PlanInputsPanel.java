@@ -1,7 +1,6 @@
 package com.zalreren.cashure.ui;
 
 import com.toedter.calendar.JDateChooser;
-import com.zalreren.cashure.Accounts;
 import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.FontSize;
 import com.zalreren.cashure.MarketReturns;
@@ -178,7 +177,7 @@ class PlanInputsPanel extends JPanel {
 		return y -> {
 			// The dob is re-parsed on each call, so later dob edits take effect without relinking.
 			// Birth year 1960 at year 2030 gives 70, whatever the birthday.
-			LocalDate p = DateFields.dateOf(g.dob);
+			LocalDate p = PlanForms.dateOf(g.dob);
 			return p == null ? null : y - p.getYear();
 		};
 	}
@@ -194,7 +193,7 @@ class PlanInputsPanel extends JPanel {
 	private final JComponent[] debtsTabsB = new JComponent[2];
 
 	/** Which scenario's slots the drawer currently edits. */
-	private Scenario activeDrawerScenario = Scenario.A;
+	private PlanSlot activeDrawerScenario = PlanSlot.A;
 
 	/** True while a plan is being loaded into the panel. */
 	boolean isLoadingPlan() {
@@ -400,27 +399,27 @@ class PlanInputsPanel extends JPanel {
 	/** Returns the slots array for the drawer's active scenario. */
 	private PlanForm[] getActiveSlots() {
 		// In scenario B this is null while slotsB is null.
-		return activeDrawerScenario == Scenario.A ? slots : slotsB;
+		return activeDrawerScenario == PlanSlot.A ? slots : slotsB;
 	}
 
 	/** Returns the personal tab content for the drawer's active scenario. */
 	private JComponent[] getActivePersonalTabs() {
-		return activeDrawerScenario == Scenario.A ? personalTabs : personalTabsB;
+		return activeDrawerScenario == PlanSlot.A ? personalTabs : personalTabsB;
 	}
 
 	/** Returns the assets tab content for the drawer's active scenario. */
 	private JComponent[] getActiveAssetsTabs() {
-		return activeDrawerScenario == Scenario.A ? assetsTabs : assetsTabsB;
+		return activeDrawerScenario == PlanSlot.A ? assetsTabs : assetsTabsB;
 	}
 
 	/** Returns the strategy tab content for the drawer's active scenario. */
 	private JComponent[] getActiveStrategyTabs() {
-		return activeDrawerScenario == Scenario.A ? strategyTabs : strategyTabsB;
+		return activeDrawerScenario == PlanSlot.A ? strategyTabs : strategyTabsB;
 	}
 
 	/** Returns the debts tab content for the drawer's active scenario. */
 	private JComponent[] getActiveDebtsTabs() {
-		return activeDrawerScenario == Scenario.A ? debtsTabs : debtsTabsB;
+		return activeDrawerScenario == PlanSlot.A ? debtsTabs : debtsTabsB;
 	}
 
 	/** Returns the slot sets: A always, plus B if it exists. */
@@ -606,7 +605,7 @@ class PlanInputsPanel extends JPanel {
 		int horizon = 0;
 		for (PlanForm[] g : getAllSlotSets()) {
 			for (PlanForm s : g) {
-				LocalDate dob = s.filled ? DateFields.dateOf(s.dob) : null;
+				LocalDate dob = s.filled ? PlanForms.dateOf(s.dob) : null;
 				if (dob == null) continue;
 				int dobYear = dob.getYear();
 				horizon = Math.max(horizon, dobYear);
@@ -970,23 +969,23 @@ class PlanInputsPanel extends JPanel {
 
     /** Builds scenario B while a wait cursor is shown. */
     void startCompare() {
-        WaitCursor.run(this, this::createScenarioB);
+        BusyCursor.runBusy(this, this::createScenarioB);
     }
 
     /** Fills the grouping combo, offering "by type" only at the medium detail level or above.
      *  {@code populating[0]} is set while the items change. */
-    private static void fillGroupingCombo(JComboBox<GroupingMode> box, boolean[] populating) {
+    private static void fillGroupingCombo(JComboBox<ReportView> box, boolean[] populating) {
         // The flag is set while items are removed and added. The finally block clears it even if
         // filling throws.
         populating[0] = true;
         try {
             box.removeAllItems();
-            for (GroupingMode mode : GroupingMode.values()) {
-                if (mode != GroupingMode.BY_TYPE || DetailLevel.isAtLeast(DetailLevel.MEDIUM)) {
+            for (ReportView mode : ReportView.values()) {
+                if (mode != ReportView.BY_TYPE || DetailLevel.isAtLeast(DetailLevel.MEDIUM)) {
                     box.addItem(mode);
                 }
             }
-            box.setSelectedItem(GroupingPrefs.current());
+            box.setSelectedItem(ReportViewState.getMode());
         } finally {
             populating[0] = false;
         }
@@ -1079,13 +1078,13 @@ class PlanInputsPanel extends JPanel {
                 f.loanModel.addTableModelListener(e -> scheduleDiff.run());
             }
             // Results left over from an earlier comparison are cleared before B is first diffed.
-            ScenarioResults.of(Scenario.B).clear();
+            ScenarioResults.of(PlanSlot.B).clear();
             rebuildPersonToggles();
             syncAllCouples();
             applyAllHouseholdTotals();
             DiffHighlighter.compareTables(slots, slotsB);
             if (peopleState != SectionState.CLOSED) {
-                openDrawer(Scenario.B, selectedTabSlot());
+                openDrawer(PlanSlot.B, selectedTabSlot());
             }
             if (compareStarted != null) compareStarted.run();
         }
@@ -1094,16 +1093,16 @@ class PlanInputsPanel extends JPanel {
         void discardScenarioB() {
             if (slotsB == null) return;
             DiffHighlighter.clearDots(slots);
-            ScenarioResults.of(Scenario.B).clear();
+            ScenarioResults.of(PlanSlot.B).clear();
             // If the drawer shows B, switch it to A before slotsB is cleared, so it never holds
             // B's tabs afterwards.
-            if (editPeopleDrawerOpen && activeDrawerScenario == Scenario.B) {
+            if (editPeopleDrawerOpen && activeDrawerScenario == PlanSlot.B) {
                 if (peopleState != SectionState.CLOSED) {
-                    openDrawer(Scenario.A, selectedTabSlot());
+                    openDrawer(PlanSlot.A, selectedTabSlot());
                 } else {
-                    activeDrawerScenario = Scenario.A;
+                    activeDrawerScenario = PlanSlot.A;
                     updateHeaderLabel();
-                    DragLock.selectSection(Scenario.A);
+                    DragLock.selectSection(PlanSlot.A);
                 }
             }
             // The tab arrays are final, so they are emptied in place rather than replaced.
@@ -1314,7 +1313,7 @@ class PlanInputsPanel extends JPanel {
             }
         });
         final JPanel wrapper = new JPanel(new BorderLayout());
-        HelpRegistry.register(wrapper, HelpRegistry.HelpTopic.PEOPLE_INPUTS);
+        TooltipSettings.applyKind(wrapper, TooltipSettings.TooltipKind.PEOPLE_INPUTS);
         wrapper.add(pane, BorderLayout.CENTER);
         return wrapper;
     }
@@ -1379,7 +1378,7 @@ class PlanInputsPanel extends JPanel {
     private int currentYearBodyHeight() {
         // Only chart view with details hidden counts as the standard layout. Every other mode
         // reads and writes the details-layout height.
-        boolean standard = DragLock.getViewMode() == DragLock.ViewMode.CHART && !DragLock.detailsShown();
+        boolean standard = DragLock.getViewMode() == DragLock.ViewMode.CHART && !DragLock.isOverviewShown();
         return standard ? yearBodyHeight : yearBodyHeightWithDetails;
     }
 
@@ -1404,7 +1403,7 @@ class PlanInputsPanel extends JPanel {
     }
 
     private int maxYearBodyHeight(int hostHeight) {
-        boolean standard = DragLock.getViewMode() == DragLock.ViewMode.CHART && !DragLock.detailsShown();
+        boolean standard = DragLock.getViewMode() == DragLock.ViewMode.CHART && !DragLock.isOverviewShown();
         int peopleMin = standard ? MIN_PEOPLE_HEIGHT : MIN_PEOPLE_HEIGHT_WITH_DETAILS;
         // Leaves room for the People section's floor plus a further 90 px, and never returns less
         // than MIN_YEAR_BODY_HEIGHT. For example, a 600 px host gives 600 − 180 − 90 = 330 in the
@@ -1413,7 +1412,7 @@ class PlanInputsPanel extends JPanel {
     }
 
     private void setYearBodyHeight(int h) {
-        boolean standard = DragLock.getViewMode() == DragLock.ViewMode.CHART && !DragLock.detailsShown();
+        boolean standard = DragLock.getViewMode() == DragLock.ViewMode.CHART && !DragLock.isOverviewShown();
         if (standard) {
             yearBodyHeight = h;
         } else {
@@ -1486,9 +1485,9 @@ class PlanInputsPanel extends JPanel {
         editPeopleDrawerHeaderLabel.setFont(Theme.font(Font.BOLD, 14));
 
         // Follow name edits to the drawer heading.
-        ScenarioPanel.planFor(PlanSlot.A).attachPanel(this,
+        ScenarioBar.planFor(PlanSlot.A).attachPanel(this,
             PlanInputsPanel::updateHeaderLabel);
-        ScenarioPanel.planFor(PlanSlot.B).attachPanel(this,
+        ScenarioBar.planFor(PlanSlot.B).attachPanel(this,
             PlanInputsPanel::updateHeaderLabel);
 
         JPanel header = new JPanel(new BorderLayout());
@@ -1565,7 +1564,7 @@ class PlanInputsPanel extends JPanel {
         yearBack.addActionListener(e -> DragLock.selectYear(-1));
         yearForward.addActionListener(e -> DragLock.selectYear(1));
         // Flashes the arrow that matches the step direction.
-        DragLock.onYearStep(step ->
+        DragLock.setArrowKeyHandler(step ->
             ((CircleArrowButton) (step < 0 ? yearBack : yearForward)).flash());
 
         yearHeading = new EllipsisLabel("Year breakdown");
@@ -1839,7 +1838,7 @@ class PlanInputsPanel extends JPanel {
     private void updateHeaderLabel() {
         // May run before buildDrawer has created the label.
         if (editPeopleDrawerHeaderLabel == null) return;
-        ScenarioPanel.ScenarioModel scenario = ScenarioPanel.planFor(activeDrawerScenario);
+        ScenarioBar.ScenarioModel scenario = ScenarioBar.planFor(activeDrawerScenario);
         editPeopleDrawerHeaderLabel.setText(slotsB == null
             ? scenario.getName()
             : activeDrawerScenario.code + ": " + scenario.getName());
@@ -2185,7 +2184,7 @@ class PlanInputsPanel extends JPanel {
     }
 
     /**
-     * Revalidates the showing drawer and refreshes its showing {@link Refreshable}s, once soon
+     * Revalidates the showing drawer and refreshes its showing {@link ScrollFitPanel}s, once soon
      * and once more after 250 ms.
      */
     private void refreshEditPeopleDrawer() {
@@ -2194,10 +2193,10 @@ class PlanInputsPanel extends JPanel {
         Runnable refresh = () -> {
             if (!editPeopleDrawer.isShowing()) return;
             FormComponents.revalidateTree((Component) editPeopleDrawer);
-            // Only Refreshables under showing containers; hidden ones are skipped.
-            var showing = new java.util.ArrayList<Refreshable>();
-            collectShowingComponents(editPeopleDrawer, Refreshable.class, showing);
-            for (var refreshable : showing) Refreshable.refresh(refreshable);
+            // Only ScrollFitPanels under showing containers; hidden ones are skipped.
+            var showing = new java.util.ArrayList<ScrollFitPanel>();
+            collectShowingComponents(editPeopleDrawer, ScrollFitPanel.class, showing);
+            for (var refreshable : showing) ScrollFitPanel.revalidateFor(refreshable);
             editPeopleDrawer.revalidate();
             editPeopleDrawer.repaint();
         };
@@ -2272,7 +2271,7 @@ class PlanInputsPanel extends JPanel {
         monotone.addTab("General", FormLayouts.wrapInScrollPane(buildSettingsPanel()));
         // Runs whenever visibility is re-evaluated. The index checks make it idempotent, so Tax is
         // never added twice or removed when absent, and it always goes back after General.
-        ComponentVisibility.register(monotone, () -> {
+        TabListeners.register(monotone, () -> {
             boolean visible = DetailLevel.isAtLeast(DetailLevel.MEDIUM);
             int taxIndex = monotone.indexOfComponent(taxTab);
             if (visible && taxIndex < 0) monotone.addTab("Tax", taxTab);
@@ -2284,7 +2283,7 @@ class PlanInputsPanel extends JPanel {
         // dispose() fires windowClosed, which is where the location below is saved. Both Close and
         // Escape dispose.
         close.addActionListener(ev -> dialog.dispose());
-        DialogBinder.bindEscape(dialog, dialog::dispose);
+        FocusRing.bindEscape(dialog, dialog::dispose);
         var footer = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 8));
         footer.setBorder(new EmptyBorder(0, 16, 8, 16));
         footer.add(close);
@@ -2328,15 +2327,15 @@ class PlanInputsPanel extends JPanel {
         var appearanceGroup = new ButtonGroup();
         appearanceGroup.add(lightRadio);
         appearanceGroup.add(darkRadio);
-        (com.zalreren.cashure.ThemePreference.isDark() ? darkRadio : lightRadio).setSelected(true);
+        (com.zalreren.cashure.Theme.isDark() ? darkRadio : lightRadio).setSelected(true);
         lightRadio.setName("themeLight");
         darkRadio.setName("themeDark");
         ActionListener appearanceListener = ev -> {
-            var mode = darkRadio.isSelected() ? com.zalreren.cashure.ThemePreference.ThemeMode.DARK
-                : com.zalreren.cashure.ThemePreference.ThemeMode.LIGHT;
+            var mode = darkRadio.isSelected() ? com.zalreren.cashure.Theme.ThemeMode.DARK
+                : com.zalreren.cashure.Theme.ThemeMode.LIGHT;
             // Clicking the radio that is already selected still fires an action; this check makes
             // that a no-op.
-            if (mode == com.zalreren.cashure.ThemePreference.getMode()) return; // ignore the deselected radio
+            if (mode == com.zalreren.cashure.Theme.getMode()) return; // ignore the deselected radio
             ThemeManager.setMode(mode);
             if (recomputeTrigger != null) recomputeTrigger.run(); // recompute so the chart repaints
         };
@@ -2876,7 +2875,7 @@ class PlanInputsPanel extends JPanel {
         }
         if (historicRatesHeading != null) {
             historicRatesHeading.setEnabled(enabled);
-            historicRatesHeading.setForeground(enabled ? Theme.PRIMARY_TEXT : Theme.DISABLED_TEXT);
+            historicRatesHeading.setForeground(enabled ? Theme.PRIMARY_TEXT : Theme.disabledText);
         }
         growthRateRow.setRowEnabled(enabled);
         inflationRateRow.setRowEnabled(enabled);
@@ -3224,10 +3223,10 @@ class PlanInputsPanel extends JPanel {
      */
     private static JComponent buildPortfolioTotal(PlanForm f, PropertyTableModel secondPropertyModel) {
         JLabel title = new JLabel("Portfolio total");
-        title.setFont(Theme.headingFont(13));
+        title.setFont(Theme.semiBoldFont(13));
         title.setForeground(Theme.PRIMARY_TEXT);
         JLabel total = new JLabel();
-        total.setFont(Theme.headingFont(15));
+        total.setFont(Theme.semiBoldFont(15));
         total.setForeground(Theme.PRIMARY_TEXT);
         JLabel breakdown = new JLabel();
         breakdown.setFont(Theme.font(Font.PLAIN, 11));
@@ -3309,7 +3308,7 @@ class PlanInputsPanel extends JPanel {
 	 * order of reinvestment. For the second person, each section can follow the first
 	 * person's settings.
 	 */
-	private JPanel createWithdrawalPanel(PlanForm perPerson, AmountField giaSale, AmountField giltsSkim, AmountField bondsSkim, JTextField bufferField, JTextField pensionPercentField, DrawInputPanel giaCgtExemptDraw, ReorderableStepList<PensionProjection2.DrawOrderStep> drawOrderList, ReorderableStepList<PensionProjection2.EarlySaleStep> lastResortDrawOrder, ReorderableStepList<PensionProjection2.TopUpTarget> topUpOrderList, JComboBox<SpendingPlan.Strategy> withdrawalMode, GuardrailPanel guardrailPanel, VanguardPanel vanguardPanel, AdjustmentStepPanel dynamicDiscretionarySpendingPanel, PlanForm[] mirrorAll) {
+	private JPanel createWithdrawalPanel(PlanForm perPerson, AmountField giaSale, AmountField giltsSkim, AmountField bondsSkim, JTextField bufferField, JTextField pensionPercentField, DrawInputPanel giaCgtExemptDraw, ReorderableStepList<PensionProjection2.DrawOrderStep> drawOrderList, ReorderableStepList<PensionProjection2.EarlySaleStep> lastResortDrawOrder, ReorderableStepList<PensionProjection2.TopUpTarget> topUpOrderList, JComboBox<SpendingPlan.Strategy> withdrawalMode, GuardrailPanel guardrailPanel, VanguardSpendingPanel vanguardPanel, AdjustmentStepPanel dynamicDiscretionarySpendingPanel, PlanForm[] mirrorAll) {
 		// The side padding is wider than the top and bottom padding.
 		JPanel panel = new JPanel(new GridBagLayout());
 		panel.setBackground(BG_PANEL);
@@ -3357,7 +3356,7 @@ class PlanInputsPanel extends JPanel {
 		// Explanation of the selected strategy, refreshed as the selection changes.
 		FormComponents.WrappingLabel strategyExplanation = new FormComponents.WrappingLabel("");
 		strategyExplanation.setFont(Theme.font(Font.PLAIN, 12));
-		strategyExplanation.setForeground(Palette.LABEL_TEXT);
+		strategyExplanation.setForeground(CardListPanel.LABEL_TEXT);
 		Runnable refreshStrategyExplanation = () -> strategyExplanation
 				.setHtmlText(describeStrategy(
 						(SpendingPlan.Strategy) withdrawalMode.getSelectedItem()));
@@ -3390,7 +3389,7 @@ class PlanInputsPanel extends JPanel {
 
 		// Ties the strategy panel refresh to guardrailPanel's registration, as the detail-level
 		// rows elsewhere are tied to theirs.
-		ComponentVisibility.register(guardrailPanel, refreshStrategyPanels);
+		TabListeners.register(guardrailPanel, refreshStrategyPanels);
 		withdrawalMode.addItemListener(e -> {
 			if (e.getStateChange() == java.awt.event.ItemEvent.SELECTED) {
 				refreshStrategyPanels.run();
@@ -3401,7 +3400,7 @@ class PlanInputsPanel extends JPanel {
 					SpendingPlan.Strategy mode = (SpendingPlan.Strategy) withdrawalMode.getSelectedItem();
 					// Only these three strategies have a settings panel. For the other modes,
 					// focus stays on the selector.
-					DiffHighlighter.Section active = (mode == Strategy.GUYTON_KLINGER) ? guardrailPanel
+					DiffHighlighter.DiffPanel active = (mode == Strategy.GUYTON_KLINGER) ? guardrailPanel
 							: (mode == Strategy.VANGUARD_DYNAMIC_SPENDING) ? vanguardPanel
 							: (mode == Strategy.DYNAMIC_DISCRETIONARY_SPENDING) ? dynamicDiscretionarySpendingPanel : null;
 					if (active != null)
@@ -3463,14 +3462,14 @@ class PlanInputsPanel extends JPanel {
 		// Plain-language summary, shown only below medium detail.
 		FormComponents.WrappingLabel drawOrderIntro = new FormComponents.WrappingLabel("We'll draw your money in a tax-efficient order: your regular income first, then your pension up to the basic-rate band, savings above a buffer, and your other savings and investments. Anything you don't spend is saved or invested for you.");
 		drawOrderIntro.setFont(Theme.font(Font.PLAIN, 12));
-		drawOrderIntro.setForeground(com.zalreren.cashure.ui.Palette.LABEL_TEXT);
-		ComponentVisibility.register(drawOrderIntro, () -> drawOrderIntro.setVisible(!com.zalreren.cashure.DetailLevel.isAtLeast(com.zalreren.cashure.DetailLevel.MEDIUM)));
+		drawOrderIntro.setForeground(CardListPanel.LABEL_TEXT);
+		TabListeners.register(drawOrderIntro, () -> drawOrderIntro.setVisible(!com.zalreren.cashure.DetailLevel.isAtLeast(com.zalreren.cashure.DetailLevel.MEDIUM)));
 		addFullWidthRow(panel, c, row++, drawOrderIntro);
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				ThemeSwatches.subsectionHeader("Order of withdrawals", resetDrawButton,
 						partnerSlot ? perPerson.syncIncomeDrawOrderToPartner : null),
 				com.zalreren.cashure.DetailLevel.MEDIUM));
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				createInfoNote(
 						"Your regular income is always used first: salary, State Pension, DB pensions, gilt coupons and rental income. Money from a property sale or an inheritance comes in just after step 1."),
 				com.zalreren.cashure.DetailLevel.MEDIUM));
@@ -3488,7 +3487,7 @@ class PlanInputsPanel extends JPanel {
 				"""
 						<html><body style='width:300px'>How much of the GIA's CGT allowance to use at this step. "Up to target" (default) only draws what is still needed to meet your spending target. The other three options draw their amount every year whatever you need, and put any surplus into savings.</body></html>""");
 
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				ThemeSwatches.captionHeader("Tax-efficient first", null),
 				com.zalreren.cashure.DetailLevel.MEDIUM));
 		TaxBandPanel taxBandPanel = new TaxBandPanel(pensionPercentField, this::readTaxValues,
@@ -3499,7 +3498,7 @@ class PlanInputsPanel extends JPanel {
 		ThemeSwatches.StepList drawSteps = ThemeSwatches.numberedList(
 				1,
 				new ThemeSwatches.StepSpec[] {
-				new ThemeSwatches.StepSpec("DC pension", Accounts.IncomeType.PRIVATE_PENSION,
+				new ThemeSwatches.StepSpec("DC pension", com.zalreren.cashure.Theme.IncomeType.PRIVATE_PENSION,
 						"Draws from your pension after you retire, up to the point you choose in the basic-rate band",
 						null,
 						ThemeSwatches.captionRow("up to", pensionPercentField,
@@ -3508,29 +3507,29 @@ class PlanInputsPanel extends JPanel {
 										"""
 												<html><body style='width:260px'>The basic-rate band is the slice of taxable income taxed at 20%, from £12,571 to £50,270 with the default UK rates on the Tax tab.</body></html>""")),
 						taxBandPanel),
-				new ThemeSwatches.StepSpec("Savings above buffer", Accounts.IncomeType.SAVINGS,
+				new ThemeSwatches.StepSpec("Savings above buffer", com.zalreren.cashure.Theme.IncomeType.SAVINGS,
 						"Uses savings above the buffer you keep back", null,
 						ThemeSwatches.captionRow("buffer", ThemeSwatches.infoLabel(
 								"""
 										<html><body style='width:260px'>Savings you keep back as a cash reserve (in today's money, raised with inflation each year). Only savings above it are drawn at this step. The rest is a last resort.</body></html>"""),
 								bufferField)),
-				new ThemeSwatches.StepSpec("GIA, within CGT allowance", Accounts.IncomeType.GIA,
+				new ThemeSwatches.StepSpec("GIA, within CGT allowance", com.zalreren.cashure.Theme.IncomeType.GIA,
 						"Sells GIA shares without going over this year's CGT allowance, so no tax is due",
 						"""
 								<html><body style='width:260px'>The CGT allowance (annual exempt amount) is how much gain you can make each year on investments outside an ISA or pension before Capital Gains Tax is due. It is £3,000 with the default UK rates.</body></html>""",
 						giaCgtExemptDraw)});
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(drawSteps,
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(drawSteps,
 				com.zalreren.cashure.DetailLevel.MEDIUM));
 
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				ThemeSwatches.captionHeader("Then, in this order", null),
 				com.zalreren.cashure.DetailLevel.MEDIUM));
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(drawOrderList,
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(drawOrderList,
 				com.zalreren.cashure.DetailLevel.MEDIUM));
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				ThemeSwatches.captionHeader("Last resort", null),
 				com.zalreren.cashure.DetailLevel.MEDIUM));
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(lastResortDrawOrder,
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(lastResortDrawOrder,
 				com.zalreren.cashure.DetailLevel.MEDIUM));
 
 		// Reset is offered iff this person sets their own order and anything the reset
@@ -3555,15 +3554,15 @@ class PlanInputsPanel extends JPanel {
 		// Run once now so the button starts in the right state before any change.
 		drawingOrderResetVisibility.run();
 
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				ThemeSwatches.sectionHeader("Reinvesting in retirement", false, null),
 				com.zalreren.cashure.DetailLevel.MEDIUM));
 		FormComponents.WrappingLabel reinvestIntro = new FormComponents.WrappingLabel("Each year after you retire, surplus income plus any money released below is invested in this order.");
 		reinvestIntro.setFont(Theme.font(Font.PLAIN, 12));
-		reinvestIntro.setForeground(Palette.LABEL_TEXT);
+		reinvestIntro.setForeground(CardListPanel.LABEL_TEXT);
 		reinvestIntro.setToolTipText(
 				"<html><body style='width:300px'><b>Where your spare money goes.</b> Spare money is whatever you don't need to spend that year, plus anything released from the accounts listed below. It is invested in the order shown in \"Order of investments\".<br><br>This starts when you retire. Before then, spare salary is invested too, using the four steps under \"Then, in this order\". Spare salary is what is left of your take-home pay after the \"While working\" spending on the Personal tab. If that is left at £0, Cashure has no spending figure to work from before you retire, so it doesn't invest any of your salary until then.</body></html>");
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(reinvestIntro,
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(reinvestIntro,
 				com.zalreren.cashure.DetailLevel.MEDIUM));
 		if (partnerSlot) {
 			perPerson.syncAnnualSalesToPartner
@@ -3572,7 +3571,7 @@ class PlanInputsPanel extends JPanel {
 					"""
 							<html><body style='width:280px'>Copies these amounts from the first person. Untick to set this person's own.</body></html>""");
 		}
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				ThemeSwatches.captionHeader("Money released each year", partnerSlot
 						? perPerson.syncAnnualSalesToPartner : null),
 				com.zalreren.cashure.DetailLevel.HIGH));
@@ -3583,19 +3582,19 @@ class PlanInputsPanel extends JPanel {
 				+ " in new bonds (0 = none).");
 		ThemeSwatches.StepList releaseSteps = ThemeSwatches.plainList(
 				new ThemeSwatches.StepSpec[] {
-				new ThemeSwatches.StepSpec("Sell from GIA", Accounts.IncomeType.GIA, null,
+				new ThemeSwatches.StepSpec("Sell from GIA", com.zalreren.cashure.Theme.IncomeType.GIA, null,
 						"""
 								<html><body style='width:300px'>Each year, sell up to this amount from your GIA so it can be invested in the order below, for example moved into your ISA. "CGT-free amount" sells only as much as this year's CGT allowance covers.</body></html>""",
 						giaSale),
-				new ThemeSwatches.StepSpec("From maturing gilts", Accounts.IncomeType.GILTS, null,
+				new ThemeSwatches.StepSpec("From maturing gilts", com.zalreren.cashure.Theme.IncomeType.GILTS, null,
 						"""
 								<html><body style='width:300px'>Each year, take up to this amount from gilts that mature and are set to be reinvested, and invest it in the order below instead of in new gilts. (Gilts that aren't set to be reinvested release all their money anyway.)</body></html>""",
 						giltsSkim),
-				new ThemeSwatches.StepSpec("From maturing fixed-rate bonds", Accounts.IncomeType.BONDS, null,
+				new ThemeSwatches.StepSpec("From maturing fixed-rate bonds", com.zalreren.cashure.Theme.IncomeType.BONDS, null,
 						"""
 								<html><body style='width:300px'>Each year, take up to this amount from fixed-rate bonds that mature and are set to be reinvested, and invest it in the order below instead of in new bonds. "Interest only" takes just the interest earned since each bond was bought.</body></html>""",
 						bondsSkim)});
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(releaseSteps,
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(releaseSteps,
 				com.zalreren.cashure.DetailLevel.HIGH));
 
 		if (partnerSlot) {
@@ -3623,7 +3622,7 @@ class PlanInputsPanel extends JPanel {
 			DiffHighlighter.compareTables(slots, slotsB);
 			javax.swing.SwingUtilities.invokeLater(() -> DiffHighlighter.compareTables(slots, slotsB));
 		});
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				ThemeSwatches.subsectionHeader("Order of investments", resetTopUpsButton,
 						partnerSlot ? perPerson.syncTopUpsToPartner : null),
 				com.zalreren.cashure.DetailLevel.MEDIUM));
@@ -3645,38 +3644,38 @@ class PlanInputsPanel extends JPanel {
 		// The buffer field is the same one used in withdrawal step 2. Editing it there also
 		// updates the savings top-up row.
 		onTextChange(bufferField, refreshSurplusRowAmounts);
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				ThemeSwatches.captionHeader("Always first", null),
 				com.zalreren.cashure.DetailLevel.MEDIUM));
 		// Always first: the pension contribution, then the savings buffer.
 		ThemeSwatches.StepList alwaysFirstSteps = ThemeSwatches.numberedList(
 				1,
 				new ThemeSwatches.StepSpec[] {
-				new ThemeSwatches.StepSpec("DC pension", Accounts.IncomeType.PRIVATE_PENSION,
+				new ThemeSwatches.StepSpec("DC pension", com.zalreren.cashure.Theme.IncomeType.PRIVATE_PENSION,
 						"""
 								<html><body style='width:300px'>The pension contribution set on the Tax tab. It is paid in first whenever there is a surplus, whatever the order below, and only for the part not already covered by your own pension contributions that year.</body></html>""",
 						null, pensionRowAmounts),
-				new ThemeSwatches.StepSpec("Savings", Accounts.IncomeType.SAVINGS,
+				new ThemeSwatches.StepSpec("Savings", com.zalreren.cashure.Theme.IncomeType.SAVINGS,
 						"Tops your savings back up to the buffer (step 2 of the order of withdrawals)",
 						null, savingsRowAmounts)});
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(alwaysFirstSteps,
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(alwaysFirstSteps,
 				com.zalreren.cashure.DetailLevel.MEDIUM));
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				ThemeSwatches.captionHeader("Then, in this order", null),
 				com.zalreren.cashure.DetailLevel.MEDIUM));
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(topUpOrderList,
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(topUpOrderList,
 				com.zalreren.cashure.DetailLevel.MEDIUM));
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(
 				ThemeSwatches.captionHeader("Anything left", null),
 				com.zalreren.cashure.DetailLevel.MEDIUM));
 		// Anything left stays in savings, numbered after all the steps above.
 		ThemeSwatches.StepList anythingLeftSteps = ThemeSwatches.numberedList(
 				2 + PensionProjection2.TopUpTarget.values().length + 1,
 				new ThemeSwatches.StepSpec[] {
-				new ThemeSwatches.StepSpec("Savings", Accounts.IncomeType.SAVINGS,
+				new ThemeSwatches.StepSpec("Savings", com.zalreren.cashure.Theme.IncomeType.SAVINGS,
 						"Whatever surplus is left after the steps above stays in savings",
 						null, ThemeSwatches.smallLabel("remaining surplus"))});
-		addFullWidthRow(panel, c, row++, ComponentVisibility.bindVisibility(anythingLeftSteps,
+		addFullWidthRow(panel, c, row++, TabListeners.bindVisibility(anythingLeftSteps,
 				com.zalreren.cashure.DetailLevel.MEDIUM));
 
 		c.insets = new Insets(5, 4, 5, 4);
@@ -3740,7 +3739,7 @@ class PlanInputsPanel extends JPanel {
 			p1.withdrawalMode.addItemListener(e -> applyMode.run());
 			p1.guytonKlingerSettings.addChangeListener(applyMode);
 			p1.vanguardDynamicSpendingSettings.addChangeListener(applyMode);
-			p1.dynamicDiscretionarySpendingSettings.addChangeListener(applyMode);
+			p1.dynamicDiscretionarySpendingSettings.onChange(applyMode);
 			p1.essentialSpendingFloor.addActionListener(e -> applyMode.run());
 			bindCheckBoxToCommit(perPerson, perPerson.syncWithdrawalStrategyToPartner, applyMode);
 			// Run once now so the copy and the lock match the tick's state when the panel is
@@ -3880,7 +3879,7 @@ class PlanInputsPanel extends JPanel {
         JPanel panel = new JPanel(new BorderLayout(8, 0));
         panel.setOpaque(false);
         panel.setBorder(new EmptyBorder(6, 0, 2, 0));
-        JLabel iconLabel = new JLabel(new Palette.InfoIcon());
+        JLabel iconLabel = new JLabel(new CardListPanel.InfoIcon());
         // 1 is SwingConstants.TOP, which keeps the icon at the first line of wrapped text.
         iconLabel.setVerticalAlignment(1);
         iconLabel.setBorder(new EmptyBorder(2, 0, 0, 0));
@@ -3893,7 +3892,7 @@ class PlanInputsPanel extends JPanel {
         return panel;
     }
 
-    static String describeStrategy(SpendingPlan.WithdrawalStrategy strategy) {
+    static String describeStrategy(SpendingPlan.Strategy strategy) {
         // Null and any strategy not listed below both give an empty description.
         if (strategy == null) {
             return "";
@@ -4043,7 +4042,7 @@ class PlanInputsPanel extends JPanel {
         dataButton.putClientProperty("noAutoRecompute", Boolean.TRUE);
         dataButton.setAlignmentY(Component.TOP_ALIGNMENT);
         scenarioRow.add(dataButton);
-        ComponentVisibility.bindVisibility(scenarioRow, DetailLevel.MEDIUM);
+        TabListeners.bindVisibility(scenarioRow, DetailLevel.MEDIUM);
 
         FormComponents.styleMoneyField(customGrowthRate);
         customGrowthRate.setFont(Theme.font(0, 12));
@@ -4191,10 +4190,10 @@ class PlanInputsPanel extends JPanel {
                     resetFields.add(customInflationRate);
                 }
                 if (ScenarioCatalog.isHistoric(scenario)) {
-                    setPeriod(ScenarioCatalog.dataSetFor(scenario), 0, 0);
+                    setPeriod(ScenarioCatalog.seriesFor(scenario), 0, 0);
                 }
                 if (ScenarioCatalog.hasBacktest(scenario)) {
-                    final JComboBox<String> backtest = backtestCombo(ScenarioCatalog.dataSetFor(scenario));
+                    final JComboBox<String> backtest = backtestCombo(ScenarioCatalog.seriesFor(scenario));
                     // backtestCombo may return null for a data set, in which case nothing is
                     // selected.
                     if (backtest != null) backtest.setSelectedIndex(1);
@@ -4483,7 +4482,7 @@ class PlanInputsPanel extends JPanel {
 		boolean custom = idx == 2;
 		boolean monteCarlo = idx == 3;
 		boolean gbm = idx == 4;
-		boolean history = ScenarioCatalog.isHistory(idx);
+		boolean history = ScenarioCatalog.isHistoric(idx);
 		boolean stochastic = monteCarlo || gbm;
 		setRatesInHistoricRow(history);
 		// Fading happens only when leaving the history scenarios. It is not reversed here when a
