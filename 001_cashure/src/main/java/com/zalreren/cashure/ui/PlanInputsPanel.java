@@ -122,8 +122,8 @@ class PlanInputsPanel extends JPanel {
 	static final Color BG_PANEL = Theme.panelBackground;
 	static final Color ACCENT_SIM = Theme.accentBlue;
 	static final Color HEADER_FG = Theme.headerText;
-	static final Color LABEL_FG = Theme.labelText;
-	static final Color FIELD_BORDER = Theme.fieldBorder;
+	static final Color LABEL_FG = Theme.LABEL_FOREGROUND;
+	static final Color FIELD_BORDER = Theme.BORDER;
 	static final Color TABLE_HDR = Theme.tableHeaderBackground;
 	/**
 	 * Supplier of the initial person slots used by the constructor. Null (the default) yields two empty person
@@ -4118,7 +4118,7 @@ class PlanInputsPanel extends JPanel {
         dialogSettingsRowPanel = settingsRow;
         historicRatesHeading = new JLabel("Growth and inflation after historic test period");
         historicRatesHeading.setFont(Theme.font(Font.BOLD, 12));
-        historicRatesHeading.setForeground(Theme.headingColor);
+        historicRatesHeading.setForeground(Theme.PRIMARY_TEXT);
         historicRatesRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 2));
         historicRatesRow.setOpaque(false);
         // Paints the historic-rates section at reduced opacity while historicRatesFaded is set.
