@@ -190,6 +190,13 @@ final class Theme {
     static final Color panelBackground = sandColor;
     static final Color positiveColor = navyColor;
 
+    // The edit drawer (PlanInputsPanel).
+    static final Color drawerBackground = sandColor;
+    static final Color danger = skyColor;
+    static final Color noteColor = plumColor;
+    static final Color headerText = headerBandColor;
+    static final Color tableHeaderBackground = sandColor;
+
     static double currentUiScale() {
         return FontSize.effectiveScale();
     }
