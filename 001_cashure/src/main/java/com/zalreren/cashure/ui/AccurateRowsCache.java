@@ -26,10 +26,10 @@ final class AccurateRowsCache {
 	private final int cacheKeyB;
 	private final boolean cacheKeyC;
 	private final boolean cacheKeyD;
-	private final Grid.RowSet[] cachedResults;
+	private final Grid.ChartSeries[] cachedResults;
 	private TrustState state = TrustState.UNCHECKED;
 
-	AccurateRowsCache(int cacheKeyA, int cacheKeyB, boolean cacheKeyC, boolean cacheKeyD, Grid.RowSet[] cachedResults) {
+	AccurateRowsCache(int cacheKeyA, int cacheKeyB, boolean cacheKeyC, boolean cacheKeyD, Grid.ChartSeries[] cachedResults) {
 		this.cacheKeyA = cacheKeyA;
 		this.cacheKeyB = cacheKeyB;
 		this.cacheKeyC = cacheKeyC;
@@ -37,15 +37,15 @@ final class AccurateRowsCache {
 		this.cachedResults = cachedResults;
 	}
 
-	Grid.RowSet fetchOrCompute(int cacheKeyA, int cacheKeyB, boolean cacheKeyC, boolean cacheKeyD, int runIndex,
-			Callable<Grid.RowSet> computeCallable) throws Exception {
+	Grid.ChartSeries fetchOrCompute(int cacheKeyA, int cacheKeyB, boolean cacheKeyC, boolean cacheKeyD, int runIndex,
+			Callable<Grid.ChartSeries> computeCallable) throws Exception {
 		// A key mismatch, a rejected check or an out-of-range run index falls straight through to
 		// a fresh computation and leaves the stored results untouched.
 		if (state == TrustState.REJECTED || cacheKeyA != this.cacheKeyA || cacheKeyB != this.cacheKeyB
 				|| cacheKeyC != this.cacheKeyC || cacheKeyD != this.cacheKeyD
 				|| runIndex < 0 || runIndex >= cachedResults.length)
 			return computeCallable.call();
-		Grid.RowSet stored = cachedResults[runIndex];
+		Grid.ChartSeries stored = cachedResults[runIndex];
 		// Each stored result is handed out at most once, so a second call for the same run index
 		// finds null and computes.
 		cachedResults[runIndex] = null; // the return value below owns the grid from here on
@@ -53,7 +53,7 @@ final class AccurateRowsCache {
 			return stored != null ? stored : computeCallable.call();
 		// While unchecked, every call computes. The verdict waits for the first call that still
 		// finds a stored result, and until then the fresh result is returned.
-		Grid.RowSet computed = computeCallable.call();
+		Grid.ChartSeries computed = computeCallable.call();
 		if (stored != null) {
 			// This single comparison decides the state for the life of the instance. The counters
 			// are static and shared by all instances.
@@ -65,17 +65,17 @@ final class AccurateRowsCache {
 		return computed;
 	}
 
-	static boolean matches(Grid.RowSet p, Grid.RowSet q) {
-		return sameRows(p.rows1, q.rows1) && sameRows(p.rows2, q.rows2)
-				&& sameRows(p.hypotheticalRows1, q.hypotheticalRows1)
-				&& sameRows(p.hypotheticalRows2, q.hypotheticalRows2);
+	static boolean matches(Grid.ChartSeries p, Grid.ChartSeries q) {
+		return sameRows(p.firstPersonRows, q.firstPersonRows) && sameRows(p.secondPersonRows, q.secondPersonRows)
+				&& sameRows(p.firstPersonTotals, q.firstPersonTotals)
+				&& sameRows(p.secondPersonTotals, q.secondPersonTotals);
 	}
 
-	static String describeDifference(Grid.RowSet p, Grid.RowSet q) {
+	static String describeDifference(Grid.ChartSeries p, Grid.ChartSeries q) {
 		String[] names = {"rows1", "rows2", "hypotheticalRows1", "hypotheticalRows2"};
 		// All four lists must be non-null on both sides, because List.of rejects null elements.
-		List<List<YearProjection>> pl = List.of(p.rows1, p.rows2, p.hypotheticalRows1, p.hypotheticalRows2);
-		List<List<YearProjection>> ql = List.of(q.rows1, q.rows2, q.hypotheticalRows1, q.hypotheticalRows2);
+		List<List<YearProjection>> pl = List.of(p.firstPersonRows, p.secondPersonRows, p.firstPersonTotals, p.secondPersonTotals);
+		List<List<YearProjection>> ql = List.of(q.firstPersonRows, q.secondPersonRows, q.firstPersonTotals, q.secondPersonTotals);
 		for (int i = 0; i < 4; i++) {
 			if (pl.get(i).size() != ql.get(i).size())
 				return names[i] + " has " + pl.get(i).size() + " vs " + ql.get(i).size() + " rows";

@@ -59,7 +59,7 @@ class ChartPanel {
     private Runnable resetCallback;
 
     /** Supplier for the year markers. */
-    private final Supplier<List<YearMarker>>
+    private final Supplier<List<SeriesSpec>>
             dataSupplier;
 
 
@@ -92,7 +92,7 @@ class ChartPanel {
     private final boolean compact;
 
     /** Supplier for the current settings state. */
-    private final Supplier<SettingsState> settingsSupplier;
+    private final Supplier<FirstDeath> settingsSupplier;
 
     /** Rows taken from the ranking's page when the index changes. */
     private List<YearProjection> filtered;
@@ -216,13 +216,13 @@ class ChartPanel {
                List<YearProjection> projections, AgeRateSchedule defaultSource,
                Function<AgeRateSchedule, List<YearProjection>> data,
                Supplier<Boolean> onUnsaved, java.util.function.BooleanSupplier isDefault,
-               Supplier<List<YearMarker>> currentData, Consumer<int[]> onIndexChange,
+               Supplier<List<SeriesSpec>> currentData, Consumer<int[]> onIndexChange,
                String label, TabContentBuilder leftPanel, TabContentBuilder p,
                Supplier<List<YearProjection>> extraData, Map<Integer, List<Expense>> selectedIndices,
                Grid.ExpenseAdder onPick, OwnershipForm.OwnershipState label2,
                Map<String, Object> itemNames, Function<String, String> callback,
                Runnable person, Runnable onDeselect,
-               boolean compareMode, Supplier<SettingsState> layeredMode,
+               boolean compareMode, Supplier<FirstDeath> layeredMode,
             List<YearProjection> compareRows, String compareLabel,
             ScenarioRanking primary, int idx, boolean canEdit,
             IntConsumer onSecondHand, IntFunction<Page> firstHand, ScenarioRanking fallback,
@@ -256,7 +256,7 @@ class ChartPanel {
     List<YearProjection> getRows() { return rows; }
 
     /** Snapshot of the spliced rows and the expenses by row for {@link DragLock}. */
-    DragLock.Snapshot buildSnapshot() {
+    DragLock.SelectionData buildSnapshot() {
         // re-splice only when a dependency changed
         var extra = extraSupplier == null ? null : extraSupplier.get();
         // The splice limit is the highest flagged age over the extra rows and the year markers.
@@ -268,7 +268,7 @@ class ChartPanel {
             cachedRows = SeriesSelector.spliceSeries(rows, extra, maxAge);
             lastRows = rows; lastExtra = extra; lastIndex = maxAge;
         }
-        return new DragLock.Snapshot(cachedRows, cellsByIndex, name, maxAge);
+        return new DragLock.SelectionData(cachedRows, cellsByIndex, name, maxAge);
     }
 
     void setRefreshCallback(Runnable r) { this.refreshCallback = r; }
@@ -287,7 +287,7 @@ class ChartPanel {
     void dispatchSelection(IndexedEntry slot) {
         // Sliders are restored before the row listeners run, so the listeners see the restored
         // state.
-        for (PercentileSlider l : listeners) l.restoreSnapshot(slot);
+        for (PercentileSlider l : listeners) l.setDistribution(slot);
         // Set around the row listeners only; the finally block clears it even if a listener
         // throws, otherwise hover forwarding would stay off.
         dispatching = true;
@@ -355,7 +355,7 @@ class ChartPanel {
     void setChartConfig(Grid.ChartModes config) { this.chartConfig = config; scheduleRefresh(); }
 
     /** Builds a summary from the selected series and pushes it with the pending survival age. */
-    private void applyChart(Grid.SeriesPair result, int[] path, List<YearMarker> specs) {
+    private void applyChart(Grid.SeriesPair result, int[] path, List<SeriesSpec> specs) {
         if (result == null) return;
         // No upper bound is imposed, so every flagged age on the path counts.
         int maxAge = ResultsPanelBuilder.maxFlaggedWithin(path, specs, Integer.MAX_VALUE);
@@ -431,7 +431,7 @@ class ChartPanel {
     private void applyHoverSelection(RankingTriple r) {
         if (current == null || dataSupplier == null) return;
         try {
-            java.util.List<YearMarker> data = dataSupplier.get();
+            java.util.List<SeriesSpec> data = dataSupplier.get();
             if (data == null || data.isEmpty()) return;
             // The first marker's age is the rebase point; the second is used only for the combined
             // ranking.
@@ -456,7 +456,7 @@ class ChartPanel {
             // The entry is built at the panel's current index, which is why the order check above
             // must pass first.
             IndexedEntry g = new IndexedEntry(glance.rankOf(index), index, glance);
-            for (PercentileSlider l : listeners) l.restoreSnapshot(g);
+            for (PercentileSlider l : listeners) l.setDistribution(g);
             for (java.util.function.Consumer<ScenarioRanking> u : resultListeners) u.accept(glance);
         } catch (RuntimeException ignored) {
             // leave the slots as they are
@@ -615,7 +615,7 @@ class ChartPanel {
         // A copy is taken, so edits made to the source during the change can be compared against
         // it.
         Runnable onStartChange = () -> { inSelection = true; mark[0] = source.copy(); };
-        List<YearMarker> currentData = dataSupplier != null ? dataSupplier.get() : null;
+        List<SeriesSpec> currentData = dataSupplier != null ? dataSupplier.get() : null;
         List<YearProjection> extra = extraSupplier != null ? extraSupplier.get() : null;
         IntConsumer onIndexChanged = onIndex == null ? null : (x -> {
             onIndex.accept(x);
@@ -649,7 +649,7 @@ class ChartPanel {
         ListNumberer.begin(() -> mode == 0 ? 1 : mode == 1 ? 2 : 0);
         JComponent tabs;
         try {
-            tabs = ResultsPanelBuilder.buildTabList(
+            tabs = ResultsPanelBuilder.buildTabbedResults(
                 rows, source, reconcile, onStartChange, grouped, chartConfig,
                 extras, ready.get(), flag.getAsBoolean(), currentData, onSelectLocal,
                 p -> { this.suppressRefresh = true; if (this.onChange != null) this.onChange.accept(p); },

@@ -1553,7 +1553,7 @@ final class DragLock
 
             if (wanted)
             {
-                YearOverview.TabKey liveKey = null;
+                TabKey liveKey = null;
                 for (Component candidate : new ArrayList<>(registeredComponents))
                 {
                     if (candidate instanceof IncomeCalc at

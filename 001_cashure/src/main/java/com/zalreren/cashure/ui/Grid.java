@@ -122,7 +122,7 @@ public final class Grid {
         public Runnable refreshAction = () -> {};
         public java.util.function.Consumer<Runnable[]> actionSetter = r -> {};
         public final java.util.function.Supplier<List<YearProjection>> leftRows, rightRows;
-        final java.util.function.IntFunction<DragLock.Snapshot> dragLocks;
+        final java.util.function.IntFunction<DragLock.SelectionData> dragLocks;
 
         PanelHandles(JComponent chartView, JComponent tableView, JComponent noteView,
                      JCheckBox todayMoneyBox, TooltipState tooltipState,
@@ -134,7 +134,7 @@ public final class Grid {
                      Supplier<ScenarioRanking> combinedRanking, Runnable onRefresh,
                      java.util.function.Supplier<List<YearProjection>> leftRows,
                      java.util.function.Supplier<List<YearProjection>> rightRows,
-                     java.util.function.IntFunction<DragLock.Snapshot> dragLocks) {
+                     java.util.function.IntFunction<DragLock.SelectionData> dragLocks) {
             this.chartView = chartView; this.tableView = tableView; this.noteView = noteView;
             this.todayMoneyBox = todayMoneyBox; this.tooltipState = tooltipState;
             this.modeLookup = modeLookup; this.modeSetter = modeSetter;
@@ -226,19 +226,19 @@ public final class Grid {
         // When retry caps are shown, exactly one dry run is non-null. The left one fires only when
         // the left start is later and summarises the right person. On a tie the right dry run
         // fires and summarises the left person.
-        Supplier<RunSummary> leftDryRun = () -> {
+        Supplier<FirstDeath> leftDryRun = () -> {
             if (showRetryCaps && starts.left > starts.right) {
                 double[] rates = SeriesSelector.splitRates(starts.rightRows, starts.right,
                         starts.splitRight, starts.keepRight, showRetryCaps, leftOwnership);
-                return new RunSummary(rightName, starts.right, rates[0], rates[1], rates[2]);
+                return new FirstDeath(rightName, starts.right, rates[0], rates[1], rates[2]);
             }
             return null;
         };
-        Supplier<RunSummary> rightDryRun = () -> {
+        Supplier<FirstDeath> rightDryRun = () -> {
             if (showRetryCaps && starts.left <= starts.right) {
                 double[] rates = SeriesSelector.splitRates(starts.leftRows, starts.left,
                         starts.splitLeft, starts.keepLeft, showRetryCaps, leftOwnership);
-                return new RunSummary(leftName, starts.left, rates[0], rates[1], rates[2]);
+                return new FirstDeath(leftName, starts.left, rates[0], rates[1], rates[2]);
             }
             return null;
         };
@@ -247,15 +247,15 @@ public final class Grid {
         // follow the latest selection.
         IntFunction<ChartSeries> seriesAt = idx -> factory.apply(starts.left, starts.right,
                 starts.keepLeft, starts.keepRight, idx);
-        IntFunction<ChartPage> leftPageAt = idx -> {
+        IntFunction<Page> leftPageAt = idx -> {
             ChartSeries series = seriesAt.apply(idx);
-            return new ChartPage(series.firstPersonRows, series.firstPersonTotals);
+            return new Page(series.firstPersonRows, series.firstPersonTotals);
         };
-        IntFunction<ChartPage> rightPageAt = idx -> {
+        IntFunction<Page> rightPageAt = idx -> {
             ChartSeries series = seriesAt.apply(idx);
-            return new ChartPage(series.secondPersonRows, series.secondPersonTotals);
+            return new Page(series.secondPersonRows, series.secondPersonTotals);
         };
-        IntFunction<ChartPage> combinedPageAt = idx -> {
+        IntFunction<Page> combinedPageAt = idx -> {
             ChartSeries series = seriesAt.apply(idx);
             List<YearProjection> diverging = new HouseholdProjection(
                     leftName, series.firstPersonRows, rightName, series.secondPersonRows).getRows();
@@ -263,7 +263,7 @@ public final class Grid {
                     leftName, series.firstPersonRows, series.firstPersonTotals,
                     rightName, series.secondPersonRows, series.secondPersonTotals,
                     starts.left, starts.right);
-            return new ChartPage(diverging, total);
+            return new Page(diverging, total);
         };
         // Chart mappers: arr[0] is this panel's start, arr[1] (when present) the other one;
         // failures map to null.
@@ -437,7 +437,7 @@ public final class Grid {
         // Lets the tab-drop guard see the combined panel once it exists.
         ChartPanel[] combinedLensHolder = new ChartPanel[1];
         // Sums each living owner's estate above the allowances, using that owner's levers.
-        TabKey.ZeroCheck combinedIsZero = new TabKey.ZeroCheck(
+        TabKey combinedIsZero = new TabKey(
                 row -> {
                     // Only living owners count. Any owner key other than leftName is given the
                     // right person's levers.
@@ -465,8 +465,8 @@ public final class Grid {
                         new SeriesSpec(rightName, rightColor, starts.right, true, rightAge0).withPosition(1)),
                 sharedSelectionChanged,
                 "Inheritance",
-                TabContentBuilder.withZeroCheck((totalsMode, param, onSyncReady, multiChart, multiTitle, multiContent, data) ->
-                        ResultsPanelBuilder.buildHouseholdInheritance(
+                TabContentBuilder.withKey((totalsMode, param, onSyncReady, multiChart, multiTitle, multiContent, data) ->
+                        ResultsPanelBuilder.buildHouseholdInheritancePanel(
                                 leftName, leftLens.getRows(), starts.splitLeft, starts.keepLeft,
                                 rightName, rightLens.getRows(), starts.splitRight, starts.keepRight,
                                 inheritanceConfig, totalsMode,
@@ -476,7 +476,7 @@ public final class Grid {
                                 sharedSelectionChanged, combinedRowChanged,
                                 leftMapper, rightMapper, starts.leftRows, starts.rightRows,
                                 leftOwnership, combinedExpenseSnapshots, combinedAddExpense, showRetryCaps,
-                                targetRanking[0] == null ? null : new ProbabilityPicker(
+                                targetRanking[0] == null ? null : new PageSlider(
                                         targetRanking[0], targetProbability[0],
                                         idx -> seriesDrag[0].accept(idx), false),
                                 targetRanking[0] == null ? null : seriesAt,
@@ -486,12 +486,12 @@ public final class Grid {
                         },
                                 param, onSyncReady, multiChart, multiTitle, multiContent, data), combinedIsZero),
                 (totalsMode, param, onSyncReady, multiChart, multiTitle, multiContent, data) ->
-        ResultsPanelBuilder.createHouseholdOverview(
+        ResultsPanelBuilder.buildHouseholdInheritanceTable(
                                 leftName, leftLens.getRows(), starts.splitLeft, starts.keepLeft,
                                 rightName, rightLens.getRows(), starts.splitRight, starts.keepRight,
                                 totalsMode, starts.left, starts.right, starts.leftRows, starts.rightRows,
                                 leftOwnership, inheritanceConfig,
-                                targetRanking[0] == null ? null : new ProbabilityPicker(
+                                targetRanking[0] == null ? null : new PageSlider(
                                         targetRanking[0], targetProbability[0],
                                         idx -> seriesDrag[0].accept(idx), false),
                                 targetRanking[0] == null ? null : seriesAt,
@@ -768,7 +768,7 @@ public final class Grid {
         Supplier<Boolean> splitFamilyEstate = () -> ownershipState != null && ownershipState.isLeavingToChildren();
         // Without rowsAt the panel gets no per-sample pages. Each page is sliced at the start age
         // current at call time.
-        IntFunction<ChartPage> capturedPages = rowsAt == null ? null
+        IntFunction<Page> capturedPages = rowsAt == null ? null
                 : index -> PageSlicer.slice(rowsAt.apply(index), cursor.startAge);
         Map expenseSnapshots =
                 ExpenseFormatter.groupByYear(expenseSources);
@@ -881,7 +881,7 @@ public final class Grid {
     static SimulationSummary summarize(String name, List<YearProjection> rows, boolean todaysMoney,
                                        int beforeYear, ScenarioRanking ranking) {
         // With todaysMoney, every figure below is computed from the inflation-adjusted rows.
-        List<YearProjection> shown = todaysMoney ? RowInflationAdjuster.toTodaysMoney(rows) : rows;
+        List<YearProjection> shown = todaysMoney ? RowInflationAdjuster.toRealRows(rows) : rows;
         if (shown != null && !shown.isEmpty()) {
             double totalIncome = 0.0;
             for (YearProjection row : shown) {

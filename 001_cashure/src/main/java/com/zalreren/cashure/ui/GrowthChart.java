@@ -68,7 +68,7 @@ final class GrowthChart extends BubbleTooltip {
                     // Arms a deferred commit that puts the marker back to its press value unless
                     // mouseReleased cancels it first. The cancel on line 59 runs before this, so
                     // at most one commit is ever pending.
-                    cancelDrag = Callbacks.schedule(this::commitDrag);
+                    cancelDrag = EscapeStack.push(this::commitDrag);
                 }
             }
             @Override
@@ -751,7 +751,7 @@ final class GrowthChart extends BubbleTooltip {
     }
 
     /** Y-axis lock control; the pin is keyed by {@link #adjusted}, so each basis keeps its own range. */
-	private final ChartAxis.YAxisLockControl zoomRange = new ChartAxis.YAxisLockControl(this,
+	private final ChartUtil.YAxisLockControl zoomRange = new ChartUtil.YAxisLockControl(this,
 			() -> "growth:" + adjusted,
 			() -> Arrays.copyOf(computeRange(), 2), null);
     /** Extra widget shown at the bottom right. */

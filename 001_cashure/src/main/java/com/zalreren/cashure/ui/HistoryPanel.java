@@ -180,7 +180,7 @@ final class HistoryPanel extends JPanel {
 					startFirstYear = window.start();
 					startLength = window.count();
 					listener.onDragStart();
-					dragUpdate = Callbacks.wrap(ChartCanvas.this::endDrag);
+					dragUpdate = EscapeStack.push(ChartCanvas.this::endDrag);
 					tooltipText = null;
 					// The drag is applied at once, so a press outside the window moves it without
 					// any dragging.

@@ -43,7 +43,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
      */
     private final com.zalreren.cashure.ScenarioRanking referenceRuns;
 
-    private static int rightMargin = 64 + PercentileSlider.LABEL_WIDTH + 4;
+    private static int rightMargin = 64 + PercentileSlider.labelWidth + 4;
 
     static final Color lineColor = UiTheme.gridLineColor;
     private static final Color hoverColor = Theme.adaptiveColor(0x2ECC64, 0x5BE08E);
@@ -76,7 +76,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
     private int mouseX = -1, mouseY = -1;
     private boolean dragging = false;
 
-    private ItemSource cursorSource;
+    private PlanSlot cursorSource;
 
     NetWorthChart(com.zalreren.cashure.ScenarioRanking runs,
                   int initialIndex,
@@ -168,7 +168,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
                 int percentile = Math.max(1, Math.min(100, (int) Math.round(p)));
                 // Neighbouring percentiles can map to the same run. In that case nothing changes
                 // and no callbacks fire.
-                int newIdx = runs.byPercentile(percentile).index();
+                int newIdx = runs.getOrdered(percentile).index();
                 if (newIdx != selectedIndex) {
                     selectedIndex = newIdx;
                     overrideRows = null; // drop the override preview
@@ -247,7 +247,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
     private int[] highlightYears;
     private ChartSeries overlay;
 
-    void setCursorSource(ItemSource source) {
+    void setCursorSource(PlanSlot source) {
         this.cursorSource = source;
         repaint();
     }
@@ -363,8 +363,8 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
             }
             // Income and final net worth are recomputed from the adjusted rows. Every other field
             // is copied from the original run.
-            return new RankedOutcome(key, rows, run.ranOutOfMoney(), run.depletionYear(),
-                    run.depletionAge(), totalIncome, finalNetWorth, run.finalYear(), run.runKey());
+            return new RankedOutcome(key, rows, run.ranOut(), run.depletionYear(),
+                    run.depletionAge(), totalIncome, finalNetWorth, run.finalYear(), run.shortfall());
         });
     }
 
@@ -701,7 +701,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
     static {
         Theme.addScaleListener(() -> {
             // rightMargin is static, so a scale change updates it for every chart at once.
-            rightMargin = 64 + PercentileSlider.LABEL_WIDTH + 4;
+            rightMargin = 64 + PercentileSlider.labelWidth + 4;
         });
     }
 
@@ -796,7 +796,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
 
     private static String runTooltip(RankedOutcome run, int percentile, boolean withAge) {
         String title = "Percentile " + percentile;
-        if (run.ranOutOfMoney()) {
+        if (run.ranOut()) {
             String detail = "Ran out of money \u2014 " + run.depletionYear() + (withAge ? ", age " + run.depletionAge() : "");
             return title + "<br>" + detail;
         }
@@ -904,7 +904,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
         g.drawLine(plotLeft(), plotBottom(), plotRight(), plotBottom());
 
         // Percentile track to the right of the plot.
-        int band = runs.bandPercentile();
+        int band = runs.medianRank();
         g.setColor(lineColor);
         int trackX = plotRight() + 30 + 1;
         g.fillRect(trackX, plotTop(), 4, plotBottom() - plotTop());
@@ -916,7 +916,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
             g.fillRect(trackX, top, 4, bottom - top);
         }
         g.setFont(Theme.font(0, 10));
-        for (int pct : PercentileAxis.tickValues(plotBottom() - plotTop(), g.getFontMetrics())) {
+        for (int pct : PagingUtil.pageSteps(plotBottom() - plotTop(), g.getFontMetrics())) {
             int y = yForPercentile(pct);
             g.setColor(UiTheme.textColor);
             g.drawString(String.valueOf(pct), plotRight() + 30 + 12, y + 4);
@@ -978,12 +978,12 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
             if (run.index() == selectedIndex) {
                 continue;
             }
-            plot.setColor(run.ranOutOfMoney() ? UiTheme.axisColor : lineColor);
+            plot.setColor(run.ranOut() ? UiTheme.axisColor : lineColor);
             plot.setStroke(new BasicStroke(0.8F));
             drawRun(plot, seriesFor(run.index()), axisMax);
         }
         if (hoverRun >= 0 && hoverRun != selectedIndex) {
-            plot.setColor(adjustedRun(hoverRun).ranOutOfMoney() ? UiTheme.axisColor : hoverColor);
+            plot.setColor(adjustedRun(hoverRun).ranOut() ? UiTheme.axisColor : hoverColor);
             plot.setStroke(new BasicStroke(2.2F));
             drawRun(plot, seriesFor(hoverRun), axisMax);
         }
@@ -1011,12 +1011,12 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
         g.setFont(Theme.font(1, 11));
         // The label x is capped so the label starts at least 10px inside the right edge.
         int labelX = Math.min(width - 10, plotRight() + 30 + 34);
-        g.setColor(selected.ranOutOfMoney() ? UiTheme.failureTextColor : UiTheme.labelTextColor);
-        String runLabel = runs.labelFor(selectedIndex);
+        g.setColor(selected.ranOut() ? UiTheme.failureTextColor : UiTheme.labelTextColor);
+        String runLabel = runs.yearRangeOf(selectedIndex);
         FontMetrics boldFm = g.getFontMetrics();
         // A run that ran out of money gets a multi-line label with its depletion year instead of
         // the single percentile line.
-        if (selected.ranOutOfMoney()) {
+        if (selected.ranOut()) {
             List<String> lines = new ArrayList<>();
             lines.add("Percentile " + selectedPercentile());
             if (runLabel != null) {
@@ -1024,7 +1024,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
             }
             lines.add(selected.depletionYear() + (showAge ? ", age " + selected.depletionAge() : ""));
             lines.add("Income not met");
-            PercentileSlider.drawLabelLines(g, labelX, markerY - 1, height - 1, lines);
+            PercentileSlider.drawTooltipLines(g, labelX, markerY - 1, height - 1, lines);
         } else {
             g.drawString("Percentile " + selectedPercentile(), labelX, markerY + 4);
             if (runLabel != null) {

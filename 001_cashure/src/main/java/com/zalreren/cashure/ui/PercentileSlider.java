@@ -157,7 +157,7 @@ class PercentileSlider extends JPanel {
 		if (!dragging)
 			return;
 		dragging = false;
-		DragLock.setDragLocked(false);
+		DragLock.setHoverLocked(false);
 		dragValue = null;
 		setCursor(Cursor.getDefaultCursor());
 		// Restore the value the drag started from.
@@ -176,7 +176,7 @@ class PercentileSlider extends JPanel {
 	private int currentPercentile() {
 		if (dragValue != null)
 			return dragValue;
-		return pendingValue != null ? pendingValue.intValue() : distribution.orderedPercentile(currentValue);
+		return pendingValue != null ? pendingValue.intValue() : distribution.rankOf(currentValue);
 	}
 
 	private final int topMargin;
@@ -251,8 +251,8 @@ class PercentileSlider extends JPanel {
 					anchorValue = currentValue;
 					// End any drag still in progress before registering this one.
 					dragEndAction.run();
-					dragEndAction = Callbacks.weak(PercentileSlider.this::endDrag);
-					DragLock.setDragLocked(true);
+					dragEndAction = EscapeStack.push(PercentileSlider.this::endDrag);
+					DragLock.setHoverLocked(true);
 					// This must run before pendingValue is cleared so that a restored percentile
 					// carries into the drag.
 					dragValue = currentPercentile();
@@ -292,7 +292,7 @@ class PercentileSlider extends JPanel {
 				if (dragging) {
 					dragging = false;
 					dragValue = null;
-					DragLock.setDragLocked(false);
+					DragLock.setHoverLocked(false);
 					if (isFocusOwner())
 						startFocusRing();
 					commitListener.accept(currentValue);
@@ -381,7 +381,7 @@ class PercentileSlider extends JPanel {
 	}
 
 	/** Restores a saved distribution, value and percentile; ignored during a drag. */
-	void setDistribution(PercentileState state) {
+	void setDistribution(IndexedEntry state) {
 		// A restored percentile overrides the value's own rank until the next drag or keyboard run
 		// starts.
 		if (dragging || state == null)

@@ -49,11 +49,11 @@ import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.FlowBreakdown;
 import com.zalreren.cashure.FlowFilter;
-import com.zalreren.cashure.HouseholdMerger;
+import com.zalreren.cashure.HouseholdProjection;
 import com.zalreren.cashure.InheritanceTaxCalculator;
 import com.zalreren.cashure.RenderContext;
 import com.zalreren.cashure.RowInflationAdjuster;
-import com.zalreren.cashure.RunStats;
+import com.zalreren.cashure.ScenarioRanking;
 import com.zalreren.cashure.YearProjection;
 
 /**
@@ -68,13 +68,13 @@ final class ResultsPanelBuilder {
      * Builds the tabbed results view. With no projections it returns a centred label instead of a
      * tab pane, so callers cannot count on getting a JTabbedPane back.
      */
-    static JComponent buildTabbedResults(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, int initialTab, boolean secondVisible, Supplier<SimulationResult> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
+    static JComponent buildTabbedResults(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, int initialTab, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
         if (projections == null || projections.isEmpty()) {
             JLabel emptyLabel = new JLabel("No simulation data available.", SwingConstants.CENTER);
             emptyLabel.setFont(Theme.font(Font.PLAIN, 16));
             return emptyLabel;
         }
-        List<TabEntry> tabs = buildTabList(projections, ageRates, onChange, onReset, realTerms, viewModes, settings, includeTax, hasFirstName, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, firstName, contentBuilder, contentBuilderAlt, secondProjections, expensesByYear, onExpenseChange, ownershipState, ownerRenamer, onRerun, secondVisible, secondResultSupplier, secondHeirProjections, secondName, certName, pageSlider, summary, summaryChanged, report);
+        List<LabeledComponent> tabs = buildTabList(projections, ageRates, onChange, onReset, realTerms, viewModes, settings, includeTax, hasFirstName, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, firstName, contentBuilder, contentBuilderAlt, secondProjections, expensesByYear, onExpenseChange, ownershipState, ownerRenamer, onRerun, secondVisible, secondResultSupplier, secondHeirProjections, secondName, certName, pageSlider, summary, summaryChanged, report);
         JTabbedPane tabbed = new JTabbedPane(JTabbedPane.TOP) {
             @Override
             protected void paintComponent(Graphics graphics) {
@@ -107,9 +107,9 @@ final class ResultsPanelBuilder {
         // FlatLaf's rotateTabRuns set to false keeps the runs where they were laid out, instead of
         // moving the selected run next to the content.
         tabbed.putClientProperty("FlatLaf.style", "rotateTabRuns: false");
-        tabbed.setUI(new RunTabPaneUI());
-        for (TabEntry tab : tabs) {
-            tabbed.addTab(tab.title(), tab.component());
+        tabbed.setUI(new WrapTabbedPaneUI());
+        for (LabeledComponent tab : tabs) {
+            tabbed.addTab(tab.label(), tab.component());
         }
         // An out-of-range index is ignored and the first tab stays selected. There can be fewer
         // tabs than expected, because low detail levels remove some.
@@ -119,11 +119,11 @@ final class ResultsPanelBuilder {
         // The refreshables are gathered once, from the tree as it stands now, so one added later
         // is not refreshed on tab changes. Every tab switch refreshes all of them, not only those
         // on the new tab.
-        List<TabRefreshable<?>> refreshables = new ArrayList<>();
+        List<PhaseSliderOverlay<?>> refreshables = new ArrayList<>();
         collectRefreshables(tabbed, refreshables);
         if (!refreshables.isEmpty()) {
             tabbed.addChangeListener(change -> {
-                for (TabRefreshable<?> refreshable : refreshables) refreshable.refresh();
+                for (PhaseSliderOverlay<?> refreshable : refreshables) refreshable.refresh();
             });
         }
         return tabbed;
@@ -134,7 +134,7 @@ final class ResultsPanelBuilder {
      * Inheritance when includeTax is set, then the owner tab when contentBuilder is set. Empty or
      * null projections give an empty list.
      */
-    static List<TabEntry> buildTabList(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, boolean secondVisible, Supplier<SimulationResult> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
+    static List<LabeledComponent> buildTabList(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
         if (projections == null || projections.isEmpty()) return List.of();
         Grid.ChartModes tabModes = clampViewModes(viewModes);
         // The display lists are converted to real terms once here and passed down, so the panels
@@ -146,7 +146,7 @@ final class ResultsPanelBuilder {
         // means no cutoff.
         int altAge = maxFlaggedAge(secondProjections, allSpecs);
         List<YearProjection> spliced = SeriesSelector.spliceSeries(tabDisplayProjections, tabDisplaySeconds, altAge);
-        List<TabEntry> tabs = new ArrayList<>();
+        List<LabeledComponent> tabs = new ArrayList<>();
         // attachExportControls appends a PersonSummaryPanel to report, so the first entry added
         // after this size belongs to the overview. If the overview had no header, nothing is added
         // and the details are not attached.
@@ -157,41 +157,41 @@ final class ResultsPanelBuilder {
         if (overviewContent.getClientProperty("overview.details") instanceof InsightsPanel details && report.size() > reportStart) {
             report.get(reportStart).attachDetails(details);
         }
-        tabs.add(new TabEntry("  Overview  ", overviewContent));
+        tabs.add(new LabeledComponent("  Overview  ", overviewContent));
         // In DATA mode a tab shows a table with its legend and run picker, paired through DragLock
         // with a chart spec built from the same settings. Otherwise it shows the chart panel.
         // Income and Balances panels get their export controls here, while the Debits & Credits
         // and Inheritance panels attach their own.
-        tabs.add(new TabEntry("  Income  ", tabModes.income == Grid.DisplayMode.DATA
+        tabs.add(new LabeledComponent("  Income  ", tabModes.income == Grid.DisplayMode.DATA
                 ? DragLock.combine(wrapTable(ResultsTables.incomeTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createIncomeLegend(spliced, settings, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.incomeTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), incomeChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
                 : attachExportControls(buildIncomePanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName), summary, summaryChanged, report, realTerms)));
         // Income and Balances tables use a taller picker row when the first row carries owner
         // rows. The inheritance table always uses the base height.
-        tabs.add(new TabEntry("  Balances  ", tabModes.balances == Grid.DisplayMode.DATA
+        tabs.add(new LabeledComponent("  Balances  ", tabModes.balances == Grid.DisplayMode.DATA
                 ? DragLock.combine(wrapTable(ResultsTables.balancesTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createLegendPanel(balanceLabels, balanceColors, LegendPanels.visibility(settings, "balancesVisibility", balanceLabels.length), spliced, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.balancesTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), balancesChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
                 : attachExportControls(buildBalancesPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, tabModes.balances, certName, secondName), summary, summaryChanged, report, realTerms)));
         // exportInCard is true here, so the controls go inside the card instead of above the
         // legend.
-        tabs.add(new TabEntry("  Debits & Credits  ", tabModes.debitsAndCredits == Grid.DisplayMode.DATA
+        tabs.add(new LabeledComponent("  Debits & Credits  ", tabModes.debitsAndCredits == Grid.DisplayMode.DATA
                 ? DragLock.combine(wrapTable(ResultsTables.debitsCreditsTable(spliced, settings, realTerms, altAge, expensesByYear), link -> createDebitCreditLegend(spliced, settings, ownerRenamer, link), true, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.debitsCreditsTable(rows, settings, realTerms, altAge, expensesByYear), secondName, expensesByYear, summary, summaryChanged, report), debitsCreditsChartSpec(settings, realTerms, altAge, expensesByYear, secondName))
                 : buildDebitCreditPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, secondName, summary, summaryChanged, report)));
         // A null includeTax leaves the Inheritance tab out entirely.
         if (includeTax != null) {
-            tabs.add(new TabEntry("  Inheritance  ", tabModes.inheritance == Grid.DisplayMode.DATA
+            tabs.add(new LabeledComponent("  Inheritance  ", tabModes.inheritance == Grid.DisplayMode.DATA
                     ? DragLock.combine(wrapTable(ResultsTables.inheritanceTable(spliced, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendPanels.visibility(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.inheritanceTable(rows, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, summaryChanged, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, includeTax, hasFirstName, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
                     : buildInheritancePanel(tabDisplayProjections, includeTax.booleanValue(), hasFirstName, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, tabDisplaySeconds, expensesByYear, onExpenseChange, ownershipState, secondVisible, secondResultSupplier, tabDisplaySecondHeirs, secondName, certName, pageSlider, summary, summaryChanged, report)));
         }
         if (contentBuilder != null) {
             // The alternative builder is chosen by the Inheritance tab's display mode.
             TabContentBuilder builder = tabModes.inheritance == Grid.DisplayMode.DATA && contentBuilderAlt != null ? contentBuilderAlt : contentBuilder;
-            tabs.add(new TabEntry("  " + firstName + "  ", builder.build(realTerms, summary, summaryChanged, report, pageSlider != null ? pageSlider.listeners : null, pageSlider != null ? pageSlider.pageListeners : null, new TabContentBuilder.ContentContext(ageRates, onChange, onReset, seriesConfig))));
+            tabs.add(new LabeledComponent("  " + firstName + "  ", builder.build(realTerms, summary, summaryChanged, report, pageSlider != null ? pageSlider.listeners : null, pageSlider != null ? pageSlider.pageListeners : null, new TabContentBuilder.ContentContext(ageRates, onChange, onReset, seriesConfig))));
         }
         // Below MEDIUM, only tabs whose trimmed titles are Overview, Income or Balances survive.
         // They are matched by text, so renaming a title changes this filter. The removed tabs were
         // already built, so their summary panels stay in report and their pickers stay registered
         // on pageSlider.
         if (!DetailLevel.isAtLeast(DetailLevel.MEDIUM)) {
-            tabs.removeIf(entry -> !entry.title().trim().equals("Overview") && !entry.title().trim().equals("Income") && !entry.title().trim().equals("Balances"));
+            tabs.removeIf(entry -> !entry.label().trim().equals("Overview") && !entry.label().trim().equals("Income") && !entry.label().trim().equals("Balances"));
         }
         return tabs;
     }
@@ -201,7 +201,7 @@ final class ResultsPanelBuilder {
      * null. The owner condition is evaluated again for every row, so secondResultSupplier is
      * called once per row.
      */
-    private static OverviewOverlay.TabKey createValueSource(Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, String certName, Supplier<SimulationResult> secondResultSupplier) {
+    private static TabKey createValueSource(Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, String certName, Supplier<FirstDeath> secondResultSupplier) {
         if (includeTax == null) return null;
         // True only when certName is non-blank, the second owner is visible, and there is no
         // second result, either because no supplier was given or because it returns null.
@@ -210,7 +210,7 @@ final class ResultsPanelBuilder {
         // chosen inclusions. Otherwise it is the estate above the allowances.
         ToDoubleFunction<YearProjection> remaining = row -> secondOwnerHasData.getAsBoolean() && ownershipState != null ? InheritanceTaxCalculator.taxRelief(row, includeTax.booleanValue(), hasFirstName, ownershipState.isPensionIncluded(), ownershipState.isIsaIncluded(), ownershipState.isOtherAssetsIncluded()) : InheritanceTaxCalculator.estateAboveAllowances(row, includeTax.booleanValue(), hasFirstName);
         // The label is the first word of certName under the same condition, and null otherwise.
-        return new OverviewOverlay.TabKey(remaining, () -> secondOwnerHasData.getAsBoolean() ? ChartPainter.firstWord(certName) : null);
+        return new TabKey(remaining, () -> secondOwnerHasData.getAsBoolean() ? ChartPainter.firstWord(certName) : null);
     }
 
     // Remembers the user's scroll offset under the given key and restores it when the content grows.
@@ -264,14 +264,14 @@ final class ResultsPanelBuilder {
      * when the chart view is a JPanel with a BorderLayout. Otherwise the view is returned as
      * created.
      */
-    private static JComponent buildOverview(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, Map<String, Object> settings, boolean realTerms, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, Function<String, String> ownerRenamer, PageSlider pageSlider, String certName, String secondName, List<YearProjection> spliced, int altAge, SimulationSummary summary, OverviewOverlay.TabKey valueSource) {
+    private static JComponent buildOverview(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, Map<String, Object> settings, boolean realTerms, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, Function<String, String> ownerRenamer, PageSlider pageSlider, String certName, String secondName, List<YearProjection> spliced, int altAge, SimulationSummary summary, TabKey valueSource) {
         // The balances panel is passed as a supplier and built in CHART mode, whatever the tab's
         // own display mode.
         JComponent chartView = ProjectionChart.createOverview(() -> buildBalancesPanel(projections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, secondProjections, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, Grid.DisplayMode.CHART, certName, secondName));
         if (chartView instanceof JPanel panel && panel.getLayout() instanceof BorderLayout layout) {
             Component header = layout.getLayoutComponent("North");
             DetailLevel.isAtLeast(DetailLevel.MEDIUM);
-            RunPicker picker = findDescendant(chartView, RunPicker.class);
+            PercentileSlider picker = findDescendant(chartView, PercentileSlider.class);
             SummaryStrip.View strip = SummaryStrip.create(spliced, altAge, expensesByYear, false, false, picker == null ? null : picker::runLabel);
             boolean stripInHeader = false;
             // The strip replaces the Center of the legend row inside the header only when that
@@ -290,7 +290,7 @@ final class ResultsPanelBuilder {
             }
             MilestonesPanel milestones = new MilestonesPanel(summary == null ? null : summary.insights());
             // Yields null when there is no run picker, so the milestones get no percentile.
-            Supplier<Integer> selectedPercentile = () -> picker == null ? null : Integer.valueOf(picker.selectedPercentile());
+            Supplier<Integer> selectedPercentile = () -> picker == null ? null : Integer.valueOf(picker.getPercentile());
             milestones.update(spliced, altAge, selectedPercentile.get());
             ProjectionChart chart = findDescendant(chartView, ProjectionChart.class);
             if (chart != null) {
@@ -541,27 +541,27 @@ final class ResultsPanelBuilder {
             // showRun is created before the picker it refreshes, so it reaches the picker through
             // this holder. If showRun runs before the holder is filled, the DragLock refresh is
             // skipped.
-            RunPicker[] pickerRef = new RunPicker[1];
+            PercentileSlider[] pickerRef = new PercentileSlider[1];
             IntConsumer showRun = run -> {
-                RunSelection selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                ItemPair selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
                 // The table is replaced first, then the paired DragLock chart is refreshed, then
                 // the run callbacks are told.
-                replaceTable.accept(tableForRows.apply(selection.projections));
+                replaceTable.accept(tableForRows.apply(selection.modified));
                 if (pickerRef[0] != null) {
-                    DragLock.refreshTable(pickerRef[0], secondName, selection.projections, expensesByYear, altAge);
+                    DragLock.refreshTable(pickerRef[0], secondName, selection.modified, expensesByYear, altAge);
                 }
-                if (pageSlider.onRunSelected != null) {
-                    pageSlider.onRunSelected.accept(selection.run);
+                if (pageSlider.onPages != null) {
+                    pageSlider.onPages.accept(selection.original);
                 }
-                if (pageSlider.onRunIndex != null) {
-                    pageSlider.onRunIndex.accept(run);
+                if (pageSlider.onSelect != null) {
+                    pageSlider.onSelect.accept(run);
                 }
             };
-            RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, TableMetrics.bodyTop, rowHeight, showRun, pageSlider.selection);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, TableMetrics.bodyTop, rowHeight, showRun, pageSlider.onPageSize);
             pickerRef[0] = picker;
             // The picker stays registered on pageSlider for as long as pageSlider lives.
             pageSlider.listeners.add(picker);
-            pageSlider.pageListeners.add(PageSlider.linkedListener(picker, showRun));
+            pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
             return picker;
         });
     }
@@ -604,9 +604,9 @@ final class ResultsPanelBuilder {
                 LegendPanels.flag(settings, "dcChartReceived", true), LegendPanels.flag(settings, "dcChartMoved", true), LegendPanels.flag(settings, "dcChartSpending", true),
                 expensesByYear)));
         return new DragLock.ChartSpec(DebitsCreditsChart.class.getSimpleName(), secondName, tableHtml, (rows, cutoff, grouping) -> {
-            // Grouping by type returns the table HTML as it is. Any other grouping builds a chart
+            // ReportView by type returns the table HTML as it is. Any other grouping builds a chart
             // from per-row flows and asks it for the HTML.
-            if (grouping == Grouping.BY_TYPE) {
+            if (grouping == ReportView.BY_TYPE) {
                 return tableHtml.apply(rows, cutoff);
             }
             FlowBreakdown.Flow[][] flows = new FlowBreakdown.Flow[rows.size()][];
@@ -625,7 +625,7 @@ final class ResultsPanelBuilder {
         });
     }
 
-    private static DragLock.ChartSpec inheritanceChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, Supplier<SimulationResult> secondResultSupplier, List<YearProjection> secondHeirProjections, List<SeriesSpec> allSpecs, String secondName, String certName, boolean secondVisible) {
+    private static DragLock.ChartSpec inheritanceChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, List<SeriesSpec> allSpecs, String secondName, String certName, boolean secondVisible) {
         // The partner age is the second spec's age, or Integer.MIN_VALUE when there are fewer than
         // two specs.
         int partnerAge = allSpecs != null && allSpecs.size() > 1 ? allSpecs.get(1).age : Integer.MIN_VALUE;
@@ -644,7 +644,7 @@ final class ResultsPanelBuilder {
      * table. Only a JPanel with a BorderLayout whose Center is a JScrollPane is rebuilt. Anything
      * else comes back unchanged, with no legend, picker or export controls.
      */
-    private static JComponent decorateTable(JComponent table, Function<TableLink, JPanel> legendFactory, boolean exportInCard, boolean realTerms, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report, Function<Consumer<JComponent>, RunPicker> pickerFactory) {
+    private static JComponent decorateTable(JComponent table, Function<TableLink, JPanel> legendFactory, boolean exportInCard, boolean realTerms, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report, Function<Consumer<JComponent>, PercentileSlider> pickerFactory) {
         if (table instanceof JPanel panel && panel.getLayout() instanceof BorderLayout layout
                 && layout.getLayoutComponent("Center") instanceof JScrollPane scroll) {
             // ResultsTables sets these client properties on the panel. The export button is copied
@@ -699,7 +699,7 @@ final class ResultsPanelBuilder {
             if (pickerFactory != null) {
                 // The replacement is used only when it has the same panel, BorderLayout and scroll
                 // pane shape. Otherwise the current table stays.
-                RunPicker picker = pickerFactory.apply(replacement -> {
+                PercentileSlider picker = pickerFactory.apply(replacement -> {
                     if (replacement instanceof JPanel replacementPanel && replacementPanel.getLayout() instanceof BorderLayout replacementLayout
                             && replacementLayout.getLayoutComponent("Center") instanceof JScrollPane newScroll) {
                         Component previous = ((BorderLayout) tableHolder.getLayout()).getLayoutComponent("Center");
@@ -905,19 +905,19 @@ final class ResultsPanelBuilder {
     static JComponent buildHouseholdInheritanceTable(String firstOwner, List<YearProjection> firstRows, boolean firstIncludeTax, boolean firstHasName, String secondOwner,
             List<YearProjection> secondRows, boolean secondIncludeTax, boolean secondHasName, boolean realTerms, int firstAge, int secondAge,
             List<YearProjection> firstAltRows, List<YearProjection> secondAltRows, OwnershipForm.OwnershipState ownershipState, Map<String, Object> settings,
-            PageSlider pageSlider, IntFunction<Grid.HouseholdRun> runFor, SummaryTarget summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
-            List<RunPicker> pickers, List<IntConsumer> pickerListeners) {
+            PageSlider pageSlider, IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
+            List<PercentileSlider> pickers, List<IntConsumer> pickerListeners) {
         return decorateTable(ResultsTables.householdInheritanceTable(firstRows, firstIncludeTax, firstHasName, secondRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, firstAltRows, secondAltRows, ownershipState, settings, firstOwner, secondOwner),
                 link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendPanels.visibility(settings, "householdInheritanceTaxVisibility", 2), null, null, link), true, realTerms, summary,
                 summaryChanged, report, pageSlider != null && runFor != null ? (replaceTable -> {
             IntConsumer showRun = run -> {
-                Grid.HouseholdRun household = runFor.apply(run);
-                replaceTable.accept(ResultsTables.householdInheritanceTable(household.firstProjections, firstIncludeTax, firstHasName, household.secondProjections, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, household.firstAltProjections, household.secondAltProjections, ownershipState, settings, firstOwner, secondOwner));
+                Grid.ChartSeries household = runFor.apply(run);
+                replaceTable.accept(ResultsTables.householdInheritanceTable(household.firstPersonRows, firstIncludeTax, firstHasName, household.secondPersonRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, household.firstPersonTotals, household.secondPersonTotals, ownershipState, settings, firstOwner, secondOwner));
                 if (summaryTarget != null) {
-                    var merged = new HouseholdMerger(firstOwner, household.firstProjections, secondOwner, household.secondProjections).merge();
+                    var merged = new HouseholdProjection(firstOwner, household.firstPersonRows, secondOwner, household.secondPersonRows).getRows();
                     // The summary covers both owners merged, titled with their first words joined
                     // by " & ", up to the older of the two ages.
-                    summaryTarget.show(Grid.summarize(ChartPainter.firstWord(firstOwner) + " & " + ChartPainter.firstWord(secondOwner), merged, realTerms, Math.max(firstAge, secondAge), pageSlider.runs));
+                    summaryTarget.rowSelected(Grid.summarize(ChartPainter.firstWord(firstOwner) + " & " + ChartPainter.firstWord(secondOwner), merged, realTerms, Math.max(firstAge, secondAge), pageSlider.scenario));
                 }
                 if (onRunIndex != null) {
                     onRunIndex.accept(run);
@@ -925,12 +925,12 @@ final class ResultsPanelBuilder {
             };
             // The picker rows are one owner row taller than the base height, matching this table's
             // rows.
-            RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, TableMetrics.bodyTop, TableMetrics.rowHeight + TableMetrics.ownerRowHeight, showRun, pageSlider.selection);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, TableMetrics.bodyTop, TableMetrics.rowHeight + TableMetrics.ownerRowHeight, showRun, pageSlider.onPageSize);
             if (pickers != null) {
                 pickers.add(picker);
             }
             if (pickerListeners != null) {
-                pickerListeners.add(PageSlider.linkedListener(picker, showRun));
+                pickerListeners.add(PageSlider.whenShowing(picker, showRun));
             }
             return picker;
         }) : null);
@@ -989,10 +989,10 @@ final class ResultsPanelBuilder {
     }
 
     /**
-     * Also descends into a TabRefreshable's own children, so nested ones are collected too.
+     * Also descends into a PhaseSliderOverlay's own children, so nested ones are collected too.
      */
-    static void collectRefreshables(Component component, List<TabRefreshable<?>> refreshables) {
-        if (component instanceof TabRefreshable<?> refreshable) {
+    static void collectRefreshables(Component component, List<PhaseSliderOverlay<?>> refreshables) {
+        if (component instanceof PhaseSliderOverlay<?> refreshable) {
             refreshables.add(refreshable);
         }
         if (component instanceof Container) {
@@ -1068,7 +1068,7 @@ final class ResultsPanelBuilder {
         List<YearProjection> spliced = SeriesSelector.spliceSeries(projections, secondProjections, altAge);
         // The all-runs chart draws from pageSlider's runs rather than from projections.
         if (pageSlider != null && mode == Grid.DisplayMode.ALL_RUNS) {
-            AllRunsChart chart = new AllRunsChart(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, pageSlider.selection, pageSlider.onRunSelected, pageSlider.onRunHover, pageSlider.onRunIndex, pageSlider.onRunsChanged);
+            NetWorthChart chart = new NetWorthChart(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, pageSlider.onPageSize, pageSlider.onPages, pageSlider.pageBuilder, pageSlider.onSelect, pageSlider.fallback);
             chart.setRealTerms(realTerms);
             chart.setOwnerName(secondName);
             chart.setCutoffAge(toCutoffAge(altAge));
@@ -1078,12 +1078,12 @@ final class ResultsPanelBuilder {
             if (allSpecs != null && allSpecs.size() > 1) {
                 chart.setAges(specAges(allSpecs));
             }
-            chart.setHighlight(pageSlider.highlight);
-            pageSlider.pageListeners.add(PageSlider.linkedListener(chart, chart::selectRun));
-            pageSlider.statsListeners.add((Consumer<RunStats>) chart::updateStats);
-            pageSlider.summaryListeners.add((Consumer<RunStats>) chart::updateSummary);
+            chart.setHighlight(pageSlider.view);
+            pageSlider.pageListeners.add(PageSlider.whenShowing(chart, chart::selectRun));
+            pageSlider.openHandlers.add((Consumer<ScenarioRanking>) chart::updateStats);
+            pageSlider.closeHandlers.add((Consumer<ScenarioRanking>) chart::updateSummary);
             JPanel legend = LegendPanels.staticLegend(new String[]{"On track", "Runs out of money", "Selected percentile (thick)"},
-                    new Color[]{AllRunsChart.onTrackColor, UiTheme.runsOut, UiTheme.selectedPercentile}, null);
+                    new Color[]{NetWorthChart.onTrackColor, UiTheme.runsOut, UiTheme.selectedPercentile}, null);
             legend.putClientProperty("compare.hideInScenarioB", Boolean.TRUE);
             JComponent editable = wrapEditable(projections, chart, ageRates, onChange, onReset,
                     reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> {
@@ -1118,14 +1118,14 @@ final class ResultsPanelBuilder {
             JPanel legend = LegendPanels.legend(labels, new Color[]{UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property}, null, null,
                     LegendPanels.visibility(settings, "balancesVisibility", 7), LegendPanels.seriesPresent(spliced, labels), ownerRenamer, chart::setVisibleSeries);
             JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset, reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, chart::setProjections));
-            RunPicker[] pickerRef = new RunPicker[1];
+            PercentileSlider[] pickerRef = new PercentileSlider[1];
             Timer[] timers = new Timer[1];
             Consumer<int[]> onAges = ages -> {
-                SplicedRows selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-                chart.setProjections(selection.rows, selection.cutoffAge);
+                IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
+                chart.setProjections(selection.items, selection.index);
                 Grid.scheduleEntryLookup(entry -> {
                     if (pickerRef[0] != null) {
-                        pickerRef[0].showEntry(entry);
+                        pickerRef[0].setDistribution(entry);
                     }
                 }, entryFor, entryForSecond, timers, ages);
                 if (onIndexesExtra != null) {
@@ -1137,21 +1137,21 @@ final class ResultsPanelBuilder {
             chartArea.setOpaque(false);
             chartArea.add(sliders, "Center");
             IntConsumer showRun = run -> {
-                RunSelection selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
-                chart.showRun(selection.projections);
-                if (pageSlider.onRunSelected != null) {
-                    pageSlider.onRunSelected.accept(selection.run);
+                ItemPair selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                chart.showRun(selection.modified);
+                if (pageSlider.onPages != null) {
+                    pageSlider.onPages.accept(selection.original);
                 }
-                if (pageSlider.onRunIndex != null) {
-                    pageSlider.onRunIndex.accept(run);
+                if (pageSlider.onSelect != null) {
+                    pageSlider.onSelect.accept(run);
                 }
             };
             // The picker is aligned with the plot's top and height so its rows line up with the
             // chart.
-            RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.selection);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
             pickerRef[0] = picker;
             pageSlider.listeners.add(picker);
-            pageSlider.pageListeners.add(PageSlider.linkedListener(picker, showRun));
+            pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
             chartArea.add(picker, "East");
             return buildChartSection(null, legend, chartArea, realTerms);
         }
@@ -1164,8 +1164,8 @@ final class ResultsPanelBuilder {
                 LegendPanels.visibility(settings, "balancesVisibility", 7), LegendPanels.seriesPresent(spliced, labels), ownerRenamer, chart::setVisibleSeries);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset, reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, chart::setProjections));
         Consumer<int[]> onAges = ages -> {
-            SplicedRows selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-            chart.setProjections(selection.rows, selection.cutoffAge);
+            IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
+            chart.setProjections(selection.items, selection.index);
             if (onIndexesExtra != null) {
                 onIndexesExtra.accept(ages);
             }
@@ -1227,17 +1227,17 @@ final class ResultsPanelBuilder {
      * as needed and the cutoff is uncapped. Otherwise the passed lists are used as they are, so
      * they must already be in display terms, and the cutoff is capped at fallbackAge.
      */
-    static SplicedRows spliceForAges(int[] ages, List<SeriesSpec> specs, int fallbackAge, List<YearProjection> projections, List<YearProjection> secondProjections,
+    static IndexedItems spliceForAges(int[] ages, List<SeriesSpec> specs, int fallbackAge, List<YearProjection> projections, List<YearProjection> secondProjections,
             boolean realTerms, Function<int[], Grid.SeriesPair> chartData) {
         Grid.SeriesPair pair = chartData != null ? chartData.apply(ages) : null;
         if (pair != null) {
             List<YearProjection> rows = realTerms ? RowInflationAdjuster.toRealRows(pair.projections) : pair.projections;
             List<YearProjection> altRows = realTerms ? RowInflationAdjuster.toRealRows(pair.altProjections) : pair.altProjections;
             int cutoff = maxSelectedAge(ages, specs, Integer.MAX_VALUE);
-            return new SplicedRows(SeriesSelector.spliceSeries(rows, altRows, cutoff), cutoff);
+            return new IndexedItems(SeriesSelector.spliceSeries(rows, altRows, cutoff), cutoff);
         }
         int cutoff = maxSelectedAge(ages, specs, fallbackAge);
-        return new SplicedRows(SeriesSelector.spliceSeries(projections, secondProjections, cutoff), cutoff);
+        return new IndexedItems(SeriesSelector.spliceSeries(projections, secondProjections, cutoff), cutoff);
     }
 
     /**
@@ -1268,8 +1268,8 @@ final class ResultsPanelBuilder {
             if (ages == null) {
                 return;
             }
-            SplicedRows selection = spliceForAges(ages, specs, fallbackAge, projections, secondProjections, realTerms, chartData);
-            apply.accept(selection.rows, selection.cutoffAge);
+            IndexedItems selection = spliceForAges(ages, specs, fallbackAge, projections, secondProjections, realTerms, chartData);
+            apply.accept(selection.items, selection.index);
         };
     }
 
@@ -1280,7 +1280,7 @@ final class ResultsPanelBuilder {
             Runnable onChange, Runnable onReset, Map<String, Object> settings, boolean realTerms, List<SeriesSpec> allSpecs,
             Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData,
             Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, List<YearProjection> secondProjections,
-            Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, Supplier<SimulationResult> secondResultSupplier,
+            Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier,
             List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
         int altAge = maxFlaggedAge(secondProjections, allSpecs);
         List<YearProjection> spliced = SeriesSelector.spliceSeries(projections, secondProjections, altAge);
@@ -1294,14 +1294,14 @@ final class ResultsPanelBuilder {
                 LegendPanels.visibility(settings, "inheritanceTaxVisibility", 2), chart::setVisibleSeries);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset,
                 reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> chart.setProjections(rows, secondHeirProjections, cutoff.intValue())));
-        RunPicker[] pickerRef = new RunPicker[1];
+        PercentileSlider[] pickerRef = new PercentileSlider[1];
         Timer[] timers = new Timer[1];
         Consumer<int[]> onAges = ages -> {
-            SplicedRows selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-            chart.setProjections(selection.rows, secondHeirProjections, selection.cutoffAge);
+            IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
+            chart.setProjections(selection.items, secondHeirProjections, selection.index);
             Grid.scheduleEntryLookup(entry -> {
                 if (pickerRef[0] != null) {
-                    pickerRef[0].showEntry(entry);
+                    pickerRef[0].setDistribution(entry);
                 }
             }, entryFor, entryForSecond, timers, ages);
             if (onIndexesExtra != null) {
@@ -1314,23 +1314,23 @@ final class ResultsPanelBuilder {
             withPicker.setOpaque(false);
             withPicker.add(chartArea, "Center");
             IntConsumer showRun = run -> {
-                RunSelection selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                ItemPair selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
                 // The run's alternative rows are converted here and passed on only when
                 // secondHeirProjections exists.
-                List<YearProjection> runAltRows = pageSlider.runs.runAt(run).altProjections();
+                List<YearProjection> runAltRows = pageSlider.scenario.runAt(run).altProjections();
                 List<YearProjection> altRows = realTerms ? RowInflationAdjuster.toRealRows(runAltRows) : runAltRows;
-                chart.showRun(selection.projections, secondHeirProjections != null ? altRows : null);
-                if (pageSlider.onRunSelected != null) {
-                    pageSlider.onRunSelected.accept(selection.run);
+                chart.showRun(selection.modified, secondHeirProjections != null ? altRows : null);
+                if (pageSlider.onPages != null) {
+                    pageSlider.onPages.accept(selection.original);
                 }
-                if (pageSlider.onRunIndex != null) {
-                    pageSlider.onRunIndex.accept(run);
+                if (pageSlider.onSelect != null) {
+                    pageSlider.onSelect.accept(run);
                 }
             };
-            RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.selection);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
             pickerRef[0] = picker;
             pageSlider.listeners.add(picker);
-            pageSlider.pageListeners.add(PageSlider.linkedListener(picker, showRun));
+            pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
             withPicker.add(picker, "East");
             chartArea = withPicker;
         }
@@ -1355,8 +1355,8 @@ final class ResultsPanelBuilder {
             List<SeriesSpec> specs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> firstData,
             Function<int[], Grid.SeriesPair> secondData, List<YearProjection> firstAltRows, List<YearProjection> secondAltRows,
             OwnershipForm.OwnershipState ownershipState, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, boolean secondVisible, PageSlider pageSlider,
-            IntFunction<Grid.HouseholdRun> runFor, SummaryTarget summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
-            List<RunPicker> pickers, List<IntConsumer> pickerListeners, TabContentBuilder.ContentContext context) {
+            IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
+            List<PercentileSlider> pickers, List<IntConsumer> pickerListeners, TabContentBuilder.ContentContext context) {
         if (firstRows != null && !firstRows.isEmpty()) {
             List<YearProjection> firstDisplay = realTerms ? RowInflationAdjuster.toRealRows(firstRows) : firstRows;
             List<YearProjection> secondDisplay = realTerms ? RowInflationAdjuster.toRealRows(secondRows) : secondRows;
@@ -1364,7 +1364,7 @@ final class ResultsPanelBuilder {
             List<YearProjection> secondAltDisplay = realTerms ? RowInflationAdjuster.toRealRows(secondAltRows) : secondAltRows;
             int firstAge = specs.get(0).age;
             int secondAge = specs.get(1).age;
-            HouseholdInheritanceChart chart = new HouseholdInheritanceChart(firstOwner, firstDisplay, firstIncludeTax, firstHasName, secondOwner, secondDisplay, secondIncludeTax, secondHasName, firstAge, secondAge, firstAltDisplay, secondAltDisplay, expensesByYear, onExpenseChange, secondVisible, ownershipState);
+            InheritanceTaxChart chart = new InheritanceTaxChart(firstOwner, firstDisplay, firstIncludeTax, firstHasName, secondOwner, secondDisplay, secondIncludeTax, secondHasName, firstAge, secondAge, firstAltDisplay, secondAltDisplay, expensesByYear, onExpenseChange, secondVisible, ownershipState);
             chart.setRealTerms(realTerms);
             JPanel legend = LegendPanels.simpleLegend(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritance, UiTheme.inheritanceTax}, null, null,
                     LegendPanels.visibility(settings, "householdInheritanceTaxVisibility", 2), chart::setVisibleSeries);
@@ -1401,13 +1401,13 @@ final class ResultsPanelBuilder {
                 withPicker.setOpaque(false);
                 withPicker.add(chartArea, "Center");
                 IntConsumer showRun = run -> {
-                    Grid.HouseholdRun household = runFor.apply(run);
-                    chart.setProjections(realTerms ? RowInflationAdjuster.toRealRows(household.firstProjections) : household.firstProjections, realTerms ? RowInflationAdjuster.toRealRows(household.secondProjections) : household.secondProjections,
-                            realTerms ? RowInflationAdjuster.toRealRows(household.firstAltProjections) : household.firstAltProjections, realTerms ? RowInflationAdjuster.toRealRows(household.secondAltProjections) : household.secondAltProjections);
+                    Grid.ChartSeries household = runFor.apply(run);
+                    chart.setProjections(realTerms ? RowInflationAdjuster.toRealRows(household.firstPersonRows) : household.firstPersonRows, realTerms ? RowInflationAdjuster.toRealRows(household.secondPersonRows) : household.secondPersonRows,
+                            realTerms ? RowInflationAdjuster.toRealRows(household.firstPersonTotals) : household.firstPersonTotals, realTerms ? RowInflationAdjuster.toRealRows(household.secondPersonTotals) : household.secondPersonTotals);
                     if (summaryTarget != null) {
-                        var merged = new HouseholdMerger(firstOwner, household.firstProjections, secondOwner, household.secondProjections).merge();
-                        SimulationSummary runSummary = Grid.summarize(ChartPainter.firstWord(firstOwner) + " & " + ChartPainter.firstWord(secondOwner), merged, realTerms, Math.max(firstAge, secondAge), pageSlider.runs);
-                        summaryTarget.show(runSummary);
+                        var merged = new HouseholdProjection(firstOwner, household.firstPersonRows, secondOwner, household.secondPersonRows).getRows();
+                        SimulationSummary runSummary = Grid.summarize(ChartPainter.firstWord(firstOwner) + " & " + ChartPainter.firstWord(secondOwner), merged, realTerms, Math.max(firstAge, secondAge), pageSlider.scenario);
+                        summaryTarget.rowSelected(runSummary);
                         // Every panel in report gets this run's summary, including panels from
                         // other sections that share the list.
                         if (report != null) {
@@ -1420,12 +1420,12 @@ final class ResultsPanelBuilder {
                         onRunIndex.accept(run);
                     }
                 };
-                RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.selection);
+                PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
                 if (pickers != null) {
                     pickers.add(picker);
                 }
                 if (pickerListeners != null) {
-                    pickerListeners.add(PageSlider.linkedListener(picker, showRun));
+                    pickerListeners.add(PageSlider.whenShowing(picker, showRun));
                 }
                 withPicker.add(picker, "East");
                 chartArea = withPicker;
@@ -1501,14 +1501,14 @@ final class ResultsPanelBuilder {
             // The card header is refreshed after the legend swap.
             card.refreshHeader();
             JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset, reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, chart::setProjections));
-            RunPicker[] pickerRef = new RunPicker[1];
+            PercentileSlider[] pickerRef = new PercentileSlider[1];
             Timer[] timers = new Timer[1];
             Consumer<int[]> onAges = ages -> {
-                SplicedRows selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-                chart.setProjections(selection.rows, selection.cutoffAge);
+                IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
+                chart.setProjections(selection.items, selection.index);
                 Grid.scheduleEntryLookup(entry -> {
                     if (pickerRef[0] != null) {
-                        pickerRef[0].showEntry(entry);
+                        pickerRef[0].setDistribution(entry);
                     }
                 }, entryFor, entryForSecond, timers, ages);
                 if (onIndexesExtra != null) {
@@ -1519,19 +1519,19 @@ final class ResultsPanelBuilder {
             card.add(withAgeSliders(spliced, chart, chart.plotLeft(), chart.plotRight(), chart.plotTop(), chart.plotHeight(), editable, allSpecs, onIndexes, onAges), "Center");
             if (pageSlider != null) {
                 IntConsumer showRun = run -> {
-                    RunSelection selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
-                    chart.showRun(selection.projections);
-                    if (pageSlider.onRunSelected != null) {
-                        pageSlider.onRunSelected.accept(selection.run);
+                    ItemPair selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                    chart.showRun(selection.modified);
+                    if (pageSlider.onPages != null) {
+                        pageSlider.onPages.accept(selection.original);
                     }
-                    if (pageSlider.onRunIndex != null) {
-                        pageSlider.onRunIndex.accept(run);
+                    if (pageSlider.onSelect != null) {
+                        pageSlider.onSelect.accept(run);
                     }
                 };
-                RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.selection);
+                PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
                 pickerRef[0] = picker;
                 pageSlider.listeners.add(picker);
-                pageSlider.pageListeners.add(PageSlider.linkedListener(picker, showRun));
+                pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
                 card.add(picker, "East");
             }
             legendHolder.revalidate();
@@ -1656,18 +1656,18 @@ final class ResultsPanelBuilder {
             }
             chart.setProjections(rows, rowFlows, cutoff.intValue());
         }));
-        RunPicker[] pickerRef = new RunPicker[1];
+        PercentileSlider[] pickerRef = new PercentileSlider[1];
         Timer[] timers = new Timer[1];
         Consumer<int[]> onAges = ages -> {
-            SplicedRows selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-            FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[selection.rows.size()][];
-            for (int i = 0; i < selection.rows.size(); i++) {
-                rowFlows[i] = FlowBreakdown.flowsFor(selection.rows.get(i));
+            IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
+            FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[selection.items.size()][];
+            for (int i = 0; i < selection.items.size(); i++) {
+                rowFlows[i] = FlowBreakdown.flowsFor(selection.items.get(i));
             }
-            chart.setProjections(selection.rows, rowFlows, selection.cutoffAge);
+            chart.setProjections(selection.items, rowFlows, selection.index);
             Grid.scheduleEntryLookup(entry -> {
                 if (pickerRef[0] != null) {
-                    pickerRef[0].showEntry(entry);
+                    pickerRef[0].setDistribution(entry);
                 }
             }, entryFor, entryForSecond, timers, ages);
             if (onIndexesExtra != null) {
@@ -1677,23 +1677,23 @@ final class ResultsPanelBuilder {
         card.add(withAgeSliders(spliced, chart, chart.plotLeft(), chart.plotRight(), chart.plotTop(), chart.plotHeight(), editable, allSpecs, onIndexes, onAges), "Center");
         if (pageSlider != null) {
             IntConsumer showRun = run -> {
-                RunSelection selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
-                FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[selection.projections.size()][];
-                for (int i = 0; i < selection.projections.size(); i++) {
-                    rowFlows[i] = FlowBreakdown.flowsFor(selection.projections.get(i));
+                ItemPair selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[selection.modified.size()][];
+                for (int i = 0; i < selection.modified.size(); i++) {
+                    rowFlows[i] = FlowBreakdown.flowsFor(selection.modified.get(i));
                 }
-                chart.showRun(selection.projections, rowFlows);
-                if (pageSlider.onRunSelected != null) {
-                    pageSlider.onRunSelected.accept(selection.run);
+                chart.showRun(selection.modified, rowFlows);
+                if (pageSlider.onPages != null) {
+                    pageSlider.onPages.accept(selection.original);
                 }
-                if (pageSlider.onRunIndex != null) {
-                    pageSlider.onRunIndex.accept(run);
+                if (pageSlider.onSelect != null) {
+                    pageSlider.onSelect.accept(run);
                 }
             };
-            RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.selection);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
             pickerRef[0] = picker;
             pageSlider.listeners.add(picker);
-            pageSlider.pageListeners.add(PageSlider.linkedListener(picker, showRun));
+            pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
             card.add(picker, "East");
         }
         section.add(legendArea, "North");
@@ -1702,20 +1702,20 @@ final class ResultsPanelBuilder {
     }
 
     /**
-     * Wraps the chart in an editable TabRefreshable, which buildTabbedResults refreshes on every
+     * Wraps the chart in an editable PhaseSliderOverlay, which buildTabbedResults refreshes on every
      * tab change. The chart is returned as it is when the schedule or onChange is missing, below
-     * MEDIUM, or when the schedule is an EditableSchedule that allows neither age nor rate edits.
+     * MEDIUM, or when the schedule is an RangeSlider that allows neither age nor rate edits.
      */
-    static <C extends JPanel & ChartView> JComponent wrapEditable(List<YearProjection> rows, C chart, AgeRateSchedule ageRates,
+    static <C extends JPanel & ChartDisplay> JComponent wrapEditable(List<YearProjection> rows, C chart, AgeRateSchedule ageRates,
             Runnable onChange, Runnable onReset, Runnable reload) {
         if (ageRates != null && onChange != null) {
             if (!DetailLevel.isAtLeast(DetailLevel.MEDIUM)) {
                 return chart;
             }
-            if (ageRates instanceof EditableSchedule editable && (!editable.isAgeEditable() && !editable.isRateEditable())) {
+            if (ageRates instanceof RangeSlider editable && (!editable.isAgeEditable() && !editable.isRateEditable())) {
                 return chart;
             }
-            return new TabRefreshable<>(rows, chart, ageRates, onChange, onReset, reload);
+            return new PhaseSliderOverlay<>(rows, chart, ageRates, onChange, onReset, reload);
         }
         return chart;
     }

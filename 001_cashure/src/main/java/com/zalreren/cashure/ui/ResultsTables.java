@@ -601,14 +601,14 @@ final class ResultsTables {
         // The row-label columns (Year, and Age when present) get a mode-specific breakdown in
         // every mode except BY_TYPE. BY_TYPE falls through to the plain lines below.
         if (column == 0 || !hasAgeCol && column == 1) {
-            ReportMode mode = ReportViewState.getMode();
-            if (mode != ReportMode.BY_TYPE) {
+            ReportView mode = ReportViewState.getMode();
+            if (mode != ReportView.BY_TYPE) {
                 Predicate<String> filter = CellText.defaultFilter();
                 // The previous year is passed along; the first row has none.
                 YearSummary s = YearSummary.summarise(yp, row > 0 ? projections.get(row - 1) : null, cats, filter,
                         new DisplayOptions(extractReceived, extractSpending, extractTransfers, extractValueChanges, includeTotal));
                 boolean pastHorizon = yp.year >= CellText.horizonYear();
-                return appendOwnerRows(mode == ReportMode.BY_SOURCE
+                return appendOwnerRows(mode == ReportView.BY_SOURCE
                         ? BreakdownHtml.buildBreakdownHtml(s, cats, filter, YearLabels.labelFor(yp), pastHorizon, yp)
                         : BreakdownHtml.buildSummaryHtml(s, YearLabels.labelFor(yp), pastHorizon, null, yp, filter),
                         yp, owners, expensesByYear);
