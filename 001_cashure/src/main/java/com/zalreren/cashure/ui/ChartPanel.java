@@ -337,7 +337,7 @@ class ChartPanel {
     void setGrouped(boolean g) {
         this.grouped = g;
         // The drag lock follows grouped mode: locked while grouped, unlocked otherwise.
-        DragLock.setLocked(g);
+        DragLock.setHoverLocked(g);
         scheduleRefresh();
     }
     Grid.ChartModes getChartConfig() { return chartConfig; }
@@ -347,7 +347,7 @@ class ChartPanel {
         this.chartConfig = chartConfig.withMode(key, mode);
         // Switching any key to DATA releases the drag lock; switching back to CHART does not take
         // it again.
-        if (mode == Grid.DisplayMode.DATA) DragLock.release();
+        if (mode == Grid.DisplayMode.DATA) DragLock.resetSelection();
         scheduleRefresh();
     }
 

@@ -175,7 +175,7 @@ final class CompareTabsPanel extends JPanel {
 
     /** Wraps a plan's pane and, when marked, paints a rounded accent stripe along its right edge; the right border reserves room for it in both states. */
     private static final class MarkerPanel extends JPanel {
-        private static final Color MARK_COLOR = Theme.themeColor(com.zalreren.cashure.Palette.TEAL);
+        private static final Color MARK_COLOR = Theme.themeColor(com.zalreren.cashure.Theme.TEAL);
         private boolean marked;
 
         MarkerPanel(Component child) {
@@ -210,8 +210,8 @@ final class CompareTabsPanel extends JPanel {
     private static void linkSyncedValues(Component a, Component b) {
         // Only the first chart of each type on a page is linked, because findDescendant returns
         // the first match.
-        IncomeCalc ia = findDescendant(a, IncomeCalc.class);
-        IncomeCalc ib = findDescendant(b, IncomeCalc.class);
+        ProjectionChart ia = findDescendant(a, ProjectionChart.class);
+        ProjectionChart ib = findDescendant(b, ProjectionChart.class);
         if (ia != null && ib != null) {
             Runnable sync = () -> { // reads both current values each time it runs
                 // Values only move up. A side lowered below its peer is raised back to the peer's
@@ -270,8 +270,8 @@ final class CompareTabsPanel extends JPanel {
 
     /** points each chart's peer setter and value listener at the matching chart on the other side. */
     private static void linkListeners(Component a, Component b) {
-        IncomeCalc ia = findDescendant(a, IncomeCalc.class);
-        IncomeCalc ib = findDescendant(b, IncomeCalc.class);
+        ProjectionChart ia = findDescendant(a, ProjectionChart.class);
+        ProjectionChart ib = findDescendant(b, ProjectionChart.class);
         if (ia != null && ib != null) {
             // Each side's setter and listener point at the other side, so a change can be passed
             // in either direction.

@@ -1189,7 +1189,7 @@ final class DiffHighlighter
         /**
          * Resolved once, when the class loads.
          */
-        static final Color dotColor = Theme.themeColor(com.zalreren.cashure.Palette.TEAL);
+        static final Color dotColor = Theme.themeColor(com.zalreren.cashure.Theme.TEAL);
 
         private final Border delegate;
 

@@ -71,7 +71,6 @@ import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.DisplayOptions;
 import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.LabelTranslator;
-import com.zalreren.cashure.Palette;
 import com.zalreren.cashure.PlanCashflows;
 import com.zalreren.cashure.RowInflationAdjuster;
 import com.zalreren.cashure.Statement;
@@ -100,9 +99,9 @@ final class DragLock
 
     interface WaterfallPanel
     {
-        void onSectionSelected(Scenario section);
+        void onSectionSelected(PlanSlot section);
         void onDetailsChanged(NavigationState navigationState);
-        void onSectionChanged(Scenario section);
+        void onSectionChanged(PlanSlot section);
 
         /** The panel switched between the overview and the body. */
         default void onOverviewToggled() {}
@@ -149,9 +148,9 @@ final class DragLock
     }
 
     private static final Color creditColor =
-            Theme.themeColor(Palette.NAVY);
+            Theme.themeColor(com.zalreren.cashure.Theme.NAVY);
     private static final Color debitColor =
-            Theme.themeColor(Palette.SKY);
+            Theme.themeColor(com.zalreren.cashure.Theme.SKY);
 
     private static final Color totalBarColor = Theme.adaptiveColor(0x374151, 0x9AA3AE);
 
@@ -165,12 +164,12 @@ final class DragLock
     private static WaterfallPanel listener;
 
     /**
-     * With no panel attached, every component resolves to Scenario.A and no section has selection
+     * With no panel attached, every component resolves to PlanSlot.A and no section has selection
      * data.
      */
-    private static Function<Component, Scenario> sectionResolver = c -> Scenario.A;
+    private static Function<Component, PlanSlot> sectionResolver = c -> PlanSlot.A;
 
-    private static Function<Scenario, SelectionData> selectionResolver = s -> null;
+    private static Function<PlanSlot, SelectionData> selectionResolver = s -> null;
 
     /**
      * Weak keys let collected components drop out; no code here removes an entry.
@@ -189,12 +188,12 @@ final class DragLock
     private static BooleanSupplier breakdownEnabled = () -> false;
 
     /** Fill of the selected year's bar. */
-    static final Color selectedBarColor = Theme.themeColor(Palette.PEACH);
+    static final Color selectedBarColor = Theme.themeColor(com.zalreren.cashure.Theme.PEACH);
     /** Fill of the bar under the mouse. */
-    static final Color hoverBarColor = Theme.themeColor(Palette.LEMON);
+    static final Color hoverBarColor = Theme.themeColor(com.zalreren.cashure.Theme.LEMON);
 
     /** Colour of the year markers drawn below the charts. */
-    private static final Color markerColor = Theme.themeColor(Palette.TEAL);
+    private static final Color markerColor = Theme.themeColor(com.zalreren.cashure.Theme.TEAL);
     /**
      * Keyed weakly, so a chart that is collected takes its last bounds with it.
      */
@@ -229,7 +228,7 @@ final class DragLock
                                           Function<List<YearProjection>, ChartLayer> basis)
         {
             return new TableDetails(title, subtitle,
-                                    (rows, year) -> basis.apply(rows).getLabel(year));
+                                    (rows, year) -> basis.apply(rows).label(year));
         }
 
         interface HtmlRenderer
@@ -299,7 +298,7 @@ final class DragLock
             return;
         }
         listener = null;
-        sectionResolver = c -> Scenario.A;
+        sectionResolver = c -> PlanSlot.A;
         selectionResolver = s -> null;
         breakdownEnabled = () -> false;
         singleton.yearRows = null;
@@ -419,12 +418,12 @@ final class DragLock
                         || SwingUtilities.getWindowAncestor(c) == dialog));
     }
 
-    static void setSectionResolver(Function<Component, Scenario> resolver)
+    static void setSectionResolver(Function<Component, PlanSlot> resolver)
     {
         sectionResolver = resolver;
     }
 
-    static void setSelectionResolver(Function<Scenario, SelectionData> resolver)
+    static void setSelectionResolver(Function<PlanSlot, SelectionData> resolver)
     {
         selectionResolver = resolver;
     }
@@ -434,7 +433,7 @@ final class DragLock
         breakdownEnabled = enabled;
     }
 
-    static String withSectionPrefix(String value, Scenario section, boolean enabled)
+    static String withSectionPrefix(String value, PlanSlot section, boolean enabled)
     {
         if (!enabled || value == null || value.isEmpty() || section == null)
         {
@@ -493,7 +492,7 @@ final class DragLock
         return singleton.overviewShown;
     }
 
-    static Scenario sectionOf(Component component)
+    static PlanSlot sectionOf(Component component)
     {
         return sectionResolver.apply(component);
     }
@@ -540,7 +539,7 @@ final class DragLock
     }
 
     /** Returns the most recently selected chart section. */
-    static Scenario getSelectedSection()
+    static PlanSlot getSelectedSection()
     {
         return singleton.selectedSection;
     }
@@ -578,7 +577,7 @@ final class DragLock
     /**
      * Refreshes one section's data when that section is the selected one.
      */
-    static void refreshSelectedData(Scenario section, SelectionData data)
+    static void refreshSelectedData(PlanSlot section, SelectionData data)
     {
         // Data for another section only queues a refresh.
         if (singleton.active && section == singleton.selectedSection)
@@ -588,7 +587,7 @@ final class DragLock
         singleton.queueRefresh();
     }
 
-    static void selectSection(Scenario section)
+    static void selectSection(PlanSlot section)
     {
         // Does nothing while no year is selected or when the section is already the selected one.
         if (!singleton.active || section == singleton.selectedSection)
@@ -888,8 +887,8 @@ final class DragLock
         {
             return;
         }
-        Scenario section = sectionResolver.apply(component);
-        Scenario previousSection = singleton.selectedSection;
+        PlanSlot section = sectionResolver.apply(component);
+        PlanSlot previousSection = singleton.selectedSection;
         singleton.selectedSection = section;
         singleton.cutoffYear = cutoffYear;
         singleton.selectFrom(component);
@@ -939,7 +938,7 @@ final class DragLock
     /** Resolves the component's section data before changing the selection. */
     static void selectYearFor(Component component, int year, boolean fromTimeline)
     {
-        Scenario section = sectionResolver.apply(component);
+        PlanSlot section = sectionResolver.apply(component);
         SelectionData data = selectionResolver.apply(section);
         // Does nothing when the section has no data or does not contain the year.
         if (data == null || data.rows() == null)
@@ -959,7 +958,7 @@ final class DragLock
         {
             return;
         }
-        Scenario previousSection = singleton.selectedSection;
+        PlanSlot previousSection = singleton.selectedSection;
         singleton.selectedSection = section;
         singleton.cutoffYear = data.cutoffYear();
         singleton.selectFrom(component);
@@ -1224,7 +1223,7 @@ final class DragLock
 
     private static String getMutedColorHex()
     {
-        return Palette.toHex(Palette.PLUM);
+        return com.zalreren.cashure.Theme.toHex(com.zalreren.cashure.Theme.PLUM);
     }
 
     private static final SelectionPanel singleton = new SelectionPanel();
@@ -1241,10 +1240,10 @@ final class DragLock
         boolean active;
         boolean selectionMissing;
         boolean inflationAdjusted;
-        Scenario selectedSection = Scenario.A;
+        PlanSlot selectedSection = PlanSlot.A;
         /** The selected year last painted, to repaint only on a change. */
         int lastHeight = -2;
-        Scenario lastSection;
+        PlanSlot lastSection;
 
         final JPanel panel = new JPanel(new BorderLayout());
 
@@ -1252,7 +1251,7 @@ final class DragLock
         final JLabel spacerLabel = new JLabel(" ");
         final WaterfallChart chart = new WaterfallChart(Statement.empty(0, false));
 
-        final FlowDiagram flowDiagram = new FlowDiagram();
+        final com.zalreren.cashure.ui.WaterfallPanel flowDiagram = new com.zalreren.cashure.ui.WaterfallPanel();
         final JScrollPane flowScroll = new JScrollPane(flowDiagram,
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
@@ -1527,7 +1526,7 @@ final class DragLock
             // Works on a copy of the weak set, so the loop is unaffected by changes to it.
             for (Component candidate : new ArrayList<>(registeredComponents))
             {
-                if (candidate instanceof IncomeCalc at
+                if (candidate instanceof ProjectionChart at
                         && at.isOverview() && candidate.isShowing()
                         && sectionResolver.apply(candidate) == selectedSection)
                 {
@@ -1556,7 +1555,7 @@ final class DragLock
                 TabKey liveKey = null;
                 for (Component candidate : new ArrayList<>(registeredComponents))
                 {
-                    if (candidate instanceof IncomeCalc at
+                    if (candidate instanceof ProjectionChart at
                             && at.isOverview() && candidate.isShowing()
                             && sectionResolver.apply(candidate) == selectedSection)
                     {
@@ -1747,8 +1746,8 @@ final class DragLock
                 // and caption (8 + 4 + 2 = 14). On a tie the first candidate wins, and since score
                 // starts at -1 any candidate of the section qualifies.
                 int candidateScore = (candidate.isShowing() ? 16 : 0)
-                        + (at.getTypeName().equals(selectedSourceName) ? 8 : 0)
-                        + (Objects.equals(at.getCaption(), selectedKey) ? 4 : 0)
+                        + (at.typeName().equals(selectedSourceName) ? 8 : 0)
+                        + (Objects.equals(at.caption(), selectedKey) ? 4 : 0)
                         + (candidate.isDisplayable() ? 2 : 0);
                 if (candidateScore > score)
                 {
@@ -1763,12 +1762,12 @@ final class DragLock
             // Only a showing chart becomes the remembered source.
             if (anywhere instanceof Component here && here.isShowing())
             {
-                selectedSourceName = anywhere.getTypeName();
+                selectedSourceName = anywhere.typeName();
                 selectedComponent = new WeakReference<>(here);
             }
             // Flow data from a chart is used only when its nominal flag equals inflationAdjusted;
             // otherwise the caller builds the flow data itself.
-            YearSummary annotation = anywhere.getAnnotation(selectedYear);
+            YearSummary annotation = anywhere.annotation(selectedYear);
             return annotation != null
                     && annotation.nominal == inflationAdjusted
                     ? annotation : null;
@@ -1812,7 +1811,7 @@ final class DragLock
 
         private boolean isBreakdownSource()
         {
-            return BarChartPanel.class.getSimpleName().equals(selectedSourceName);
+            return DebitsCreditsChart.class.getSimpleName().equals(selectedSourceName);
         }
 
         private void updateBreakdownVisibility()
@@ -1820,7 +1819,7 @@ final class DragLock
             // The inline toggle is shown in the details view unless the source is the net worth
             // chart.
             boolean wanted = viewMode == ViewMode.DETAILS
-                    && !IncomeCalc.modeKey(IncomeCalc.ChartMode.NET_WORTH)
+                    && !ProjectionChart.tableKey(ProjectionChart.Mode.NET_WORTH)
                     .equals(selectedSourceName);
             boolean groups = viewMode == ViewMode.DETAILS && isBreakdownSource();
 
@@ -1845,7 +1844,7 @@ final class DragLock
             // Charts are named by type name and tables by their details title. Any other component
             // leaves no source and is not remembered.
             selectedSourceName = c instanceof ChartLayer at
-                    ? at.getTypeName()
+                    ? at.typeName()
                     : (findTableDetails(c) instanceof TableDetails details
                     ? details.title() : null);
             selectedComponent = new WeakReference<>(
@@ -1867,7 +1866,7 @@ final class DragLock
         String buildDetailsHtml()
         {
             return CellText.choose(!inlineBreakdownToggle.isSelected(),
-                    () -> BarChartPanel.ifEnabled(inlineBreakdownToggle.isSelected(),
+                    () -> DebitsCreditsChart.ifEnabled(inlineBreakdownToggle.isSelected(),
                             () -> CellText.supply(this::buildSelectionText)));
         }
 
@@ -1889,8 +1888,8 @@ final class DragLock
                 String subtitle;
                 if (candidate instanceof ChartLayer at)
                 {
-                    title = at.getTypeName();
-                    subtitle = at.getCaption();
+                    title = at.typeName();
+                    subtitle = at.caption();
                 }
                 else if (findTableDetails(candidate) instanceof TableDetails details)
                 {
@@ -1936,8 +1935,8 @@ final class DragLock
             if (pinned instanceof ChartLayer at)
             {
                 // Fading follows the chart's highlight for the year.
-                showsChargesNote = at.isHighlighted(selectedYear);
-                return at.getLabelFor(selectedYear, effectiveGroup());
+                showsChargesNote = at.highlightedAt(selectedYear);
+                return at.labelFor(selectedYear, effectiveGroup());
             }
             if (pinned instanceof JTable table)
             {
@@ -2390,14 +2389,14 @@ final class DragLock
 
     private static Color colorFor(Statement.LineItem item)
     {
-        Palette.IncomeType type = Palette.findCategory(item.category);
+        com.zalreren.cashure.Theme.IncomeType type = com.zalreren.cashure.Theme.findCategory(item.category);
         return type != null ? UiTheme.colorOf(type) : otherColor;
     }
 
     private static String colorText(String text, boolean green)
     {
-        return "<font color='" + Palette.toHex(
-                green ? Palette.INK : Palette.CLOUD) + "'>"
+        return "<font color='" + com.zalreren.cashure.Theme.toHex(
+                green ? com.zalreren.cashure.Theme.INK : com.zalreren.cashure.Theme.CLOUD) + "'>"
                 + text + "</font>";
     }
 
@@ -2725,7 +2724,7 @@ final class DragLock
                             : showContributions
                             && section.title
                             .equals("Inflation")
-                            ? UiTheme.colorOf(Palette.IncomeType.INFLATION)
+                            ? UiTheme.colorOf(com.zalreren.cashure.Theme.IncomeType.INFLATION)
                             : section.title.equals("Tax")
                                     || section.title
                                     .equals("Inflation")

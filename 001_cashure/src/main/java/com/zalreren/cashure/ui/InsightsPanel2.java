@@ -228,7 +228,7 @@ final class InsightsPanel2 extends JPanel implements Scrollable {
 		}
 		DrawdownPolicy baseline;
 		try {
-			baseline = insightFactory.apply(DragLock.planSlotOf(this),
+			baseline = insightFactory.apply(DragLock.sectionOf(this),
 					planSource == null ? null : planSource.getResultValue());
 		}
 		catch (RuntimeException e) {

@@ -24,12 +24,11 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import com.zalreren.cashure.AppState;
-import com.zalreren.cashure.CashFlow;
-import com.zalreren.cashure.CategoryGroups;
-import com.zalreren.cashure.IncomeCategories;
-import com.zalreren.cashure.ProjectionStats;
-import com.zalreren.cashure.ProjectionYear;
+import com.zalreren.cashure.DetailLevel;
+import com.zalreren.cashure.Cashflow;
+import com.zalreren.cashure.CategoryMapper;
+import com.zalreren.cashure.PlanCashflows;
+import com.zalreren.cashure.YearProjection;
 
 /**
  * Shared legend components: the swatch icons, the stripes/dots/grid fill
@@ -287,13 +286,13 @@ final class LegendComponents {
         // Fold grouped rows into one. The merged row takes its group's colour
         // while keeping its toggle state; its checkbox drives every member
         // through the translator below.
-        CategoryGroups.ReportKind grouping = CategoryGroups.classify(labels);
+        CategoryMapper.ReportKind grouping = CategoryMapper.classify(labels);
         String[] fullLabels = labels;
         // Rows are merged only when the labels match a known report kind and the current app state
         // passes isNotHigh. Otherwise the arrays are used exactly as passed.
-        if (grouping != null && CategoryGroups.isNotHigh(AppState.current())) {
-            int[] alias = CategoryGroups.groupIndices(labels, grouping, AppState.current());
-            String[] merged = CategoryGroups.groupNames(labels, grouping, AppState.current());
+        if (grouping != null && CategoryMapper.isNotHigh(DetailLevel.current())) {
+            int[] alias = CategoryMapper.groupIndexes(labels, grouping, DetailLevel.current());
+            String[] merged = CategoryMapper.labelsFor(labels, grouping, DetailLevel.current());
             Color[] mergedColors = colors.clone();
             boolean[] mergedVisible = new boolean[labels.length];
             for (int i = 0; i < labels.length; i++) {
@@ -306,7 +305,7 @@ final class LegendComponents {
                 // agreement.
                 selected[i] = selected[alias[i]];
                 if (alias[i] == i) {
-                    IncomeCategories.IncomeType mc = IncomeCategories.findCategory(merged[i]);
+                    com.zalreren.cashure.Theme.IncomeType mc = com.zalreren.cashure.Theme.findCategory(merged[i]);
                     if (mc != null) mergedColors[i] = UiTheme.colorOf(mc);
                 }
             }
@@ -344,7 +343,7 @@ final class LegendComponents {
         Consumer<boolean[]> fire = onChange;
         // Rows are added in the category sort order, not array order. i is still the index into
         // labels, colors and selected.
-        for (int i : IncomeCategories.sortOrder(labels)) {
+        for (int i : com.zalreren.cashure.Theme.sortOrder(labels)) {
             if (visibleIn != null && i < visibleIn.length && !visibleIn[i]) {
                 continue;
             }
@@ -443,7 +442,7 @@ final class LegendComponents {
             public void paintIcon(Component c, Graphics g, int x, int y) {
                 Graphics2D g2 = (Graphics2D) g.create();
                 // Categories with a sort rank get a dot texture in that rank's colour.
-                IncomeCategories.IncomeType ic = IncomeCategories.findCategory(label);
+                com.zalreren.cashure.Theme.IncomeType ic = com.zalreren.cashure.Theme.findCategory(label);
                 java.awt.Color swatch = ic != null && ic.hasSortRank()
                         ? Theme.colorOf(ic.getSortRank()) : null;
                 paintLegendSwatch(g2, x, y, getIconWidth(), getIconHeight(),
@@ -465,11 +464,11 @@ final class LegendComponents {
     static boolean[] getBooleanArray(Map<String, Object> data, String key, int size) {
         // Under isNotHigh these three keys are stored per app state, so each state keeps its own
         // visibility flags.
-        if (CategoryGroups.isNotHigh(AppState.current())
+        if (CategoryMapper.isNotHigh(DetailLevel.current())
                 && ("incomeVisibility".equals(key)
                     || "balancesVisibility".equals(key)
                     || "dcChartVisibility".equals(key))) {
-            key = key + "@" + AppState.current().name();
+            key = key + "@" + DetailLevel.current().name();
         }
         // With no map, an all-true array is returned but nothing is stored.
         if (data == null) {
@@ -492,9 +491,9 @@ final class LegendComponents {
 
     /** Check whether the projection data has any non-zero values for a chart
      *  category. Unknown categories always count as having data. */
-    static boolean hasCategoryData(List<ProjectionYear> years, String cat) {
+    static boolean hasCategoryData(List<YearProjection> years, String cat) {
         // An empty list returns false for every category, including unknown ones.
-        for (ProjectionYear ys : years) {
+        for (YearProjection ys : years) {
             switch (cat) {
                 case "Salary":
                     if (isSignificant(ys.salaryIncome) || isSignificant(ys.salaryWithdrawn)) return true;
@@ -502,8 +501,8 @@ final class LegendComponents {
                 case "Rental":
                     if (isSignificant(ys.rentalIncome)) return true;
                     // A planned rental flow also counts.
-                    if (ys.plan != null) for (CashFlow f : ys.plan.flows()) {
-                        if (f.kind == CashFlow.FlowType.RENTAL) return true;
+                    if (ys.plan != null) for (Cashflow f : ys.plan.getEntries()) {
+                        if (f.kind == Cashflow.FlowType.RENTAL) return true;
                     }
                     break;
                 case "Property":
@@ -555,8 +554,8 @@ final class LegendComponents {
                 case "Inheritance":
                     if (isSignificant(ys.inheritanceIncome)) return true;
                     // A planned inheritance flow also counts.
-                    if (ys.plan != null) for (CashFlow f : ys.plan.flows()) {
-                        if (f.kind == CashFlow.FlowType.INHERITANCE) return true;
+                    if (ys.plan != null) for (Cashflow f : ys.plan.getEntries()) {
+                        if (f.kind == Cashflow.FlowType.INHERITANCE) return true;
                     }
                     break;
                 default:
@@ -576,17 +575,17 @@ final class LegendComponents {
 
     /** Compute per-category hasData visibility, hiding the inheritance
      *  category unless the projection has owner rows. */
-    static boolean[] computeVisibility(List<ProjectionYear> years, String[] cats) {
+    static boolean[] computeVisibility(List<YearProjection> years, String[] cats) {
         boolean[] vis = computeHasData(years, cats);
         // Inheritance is hidden whenever there are no owner rows, even if it has data.
-        if (!ProjectionStats.hasOwnerRows(years))
+        if (!PlanCashflows.hasOwnerRows(years))
             for (int i = 0; i < cats.length; i++)
                 if ("Inheritance".equals(cats[i])) vis[i] = false;
         return vis;
     }
 
     /** Compute per-category hasData visibility without further filtering. */
-    static boolean[] computeHasData(List<ProjectionYear> years, String[] cats) {
+    static boolean[] computeHasData(List<YearProjection> years, String[] cats) {
         boolean[] hasData = new boolean[cats.length];
         for (int i = 0; i < cats.length; i++) {
             hasData[i] = hasCategoryData(years, cats[i]);

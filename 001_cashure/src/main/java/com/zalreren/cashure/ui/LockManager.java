@@ -119,7 +119,7 @@ final class LockManager {
 								Color.WHITE);
 			// Closed lock in the light-mode colour.
 			ChartUtil.drawLockIcon(graphics2d, left, top, baseWidth, baseHeight, true,
-					new Color(com.zalreren.cashure.Palette.ThemeColors.modeColor(com.zalreren.cashure.Palette.ThemeMode.LIGHT)));
+					new Color(com.zalreren.cashure.Theme.ROSE.forMode(com.zalreren.cashure.Theme.ThemeMode.LIGHT)));
 			graphics2d.dispose();
 			// Hot spot at the centre of the image.
 			lockCursor = toolkit.createCustomCursor(image, new Point(bestSize.width / 2, bestSize.height / 2),

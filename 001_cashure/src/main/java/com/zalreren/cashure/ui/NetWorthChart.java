@@ -116,7 +116,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
             private void cancelDrag() {
                 if (!dragging) return;
                 dragging = false;
-                DragLock.setHeld(false);
+                DragLock.setHoverLocked(false);
                 setCursor(Cursor.getDefaultCursor());
                 // Listeners are only re-notified if the drag actually moved the selection away
                 // from the pressed index.
@@ -150,7 +150,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
                     // pushing a new one, so only one cancel is ever pending.
                     dragEscape.run();
                     dragEscape = EscapeStack.push(() -> cancelDrag());
-                    DragLock.setHeld(true);
+                    DragLock.setHoverLocked(true);
                     if (onRowsChanged != null) onRowsChanged.accept(rowsAt != null
                             ? rowsAt.apply(selectedIndex).visible : runs.get(selectedIndex).years());
                     if (onYearChanged != null) onYearChanged.accept(selectedIndex);
@@ -189,7 +189,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
                     // On a normal release the index reached by dragging becomes the committed
                     // selection.
                     onSelectionCommit.accept(selectedIndex);
-                    DragLock.setHeld(false);
+                    DragLock.setHoverLocked(false);
                 }
                 // The cursor is reset even when no drag was active, for example after a lock-icon
                 // click.

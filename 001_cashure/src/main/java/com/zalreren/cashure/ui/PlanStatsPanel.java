@@ -53,7 +53,6 @@ import javax.swing.border.EmptyBorder;
 
 import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.Inheritance;
-import com.zalreren.cashure.Palette;
 import com.zalreren.cashure.YearProjection;
 
 /**
@@ -420,7 +419,7 @@ final class PlanStatsPanel extends JPanel {
         // included so a theme switch recolours the tiles.
         String key = pct + "|" + working + "|" + System.identityHashCode(rating) + "|"
                 + System.identityHashCode(stats) + "|"
-                + endNote + "|" + Palette.getMode();
+                + endNote + "|" + com.zalreren.cashure.Theme.getMode();
         if (key.equals(summaryKey)) return;
         summaryKey = key;
         spinner.setActive(working);
@@ -795,9 +794,9 @@ final class PlanStatsPanel extends JPanel {
 
     private static Color ratingColor(Rating rating) {
         return switch (rating) {
-            case GOOD -> Theme.themeColor(Palette.NAVY);
+            case GOOD -> Theme.themeColor(com.zalreren.cashure.Theme.NAVY);
             case FAIR -> Theme.fairColor;
-            case POOR -> Theme.themeColor(Palette.SKY);
+            case POOR -> Theme.themeColor(com.zalreren.cashure.Theme.SKY);
             case NONE -> Theme.secondaryText;
         };
     }

@@ -163,22 +163,22 @@ final class ResultsPanelBuilder {
         // Income and Balances panels get their export controls here, while the Debits & Credits
         // and Inheritance panels attach their own.
         tabs.add(new LabeledComponent("  Income  ", tabModes.income == Grid.DisplayMode.DATA
-                ? DragLock.combine(wrapTable(ResultsTables.incomeTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createIncomeLegend(spliced, settings, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.incomeTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), incomeChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.incomeTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createIncomeLegend(spliced, settings, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.incomeTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), incomeChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
                 : attachExportControls(buildIncomePanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName), summary, summaryChanged, report, realTerms)));
         // Income and Balances tables use a taller picker row when the first row carries owner
         // rows. The inheritance table always uses the base height.
         tabs.add(new LabeledComponent("  Balances  ", tabModes.balances == Grid.DisplayMode.DATA
-                ? DragLock.combine(wrapTable(ResultsTables.balancesTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createLegendPanel(balanceLabels, balanceColors, LegendPanels.visibility(settings, "balancesVisibility", balanceLabels.length), spliced, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.balancesTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), balancesChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.balancesTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createLegendPanel(balanceLabels, balanceColors, LegendComponents.getBooleanArray(settings, "balancesVisibility", balanceLabels.length), spliced, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.balancesTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), balancesChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
                 : attachExportControls(buildBalancesPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, tabModes.balances, certName, secondName), summary, summaryChanged, report, realTerms)));
         // exportInCard is true here, so the controls go inside the card instead of above the
         // legend.
         tabs.add(new LabeledComponent("  Debits & Credits  ", tabModes.debitsAndCredits == Grid.DisplayMode.DATA
-                ? DragLock.combine(wrapTable(ResultsTables.debitsCreditsTable(spliced, settings, realTerms, altAge, expensesByYear), link -> createDebitCreditLegend(spliced, settings, ownerRenamer, link), true, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.debitsCreditsTable(rows, settings, realTerms, altAge, expensesByYear), secondName, expensesByYear, summary, summaryChanged, report), debitsCreditsChartSpec(settings, realTerms, altAge, expensesByYear, secondName))
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.debitsCreditsTable(spliced, settings, realTerms, altAge, expensesByYear), link -> createDebitCreditLegend(spliced, settings, ownerRenamer, link), true, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.debitsCreditsTable(rows, settings, realTerms, altAge, expensesByYear), secondName, expensesByYear, summary, summaryChanged, report), debitsCreditsChartSpec(settings, realTerms, altAge, expensesByYear, secondName))
                 : buildDebitCreditPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, secondName, summary, summaryChanged, report)));
         // A null includeTax leaves the Inheritance tab out entirely.
         if (includeTax != null) {
             tabs.add(new LabeledComponent("  Inheritance  ", tabModes.inheritance == Grid.DisplayMode.DATA
-                    ? DragLock.combine(wrapTable(ResultsTables.inheritanceTable(spliced, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendPanels.visibility(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.inheritanceTable(rows, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, summaryChanged, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, includeTax, hasFirstName, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
+                    ? DragLock.withTableDetails(wrapTable(ResultsTables.inheritanceTable(spliced, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.inheritanceTable(rows, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, summaryChanged, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, includeTax, hasFirstName, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
                     : buildInheritancePanel(tabDisplayProjections, includeTax.booleanValue(), hasFirstName, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, tabDisplaySeconds, expensesByYear, onExpenseChange, ownershipState, secondVisible, secondResultSupplier, tabDisplaySecondHeirs, secondName, certName, pageSlider, summary, summaryChanged, report)));
         }
         if (contentBuilder != null) {
@@ -543,12 +543,12 @@ final class ResultsPanelBuilder {
             // skipped.
             PercentileSlider[] pickerRef = new PercentileSlider[1];
             IntConsumer showRun = run -> {
-                ItemPair selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
                 // The table is replaced first, then the paired DragLock chart is refreshed, then
                 // the run callbacks are told.
                 replaceTable.accept(tableForRows.apply(selection.modified));
                 if (pickerRef[0] != null) {
-                    DragLock.refreshTable(pickerRef[0], secondName, selection.modified, expensesByYear, altAge);
+                    DragLock.refreshSelectedData(DragLock.sectionOf(pickerRef[0]), new DragLock.SelectionData(selection.modified, expensesByYear, secondName, altAge));
                 }
                 if (pageSlider.onPages != null) {
                     pageSlider.onPages.accept(selection.original);
@@ -570,40 +570,40 @@ final class ResultsPanelBuilder {
      * Chart spec for the Income table's DragLock pairing. The settings are read each time a chart
      * is built, so toggles made after the spec was created still apply.
      */
-    private static DragLock.ChartSpec incomeChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName, String certName) {
-        return DragLock.ChartSpec.of(ProjectionChart.tableKey(ProjectionChart.Mode.INCOME), secondName, rows -> {
+    private static DragLock.TableDetails incomeChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName, String certName) {
+        return DragLock.TableDetails.fromBreakdown(ProjectionChart.tableKey(ProjectionChart.Mode.INCOME), secondName, rows -> {
             // With taxes included the chart uses WITHDRAWN mode, otherwise INCOME.
-            ProjectionChart chart = new ProjectionChart(rows, LegendPanels.flag(settings, "incomeIncludeTaxes", true) ? ProjectionChart.Mode.WITHDRAWN : ProjectionChart.Mode.INCOME, altAge, expensesByYear, null);
+            ProjectionChart chart = new ProjectionChart(rows, LegendComponents.getBoolean(settings, "incomeIncludeTaxes", true) ? ProjectionChart.Mode.WITHDRAWN : ProjectionChart.Mode.INCOME, altAge, expensesByYear, null);
             chart.setRealTerms(realTerms);
             chart.setPrimaryName(certName);
             chart.setPartnerName(secondName);
-            chart.setSurplusVisible(LegendPanels.flag(settings, "incomeSurplusVisible", true));
-            chart.setVisibleSeries(LegendPanels.visibility(settings, "incomeVisibility", incomeLabels.length));
+            chart.setSurplusVisible(LegendComponents.getBoolean(settings, "incomeSurplusVisible", true));
+            chart.setVisibleSeries(LegendComponents.getBooleanArray(settings, "incomeVisibility", incomeLabels.length));
             return chart;
         });
     }
 
-    private static DragLock.ChartSpec balancesChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName, String certName) {
-        return DragLock.ChartSpec.of(ProjectionChart.tableKey(ProjectionChart.Mode.NET_WORTH), secondName, rows -> {
+    private static DragLock.TableDetails balancesChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName, String certName) {
+        return DragLock.TableDetails.fromBreakdown(ProjectionChart.tableKey(ProjectionChart.Mode.NET_WORTH), secondName, rows -> {
             ProjectionChart chart = new ProjectionChart(rows, ProjectionChart.Mode.NET_WORTH, altAge, expensesByYear, null);
             chart.setRealTerms(realTerms);
             chart.setPrimaryName(certName);
             chart.setPartnerName(secondName);
-            chart.setVisibleSeries(LegendPanels.visibility(settings, "balancesVisibility", balanceLabels.length));
+            chart.setVisibleSeries(LegendComponents.getBooleanArray(settings, "balancesVisibility", balanceLabels.length));
             return chart;
         });
     }
 
-    private static DragLock.ChartSpec debitsCreditsChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName) {
+    private static DragLock.TableDetails debitsCreditsChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName) {
         // Unlike the flags below, the series filter is taken from settings once, when the spec is
         // made.
-        var seriesFilter = ResultsTables.seriesFilter(LegendPanels.visibility(settings, "dcChartVisibility", debitCreditLabels.length), debitCreditLabels);
+        var seriesFilter = ResultsTables.seriesFilter(LegendComponents.getBooleanArray(settings, "dcChartVisibility", debitCreditLabels.length), debitCreditLabels);
         BiFunction<List<YearProjection>, Integer, String> tableHtml = (rows, cutoff) -> RenderContext.withSeriesFilter(seriesFilter,
-                () -> RenderContext.withTax(LegendPanels.flag(settings, "dcChartTax", true),
-                () -> ResultsTables.debitsCreditsHtml(rows, cutoff.intValue(), realTerms, altAge, true, LegendPanels.flag(settings, "dcChartValueChanges", true),
-                LegendPanels.flag(settings, "dcChartReceived", true), LegendPanels.flag(settings, "dcChartMoved", true), LegendPanels.flag(settings, "dcChartSpending", true),
+                () -> RenderContext.withTax(LegendComponents.getBoolean(settings, "dcChartTax", true),
+                () -> ResultsTables.debitsCreditsHtml(rows, cutoff.intValue(), realTerms, altAge, true, LegendComponents.getBoolean(settings, "dcChartValueChanges", true),
+                LegendComponents.getBoolean(settings, "dcChartReceived", true), LegendComponents.getBoolean(settings, "dcChartMoved", true), LegendComponents.getBoolean(settings, "dcChartSpending", true),
                 expensesByYear)));
-        return new DragLock.ChartSpec(DebitsCreditsChart.class.getSimpleName(), secondName, tableHtml, (rows, cutoff, grouping) -> {
+        return new DragLock.TableDetails(DebitsCreditsChart.class.getSimpleName(), secondName, tableHtml, (rows, cutoff, grouping) -> {
             // ReportView by type returns the table HTML as it is. Any other grouping builds a chart
             // from per-row flows and asks it for the HTML.
             if (grouping == ReportView.BY_TYPE) {
@@ -616,25 +616,25 @@ final class ResultsPanelBuilder {
             DebitsCreditsChart chart = new DebitsCreditsChart(rows, flows, altAge, expensesByYear, null);
             chart.setRealTerms(realTerms);
             chart.setOwnerName(secondName);
-            chart.setVisibleSeries(LegendPanels.visibility(settings, "dcChartVisibility", debitCreditLabels.length));
+            chart.setVisibleSeries(LegendComponents.getBooleanArray(settings, "dcChartVisibility", debitCreditLabels.length));
             // FlowFilter arguments go received, spending, moved, value changes, tax, the same
             // order flowFilter uses.
-            chart.setFilter(new FlowFilter(LegendPanels.flag(settings, "dcChartReceived", true), LegendPanels.flag(settings, "dcChartSpending", true),
-                    LegendPanels.flag(settings, "dcChartMoved", true), LegendPanels.flag(settings, "dcChartValueChanges", true), LegendPanels.flag(settings, "dcChartTax", true)));
+            chart.setFilter(new FlowFilter(LegendComponents.getBoolean(settings, "dcChartReceived", true), LegendComponents.getBoolean(settings, "dcChartSpending", true),
+                    LegendComponents.getBoolean(settings, "dcChartMoved", true), LegendComponents.getBoolean(settings, "dcChartValueChanges", true), LegendComponents.getBoolean(settings, "dcChartTax", true)));
             return chart.tableHtml(cutoff, grouping);
         });
     }
 
-    private static DragLock.ChartSpec inheritanceChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, List<SeriesSpec> allSpecs, String secondName, String certName, boolean secondVisible) {
+    private static DragLock.TableDetails inheritanceChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, List<SeriesSpec> allSpecs, String secondName, String certName, boolean secondVisible) {
         // The partner age is the second spec's age, or Integer.MIN_VALUE when there are fewer than
         // two specs.
         int partnerAge = allSpecs != null && allSpecs.size() > 1 ? allSpecs.get(1).age : Integer.MIN_VALUE;
-        return DragLock.ChartSpec.of(InheritanceChart.class.getSimpleName(), secondName, rows -> {
+        return DragLock.TableDetails.fromBreakdown(InheritanceChart.class.getSimpleName(), secondName, rows -> {
             InheritanceChart chart = new InheritanceChart(rows, includeTax, hasFirstName, altAge, expensesByYear, null, ownershipState, secondResultSupplier, secondHeirProjections, partnerAge, certName, secondVisible);
             chart.setPartnerMode(certName != null);
             chart.setRealTerms(realTerms);
             chart.setOwnerName(secondName);
-            chart.setVisibleSeries(LegendPanels.visibility(settings, "inheritanceTaxVisibility", inheritanceLabels.length));
+            chart.setVisibleSeries(LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", inheritanceLabels.length));
             return chart;
         });
     }
@@ -860,25 +860,25 @@ final class ResultsPanelBuilder {
      */
     private static JPanel createFlowLegendPanel(String[] labels, Color[] colors, boolean[] visible, List<YearProjection> rows,
             Function<String, String> tooltips, TableLink link, boolean fromFlows) {
-        return LegendPanels.legend(labels, colors, null, null, visible, rows == null ? null : fromFlows ? LegendPanels.seriesPresentInFlows(rows, labels) : LegendPanels.seriesPresent(rows, labels), tooltips,
+        return LegendComponents.createCheckBoxGroup(labels, colors, null, null, visible, rows == null ? null : fromFlows ? LegendComponents.computeHasData(rows, labels) : LegendComponents.computeVisibility(rows, labels), tooltips,
                 shown -> link.refresh());
     }
 
     private static JPanel createIncomeLegend(List<YearProjection> rows, Map<String, Object> settings,
             Function<String, String> ownerRenamer, TableLink link) {
-        JPanel panel = createLegendPanel(incomeLabels, incomeColors, LegendPanels.visibility(settings, "incomeVisibility", incomeLabels.length), rows, ownerRenamer, link);
+        JPanel panel = createLegendPanel(incomeLabels, incomeColors, LegendComponents.getBooleanArray(settings, "incomeVisibility", incomeLabels.length), rows, ownerRenamer, link);
         // The hatched-tax toggle both switches the table's tax and stores "incomeIncludeTaxes".
-        LegendPanels.addToggle(panel, "Tax (hatched)", UiTheme.tax, true, null, LegendPanels.flag(settings, "incomeIncludeTaxes", true), link::setTax,
+        LegendComponents.addToggleCheckBox(panel, "Tax (hatched)", UiTheme.tax, true, null, LegendComponents.getBoolean(settings, "incomeIncludeTaxes", true), link::setTax,
                 include -> settings.put("incomeIncludeTaxes", include));
         // The surplus swatch is 40% surplus colour and 60% background on each channel. For
         // example, red 200 over a background red of 20 gives 0.4 × 200 + 0.6 × 20 = 92.
-        LegendPanels.addSurplusToggle(panel,
+        LegendComponents.addMovedToggle(panel,
                 new Color(Math.round(UiTheme.surplus.getRed() * 0.4F + Theme.background.getRed() * 0.6F),
                 Math.round(UiTheme.surplus.getGreen() * 0.4F + Theme.background.getGreen() * 0.6F),
-                Math.round(UiTheme.surplus.getBlue() * 0.4F + Theme.background.getBlue() * 0.6F)), null, LegendPanels.flag(settings, "incomeSurplusVisible", true),
+                Math.round(UiTheme.surplus.getBlue() * 0.4F + Theme.background.getBlue() * 0.6F)), null, LegendComponents.getBoolean(settings, "incomeSurplusVisible", true),
                 shown -> link.refresh(), shown -> settings.put("incomeSurplusVisible", shown));
-        LegendPanels.addLineToggle(panel, "Target spending", UiTheme.withAlpha(UiTheme.targetSpending, 180), "The Target spending column. Hiding it changes nothing else.",
-                LegendPanels.flag(settings, "incomeTargetLineVisible", true), shown -> link.refresh(), shown -> settings.put("incomeTargetLineVisible", shown));
+        LegendComponents.addToggleWithLineIcon(panel, "Target spending", UiTheme.withAlpha(UiTheme.targetSpending, 180), "The Target spending column. Hiding it changes nothing else.",
+                LegendComponents.getBoolean(settings, "incomeTargetLineVisible", true), shown -> link.refresh(), shown -> settings.put("incomeTargetLineVisible", shown));
         return panel;
     }
 
@@ -886,9 +886,9 @@ final class ResultsPanelBuilder {
             Function<String, String> ownerRenamer, TableLink link) {
         // A null renamer means no tooltips.
         Function<String, String> tooltips = ownerRenamer == null ? null : label -> ownerRenamer.apply(label);
-        JPanel panel = createFlowLegendPanel(debitCreditLabels, debitCreditColors, LegendPanels.visibility(settings, "dcChartVisibility", debitCreditLabels.length), rows, tooltips, link, true);
-        JCheckBox taxBox = LegendPanels.checkBox("Tax (hatched)", UiTheme.tax, true, false);
-        taxBox.setSelected(LegendPanels.flag(settings, "dcChartTax", true));
+        JPanel panel = createFlowLegendPanel(debitCreditLabels, debitCreditColors, LegendComponents.getBooleanArray(settings, "dcChartVisibility", debitCreditLabels.length), rows, tooltips, link, true);
+        JCheckBox taxBox = LegendComponents.createStyledCheckBox("Tax (hatched)", UiTheme.tax, true, false);
+        taxBox.setSelected(LegendComponents.getBoolean(settings, "dcChartTax", true));
         taxBox.addActionListener(event -> link.setTax(taxBox.isSelected()));
         // Set here, before decorateTable calls register, so the box gets attached to the table's
         // tax link and follows changes made from the table.
@@ -908,7 +908,7 @@ final class ResultsPanelBuilder {
             PageSlider pageSlider, IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
             List<PercentileSlider> pickers, List<IntConsumer> pickerListeners) {
         return decorateTable(ResultsTables.householdInheritanceTable(firstRows, firstIncludeTax, firstHasName, secondRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, firstAltRows, secondAltRows, ownershipState, settings, firstOwner, secondOwner),
-                link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendPanels.visibility(settings, "householdInheritanceTaxVisibility", 2), null, null, link), true, realTerms, summary,
+                link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), null, null, link), true, realTerms, summary,
                 summaryChanged, report, pageSlider != null && runFor != null ? (replaceTable -> {
             IntConsumer showRun = run -> {
                 Grid.ChartSeries household = runFor.apply(run);
@@ -1082,7 +1082,7 @@ final class ResultsPanelBuilder {
             pageSlider.pageListeners.add(PageSlider.whenShowing(chart, chart::selectRun));
             pageSlider.openHandlers.add((Consumer<ScenarioRanking>) chart::updateStats);
             pageSlider.closeHandlers.add((Consumer<ScenarioRanking>) chart::updateSummary);
-            JPanel legend = LegendPanels.staticLegend(new String[]{"On track", "Runs out of money", "Selected percentile (thick)"},
+            JPanel legend = LegendComponents.createLegendPanel(new String[]{"On track", "Runs out of money", "Selected percentile (thick)"},
                     new Color[]{NetWorthChart.onTrackColor, UiTheme.runsOut, UiTheme.selectedPercentile}, null);
             legend.putClientProperty("compare.hideInScenarioB", Boolean.TRUE);
             JComponent editable = wrapEditable(projections, chart, ageRates, onChange, onReset,
@@ -1115,8 +1115,8 @@ final class ResultsPanelBuilder {
             chart.setSeries(seriesConfig);
             // Seven labels, matching the visibility size 7 below.
             String[] labels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Property"};
-            JPanel legend = LegendPanels.legend(labels, new Color[]{UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property}, null, null,
-                    LegendPanels.visibility(settings, "balancesVisibility", 7), LegendPanels.seriesPresent(spliced, labels), ownerRenamer, chart::setVisibleSeries);
+            JPanel legend = LegendComponents.createCheckBoxGroup(labels, new Color[]{UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property}, null, null,
+                    LegendComponents.getBooleanArray(settings, "balancesVisibility", 7), LegendComponents.computeVisibility(spliced, labels), ownerRenamer, chart::setVisibleSeries);
             JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset, reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, chart::setProjections));
             PercentileSlider[] pickerRef = new PercentileSlider[1];
             Timer[] timers = new Timer[1];
@@ -1137,7 +1137,7 @@ final class ResultsPanelBuilder {
             chartArea.setOpaque(false);
             chartArea.add(sliders, "Center");
             IntConsumer showRun = run -> {
-                ItemPair selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
                 chart.showRun(selection.modified);
                 if (pageSlider.onPages != null) {
                     pageSlider.onPages.accept(selection.original);
@@ -1160,8 +1160,8 @@ final class ResultsPanelBuilder {
         chart.setPrimaryName(certName);
         chart.setSeries(seriesConfig);
         String[] labels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Property"};
-        JPanel legend = LegendPanels.legend(labels, new Color[]{UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property}, null, null,
-                LegendPanels.visibility(settings, "balancesVisibility", 7), LegendPanels.seriesPresent(spliced, labels), ownerRenamer, chart::setVisibleSeries);
+        JPanel legend = LegendComponents.createCheckBoxGroup(labels, new Color[]{UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property}, null, null,
+                LegendComponents.getBooleanArray(settings, "balancesVisibility", 7), LegendComponents.computeVisibility(spliced, labels), ownerRenamer, chart::setVisibleSeries);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset, reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, chart::setProjections));
         Consumer<int[]> onAges = ages -> {
             IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
@@ -1290,8 +1290,8 @@ final class ResultsPanelBuilder {
         chart.setPartnerMode(partnerMode);
         chart.setRealTerms(realTerms);
         chart.setOwnerName(secondName);
-        JPanel legend = LegendPanels.simpleLegend(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritance, UiTheme.inheritanceTax}, null, null,
-                LegendPanels.visibility(settings, "inheritanceTaxVisibility", 2), chart::setVisibleSeries);
+        JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritance, UiTheme.inheritanceTax}, null, null,
+                LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), chart::setVisibleSeries);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset,
                 reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> chart.setProjections(rows, secondHeirProjections, cutoff.intValue())));
         PercentileSlider[] pickerRef = new PercentileSlider[1];
@@ -1314,7 +1314,7 @@ final class ResultsPanelBuilder {
             withPicker.setOpaque(false);
             withPicker.add(chartArea, "Center");
             IntConsumer showRun = run -> {
-                ItemPair selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
                 // The run's alternative rows are converted here and passed on only when
                 // secondHeirProjections exists.
                 List<YearProjection> runAltRows = pageSlider.scenario.runAt(run).altProjections();
@@ -1366,8 +1366,8 @@ final class ResultsPanelBuilder {
             int secondAge = specs.get(1).age;
             InheritanceTaxChart chart = new InheritanceTaxChart(firstOwner, firstDisplay, firstIncludeTax, firstHasName, secondOwner, secondDisplay, secondIncludeTax, secondHasName, firstAge, secondAge, firstAltDisplay, secondAltDisplay, expensesByYear, onExpenseChange, secondVisible, ownershipState);
             chart.setRealTerms(realTerms);
-            JPanel legend = LegendPanels.simpleLegend(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritance, UiTheme.inheritanceTax}, null, null,
-                    LegendPanels.visibility(settings, "householdInheritanceTaxVisibility", 2), chart::setVisibleSeries);
+            JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritance, UiTheme.inheritanceTax}, null, null,
+                    LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), chart::setVisibleSeries);
             Consumer<int[]> onAges = ages -> {
                 Grid.SeriesPair first = firstData != null ? firstData.apply(ages) : null;
                 // The second owner's data is looked up with the ages in swapped order.
@@ -1461,8 +1461,8 @@ final class ResultsPanelBuilder {
                 "Equity release", "Inheritance", "DB/Annuity"};
         Color[] colors = {UiTheme.salary, UiTheme.statePension, UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.rental, UiTheme.equityRelease, UiTheme.inheritance, UiTheme.dbAnnuity};
         // Visibility and presence are computed once and shared by every rebuild.
-        boolean[] visible = LegendPanels.visibility(settings, "incomeVisibility", labels.length);
-        boolean[] present = LegendPanels.seriesPresent(spliced, labels);
+        boolean[] visible = LegendComponents.getBooleanArray(settings, "incomeVisibility", labels.length);
+        boolean[] present = LegendComponents.computeVisibility(spliced, labels);
         Color surplusColor = new Color(Math.round(UiTheme.surplus.getRed() * 0.4F + Theme.background.getRed() * 0.6F),
                 Math.round(UiTheme.surplus.getGreen() * 0.4F + Theme.background.getGreen() * 0.6F),
                 Math.round(UiTheme.surplus.getBlue() * 0.4F + Theme.background.getBlue() * 0.6F));
@@ -1477,25 +1477,25 @@ final class ResultsPanelBuilder {
             // Below MEDIUM, surplus is forced on, taxes forced off and both toggles left out,
             // whatever the settings say.
             boolean basicDetail = !DetailLevel.isAtLeast(DetailLevel.MEDIUM);
-            boolean surplusVisible = basicDetail || LegendPanels.flag(settings, "incomeSurplusVisible", true);
-            boolean includeTaxes = !basicDetail && LegendPanels.flag(settings, "incomeIncludeTaxes", true);
+            boolean surplusVisible = basicDetail || LegendComponents.getBoolean(settings, "incomeSurplusVisible", true);
+            boolean includeTaxes = !basicDetail && LegendComponents.getBoolean(settings, "incomeIncludeTaxes", true);
             ProjectionChart chart = new ProjectionChart(spliced, includeTaxes ? ProjectionChart.Mode.WITHDRAWN : ProjectionChart.Mode.INCOME, altAge, expensesByYear, onExpenseChange);
             chart.setRealTerms(realTerms);
             chart.setPrimaryName(certName);
             chart.setPartnerName(secondName);
             chart.setSeries(seriesConfig);
             chart.setSurplusVisible(surplusVisible);
-            JPanel legend = LegendPanels.legend(labels, colors, null, null, visible, present, ownerRenamer, chart::setVisibleSeries);
+            JPanel legend = LegendComponents.createCheckBoxGroup(labels, colors, null, null, visible, present, ownerRenamer, chart::setVisibleSeries);
             if (!basicDetail) {
-                LegendPanels.addToggle(legend, "Tax (hatched)", UiTheme.tax, true, taxTip,
+                LegendComponents.addToggleCheckBox(legend, "Tax (hatched)", UiTheme.tax, true, taxTip,
                         includeTaxes, include -> rebuildRef[0].run(), include -> settings.put("incomeIncludeTaxes", include));
             }
             if (!basicDetail) {
-                LegendPanels.addSurplusToggle(legend, surplusColor, surplusTip,
+                LegendComponents.addMovedToggle(legend, surplusColor, surplusTip,
                         surplusVisible, chart::setSurplusVisible, shown -> settings.put("incomeSurplusVisible", shown));
             }
-            LegendPanels.addLineToggle(legend, "Target spending", UiTheme.withAlpha(UiTheme.targetSpending, 180), targetTip,
-                    LegendPanels.flag(settings, "incomeTargetLineVisible", true), chart::setTargetLineVisible, shown -> settings.put("incomeTargetLineVisible", shown));
+            LegendComponents.addToggleWithLineIcon(legend, "Target spending", UiTheme.withAlpha(UiTheme.targetSpending, 180), targetTip,
+                    LegendComponents.getBoolean(settings, "incomeTargetLineVisible", true), chart::setTargetLineVisible, shown -> settings.put("incomeTargetLineVisible", shown));
             legendHolder.removeAll();
             legendHolder.add(new WrapPanel(legend), "Center");
             // The card header is refreshed after the legend swap.
@@ -1519,7 +1519,7 @@ final class ResultsPanelBuilder {
             card.add(withAgeSliders(spliced, chart, chart.plotLeft(), chart.plotRight(), chart.plotTop(), chart.plotHeight(), editable, allSpecs, onIndexes, onAges), "Center");
             if (pageSlider != null) {
                 IntConsumer showRun = run -> {
-                    ItemPair selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                    ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
                     chart.showRun(selection.modified);
                     if (pageSlider.onPages != null) {
                         pageSlider.onPages.accept(selection.original);
@@ -1560,14 +1560,14 @@ final class ResultsPanelBuilder {
         JPanel section = new JPanel(new BorderLayout(0, 2));
         section.setBackground(UiTheme.baseTextColor);
         section.setBorder(new EmptyBorder(6, 0, 4, 0));
-        JCheckBox receivedBox = new FilterCheckBox("Income received", LegendPanels.flag(settings, "dcChartReceived", true));
-        JCheckBox spendingBox = new FilterCheckBox("Spending", LegendPanels.flag(settings, "dcChartSpending", true));
-        JCheckBox movedBox = new FilterCheckBox("Moved", LegendPanels.flag(settings, "dcChartMoved", true));
-        JCheckBox valueChangesBox = new FilterCheckBox("Value changes", LegendPanels.flag(settings, "dcChartValueChanges", true));
+        JCheckBox receivedBox = new FilterCheckBox("Income received", LegendComponents.getBoolean(settings, "dcChartReceived", true));
+        JCheckBox spendingBox = new FilterCheckBox("Spending", LegendComponents.getBoolean(settings, "dcChartSpending", true));
+        JCheckBox movedBox = new FilterCheckBox("Moved", LegendComponents.getBoolean(settings, "dcChartMoved", true));
+        JCheckBox valueChangesBox = new FilterCheckBox("Value changes", LegendComponents.getBoolean(settings, "dcChartValueChanges", true));
         boolean highDetail = DetailLevel.isAtLeast(DetailLevel.HIGH);
         // Below HIGH the taxes filter starts off whatever is saved, and its state is never written
         // back.
-        JCheckBox taxesBox = new FilterCheckBox("Taxes", highDetail && LegendPanels.flag(settings, "dcChartTax", true));
+        JCheckBox taxesBox = new FilterCheckBox("Taxes", highDetail && LegendComponents.getBoolean(settings, "dcChartTax", true));
         setFilterTooltips(receivedBox, spendingBox, movedBox, valueChangesBox, taxesBox);
         // The taxes box is not in the filter row. It is reached through the hatched-tax box in the
         // legend, which is shown only at HIGH.
@@ -1603,7 +1603,7 @@ final class ResultsPanelBuilder {
         Function<String, String> tooltips = label -> label.equals("Inflation")
                 ? "<html>Buying power lost to inflation this year: inflation on what you held at the<br/>start of the year, allowing for this year's income and spending<br/>being counted at start-of-year prices.<br/>(only shown in today's money)</html>"
                 : ownerRenamer.apply(label.equals("Bonds") ? "Bonds" : label);
-        boolean[] present = LegendPanels.seriesPresentInFlows(spliced, labels);
+        boolean[] present = LegendComponents.computeHasData(spliced, labels);
         // Below HIGH the Inflation series is marked absent, so the legend leaves it out.
         if (!highDetail) {
             for (int i = 0; i < labels.length; i++) {
@@ -1612,16 +1612,16 @@ final class ResultsPanelBuilder {
                 }
             }
         }
-        JPanel legend = LegendPanels.legend(labels, debitCreditColors, null, null, LegendPanels.visibility(settings, "dcChartVisibility", labels.length), present, tooltips, chart::setVisibleSeries);
+        JPanel legend = LegendComponents.createCheckBoxGroup(labels, debitCreditColors, null, null, LegendComponents.getBooleanArray(settings, "dcChartVisibility", labels.length), present, tooltips, chart::setVisibleSeries);
         // Mirrors the "Taxes" filter inside the legend.
-        JCheckBox hatchedTaxBox = LegendPanels.checkBox("Tax (hatched)", UiTheme.tax, true, false);
+        JCheckBox hatchedTaxBox = LegendComponents.createStyledCheckBox("Tax (hatched)", UiTheme.tax, true, false);
         hatchedTaxBox.setSelected(taxesBox.isSelected());
-        LegendPanels.setTip(hatchedTaxBox, taxesBox.getToolTipText());
+        LegendComponents.updateTooltip(hatchedTaxBox, taxesBox.getToolTipText());
         // setSelected fires no action event, so after copying the state to taxesBox the filters
         // are applied here directly.
         hatchedTaxBox.addActionListener(event -> {
             taxesBox.setSelected(hatchedTaxBox.isSelected());
-            LegendPanels.setTip(hatchedTaxBox, taxesBox.getToolTipText());
+            LegendComponents.updateTooltip(hatchedTaxBox, taxesBox.getToolTipText());
             applyFilters.actionPerformed(null);
         });
         if (highDetail) {
@@ -1631,11 +1631,11 @@ final class ResultsPanelBuilder {
         // its listeners.
         taxesBox.addActionListener(event -> {
             hatchedTaxBox.setSelected(taxesBox.isSelected());
-            LegendPanels.setTip(hatchedTaxBox, taxesBox.getToolTipText());
+            LegendComponents.updateTooltip(hatchedTaxBox, taxesBox.getToolTipText());
         });
-        JCheckBox netBox = LegendPanels.checkBox("Net change (line)", Theme.accent, false, false);
-        netBox.setSelected(LegendPanels.flag(settings, "dcChartNet", true));
-        LegendPanels.setTip(netBox,
+        JCheckBox netBox = LegendComponents.createStyledCheckBox("Net change (line)", Theme.accent, false, false);
+        netBox.setSelected(LegendComponents.getBoolean(settings, "dcChartNet", true));
+        LegendComponents.updateTooltip(netBox,
                 "<html><body style='width:280px'>Each year's net change: credits minus debits, for the investments and filters currently shown, including the tax paid. It is the same figure as the hover note's Net change.</body></html>");
         chart.setNetLineVisible(netBox.isSelected());
         netBox.addActionListener(event -> {
@@ -1677,7 +1677,7 @@ final class ResultsPanelBuilder {
         card.add(withAgeSliders(spliced, chart, chart.plotLeft(), chart.plotRight(), chart.plotTop(), chart.plotHeight(), editable, allSpecs, onIndexes, onAges), "Center");
         if (pageSlider != null) {
             IntConsumer showRun = run -> {
-                ItemPair selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
                 FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[selection.modified.size()][];
                 for (int i = 0; i < selection.modified.size(); i++) {
                     rowFlows[i] = FlowBreakdown.flowsFor(selection.modified.get(i));

@@ -57,7 +57,6 @@ import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.DisplayOptions;
 import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.InheritanceTaxCalculator;
-import com.zalreren.cashure.Palette;
 import com.zalreren.cashure.PlanCashflows;
 import com.zalreren.cashure.PlanCashflows.Category;
 import com.zalreren.cashure.RowInflationAdjuster;
@@ -306,8 +305,8 @@ final class ResultsTables {
                 }
                 if (isSelected) {
                     label.setBackground(table.getSelectionBackground());
-                } else if (row == DragLock.draggedRow(t)) {
-                    label.setBackground(DragLock.draggedRowColor);
+                } else if (row == DragLock.getHoverRow(t)) {
+                    label.setBackground(DragLock.hoverBarColor);
                 } else if (accent != null) {
                     label.setBackground(UiTheme.shade(accent, row % 2 != 0));
                 } else {
@@ -370,7 +369,7 @@ final class ResultsTables {
         });
 
         styleTable(table, columns, projections, owners);
-        DragLock.attach(table, projections, owners);
+        DragLock.bindTable(table, projections, owners);
 
         JScrollPane sc = new JScrollPane(table);
         sc.getViewport().setBackground(UiTheme.surfaceColor);
@@ -410,7 +409,7 @@ final class ResultsTables {
         	tipByRef[0] = new String[projections.size()][cellTextCols];
         	tipFilled[0] = new boolean[projections.size()][cellTextCols];
         	table.repaint();
-        	DragLock.release();
+        	DragLock.resetSelection();
         };
         // Other code can re-run the rebuild through this property. refresh ignores its event
         // argument, so null is fine.
@@ -691,7 +690,7 @@ final class ResultsTables {
         table.setGridColor(gridColor);
         table.setShowGrid(true);
         table.setIntercellSpacing(new Dimension(1, 1));
-        table.setSelectionBackground(DragLock.selectionColor);
+        table.setSelectionBackground(DragLock.selectedBarColor);
         table.setSelectionForeground(UiTheme.textColor);
 
         JTableHeader header = table.getTableHeader();
@@ -766,7 +765,7 @@ final class ResultsTables {
             }
             Category[] cats = PlanCashflows.buildCategories(yp);
             double spAnnual = cats.length > 1 ? PlanCashflows.sumCoveredTopUps(cats[1]) : 0;
-            double[] assets = IncomeCalc.amounts(yp, IncomeCalc.Basis.NET_WORTH);
+            double[] assets = ProjectionChart.amounts(yp, ProjectionChart.Mode.NET_WORTH);
             for (int k = 0; k < keptIdx.length; k++) {
                 int col = flowStart + 1 + k;
                 int src = keptIdx[k];
@@ -834,9 +833,9 @@ final class ResultsTables {
                 YearProjection yp = projections.get(i);
                 // Column figures can include tax, but the tax array also takes in the credits, per
                 // source.
-                double[] amount = IncomeCalc.copyAmounts(yp, IncomeCalc.amounts(yp, IncomeCalc.Basis.INCOME));
-                double[] tax = IncomeCalc.chargeAmounts(yp);
-                double[] payout = IncomeCalc.creditAmounts(yp);
+                double[] amount = ProjectionChart.copyAmounts(yp, ProjectionChart.amounts(yp, ProjectionChart.Mode.INCOME));
+                double[] tax = ProjectionChart.chargeAmounts(yp);
+                double[] payout = ProjectionChart.creditAmounts(yp);
                 for (int k = 0; k < tax.length && k < payout.length; k++) tax[k] += payout[k];
                 if (withTax) {
                     for (int k = 0; k < labels.length && k < tax.length; k++) amount[k] += tax[k];
@@ -869,14 +868,14 @@ final class ResultsTables {
                     // Merged tax of 50p or less gets no tip.
                     if (mergedTax[src] > 0.5) {
                         tips[i][col] = "<html><table cellpadding=\"0\" cellspacing=\"0\" border=\"0\">"
-                         + UiTheme.tableRow(shownLabels[src] + IncomeCalc.suffix(mergedTax[src], false, false),
+                         + UiTheme.tableRow(shownLabels[src] + ProjectionChart.suffix(mergedTax[src], false, false),
                                         formatPounds(df, amount[src] - (withTax ? mergedTax[src] : 0)))
                          + "</table></html>";
                     }
                 }
                 int movedCol = flowStart + 2 + keptIdx.length;
-                next[i][movedCol] = formatPounds(df, IncomeCalc.netIncome(yp));
-                tips[i][movedCol] = IncomeCalc.breakdownHtml(yp, df, owners);
+                next[i][movedCol] = formatPounds(df, ProjectionChart.netIncome(yp));
+                tips[i][movedCol] = ProjectionChart.breakdownHtml(yp, df, owners);
             }
         };
         apply.accept(data, LegendComponents.getBoolean(state, "incomeIncludeTaxes", true));
@@ -1228,7 +1227,7 @@ final class ResultsTables {
 
     /** Applies the app's tooltip colours and border. */
     static JToolTip styleToolTip(JToolTip toolTip) {
-        toolTip.setBackground(Theme.themeColor(Palette.CREAM));
+        toolTip.setBackground(Theme.themeColor(com.zalreren.cashure.Theme.CREAM));
         toolTip.setBorder(BorderFactory.createLineBorder(Theme.adaptiveColor(0xBEAF6E, 0x3F4854)));
         return toolTip;
     }
@@ -1300,7 +1299,7 @@ final class ResultsTables {
         table.setGridColor(gridColor);
         table.setShowGrid(true);
         table.setIntercellSpacing(new Dimension(1, 1));
-        table.setSelectionBackground(DragLock.selectionColor);
+        table.setSelectionBackground(DragLock.selectedBarColor);
         table.setSelectionForeground(UiTheme.textColor);
 
         JTableHeader header = table.getTableHeader();
@@ -1325,8 +1324,8 @@ final class ResultsTables {
                 }
                 if (isSelected) {
                     label.setBackground(table.getSelectionBackground());
-                } else if (row == DragLock.draggedRow(t)) {
-                    label.setBackground(DragLock.draggedRowColor);
+                } else if (row == DragLock.getHoverRow(t)) {
+                    label.setBackground(DragLock.hoverBarColor);
                 } else if (accent != null) {
                     label.setBackground(UiTheme.shade(accent, row % 2 != 0));
                 } else {
@@ -1373,7 +1372,7 @@ final class ResultsTables {
         JScrollPane scroll = new JScrollPane(table);
         scroll.getViewport().setBackground(UiTheme.surfaceColor);
         scroll.setBorder(BorderFactory.createEmptyBorder());
-        DragLock.attach(table, projections, owners);
+        DragLock.bindTable(table, projections, owners);
         return scroll;
     }
 

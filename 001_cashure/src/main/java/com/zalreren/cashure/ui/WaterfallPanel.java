@@ -34,7 +34,6 @@ import javax.swing.SwingConstants;
 import com.zalreren.cashure.CellText;
 import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.FilterLegend;
-import com.zalreren.cashure.Palette;
 import com.zalreren.cashure.SwatchCache;
 import com.zalreren.cashure.YearSummary;
 
@@ -565,19 +564,19 @@ final class WaterfallPanel extends BubbleTooltip implements Scrollable {
 	}
 
 	private static Color colourFor(String key) {
-		Palette.IncomeType category = key == null ? null : Palette.findCategory(key);
-		return category == null ? Theme.themeColor(Palette.PLUM) : new Color(category.currentColor());
+		com.zalreren.cashure.Theme.IncomeType category = key == null ? null : com.zalreren.cashure.Theme.findCategory(key);
+		return category == null ? Theme.themeColor(com.zalreren.cashure.Theme.PLUM) : new Color(category.currentColor());
 	}
 
 	private static Color nodeColour(Node node) {
 		if (node.kind == YearSummary.Category.SPENDING || node.kind == YearSummary.Category.ELSEWHERE)
-			return withAlpha(Theme.themeColor(Palette.ROSE), 0.55F);
-		if (node.kind == YearSummary.Category.TAX) return Theme.themeColor(Palette.ASH);
-		return node.colourKey != null ? colourFor(node.colourKey) : Theme.themeColor(Palette.PLUM);
+			return withAlpha(Theme.themeColor(com.zalreren.cashure.Theme.ROSE), 0.55F);
+		if (node.kind == YearSummary.Category.TAX) return Theme.themeColor(com.zalreren.cashure.Theme.ASH);
+		return node.colourKey != null ? colourFor(node.colourKey) : Theme.themeColor(com.zalreren.cashure.Theme.PLUM);
 	}
 
 	private static Color nodeLabelColour(Node node) {
-		return node.muted ? Theme.themeColor(Palette.PLUM) : colourFor(node.colourKey);
+		return node.muted ? Theme.themeColor(com.zalreren.cashure.Theme.PLUM) : colourFor(node.colourKey);
 	}
 
 	/** Copy of a colour at an alpha fraction. */
@@ -786,9 +785,9 @@ final class WaterfallPanel extends BubbleTooltip implements Scrollable {
 	}
 
 	private void paintChart(Graphics2D g, Layout layout) {
-		Color ink = Theme.themeColor(Palette.ROSE);
-		Color muted = Theme.themeColor(Palette.PLUM);
-		Color gold = Theme.themeColor(Palette.MAUVE);
+		Color ink = Theme.themeColor(com.zalreren.cashure.Theme.ROSE);
+		Color muted = Theme.themeColor(com.zalreren.cashure.Theme.PLUM);
+		Color gold = Theme.themeColor(com.zalreren.cashure.Theme.MAUVE);
 		Font body = bodyFont(), tiny = captionFont(), bold = boldFont();
 		FontMetrics metrics = g.getFontMetrics(body);
 		FontMetrics smallMetrics = g.getFontMetrics(tiny);
@@ -882,7 +881,7 @@ final class WaterfallPanel extends BubbleTooltip implements Scrollable {
 						// fully settled rows take the settled colour
 						boolean allSettled = Boolean.TRUE.equals(row[4]);
 						Color rowColor = allSettled ? gold
-								: Boolean.TRUE.equals(row[3]) ? Theme.themeColor(Palette.PLUM) : colourFor((String) row[0]);
+								: Boolean.TRUE.equals(row[3]) ? Theme.themeColor(com.zalreren.cashure.Theme.PLUM) : colourFor((String) row[0]);
 						g.setColor(allSettled || lit ? rowColor : withAlpha(rowColor, 0.3F));
 						int dot = 9;
 						g.fill(new java.awt.geom.RoundRectangle2D.Double(labelLeft, next - dot, dot, dot, 3, 3));
@@ -897,7 +896,7 @@ final class WaterfallPanel extends BubbleTooltip implements Scrollable {
 		if (!layout.summaryRows.isEmpty()) {
 			g.setColor(withAlpha(muted, 0.35F));
 			g.drawLine(10, layout.summaryTop - 6, width - 10, layout.summaryTop - 6);
-			Color summarySubject = Theme.themeColor(Palette.MAUVE);
+			Color summarySubject = Theme.themeColor(com.zalreren.cashure.Theme.MAUVE);
 			g.setFont(bold);
 			g.setColor(layout.allSettled ? summarySubject : ink);
 			g.drawString("Value changes", 10, layout.summaryTop + 12);
@@ -907,12 +906,12 @@ final class WaterfallPanel extends BubbleTooltip implements Scrollable {
 			String net = formatSignedMoney(layout.summaryTotal);
 			g.setFont(bold);
 			g.setColor(layout.allSettled ? summarySubject
-					: (layout.summaryTotal >= 0 ? Theme.themeColor(Palette.INK) : Theme.themeColor(Palette.CLOUD)));
+					: (layout.summaryTotal >= 0 ? Theme.themeColor(com.zalreren.cashure.Theme.INK) : Theme.themeColor(com.zalreren.cashure.Theme.CLOUD)));
 			g.drawString(net, width - 10 - boldMetrics.stringWidth(net), layout.summaryTop + 12);
 			int y = layout.summaryTop + 24;
 			// bar colours by sign
-			Color positive = Theme.themeColor(Palette.NAVY);
-			Color negative = Theme.themeColor(Palette.SKY);
+			Color positive = Theme.themeColor(com.zalreren.cashure.Theme.NAVY);
+			Color negative = Theme.themeColor(com.zalreren.cashure.Theme.SKY);
 			int scaleWidth = layout.summaryRight - layout.summaryX;
 			int rh = metrics.getHeight();
 			for (SummaryRow row : layout.summaryRows) {
