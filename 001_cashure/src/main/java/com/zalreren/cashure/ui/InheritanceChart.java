@@ -697,7 +697,7 @@ class InheritanceChart extends BubbleTooltip
             return;
         }
 
-        double sublabelH = ChartUtils.labelLineHeight;
+        double sublabelH = ChartUtils.shadeHeight;
         double barW = chartW / (double) years;
 
         DragLock.paintBars(this, g2, visibleYears, width, ChartUtils.maxLabelWidth, 20,
@@ -713,11 +713,11 @@ class InheritanceChart extends BubbleTooltip
             int right = ChartUtils.maxLabelWidth + chartW;
             // A percent of exactly 100 draws no band.
             if (sx2 > sx1 && partnerRange.lowerPercent != 100) {
-                g2.setColor(ChartUtils.heatColor(partnerRange.lowerPercent));
+                g2.setColor(ChartUtils.shadeColor(partnerRange.lowerPercent));
                 g2.fillRect(sx1, ChartUtils.headerHeight, sx2 - sx1, (int) sublabelH);
             }
             if (right > sx2 && partnerRange.upperPercent != 100) {
-                g2.setColor(ChartUtils.heatColor(partnerRange.upperPercent));
+                g2.setColor(ChartUtils.shadeColor(partnerRange.upperPercent));
                 g2.fillRect(sx2, ChartUtils.headerHeight, right - sx2, (int) sublabelH);
             }
         }
