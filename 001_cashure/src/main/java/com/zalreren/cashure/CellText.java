@@ -18,6 +18,8 @@ public final class CellText {
     /** The column filter and the year cap that the text being built is under; see {@link #withFilter}. */
     private static final ThreadLocal<Predicate<String>> filter = new ThreadLocal<>();
     private static final ThreadLocal<Integer> yearCap = new ThreadLocal<>();
+    /** Whether tax is shown in the text being built; see {@link #withFlag}. */
+    private static final ThreadLocal<Boolean> taxShown = new ThreadLocal<>();
 
     private CellText() {
     }
@@ -77,6 +79,17 @@ public final class CellText {
         } catch (IllegalArgumentException e) {
             // A title that this class didn't write is shown as it stands.
             return title;
+        }
+    }
+
+    /** Builds {@code text} with tax shown or hidden, then restores the previous setting. */
+    public static String withFlag(boolean showTax, Supplier<String> text) {
+        Boolean previous = taxShown.get();
+        taxShown.set(showTax);
+        try {
+            return text.get();
+        } finally {
+            taxShown.set(previous);
         }
     }
 }

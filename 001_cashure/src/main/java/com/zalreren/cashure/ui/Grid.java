@@ -916,7 +916,7 @@ public final class Grid {
             }
             // The reported point is the row chosen above, given as its year or its age depending
             // on byYear.
-            return new SimulationSummary(name, totalIncome, netWorth, SimulationSummary.fromRanking(ranking),
+            return new SimulationSummary(name, totalIncome, netWorth, SimulationSummary.survivalPercentOf(ranking),
                     todaysMoney, false, milestone, byYear ? lastRow.year : lastRow.age, byYear);
         }
         return null;

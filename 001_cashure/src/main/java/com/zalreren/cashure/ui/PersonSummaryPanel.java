@@ -298,14 +298,14 @@ final class PersonSummaryPanel extends JPanel {
         netWorthCard.setVisible(hasSummary);
 
         // successRate() may be null. The status line shows only below DetailLevel.HIGH.
-        boolean hasSurvival = hasSummary && summary.successRate() != null;
+        boolean hasSurvival = hasSummary && summary.survivalPercent() != null;
         String status = hasSummary && !DetailLevel.isAtLeast(DetailLevel.HIGH) ? summary.summary() : null;
         statusLabel.setVisible(status != null);
         if (status != null) {
             // Without a rate, the warning colour follows whether a failure is present. A stale
             // summary takes the plum colour over either.
-            boolean warning = summary.successRate() != null ? summary.successRate() < 75 : summary.failure() != null;
-            boolean caution = summary.successRate() != null && summary.successRate() < 90;
+            boolean warning = summary.survivalPercent() != null ? summary.survivalPercent() < 75 : summary.shortfallAge() != null;
+            boolean caution = summary.survivalPercent() != null && summary.survivalPercent() < 90;
             statusLabel.setText(status);
             statusLabel.setForeground(summary.isStale() ? Theme.plumColor
                     : warning ? Theme.cloudColor : caution ? accentColor : Theme.inkColor);
@@ -314,7 +314,7 @@ final class PersonSummaryPanel extends JPanel {
         successRateCard.setVisible(hasSurvival);
         if (hasSurvival) {
             // Unboxing is guarded by hasSurvival.
-            int successRate = summary.successRate();
+            int successRate = summary.survivalPercent();
             // 90 and above gives ink, 75 to 89 the accent, and below 75 sky. The same 75 and 90
             // cut-offs drive the status colour.
             Color successAccent = summary.isStale() ? Theme.plumColor
@@ -330,7 +330,7 @@ final class PersonSummaryPanel extends JPanel {
         }
 
         Color incomeAccent = Theme.roseColor;
-        totalIncomeCard.setValue(SummaryCard.formatPounds(summary.totalIncome()), incomeAccent);
-        netWorthCard.setValue(SummaryCard.formatPounds(summary.finalNetWorth()), incomeAccent);
+        totalIncomeCard.setValue(SummaryCard.formatPounds(summary.annualSpending()), incomeAccent);
+        netWorthCard.setValue(SummaryCard.formatPounds(summary.remaining()), incomeAccent);
     }
 }

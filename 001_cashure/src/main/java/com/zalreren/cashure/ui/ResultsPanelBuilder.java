@@ -45,13 +45,14 @@ import javax.swing.Timer;
 import javax.swing.border.EmptyBorder;
 
 import com.zalreren.cashure.AgeRateSchedule;
+import com.zalreren.cashure.CellText;
 import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.FlowBreakdown;
+import com.zalreren.cashure.PlanCashflows;
 import com.zalreren.cashure.FlowFilter;
 import com.zalreren.cashure.HouseholdProjection;
 import com.zalreren.cashure.InheritanceTaxCalculator;
-import com.zalreren.cashure.RenderContext;
 import com.zalreren.cashure.RowInflationAdjuster;
 import com.zalreren.cashure.ScenarioRanking;
 import com.zalreren.cashure.YearProjection;
@@ -288,26 +289,26 @@ final class ResultsPanelBuilder {
             } else if (header instanceof JComponent headerComponent) {
                 headerComponent.setVisible(false);
             }
-            MilestonesPanel milestones = new MilestonesPanel(summary == null ? null : summary.insights());
+            PensionStatusPanel milestones = new PensionStatusPanel(summary == null ? null : summary.survivalPercent());
             // Yields null when there is no run picker, so the milestones get no percentile.
             Supplier<Integer> selectedPercentile = () -> picker == null ? null : Integer.valueOf(picker.getPercentile());
-            milestones.update(spliced, altAge, selectedPercentile.get());
+            milestones.updateFrom(spliced, altAge, selectedPercentile.get());
             ProjectionChart chart = findDescendant(chartView, ProjectionChart.class);
             if (chart != null) {
                 chart.setOverlay(valueSource);
             }
-            YearHighlightsPanel highlights = new YearHighlightsPanel(picker);
-            highlights.update(spliced, altAge);
-            RunStatsPanel stats = new RunStatsPanel(picker);
-            stats.update(spliced, altAge);
+            InsightsPanel2 highlights = new InsightsPanel2(picker);
+            highlights.setPlan(spliced, altAge);
+            PlanStatsPanel stats = new PlanStatsPanel(picker);
+            stats.setRuns(spliced, altAge);
             if (chart != null) {
                 // One listener keeps the strip and all three detail panels on the rows and cutoff
                 // the chart is showing.
                 chart.addProjectionListener((rows, cutoff) -> {
                     strip.update(rows, cutoff);
-                    milestones.update(rows, cutoff.intValue(), selectedPercentile.get());
-                    stats.update(rows, cutoff.intValue());
-                    highlights.update(rows, cutoff.intValue());
+                    milestones.updateFrom(rows, cutoff.intValue(), selectedPercentile.get());
+                    stats.setRuns(rows, cutoff.intValue());
+                    highlights.setPlan(rows, cutoff.intValue());
                 });
             }
             JPanel milestonesPanel = new JPanel(new BorderLayout());
@@ -327,7 +328,7 @@ final class ResultsPanelBuilder {
             // buildTabList reads this property to attach the details to the overview's summary
             // panel.
             chartView.putClientProperty("overview.details", details);
-            content.add(details.component(), "Center");
+            content.add(details.getComponent(), "Center");
             JScrollPane scroll = new JScrollPane(content, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
             scroll.setBorder(BorderFactory.createEmptyBorder());
             scroll.setOpaque(false);
@@ -597,9 +598,9 @@ final class ResultsPanelBuilder {
     private static DragLock.TableDetails debitsCreditsChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName) {
         // Unlike the flags below, the series filter is taken from settings once, when the spec is
         // made.
-        var seriesFilter = ResultsTables.seriesFilter(LegendComponents.getBooleanArray(settings, "dcChartVisibility", debitCreditLabels.length), debitCreditLabels);
-        BiFunction<List<YearProjection>, Integer, String> tableHtml = (rows, cutoff) -> RenderContext.withSeriesFilter(seriesFilter,
-                () -> RenderContext.withTax(LegendComponents.getBoolean(settings, "dcChartTax", true),
+        var seriesFilter = ResultsTables.visibilityPredicate(LegendComponents.getBooleanArray(settings, "dcChartVisibility", debitCreditLabels.length), debitCreditLabels);
+        BiFunction<List<YearProjection>, Integer, String> tableHtml = (rows, cutoff) -> CellText.withFilter(seriesFilter,
+                () -> CellText.withFlag(LegendComponents.getBoolean(settings, "dcChartTax", true),
                 () -> ResultsTables.debitsCreditsHtml(rows, cutoff.intValue(), realTerms, altAge, true, LegendComponents.getBoolean(settings, "dcChartValueChanges", true),
                 LegendComponents.getBoolean(settings, "dcChartReceived", true), LegendComponents.getBoolean(settings, "dcChartMoved", true), LegendComponents.getBoolean(settings, "dcChartSpending", true),
                 expensesByYear)));
@@ -609,7 +610,7 @@ final class ResultsPanelBuilder {
             if (grouping == ReportView.BY_TYPE) {
                 return tableHtml.apply(rows, cutoff);
             }
-            FlowBreakdown.Flow[][] flows = new FlowBreakdown.Flow[rows.size()][];
+            PlanCashflows.Flow[][] flows = new PlanCashflows.Flow[rows.size()][];
             for (int i = 0; i < rows.size(); i++) {
                 flows[i] = FlowBreakdown.flowsFor(rows.get(i));
             }
@@ -678,7 +679,7 @@ final class ResultsPanelBuilder {
                     && current.getViewport().getView() instanceof JTable jTable ? jTable : null);
             // The legend factory runs before register because the Debits & Credits legend sets
             // link.taxListener while it is built. Registering first would add no listener.
-            legendArea.add(LegendRow.wrap(new WrapPanel(legendFactory.apply(link))), "North");
+            legendArea.add(ScenarioBMarker.wrapWithSlot(new WrapPanel(legendFactory.apply(link))), "North");
             link.register();
             // The export button runs a swappable listener list so that a replaced table exports itself.
             ActionListener[][] exportListeners = new ActionListener[1][];
@@ -1024,7 +1025,7 @@ final class ResultsPanelBuilder {
         }
         JPanel legendArea = new JPanel(new BorderLayout(0, 3));
         legendArea.setOpaque(false);
-        JPanel legendRow = LegendRow.wrap(wrapLegend ? new WrapPanel(legend) : legend);
+        JPanel legendRow = ScenarioBMarker.wrapWithSlot(wrapLegend ? new WrapPanel(legend) : legend);
         if (titleArea.getComponentCount() == 0) {
             legendArea.add(legendRow, "North");
         } else {
@@ -1049,7 +1050,7 @@ final class ResultsPanelBuilder {
         section.setBorder(new EmptyBorder(6, 0, 4, 0));
         JPanel legendArea = new JPanel(new BorderLayout(0, 3));
         legendArea.setOpaque(false);
-        legendArea.add(LegendRow.wrap(new WrapPanel(legend)), "North");
+        legendArea.add(ScenarioBMarker.wrapWithSlot(new WrapPanel(legend)), "North");
         ChartCard card = new ChartCard(header, title);
         attachExportControls(card, summary, summaryChanged, report, realTerms);
         card.add(chart, "Center");
@@ -1455,7 +1456,7 @@ final class ResultsPanelBuilder {
         legendHolder.setOpaque(false);
         JPanel legendArea = new JPanel(new BorderLayout(0, 3));
         legendArea.setOpaque(false);
-        legendArea.add(LegendRow.wrap(legendHolder), "North");
+        legendArea.add(ScenarioBMarker.wrapWithSlot(legendHolder), "North");
         ChartCard card = new ChartCard(null, null);
         String[] labels = {"Salary", "State Pension", "DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Rental",
                 "Equity release", "Inheritance", "DB/Annuity"};
@@ -1560,20 +1561,20 @@ final class ResultsPanelBuilder {
         JPanel section = new JPanel(new BorderLayout(0, 2));
         section.setBackground(UiTheme.baseTextColor);
         section.setBorder(new EmptyBorder(6, 0, 4, 0));
-        JCheckBox receivedBox = new FilterCheckBox("Income received", LegendComponents.getBoolean(settings, "dcChartReceived", true));
-        JCheckBox spendingBox = new FilterCheckBox("Spending", LegendComponents.getBoolean(settings, "dcChartSpending", true));
-        JCheckBox movedBox = new FilterCheckBox("Moved", LegendComponents.getBoolean(settings, "dcChartMoved", true));
-        JCheckBox valueChangesBox = new FilterCheckBox("Value changes", LegendComponents.getBoolean(settings, "dcChartValueChanges", true));
+        JCheckBox receivedBox = new UnderlineCheckBox("Income received", LegendComponents.getBoolean(settings, "dcChartReceived", true));
+        JCheckBox spendingBox = new UnderlineCheckBox("Spending", LegendComponents.getBoolean(settings, "dcChartSpending", true));
+        JCheckBox movedBox = new UnderlineCheckBox("Moved", LegendComponents.getBoolean(settings, "dcChartMoved", true));
+        JCheckBox valueChangesBox = new UnderlineCheckBox("Value changes", LegendComponents.getBoolean(settings, "dcChartValueChanges", true));
         boolean highDetail = DetailLevel.isAtLeast(DetailLevel.HIGH);
         // Below HIGH the taxes filter starts off whatever is saved, and its state is never written
         // back.
-        JCheckBox taxesBox = new FilterCheckBox("Taxes", highDetail && LegendComponents.getBoolean(settings, "dcChartTax", true));
+        JCheckBox taxesBox = new UnderlineCheckBox("Taxes", highDetail && LegendComponents.getBoolean(settings, "dcChartTax", true));
         setFilterTooltips(receivedBox, spendingBox, movedBox, valueChangesBox, taxesBox);
         // The taxes box is not in the filter row. It is reached through the hatched-tax box in the
         // legend, which is shown only at HIGH.
-        JPanel filterRow = ChartCard.filterRow(null, receivedBox, spendingBox, movedBox, valueChangesBox);
+        JPanel filterRow = LabeledPanel.createLabeledRow(null, receivedBox, spendingBox, movedBox, valueChangesBox);
         // Flows are worked out per row and worked out again whenever the rows change.
-        FlowBreakdown.Flow[][] flows = new FlowBreakdown.Flow[spliced.size()][];
+        PlanCashflows.Flow[][] flows = new PlanCashflows.Flow[spliced.size()][];
         for (int i = 0; i < spliced.size(); i++) {
             flows[i] = FlowBreakdown.flowsFor(spliced.get(i));
         }
@@ -1645,12 +1646,12 @@ final class ResultsPanelBuilder {
         legend.add(netBox);
         JPanel legendArea = new JPanel(new BorderLayout(0, 3));
         legendArea.setOpaque(false);
-        legendArea.add(LegendRow.wrap(new WrapPanel(legend)), "North");
+        legendArea.add(ScenarioBMarker.wrapWithSlot(new WrapPanel(legend)), "North");
         ChartCard card = new ChartCard(filterRow, null);
         attachExportControls(card, summary, summaryChanged, report, realTerms);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset,
                 reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> {
-            FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[rows.size()][];
+            PlanCashflows.Flow[][] rowFlows = new PlanCashflows.Flow[rows.size()][];
             for (int i = 0; i < rows.size(); i++) {
                 rowFlows[i] = FlowBreakdown.flowsFor(rows.get(i));
             }
@@ -1660,7 +1661,7 @@ final class ResultsPanelBuilder {
         Timer[] timers = new Timer[1];
         Consumer<int[]> onAges = ages -> {
             IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-            FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[selection.items.size()][];
+            PlanCashflows.Flow[][] rowFlows = new PlanCashflows.Flow[selection.items.size()][];
             for (int i = 0; i < selection.items.size(); i++) {
                 rowFlows[i] = FlowBreakdown.flowsFor(selection.items.get(i));
             }
@@ -1678,7 +1679,7 @@ final class ResultsPanelBuilder {
         if (pageSlider != null) {
             IntConsumer showRun = run -> {
                 ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
-                FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[selection.modified.size()][];
+                PlanCashflows.Flow[][] rowFlows = new PlanCashflows.Flow[selection.modified.size()][];
                 for (int i = 0; i < selection.modified.size(); i++) {
                     rowFlows[i] = FlowBreakdown.flowsFor(selection.modified.get(i));
                 }

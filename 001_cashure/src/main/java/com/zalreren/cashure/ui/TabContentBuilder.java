@@ -1,6 +1,6 @@
 package com.zalreren.cashure.ui;
 
-import com.zalreren.cashure.MonteCarloResult;
+import com.zalreren.cashure.AgeRateSchedule;
 
 import java.util.List;
 import java.util.function.IntConsumer;
@@ -19,8 +19,8 @@ interface TabContentBuilder {
                      List<IntConsumer> toggleUpdaters,
                      ContentContext ctx);
 
-    record ContentContext(MonteCarloResult latest, Runnable restartSimulation,
-                          Runnable toggleExpenseVisibility, TabbedChartPanel chartPanel) {
+    record ContentContext(AgeRateSchedule ageRates, Runnable onChange,
+                          Runnable onReset, ChartSeries seriesConfig) {
     }
 
     /** Returns the key of this tab, or {@code null} by default. */
