@@ -17,9 +17,9 @@ final class ChartCard extends JPanel {
 
     ChartCard(JComponent header, String title) {
         super(new BorderLayout());
-        setBackground(UiTheme.surfaceColor);
+        setBackground(Theme.SURFACE);
         setBorder(BorderFactory.createCompoundBorder(
-                BorderFactory.createLineBorder(UiTheme.borderColor),
+                BorderFactory.createLineBorder(Theme.BORDER),
                 BorderFactory.createEmptyBorder(4, 4, 4, 4)));
         if (header == null && title == null) return;
         JPanel top = new JPanel(new BorderLayout(8, 0));

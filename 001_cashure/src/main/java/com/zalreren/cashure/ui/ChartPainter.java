@@ -13,6 +13,9 @@ import java.awt.geom.AffineTransform;
  * caption, and owners' names cut to their first words.
  */
 final class ChartPainter {
+    /** Marker fills, highlighted and plain, in the light and dark themes. */
+    private static final Color markerHighlight = Theme.adaptiveColor(0xA5A5AA, 0x59606B);
+    private static final Color markerFill = Theme.adaptiveColor(0xBEBEC3, 0x5A626D);
     /** Scale of the markers being painted; 1 draws them at their design size. */
     private static double scale = 1.0;
 
@@ -104,12 +107,12 @@ final class ChartPainter {
 
     /**
      * The round marker behind an icon at (cx, cy): an 18 px disc in the highlight colour when
-     * highlighted, else in the hover colour. Returns the disc's colour, for cut-outs in the glyph.
+     * highlighted, else in the plain marker colour. Returns the disc's colour, for cut-outs in the glyph.
      */
     static Color drawMarker(Graphics2D g, int cx, int cy, boolean highlight) {
         Object hint = g.getRenderingHint(RenderingHints.KEY_ANTIALIASING);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        Color fill = highlight ? UiTheme.highlightColor : UiTheme.hoverBackground;
+        Color fill = highlight ? markerHighlight : markerFill;
         g.setColor(fill);
         g.fillOval(cx - 9, cy - 9, 18, 18);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, hint);
