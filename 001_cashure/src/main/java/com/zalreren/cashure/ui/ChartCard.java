@@ -17,9 +17,9 @@ final class ChartCard extends JPanel {
 
     ChartCard(JComponent header, String title) {
         super(new BorderLayout());
-        setBackground(Theme.SURFACE);
+        setBackground(Theme.iceColor);
         setBorder(BorderFactory.createCompoundBorder(
-                BorderFactory.createLineBorder(Theme.BORDER),
+                BorderFactory.createLineBorder(Theme.border),
                 BorderFactory.createEmptyBorder(4, 4, 4, 4)));
         if (header == null && title == null) return;
         JPanel top = new JPanel(new BorderLayout(8, 0));

@@ -37,7 +37,7 @@ final class LabeledPanel {
     static JLabel createMoneyNoteLabel() {
         JLabel note = new JLabel("Amounts are in \u00a3 a year");
         note.setFont(Theme.font(Font.PLAIN, 11));
-        note.setForeground(Theme.LABEL);
+        note.setForeground(Theme.plumColor);
         return note;
     }
 }
