@@ -1713,7 +1713,7 @@ final class ResultsPanelBuilder {
             if (!DetailLevel.isAtLeast(DetailLevel.MEDIUM)) {
                 return chart;
             }
-            if (ageRates instanceof RangeSlider editable && (!editable.isAgeEditable() && !editable.isRateEditable())) {
+            if (ageRates instanceof RangeSlider editable && !(editable.isXAligned() || editable.isYAligned() || editable.hasSameWidth() || editable.hasSameHeight())) {
                 return chart;
             }
             return new PhaseSliderOverlay<>(rows, chart, ageRates, onChange, onReset, reload);
