@@ -251,7 +251,7 @@ final class InsightsPanel {
                   if (!initialized) {
                         initialized = true;
                         for (PlanSlot plan : PlanSlot.values()) {
-                              Plans.planFor(plan).setOnChange(SharedPopup::updateTitle);
+                              ScenarioBar.planFor(plan).setOnChange(SharedPopup::updateTitle);
                         }
                   }
             }
@@ -278,7 +278,7 @@ final class InsightsPanel {
                   if (dialog == null || current == null) { return; }
                   PlanSlot plan = current.state;
                   dialog.setTitle("Stats and Insights – Scenario " + plan.code
-                        + ": " + Plans.planFor(plan).getName());
+                        + ": " + ScenarioBar.planFor(plan).getName());
             }
       }
 }

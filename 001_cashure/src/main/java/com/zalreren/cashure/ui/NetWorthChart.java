@@ -893,7 +893,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
         // short of axisMax.
         for (double v = 0.0; v <= axisMax + 0.01; v += step) {
             int y = yForValue(v, axisMax);
-            g.setColor(UiTheme.gridColor);
+            g.setColor(UiTheme.gridLineColor);
             g.drawLine(plotLeft(), y, plotRight(), y);
             String label = ChartUtils.formatAxisValue(v, decimals);
             g.setColor(UiTheme.textColor);

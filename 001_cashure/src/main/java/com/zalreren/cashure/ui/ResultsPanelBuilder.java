@@ -765,10 +765,10 @@ final class ResultsPanelBuilder {
      * visibility arrays. A new entry must go into both at the same index.
      */
     private static final String[] balanceLabels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Property"};
-    private static final Color[] balanceColors = {UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property};
+    private static final Color[] balanceColors = {UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.propertyColor};
     private static final String[] incomeLabels = {"Salary", "State Pension", "DC pension", "Savings", "Gilts", "Bonds", "ISA",
             "GIA", "Rental", "Equity release", "Inheritance", "DB/Annuity"};
-    private static final Color[] incomeColors = {UiTheme.salary, UiTheme.statePension, UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.rental, UiTheme.equityRelease, UiTheme.inheritance, UiTheme.dbAnnuity};
+    private static final Color[] incomeColors = {UiTheme.salaryColor, UiTheme.statePensionColor, UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.rentalColor, UiTheme.equityReleaseColor, UiTheme.inheritanceColor, UiTheme.dbPensionColor};
 
     /**
      * Reads the boxes in FlowFilter's constructor order: received, spending, moved, value changes,
@@ -793,9 +793,9 @@ final class ResultsPanelBuilder {
      */
     static final String[] debitCreditLabels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "State Pension", "Property",
             "Inheritance", "Salary", "Rental", "DB/Annuity", "Debts", "Loans", "Inflation"};
-    static final Color[] debitCreditColors = {UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.statePension, UiTheme.property, UiTheme.inheritance, UiTheme.salary, UiTheme.rental, UiTheme.dbAnnuity, UiTheme.debts, UiTheme.loans, UiTheme.inflation};
+    static final Color[] debitCreditColors = {UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.statePensionColor, UiTheme.propertyColor, UiTheme.inheritanceColor, UiTheme.salaryColor, UiTheme.rentalColor, UiTheme.dbPensionColor, UiTheme.debtColor, UiTheme.loanColor, UiTheme.inflationColor};
     private static final String[] inheritanceLabels = {"Net Inherited", "Inheritance Tax Due"};
-    private static final Color[] inheritanceColors = {UiTheme.inheritance, UiTheme.inheritanceTax};
+    private static final Color[] inheritanceColors = {UiTheme.inheritanceColor, UiTheme.inheritanceTaxColor};
 
     // Links a legend to whichever table is currently shown.
     private static final class TableLink {
@@ -1116,7 +1116,7 @@ final class ResultsPanelBuilder {
             chart.setSeries(seriesConfig);
             // Seven labels, matching the visibility size 7 below.
             String[] labels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Property"};
-            JPanel legend = LegendComponents.createCheckBoxGroup(labels, new Color[]{UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property}, null, null,
+            JPanel legend = LegendComponents.createCheckBoxGroup(labels, new Color[]{UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.propertyColor}, null, null,
                     LegendComponents.getBooleanArray(settings, "balancesVisibility", 7), LegendComponents.computeVisibility(spliced, labels), ownerRenamer, chart::setVisibleSeries);
             JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset, reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, chart::setProjections));
             PercentileSlider[] pickerRef = new PercentileSlider[1];
@@ -1161,7 +1161,7 @@ final class ResultsPanelBuilder {
         chart.setPrimaryName(certName);
         chart.setSeries(seriesConfig);
         String[] labels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Property"};
-        JPanel legend = LegendComponents.createCheckBoxGroup(labels, new Color[]{UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property}, null, null,
+        JPanel legend = LegendComponents.createCheckBoxGroup(labels, new Color[]{UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.propertyColor}, null, null,
                 LegendComponents.getBooleanArray(settings, "balancesVisibility", 7), LegendComponents.computeVisibility(spliced, labels), ownerRenamer, chart::setVisibleSeries);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset, reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, chart::setProjections));
         Consumer<int[]> onAges = ages -> {
@@ -1232,8 +1232,8 @@ final class ResultsPanelBuilder {
             boolean realTerms, Function<int[], Grid.SeriesPair> chartData) {
         Grid.SeriesPair pair = chartData != null ? chartData.apply(ages) : null;
         if (pair != null) {
-            List<YearProjection> rows = realTerms ? RowInflationAdjuster.toRealRows(pair.projections) : pair.projections;
-            List<YearProjection> altRows = realTerms ? RowInflationAdjuster.toRealRows(pair.altProjections) : pair.altProjections;
+            List<YearProjection> rows = realTerms ? RowInflationAdjuster.toRealRows(pair.firstSeries) : pair.firstSeries;
+            List<YearProjection> altRows = realTerms ? RowInflationAdjuster.toRealRows(pair.secondSeries) : pair.secondSeries;
             int cutoff = maxSelectedAge(ages, specs, Integer.MAX_VALUE);
             return new IndexedItems(SeriesSelector.spliceSeries(rows, altRows, cutoff), cutoff);
         }
@@ -1291,7 +1291,7 @@ final class ResultsPanelBuilder {
         chart.setPartnerMode(partnerMode);
         chart.setRealTerms(realTerms);
         chart.setOwnerName(secondName);
-        JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritance, UiTheme.inheritanceTax}, null, null,
+        JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritanceColor, UiTheme.inheritanceTaxColor}, null, null,
                 LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), chart::setVisibleSeries);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset,
                 reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> chart.setProjections(rows, secondHeirProjections, cutoff.intValue())));
@@ -1367,7 +1367,7 @@ final class ResultsPanelBuilder {
             int secondAge = specs.get(1).age;
             InheritanceTaxChart chart = new InheritanceTaxChart(firstOwner, firstDisplay, firstIncludeTax, firstHasName, secondOwner, secondDisplay, secondIncludeTax, secondHasName, firstAge, secondAge, firstAltDisplay, secondAltDisplay, expensesByYear, onExpenseChange, secondVisible, ownershipState);
             chart.setRealTerms(realTerms);
-            JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritance, UiTheme.inheritanceTax}, null, null,
+            JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritanceColor, UiTheme.inheritanceTaxColor}, null, null,
                     LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), chart::setVisibleSeries);
             Consumer<int[]> onAges = ages -> {
                 Grid.SeriesPair first = firstData != null ? firstData.apply(ages) : null;
@@ -1376,8 +1376,8 @@ final class ResultsPanelBuilder {
                 // The chart changes only when both owners' data came back. The ages are still
                 // passed on.
                 if (first != null && second != null) {
-                    chart.setProjections(realTerms ? RowInflationAdjuster.toRealRows(first.projections) : first.projections, realTerms ? RowInflationAdjuster.toRealRows(second.projections) : second.projections,
-                            realTerms ? RowInflationAdjuster.toRealRows(first.altProjections) : first.altProjections, realTerms ? RowInflationAdjuster.toRealRows(second.altProjections) : second.altProjections);
+                    chart.setProjections(realTerms ? RowInflationAdjuster.toRealRows(first.firstSeries) : first.firstSeries, realTerms ? RowInflationAdjuster.toRealRows(second.firstSeries) : second.firstSeries,
+                            realTerms ? RowInflationAdjuster.toRealRows(first.secondSeries) : first.secondSeries, realTerms ? RowInflationAdjuster.toRealRows(second.secondSeries) : second.secondSeries);
                     chart.setAges(ages[0], ages[1]);
                 }
                 if (onIndexesExtra != null) {
@@ -1460,7 +1460,7 @@ final class ResultsPanelBuilder {
         ChartCard card = new ChartCard(null, null);
         String[] labels = {"Salary", "State Pension", "DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Rental",
                 "Equity release", "Inheritance", "DB/Annuity"};
-        Color[] colors = {UiTheme.salary, UiTheme.statePension, UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.rental, UiTheme.equityRelease, UiTheme.inheritance, UiTheme.dbAnnuity};
+        Color[] colors = {UiTheme.salaryColor, UiTheme.statePensionColor, UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.rentalColor, UiTheme.equityReleaseColor, UiTheme.inheritanceColor, UiTheme.dbPensionColor};
         // Visibility and presence are computed once and shared by every rebuild.
         boolean[] visible = LegendComponents.getBooleanArray(settings, "incomeVisibility", labels.length);
         boolean[] present = LegendComponents.computeVisibility(spliced, labels);

@@ -54,7 +54,7 @@ final class ScenarioSlots {
     RankingTriple result;
     int version = 0;
     Integer pendingIndex;
-    ResultsPane.SimulationWorker changeHandler;
+    javax.swing.SwingWorker<?, ?> changeHandler;
     int cursor = 0;
     long[] timings;
     /**
