@@ -460,9 +460,9 @@ final class DiffHighlighter
      * Marks each cell component whose row differs from its partner row in any
      * of the cell's columns, with the first differing partner value.
      */
-    static void markCells(List<CardListPanel.DiffCell> cells)
+    static void markCells(List<CardListPanel.FocusTarget> cells)
     {
-        for (CardListPanel.DiffCell cell : cells)
+        for (CardListPanel.FocusTarget cell : cells)
         {
             // Excluded rows are cleared explicitly so that a dot left from an earlier comparison
             // does not linger.
