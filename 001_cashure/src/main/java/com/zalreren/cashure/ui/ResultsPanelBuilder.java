@@ -45,15 +45,16 @@ import javax.swing.Timer;
 import javax.swing.border.EmptyBorder;
 
 import com.zalreren.cashure.AgeRateSchedule;
+import com.zalreren.cashure.CellText;
 import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.FlowBreakdown;
+import com.zalreren.cashure.PlanCashflows;
 import com.zalreren.cashure.FlowFilter;
-import com.zalreren.cashure.HouseholdMerger;
+import com.zalreren.cashure.HouseholdProjection;
 import com.zalreren.cashure.InheritanceTaxCalculator;
-import com.zalreren.cashure.RenderContext;
 import com.zalreren.cashure.RowInflationAdjuster;
-import com.zalreren.cashure.RunStats;
+import com.zalreren.cashure.ScenarioRanking;
 import com.zalreren.cashure.YearProjection;
 
 /**
@@ -68,13 +69,13 @@ final class ResultsPanelBuilder {
      * Builds the tabbed results view. With no projections it returns a centred label instead of a
      * tab pane, so callers cannot count on getting a JTabbedPane back.
      */
-    static JComponent buildTabbedResults(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, int initialTab, boolean secondVisible, Supplier<SimulationResult> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
+    static JComponent buildTabbedResults(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, int initialTab, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
         if (projections == null || projections.isEmpty()) {
             JLabel emptyLabel = new JLabel("No simulation data available.", SwingConstants.CENTER);
             emptyLabel.setFont(Theme.font(Font.PLAIN, 16));
             return emptyLabel;
         }
-        List<TabEntry> tabs = buildTabList(projections, ageRates, onChange, onReset, realTerms, viewModes, settings, includeTax, hasFirstName, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, firstName, contentBuilder, contentBuilderAlt, secondProjections, expensesByYear, onExpenseChange, ownershipState, ownerRenamer, onRerun, secondVisible, secondResultSupplier, secondHeirProjections, secondName, certName, pageSlider, summary, summaryChanged, report);
+        List<LabeledComponent> tabs = buildTabList(projections, ageRates, onChange, onReset, realTerms, viewModes, settings, includeTax, hasFirstName, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, firstName, contentBuilder, contentBuilderAlt, secondProjections, expensesByYear, onExpenseChange, ownershipState, ownerRenamer, onRerun, secondVisible, secondResultSupplier, secondHeirProjections, secondName, certName, pageSlider, summary, summaryChanged, report);
         JTabbedPane tabbed = new JTabbedPane(JTabbedPane.TOP) {
             @Override
             protected void paintComponent(Graphics graphics) {
@@ -107,9 +108,9 @@ final class ResultsPanelBuilder {
         // FlatLaf's rotateTabRuns set to false keeps the runs where they were laid out, instead of
         // moving the selected run next to the content.
         tabbed.putClientProperty("FlatLaf.style", "rotateTabRuns: false");
-        tabbed.setUI(new RunTabPaneUI());
-        for (TabEntry tab : tabs) {
-            tabbed.addTab(tab.title(), tab.component());
+        tabbed.setUI(new WrapTabbedPaneUI());
+        for (LabeledComponent tab : tabs) {
+            tabbed.addTab(tab.label(), tab.component());
         }
         // An out-of-range index is ignored and the first tab stays selected. There can be fewer
         // tabs than expected, because low detail levels remove some.
@@ -119,11 +120,11 @@ final class ResultsPanelBuilder {
         // The refreshables are gathered once, from the tree as it stands now, so one added later
         // is not refreshed on tab changes. Every tab switch refreshes all of them, not only those
         // on the new tab.
-        List<TabRefreshable<?>> refreshables = new ArrayList<>();
+        List<PhaseSliderOverlay<?>> refreshables = new ArrayList<>();
         collectRefreshables(tabbed, refreshables);
         if (!refreshables.isEmpty()) {
             tabbed.addChangeListener(change -> {
-                for (TabRefreshable<?> refreshable : refreshables) refreshable.refresh();
+                for (PhaseSliderOverlay<?> refreshable : refreshables) refreshable.refresh();
             });
         }
         return tabbed;
@@ -134,7 +135,7 @@ final class ResultsPanelBuilder {
      * Inheritance when includeTax is set, then the owner tab when contentBuilder is set. Empty or
      * null projections give an empty list.
      */
-    static List<TabEntry> buildTabList(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, boolean secondVisible, Supplier<SimulationResult> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
+    static List<LabeledComponent> buildTabList(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
         if (projections == null || projections.isEmpty()) return List.of();
         Grid.ChartModes tabModes = clampViewModes(viewModes);
         // The display lists are converted to real terms once here and passed down, so the panels
@@ -146,7 +147,7 @@ final class ResultsPanelBuilder {
         // means no cutoff.
         int altAge = maxFlaggedAge(secondProjections, allSpecs);
         List<YearProjection> spliced = SeriesSelector.spliceSeries(tabDisplayProjections, tabDisplaySeconds, altAge);
-        List<TabEntry> tabs = new ArrayList<>();
+        List<LabeledComponent> tabs = new ArrayList<>();
         // attachExportControls appends a PersonSummaryPanel to report, so the first entry added
         // after this size belongs to the overview. If the overview had no header, nothing is added
         // and the details are not attached.
@@ -157,41 +158,41 @@ final class ResultsPanelBuilder {
         if (overviewContent.getClientProperty("overview.details") instanceof InsightsPanel details && report.size() > reportStart) {
             report.get(reportStart).attachDetails(details);
         }
-        tabs.add(new TabEntry("  Overview  ", overviewContent));
+        tabs.add(new LabeledComponent("  Overview  ", overviewContent));
         // In DATA mode a tab shows a table with its legend and run picker, paired through DragLock
         // with a chart spec built from the same settings. Otherwise it shows the chart panel.
         // Income and Balances panels get their export controls here, while the Debits & Credits
         // and Inheritance panels attach their own.
-        tabs.add(new TabEntry("  Income  ", tabModes.income == Grid.DisplayMode.DATA
-                ? DragLock.combine(wrapTable(ResultsTables.incomeTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createIncomeLegend(spliced, settings, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.incomeTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), incomeChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
+        tabs.add(new LabeledComponent("  Income  ", tabModes.income == Grid.DisplayMode.DATA
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.incomeTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createIncomeLegend(spliced, settings, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.incomeTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), incomeChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
                 : attachExportControls(buildIncomePanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName), summary, summaryChanged, report, realTerms)));
         // Income and Balances tables use a taller picker row when the first row carries owner
         // rows. The inheritance table always uses the base height.
-        tabs.add(new TabEntry("  Balances  ", tabModes.balances == Grid.DisplayMode.DATA
-                ? DragLock.combine(wrapTable(ResultsTables.balancesTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createLegendPanel(balanceLabels, balanceColors, LegendPanels.visibility(settings, "balancesVisibility", balanceLabels.length), spliced, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.balancesTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), balancesChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
+        tabs.add(new LabeledComponent("  Balances  ", tabModes.balances == Grid.DisplayMode.DATA
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.balancesTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createLegendPanel(balanceLabels, balanceColors, LegendComponents.getBooleanArray(settings, "balancesVisibility", balanceLabels.length), spliced, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.balancesTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), balancesChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
                 : attachExportControls(buildBalancesPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, tabModes.balances, certName, secondName), summary, summaryChanged, report, realTerms)));
         // exportInCard is true here, so the controls go inside the card instead of above the
         // legend.
-        tabs.add(new TabEntry("  Debits & Credits  ", tabModes.debitsAndCredits == Grid.DisplayMode.DATA
-                ? DragLock.combine(wrapTable(ResultsTables.debitsCreditsTable(spliced, settings, realTerms, altAge, expensesByYear), link -> createDebitCreditLegend(spliced, settings, ownerRenamer, link), true, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.debitsCreditsTable(rows, settings, realTerms, altAge, expensesByYear), secondName, expensesByYear, summary, summaryChanged, report), debitsCreditsChartSpec(settings, realTerms, altAge, expensesByYear, secondName))
+        tabs.add(new LabeledComponent("  Debits & Credits  ", tabModes.debitsAndCredits == Grid.DisplayMode.DATA
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.debitsCreditsTable(spliced, settings, realTerms, altAge, expensesByYear), link -> createDebitCreditLegend(spliced, settings, ownerRenamer, link), true, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.debitsCreditsTable(rows, settings, realTerms, altAge, expensesByYear), secondName, expensesByYear, summary, summaryChanged, report), debitsCreditsChartSpec(settings, realTerms, altAge, expensesByYear, secondName))
                 : buildDebitCreditPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, secondName, summary, summaryChanged, report)));
         // A null includeTax leaves the Inheritance tab out entirely.
         if (includeTax != null) {
-            tabs.add(new TabEntry("  Inheritance  ", tabModes.inheritance == Grid.DisplayMode.DATA
-                    ? DragLock.combine(wrapTable(ResultsTables.inheritanceTable(spliced, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendPanels.visibility(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.inheritanceTable(rows, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, summaryChanged, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, includeTax, hasFirstName, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
+            tabs.add(new LabeledComponent("  Inheritance  ", tabModes.inheritance == Grid.DisplayMode.DATA
+                    ? DragLock.withTableDetails(wrapTable(ResultsTables.inheritanceTable(spliced, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.inheritanceTable(rows, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, summaryChanged, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, includeTax, hasFirstName, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
                     : buildInheritancePanel(tabDisplayProjections, includeTax.booleanValue(), hasFirstName, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, tabDisplaySeconds, expensesByYear, onExpenseChange, ownershipState, secondVisible, secondResultSupplier, tabDisplaySecondHeirs, secondName, certName, pageSlider, summary, summaryChanged, report)));
         }
         if (contentBuilder != null) {
             // The alternative builder is chosen by the Inheritance tab's display mode.
             TabContentBuilder builder = tabModes.inheritance == Grid.DisplayMode.DATA && contentBuilderAlt != null ? contentBuilderAlt : contentBuilder;
-            tabs.add(new TabEntry("  " + firstName + "  ", builder.build(realTerms, summary, summaryChanged, report, pageSlider != null ? pageSlider.listeners : null, pageSlider != null ? pageSlider.pageListeners : null, new TabContentBuilder.ContentContext(ageRates, onChange, onReset, seriesConfig))));
+            tabs.add(new LabeledComponent("  " + firstName + "  ", builder.build(realTerms, summary, summaryChanged, report, pageSlider != null ? pageSlider.listeners : null, pageSlider != null ? pageSlider.pageListeners : null, new TabContentBuilder.ContentContext(ageRates, onChange, onReset, seriesConfig))));
         }
         // Below MEDIUM, only tabs whose trimmed titles are Overview, Income or Balances survive.
         // They are matched by text, so renaming a title changes this filter. The removed tabs were
         // already built, so their summary panels stay in report and their pickers stay registered
         // on pageSlider.
         if (!DetailLevel.isAtLeast(DetailLevel.MEDIUM)) {
-            tabs.removeIf(entry -> !entry.title().trim().equals("Overview") && !entry.title().trim().equals("Income") && !entry.title().trim().equals("Balances"));
+            tabs.removeIf(entry -> !entry.label().trim().equals("Overview") && !entry.label().trim().equals("Income") && !entry.label().trim().equals("Balances"));
         }
         return tabs;
     }
@@ -201,7 +202,7 @@ final class ResultsPanelBuilder {
      * null. The owner condition is evaluated again for every row, so secondResultSupplier is
      * called once per row.
      */
-    private static OverviewOverlay.TabKey createValueSource(Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, String certName, Supplier<SimulationResult> secondResultSupplier) {
+    private static TabKey createValueSource(Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, String certName, Supplier<FirstDeath> secondResultSupplier) {
         if (includeTax == null) return null;
         // True only when certName is non-blank, the second owner is visible, and there is no
         // second result, either because no supplier was given or because it returns null.
@@ -210,7 +211,7 @@ final class ResultsPanelBuilder {
         // chosen inclusions. Otherwise it is the estate above the allowances.
         ToDoubleFunction<YearProjection> remaining = row -> secondOwnerHasData.getAsBoolean() && ownershipState != null ? InheritanceTaxCalculator.taxRelief(row, includeTax.booleanValue(), hasFirstName, ownershipState.isPensionIncluded(), ownershipState.isIsaIncluded(), ownershipState.isOtherAssetsIncluded()) : InheritanceTaxCalculator.estateAboveAllowances(row, includeTax.booleanValue(), hasFirstName);
         // The label is the first word of certName under the same condition, and null otherwise.
-        return new OverviewOverlay.TabKey(remaining, () -> secondOwnerHasData.getAsBoolean() ? ChartPainter.firstWord(certName) : null);
+        return new TabKey(remaining, () -> secondOwnerHasData.getAsBoolean() ? ChartPainter.firstWord(certName) : null);
     }
 
     // Remembers the user's scroll offset under the given key and restores it when the content grows.
@@ -264,14 +265,14 @@ final class ResultsPanelBuilder {
      * when the chart view is a JPanel with a BorderLayout. Otherwise the view is returned as
      * created.
      */
-    private static JComponent buildOverview(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, Map<String, Object> settings, boolean realTerms, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, Function<String, String> ownerRenamer, PageSlider pageSlider, String certName, String secondName, List<YearProjection> spliced, int altAge, SimulationSummary summary, OverviewOverlay.TabKey valueSource) {
+    private static JComponent buildOverview(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, Map<String, Object> settings, boolean realTerms, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, Function<String, String> ownerRenamer, PageSlider pageSlider, String certName, String secondName, List<YearProjection> spliced, int altAge, SimulationSummary summary, TabKey valueSource) {
         // The balances panel is passed as a supplier and built in CHART mode, whatever the tab's
         // own display mode.
         JComponent chartView = ProjectionChart.createOverview(() -> buildBalancesPanel(projections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, secondProjections, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, Grid.DisplayMode.CHART, certName, secondName));
         if (chartView instanceof JPanel panel && panel.getLayout() instanceof BorderLayout layout) {
             Component header = layout.getLayoutComponent("North");
             DetailLevel.isAtLeast(DetailLevel.MEDIUM);
-            RunPicker picker = findDescendant(chartView, RunPicker.class);
+            PercentileSlider picker = findDescendant(chartView, PercentileSlider.class);
             SummaryStrip.View strip = SummaryStrip.create(spliced, altAge, expensesByYear, false, false, picker == null ? null : picker::runLabel);
             boolean stripInHeader = false;
             // The strip replaces the Center of the legend row inside the header only when that
@@ -288,26 +289,26 @@ final class ResultsPanelBuilder {
             } else if (header instanceof JComponent headerComponent) {
                 headerComponent.setVisible(false);
             }
-            MilestonesPanel milestones = new MilestonesPanel(summary == null ? null : summary.insights());
+            PensionStatusPanel milestones = new PensionStatusPanel(summary == null ? null : summary.survivalPercent());
             // Yields null when there is no run picker, so the milestones get no percentile.
-            Supplier<Integer> selectedPercentile = () -> picker == null ? null : Integer.valueOf(picker.selectedPercentile());
-            milestones.update(spliced, altAge, selectedPercentile.get());
+            Supplier<Integer> selectedPercentile = () -> picker == null ? null : Integer.valueOf(picker.getPercentile());
+            milestones.updateFrom(spliced, altAge, selectedPercentile.get());
             ProjectionChart chart = findDescendant(chartView, ProjectionChart.class);
             if (chart != null) {
                 chart.setOverlay(valueSource);
             }
-            YearHighlightsPanel highlights = new YearHighlightsPanel(picker);
-            highlights.update(spliced, altAge);
-            RunStatsPanel stats = new RunStatsPanel(picker);
-            stats.update(spliced, altAge);
+            InsightsPanel2 highlights = new InsightsPanel2(picker);
+            highlights.setPlan(spliced, altAge);
+            PlanStatsPanel stats = new PlanStatsPanel(picker);
+            stats.setRuns(spliced, altAge);
             if (chart != null) {
                 // One listener keeps the strip and all three detail panels on the rows and cutoff
                 // the chart is showing.
                 chart.addProjectionListener((rows, cutoff) -> {
                     strip.update(rows, cutoff);
-                    milestones.update(rows, cutoff.intValue(), selectedPercentile.get());
-                    stats.update(rows, cutoff.intValue());
-                    highlights.update(rows, cutoff.intValue());
+                    milestones.updateFrom(rows, cutoff.intValue(), selectedPercentile.get());
+                    stats.setRuns(rows, cutoff.intValue());
+                    highlights.setPlan(rows, cutoff.intValue());
                 });
             }
             JPanel milestonesPanel = new JPanel(new BorderLayout());
@@ -327,7 +328,7 @@ final class ResultsPanelBuilder {
             // buildTabList reads this property to attach the details to the overview's summary
             // panel.
             chartView.putClientProperty("overview.details", details);
-            content.add(details.component(), "Center");
+            content.add(details.getComponent(), "Center");
             JScrollPane scroll = new JScrollPane(content, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
             scroll.setBorder(BorderFactory.createEmptyBorder());
             scroll.setOpaque(false);
@@ -541,27 +542,27 @@ final class ResultsPanelBuilder {
             // showRun is created before the picker it refreshes, so it reaches the picker through
             // this holder. If showRun runs before the holder is filled, the DragLock refresh is
             // skipped.
-            RunPicker[] pickerRef = new RunPicker[1];
+            PercentileSlider[] pickerRef = new PercentileSlider[1];
             IntConsumer showRun = run -> {
-                RunSelection selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
                 // The table is replaced first, then the paired DragLock chart is refreshed, then
                 // the run callbacks are told.
-                replaceTable.accept(tableForRows.apply(selection.projections));
+                replaceTable.accept(tableForRows.apply(selection.modified));
                 if (pickerRef[0] != null) {
-                    DragLock.refreshTable(pickerRef[0], secondName, selection.projections, expensesByYear, altAge);
+                    DragLock.refreshSelectedData(DragLock.sectionOf(pickerRef[0]), new DragLock.SelectionData(selection.modified, expensesByYear, secondName, altAge));
                 }
-                if (pageSlider.onRunSelected != null) {
-                    pageSlider.onRunSelected.accept(selection.run);
+                if (pageSlider.onPages != null) {
+                    pageSlider.onPages.accept(selection.original);
                 }
-                if (pageSlider.onRunIndex != null) {
-                    pageSlider.onRunIndex.accept(run);
+                if (pageSlider.onSelect != null) {
+                    pageSlider.onSelect.accept(run);
                 }
             };
-            RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, TableMetrics.bodyTop, rowHeight, showRun, pageSlider.selection);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, TableMetrics.bodyTop, rowHeight, showRun, pageSlider.onPageSize);
             pickerRef[0] = picker;
             // The picker stays registered on pageSlider for as long as pageSlider lives.
             pageSlider.listeners.add(picker);
-            pageSlider.pageListeners.add(PageSlider.linkedListener(picker, showRun));
+            pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
             return picker;
         });
     }
@@ -570,71 +571,71 @@ final class ResultsPanelBuilder {
      * Chart spec for the Income table's DragLock pairing. The settings are read each time a chart
      * is built, so toggles made after the spec was created still apply.
      */
-    private static DragLock.ChartSpec incomeChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName, String certName) {
-        return DragLock.ChartSpec.of(ProjectionChart.tableKey(ProjectionChart.Mode.INCOME), secondName, rows -> {
+    private static DragLock.TableDetails incomeChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName, String certName) {
+        return DragLock.TableDetails.fromBreakdown(ProjectionChart.tableKey(ProjectionChart.Mode.INCOME), secondName, rows -> {
             // With taxes included the chart uses WITHDRAWN mode, otherwise INCOME.
-            ProjectionChart chart = new ProjectionChart(rows, LegendPanels.flag(settings, "incomeIncludeTaxes", true) ? ProjectionChart.Mode.WITHDRAWN : ProjectionChart.Mode.INCOME, altAge, expensesByYear, null);
+            ProjectionChart chart = new ProjectionChart(rows, LegendComponents.getBoolean(settings, "incomeIncludeTaxes", true) ? ProjectionChart.Mode.WITHDRAWN : ProjectionChart.Mode.INCOME, altAge, expensesByYear, null);
             chart.setRealTerms(realTerms);
             chart.setPrimaryName(certName);
             chart.setPartnerName(secondName);
-            chart.setSurplusVisible(LegendPanels.flag(settings, "incomeSurplusVisible", true));
-            chart.setVisibleSeries(LegendPanels.visibility(settings, "incomeVisibility", incomeLabels.length));
+            chart.setSurplusVisible(LegendComponents.getBoolean(settings, "incomeSurplusVisible", true));
+            chart.setVisibleSeries(LegendComponents.getBooleanArray(settings, "incomeVisibility", incomeLabels.length));
             return chart;
         });
     }
 
-    private static DragLock.ChartSpec balancesChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName, String certName) {
-        return DragLock.ChartSpec.of(ProjectionChart.tableKey(ProjectionChart.Mode.NET_WORTH), secondName, rows -> {
+    private static DragLock.TableDetails balancesChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName, String certName) {
+        return DragLock.TableDetails.fromBreakdown(ProjectionChart.tableKey(ProjectionChart.Mode.NET_WORTH), secondName, rows -> {
             ProjectionChart chart = new ProjectionChart(rows, ProjectionChart.Mode.NET_WORTH, altAge, expensesByYear, null);
             chart.setRealTerms(realTerms);
             chart.setPrimaryName(certName);
             chart.setPartnerName(secondName);
-            chart.setVisibleSeries(LegendPanels.visibility(settings, "balancesVisibility", balanceLabels.length));
+            chart.setVisibleSeries(LegendComponents.getBooleanArray(settings, "balancesVisibility", balanceLabels.length));
             return chart;
         });
     }
 
-    private static DragLock.ChartSpec debitsCreditsChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName) {
+    private static DragLock.TableDetails debitsCreditsChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName) {
         // Unlike the flags below, the series filter is taken from settings once, when the spec is
         // made.
-        var seriesFilter = ResultsTables.seriesFilter(LegendPanels.visibility(settings, "dcChartVisibility", debitCreditLabels.length), debitCreditLabels);
-        BiFunction<List<YearProjection>, Integer, String> tableHtml = (rows, cutoff) -> RenderContext.withSeriesFilter(seriesFilter,
-                () -> RenderContext.withTax(LegendPanels.flag(settings, "dcChartTax", true),
-                () -> ResultsTables.debitsCreditsHtml(rows, cutoff.intValue(), realTerms, altAge, true, LegendPanels.flag(settings, "dcChartValueChanges", true),
-                LegendPanels.flag(settings, "dcChartReceived", true), LegendPanels.flag(settings, "dcChartMoved", true), LegendPanels.flag(settings, "dcChartSpending", true),
+        var seriesFilter = ResultsTables.visibilityPredicate(LegendComponents.getBooleanArray(settings, "dcChartVisibility", debitCreditLabels.length), debitCreditLabels);
+        BiFunction<List<YearProjection>, Integer, String> tableHtml = (rows, cutoff) -> CellText.withFilter(seriesFilter,
+                () -> CellText.withFlag(LegendComponents.getBoolean(settings, "dcChartTax", true),
+                () -> ResultsTables.debitsCreditsHtml(rows, cutoff.intValue(), realTerms, altAge, true, LegendComponents.getBoolean(settings, "dcChartValueChanges", true),
+                LegendComponents.getBoolean(settings, "dcChartReceived", true), LegendComponents.getBoolean(settings, "dcChartMoved", true), LegendComponents.getBoolean(settings, "dcChartSpending", true),
                 expensesByYear)));
-        return new DragLock.ChartSpec(DebitsCreditsChart.class.getSimpleName(), secondName, tableHtml, (rows, cutoff, grouping) -> {
-            // Grouping by type returns the table HTML as it is. Any other grouping builds a chart
+        return new DragLock.TableDetails(DebitsCreditsChart.class.getSimpleName(), secondName, tableHtml, (rows, cutoff, grouping) -> {
+            // ReportView by type returns the table HTML as it is. Any other grouping builds a chart
             // from per-row flows and asks it for the HTML.
-            if (grouping == Grouping.BY_TYPE) {
+            if (grouping == ReportView.BY_TYPE) {
                 return tableHtml.apply(rows, cutoff);
             }
-            FlowBreakdown.Flow[][] flows = new FlowBreakdown.Flow[rows.size()][];
+            PlanCashflows.Flow[][] flows = new PlanCashflows.Flow[rows.size()][];
             for (int i = 0; i < rows.size(); i++) {
                 flows[i] = FlowBreakdown.flowsFor(rows.get(i));
             }
             DebitsCreditsChart chart = new DebitsCreditsChart(rows, flows, altAge, expensesByYear, null);
             chart.setRealTerms(realTerms);
             chart.setOwnerName(secondName);
-            chart.setVisibleSeries(LegendPanels.visibility(settings, "dcChartVisibility", debitCreditLabels.length));
+            chart.setVisibleSeries(LegendComponents.getBooleanArray(settings, "dcChartVisibility", debitCreditLabels.length));
             // FlowFilter arguments go received, spending, moved, value changes, tax, the same
             // order flowFilter uses.
-            chart.setFilter(new FlowFilter(LegendPanels.flag(settings, "dcChartReceived", true), LegendPanels.flag(settings, "dcChartSpending", true),
-                    LegendPanels.flag(settings, "dcChartMoved", true), LegendPanels.flag(settings, "dcChartValueChanges", true), LegendPanels.flag(settings, "dcChartTax", true)));
+            chart.setFilter(new FlowFilter(LegendComponents.getBoolean(settings, "dcChartReceived", true), LegendComponents.getBoolean(settings, "dcChartSpending", true),
+                    LegendComponents.getBoolean(settings, "dcChartMoved", true), LegendComponents.getBoolean(settings, "dcChartValueChanges", true), LegendComponents.getBoolean(settings, "dcChartTax", true)));
             return chart.tableHtml(cutoff, grouping);
         });
     }
 
-    private static DragLock.ChartSpec inheritanceChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, Supplier<SimulationResult> secondResultSupplier, List<YearProjection> secondHeirProjections, List<SeriesSpec> allSpecs, String secondName, String certName, boolean secondVisible) {
+    private static DragLock.TableDetails inheritanceChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, List<SeriesSpec> allSpecs, String secondName, String certName, boolean secondVisible) {
         // The partner age is the second spec's age, or Integer.MIN_VALUE when there are fewer than
         // two specs.
         int partnerAge = allSpecs != null && allSpecs.size() > 1 ? allSpecs.get(1).age : Integer.MIN_VALUE;
-        return DragLock.ChartSpec.of(InheritanceChart.class.getSimpleName(), secondName, rows -> {
+        return DragLock.TableDetails.fromBreakdown(InheritanceChart.class.getSimpleName(), secondName, rows -> {
             InheritanceChart chart = new InheritanceChart(rows, includeTax, hasFirstName, altAge, expensesByYear, null, ownershipState, secondResultSupplier, secondHeirProjections, partnerAge, certName, secondVisible);
             chart.setPartnerMode(certName != null);
             chart.setRealTerms(realTerms);
             chart.setOwnerName(secondName);
-            chart.setVisibleSeries(LegendPanels.visibility(settings, "inheritanceTaxVisibility", inheritanceLabels.length));
+            chart.setVisibleSeries(LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", inheritanceLabels.length));
             return chart;
         });
     }
@@ -644,7 +645,7 @@ final class ResultsPanelBuilder {
      * table. Only a JPanel with a BorderLayout whose Center is a JScrollPane is rebuilt. Anything
      * else comes back unchanged, with no legend, picker or export controls.
      */
-    private static JComponent decorateTable(JComponent table, Function<TableLink, JPanel> legendFactory, boolean exportInCard, boolean realTerms, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report, Function<Consumer<JComponent>, RunPicker> pickerFactory) {
+    private static JComponent decorateTable(JComponent table, Function<TableLink, JPanel> legendFactory, boolean exportInCard, boolean realTerms, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report, Function<Consumer<JComponent>, PercentileSlider> pickerFactory) {
         if (table instanceof JPanel panel && panel.getLayout() instanceof BorderLayout layout
                 && layout.getLayoutComponent("Center") instanceof JScrollPane scroll) {
             // ResultsTables sets these client properties on the panel. The export button is copied
@@ -678,7 +679,7 @@ final class ResultsPanelBuilder {
                     && current.getViewport().getView() instanceof JTable jTable ? jTable : null);
             // The legend factory runs before register because the Debits & Credits legend sets
             // link.taxListener while it is built. Registering first would add no listener.
-            legendArea.add(LegendRow.wrap(new WrapPanel(legendFactory.apply(link))), "North");
+            legendArea.add(ScenarioBMarker.wrapWithSlot(new WrapPanel(legendFactory.apply(link))), "North");
             link.register();
             // The export button runs a swappable listener list so that a replaced table exports itself.
             ActionListener[][] exportListeners = new ActionListener[1][];
@@ -699,7 +700,7 @@ final class ResultsPanelBuilder {
             if (pickerFactory != null) {
                 // The replacement is used only when it has the same panel, BorderLayout and scroll
                 // pane shape. Otherwise the current table stays.
-                RunPicker picker = pickerFactory.apply(replacement -> {
+                PercentileSlider picker = pickerFactory.apply(replacement -> {
                     if (replacement instanceof JPanel replacementPanel && replacementPanel.getLayout() instanceof BorderLayout replacementLayout
                             && replacementLayout.getLayoutComponent("Center") instanceof JScrollPane newScroll) {
                         Component previous = ((BorderLayout) tableHolder.getLayout()).getLayoutComponent("Center");
@@ -764,10 +765,10 @@ final class ResultsPanelBuilder {
      * visibility arrays. A new entry must go into both at the same index.
      */
     private static final String[] balanceLabels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Property"};
-    private static final Color[] balanceColors = {UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property};
+    private static final Color[] balanceColors = {UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.propertyColor};
     private static final String[] incomeLabels = {"Salary", "State Pension", "DC pension", "Savings", "Gilts", "Bonds", "ISA",
             "GIA", "Rental", "Equity release", "Inheritance", "DB/Annuity"};
-    private static final Color[] incomeColors = {UiTheme.salary, UiTheme.statePension, UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.rental, UiTheme.equityRelease, UiTheme.inheritance, UiTheme.dbAnnuity};
+    private static final Color[] incomeColors = {UiTheme.salaryColor, UiTheme.statePensionColor, UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.rentalColor, UiTheme.equityReleaseColor, UiTheme.inheritanceColor, UiTheme.dbPensionColor};
 
     /**
      * Reads the boxes in FlowFilter's constructor order: received, spending, moved, value changes,
@@ -792,9 +793,9 @@ final class ResultsPanelBuilder {
      */
     static final String[] debitCreditLabels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "State Pension", "Property",
             "Inheritance", "Salary", "Rental", "DB/Annuity", "Debts", "Loans", "Inflation"};
-    static final Color[] debitCreditColors = {UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.statePension, UiTheme.property, UiTheme.inheritance, UiTheme.salary, UiTheme.rental, UiTheme.dbAnnuity, UiTheme.debts, UiTheme.loans, UiTheme.inflation};
+    static final Color[] debitCreditColors = {UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.statePensionColor, UiTheme.propertyColor, UiTheme.inheritanceColor, UiTheme.salaryColor, UiTheme.rentalColor, UiTheme.dbPensionColor, UiTheme.debtColor, UiTheme.loanColor, UiTheme.inflationColor};
     private static final String[] inheritanceLabels = {"Net Inherited", "Inheritance Tax Due"};
-    private static final Color[] inheritanceColors = {UiTheme.inheritance, UiTheme.inheritanceTax};
+    private static final Color[] inheritanceColors = {UiTheme.inheritanceColor, UiTheme.inheritanceTaxColor};
 
     // Links a legend to whichever table is currently shown.
     private static final class TableLink {
@@ -860,25 +861,25 @@ final class ResultsPanelBuilder {
      */
     private static JPanel createFlowLegendPanel(String[] labels, Color[] colors, boolean[] visible, List<YearProjection> rows,
             Function<String, String> tooltips, TableLink link, boolean fromFlows) {
-        return LegendPanels.legend(labels, colors, null, null, visible, rows == null ? null : fromFlows ? LegendPanels.seriesPresentInFlows(rows, labels) : LegendPanels.seriesPresent(rows, labels), tooltips,
+        return LegendComponents.createCheckBoxGroup(labels, colors, null, null, visible, rows == null ? null : fromFlows ? LegendComponents.computeHasData(rows, labels) : LegendComponents.computeVisibility(rows, labels), tooltips,
                 shown -> link.refresh());
     }
 
     private static JPanel createIncomeLegend(List<YearProjection> rows, Map<String, Object> settings,
             Function<String, String> ownerRenamer, TableLink link) {
-        JPanel panel = createLegendPanel(incomeLabels, incomeColors, LegendPanels.visibility(settings, "incomeVisibility", incomeLabels.length), rows, ownerRenamer, link);
+        JPanel panel = createLegendPanel(incomeLabels, incomeColors, LegendComponents.getBooleanArray(settings, "incomeVisibility", incomeLabels.length), rows, ownerRenamer, link);
         // The hatched-tax toggle both switches the table's tax and stores "incomeIncludeTaxes".
-        LegendPanels.addToggle(panel, "Tax (hatched)", UiTheme.tax, true, null, LegendPanels.flag(settings, "incomeIncludeTaxes", true), link::setTax,
+        LegendComponents.addToggleCheckBox(panel, "Tax (hatched)", UiTheme.tax, true, null, LegendComponents.getBoolean(settings, "incomeIncludeTaxes", true), link::setTax,
                 include -> settings.put("incomeIncludeTaxes", include));
         // The surplus swatch is 40% surplus colour and 60% background on each channel. For
         // example, red 200 over a background red of 20 gives 0.4 × 200 + 0.6 × 20 = 92.
-        LegendPanels.addSurplusToggle(panel,
+        LegendComponents.addMovedToggle(panel,
                 new Color(Math.round(UiTheme.surplus.getRed() * 0.4F + Theme.background.getRed() * 0.6F),
                 Math.round(UiTheme.surplus.getGreen() * 0.4F + Theme.background.getGreen() * 0.6F),
-                Math.round(UiTheme.surplus.getBlue() * 0.4F + Theme.background.getBlue() * 0.6F)), null, LegendPanels.flag(settings, "incomeSurplusVisible", true),
+                Math.round(UiTheme.surplus.getBlue() * 0.4F + Theme.background.getBlue() * 0.6F)), null, LegendComponents.getBoolean(settings, "incomeSurplusVisible", true),
                 shown -> link.refresh(), shown -> settings.put("incomeSurplusVisible", shown));
-        LegendPanels.addLineToggle(panel, "Target spending", UiTheme.withAlpha(UiTheme.targetSpending, 180), "The Target spending column. Hiding it changes nothing else.",
-                LegendPanels.flag(settings, "incomeTargetLineVisible", true), shown -> link.refresh(), shown -> settings.put("incomeTargetLineVisible", shown));
+        LegendComponents.addToggleWithLineIcon(panel, "Target spending", UiTheme.withAlpha(UiTheme.targetSpending, 180), "The Target spending column. Hiding it changes nothing else.",
+                LegendComponents.getBoolean(settings, "incomeTargetLineVisible", true), shown -> link.refresh(), shown -> settings.put("incomeTargetLineVisible", shown));
         return panel;
     }
 
@@ -886,9 +887,9 @@ final class ResultsPanelBuilder {
             Function<String, String> ownerRenamer, TableLink link) {
         // A null renamer means no tooltips.
         Function<String, String> tooltips = ownerRenamer == null ? null : label -> ownerRenamer.apply(label);
-        JPanel panel = createFlowLegendPanel(debitCreditLabels, debitCreditColors, LegendPanels.visibility(settings, "dcChartVisibility", debitCreditLabels.length), rows, tooltips, link, true);
-        JCheckBox taxBox = LegendPanels.checkBox("Tax (hatched)", UiTheme.tax, true, false);
-        taxBox.setSelected(LegendPanels.flag(settings, "dcChartTax", true));
+        JPanel panel = createFlowLegendPanel(debitCreditLabels, debitCreditColors, LegendComponents.getBooleanArray(settings, "dcChartVisibility", debitCreditLabels.length), rows, tooltips, link, true);
+        JCheckBox taxBox = LegendComponents.createStyledCheckBox("Tax (hatched)", UiTheme.tax, true, false);
+        taxBox.setSelected(LegendComponents.getBoolean(settings, "dcChartTax", true));
         taxBox.addActionListener(event -> link.setTax(taxBox.isSelected()));
         // Set here, before decorateTable calls register, so the box gets attached to the table's
         // tax link and follows changes made from the table.
@@ -905,19 +906,19 @@ final class ResultsPanelBuilder {
     static JComponent buildHouseholdInheritanceTable(String firstOwner, List<YearProjection> firstRows, boolean firstIncludeTax, boolean firstHasName, String secondOwner,
             List<YearProjection> secondRows, boolean secondIncludeTax, boolean secondHasName, boolean realTerms, int firstAge, int secondAge,
             List<YearProjection> firstAltRows, List<YearProjection> secondAltRows, OwnershipForm.OwnershipState ownershipState, Map<String, Object> settings,
-            PageSlider pageSlider, IntFunction<Grid.HouseholdRun> runFor, SummaryTarget summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
-            List<RunPicker> pickers, List<IntConsumer> pickerListeners) {
+            PageSlider pageSlider, IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
+            List<PercentileSlider> pickers, List<IntConsumer> pickerListeners) {
         return decorateTable(ResultsTables.householdInheritanceTable(firstRows, firstIncludeTax, firstHasName, secondRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, firstAltRows, secondAltRows, ownershipState, settings, firstOwner, secondOwner),
-                link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendPanels.visibility(settings, "householdInheritanceTaxVisibility", 2), null, null, link), true, realTerms, summary,
+                link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), null, null, link), true, realTerms, summary,
                 summaryChanged, report, pageSlider != null && runFor != null ? (replaceTable -> {
             IntConsumer showRun = run -> {
-                Grid.HouseholdRun household = runFor.apply(run);
-                replaceTable.accept(ResultsTables.householdInheritanceTable(household.firstProjections, firstIncludeTax, firstHasName, household.secondProjections, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, household.firstAltProjections, household.secondAltProjections, ownershipState, settings, firstOwner, secondOwner));
+                Grid.ChartSeries household = runFor.apply(run);
+                replaceTable.accept(ResultsTables.householdInheritanceTable(household.firstPersonRows, firstIncludeTax, firstHasName, household.secondPersonRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, household.firstPersonTotals, household.secondPersonTotals, ownershipState, settings, firstOwner, secondOwner));
                 if (summaryTarget != null) {
-                    var merged = new HouseholdMerger(firstOwner, household.firstProjections, secondOwner, household.secondProjections).merge();
+                    var merged = new HouseholdProjection(firstOwner, household.firstPersonRows, secondOwner, household.secondPersonRows).getRows();
                     // The summary covers both owners merged, titled with their first words joined
                     // by " & ", up to the older of the two ages.
-                    summaryTarget.show(Grid.summarize(ChartPainter.firstWord(firstOwner) + " & " + ChartPainter.firstWord(secondOwner), merged, realTerms, Math.max(firstAge, secondAge), pageSlider.runs));
+                    summaryTarget.rowSelected(Grid.summarize(ChartPainter.firstWord(firstOwner) + " & " + ChartPainter.firstWord(secondOwner), merged, realTerms, Math.max(firstAge, secondAge), pageSlider.scenario));
                 }
                 if (onRunIndex != null) {
                     onRunIndex.accept(run);
@@ -925,12 +926,12 @@ final class ResultsPanelBuilder {
             };
             // The picker rows are one owner row taller than the base height, matching this table's
             // rows.
-            RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, TableMetrics.bodyTop, TableMetrics.rowHeight + TableMetrics.ownerRowHeight, showRun, pageSlider.selection);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, TableMetrics.bodyTop, TableMetrics.rowHeight + TableMetrics.ownerRowHeight, showRun, pageSlider.onPageSize);
             if (pickers != null) {
                 pickers.add(picker);
             }
             if (pickerListeners != null) {
-                pickerListeners.add(PageSlider.linkedListener(picker, showRun));
+                pickerListeners.add(PageSlider.whenShowing(picker, showRun));
             }
             return picker;
         }) : null);
@@ -989,10 +990,10 @@ final class ResultsPanelBuilder {
     }
 
     /**
-     * Also descends into a TabRefreshable's own children, so nested ones are collected too.
+     * Also descends into a PhaseSliderOverlay's own children, so nested ones are collected too.
      */
-    static void collectRefreshables(Component component, List<TabRefreshable<?>> refreshables) {
-        if (component instanceof TabRefreshable<?> refreshable) {
+    static void collectRefreshables(Component component, List<PhaseSliderOverlay<?>> refreshables) {
+        if (component instanceof PhaseSliderOverlay<?> refreshable) {
             refreshables.add(refreshable);
         }
         if (component instanceof Container) {
@@ -1024,7 +1025,7 @@ final class ResultsPanelBuilder {
         }
         JPanel legendArea = new JPanel(new BorderLayout(0, 3));
         legendArea.setOpaque(false);
-        JPanel legendRow = LegendRow.wrap(wrapLegend ? new WrapPanel(legend) : legend);
+        JPanel legendRow = ScenarioBMarker.wrapWithSlot(wrapLegend ? new WrapPanel(legend) : legend);
         if (titleArea.getComponentCount() == 0) {
             legendArea.add(legendRow, "North");
         } else {
@@ -1049,7 +1050,7 @@ final class ResultsPanelBuilder {
         section.setBorder(new EmptyBorder(6, 0, 4, 0));
         JPanel legendArea = new JPanel(new BorderLayout(0, 3));
         legendArea.setOpaque(false);
-        legendArea.add(LegendRow.wrap(new WrapPanel(legend)), "North");
+        legendArea.add(ScenarioBMarker.wrapWithSlot(new WrapPanel(legend)), "North");
         ChartCard card = new ChartCard(header, title);
         attachExportControls(card, summary, summaryChanged, report, realTerms);
         card.add(chart, "Center");
@@ -1068,7 +1069,7 @@ final class ResultsPanelBuilder {
         List<YearProjection> spliced = SeriesSelector.spliceSeries(projections, secondProjections, altAge);
         // The all-runs chart draws from pageSlider's runs rather than from projections.
         if (pageSlider != null && mode == Grid.DisplayMode.ALL_RUNS) {
-            AllRunsChart chart = new AllRunsChart(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, pageSlider.selection, pageSlider.onRunSelected, pageSlider.onRunHover, pageSlider.onRunIndex, pageSlider.onRunsChanged);
+            NetWorthChart chart = new NetWorthChart(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, pageSlider.onPageSize, pageSlider.onPages, pageSlider.pageBuilder, pageSlider.onSelect, pageSlider.fallback);
             chart.setRealTerms(realTerms);
             chart.setOwnerName(secondName);
             chart.setCutoffAge(toCutoffAge(altAge));
@@ -1078,12 +1079,12 @@ final class ResultsPanelBuilder {
             if (allSpecs != null && allSpecs.size() > 1) {
                 chart.setAges(specAges(allSpecs));
             }
-            chart.setHighlight(pageSlider.highlight);
-            pageSlider.pageListeners.add(PageSlider.linkedListener(chart, chart::selectRun));
-            pageSlider.statsListeners.add((Consumer<RunStats>) chart::updateStats);
-            pageSlider.summaryListeners.add((Consumer<RunStats>) chart::updateSummary);
-            JPanel legend = LegendPanels.staticLegend(new String[]{"On track", "Runs out of money", "Selected percentile (thick)"},
-                    new Color[]{AllRunsChart.onTrackColor, UiTheme.runsOut, UiTheme.selectedPercentile}, null);
+            chart.setHighlight(pageSlider.view);
+            pageSlider.pageListeners.add(PageSlider.whenShowing(chart, chart::selectRun));
+            pageSlider.openHandlers.add((Consumer<ScenarioRanking>) chart::updateStats);
+            pageSlider.closeHandlers.add((Consumer<ScenarioRanking>) chart::updateSummary);
+            JPanel legend = LegendComponents.createLegendPanel(new String[]{"On track", "Runs out of money", "Selected percentile (thick)"},
+                    new Color[]{NetWorthChart.onTrackColor, UiTheme.runsOut, UiTheme.selectedPercentile}, null);
             legend.putClientProperty("compare.hideInScenarioB", Boolean.TRUE);
             JComponent editable = wrapEditable(projections, chart, ageRates, onChange, onReset,
                     reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> {
@@ -1115,17 +1116,17 @@ final class ResultsPanelBuilder {
             chart.setSeries(seriesConfig);
             // Seven labels, matching the visibility size 7 below.
             String[] labels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Property"};
-            JPanel legend = LegendPanels.legend(labels, new Color[]{UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property}, null, null,
-                    LegendPanels.visibility(settings, "balancesVisibility", 7), LegendPanels.seriesPresent(spliced, labels), ownerRenamer, chart::setVisibleSeries);
+            JPanel legend = LegendComponents.createCheckBoxGroup(labels, new Color[]{UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.propertyColor}, null, null,
+                    LegendComponents.getBooleanArray(settings, "balancesVisibility", 7), LegendComponents.computeVisibility(spliced, labels), ownerRenamer, chart::setVisibleSeries);
             JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset, reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, chart::setProjections));
-            RunPicker[] pickerRef = new RunPicker[1];
+            PercentileSlider[] pickerRef = new PercentileSlider[1];
             Timer[] timers = new Timer[1];
             Consumer<int[]> onAges = ages -> {
-                SplicedRows selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-                chart.setProjections(selection.rows, selection.cutoffAge);
+                IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
+                chart.setProjections(selection.items, selection.index);
                 Grid.scheduleEntryLookup(entry -> {
                     if (pickerRef[0] != null) {
-                        pickerRef[0].showEntry(entry);
+                        pickerRef[0].setDistribution(entry);
                     }
                 }, entryFor, entryForSecond, timers, ages);
                 if (onIndexesExtra != null) {
@@ -1137,21 +1138,21 @@ final class ResultsPanelBuilder {
             chartArea.setOpaque(false);
             chartArea.add(sliders, "Center");
             IntConsumer showRun = run -> {
-                RunSelection selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
-                chart.showRun(selection.projections);
-                if (pageSlider.onRunSelected != null) {
-                    pageSlider.onRunSelected.accept(selection.run);
+                ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
+                chart.showRun(selection.modified);
+                if (pageSlider.onPages != null) {
+                    pageSlider.onPages.accept(selection.original);
                 }
-                if (pageSlider.onRunIndex != null) {
-                    pageSlider.onRunIndex.accept(run);
+                if (pageSlider.onSelect != null) {
+                    pageSlider.onSelect.accept(run);
                 }
             };
             // The picker is aligned with the plot's top and height so its rows line up with the
             // chart.
-            RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.selection);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
             pickerRef[0] = picker;
             pageSlider.listeners.add(picker);
-            pageSlider.pageListeners.add(PageSlider.linkedListener(picker, showRun));
+            pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
             chartArea.add(picker, "East");
             return buildChartSection(null, legend, chartArea, realTerms);
         }
@@ -1160,12 +1161,12 @@ final class ResultsPanelBuilder {
         chart.setPrimaryName(certName);
         chart.setSeries(seriesConfig);
         String[] labels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Property"};
-        JPanel legend = LegendPanels.legend(labels, new Color[]{UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.property}, null, null,
-                LegendPanels.visibility(settings, "balancesVisibility", 7), LegendPanels.seriesPresent(spliced, labels), ownerRenamer, chart::setVisibleSeries);
+        JPanel legend = LegendComponents.createCheckBoxGroup(labels, new Color[]{UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.propertyColor}, null, null,
+                LegendComponents.getBooleanArray(settings, "balancesVisibility", 7), LegendComponents.computeVisibility(spliced, labels), ownerRenamer, chart::setVisibleSeries);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset, reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, chart::setProjections));
         Consumer<int[]> onAges = ages -> {
-            SplicedRows selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-            chart.setProjections(selection.rows, selection.cutoffAge);
+            IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
+            chart.setProjections(selection.items, selection.index);
             if (onIndexesExtra != null) {
                 onIndexesExtra.accept(ages);
             }
@@ -1227,17 +1228,17 @@ final class ResultsPanelBuilder {
      * as needed and the cutoff is uncapped. Otherwise the passed lists are used as they are, so
      * they must already be in display terms, and the cutoff is capped at fallbackAge.
      */
-    static SplicedRows spliceForAges(int[] ages, List<SeriesSpec> specs, int fallbackAge, List<YearProjection> projections, List<YearProjection> secondProjections,
+    static IndexedItems spliceForAges(int[] ages, List<SeriesSpec> specs, int fallbackAge, List<YearProjection> projections, List<YearProjection> secondProjections,
             boolean realTerms, Function<int[], Grid.SeriesPair> chartData) {
         Grid.SeriesPair pair = chartData != null ? chartData.apply(ages) : null;
         if (pair != null) {
-            List<YearProjection> rows = realTerms ? RowInflationAdjuster.toRealRows(pair.projections) : pair.projections;
-            List<YearProjection> altRows = realTerms ? RowInflationAdjuster.toRealRows(pair.altProjections) : pair.altProjections;
+            List<YearProjection> rows = realTerms ? RowInflationAdjuster.toRealRows(pair.firstSeries) : pair.firstSeries;
+            List<YearProjection> altRows = realTerms ? RowInflationAdjuster.toRealRows(pair.secondSeries) : pair.secondSeries;
             int cutoff = maxSelectedAge(ages, specs, Integer.MAX_VALUE);
-            return new SplicedRows(SeriesSelector.spliceSeries(rows, altRows, cutoff), cutoff);
+            return new IndexedItems(SeriesSelector.spliceSeries(rows, altRows, cutoff), cutoff);
         }
         int cutoff = maxSelectedAge(ages, specs, fallbackAge);
-        return new SplicedRows(SeriesSelector.spliceSeries(projections, secondProjections, cutoff), cutoff);
+        return new IndexedItems(SeriesSelector.spliceSeries(projections, secondProjections, cutoff), cutoff);
     }
 
     /**
@@ -1268,8 +1269,8 @@ final class ResultsPanelBuilder {
             if (ages == null) {
                 return;
             }
-            SplicedRows selection = spliceForAges(ages, specs, fallbackAge, projections, secondProjections, realTerms, chartData);
-            apply.accept(selection.rows, selection.cutoffAge);
+            IndexedItems selection = spliceForAges(ages, specs, fallbackAge, projections, secondProjections, realTerms, chartData);
+            apply.accept(selection.items, selection.index);
         };
     }
 
@@ -1280,7 +1281,7 @@ final class ResultsPanelBuilder {
             Runnable onChange, Runnable onReset, Map<String, Object> settings, boolean realTerms, List<SeriesSpec> allSpecs,
             Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData,
             Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, List<YearProjection> secondProjections,
-            Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, Supplier<SimulationResult> secondResultSupplier,
+            Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier,
             List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
         int altAge = maxFlaggedAge(secondProjections, allSpecs);
         List<YearProjection> spliced = SeriesSelector.spliceSeries(projections, secondProjections, altAge);
@@ -1290,18 +1291,18 @@ final class ResultsPanelBuilder {
         chart.setPartnerMode(partnerMode);
         chart.setRealTerms(realTerms);
         chart.setOwnerName(secondName);
-        JPanel legend = LegendPanels.simpleLegend(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritance, UiTheme.inheritanceTax}, null, null,
-                LegendPanels.visibility(settings, "inheritanceTaxVisibility", 2), chart::setVisibleSeries);
+        JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritanceColor, UiTheme.inheritanceTaxColor}, null, null,
+                LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), chart::setVisibleSeries);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset,
                 reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> chart.setProjections(rows, secondHeirProjections, cutoff.intValue())));
-        RunPicker[] pickerRef = new RunPicker[1];
+        PercentileSlider[] pickerRef = new PercentileSlider[1];
         Timer[] timers = new Timer[1];
         Consumer<int[]> onAges = ages -> {
-            SplicedRows selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-            chart.setProjections(selection.rows, secondHeirProjections, selection.cutoffAge);
+            IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
+            chart.setProjections(selection.items, secondHeirProjections, selection.index);
             Grid.scheduleEntryLookup(entry -> {
                 if (pickerRef[0] != null) {
-                    pickerRef[0].showEntry(entry);
+                    pickerRef[0].setDistribution(entry);
                 }
             }, entryFor, entryForSecond, timers, ages);
             if (onIndexesExtra != null) {
@@ -1314,23 +1315,23 @@ final class ResultsPanelBuilder {
             withPicker.setOpaque(false);
             withPicker.add(chartArea, "Center");
             IntConsumer showRun = run -> {
-                RunSelection selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
+                ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
                 // The run's alternative rows are converted here and passed on only when
                 // secondHeirProjections exists.
-                List<YearProjection> runAltRows = pageSlider.runs.runAt(run).altProjections();
+                List<YearProjection> runAltRows = pageSlider.scenario.runAt(run).altProjections();
                 List<YearProjection> altRows = realTerms ? RowInflationAdjuster.toRealRows(runAltRows) : runAltRows;
-                chart.showRun(selection.projections, secondHeirProjections != null ? altRows : null);
-                if (pageSlider.onRunSelected != null) {
-                    pageSlider.onRunSelected.accept(selection.run);
+                chart.showRun(selection.modified, secondHeirProjections != null ? altRows : null);
+                if (pageSlider.onPages != null) {
+                    pageSlider.onPages.accept(selection.original);
                 }
-                if (pageSlider.onRunIndex != null) {
-                    pageSlider.onRunIndex.accept(run);
+                if (pageSlider.onSelect != null) {
+                    pageSlider.onSelect.accept(run);
                 }
             };
-            RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.selection);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
             pickerRef[0] = picker;
             pageSlider.listeners.add(picker);
-            pageSlider.pageListeners.add(PageSlider.linkedListener(picker, showRun));
+            pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
             withPicker.add(picker, "East");
             chartArea = withPicker;
         }
@@ -1355,8 +1356,8 @@ final class ResultsPanelBuilder {
             List<SeriesSpec> specs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> firstData,
             Function<int[], Grid.SeriesPair> secondData, List<YearProjection> firstAltRows, List<YearProjection> secondAltRows,
             OwnershipForm.OwnershipState ownershipState, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, boolean secondVisible, PageSlider pageSlider,
-            IntFunction<Grid.HouseholdRun> runFor, SummaryTarget summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
-            List<RunPicker> pickers, List<IntConsumer> pickerListeners, TabContentBuilder.ContentContext context) {
+            IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
+            List<PercentileSlider> pickers, List<IntConsumer> pickerListeners, TabContentBuilder.ContentContext context) {
         if (firstRows != null && !firstRows.isEmpty()) {
             List<YearProjection> firstDisplay = realTerms ? RowInflationAdjuster.toRealRows(firstRows) : firstRows;
             List<YearProjection> secondDisplay = realTerms ? RowInflationAdjuster.toRealRows(secondRows) : secondRows;
@@ -1364,10 +1365,10 @@ final class ResultsPanelBuilder {
             List<YearProjection> secondAltDisplay = realTerms ? RowInflationAdjuster.toRealRows(secondAltRows) : secondAltRows;
             int firstAge = specs.get(0).age;
             int secondAge = specs.get(1).age;
-            HouseholdInheritanceChart chart = new HouseholdInheritanceChart(firstOwner, firstDisplay, firstIncludeTax, firstHasName, secondOwner, secondDisplay, secondIncludeTax, secondHasName, firstAge, secondAge, firstAltDisplay, secondAltDisplay, expensesByYear, onExpenseChange, secondVisible, ownershipState);
+            InheritanceTaxChart chart = new InheritanceTaxChart(firstOwner, firstDisplay, firstIncludeTax, firstHasName, secondOwner, secondDisplay, secondIncludeTax, secondHasName, firstAge, secondAge, firstAltDisplay, secondAltDisplay, expensesByYear, onExpenseChange, secondVisible, ownershipState);
             chart.setRealTerms(realTerms);
-            JPanel legend = LegendPanels.simpleLegend(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritance, UiTheme.inheritanceTax}, null, null,
-                    LegendPanels.visibility(settings, "householdInheritanceTaxVisibility", 2), chart::setVisibleSeries);
+            JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritanceColor, UiTheme.inheritanceTaxColor}, null, null,
+                    LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), chart::setVisibleSeries);
             Consumer<int[]> onAges = ages -> {
                 Grid.SeriesPair first = firstData != null ? firstData.apply(ages) : null;
                 // The second owner's data is looked up with the ages in swapped order.
@@ -1375,8 +1376,8 @@ final class ResultsPanelBuilder {
                 // The chart changes only when both owners' data came back. The ages are still
                 // passed on.
                 if (first != null && second != null) {
-                    chart.setProjections(realTerms ? RowInflationAdjuster.toRealRows(first.projections) : first.projections, realTerms ? RowInflationAdjuster.toRealRows(second.projections) : second.projections,
-                            realTerms ? RowInflationAdjuster.toRealRows(first.altProjections) : first.altProjections, realTerms ? RowInflationAdjuster.toRealRows(second.altProjections) : second.altProjections);
+                    chart.setProjections(realTerms ? RowInflationAdjuster.toRealRows(first.firstSeries) : first.firstSeries, realTerms ? RowInflationAdjuster.toRealRows(second.firstSeries) : second.firstSeries,
+                            realTerms ? RowInflationAdjuster.toRealRows(first.secondSeries) : first.secondSeries, realTerms ? RowInflationAdjuster.toRealRows(second.secondSeries) : second.secondSeries);
                     chart.setAges(ages[0], ages[1]);
                 }
                 if (onIndexesExtra != null) {
@@ -1401,13 +1402,13 @@ final class ResultsPanelBuilder {
                 withPicker.setOpaque(false);
                 withPicker.add(chartArea, "Center");
                 IntConsumer showRun = run -> {
-                    Grid.HouseholdRun household = runFor.apply(run);
-                    chart.setProjections(realTerms ? RowInflationAdjuster.toRealRows(household.firstProjections) : household.firstProjections, realTerms ? RowInflationAdjuster.toRealRows(household.secondProjections) : household.secondProjections,
-                            realTerms ? RowInflationAdjuster.toRealRows(household.firstAltProjections) : household.firstAltProjections, realTerms ? RowInflationAdjuster.toRealRows(household.secondAltProjections) : household.secondAltProjections);
+                    Grid.ChartSeries household = runFor.apply(run);
+                    chart.setProjections(realTerms ? RowInflationAdjuster.toRealRows(household.firstPersonRows) : household.firstPersonRows, realTerms ? RowInflationAdjuster.toRealRows(household.secondPersonRows) : household.secondPersonRows,
+                            realTerms ? RowInflationAdjuster.toRealRows(household.firstPersonTotals) : household.firstPersonTotals, realTerms ? RowInflationAdjuster.toRealRows(household.secondPersonTotals) : household.secondPersonTotals);
                     if (summaryTarget != null) {
-                        var merged = new HouseholdMerger(firstOwner, household.firstProjections, secondOwner, household.secondProjections).merge();
-                        SimulationSummary runSummary = Grid.summarize(ChartPainter.firstWord(firstOwner) + " & " + ChartPainter.firstWord(secondOwner), merged, realTerms, Math.max(firstAge, secondAge), pageSlider.runs);
-                        summaryTarget.show(runSummary);
+                        var merged = new HouseholdProjection(firstOwner, household.firstPersonRows, secondOwner, household.secondPersonRows).getRows();
+                        SimulationSummary runSummary = Grid.summarize(ChartPainter.firstWord(firstOwner) + " & " + ChartPainter.firstWord(secondOwner), merged, realTerms, Math.max(firstAge, secondAge), pageSlider.scenario);
+                        summaryTarget.rowSelected(runSummary);
                         // Every panel in report gets this run's summary, including panels from
                         // other sections that share the list.
                         if (report != null) {
@@ -1420,12 +1421,12 @@ final class ResultsPanelBuilder {
                         onRunIndex.accept(run);
                     }
                 };
-                RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.selection);
+                PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
                 if (pickers != null) {
                     pickers.add(picker);
                 }
                 if (pickerListeners != null) {
-                    pickerListeners.add(PageSlider.linkedListener(picker, showRun));
+                    pickerListeners.add(PageSlider.whenShowing(picker, showRun));
                 }
                 withPicker.add(picker, "East");
                 chartArea = withPicker;
@@ -1455,14 +1456,14 @@ final class ResultsPanelBuilder {
         legendHolder.setOpaque(false);
         JPanel legendArea = new JPanel(new BorderLayout(0, 3));
         legendArea.setOpaque(false);
-        legendArea.add(LegendRow.wrap(legendHolder), "North");
+        legendArea.add(ScenarioBMarker.wrapWithSlot(legendHolder), "North");
         ChartCard card = new ChartCard(null, null);
         String[] labels = {"Salary", "State Pension", "DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Rental",
                 "Equity release", "Inheritance", "DB/Annuity"};
-        Color[] colors = {UiTheme.salary, UiTheme.statePension, UiTheme.dcPension, UiTheme.savings, UiTheme.gilts, UiTheme.bonds, UiTheme.isa, UiTheme.gia, UiTheme.rental, UiTheme.equityRelease, UiTheme.inheritance, UiTheme.dbAnnuity};
+        Color[] colors = {UiTheme.salaryColor, UiTheme.statePensionColor, UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.rentalColor, UiTheme.equityReleaseColor, UiTheme.inheritanceColor, UiTheme.dbPensionColor};
         // Visibility and presence are computed once and shared by every rebuild.
-        boolean[] visible = LegendPanels.visibility(settings, "incomeVisibility", labels.length);
-        boolean[] present = LegendPanels.seriesPresent(spliced, labels);
+        boolean[] visible = LegendComponents.getBooleanArray(settings, "incomeVisibility", labels.length);
+        boolean[] present = LegendComponents.computeVisibility(spliced, labels);
         Color surplusColor = new Color(Math.round(UiTheme.surplus.getRed() * 0.4F + Theme.background.getRed() * 0.6F),
                 Math.round(UiTheme.surplus.getGreen() * 0.4F + Theme.background.getGreen() * 0.6F),
                 Math.round(UiTheme.surplus.getBlue() * 0.4F + Theme.background.getBlue() * 0.6F));
@@ -1477,38 +1478,38 @@ final class ResultsPanelBuilder {
             // Below MEDIUM, surplus is forced on, taxes forced off and both toggles left out,
             // whatever the settings say.
             boolean basicDetail = !DetailLevel.isAtLeast(DetailLevel.MEDIUM);
-            boolean surplusVisible = basicDetail || LegendPanels.flag(settings, "incomeSurplusVisible", true);
-            boolean includeTaxes = !basicDetail && LegendPanels.flag(settings, "incomeIncludeTaxes", true);
+            boolean surplusVisible = basicDetail || LegendComponents.getBoolean(settings, "incomeSurplusVisible", true);
+            boolean includeTaxes = !basicDetail && LegendComponents.getBoolean(settings, "incomeIncludeTaxes", true);
             ProjectionChart chart = new ProjectionChart(spliced, includeTaxes ? ProjectionChart.Mode.WITHDRAWN : ProjectionChart.Mode.INCOME, altAge, expensesByYear, onExpenseChange);
             chart.setRealTerms(realTerms);
             chart.setPrimaryName(certName);
             chart.setPartnerName(secondName);
             chart.setSeries(seriesConfig);
             chart.setSurplusVisible(surplusVisible);
-            JPanel legend = LegendPanels.legend(labels, colors, null, null, visible, present, ownerRenamer, chart::setVisibleSeries);
+            JPanel legend = LegendComponents.createCheckBoxGroup(labels, colors, null, null, visible, present, ownerRenamer, chart::setVisibleSeries);
             if (!basicDetail) {
-                LegendPanels.addToggle(legend, "Tax (hatched)", UiTheme.tax, true, taxTip,
+                LegendComponents.addToggleCheckBox(legend, "Tax (hatched)", UiTheme.tax, true, taxTip,
                         includeTaxes, include -> rebuildRef[0].run(), include -> settings.put("incomeIncludeTaxes", include));
             }
             if (!basicDetail) {
-                LegendPanels.addSurplusToggle(legend, surplusColor, surplusTip,
+                LegendComponents.addMovedToggle(legend, surplusColor, surplusTip,
                         surplusVisible, chart::setSurplusVisible, shown -> settings.put("incomeSurplusVisible", shown));
             }
-            LegendPanels.addLineToggle(legend, "Target spending", UiTheme.withAlpha(UiTheme.targetSpending, 180), targetTip,
-                    LegendPanels.flag(settings, "incomeTargetLineVisible", true), chart::setTargetLineVisible, shown -> settings.put("incomeTargetLineVisible", shown));
+            LegendComponents.addToggleWithLineIcon(legend, "Target spending", UiTheme.withAlpha(UiTheme.targetSpending, 180), targetTip,
+                    LegendComponents.getBoolean(settings, "incomeTargetLineVisible", true), chart::setTargetLineVisible, shown -> settings.put("incomeTargetLineVisible", shown));
             legendHolder.removeAll();
             legendHolder.add(new WrapPanel(legend), "Center");
             // The card header is refreshed after the legend swap.
             card.refreshHeader();
             JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset, reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, chart::setProjections));
-            RunPicker[] pickerRef = new RunPicker[1];
+            PercentileSlider[] pickerRef = new PercentileSlider[1];
             Timer[] timers = new Timer[1];
             Consumer<int[]> onAges = ages -> {
-                SplicedRows selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-                chart.setProjections(selection.rows, selection.cutoffAge);
+                IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
+                chart.setProjections(selection.items, selection.index);
                 Grid.scheduleEntryLookup(entry -> {
                     if (pickerRef[0] != null) {
-                        pickerRef[0].showEntry(entry);
+                        pickerRef[0].setDistribution(entry);
                     }
                 }, entryFor, entryForSecond, timers, ages);
                 if (onIndexesExtra != null) {
@@ -1519,19 +1520,19 @@ final class ResultsPanelBuilder {
             card.add(withAgeSliders(spliced, chart, chart.plotLeft(), chart.plotRight(), chart.plotTop(), chart.plotHeight(), editable, allSpecs, onIndexes, onAges), "Center");
             if (pageSlider != null) {
                 IntConsumer showRun = run -> {
-                    RunSelection selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
-                    chart.showRun(selection.projections);
-                    if (pageSlider.onRunSelected != null) {
-                        pageSlider.onRunSelected.accept(selection.run);
+                    ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
+                    chart.showRun(selection.modified);
+                    if (pageSlider.onPages != null) {
+                        pageSlider.onPages.accept(selection.original);
                     }
-                    if (pageSlider.onRunIndex != null) {
-                        pageSlider.onRunIndex.accept(run);
+                    if (pageSlider.onSelect != null) {
+                        pageSlider.onSelect.accept(run);
                     }
                 };
-                RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.selection);
+                PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
                 pickerRef[0] = picker;
                 pageSlider.listeners.add(picker);
-                pageSlider.pageListeners.add(PageSlider.linkedListener(picker, showRun));
+                pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
                 card.add(picker, "East");
             }
             legendHolder.revalidate();
@@ -1560,20 +1561,20 @@ final class ResultsPanelBuilder {
         JPanel section = new JPanel(new BorderLayout(0, 2));
         section.setBackground(UiTheme.baseTextColor);
         section.setBorder(new EmptyBorder(6, 0, 4, 0));
-        JCheckBox receivedBox = new FilterCheckBox("Income received", LegendPanels.flag(settings, "dcChartReceived", true));
-        JCheckBox spendingBox = new FilterCheckBox("Spending", LegendPanels.flag(settings, "dcChartSpending", true));
-        JCheckBox movedBox = new FilterCheckBox("Moved", LegendPanels.flag(settings, "dcChartMoved", true));
-        JCheckBox valueChangesBox = new FilterCheckBox("Value changes", LegendPanels.flag(settings, "dcChartValueChanges", true));
+        JCheckBox receivedBox = new UnderlineCheckBox("Income received", LegendComponents.getBoolean(settings, "dcChartReceived", true));
+        JCheckBox spendingBox = new UnderlineCheckBox("Spending", LegendComponents.getBoolean(settings, "dcChartSpending", true));
+        JCheckBox movedBox = new UnderlineCheckBox("Moved", LegendComponents.getBoolean(settings, "dcChartMoved", true));
+        JCheckBox valueChangesBox = new UnderlineCheckBox("Value changes", LegendComponents.getBoolean(settings, "dcChartValueChanges", true));
         boolean highDetail = DetailLevel.isAtLeast(DetailLevel.HIGH);
         // Below HIGH the taxes filter starts off whatever is saved, and its state is never written
         // back.
-        JCheckBox taxesBox = new FilterCheckBox("Taxes", highDetail && LegendPanels.flag(settings, "dcChartTax", true));
+        JCheckBox taxesBox = new UnderlineCheckBox("Taxes", highDetail && LegendComponents.getBoolean(settings, "dcChartTax", true));
         setFilterTooltips(receivedBox, spendingBox, movedBox, valueChangesBox, taxesBox);
         // The taxes box is not in the filter row. It is reached through the hatched-tax box in the
         // legend, which is shown only at HIGH.
-        JPanel filterRow = ChartCard.filterRow(null, receivedBox, spendingBox, movedBox, valueChangesBox);
+        JPanel filterRow = LabeledPanel.createLabeledRow(null, receivedBox, spendingBox, movedBox, valueChangesBox);
         // Flows are worked out per row and worked out again whenever the rows change.
-        FlowBreakdown.Flow[][] flows = new FlowBreakdown.Flow[spliced.size()][];
+        PlanCashflows.Flow[][] flows = new PlanCashflows.Flow[spliced.size()][];
         for (int i = 0; i < spliced.size(); i++) {
             flows[i] = FlowBreakdown.flowsFor(spliced.get(i));
         }
@@ -1603,7 +1604,7 @@ final class ResultsPanelBuilder {
         Function<String, String> tooltips = label -> label.equals("Inflation")
                 ? "<html>Buying power lost to inflation this year: inflation on what you held at the<br/>start of the year, allowing for this year's income and spending<br/>being counted at start-of-year prices.<br/>(only shown in today's money)</html>"
                 : ownerRenamer.apply(label.equals("Bonds") ? "Bonds" : label);
-        boolean[] present = LegendPanels.seriesPresentInFlows(spliced, labels);
+        boolean[] present = LegendComponents.computeHasData(spliced, labels);
         // Below HIGH the Inflation series is marked absent, so the legend leaves it out.
         if (!highDetail) {
             for (int i = 0; i < labels.length; i++) {
@@ -1612,16 +1613,16 @@ final class ResultsPanelBuilder {
                 }
             }
         }
-        JPanel legend = LegendPanels.legend(labels, debitCreditColors, null, null, LegendPanels.visibility(settings, "dcChartVisibility", labels.length), present, tooltips, chart::setVisibleSeries);
+        JPanel legend = LegendComponents.createCheckBoxGroup(labels, debitCreditColors, null, null, LegendComponents.getBooleanArray(settings, "dcChartVisibility", labels.length), present, tooltips, chart::setVisibleSeries);
         // Mirrors the "Taxes" filter inside the legend.
-        JCheckBox hatchedTaxBox = LegendPanels.checkBox("Tax (hatched)", UiTheme.tax, true, false);
+        JCheckBox hatchedTaxBox = LegendComponents.createStyledCheckBox("Tax (hatched)", UiTheme.tax, true, false);
         hatchedTaxBox.setSelected(taxesBox.isSelected());
-        LegendPanels.setTip(hatchedTaxBox, taxesBox.getToolTipText());
+        LegendComponents.updateTooltip(hatchedTaxBox, taxesBox.getToolTipText());
         // setSelected fires no action event, so after copying the state to taxesBox the filters
         // are applied here directly.
         hatchedTaxBox.addActionListener(event -> {
             taxesBox.setSelected(hatchedTaxBox.isSelected());
-            LegendPanels.setTip(hatchedTaxBox, taxesBox.getToolTipText());
+            LegendComponents.updateTooltip(hatchedTaxBox, taxesBox.getToolTipText());
             applyFilters.actionPerformed(null);
         });
         if (highDetail) {
@@ -1631,11 +1632,11 @@ final class ResultsPanelBuilder {
         // its listeners.
         taxesBox.addActionListener(event -> {
             hatchedTaxBox.setSelected(taxesBox.isSelected());
-            LegendPanels.setTip(hatchedTaxBox, taxesBox.getToolTipText());
+            LegendComponents.updateTooltip(hatchedTaxBox, taxesBox.getToolTipText());
         });
-        JCheckBox netBox = LegendPanels.checkBox("Net change (line)", Theme.accent, false, false);
-        netBox.setSelected(LegendPanels.flag(settings, "dcChartNet", true));
-        LegendPanels.setTip(netBox,
+        JCheckBox netBox = LegendComponents.createStyledCheckBox("Net change (line)", Theme.accent, false, false);
+        netBox.setSelected(LegendComponents.getBoolean(settings, "dcChartNet", true));
+        LegendComponents.updateTooltip(netBox,
                 "<html><body style='width:280px'>Each year's net change: credits minus debits, for the investments and filters currently shown, including the tax paid. It is the same figure as the hover note's Net change.</body></html>");
         chart.setNetLineVisible(netBox.isSelected());
         netBox.addActionListener(event -> {
@@ -1645,29 +1646,29 @@ final class ResultsPanelBuilder {
         legend.add(netBox);
         JPanel legendArea = new JPanel(new BorderLayout(0, 3));
         legendArea.setOpaque(false);
-        legendArea.add(LegendRow.wrap(new WrapPanel(legend)), "North");
+        legendArea.add(ScenarioBMarker.wrapWithSlot(new WrapPanel(legend)), "North");
         ChartCard card = new ChartCard(filterRow, null);
         attachExportControls(card, summary, summaryChanged, report, realTerms);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset,
                 reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> {
-            FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[rows.size()][];
+            PlanCashflows.Flow[][] rowFlows = new PlanCashflows.Flow[rows.size()][];
             for (int i = 0; i < rows.size(); i++) {
                 rowFlows[i] = FlowBreakdown.flowsFor(rows.get(i));
             }
             chart.setProjections(rows, rowFlows, cutoff.intValue());
         }));
-        RunPicker[] pickerRef = new RunPicker[1];
+        PercentileSlider[] pickerRef = new PercentileSlider[1];
         Timer[] timers = new Timer[1];
         Consumer<int[]> onAges = ages -> {
-            SplicedRows selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-            FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[selection.rows.size()][];
-            for (int i = 0; i < selection.rows.size(); i++) {
-                rowFlows[i] = FlowBreakdown.flowsFor(selection.rows.get(i));
+            IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
+            PlanCashflows.Flow[][] rowFlows = new PlanCashflows.Flow[selection.items.size()][];
+            for (int i = 0; i < selection.items.size(); i++) {
+                rowFlows[i] = FlowBreakdown.flowsFor(selection.items.get(i));
             }
-            chart.setProjections(selection.rows, rowFlows, selection.cutoffAge);
+            chart.setProjections(selection.items, rowFlows, selection.index);
             Grid.scheduleEntryLookup(entry -> {
                 if (pickerRef[0] != null) {
-                    pickerRef[0].showEntry(entry);
+                    pickerRef[0].setDistribution(entry);
                 }
             }, entryFor, entryForSecond, timers, ages);
             if (onIndexesExtra != null) {
@@ -1677,23 +1678,23 @@ final class ResultsPanelBuilder {
         card.add(withAgeSliders(spliced, chart, chart.plotLeft(), chart.plotRight(), chart.plotTop(), chart.plotHeight(), editable, allSpecs, onIndexes, onAges), "Center");
         if (pageSlider != null) {
             IntConsumer showRun = run -> {
-                RunSelection selection = SeriesSelector.selectRun(pageSlider, run, realTerms, altAge);
-                FlowBreakdown.Flow[][] rowFlows = new FlowBreakdown.Flow[selection.projections.size()][];
-                for (int i = 0; i < selection.projections.size(); i++) {
-                    rowFlows[i] = FlowBreakdown.flowsFor(selection.projections.get(i));
+                ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
+                PlanCashflows.Flow[][] rowFlows = new PlanCashflows.Flow[selection.modified.size()][];
+                for (int i = 0; i < selection.modified.size(); i++) {
+                    rowFlows[i] = FlowBreakdown.flowsFor(selection.modified.get(i));
                 }
-                chart.showRun(selection.projections, rowFlows);
-                if (pageSlider.onRunSelected != null) {
-                    pageSlider.onRunSelected.accept(selection.run);
+                chart.showRun(selection.modified, rowFlows);
+                if (pageSlider.onPages != null) {
+                    pageSlider.onPages.accept(selection.original);
                 }
-                if (pageSlider.onRunIndex != null) {
-                    pageSlider.onRunIndex.accept(run);
+                if (pageSlider.onSelect != null) {
+                    pageSlider.onSelect.accept(run);
                 }
             };
-            RunPicker picker = new RunPicker(pageSlider.runs, pageSlider.percentiles, pageSlider.labels, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.selection);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
             pickerRef[0] = picker;
             pageSlider.listeners.add(picker);
-            pageSlider.pageListeners.add(PageSlider.linkedListener(picker, showRun));
+            pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
             card.add(picker, "East");
         }
         section.add(legendArea, "North");
@@ -1702,20 +1703,20 @@ final class ResultsPanelBuilder {
     }
 
     /**
-     * Wraps the chart in an editable TabRefreshable, which buildTabbedResults refreshes on every
+     * Wraps the chart in an editable PhaseSliderOverlay, which buildTabbedResults refreshes on every
      * tab change. The chart is returned as it is when the schedule or onChange is missing, below
-     * MEDIUM, or when the schedule is an EditableSchedule that allows neither age nor rate edits.
+     * MEDIUM, or when the schedule is an RangeSlider that allows neither age nor rate edits.
      */
-    static <C extends JPanel & ChartView> JComponent wrapEditable(List<YearProjection> rows, C chart, AgeRateSchedule ageRates,
+    static <C extends JPanel & ChartDisplay> JComponent wrapEditable(List<YearProjection> rows, C chart, AgeRateSchedule ageRates,
             Runnable onChange, Runnable onReset, Runnable reload) {
         if (ageRates != null && onChange != null) {
             if (!DetailLevel.isAtLeast(DetailLevel.MEDIUM)) {
                 return chart;
             }
-            if (ageRates instanceof EditableSchedule editable && (!editable.isAgeEditable() && !editable.isRateEditable())) {
+            if (ageRates instanceof RangeSlider editable && !(editable.isXAligned() || editable.isYAligned() || editable.hasSameWidth() || editable.hasSameHeight())) {
                 return chart;
             }
-            return new TabRefreshable<>(rows, chart, ageRates, onChange, onReset, reload);
+            return new PhaseSliderOverlay<>(rows, chart, ageRates, onChange, onReset, reload);
         }
         return chart;
     }
