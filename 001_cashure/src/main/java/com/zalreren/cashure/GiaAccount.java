@@ -232,6 +232,41 @@ public class GiaAccount extends Account {
         return totalNet;
     }
 
+    /**
+     * Withdraws the gross that leaves {@code net} after tax-free cash and income tax, at most the
+     * maximum withdrawal, and returns the net actually paid. The gross counts as withdrawn.
+     */
+    public double withdrawNet(double net) throws Exception {
+        double low = 0;
+        double high = getMaxWithdrawal();
+        if (net <= 0 || high <= 0) return 0;
+        if (netFor(high) > net) {
+            // The net rises with the gross, so halving the interval finds the gross to a fraction
+            // of a penny.
+            for (int i = 0; i < 60 && high - low > 1e-6; i++) {
+                double mid = (low + high) / 2;
+                if (netFor(mid) < net) low = mid; else high = mid;
+            }
+        }
+        return withdraw(high);
+    }
+
+    // The net that withdraw(gross) would pay now, worked on a copy of the tax state.
+    private double netFor(double gross) throws Exception {
+        double fromContr = Math.min(gross, contributions);
+        double baseOut = Math.max(0, Math.min(gross, balance) - fromContr);
+        double tfc = (baseOut - Math.min(baseOut, taxFreeUsed)) * 0.25;
+        if (costBasis + tfc > context()) tfc = context() - costBasis;
+        Portfolio tracker = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        Portfolio copy = new Portfolio(tracker.price, tracker.income, tracker.cost, tracker.rentalYield,
+                tracker.taxRate, tracker.growthRate, tracker.threshold);
+        copy.contribute(tracker.totalContributedAmount());
+        copy.addGross(tracker.getGross());
+        double before = copy.getCachedTax();
+        copy.addGross(baseOut - tfc);
+        return fromContr + Math.max(0, baseOut - (copy.getCachedTax() - before));
+    }
+
     @Override
     protected double withdrawAmount(double amount) throws Exception {
         return super.withdrawAmount(amount);

@@ -3,6 +3,17 @@ package com.zalreren.cashure;
 /**
  * A debt the projection tracks: its balance, repayment, interest and term,
  * plus labels and flags. {@link #ofPerson} builds one from a household loan.
+ *
+ * <p>Its callers fill the components by position, and several hold other than their names say:
+ * {@code monthlyPayment} the yearly interest rate (a fraction), {@code annualInterestRate} the
+ * payment, {@code paidOffAtRetirement} whether that payment is monthly, {@code termYears} the
+ * year the money is borrowed (0 when owed now), {@code overpaysDebt} whether borrowed money is
+ * received as cash, {@code drawYear} the year an interest-only balance is repaid (0 for never),
+ * {@code diversionNote} the property it is secured on ("Home" for the main residence),
+ * {@code overpaymentSurplus} the savings account offset against it, {@code fromHousehold} whether
+ * it is a let property's mortgage (its interest earns the rental tax credit) and
+ * {@code trackedByCashure} whether it is a loan from another person in the household.
+ * {@link LoanTracker} hands them on in the same order to {@link DrawdownPot}.
  */
 public record Loan(String name, String category, double balance, double monthlyPayment,
     boolean interestOnly, double annualInterestRate,
@@ -27,16 +38,16 @@ public record Loan(String name, String category, double balance, double monthlyP
       "Mortgage", "Credit card", "Personal loan", "Car finance", "Student loan", "Other"};
 
   /** A loan from another household member, labelled with their first name.
-   * The term is taken only when {@link Person#isFirst} holds; otherwise it is 0. */
-  public static Loan ofPerson(Person owner, String ownerFirstName) {
-    // The arguments are positional and map Person getters onto Loan fields in the record's
+   * The term is taken only when {@link LoanGiven#futureLoan} holds; otherwise it is 0. */
+  public static Loan ofPerson(LoanGiven owner, String ownerFirstName) {
+    // The arguments are positional and map LoanGiven accessors onto Loan fields in the record's
     // component order. The category "Household loan" is not one of LOAN_TYPES, and the term is 0
-    // unless isFirst holds.
+    // unless it is a future loan.
     return new Loan("Loan from " + ownerFirstName, "Household loan",
-          owner.getIncome(), owner.getSavings(),
-          false, owner.getDebt(),
-          owner.isRetired(),
-          owner.isFirst() ? owner.getAge() : 0,
+          owner.balance(), owner.rate(),
+          false, owner.payment(),
+          owner.monthly(),
+          owner.futureLoan() ? owner.year() : 0,
           true, 0,
           null, null, false, true);
   }

@@ -7,7 +7,7 @@ import java.util.List;
  * loans and a year index.
  */
 public record LoanBook(
-    List<Loan> loans, List<Person> householdLoans,
+    List<Loan> loans, List<LoanGiven> householdLoans,
     int yearIndex) {
 
   /** An empty book: no loans, no household loans, year zero. */
@@ -24,7 +24,7 @@ public record LoanBook(
 
   /** Creates a book at year index zero. */
   public LoanBook(final List<Loan> loans,
-                  final List<Person> householdLoans) {
+                  final List<LoanGiven> householdLoans) {
     this(loans, householdLoans, 0);
   }
 
@@ -39,8 +39,12 @@ public record LoanBook(
   public List<Loan> getLoans() { return this.loans; }
 
   /** Returns the household-loan list (unmodifiable). */
-  public List<Person> getHouseholdLoans() { return this.householdLoans; }
+  public List<LoanGiven> getHouseholdLoans() { return this.householdLoans; }
 
   /** Returns the year index. */
   public int getYearIndex() { return this.yearIndex; }
+
+  /** The year from which household debts and loans to others in the household are closed, such
+   * as the year of a first death; 0 for never. It is the year index. */
+  public int householdEndYear() { return this.yearIndex; }
 }

@@ -13,11 +13,13 @@ final class LoanTracker {
    */
   private final DrawdownPot engine;
 
-  /** Per-year output from {@link #simulateYear}. */
+  /** Per-year output from {@link #simulateYear}: new borrowing and the part of it received as
+   * cash, interest, regular and extra payments, and the balance weighted by the share of the year
+   * it was owed ({@code balanceYears}). */
   record LoanYearResult(
-      double payment, double interest, double interestCharged, double principal,
-      double capitalRepaid, double feesPaid, double cumulativeInterest,
-      double closingBalance) {
+      double openingBalance, double borrowed, double cashReceived, double interest,
+      double payments, double extraPayments, double closingBalance,
+      double balanceYears) {
 
     /** A year with every figure zero. */
     static final LoanYearResult ZERO =
@@ -25,24 +27,24 @@ final class LoanTracker {
             0, 0, 0, 0, 0, 0, 0, 0);
 
     /**
-     * The total repaid is capital repaid plus fees paid.
+     * The total repaid is the regular payments plus the extra payments.
      */
-    double totalRepaid() { return this.capitalRepaid + this.feesPaid; }
+    double totalRepaid() { return this.payments + this.extraPayments; }
 
     /** Returns the interest for this year. */
     public double getInterest() { return this.interest; }
 
     /** Returns the interest charged this year. */
-    public double getInterestCharged() { return this.interestCharged; }
+    public double getInterestCharged() { return this.interest; }
 
-    /** Returns the principal for this year. */
-    public double getPrincipal() { return this.principal; }
+    /** Returns the new principal borrowed this year. */
+    public double getPrincipal() { return this.borrowed; }
 
-    /** Returns the capital repaid this year. */
-    public double getCapitalRepaid() { return this.capitalRepaid; }
+    /** Returns the regular payments made this year. */
+    public double getCapitalRepaid() { return this.payments; }
 
-    /** Returns the fees paid this year. */
-    public double getFeesPaid() { return this.feesPaid; }
+    /** Returns the extra payments made this year. */
+    public double getFeesPaid() { return this.extraPayments; }
 
     /** Returns the outstanding balance at year end. */
     public double getClosingBalance() { return this.closingBalance; }
@@ -87,8 +89,8 @@ final class LoanTracker {
     final DrawdownPot.DrawdownResult r =
         this.engine.draw(
             simYear, debtToSettleThisYear, interestRate, monthlyRepeat);
-    // The arguments are positional in LoanYearResult's component order. The interestCharged slot
-    // is 0.0 unless the loan overpays.
+    // The arguments are positional in LoanYearResult's component order. The cashReceived slot
+    // is 0.0 unless the borrowed money is received as cash.
     return new LoanYearResult(
         r.openingBalance(), r.requested(),
         (this.loan.isOverpaysDebt() ? r.requested() : 0.0), r.growth(), r.taxable(), r.residual(),
@@ -97,6 +99,13 @@ final class LoanTracker {
 
   /** Settles the loan. */
   void settle() { this.engine.close(); }
+
+  /** Repays up to {@code amount} of the balance, as from a sale, and returns what was repaid. */
+  double repay(final double amount) {
+    final double repaid = Math.min(Math.max(0, amount), getBalance());
+    this.engine.addToPot(-repaid);
+    return repaid;
+  }
 
   /**
    * Passes an amount to the engine's balance.

@@ -197,42 +197,42 @@ final class PensionProjection
   static PensionProjection fromDbPension(PensionInputs.DbPension db, java.time.LocalDate today,
                                           int firstYear)
   {
-    if (db.getStatus() == PensionInputs.DbStatus.IN_PAYMENT)
+    if (db.status() == PensionInputs.DbStatus.IN_PAYMENT)
     {
       // Already in payment, so it is marked commenced. The first payout() then applies no
       // revaluation, commencement weighting or lump-sum option, and growth uses only the
       // in-payment indexation.
-      return new PensionProjection(db.getName(), Kind.DB_PENSION, db.getAnnualPension(),
+      return new PensionProjection(db.name(), Kind.DB_PENSION, db.annualPension(),
                                    firstYear, 1.0, 1.0, true, false,
                                    PensionInputs.Indexation.NONE, 0.0,
-                                   db.getIndexationInPayment(), db.getIndexationRate(),
-                                   PensionInputs.DbLumpSumOption.NONE, 0.0, 0.0, 0.0, db.getSpousePensionShare());
+                                   db.indexationInPayment(), db.indexationRate(),
+                                   PensionInputs.DbLumpSumOption.NONE, 0.0, 0.0, 0.0, db.spousePensionShare());
     }
-    boolean active = db.getStatus() == PensionInputs.DbStatus.ACTIVE;
-    int startYear = today.getYear() + db.getStartAge();
+    boolean active = db.status() == PensionInputs.DbStatus.ACTIVE;
+    int startYear = today.getYear() + db.startAge();
     // The commencement weighting applies only when the start falls in or after the first modelled
     // year. A start before it is paid in full from firstYear.
     boolean commencesLater = startYear >= firstYear;
-    var result = new PensionProjection(db.getName(), Kind.DB_PENSION, db.getAnnualPension(),
+    var result = new PensionProjection(db.name(), Kind.DB_PENSION, db.annualPension(),
                                        commencesLater ? startYear : firstYear,
                                        commencesLater ? remainingYearFraction(today) : 1.0,
-                                       deferralFactor(db.getNormalPensionAge(), db.getStartAge(),
-                                                      db.getEarlyReductionPerYear(), db.getLateUpliftPerYear()),
+                                       deferralFactor(db.normalPensionAge(), db.startAge(),
+                                                      db.earlyReductionPerYear(), db.lateUpliftPerYear()),
                                        false,
-                                       !active && db.isSpouseBenefit(),
-                                       db.getRevaluationInDeferment(), db.getRevaluationRate(),
-                                       db.getIndexationInPayment(), db.getIndexationRate(),
-                                       db.getLumpSumOption(), db.getCommuteFraction(),
-                                       db.getCommutationFactor(), db.hasAutomaticLumpSum()
-                                       ? db.getAutomaticLumpSum() : 0.0,
-                                       db.getSpousePensionShare(),
-                                       active, db.getAccrualRate(), db.isContributory(),
-                                       db.getMemberContributionRate());
+                                       !active && db.spouseBenefit(),
+                                       db.revaluationInDeferment(), db.revaluationRate(),
+                                       db.indexationInPayment(), db.indexationRate(),
+                                       db.lumpSumOption(), db.commuteFraction(),
+                                       db.commutationFactor(), db.hasAutomaticLumpSum()
+                                       ? db.automaticLumpSum() : 0.0,
+                                       db.spousePensionShare(),
+                                       active, db.accrualRate(), db.contributory(),
+                                       db.memberContributionRate());
     // These are not constructor parameters, so they are set after construction. The multiplier
     // stays zero when there is no automatic lump sum.
-    result.alternateIndexation = db.getContributionIndexation();
-    result.alternateRate = db.getRevalueRate();
-    result.lumpSumMultiplier = db.hasAutomaticLumpSum() ? db.getAutomaticLumpSumMultiple() : 0.0;
+    result.alternateIndexation = db.contributionIndexation();
+    result.alternateRate = db.revalueRate();
+    result.lumpSumMultiplier = db.hasAutomaticLumpSum() ? db.automaticLumpSumMultiple() : 0.0;
     return result;
   }
 
@@ -320,8 +320,8 @@ final class PensionProjection
   static PensionProjection fromAnnuity(PensionInputs.Annuity annuity, int firstYear)
   {
     return new PensionProjection(annuity.name(), Kind.ANNUITY, annuity.annualIncome(), firstYear, 1.0, 1.0, true, false,
-                                 PensionInputs.Indexation.NONE, 0.0, annuity.indexation(), annuity.indexationRate(),
-                                 PensionInputs.DbLumpSumOption.NONE, 0.0, 0.0, 0, annuity.spousePensionShare());
+                                 PensionInputs.Indexation.NONE, 0.0, annuity.escalation(), annuity.escalationRate(),
+                                 PensionInputs.DbLumpSumOption.NONE, 0.0, 0.0, 0, annuity.survivorShare());
   }
 
   /** A newly purchased annuity, with the first year's payment scaled to the part of the year remaining from today. */
@@ -332,8 +332,8 @@ final class PensionProjection
     // the year.
     return new PensionProjection(annuity.name(), Kind.ANNUITY, purchasePrice * annuity.annuityRate(), firstYear,
                                  remainingYearFraction(today), 1.0, false, false, PensionInputs.Indexation.NONE, 0.0,
-                                 annuity.indexation(), annuity.indexationRate(),
-                                 PensionInputs.DbLumpSumOption.NONE, 0.0, 0.0, 0, annuity.spousePensionShare());
+                                 annuity.escalation(), annuity.escalationRate(),
+                                 PensionInputs.DbLumpSumOption.NONE, 0.0, 0.0, 0, annuity.survivorShare());
   }
 
   static PensionProjection fromInheritedIncome(PensionInputs.InheritedIncome income)

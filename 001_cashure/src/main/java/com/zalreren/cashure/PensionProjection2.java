@@ -849,14 +849,14 @@ public class PensionProjection2 {
         totalWealth = wealthToday;
 
         List<LoanTracker> debts = new ArrayList<>();
-        List<Scenario> loansGiven = new ArrayList<>();
+        List<LoanGivenTracker> loansGiven = new ArrayList<>();
         // A null loan book means no debts and no loans given.
         if (loanBook != null) {
             for (Loan loan : loanBook.getLoans()) {
                 debts.add(new LoanTracker(loan));
             }
             for (LoanGiven loanGiven : loanBook.getHouseholdLoans()) {
-                loansGiven.add(new Scenario(loanGiven));
+                loansGiven.add(new LoanGivenTracker(loanGiven));
             }
         }
         // Savings holdings named as a debt's source are marked on the savings rule.
@@ -881,7 +881,7 @@ public class PensionProjection2 {
         for (int debtIndex = 0; debtIndex < previousDebtBalances.length; debtIndex++) {
             previousDebtBalances[debtIndex] = debts.get(debtIndex).getBalance();
         }
-        for (Scenario loanGiven : loansGiven) {
+        for (LoanGivenTracker loanGiven : loansGiven) {
             totalWealth += loanGiven.currentValue();
         }
         double[] previousLoanBalances = new double[loansGiven.size()];
@@ -976,7 +976,7 @@ public class PensionProjection2 {
                         debt.settle();
                     }
                 }
-                for (Scenario loanGiven : loansGiven) {
+                for (LoanGivenTracker loanGiven : loansGiven) {
                     if (!loanGiven.getLoan().isOwnLoan()) {
                         loanGiven.closeHousehold();
                     }
@@ -1022,9 +1022,9 @@ public class PensionProjection2 {
             double loanInterestReceived = 0.0;
             double loanRepaymentsReceived = 0.0;
             double loanBalanceYears = 0.0;
-            List<Scenario.Year> loanYears = new ArrayList<>();
-            for (Scenario loanGiven : loansGiven) {
-                Scenario.Year loanYear = loanGiven.project(year, yearFraction, inflationIndex);
+            List<LoanGivenTracker.Year> loanYears = new ArrayList<>();
+            for (LoanGivenTracker loanGiven : loansGiven) {
+                LoanGivenTracker.Year loanYear = loanGiven.project(year, yearFraction, inflationIndex);
                 loanYears.add(loanYear);
                 loanBalanceYears += loanYear.balanceYears();
                 loanLent += loanYear.lent();
@@ -1521,7 +1521,7 @@ public class PensionProjection2 {
             for (LoanTracker debt : debts) {
                 debtBalance += debt.getBalance();
             }
-            for (Scenario loanGiven : loansGiven) {
+            for (LoanGivenTracker loanGiven : loansGiven) {
                 loanBalance += loanGiven.currentValue();
             }
             // Loans given count as assets and debts are subtracted.
@@ -1542,7 +1542,7 @@ public class PensionProjection2 {
                     giltDrawn, bondDrawn, totalFrom(state.ledger, Cashflow.FlowType.ISA),
                     totalFrom(state.ledger, Cashflow.FlowType.GIA), dcAccount.getGrowth(), savings.getGrowth(),
                     giltLadder.getGrowth(), bondYearGrowth, isaHolding.getGrowth(), shareAccount.getGrowth(),
-                    statePension.totalWithdrawn(), state.statePension, state.dcPension, state.savingsDrawn,
+                    statePension.getWithdrawn(), state.statePension, state.dcPension, state.savingsDrawn,
                     state.giltIncome, state.bondIncome, state.isaDrawn, state.giaDrawn, state.rentalIncome,
                     state.propertyDrawn, state.inheritanceDrawn, state.incomeContributions, state.savingsContributions,
                     state.otherContributions, state.giltCoupons, state.otherIncome, state.giltMatured,
@@ -1610,7 +1610,7 @@ public class PensionProjection2 {
                 StringBuilder lent = new StringBuilder();
                 StringBuilder repaid = new StringBuilder();
                 for (int loanIndex = 0; loanIndex < loansGiven.size(); loanIndex++) {
-                    Scenario loanGiven = loansGiven.get(loanIndex);
+                    LoanGivenTracker loanGiven = loansGiven.get(loanIndex);
                     String label = YearProjection.joinPair("Loan given", loanGiven.getLoan().name());
                     if (loanYears.get(loanIndex).lent() > 0.5) {
                         if (lent.length() > 0) {
@@ -1632,7 +1632,7 @@ public class PensionProjection2 {
                 row.loanInterestReceived = loanInterestReceived;
                 row.loanRepaymentsReceived = loanRepaymentsReceived;
                 double householdLoans = 0.0;
-                for (Scenario loanGiven : loansGiven) {
+                for (LoanGivenTracker loanGiven : loansGiven) {
                     if (!loanGiven.getLoan().isOwnLoan()) {
                         householdLoans += loanGiven.currentValue();
                     }
@@ -2002,7 +2002,7 @@ public class PensionProjection2 {
             GiaAccount2 shareAccount, GiltPortfolio gilts, BondPortfolio bonds, List<Property> properties)
             throws Exception {
         // In a year with no salary, DB streams skip accrual.
-        if (state.workingFraction > 0.001 && propertyAsset != null && propertyAsset.annualSalary() > 0.0) {
+        if (state.workingFraction > 0.001 && propertyAsset != null && propertyAsset.context() > 0.0) {
             processSalary(state, propertyAsset, dcAccount);
         } else {
             for (PensionProjection stream : dbIncomeStreams) {
@@ -2450,7 +2450,7 @@ public class PensionProjection2 {
     // Salary, workplace and personal contributions, capped to the annual allowance when configured.
     private void processSalary(YearState state, PropertyAsset propertyAsset, GiaAccount dcAccount) throws Exception {
         // Salary is prorated by the working share of the year.
-        double salary = propertyAsset.annualSalary() * state.workingFraction;
+        double salary = propertyAsset.context() * state.workingFraction;
         Integer stopYear = workplacePot != null ? workplacePot.contributionsStopYear() : null;
         // Contributions stop when there is neither a workplace pot nor personal contributions, or
         // after the pot's stop year.
@@ -2476,7 +2476,7 @@ public class PensionProjection2 {
                 dbInput += stream.projectedValue(state.inflation, AllowanceTracker.valuationFactor());
             }
             PensionCalculator.PensionResult capped = PensionCalculator.capTo(contributions,
-                    allowanceTracker.capFor(salary - contributions.taxablePay(),
+                    allowanceTracker.capFor(contributions.netPay(),
                             salary + contributions.employerTotal() + dbInput,
                             contributions.employerTotal() + dbInput));
             if (capped != contributions) {
@@ -2485,7 +2485,7 @@ public class PensionProjection2 {
             }
         }
         state.workplaceContributions = contributions.grossAmount() + contributions.directRelief();
-        allowanceTracker.addInput(contributions.allowanceInput());
+        allowanceTracker.addInput(state.workplaceContributions);
         allowanceTracker.addEmployerInput(contributions.employerTotal());
         if (workplacePot != null && contributions.employeeAmount() > 0.0) {
             if (workplacePot.contributionMethod() == PensionInputs.ContributionMethod.NET_PAY) {
@@ -2494,8 +2494,8 @@ public class PensionProjection2 {
                 allowanceTracker.addSalarySacrifice(contributions.employeeAmount());
             }
         }
-        ((Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate)).addEarnedIncome(contributions.taxablePay());
-        // Taxable pay was added to the tax state just above, so net pay reflects it. Employee
+        ((Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate)).addEarnedIncome(salary - contributions.netPay());
+        // Pay less pre-tax deductions is tallied as earned income; netPay taxes it. Employee
         // contributions come off net pay only when the PensionResult says so; personal contributions
         // always do.
         double netPay = propertyAsset.netPay(salary, contributions.netPay() + dbContributions,

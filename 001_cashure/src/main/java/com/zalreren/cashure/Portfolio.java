@@ -40,6 +40,21 @@ public class Portfolio extends TaxWrapper {
         return totalWithdrawn;
     }
 
+    private double earnedIncome = 0;
+
+    /**
+     * Tallies pay less pre-tax pension deductions as earned income (relevant earnings for the
+     * annual allowance). It is not added to the taxed income: the salary account's net pay does that.
+     */
+    public void addEarnedIncome(double taxablePay) {
+        earnedIncome += taxablePay;
+    }
+
+    /** The year's earned income so far. */
+    public double earnedIncome() {
+        return earnedIncome;
+    }
+
     private double totalContributed = 0;
 
     /** Adds a contribution (ignored when not positive) and invalidates the tax cache. */

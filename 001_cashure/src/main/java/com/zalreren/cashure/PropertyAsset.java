@@ -74,6 +74,22 @@ public class PropertyAsset extends Account {
         return taxableIncome - taxOnInflows - inflowStampDuty;
     }
 
+    /**
+     * Pays {@code salary}: income tax on it less {@code preTaxDeductions}, and NI on it less
+     * {@code niDeduction}, both recorded; returns the take-home pay after the deductions.
+     */
+    public double netPay(double salary, double preTaxDeductions, double niDeduction) throws Exception {
+        double taxable = Math.max(0, salary - preTaxDeductions);
+        Portfolio tracker = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        double cachedTaxBefore = tracker.getCachedTax();
+        tracker.withdraw(taxable);
+        double incomeTax = tracker.getCachedTax() - cachedTaxBefore;
+        double ni = TieredRate.calculateTax(Math.max(0, salary - niDeduction));
+        withdrawn += salary;
+        tax += incomeTax + ni;
+        return taxable - incomeTax - ni;
+    }
+
     @Override
     public String toString() {
         // The value is truncated to whole pounds.

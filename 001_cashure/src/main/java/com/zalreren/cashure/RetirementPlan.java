@@ -529,7 +529,7 @@ public record RetirementPlan(
         StatePension personStatePension = new StatePension(personLabel + " state pension");
         // Each build gets a new StatePension, so nothing set on it carries over from an earlier
         // build.
-        personStatePension.setStatePensionAmount(personStatePenAmt);
+        personStatePension.setAnnualAmount(personStatePenAmt);
 
         // Build primary asset accounts from caller data.
         PropertyAsset personSalary = new PropertyAsset(

@@ -21,4 +21,20 @@ public final class Schedule {
     public void addEntry(Cashflow entry) {
         entries.add(entry);
     }
+
+    /** Records one amount as both gross and net. */
+    public void record(Cashflow.FlowType type, Cashflow.FlowSource source, double amount, String description) {
+        addEntry(new Cashflow(type, source, amount, description));
+    }
+
+    public void record(Cashflow.FlowType type, Cashflow.FlowSource source, double gross, double net,
+                       String description) {
+        addEntry(new Cashflow(type, source, gross, net, description));
+    }
+
+    /** Records one amount, marked tax-free (a surplus entry) when {@code taxFree} holds. */
+    public void record(Cashflow.FlowType type, Cashflow.FlowSource source, double amount, String description,
+                       boolean taxFree) {
+        addEntry(new Cashflow(type, source, amount, amount, description, taxFree));
+    }
 }

@@ -62,7 +62,7 @@ public final class PlanAssembler {
 			for (LoanGiven record : incoming.loans()) {
 				// Rows are matched by an exact, case-sensitive note equal to personLabel. They are
 				// appended after the person's own entries.
-				if (personLabel.equals(record.getNote())) {
+				if (personLabel.equals(record.borrower())) {
 					allLoans.add(Loan.ofPerson(record, incoming.name()));
 				}
 			}
