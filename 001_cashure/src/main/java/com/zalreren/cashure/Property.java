@@ -117,6 +117,7 @@ public class Property {
     private final int firstYear;
     /** The cost a sale's gain is measured from; negative until a bought property's cost is fixed. */
     private double costBasis;
+    private boolean bought;
     private boolean sold;
     private boolean downsized;
     private double rentalDebtInterest;
@@ -176,6 +177,7 @@ public class Property {
                 growthRate, duty, downsizeYear, downsizeValue);
         copy.share = share;
         copy.costBasis = costBasis;
+        copy.bought = bought;
         copy.sold = sold;
         copy.downsized = downsized;
         copy.rentalDebtInterest = rentalDebtInterest;
@@ -201,10 +203,14 @@ public class Property {
         this.release = release == null ? Release.NONE : release;
     }
 
-    /** Whether it is owned by now: held already, or bought in or before the projection year. */
+    /**
+     * Whether it is owned by now: held already, or bought in or before the projection year. Once
+     * owned it stays so, in its copies too.
+     */
     public boolean isBought() {
         int year = duty.purchaseYear();
-        return year < firstYear || year <= Account.getYear();
+        bought = bought || year < firstYear || year <= Account.getYear();
+        return bought;
     }
 
     public boolean isPurchasedIn(int year) {

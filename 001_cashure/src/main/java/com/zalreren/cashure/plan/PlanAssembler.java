@@ -60,7 +60,7 @@ public final class PlanAssembler {
 		List<Loan> allLoans = new ArrayList<>(inputs.pensionPlans());
 		for (PersonLoans incoming : incomingPensionLoans) {
 			for (LoanGiven record : incoming.loans()) {
-				// Rows are matched by an exact, case-sensitive note equal to personLabel. They are
+				// Rows are matched by an exact, case-sensitive borrower equal to personLabel. They are
 				// appended after the person's own entries.
 				if (personLabel.equals(record.borrower())) {
 					allLoans.add(Loan.ofPerson(record, incoming.name()));
