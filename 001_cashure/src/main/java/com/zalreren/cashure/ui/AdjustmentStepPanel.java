@@ -15,7 +15,7 @@ import javax.swing.event.DocumentListener;
  * Panel holding the dynamic discretionary spending adjustment step, as a
  * percentage of the full flexible amount.
  */
-class AdjustmentStepPanel extends BasePanel implements Stateful {
+class AdjustmentStepPanel extends DiffHighlighter.DiffPanel implements Stateful {
 
     private final JTextField stepField;
 
@@ -54,7 +54,7 @@ class AdjustmentStepPanel extends BasePanel implements Stateful {
      */
     Percentage toStep(String partyLabel) throws FormComponents.FieldValidationException {
         // partyLabel prefixes the field name used in the validation error.
-        double step = FormComponents.readRate(stepField, partyLabel + " adjustment step");
+        double step = FormComponents.readDoubleValue(stepField, partyLabel + " adjustment step");
         return new Percentage(step);
     }
 

@@ -31,7 +31,7 @@ import javax.swing.event.DocumentListener;
  * choosing what kind of amount it is. The chevron menu, not a loose label, says
  * which kind is meant.
  */
-class AmountField extends BasePanel implements Stateful {
+class AmountField extends DiffHighlighter.DiffPanel implements Stateful {
 
     /**
      * @param label       shown in the menu
@@ -333,6 +333,6 @@ class AmountField extends BasePanel implements Stateful {
                         : current().fullAllowance() ? AllowanceParser.AllowanceMode.FULL_ALLOWANCE
                         : isPercentage() ? AllowanceParser.AllowanceMode.FIXED_PERCENTAGE
                         : AllowanceParser.AllowanceMode.FIXED_AMOUNT;
-        return AllowanceParser.parseWithdrawal(mode, field.getText(), capGbp, label);
+        return AllowanceParser.parseAllowance(mode, field.getText(), capGbp, label);
     }
 }

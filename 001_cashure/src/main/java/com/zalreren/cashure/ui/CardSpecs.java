@@ -5,7 +5,7 @@ import static com.zalreren.cashure.ui.CardListPanel.formatEquityRatio;
 import static com.zalreren.cashure.ui.CardListPanel.formatPercent;
 import static com.zalreren.cashure.ui.CardListPanel.formatPounds;
 
-import com.zalreren.cashure.Categories;
+import com.zalreren.cashure.Theme.IncomeType;
 import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.ExpenseIcon;
 import com.zalreren.cashure.Loan;
@@ -13,6 +13,9 @@ import com.zalreren.cashure.Property;
 import com.zalreren.cashure.StampDuty;
 import com.zalreren.cashure.TaxRules;
 import com.zalreren.cashure.TodayProvider;
+import com.zalreren.cashure.plan.DcPotSource;
+import com.zalreren.cashure.plan.PropertyParser;
+import com.zalreren.cashure.plan.SavingsAccountParser;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -156,7 +159,7 @@ final class CardSpecs {
                 double monthly = asDouble(model.getValueAt(row, 7));
                 String text = formatEquityRatio(asDouble(model.getValueAt(row, 2)));
                 PensionAccessUi.AccessWindow window = windowSource.get();
-                Integer crystallise = model.getLumpSumAge(row);
+                Integer crystallise = DcPotSource.protectedPensionAge(model.rows.get(row));
                 if (crystallise != null) {
                     // With no shared window only the protected age can be shown. Otherwise the
                     // window is shifted to that age, so the access year and age shown belong to
@@ -173,7 +176,7 @@ final class CardSpecs {
                 if (monthly > 0) {
                     text += " \u00b7 " + formatPounds(monthly) + "/yr paid in";
                 }
-                if (model.isWorkplace(row)) {
+                if (DcPotSource.isLumpSum(model.rows.get(row))) {
                     // The cast drops any fraction. A value of 0 or less is shown as "up front"
                     // rather than as an age.
                     int lumpSum = (int) asDouble(model.getValueAt(row, 9));
@@ -201,7 +204,7 @@ final class CardSpecs {
             @Override
             public String getSummary() {
                 // The total is summed by the model and is not recomputed here from the rows.
-                return feeText(model.getRowCount(), "pot", "pots", model.getTotalValue());
+                return feeText(model.getRowCount(), "pot", "pots", model.totalValue());
             }
 
             @Override
@@ -216,17 +219,17 @@ final class CardSpecs {
                     fields.addLabeledField("Paid in by you",
                             withTooltip(fields.addMoneyField(model, 7, "/yr", false), help[7]));
                     if (atWork) {
-                        fields.fullRow(smallLabel("<html><body style='width:" + Theme.scaled(300)
+                        fields.addWideRow(smallLabel("<html><body style='width:" + Theme.scaled(300)
                                 + "px'>This pot receives your workplace pension, set up on the Personal tab"
                                 + " (While working). This amount is paid on top of that: clear it if"
                                 + " it is already included there.</body></html>"));
                     }
                 }
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 CardSpecs.AgeGate gate = new CardSpecs.AgeGate();
                 // The gate is handed to the slider before the bond field exists. It does nothing
                 // until attach is called below, when the bond field and its label are known.
-                fields.fullRow(withTooltip(fields.addSlider(model, 2, gate), help[2]));
+                fields.addWideRow(withTooltip(fields.addSlider(model, 2, gate), help[2]));
                 fields.addLabeledField("Annual charge",
                         withTooltip(fields.addNumberField(model, 4, "%"), help[4]));
                 fields.addLabeledField("Fixed fee",
@@ -240,12 +243,12 @@ final class CardSpecs {
                 // The card is rebuilt after the click has been handled, because the workplace
                 // choice changes which fields appear (see the contribution field above).
                 workplace.addActionListener(e -> SwingUtilities.invokeLater(() -> fields.owner().resetSelection(row)));
-                fields.fullRow(withTooltip(workplace, help[6]));
+                fields.addWideRow(withTooltip(workplace, help[6]));
                 // This pot's access window, shifted to its lump-sum age.
                 Supplier<PensionAccessUi.AccessWindow> pot = () -> {
                     PensionAccessUi.AccessWindow base = windowSource.get();
                     return base == null ? null
-                            : PensionAccessUi.withRetirementYear(base, model.getLumpSumAge(row));
+                            : PensionAccessUi.withRetirementYear(base, DcPotSource.protectedPensionAge(model.rows.get(row)));
                 };
                 // The refreshes are collected from both this method and taxFreeCashPanel. The
                 // protected-age field runs all of them, because changing it shifts the access
@@ -258,21 +261,21 @@ final class CardSpecs {
                         ageNotice.showWindow(null);
                         return;
                     }
-                    boolean set = model.getLumpSumAge(row) != null;
+                    boolean set = DcPotSource.protectedPensionAge(model.rows.get(row)) != null;
                     ageNotice.showMessage(PensionAccessUi.pensionMessage(p, set), PensionAccessUi.retiresBeforeAccess(p));
                 };
                 ageRefresh.add(pensionAgesMessage);
-                fields.priority(DetailLevel.HIGH);
+                fields.setPriority(DetailLevel.HIGH);
                 fields.addLabeledField("Protected age",
                         withTooltip(fields.addIntegerField(model, 11, "none",
                                 () -> ageRefresh.forEach(Runnable::run)), help[11]));
-                fields.fullRow(ageNotice);
-                fields.fullRow(taxFreeCashPanel(model, row, fields, pot, ageRefresh));
+                fields.addWideRow(ageNotice);
+                fields.addWideRow(taxFreeCashPanel(model, row, fields, pot, ageRefresh));
                 // Run once after everything is built, so the notice and the lump-sum age hints
                 // show the loaded values before any edit is made.
                 ageRefresh.forEach(Runnable::run);
             }
-        }, model).withCategory(Categories.IncomeType.PRIVATE_PENSION);
+        }, model).withCategory(IncomeType.PRIVATE_PENSION);
     }
 
     /**
@@ -368,7 +371,7 @@ final class CardSpecs {
         // The selected button and the visibility of the lump-sum block are re-read from the model
         // after every click and on first build, so the view always shows what the model holds.
         Runnable sync = () -> {
-            boolean take = model.isWorkplace(row);
+            boolean take = DcPotSource.isLumpSum(model.rows.get(row));
             (take ? upFront : eachDraw).setSelected(true);
             indented.setVisible(take);
             // Showing or hiding the indented block changes the section's height, so the containing
@@ -470,7 +473,7 @@ final class CardSpecs {
                 fields.addLabeledField("Current value",
                         withTooltip(fields.addMoneyField(model, 1, null, false),
                         "The account's value on the \"Balances as of\" date."));
-                fields.priority(DetailLevel.HIGH);
+                fields.setPriority(DetailLevel.HIGH);
                 if (gia) {
                     fields.addLabeledField("Cost basis",
                             withTooltip(fields.addMoneyField(model, 6, null, true),
@@ -485,9 +488,9 @@ final class CardSpecs {
                                     + " any). Its value still counts towards your net worth and grows as"
                                     + " normal. Leave blank for no restriction."));
                 }
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 CardSpecs.AgeGate gate = new CardSpecs.AgeGate();
-                fields.fullRow(fields.addSlider(model, 2, gate));
+                fields.addWideRow(fields.addSlider(model, 2, gate));
                 fields.addLabeledField("Annual charge",
                         withTooltip(fields.addNumberField(model, 4, "%"), feeTip));
                 fields.addLabeledField("Fixed fee",
@@ -496,13 +499,13 @@ final class CardSpecs {
                 fields.addLabeledField("Bond growth", bond);
                 gate.attach(fields, bond);
             }
-        }, model).withCategory(gia ? Categories.IncomeType.GIA : Categories.IncomeType.ISA);
+        }, model).withCategory(gia ? IncomeType.GIA : IncomeType.ISA);
     }
 
     // ----- Savings - cash -----
 
     private static String interestText(Object rateType, double rate) {
-        return switch (AccountTableModel.toGrowthMode(rateType)) {
+        return switch (SavingsAccountParser.parseGrowthMode(rateType)) {
             case FIXED_RATE -> rate == 0 ? "no interest" : formatPercent(rate) + " fixed";
             // A negative offset is shown as "inflation - " followed by its size, rather than as "+
             // -".
@@ -564,17 +567,17 @@ final class CardSpecs {
                         "The account's balance on the \"Balances as of\" date."));
                 // The rate is disabled while the account tracks inflation.
                 JTextField rate = fields.addNumberField(model, 3, "%/yr");
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 fields.nextRow();
                 fields.addLabeledField("Interest", fields.addComboBox(model, 2,
                         AccountTableModel.growthModeLabels,
-                        s -> rate.setEnabled(AccountTableModel.toGrowthMode(s) != Property.GrowthMode.INFLATION_LINKED)));
+                        s -> rate.setEnabled(SavingsAccountParser.parseGrowthMode(s) != Property.GrowthMode.INFLATION_LINKED)));
                 fields.addLabeledField("Rate", withTooltip(rate, rateTip));
                 // Set once for the loaded value. The combo's callback above handles later changes
                 // of mode.
-                rate.setEnabled(AccountTableModel.toGrowthMode(model.getValueAt(row, 2)) != Property.GrowthMode.INFLATION_LINKED);
+                rate.setEnabled(SavingsAccountParser.parseGrowthMode(model.getValueAt(row, 2)) != Property.GrowthMode.INFLATION_LINKED);
             }
-        }, model).withCategory(Categories.IncomeType.SAVINGS);
+        }, model).withCategory(IncomeType.SAVINGS);
     }
 
     // ----- Gilts and bonds -----
@@ -618,7 +621,7 @@ final class CardSpecs {
 
             @Override
             public int getDefaultIndex() {
-                model.addBlankRow();
+                model.addRow();
                 return model.getRowCount() - 1;
             }
 
@@ -638,11 +641,11 @@ final class CardSpecs {
                         "The yearly interest, as a percentage of the face value."));
                 fields.addLabeledFieldSpan("Maturity year",
                         InputFieldFactory.decorateYearField(fields.addNumberField(model, 3, (String) null), (String) null), 2);
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 fields.addSubRow(withTooltip(fields.addCheckBox(model, 4, "Reinvest at maturity"),
                         "When the gilt matures, reinvest the face value in a new gilt of the same term instead of taking it as cash."));
             }
-        }, model).withCategory(Categories.IncomeType.GILTS);
+        }, model).withCategory(IncomeType.GILTS);
     }
 
     static CardListPanel bondCard(PlanTableModel model) {
@@ -701,7 +704,7 @@ final class CardSpecs {
                         "The yearly interest, as a percentage of the face value."));
                 fields.addLabeledFieldSpan("Maturity year",
                         InputFieldFactory.decorateYearField(fields.addNumberField(model, 3, (String) null), (String) null), 2);
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 // Both options share one sub-row.
                 JPanel options = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
                 options.setOpaque(false);
@@ -712,7 +715,7 @@ final class CardSpecs {
                         "Tick only if this product allows you to cash it in before it matures."));
                 fields.addSubRow(options);
             }
-        }, model).withCategory(Categories.IncomeType.BONDS);
+        }, model).withCategory(IncomeType.BONDS);
     }
 
     // ----- Property (Main home + rental properties combined) -----
@@ -729,7 +732,7 @@ final class CardSpecs {
     }
 
     private static String growthModeLabel(Object value) {
-        return switch (GrowthModes.fromValue(value)) {
+        return switch (PropertyParser.parseGrowthMode(value)) {
             case FIXED_RATE -> "Fixed rate";
             case ABOVE_INFLATION -> "Inflation plus";
             case INFLATION_LINKED -> "Inflation";
@@ -897,7 +900,7 @@ final class CardSpecs {
                 index -> index == 0
                         ? "You already own it"
                         : "You'll buy it in a future year: the price plus stamp duty is paid from that year's money",
-                index -> false).compact().build();
+                index -> false).useCompactSizing();
         JPanel wrap = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
         wrap.setOpaque(false);
         wrap.add(holder[0]);
@@ -944,7 +947,7 @@ final class CardSpecs {
     }
 
     private static String growthText(Object modeValue, double rate) {
-        return switch (GrowthModes.fromValue(modeValue)) {
+        return switch (PropertyParser.parseGrowthMode(modeValue)) {
             case FIXED_RATE -> "grows " + formatPercent(rate) + "/yr";
             case ABOVE_INFLATION -> "inflation + " + formatPercent(rate);
             case INFLATION_LINKED -> "grows with inflation";
@@ -1112,7 +1115,7 @@ final class CardSpecs {
                         // finish before the card is rebuilt without the partner link.
                         SwingUtilities.invokeLater(() -> fields.owner().resetSelection(rentalRow + 1));
                     });
-                    fields.fullRow(keepLink);
+                    fields.addWideRow(keepLink);
                     // The unlink checkbox is registered as the card's action component.
                     fields.setAction((Component) keepLink);
                 }
@@ -1124,7 +1127,7 @@ final class CardSpecs {
                 // getLabel and getHint refer to the field added last. Each of these captures must
                 // directly follow its field, before the next field is added.
                 JLabel valueLabel = fields.getLabel();
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 JComboBox<String> grow = fields.addComboBox(rentals, growMode, CardSpecs.growthModeNames(), null);
                 grow.setRenderer(new DefaultListCellRenderer() {
                     @Override
@@ -1140,7 +1143,7 @@ final class CardSpecs {
                 fields.addLabeledField("Grows with", withTooltip(grow, growthTip));
                 JTextField inflationAdjustment = fields.addNumberField(rentals, inflationAdjust, "%");
                 fields.addLabeledField("Plus", withTooltip(inflationAdjustment,
-                        growthHelp(GrowthModes.fromValue(grow.getSelectedItem()))));
+                        growthHelp(PropertyParser.parseGrowthMode(grow.getSelectedItem()))));
                 JLabel plusLabel = fields.getLabel();
                 JComponent inflationHint = fields.getHint();
                 JTextField freeBoy = fields.addNumberField(rentals, 7, (String) null);
@@ -1158,7 +1161,7 @@ final class CardSpecs {
                 // getLabel returns the "Ownership" caption just added, and its font is set larger
                 // than the default.
                 fields.getLabel().setFont(Theme.font(Font.PLAIN, 13));
-                fields.priority(DetailLevel.HIGH);
+                fields.setPriority(DetailLevel.HIGH);
                 JTextField share = fields.addNumberField(rentals, 9, "%");
                 Hints.HintLabel jointHint = hintLabel("jointly owned");
                 fields.addLabeledField("Your share", northCenter(withTooltip(share, "The percentage of the"
@@ -1172,14 +1175,14 @@ final class CardSpecs {
                         "Where it is, which decides the stamp duty that applies: SDLT in England and Northern"
                                 + " Ireland, LBTT in Scotland, LTT in Wales (rates are on the Tax tab)."));
                 JComponent stampRegionHint = fields.getHint();
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 fields.nextRow();
                 fields.addLabeledField("Buying in", withTooltip(freeBoy,
                         "The year you buy it (0 = you already own it). Until then it isn't counted. The price"
                                 + " plus stamp duty is paid from that year's money, like a one-off expense."));
                 JComponent freeBoyHint = fields.getHint();
-                fields.priority(DetailLevel.HIGH);
-                fields.priority(DetailLevel.LOW);
+                fields.setPriority(DetailLevel.HIGH);
+                fields.setPriority(DetailLevel.LOW);
                 fields.addLabel("Future plans");
                 // Both plans are inferred from the data: a sell year above 0 means selling, and
                 // rent above 0 means letting.
@@ -1195,15 +1198,15 @@ final class CardSpecs {
                 JComponent sellDetails = twoColumnGrid(
                         labelledField("Sell in", withTooltip(sellYear, "The year the property is sold.")),
                         labelledField(" ", stopRent));
-                fields.fullRow(stackRows(sellCheck, sellDetails));
+                fields.addWideRow(stackRows(sellCheck, sellDetails));
                 JCheckBox letCheck = fields.trackField(smallCheckBox("Let it out", willLet[0]), rentals, rentColumn);
                 JTextField rentYearly = fields.addMoneyField(rentals, rentColumn, "/yr", false);
                 JComponent rentDetails = twoColumnGrid(
                         labelledField("Rental income", withTooltip(rentYearly,
                                 "The whole property's yearly rent, before your share is taken,"
                                         + " in today's money. It starts when the property is bought.")));
-                fields.fullRow(stackRows(letCheck, rentDetails));
-                fields.priority(DetailLevel.HIGH);
+                fields.addWideRow(stackRows(letCheck, rentDetails));
+                fields.setPriority(DetailLevel.HIGH);
                 fields.addNote("Buying it later pays the higher stamp duty rates"
                         + " for a second home (rates on the Tax tab), on top of the price, and the price"
                         + " plus duty counts towards the Capital Gains Tax cost when it's sold. A"
@@ -1212,7 +1215,7 @@ final class CardSpecs {
                 // rentalRefresh. It must stay free of model writes so that these repeated calls do
                 // no harm.
                 Runnable sync = () -> {
-                    Property.GrowthMode mode = GrowthModes.fromValue(grow.getSelectedItem());
+                    Property.GrowthMode mode = PropertyParser.parseGrowthMode(grow.getSelectedItem());
                     plusLabel.setText(mode == Property.GrowthMode.FIXED_RATE ? "Grows by" : "Plus");
                     withTooltip(inflationAdjustment, growthHelp(mode));
                     valueLabel.setText(buyingLater[0] ? "Price (today's \u00a3)" : "Current value");
@@ -1282,7 +1285,7 @@ final class CardSpecs {
                     // method, and is not added again when the card is rebound.
                     partnerCheck.setToolTipText("Use your partner's home value, growth and downsizing plans."
                             + " Each person's value is their own share of the home.");
-                    fields.fullRow(partnerCheck);
+                    fields.addWideRow(partnerCheck);
                 }
                 fields.addLabel("Value");
                 JTextField value = fields.addMoneyField(home, 0, null, false);
@@ -1300,14 +1303,14 @@ final class CardSpecs {
                         return this;
                     }
                 });
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 fields.addLabeledField("Grows with", withTooltip(grow, growthTip));
                 JTextField inflationAdjustment = fields.addNumberField(home, 2, "%");
                 fields.addLabeledField("Plus", withTooltip(inflationAdjustment,
-                        growthHelp(GrowthModes.fromValue(grow.getSelectedItem()))));
+                        growthHelp(PropertyParser.parseGrowthMode(grow.getSelectedItem()))));
                 JLabel plusLabel = fields.getLabel();
                 JComponent inflationHint = fields.getHint();
-                fields.priority(DetailLevel.HIGH);
+                fields.setPriority(DetailLevel.HIGH);
                 // The purchase year: 0 means the home is already owned.
                 JTextField freeBoy = fields.addNumberField(home, 9, (String) null);
                 freeBoy.setHorizontalAlignment(JTextField.LEFT);
@@ -1342,11 +1345,11 @@ final class CardSpecs {
                                 + " plus stamp duty is paid from that year's money, like a one-off expense."));
                 JComponent freeBoyHint = fields.getHint();
                 JCheckBox firstTimeBuyer = fields.addCheckBox(home, 11, "First-time buyer");
-                fields.addCheckBoxRow(withTooltip(firstTimeBuyer,
+                fields.addCaptionedRow(withTooltip(firstTimeBuyer,
                         "A first-time buyer pays less stamp duty on the home bought in the year above. The"
                                 + " relief ends above a price limit (see the Tax tab)."));
                 JComponent firstTimeHint = fields.getHint();
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
 
                 // Keep, downsize or sell: one choice, each revealing its own details.
                 fields.addLabel("Future plans");
@@ -1413,7 +1416,7 @@ final class CardSpecs {
                     home.setValueAt(StampDuty.Region.ENGLAND_NI.label, 0, 14);
                 }
                 JComboBox<String> newHomeRules = fields.addComboBox(home, 14,
-                        buyingLater[0] ? PlanForm.sameAsHomeRegions() : DutyRatesEditor.regionNames(), null);
+                        buyingLater[0] ? PlanForm.downsizeRegionEntries() : DutyRatesEditor.regionNames(), null);
                 CardSpecs.useShortNames(newHomeRules);
                 JComponent downsizeDetails = twoColumnGrid(
                         labelledField("Sell in",
@@ -1444,9 +1447,9 @@ final class CardSpecs {
                 ways2.add(keep);
                 ways2.add(downsize);
                 ways2.add(sell);
-                fields.fullRow(stackRows(ways2, downsizeDetails, sellDetails));
+                fields.addWideRow(stackRows(ways2, downsizeDetails, sellDetails));
 
-                fields.priority(DetailLevel.HIGH);
+                fields.setPriority(DetailLevel.HIGH);
                 JCheckBox roomBox = fields.addCheckBox(home, 6, "Rent out a room");
                 withTooltip(roomBox, "Rent out a room in your home under the Rent-a-Room scheme."
                         + " If the rent is received jointly, only your own share counts.");
@@ -1470,7 +1473,7 @@ final class CardSpecs {
                 JComponent roomDetails = twoColumnGrid(
                         labelledField("Room rent", withTooltip(rentYearly, "The yearly rent from the room, in today's money.")),
                         labelledField("Rent ends", withTooltip(roomStopYear, "The year the room rent stops (0 or blank = it never stops).")));
-                fields.fullRow(stackRows(roomBox, allowanceNote, roomDetails));
+                fields.addWideRow(stackRows(roomBox, allowanceNote, roomDetails));
 
                 Runnable sync = () -> {
                     // While the home follows the partner's, its own fields are disabled.
@@ -1496,7 +1499,7 @@ final class CardSpecs {
                     stampRegion.setEnabled(mine);
                     newHomeShare.setEnabled(mine && downsize.isSelected());
                     newHomeRules.setEnabled(mine && downsize.isSelected());
-                    Property.GrowthMode mode = GrowthModes.fromValue(grow.getSelectedItem());
+                    Property.GrowthMode mode = PropertyParser.parseGrowthMode(grow.getSelectedItem());
                     plusLabel.setText(mode == Property.GrowthMode.FIXED_RATE ? "Grows by" : "Plus");
                     withTooltip(inflationAdjustment, growthHelp(mode));
                     valueLabel.setText(buyingLater[0] ? "Price (today's \u00a3)" : "Value of the home");
@@ -1569,7 +1572,7 @@ final class CardSpecs {
                 }
                 sync.run();
             }
-        }, home, rentals).withCategory(Categories.IncomeType.PROPERTY);
+        }, home, rentals).withCategory(IncomeType.PROPERTY);
     }
 
     // ----- DB pensions and annuities -----
@@ -1678,7 +1681,7 @@ final class CardSpecs {
                 PensionScheme scheme = PensionTableModel.isEditableFor(type, 20)
                         ? PensionScheme.byName(model.getValueAt(row, 20)) : null;
                 fields.addLabeledField("Name", withTooltip(fields.addTextField(model, 0), tips[0]));
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 addIfRelevant(fields, type, 20, "Scheme", () -> fields.addComboBox(model, 20,
                         PensionScheme.schemeNames(), choice -> {
                     // Pending field edits are written to the model before the preset is applied to
@@ -1688,14 +1691,14 @@ final class CardSpecs {
                     model.applySchemePreset(row, PensionScheme.byName(choice));
                     SwingUtilities.invokeLater(() -> fields.owner().resetSelection(row));
                 }));
-                fields.priority(DetailLevel.LOW);
+                fields.setPriority(DetailLevel.LOW);
                 fields.addLabeledField("Type", withTooltip(fields.addComboBox(model, 1,
                         PensionTableModel.PLAN_TYPE_NAMES,
                         choice -> SwingUtilities.invokeLater(() -> fields.owner().selectRow(row))), tips[1]));
                 fields.addLabeledField(annuity ? "Purchase price" : "Annual pension",
                         withTooltip(fields.addMoneyField(model, 2, annuity ? null : "/yr", false), tips[2]));
                 addIfRelevant(fields, type, 3, annuity ? "Buy at age" : "Start age", () -> fields.addNumberField(model, 3, (String) null));
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 addIfRelevant(fields, type, 4, "Normal pension age", () -> fields.addNumberField(model, 4, (String) null));
                 // A named scheme ends the editor here. The rate, revaluation and commutation
                 // fields below appear only for Custom or when no scheme is set.
@@ -1704,7 +1707,7 @@ final class CardSpecs {
                     addIfRelevant(fields, type, 11, "Commute (of max)", () -> fields.addNumberField(model, 11, "%"));
                     addIfRelevant(fields, type, 15, "Member contribution", () -> fields.addNumberField(model, 15, "%"));
                     if (PensionTableModel.isEditableFor(type, 9)) {
-                        fields.addCheckBoxRow(withTooltip(fields.addCheckBox(model, 9, "In today's money"), tips[9]));
+                        fields.addCaptionedRow(withTooltip(fields.addCheckBox(model, 9, "In today's money"), tips[9]));
                     }
                     fields.addNote("<b>" + scheme.schemeName + "</b> -- rules as of "
                             + scheme.source + ". " + scheme.description + " Retiring early or late is"
@@ -1713,11 +1716,11 @@ final class CardSpecs {
                             + " any of these rules.");
                     return;
                 }
-                fields.priority(DetailLevel.HIGH);
+                fields.setPriority(DetailLevel.HIGH);
                 addIfRelevant(fields, type, 17, "Annuity rate", () -> fields.addNumberField(model, 17, "%"));
                 addIfRelevant(fields, type, 5, "Spouse's pension", () -> fields.addNumberField(model, 5, "%"));
-                addIfRelevant(fields, type, 6, "Increases in payment", () -> fields.addComboBox(model, 6, PensionTableModel.increaseOptions, null));
-                addIfRelevant(fields, type, 7, "Revaluation before start", () -> fields.addComboBox(model, 7, PensionTableModel.increaseOptions, null));
+                addIfRelevant(fields, type, 6, "Increases in payment", () -> fields.addComboBox(model, 6, PensionTableModel.indexationLabels, null));
+                addIfRelevant(fields, type, 7, "Revaluation before start", () -> fields.addComboBox(model, 7, PensionTableModel.indexationLabels, null));
                 addIfRelevant(fields, type, 18, "Revaluation while working",
                         () -> fields.addComboBox(model, 18, PensionTableModel.REVALUATION_CHOICES, null));
                 addIfRelevant(fields, type, 8, "Fixed rate / margin", () -> fields.addNumberField(model, 8, "%"));
@@ -1729,10 +1732,10 @@ final class CardSpecs {
                 addIfRelevant(fields, type, 14, "Accrual (1/n)", () -> fields.addNumberField(model, 14, (String) null));
                 addIfRelevant(fields, type, 15, "Member contribution", () -> fields.addNumberField(model, 15, "%"));
                 if (PensionTableModel.isEditableFor(type, 9)) {
-                    fields.addCheckBoxRow(withTooltip(fields.addCheckBox(model, 9, "In today's money"), tips[9]));
+                    fields.addCaptionedRow(withTooltip(fields.addCheckBox(model, 9, "In today's money"), tips[9]));
                 }
                 if (PensionTableModel.isEditableFor(type, 16)) {
-                    fields.addCheckBoxRow(withTooltip(fields.addCheckBox(model, 16, "Final salary"), tips[16]));
+                    fields.addCaptionedRow(withTooltip(fields.addCheckBox(model, 16, "Final salary"), tips[16]));
                 }
             }
 
@@ -1745,7 +1748,7 @@ final class CardSpecs {
                     fields.addLabeledField(label, withTooltip(control.get(), tips[column]));
                 }
             }
-        }, model).withCategory(Categories.IncomeType.DB_PENSION);
+        }, model).withCategory(IncomeType.DB_PENSION);
     }
 
     // ----- Debts -----
@@ -1778,7 +1781,7 @@ final class CardSpecs {
         return grown;
     }
 
-    private static String debtPaymentText(LoanTableModel model, int row) {
+    private static String debtPaymentText(DebtTableModel model, int row) {
         if (model.isInterestOnly(row)) {
             return "interest only";
         }
@@ -1788,7 +1791,7 @@ final class CardSpecs {
         return formatPounds(payment) + (yearly ? "/yr" : "/mo");
     }
 
-    static CardListPanel debtCard(LoanTableModel model, Supplier<List<String>> propertyNames, Supplier<List<String>> savingsNames) {
+    static CardListPanel debtCard(DebtTableModel model, Supplier<List<String>> propertyNames, Supplier<List<String>> savingsNames) {
         return new CardListPanel("Debts",
                 "Mortgages, credit cards, personal loans and other money you owe. Interest is added and"
                         + " repayments are taken from your income and savings each year, ahead of your"
@@ -1859,7 +1862,7 @@ final class CardSpecs {
 
             @Override
             public String getSummary() {
-                return feeText(model.getRowCount(), "debt", "debts", model.getTotalBalance());
+                return feeText(model.getRowCount(), "debt", "debts", model.totalBalance());
             }
 
             @Override
@@ -1869,9 +1872,9 @@ final class CardSpecs {
                 // Re-selects the row later so the card is rebuilt for the new choice.
                 Runnable repaint = () -> SwingUtilities.invokeLater(() -> fields.owner().selectRow(row));
                 fields.addLabeledField("Name", fields.addTextField(model, 0));
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 fields.addLabeledField("Type", fields.addComboBox(model, 1, Loan.LOAN_TYPES, null));
-                fields.priority(DetailLevel.LOW);
+                fields.setPriority(DetailLevel.LOW);
                 fields.addLabeledField(futureLoan ? "Amount borrowed (today's money)" : "Balance owed today",
                         withTooltip(fields.addMoneyField(model, 2, null, false),
                                 futureLoan
@@ -1879,14 +1882,14 @@ final class CardSpecs {
                                         : "What you still owe today."));
                 fields.addLabeledField("Interest rate",
                         withTooltip(fields.addNumberField(model, 3, "%/yr"), "The fixed yearly interest rate."));
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 fields.addLabeledField("Payment type",
-                        withTooltip(fields.addComboBox(model, 4, LoanTableModel.repaymentTypes,
+                        withTooltip(fields.addComboBox(model, 4, DebtTableModel.repaymentTypes,
                                 choice -> repaint.run()),
                                 "Repayment pays the balance down over time. Interest only pays just the"
                                         + " interest, and the balance is repaid at the end year (or when its"
                                         + " property is sold)."));
-                fields.priority(DetailLevel.LOW);
+                fields.setPriority(DetailLevel.LOW);
                 if (model.isEditableCell(row, 5)) {
                     fields.addLabeledField(futureLoan ? "Payment (today's money)" : "Payment",
                             withTooltip(fields.addMoneyField(model, 5, null, false),
@@ -1894,7 +1897,7 @@ final class CardSpecs {
                                             ? "The regular payment, in today's money. It is raised with inflation to the year the debt starts, then stays fixed. If it is less than the interest, the balance will grow."
                                             : "The regular payment. If it is less than the interest, the balance will grow."));
                 }
-                fields.addLabeledField("Paid", fields.addComboBox(model, 6, LoanTableModel.rateFrequencies, null));
+                fields.addLabeledField("Paid", fields.addComboBox(model, 6, DebtTableModel.rateFrequencies, null));
                 Runnable whenStarts = () -> {
                     // The card is rebuilt only when the start year moves the debt between owed now
                     // and taken out later, since that changes the labels and fields.
@@ -1902,7 +1905,7 @@ final class CardSpecs {
                         repaint.run();
                     }
                 };
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 fields.addLabeledField("Starts in", withTooltip(InputFieldFactory.decorateYearField(
                         fields.addIntegerField(model, 7, "now", whenStarts), "now"),
                         "Leave blank if you owe it now. Otherwise, the year you will take it out."));
@@ -1919,7 +1922,7 @@ final class CardSpecs {
                         "The property this debt is secured on. If it is sold (or you downsize), the sale"
                                 + " pays the debt off first. A debt taken out in the year that property is"
                                 + " bought pays towards its purchase."));
-                fields.priority(DetailLevel.HIGH);
+                fields.setPriority(DetailLevel.HIGH);
                 fields.addLabeledField("Offset against", withTooltip(fields.addComboBox(model, 11,
                         optionsWith(optionsWithNone(savingsNames.get()),
                                 model.getValueAt(row, 11)),
@@ -1944,7 +1947,7 @@ final class CardSpecs {
                                     + " amount borrowed (shown as \"spent elsewhere\"). Money borrowed"
                                     + " against a property you buy that year always goes into the purchase."));
                 }
-                fields.priority(DetailLevel.LOW);
+                fields.setPriority(DetailLevel.LOW);
                 // The check is skipped for interest-only and future debts, whose payments are not
                 // compared with a current balance.
                 if (!interestOnly && !futureLoan) {
@@ -1958,12 +1961,12 @@ final class CardSpecs {
                     }
                 }
             }
-        }, model).withCategory(Categories.IncomeType.DEBT);
+        }, model).withCategory(IncomeType.DEBT);
     }
 
     // ----- Loans (money you have lent out) -----
 
-    static CardListPanel loanCard(LendingTableModel model, Supplier<List<String>> allNames) {
+    static CardListPanel loanCard(LoanTableModel2 model, Supplier<List<String>> allNames) {
         return new CardListPanel("Loans you've made",
                 "Money you've lent to someone. For a loan you will make later, enter the amount and the"
                         + " repayment in today's money: they are converted to that year's money once, when"
@@ -2035,7 +2038,7 @@ final class CardSpecs {
                 borrowers.add("Outside the plan");
                 borrowers.addAll(allNames.get());
                 fields.addLabeledField("Name", fields.addTextField(model, 0));
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 fields.addLabeledField("Borrower", withTooltip(
                         fields.addComboBox(model, 1,
                                 optionsWith(borrowers.toArray(new String[0]),
@@ -2044,22 +2047,22 @@ final class CardSpecs {
                         "Outside the plan: the repayments are extra income for you."
                                 + " Another person in the plan: the loan moves money between you and appears"
                                 + " as their debt."));
-                fields.addLabeledField("Type", fields.addComboBox(model, 2, LendingTableModel.loanTypes,
+                fields.addLabeledField("Type", fields.addComboBox(model, 2, LoanTableModel2.LOAN_TYPES,
                         choice -> repaint.run()));
-                fields.priority(DetailLevel.LOW);
+                fields.setPriority(DetailLevel.LOW);
                 fields.addLabeledField(futureLoan ? "Amount to lend (today's money)" : "Still owed to you",
                         withTooltip(fields.addMoneyField(model, 4, null, false),
                                 futureLoan
                                         ? "The amount you will hand over, in today's money. It is raised with inflation to the year below."
                                         : "What the borrower still owes you today."));
-                fields.priority(DetailLevel.MEDIUM);
+                fields.setPriority(DetailLevel.MEDIUM);
                 JTextField when = fields.addIntegerField(model, 3, futureLoan ? null : "optional", null);
                 if (futureLoan) {
                     InputFieldFactory.decorateYearField(when, (String) null);
                 }
                 fields.addLabeledField(futureLoan ? "Lent in" : "Lent in (year)", withTooltip(when,
                         futureLoan ? "The year the money leaves your accounts." : "For your records only."));
-                fields.priority(DetailLevel.LOW);
+                fields.setPriority(DetailLevel.LOW);
                 fields.addLabeledField("Interest rate",
                         withTooltip(fields.addNumberField(model, 5, "%/yr"),
                                 "The yearly interest the borrower pays you (0 for an interest-free loan)."));
@@ -2068,9 +2071,9 @@ final class CardSpecs {
                                 futureLoan
                                         ? "The regular amount you receive until the balance reaches zero, in today's money. It is raised with inflation to the year the loan is made, then stays fixed."
                                         : "The regular amount you receive until the balance reaches zero."));
-                fields.addLabeledField("Paid", fields.addComboBox(model, 7, LoanTableModel.rateFrequencies, null));
+                fields.addLabeledField("Paid", fields.addComboBox(model, 7, DebtTableModel.rateFrequencies, null));
             }
-        }, model).withCategory(Categories.IncomeType.LOAN);
+        }, model).withCategory(IncomeType.LOAN);
     }
 
     // ----- Expenses & gifts per year -----
@@ -2162,7 +2165,7 @@ final class CardSpecs {
                         receivedMode
                                 ? "Changing the year moves this item to that year's gifts and inheritances."
                                 : "Changing the year moves this item to that year's expenses."));
-                fields.fullRow(fields.addIconPicker(model, 3,
+                fields.addWideRow(fields.addIconPicker(model, 3,
                         ExpenseIcon.valuesByOneOff(receivedMode)));
                 if (model.hasPartner()) {
                     // An empty partner name falls back to the word "partner".

@@ -27,7 +27,7 @@ import com.zalreren.cashure.plan.PlanValidationException;
  * Input for a GIA CGT-exempt draw: a mode dropdown plus a value field that is
  * only shown for the modes that take a percentage or a £ amount.
  */
-class DrawInputPanel extends BasePanel implements Copyable, Stateful {
+class DrawInputPanel extends DiffHighlighter.DiffPanel implements UiScaler.Rescalable, Stateful {
 
     private final JComboBox<String> modeCombo;
     private final JTextField valueField;

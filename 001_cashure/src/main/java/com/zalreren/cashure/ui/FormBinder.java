@@ -108,7 +108,7 @@ final class FormBinder {
       }
     } else if (component instanceof Stateful stateful) {
       if (value instanceof Map<?, ?> state) {
-        stateful.restoreState(state, warnings);
+        stateful.restoreState((Map<String, Object>) state, warnings);
       } else {
         warnings.add(label + ": expected a group of settings");
       }
@@ -186,7 +186,7 @@ final class FormBinder {
   /** Reads saved rows back into table rows through {@link com.zalreren.cashure.plan.SavedValueReader}. */
   private static List<Object[]> toRows(RowTableModel model, List<?> rowValues, String label, List<String> warnings) {
     return com.zalreren.cashure.plan.SavedValueReader.readTable(rowValues, model.columnCount(),
-        model.blankRow(), label, warnings);
+        model.blankRow2(), label, warnings);
   }
 
   /** Reflects over an object's fields and collects every recognised control's value, keyed by field name. */

@@ -15,7 +15,7 @@ import com.zalreren.cashure.GuardrailRules;
  * {@link com.zalreren.cashure.GuardrailRules}): two guardrails, a cut, a raise
  * and a freeze checkbox.
  */
-class GuardrailPanel extends BasePanel implements Stateful {
+class GuardrailPanel extends DiffHighlighter.DiffPanel implements Stateful {
 
 	/**
 	 * These defaults must match resetToDefaults and the "default of 20" and "default of 10"
@@ -81,10 +81,10 @@ class GuardrailPanel extends BasePanel implements Stateful {
 	GuardrailRules toRules(String title) throws FormComponents.FieldValidationException {
 		// Fields are read top to bottom and the first invalid one throws, so later fields are not
 		// checked. The title prefix names this panel in the error message.
-		double upper = FormComponents.readRate(upperGuardrail, title + " upper guardrail");
-		double lower = FormComponents.readRate(lowerGuardrail, title + " lower guardrail");
-		double cut = FormComponents.readRate(cutPercent, title + " cut percentage");
-		double raise = FormComponents.readRate(raisePercent, title + " raise percentage");
+		double upper = FormComponents.readDoubleValue(upperGuardrail, title + " upper guardrail");
+		double lower = FormComponents.readDoubleValue(lowerGuardrail, title + " lower guardrail");
+		double cut = FormComponents.readDoubleValue(cutPercent, title + " cut percentage");
+		double raise = FormComponents.readDoubleValue(raisePercent, title + " raise percentage");
 		return new GuardrailRules(upper, lower, cut, raise, freezeBox.isSelected());
 	}
 

@@ -70,7 +70,7 @@ class LoanTableModel2 extends RowTableModel implements com.zalreren.cashure.plan
         return com.zalreren.cashure.plan.LoanRowParser.isFutureLoan(rows.get(row));
     }
 
-    List<com.zalreren.cashure.LoanEntry> buildSchedule(String planRef, Collection<String> taken) throws com.zalreren.cashure.plan.PlanValidationException {
+    List<com.zalreren.cashure.LoanGiven> buildSchedule(String planRef, Collection<String> taken) throws com.zalreren.cashure.plan.PlanValidationException {
         // Parsing is relative to the current year from TodayProvider.
         return com.zalreren.cashure.plan.LoanRowParser.parseLoans(rows, planRef, taken, com.zalreren.cashure.TodayProvider.today().getYear());
     }

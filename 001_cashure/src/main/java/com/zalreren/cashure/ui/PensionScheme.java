@@ -72,12 +72,12 @@ final class PensionScheme {
 	}
 
 	/**
-	 * These index into PensionTableModel.descriptions, which must have at least six entries when
+	 * These index into PensionTableModel.indexationLabels, which must have at least six entries when
 	 * this class initialises.
 	 */
-	private static final String sourceText = PensionTableModel.descriptions[1];
+	private static final String sourceText = PensionTableModel.indexationLabels[1];
 
-	private static final String lumpSumText = PensionTableModel.descriptions[5];
+	private static final String lumpSumText = PensionTableModel.indexationLabels[5];
 
 	/** NHS 2015 scheme (career average). */
 	static final PensionScheme careerAverage2015 = new PensionScheme(

@@ -21,10 +21,10 @@ class PensionTableModel extends RowTableModel implements DbPensionParser {
 
     /** Choices for the Revaluation While Working column. */
     static final String[] REVALUATION_CHOICES = {
-            "Same as before start", PensionTableModel.INCREASE_OPTIONS[0],
-            PensionTableModel.INCREASE_OPTIONS[1], PensionTableModel.INCREASE_OPTIONS[2],
-            PensionTableModel.INCREASE_OPTIONS[3], PensionTableModel.INCREASE_OPTIONS[4],
-            PensionTableModel.INCREASE_OPTIONS[5]
+            "Same as before start", PensionTableModel.indexationLabels[0],
+            PensionTableModel.indexationLabels[1], PensionTableModel.indexationLabels[2],
+            PensionTableModel.indexationLabels[3], PensionTableModel.indexationLabels[4],
+            PensionTableModel.indexationLabels[5]
     };
 
     /**

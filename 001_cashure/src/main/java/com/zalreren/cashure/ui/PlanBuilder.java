@@ -1,9 +1,9 @@
 package com.zalreren.cashure.ui;
 
 import com.zalreren.cashure.CgtExemption;
-import com.zalreren.cashure.Drawdown.Strategy;
+import com.zalreren.cashure.SpendingPlan.Strategy;
 import com.zalreren.cashure.GuardrailRules;
-import com.zalreren.cashure.Holdings.Portfolio;
+import com.zalreren.cashure.Holding.Portfolio;
 import com.zalreren.cashure.PensionInputs;
 import com.zalreren.cashure.Percentage;
 import com.zalreren.cashure.Property;
@@ -41,7 +41,7 @@ final class PlanBuilder {
         + " date of birth");
     LocalDate retirement = FormComponents.getSelectedDate(plan.retirementDate, slot
         + " retirement date");
-    FormComponents.validateAgainstToday(plan.dob, dob, slot);
+    FormComponents.validateDateAgainstToday(plan.dob, dob, slot);
     // This needs dob already read, so date of birth is always checked before the retirement range.
     FormComponents.validateDateRange(plan.retirementDate, dob, retirement, slot);
     LocalDate assetsAsOf = FormComponents.getSelectedDate(plan.assetsAsOfDate, slot
@@ -55,9 +55,9 @@ final class PlanBuilder {
     FormComponents.validateAmountRange(plan.flexibleIncomeAmount, flexibleAmount, targetSpend, targetSpendAfter, slot);
     double preRetirementTargetSpend = FormComponents.readDouble(plan.preRetirementTargetSpend, slot + " target spend");
     PensionInputs pension = plan.buildPensionInputs(slot);
-    Portfolio portfolio = new Portfolio(plan.isaModel.buildAccount(slot), plan.giaModel.buildAccount(slot),
+    Portfolio portfolio = new Portfolio(plan.isaModel.buildPositions(slot), plan.giaModel.buildPositions(slot),
         plan.savingsModel.buildAccount(slot));
-    double salaryGrowth = FormComponents.readRate(plan.salaryGrowthRate, slot + " salary growth rate");
+    double salaryGrowth = FormComponents.readDoubleValue(plan.salaryGrowthRate, slot + " salary growth rate");
     double statePensionAnnual = FormComponents.readDouble(plan.statePension, slot + " state pension");
     double salary = FormComponents.readDouble(plan.salary, slot + " salary");
     // The rental income field is read only when its checkbox is selected; otherwise it is 0 and
@@ -83,30 +83,30 @@ final class PlanBuilder {
     Withdrawal savingsTopUp = plan.savingsTopUp.parseAmount(slot + " savings top-up");
     double savingsBufferTarget = FormComponents.readDouble(plan.savingsBufferTarget, slot
         + " savings buffer target");
-    List middleDrawOrder = plan.middleDrawOrder.selectedOrder();
-    List lastResortDrawOrder = plan.lastResortDrawOrder.selectedOrder();
-    List taxEfficientTopUpOrder = plan.topUpOrder.selectedOrder();
-    CgtExemption giaCgtExemptDraw = plan.giaCgtExemptDraw.read(slot
+    List middleDrawOrder = plan.middleDrawOrder.copyItems();
+    List lastResortDrawOrder = plan.lastResortDrawOrder.copyItems();
+    List taxEfficientTopUpOrder = plan.topUpOrder.copyItems();
+    CgtExemption giaCgtExemptDraw = plan.giaCgtExemptDraw.createDraw(slot
         + " GIA CGT-exempt draw");
-    double dcBasicRateDrawPercent = FormComponents.readRate(plan.privatePensionBasicRateDrawPercent,
+    double dcBasicRateDrawPercent = FormComponents.readDoubleValue(plan.privatePensionBasicRateDrawPercent,
         slot + " DC pension basic-rate draw");
     Strategy withdrawalMode = (Strategy) plan.withdrawalMode.getSelectedItem();
-    GuardrailRules guytonKlingerSettings = plan.guytonKlingerSettings.read(slot
+    GuardrailRules guytonKlingerSettings = plan.guytonKlingerSettings.toRules(slot
         + " Guyton-Klinger settings");
     Thresholds vanguardDynamicSpendingSettings = plan.vanguardDynamicSpendingSettings
-        .read(slot + " Vanguard dynamic spending settings");
+        .parseSpendingBand(slot + " Vanguard dynamic spending settings");
     Percentage dynamicDiscretionarySpendingSettings = plan.dynamicDiscretionarySpendingSettings
-        .read(slot + " dynamic discretionary spending settings");
+        .toStep(slot + " dynamic discretionary spending settings");
     double ceasesAtRetirementLength = FormComponents.readCurrency(plan.retirementYears, slot
         + " retirement length");
     // This needs both dob and retirement, read above.
     FormComponents.validateAmountInDateRange(plan.retirementYears, dob, retirement, ceasesAtRetirementLength, slot);
-    List giltsForSale = plan.giltsModel.buildHoldings(slot);
-    List bondsForSale = plan.bondsModel.buildHoldings(slot);
+    List giltsForSale = plan.giltsModel.buildLots(slot);
+    List bondsForSale = plan.bondsModel.buildPlan(slot);
     Property mainResidence = plan.buildMainResidence(slot);
-    List secondProperties = plan.secondPropertyModel.buildProperties();
-    List oneOffExpenses = plan.oneOffExpenseModel.buildExpenses(slot);
-    List debts = plan.debtModel.buildDebts(slot, plan.getSecondPropertyNames(), plan.getSavingsNames());
+    List secondProperties = plan.secondPropertyModel.toProperties();
+    List oneOffExpenses = plan.oneOffExpenseModel.collectEntries(slot);
+    List debts = plan.debtModel.buildDebts(slot, plan.secondPropertyNames(), plan.savingsAccountNames());
     // The personal loans of every other filled partner, labelled with that partner's slot.
       List<PersonLoans> partnerLoans = new ArrayList<>();
       // Each partner's loans are built before this slot's settings, so a bad loan on any other
@@ -122,10 +122,10 @@ final class PlanBuilder {
         // The label comes from the form's index in planForms, so it matches that partner's
         // position.
         String otherSlot = slotLabel.apply(i);
-        partnerLoans.add(new PersonLoans(otherSlot, other.loanModel.buildLoans(otherSlot,
+        partnerLoans.add(new PersonLoans(otherSlot, other.loanModel.buildSchedule(otherSlot,
             PlanInputsPanel.otherPersonNames(other, planForms))));
       }
-      List loans = plan.loanModel.buildLoans(slot, PlanInputsPanel.otherPersonNames(plan, planForms));
+      List loans = plan.loanModel.buildSchedule(slot, PlanInputsPanel.otherPersonNames(plan, planForms));
       ProjectionSettings projectionSettings = new ProjectionSettings(
           giaTopUp, bondsTopUp, giltsTopUp, giltsTopUpMaturityYears, bondsTopUpMaturityYears,
           giaSale, giltsSkim, bondsSkim, isaTopUp, savingsTopUp, savingsBufferTarget,

@@ -1,9 +1,9 @@
 package com.zalreren.cashure.ui;
 
-import com.zalreren.cashure.Assets;
-import com.zalreren.cashure.DrawOrder.DrawOrderStep;
-import com.zalreren.cashure.DrawOrder.EarlySaleStep;
-import com.zalreren.cashure.DrawOrder.TopUpTarget;
+import com.zalreren.cashure.Theme.IncomeType;
+import com.zalreren.cashure.PensionProjection2.DrawOrderStep;
+import com.zalreren.cashure.PensionProjection2.EarlySaleStep;
+import com.zalreren.cashure.PensionProjection2.TopUpTarget;
 import com.zalreren.cashure.PensionInputs;
 import com.zalreren.cashure.PensionInputs.ContributionMethod;
 import com.zalreren.cashure.PensionInputs.PensionablePayBasis;
@@ -11,8 +11,8 @@ import com.zalreren.cashure.Property;
 import com.zalreren.cashure.StampDuty;
 import com.zalreren.cashure.TodayProvider;
 import com.zalreren.cashure.TrustTypes;
-import com.zalreren.cashure.WithdrawalStrategy;
-import com.zalreren.cashure.plan.PensionChoices;
+import com.zalreren.cashure.SpendingPlan;
+import com.zalreren.cashure.plan.PlanOptions;
 import com.toedter.calendar.JDateChooser;
 
 import java.awt.Component;
@@ -89,13 +89,13 @@ class PlanForm {
  /**
   * Each combo gets its own copy of the shared choices array.
   */
- final JComboBox<String> pensionEmployeeContributionBasis = new JComboBox<>(PensionChoices.EMPLOYEE_CONTRIBUTION_BASES.clone());
- final JComboBox<String> pensionablePayBasis = new JComboBox<>(PensionChoices.PENSIONABLE_PAY_BASES.clone());
+ final JComboBox<String> pensionEmployeeContributionBasis = new JComboBox<>(PlanOptions.contributionUnitLabels.clone());
+ final JComboBox<String> pensionablePayBasis = new JComboBox<>(PlanOptions.pensionablePayLabels.clone());
  final JTextField pensionablePayCustom = FormComponents.createThousandsField("0");
  final JTextField pensionEmployerFixed = FormComponents.createDecimalField("0");
  final JTextField pensionEmployerMatchRate = FormComponents.createDecimalField("0");
  final JTextField pensionEmployerMatchCap = FormComponents.createDecimalField("0");
- final JComboBox<String> pensionContributionMethod = new JComboBox<>(PensionChoices.CONTRIBUTION_METHODS.clone());
+ final JComboBox<String> pensionContributionMethod = new JComboBox<>(PlanOptions.contributionMethodLabels.clone());
  final JTextField pensionEmployerNiPassThrough = FormComponents.createDecimalField("0");
  final JTextField pensionContributionsStopYear = FormComponents.createYearField("");
  // Three prior tax years of pension inputs for the annual allowance check.
@@ -103,8 +103,8 @@ class PlanForm {
    FormComponents.createThousandsField("") };
  final JCheckBox aaSchemeMember = new JCheckBox("I was in a pension scheme in those years", true);
  final JCheckBox aaMpaaTriggered = new JCheckBox("I've already drawn taxable DC pension money", false);
- final JComboBox<String> aaExcessHandling = new JComboBox<>(PensionChoices.AA_EXCESS_HANDLING.clone());
- final JComboBox<String> aaChargePayment = new JComboBox<>(PensionChoices.AA_CHARGE_PAYMENT.clone());
+ final JComboBox<String> aaExcessHandling = new JComboBox<>(PlanOptions.aaExcessLabels.clone());
+ final JComboBox<String> aaChargePayment = new JComboBox<>(PlanOptions.aaChargeLabels.clone());
  final JTextField statePensionDeferralYears = FormComponents.createYearField("0");
  final JTextField statePensionTripleLockPremium = FormComponents.createDecimalField("0");
 
@@ -116,29 +116,29 @@ class PlanForm {
   return TodayProvider.today().getYear() - 3;
  }
 
- final ShareAccountTableModel isaModel = new ShareAccountTableModel("ISA", false);
- final ShareAccountTableModel giaModel = new ShareAccountTableModel("GIA", true);
+ final HoldingsTableModel isaModel = new HoldingsTableModel("ISA", false);
+ final HoldingsTableModel giaModel = new HoldingsTableModel("GIA", true);
  final AccountTableModel savingsModel = new AccountTableModel();
  final JTextField statePension;
  final JTextField salary;
- final JComboBox<String> salaryGrowthMode = GrowthModeCombos.salaryGrowthModes();
+ final JComboBox<String> salaryGrowthMode = GrowthModeBoxes.createPlanGrowthBox();
  final JTextField salaryGrowthRate = FormComponents.createDecimalField("0");
  final JTextField roomRentalIncome;
  final JCheckBox roomRentalReceived = new JCheckBox("Room rental income", false);
  final JTextField roomRentalEndYear = FormComponents.createYearField("");
- final GiltTableModel giltsModel = new GiltTableModel();
- final BondTableModel bondsModel = new BondTableModel();
+ final BondTableModel giltsModel = new BondTableModel();
+ final PlanTableModel bondsModel = new PlanTableModel();
 
  // --- Main residence ---
  final JTextField mainResidenceValue = FormComponents.createThousandsField("0");
- final JComboBox<String> mainResidenceGrowthMode = GrowthModeCombos.propertyGrowthModes();
+ final JComboBox<String> mainResidenceGrowthMode = GrowthModeBoxes.createGrowthModeBox();
  final JTextField mainResidenceGrowthRate = FormComponents.createDecimalField("0");
  final JCheckBox mainResidencePlanToDownsize = new JCheckBox("Plan to downsize", false);
  final JCheckBox mainResidencePlanToSell = new JCheckBox("Sell this home", false);
  final JTextField mainResidenceDownsizeYear = FormComponents.createYearField("2034");
  final JTextField mainResidenceDownsizeValue = FormComponents.createThousandsField("0");
  final JTextField mainResidencePurchaseYear = FormComponents.createYearField("");
- final JComboBox<String> mainResidenceRegion = new JComboBox<>(DutyRatesEditor.regionEntries());
+ final JComboBox<String> mainResidenceRegion = new JComboBox<>(DutyRatesEditor.regionNames());
  final JCheckBox mainResidenceFirstTimeBuyer = new JCheckBox("First-time buyer", false);
  final JTextField mainResidenceShare = FormComponents.createDecimalField("100");
  static final String SAME_AS_HOME = "Same as this home";
@@ -151,14 +151,14 @@ class PlanForm {
 
  // The region list with a leading "same as this home" entry.
  static String[] downsizeRegionEntries() {
-  String[] regions = DutyRatesEditor.regionEntries();
+  String[] regions = DutyRatesEditor.regionNames();
   String[] entries = new String[regions.length + 1];
   entries[0] = SAME_AS_HOME;
   System.arraycopy(regions, 0, entries, 1, regions.length);
   return entries;
  }
 
- final SecondPropertyTableModel secondPropertyModel = new SecondPropertyTableModel();
+ final PropertyTableModel secondPropertyModel = new PropertyTableModel();
  final MainResidenceTableModel mainResidenceModel = new MainResidenceTableModel(this);
  final JCheckBox syncHomeToPartner = new JCheckBox("Same home as my partner", false);
 
@@ -263,7 +263,7 @@ class PlanForm {
  }
 
  final DebtTableModel debtModel = new DebtTableModel();
- final LoanTableModel loanModel = new LoanTableModel();
+ final LoanTableModel2 loanModel = new LoanTableModel2();
 
  // Per-section anchors, set as each section's panel is built.
  JComponent giltsSectionAnchor;
@@ -281,7 +281,7 @@ class PlanForm {
  final AmountField giltsTopUp;
 
  List<String> secondPropertyNames() {
-  return secondPropertyModel.propertyNames();
+  return secondPropertyModel.rowNames();
  }
 
  // Savings account names, numbered when left blank.
@@ -311,7 +311,7 @@ class PlanForm {
  final AmountField savingsTopUp;
  final JTextField savingsBufferTarget;
  final JTextField privatePensionBasicRateDrawPercent = FormComponents.createDecimalField("100");
- final CgtExemptDrawControl giaCgtExemptDraw = new CgtExemptDrawControl();
+ final DrawInputPanel giaCgtExemptDraw = new DrawInputPanel();
  static final int FIXED_DRAW_STEPS = 3;
  /**
   * The third argument is FIXED_DRAW_STEPS + 1, i.e. 4. The row texts refer to steps 2 and 3 as
@@ -360,21 +360,21 @@ class PlanForm {
   * Building a row also sets the amount field's hover text. Adding a TopUpTarget needs a case here
   * and in topUpAmountFor, or both throw.
   */
- private StepRows.Row topUpRowFor(TopUpTarget target) {
+ private ThemeSwatches.StepSpec topUpRowFor(TopUpTarget target) {
   switch (target) {
   case ISA:
    isaTopUp.setToolTipText("<html><body style='width:260px'>How much to invest in your ISA each year (0 = none). Whatever you choose is capped at the ISA allowance on the Tax tab (\u00a320,000 by default). \"Use full allowance\" always invests the whole allowance.</body></html>");
-   return new StepRows.Row("ISA", Assets.Kind.ISA, null, null, isaTopUp);
+   return new ThemeSwatches.StepSpec("ISA", IncomeType.ISA, null, null, isaTopUp);
   case GIA:
    giaTopUp.setToolTipText("How much to invest in your GIA each year (0 = none).");
-   return new StepRows.Row("GIA", Assets.Kind.GIA, null, null, giaTopUp);
+   return new ThemeSwatches.StepSpec("GIA", IncomeType.GIA, null, null, giaTopUp);
   case BONDS:
    bondsTopUp.setToolTipText("How much to put into new fixed-rate bonds each year (0 = none).");
-   return new StepRows.Row("Fixed-rate bonds", Assets.Kind.BONDS, null, null,
+   return new ThemeSwatches.StepSpec("Fixed-rate bonds", IncomeType.BONDS, null, null,
      withMaturityTerm(bondsTopUp, bondsTopUpMaturityYears, "bond"));
   case GILTS:
    giltsTopUp.setToolTipText("How much to put into new gilts each year (0 = none).");
-   return new StepRows.Row("Gilts", Assets.Kind.GILTS, null, null,
+   return new ThemeSwatches.StepSpec("Gilts", IncomeType.GILTS, null, null,
      withMaturityTerm(giltsTopUp, giltsTopUpMaturityYears, "gilt"));
   default:
    throw new IllegalArgumentException(String.valueOf(target));
@@ -382,7 +382,7 @@ class PlanForm {
  }
 
  private static JTextField maturityYearsField() {
-  return FormComponents.withSuffix(FormComponents.createYearField(DEFAULT_TOP_UP_TERM_YEARS), 2, true, null, "yrs");
+  return FormComponents.decorateCompactField(FormComponents.createYearField(DEFAULT_TOP_UP_TERM_YEARS), 2, true, null, "yrs");
  }
 
  // The top-up amount followed by its maturity term, both carrying the same hover text.
@@ -391,7 +391,7 @@ class PlanForm {
     + " bought by this top-up runs before it matures. Leave it blank to copy the term of your most recent "
     + holding + " holding (Assets tab).</body></html>";
   termField.setToolTipText(tip);
-  JComponent row = StepRows.amountWith(amount, "for", termField);
+  JComponent row = ThemeSwatches.captionRow(amount, "for", termField);
   // Only the row's direct children are checked. Labels nested deeper keep their own hover text.
   for (Component child : row.getComponents()) {
    if (child instanceof JLabel label)
@@ -400,73 +400,73 @@ class PlanForm {
   return row;
  }
 
- static StepRows.Row drawOrderRowFor(DrawOrderStep step) {
+ static ThemeSwatches.StepSpec drawOrderRowFor(DrawOrderStep step) {
   switch (step) {
   case GIA_REMAINING_CGT_EXEMPT:
-   return new StepRows.Row("GIA, remaining CGT allowance", Assets.Kind.GIA,
+   return new ThemeSwatches.StepSpec("GIA, remaining CGT allowance", IncomeType.GIA,
      "Sells more GIA shares, up to whatever is left of this year's CGT allowance after step 3, so that no tax is due.",
      "<html><body style='width:260px'>The CGT allowance (annual exempt amount) is how much gain you can make each year on investments outside an ISA or pension before Capital Gains Tax is due. It is \u00a33,000 with the default UK rates.</body></html>",
      null);
   case MATURED_GILT_PRINCIPAL:
-   return new StepRows.Row("Gilts, when they mature", Assets.Kind.GILTS,
+   return new ThemeSwatches.StepSpec("Gilts, when they mature", IncomeType.GILTS,
      "Money from gilts that mature this year.", null, null);
   case MATURED_BOND_PRINCIPAL:
-   return new StepRows.Row("Fixed-rate bonds, when they mature", Assets.Kind.BONDS,
+   return new ThemeSwatches.StepSpec("Fixed-rate bonds, when they mature", IncomeType.BONDS,
      "Money from fixed-rate bonds that mature this year.", null, null);
   case PRIVATE_PENSION_REMAINING_BASIC_RATE:
-   return new StepRows.Row("DC pension", Assets.Kind.PRIVATE_PENSION,
+   return new ThemeSwatches.StepSpec("DC pension", IncomeType.PRIVATE_PENSION,
      "Draws more from your pension, but only until your taxable income reaches the top of the basic-rate band.",
      null,
-     StepRows.noteWithInfo("to top of basic-rate band",
-       StepRows.infoIcon("<html><body style='width:260px'>The basic-rate band is the slice of taxable income taxed at 20%, from \u00a312,571 to \u00a350,270 with the default UK rates on the Tax tab.</body></html>")));
+     ThemeSwatches.captionRow("to top of basic-rate band",
+       ThemeSwatches.infoLabel("<html><body style='width:260px'>The basic-rate band is the slice of taxable income taxed at 20%, from \u00a312,571 to \u00a350,270 with the default UK rates on the Tax tab.</body></html>")));
   case GIA_SHARES:
-   return new StepRows.Row("GIA", Assets.Kind.GIA, "Sells GIA shares beyond your CGT allowance.", null,
-     StepRows.noteWithInfo("CGT payable",
-       StepRows.infoIcon("<html><body style='width:260px'>Sells GIA shares even once your CGT allowance is used up, so Capital Gains Tax is due on the gains.</body></html>")));
+   return new ThemeSwatches.StepSpec("GIA", IncomeType.GIA, "Sells GIA shares beyond your CGT allowance.", null,
+     ThemeSwatches.captionRow("CGT payable",
+       ThemeSwatches.infoLabel("<html><body style='width:260px'>Sells GIA shares even once your CGT allowance is used up, so Capital Gains Tax is due on the gains.</body></html>")));
   case ISA_SHARES:
-   return new StepRows.Row("ISA", Assets.Kind.ISA, "Sells ISA investments (tax-free).", null, null);
+   return new ThemeSwatches.StepSpec("ISA", IncomeType.ISA, "Sells ISA investments (tax-free).", null, null);
   default:
    throw new IllegalArgumentException(String.valueOf(step));
   }
  }
 
- static StepRows.Row earlySaleRowFor(EarlySaleStep step) {
+ static ThemeSwatches.StepSpec earlySaleRowFor(EarlySaleStep step) {
   switch (step) {
   case SELL_GILTS_EARLY:
-   return new StepRows.Row("Gilts, sold before maturity", Assets.Kind.GILTS,
+   return new ThemeSwatches.StepSpec("Gilts, sold before maturity", IncomeType.GILTS,
      "Sells gilts early, giving up their future coupons.", null, null);
   case SELL_BONDS_EARLY:
-   return new StepRows.Row("Fixed-rate bonds, sold before maturity", Assets.Kind.BONDS,
+   return new ThemeSwatches.StepSpec("Fixed-rate bonds, sold before maturity", IncomeType.BONDS,
      "Sells fixed-rate bonds early. Only holdings marked as sellable early on the Assets tab are used.",
      null, null);
   case SAVINGS_BELOW_BUFFER:
-   return new StepRows.Row("Savings below buffer", Assets.Kind.SAVINGS,
+   return new ThemeSwatches.StepSpec("Savings below buffer", IncomeType.SAVINGS,
      "Dips into the savings buffer set in step 2.", null, null);
   case PENSION_UNCAPPED:
-   return new StepRows.Row("DC pension", Assets.Kind.PRIVATE_PENSION,
+   return new ThemeSwatches.StepSpec("DC pension", IncomeType.PRIVATE_PENSION,
      "Draws whatever is still needed from your pension, at whatever rate of tax applies.", null,
-     StepRows.note("no limit"));
+     ThemeSwatches.captionRow("no limit"));
   default:
    throw new IllegalArgumentException(String.valueOf(step));
   }
  }
 
- final JComboBox<WithdrawalStrategy.Mode> withdrawalMode = createWithdrawalModeCombo();
+ final JComboBox<SpendingPlan.Strategy> withdrawalMode = createWithdrawalModeCombo();
 
  /**
   * The label is worked out when each entry is painted, so a new derivedWithdrawalPercent shows on
   * the next repaint.
   */
- private JComboBox<WithdrawalStrategy.Mode> createWithdrawalModeCombo() {
-  JComboBox<WithdrawalStrategy.Mode> box = new JComboBox<>(WithdrawalStrategy.Mode.values());
+ private JComboBox<SpendingPlan.Strategy> createWithdrawalModeCombo() {
+  JComboBox<SpendingPlan.Strategy> box = new JComboBox<>(SpendingPlan.Strategy.values());
   box.setRenderer(new DefaultListCellRenderer() {
    @Override
    public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected,
      boolean cellHasFocus) {
     super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
     // A null value (no selection) fails the instanceof check and keeps the default renderer text.
-    if (value instanceof WithdrawalStrategy.Mode)
-     setText(PlanForm.this.withdrawalModeLabel((WithdrawalStrategy.Mode) value));
+    if (value instanceof SpendingPlan.Strategy)
+     setText(PlanForm.this.withdrawalModeLabel((SpendingPlan.Strategy) value));
     return this;
    }
   });
@@ -474,20 +474,20 @@ class PlanForm {
  }
 
  // The percentage-based modes show the derived withdrawal rate once it is known.
- String withdrawalModeLabel(WithdrawalStrategy.Mode mode) {
+ String withdrawalModeLabel(SpendingPlan.Strategy mode) {
   // Locale.UK keeps a dot as the decimal separator. A percent of 4 gives the mode text followed by
   // " — ≈4.00%". Other modes, or a percent not yet worked out, show just the mode text.
-  boolean showsPercent = mode == WithdrawalStrategy.Mode.PERCENT_OF_LIQUID_FUNDS
-    || mode == WithdrawalStrategy.Mode.GUYTON_KLINGER
-    || mode == WithdrawalStrategy.Mode.VANGUARD_DYNAMIC_SPENDING;
+  boolean showsPercent = mode == SpendingPlan.Strategy.PERCENT_OF_LIQUID_FUNDS
+    || mode == SpendingPlan.Strategy.GUYTON_KLINGER
+    || mode == SpendingPlan.Strategy.VANGUARD_DYNAMIC_SPENDING;
   if (showsPercent && derivedWithdrawalPercent != null)
    return mode.toString() + String.format(Locale.UK, " \u2014 \u2248%.2f%%", derivedWithdrawalPercent);
   return mode.toString();
  }
 
- final GuytonKlingerSettings guytonKlingerSettings = new GuytonKlingerSettings();
- final VanguardDynamicSpendingSettings vanguardDynamicSpendingSettings = new VanguardDynamicSpendingSettings();
- final DynamicDiscretionarySpendingSettings dynamicDiscretionarySpendingSettings = new DynamicDiscretionarySpendingSettings();
+ final GuardrailPanel guytonKlingerSettings = new GuardrailPanel();
+ final VanguardSpendingPanel vanguardDynamicSpendingSettings = new VanguardSpendingPanel();
+ final AdjustmentStepPanel dynamicDiscretionarySpendingSettings = new AdjustmentStepPanel();
  final JCheckBox essentialSpendingFloor = new JCheckBox("Never spend less than my essential spending", true);
  Double derivedWithdrawalPercent = null;
  final JCheckBox leaveHomeToDescendants = new ScalableCheckBox("Leaving main home to children/grandchildren (adds \u00a3175,000 residence nil-rate band on the Inheritance Tax chart)",
@@ -526,12 +526,12 @@ class PlanForm {
  PensionInputs buildPensionInputs(String owner) throws Exception {
   // Not divided by 100 like the employer rates below. It is passed as entered, and its meaning
   // follows the basis combo (index 1 sets employeeContributionPercent).
-  double employeeContribution = FormComponents.readRate(pensionEmployeeContribution, owner + " employee pension contribution");
+  double employeeContribution = FormComponents.readDoubleValue(pensionEmployeeContribution, owner + " employee pension contribution");
   boolean employeeContributionPercent = pensionEmployeeContributionBasis.getSelectedIndex() == 1;
-  double employerFixed = FormComponents.readRate(pensionEmployerFixed, owner + " employer contribution") / 100;
-  double matchRate = FormComponents.readRate(pensionEmployerMatchRate, owner + " employer match") / 100;
-  double matchCap = FormComponents.readRate(pensionEmployerMatchCap, owner + " employer match cap") / 100;
-  double matchThroughNi = FormComponents.readRate(pensionEmployerNiPassThrough, owner + " employer NI pass-through") / 100;
+  double employerFixed = FormComponents.readDoubleValue(pensionEmployerFixed, owner + " employer contribution") / 100;
+  double matchRate = FormComponents.readDoubleValue(pensionEmployerMatchRate, owner + " employer match") / 100;
+  double matchCap = FormComponents.readDoubleValue(pensionEmployerMatchCap, owner + " employer match cap") / 100;
+  double matchThroughNi = FormComponents.readDoubleValue(pensionEmployerNiPassThrough, owner + " employer NI pass-through") / 100;
   // 100% of the employer's NI saving is the upper bound, i.e. 1 after the division.
   if (matchThroughNi > 1)
    throw new Exception(owner + " employer NI pass-through: must be at most 100%");
@@ -570,7 +570,7 @@ class PlanForm {
     : FormComponents.readInteger(statePensionDeferralYears, owner + " State Pension deferral");
   if (spDef != null && spDef > 10)
    throw new Exception(owner + " State Pension deferral: at most 10 years");
-  double spIhp = FormComponents.readRate(statePensionTripleLockPremium,
+  double spIhp = FormComponents.readDoubleValue(statePensionTripleLockPremium,
     owner + " State Pension increase over inflation");
   // Written as a negated range so a NaN rate also fails. The range is 0 to 5 inclusive.
   if (!(spIhp >= 0 && spIhp <= 5))
@@ -646,7 +646,7 @@ class PlanForm {
   try {
    // The long cast truncates toward zero: 26666.4 becomes 26666.
    long value = (long) com.zalreren.cashure.plan.Percentages.percentOf(
-     base, FormComponents.readRate(targetIncomeAfterFirstDeathPercent,
+     base, FormComponents.readDoubleValue(targetIncomeAfterFirstDeathPercent,
        "\"...after partner passes\" percentage"));
    targetIncomeAfterFirstDeath.setText(String.valueOf(value));
    FormComponents.markValid(targetIncomeAfterFirstDeath);
@@ -672,7 +672,7 @@ class PlanForm {
   double value = FormComponents.readDouble(mainResidenceValue, owner + " main residence value");
   // The combo's entries must stay in Property.GrowthMode's order. No selection (-1) throws here.
   Property.GrowthMode growthMode = Property.GrowthMode.values()[mainResidenceGrowthMode.getSelectedIndex()];
-  double growthRate = FormComponents.readRate(mainResidenceGrowthRate, owner + " main residence growth rate") / 100;
+  double growthRate = FormComponents.readDoubleValue(mainResidenceGrowthRate, owner + " main residence growth rate") / 100;
   // The downsize year is read for either sub-option; the downsize value only
   // when downsizing without selling.
   int downsizeYear = 0;
@@ -683,7 +683,7 @@ class PlanForm {
   if (mainResidencePlanToDownsize.isSelected() && !mainResidencePlanToSell.isSelected())
    downsizeValue = FormComponents.readDouble(mainResidenceDownsizeValue, owner + " main residence downsize value");
   Integer purchaseYear = FormComponents.readInteger(mainResidencePurchaseYear, owner + " main residence purchase year");
-  double share = FormComponents.readRate(mainResidenceShare, owner + " main residence ownership share") / 100;
+  double share = FormComponents.readDoubleValue(mainResidenceShare, owner + " main residence ownership share") / 100;
   // Both ends are inclusive. The negated form also rejects NaN.
   if (!(share >= 0 && share <= 1)) {
    FormComponents.markInvalid(mainResidenceShare);
@@ -712,7 +712,7 @@ class PlanForm {
    }
    // A blank downsize share stays 0.
    if (!mainResidenceDownsizeShare.getText().isBlank()) {
-    downsizeOwnerShare = FormComponents.readRate(mainResidenceDownsizeShare, owner + " main residence downsize ownership share") / 100;
+    downsizeOwnerShare = FormComponents.readDoubleValue(mainResidenceDownsizeShare, owner + " main residence downsize ownership share") / 100;
     // Unlike the current share, 0% is refused here. NaN also fails.
     if (!(downsizeOwnerShare > 0 && downsizeOwnerShare <= 1)) {
      FormComponents.markInvalid(mainResidenceDownsizeShare);
@@ -878,8 +878,8 @@ class PlanForm {
   syncTopUpsToPartner.setSelected(true);
   syncHomeToPartner.setSelected(true);
   withdrawalMode.setSelectedIndex(0);
-  guytonKlingerSettings.reset();
-  vanguardDynamicSpendingSettings.reset();
+  guytonKlingerSettings.resetToDefaults();
+  vanguardDynamicSpendingSettings.resetDefaults();
   dynamicDiscretionarySpendingSettings.resetStep();
   essentialSpendingFloor.setSelected(true);
   leaveHomeToDescendants.setSelected(true);

@@ -2,6 +2,8 @@ package com.zalreren.cashure.ui;
 
 import java.util.List;
 
+import com.zalreren.cashure.TodayProvider;
+
 // ── Plan editor ───────────────────────────────────────────────────────────
 
 /** Editable table of bonds for one plan, with column types for smart cell editors. */

@@ -45,7 +45,7 @@ class PropertyTableModel extends RowTableModel implements PropertyParser {
     }
 
     @Override
-    protected Object[] blankRow() {
+    protected Object[] blankRow2() {
         // Read when the row is created, so later changes to the supplier don't alter existing
         // rows.
         double share = shareSupplier.getAsBoolean() ? 50 : 100;
@@ -91,7 +91,7 @@ class PropertyTableModel extends RowTableModel implements PropertyParser {
     }
 
     void addRow() {
-        rows.add(blankRow());
+        rows.add(blankRow2());
         fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
     }
 

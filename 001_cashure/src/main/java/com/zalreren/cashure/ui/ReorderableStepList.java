@@ -12,7 +12,7 @@ import javax.swing.JButton;
  * {@link #validator} vetoes any reorder that would leave the list invalid: invalid
  * moves are visibly disabled and invalid drag-drops refused.
  */
-class ReorderableStepList<T> extends BasePanel implements Stateful {
+class ReorderableStepList<T> extends DiffHighlighter.DiffPanel implements Stateful {
     /**
      * Authoritative order, and a private copy of the caller's list. Items are keys in rows and
      * arrows, so they must be distinct: equal items would share one row and one arrow panel.

@@ -14,7 +14,7 @@ import javax.swing.event.DocumentListener;
  * The two percentage fields bounding how far Vanguard dynamic spending may rise or fall from one
  * year to the next.
  */
-class VanguardSpendingPanel extends DiffPanel implements Stateful {
+class VanguardSpendingPanel extends DiffHighlighter.DiffPanel implements Stateful {
 
 	/**
 	 * These defaults are repeated in resetDefaults; change both places together.
@@ -58,8 +58,8 @@ class VanguardSpendingPanel extends DiffPanel implements Stateful {
 	 * when both fields are bad the ceiling's error is the one thrown.
 	 */
 	com.zalreren.cashure.Thresholds parseSpendingBand(String label) throws FormComponents.FieldValidationException {
-		double ceiling = FormComponents.readRate(ceilingField, label + " ceiling percentage");
-		double floor = FormComponents.readRate(floorField, label + " floor percentage");
+		double ceiling = FormComponents.readDoubleValue(ceilingField, label + " ceiling percentage");
+		double floor = FormComponents.readDoubleValue(floorField, label + " floor percentage");
 		return new com.zalreren.cashure.Thresholds(ceiling, floor);
 	}
 
