@@ -244,7 +244,7 @@ final class CardListPanel extends JPanel {
     private final JPanel bottomPanel = new JPanel(new BorderLayout());
 
     /** Heads the list with a swatch in the category's colour. */
-    CardListPanel withCategory(com.zalreren.cashure.Categories.IncomeType category) {
+    CardListPanel withCategory(com.zalreren.cashure.Theme.IncomeType category) {
         Color pastel = UiTheme.colorOf(category);
         titleLabel.setIcon(new ColorSwatchIcon(pastel));
         titleLabel.setIconTextGap(7);

@@ -6,6 +6,7 @@ import com.zalreren.cashure.StampDuty.RateTable;
 import com.zalreren.cashure.StampDuty.RateTableBuilder;
 import com.zalreren.cashure.StampDuty.Region;
 import com.zalreren.cashure.StampDuty.TaxBand;
+import com.zalreren.cashure.plan.PropertyParser;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -96,7 +97,7 @@ final class DutyRatesEditor implements Stateful {
 			Map<String, Object> entry = new LinkedHashMap<>();
 			for (BuyerType type : BuyerType.values()) {
 				List<List<Double>> bands = new ArrayList<>();
-				for (TaxBand b : duty.bands(region, type)) {
+				for (TaxBand b : duty.bandsFor(region, type)) {
 					bands.add(List.of(b.threshold(), b.rate()));
 				}
 				entry.put(type.name(), bands);
@@ -156,7 +157,7 @@ final class DutyRatesEditor implements Stateful {
 		for (Region region : Region.values()) {
 			Map<BuyerType, DefaultTableModel> byType = new EnumMap<>(BuyerType.class);
 			for (BuyerType type : BuyerType.values()) {
-				byType.put(type, buildTableModel(duty.bands(region, type)));
+				byType.put(type, buildTableModel(duty.bandsFor(region, type)));
 			}
 			models.put(region, byType);
 			limits.put(region, new JTextField(formatAmount(duty.firstTimeLimit(region)), 9));

@@ -83,9 +83,9 @@ final class GrowthSettings implements Stateful {
             Map<String, Object> entry = new LinkedHashMap<>();
             // The mode is stored by its constant name, so renaming an Indexation.Mode constant
             // changes what gets written.
-            entry.put("mode", rule.getKind().name());
-            entry.put("value", rule.getValue());
-            entry.put("fromYear", rule.getStartYear());
+            entry.put("mode", rule.kind().name());
+            entry.put("value", rule.value());
+            entry.put("fromYear", rule.startYear());
             out.put(param.name(), entry);
         }
         return out;
@@ -137,20 +137,20 @@ final class GrowthSettings implements Stateful {
 
     /** What the rate does through the year, as in "inflation + 1.5%" or "with inflation". */
     private static String describeRate(Indexation r) {
-        return switch (r.getKind()) {
+        return switch (r.kind()) {
             case INFLATION_PLUS_OFFSET -> {
-                double offset = r.getValue();
+                double offset = r.value();
                 // The tolerance treats a rounding leftover from the divide-by-100 as exactly zero.
                 if (Math.abs(offset) < 1e-9) yield "with inflation";
                 // The sign is written separately as "+ " or a true minus, using the absolute
                 // value, so the minus never appears twice.
                 yield "inflation " + (offset > 0 ? "+ " : "\u2212 ") + formatPercent(Math.abs(offset));
             }
-            case FIXED_PERCENT -> formatPercent(r.getValue()) + " a year";
+            case FIXED_PERCENT -> formatPercent(r.value()) + " a year";
             // A fixed amount is shown in whole pounds with grouping, so -1500 reads "−£1,500 a
             // year".
-            case FIXED_AMOUNT -> (r.getValue() < 0 ? "\u2212\u00a3" : "+\u00a3")
-                    + String.format(Locale.UK, "%,.0f", Math.abs(r.getValue())) + " a year";
+            case FIXED_AMOUNT -> (r.value() < 0 ? "\u2212\u00a3" : "+\u00a3")
+                    + String.format(Locale.UK, "%,.0f", Math.abs(r.value())) + " a year";
         };
     }
 
@@ -158,13 +158,13 @@ final class GrowthSettings implements Stateful {
     static String describeRule(Indexation r) {
         // A zero inflation offset still tracks inflation, so only the other two modes at exactly
         // zero count as flat. A flat rule never mentions its start year.
-        boolean constant = r.getKind() != Indexation.Mode.INFLATION_PLUS_OFFSET && r.getValue() == 0;
+        boolean constant = r.kind() != Indexation.Mode.INFLATION_PLUS_OFFSET && r.value() == 0;
         if (constant) return "stays flat";
         String rate = describeRate(r);
         // A start year of 0 means there is no freeze. A FIXED_PERCENT rule of 0.025 from 2030
         // reads "frozen until Apr 2030, then 2.5% a year".
-        return r.getStartYear() > 0
-                ? "frozen until Apr " + r.getStartYear() + ", then " + rate
+        return r.startYear() > 0
+                ? "frozen until Apr " + r.startYear() + ", then " + rate
                 : "grows " + rate;
     }
 
@@ -180,7 +180,7 @@ final class GrowthSettings implements Stateful {
         JComboBox<String> modeBox = new JComboBox<>(MODE_CHOICES);
         // The combo index is the Mode ordinal, here and where it is read back, so MODE_CHOICES
         // must stay in Mode declaration order.
-        modeBox.setSelectedIndex(current.getKind().ordinal());
+        modeBox.setSelectedIndex(current.kind().ordinal());
         JTextField value = new JTextField(8);
         JTextField from = new JTextField(6);
         JLabel valueLabel = new JLabel();
@@ -197,11 +197,11 @@ final class GrowthSettings implements Stateful {
                     case FIXED_AMOUNT -> "Increase each year (\u00a3, can be negative):";
                 });
         // A flat amount shows in pounds, a rate in percent.
-        value.setText(current.getKind() == Indexation.Mode.FIXED_AMOUNT
-                ? formatDecimal(current.getValue())
-                : formatDecimal(current.getValue() * 100.0));
+        value.setText(current.kind() == Indexation.Mode.FIXED_AMOUNT
+                ? formatDecimal(current.value())
+                : formatDecimal(current.value() * 100.0));
         // A start year of 0 is shown as a blank box, which reads back as 0.
-        from.setText(current.getStartYear() > 0 ? String.valueOf(current.getStartYear()) : "");
+        from.setText(current.startYear() > 0 ? String.valueOf(current.startYear()) : "");
         modeBox.addActionListener(e -> updateLabel.run());
         // The listener fires only when the choice changes, so the label is set once for the
         // starting mode.

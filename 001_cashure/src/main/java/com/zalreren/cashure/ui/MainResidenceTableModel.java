@@ -98,15 +98,15 @@ final class MainResidenceTableModel extends AbstractTableModel {
                         ? String.valueOf(number.intValue()) : "");
                 // The field is marked valid after a programmatic set, so any earlier error mark is
                 // cleared.
-                InputValidation.markValid(form.mainResidencePurchaseYear);
+                FormComponents.markValid(form.mainResidencePurchaseYear);
             }
             case 10 -> form.mainResidenceRegion.setSelectedItem(value);
             case 11 -> form.mainResidenceFirstTimeBuyer.setSelected(Boolean.TRUE.equals(value));
             case 12 -> setDecimalValue(form.mainResidenceShare, value);
             case 13 -> {
                 form.mainResidenceDownsizeShare
-                        .setText(value instanceof Number number && number.doubleValue() > 0 ? NumberFormats.formatDecimal(number) : "");
-                InputValidation.markValid(form.mainResidenceDownsizeShare);
+                        .setText(value instanceof Number number && number.doubleValue() > 0 ? InputFieldFactory.formatDecimal(number) : "");
+                FormComponents.markValid(form.mainResidenceDownsizeShare);
             }
             case 14 -> form.mainResidenceDownsizeRegion.setSelectedItem(value);
             case 15 -> {
@@ -131,18 +131,18 @@ final class MainResidenceTableModel extends AbstractTableModel {
     }
 
     private static double parseAmount(JTextField field) {
-        Double value = NumberFormats.parseNumberOrNull(NumberFormats.cleanNumberText(field.getText()));
+        Double value = InputFieldFactory.parseNumberOrNull(InputFieldFactory.cleanNumberText(field.getText()));
         // Empty or unparseable text reads as 0.0.
         return value == null ? 0.0 : value;
     }
 
     private static void setWholeAmount(JTextField field, Object value) {
-        field.setText(NumberFormats.formatWholeNumber(value instanceof Number ? value : 0));
-        InputValidation.markValid(field);
+        field.setText(InputFieldFactory.formatWholeNumber(value instanceof Number ? value : 0));
+        FormComponents.markValid(field);
     }
 
     private static void setDecimalValue(JTextField field, Object value) {
-        field.setText(NumberFormats.formatDecimal(value instanceof Number ? value : 0));
-        InputValidation.markValid(field);
+        field.setText(InputFieldFactory.formatDecimal(value instanceof Number ? value : 0));
+        FormComponents.markValid(field);
     }
 }

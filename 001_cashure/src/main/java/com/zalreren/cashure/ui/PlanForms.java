@@ -182,7 +182,7 @@ final class PlanForms {
 			this.tier = tier;
 			// Registers against the field, so the row is re-evaluated whenever visibility is
 			// re-applied.
-			ComponentVisibility.register(field, this::applyVisibility);
+			TabListeners.register(field, this::applyVisibility);
 			return this;
 		}
 
@@ -351,7 +351,7 @@ final class PlanForms {
 			// so no double spacing is left behind.
 			if (section == sections[2]) {
 				// The annual allowance section, with its gap, shows only from MEDIUM detail.
-				ComponentVisibility.register(section, () -> {
+				TabListeners.register(section, () -> {
 					boolean show = DetailLevel.isAtLeast(DetailLevel.MEDIUM);
 					section.setVisible(show);
 					gap.setVisible(show);
@@ -566,12 +566,12 @@ final class PlanForms {
 
 		rows.addHeading("Workplace pension");
 		FormComponents.decorateField(form.pensionEmployeeContribution, 5, true, null, null);
-		ComboBoxes.styleComboBox(form.pensionEmployeeContributionBasis);
+		InputFieldFactory.styleComboBox(form.pensionEmployeeContributionBasis);
 		JLabel yourPayValue = smallLabel("");
 		rows.addRow("You pay",
 				"What you pay in: a percentage of your pensionable pay, or a fixed \u00A3 a month.",
 				form.pensionEmployeeContribution, form.pensionEmployeeContributionBasis, yourPayValue);
-		ComboBoxes.styleComboBox(form.pensionablePayBasis);
+		InputFieldFactory.styleComboBox(form.pensionablePayBasis);
 		FormComponents.decorateField(form.pensionablePayCustom, 8, true, "\u00A3", "/yr");
 		TieredRow pensionablePayRow = rows.addRow("Pensionable pay",
 				"What the percentages apply to: your full salary; auto-enrolment qualifying earnings "
@@ -597,7 +597,7 @@ final class PlanForms {
 				form.pensionEmployerMatchCap, smallLabel("of pay")).bindTier(DetailLevel.MEDIUM);
 		JLabel employerResult = smallLabel("");
 		TieredRow employerRow = rows.addUnlabelledRow(employerResult);
-		ComboBoxes.styleComboBox(form.pensionContributionMethod);
+		InputFieldFactory.styleComboBox(form.pensionContributionMethod);
 		rows.addRow("Method",
 				"Net pay: taken before income tax, so you get full relief; National Insurance is still due. "
 						+ "Relief at source: taken from pay after tax, the provider adds 25%, and any "
@@ -804,8 +804,8 @@ final class PlanForms {
 		PensionAccessUi.AccessNotice outlook = new PensionAccessUi.AccessNotice();
 		rows.addSpanningRow(outlook);
 
-		ComboBoxes.styleComboBox(form.aaExcessHandling);
-		ComboBoxes.styleComboBox(form.aaChargePayment);
+		InputFieldFactory.styleComboBox(form.aaExcessHandling);
+		InputFieldFactory.styleComboBox(form.aaChargePayment);
 		TieredRow handlingRow = rows.addRow("Over the allowance",
 				"Pay the charge: contribute as set up, and pay tax on anything over the allowance "
 						+ "at your marginal rate. Cut my contributions to fit: your own and personal "
@@ -876,7 +876,7 @@ final class PlanForms {
 			syncVisibility.run();
 			ExpandableRow.refreshComponent(rows);
 		});
-		ComponentVisibility.register(details, syncVisibility);
+		TabListeners.register(details, syncVisibility);
 
 		Runnable syncOutlook = () -> {
 			AllowanceOutlook summary = form.aaOutlook;
@@ -903,7 +903,7 @@ final class PlanForms {
 					: form.aaOutlook.describe();
 		}, rows);
 		// Whoever updates the outlook can open or close this section through the callback.
-		form.onAaOutlookChanged = section::setExpanded;
+		form.onAaOutlookChanged = section::refresh;
 		return section;
 	}
 
@@ -1084,7 +1084,7 @@ final class PlanForms {
 						+ "equally between you.",
 				planPresetButtons(form, forms, onChange));
 		// The presets show only below HIGH detail.
-		ComponentVisibility.register(presetRow.field, () -> {
+		TabListeners.register(presetRow.field, () -> {
 			// The presets show below HIGH, the reverse of bindTier. The rule is therefore
 			// registered by hand.
 			boolean show = !DetailLevel.isAtLeast(DetailLevel.HIGH);

@@ -95,7 +95,7 @@ final class PropertyEventLogic {
         html.append(escapeHtml(event.title())).append("<br/>");
       }
     }
-    return html.append(Palette2.formatValueLabel(kind.label, year)).toString();
+    return html.append(UiTheme.formatValueLabel(kind.label, year)).toString();
   }
 
   private static String escapeHtml(String text) {

@@ -47,13 +47,13 @@ class ReorderableStepList<T> extends DiffHighlighter.DiffPanel implements Statef
                     new ThemeSwatches.ReorderPanel(() -> moveItem(item, -1), () -> moveItem(item, 1));
             ThemeSwatches.StepRow row = new ThemeSwatches.StepRow(
                     new ThemeSwatches.GripIcon(), true, toSpec.apply(item), arrowsPanel);
-            row.focused = true;
+            row.interactive = true;
             row.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.MOVE_CURSOR));
             installDragHandler(item, row);
             installHoverHandler(row, arrowsPanel, row);
             rows.put(item, row);
             arrows.put(item, arrowsPanel);
-            list.addStep(row);
+            list.addRow(row);
         }
         add(list, BorderLayout.CENTER);
         // Sets row numbers and arrow enablement for the initial order.
@@ -153,7 +153,7 @@ class ReorderableStepList<T> extends DiffHighlighter.DiffPanel implements Statef
         }
         java.awt.Insets insets = getInsets();
         return new java.awt.Dimension(width,
-                list.heightForWidth(width - insets.left - insets.right) + insets.top + insets.bottom);
+                list.heightFor(width - insets.left - insets.right) + insets.top + insets.bottom);
     }
 
     void moveItem(T item, int delta) {
@@ -195,7 +195,7 @@ class ReorderableStepList<T> extends DiffHighlighter.DiffPanel implements Statef
     }
 
     private void refreshControls() {
-        java.util.List<javax.swing.JComponent> rowList = new java.util.ArrayList<>();
+        java.util.List<ThemeSwatches.StepRow> rowList = new java.util.ArrayList<>();
         for (int i = 0; i < items.size(); i++) {
             T item = items.get(i);
             ThemeSwatches.StepRow row = rows.get(item);
@@ -206,7 +206,7 @@ class ReorderableStepList<T> extends DiffHighlighter.DiffPanel implements Statef
             arrowsPanel.upButton.setEnabled(isEnabled() && canMove(item, -1));
             arrowsPanel.downButton.setEnabled(isEnabled() && canMove(item, 1));
         }
-        list.setSteps(rowList);
+        list.setRows(rowList);
     }
 
     private void notifyChangeListeners() {
@@ -243,7 +243,7 @@ class ReorderableStepList<T> extends DiffHighlighter.DiffPanel implements Statef
                 }
                 dropIndex = index;
                 // The indicator shows only for an allowed drop; -1 hides it.
-                list.selectedIndex = canDropAt(dragged, index) ? index : -1;
+                list.dropIndex = canDropAt(dragged, index) ? index : -1;
                 list.repaint();
             }
 
@@ -260,7 +260,7 @@ class ReorderableStepList<T> extends DiffHighlighter.DiffPanel implements Statef
         };
         // Listen on the row and each of its parts so a press anywhere on the row starts the drag.
         for (java.awt.Component source : new java.awt.Component[]{
-                row, row.iconLabel, row.numberLabel, row.contentLabel, row.textView}) {
+                row, row.iconLabel, row.numberLabel, row.swatchLabel, row.titleText}) {
             source.addMouseListener(handler);
             source.addMouseMotionListener(handler);
         }
@@ -289,14 +289,14 @@ class ReorderableStepList<T> extends DiffHighlighter.DiffPanel implements Statef
         KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(escapeDispatcher);
         dragged = null;
         dropIndex = -1;
-        list.selectedIndex = -1;
+        list.dropIndex = -1;
         list.repaint();
     }
 
     /** The drop position (0..size) for a y coordinate in the list: before the first row
      *  whose vertical midpoint is below it, or the end. */
     private int indexAtY(int y) {
-        java.util.List<javax.swing.JComponent> steps = list.getSteps();
+        java.util.List<ThemeSwatches.StepRow> steps = list.rows();
         for (int i = 0; i < steps.size(); i++) {
             java.awt.Component child = steps.get(i);
             // Example: rows at y 0–40 and 40–80 have midpoints 20 and 60, so y = 25 gives index 1
@@ -374,10 +374,10 @@ class ReorderableStepList<T> extends DiffHighlighter.DiffPanel implements Statef
                                    boolean on) {
         // selected serves as the hover flag here. The early return skips repaints when the state
         // is unchanged.
-        if (row.selected == on) {
+        if (row.hovered == on) {
             return;
         }
-        row.selected = on;
+        row.hovered = on;
         arrowsPanel.setHighlight(on);
         row.repaint();
     }

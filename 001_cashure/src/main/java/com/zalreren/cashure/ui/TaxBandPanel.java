@@ -267,7 +267,7 @@ final class TaxBandPanel extends JPanel {
 		int width = getWidth();
 		Color pinned = Theme.textColor;
 		Color muted = Theme.mutedColor;
-		Color fill = UiTheme.colorOf(com.zalreren.cashure.Palette.IncomeType.PRIVATE_PENSION);
+		Color fill = UiTheme.colorOf(com.zalreren.cashure.Theme.IncomeType.PRIVATE_PENSION);
 
 		// Uses the field's value rather than the slider's, so a typed percent outside 0..100 is
 		// clamped here too.
@@ -277,7 +277,7 @@ final class TaxBandPanel extends JPanel {
 		// Track, with the drawn amount filled and the tax-free extra hatched.
 		int barTop = rows.barTop();
 		RoundRectangle2D.Double track = new RoundRectangle2D.Double(0, barTop, width, 18, 8, 8);
-		graphics2d.setColor(ColorUtil.blendColor(pinned, Theme.backgroundColor, 0.85));
+		graphics2d.setColor(ChartUtils.blendColor(pinned, Theme.backgroundColor, 0.85));
 		graphics2d.fill(track);
 		int amountX = barX(draw.amount(), thresholds[1], width);
 		int totalX = barX(draw.total(), thresholds[1], width);
@@ -302,7 +302,7 @@ final class TaxBandPanel extends JPanel {
 				: totalX + 6;
 		// A pill that would run past the panel's right edge is not drawn at all.
 		if (pillX + pillWidth <= width) {
-			graphics2d.setColor(ColorUtil.blendColor(Theme.backgroundColor, fill, 0.15));
+			graphics2d.setColor(ChartUtils.blendColor(Theme.backgroundColor, fill, 0.15));
 			graphics2d.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, isEnabled() ? 0.85f : 0.45f));
 			int pillHeight = small.getHeight() + 2;
 			graphics2d.fill(new RoundRectangle2D.Double(pillX, barTop + (18 - pillHeight) / 2.0, pillWidth, pillHeight, 6, 6));
@@ -318,7 +318,7 @@ final class TaxBandPanel extends JPanel {
 		// Boundaries, drawn on top of the fill.
 		int allowanceX = barX(thresholds[0], thresholds[1], width);
 		int thresholdX = barX(thresholds[1], thresholds[1], width);
-		graphics2d.setColor(ColorUtil.blendColor(pinned, Theme.backgroundColor, 0.4));
+		graphics2d.setColor(ChartUtils.blendColor(pinned, Theme.backgroundColor, 0.4));
 		graphics2d.drawLine(allowanceX, barTop + 18, allowanceX, rows.labelTop() - 1);
 		graphics2d.drawLine(thresholdX, barTop + 18, thresholdX, rows.labelTop() - 1);
 
@@ -415,7 +415,7 @@ final class TaxBandPanel extends JPanel {
 			return;
 		Shape clip = graphics2d.getClip();
 		graphics2d.clipRect(area.x, area.y, area.width, area.height);
-		graphics2d.setColor(ColorUtil.blendColor(color, Theme.backgroundColor, 0.7));
+		graphics2d.setColor(ChartUtils.blendColor(color, Theme.backgroundColor, 0.7));
 		graphics2d.fillRect(area.x, area.y, area.width, area.height);
 		graphics2d.setColor(color);
 		graphics2d.setStroke(new BasicStroke(1.4f));
@@ -463,7 +463,7 @@ final class TaxBandPanel extends JPanel {
 			graphics2d.setColor(slider.isEnabled() ? Color.WHITE : new Color(0xdddddd));
 			graphics2d.fill(thumb);
 			graphics2d.setColor(slider.hasFocus() ? Theme.accentBlue
-					: ColorUtil.blendColor(Theme.mutedColor, Theme.backgroundColor, 0.45));
+					: ChartUtils.blendColor(Theme.mutedColor, Theme.backgroundColor, 0.45));
 			graphics2d.setStroke(new BasicStroke(slider.hasFocus() ? 2f : 1f));
 			graphics2d.draw(thumb);
 			graphics2d.dispose();
