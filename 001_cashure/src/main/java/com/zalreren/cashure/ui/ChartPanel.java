@@ -292,7 +292,7 @@ class ChartPanel {
         // throws, otherwise hover forwarding would stay off.
         dispatching = true;
         try {
-            for (IntConsumer l : rowListeners) l.accept(slot.column);
+            for (IntConsumer l : rowListeners) l.accept(slot.state);
         } finally { dispatching = false; }
         // drop a skip left by updateRows
         this.skipRefresh = false;
@@ -311,7 +311,7 @@ class ChartPanel {
         this.index = newIndex;
         ScenarioRanking order = fallback != null ? fallback : current;
         // Only a panel built with compare rows follows the index; a null filtered list stays null.
-        if (filtered != null) filtered = order.get(newIndex).projections();
+        if (filtered != null) filtered = order.get(newIndex).years();
     }
 
     /** Replaces the rows without a rebuild and pushes a recomputed summary. */
@@ -327,7 +327,7 @@ class ChartPanel {
 
     /** Pushes a summary into the tracker and every section's person summary. */
     private void applyState(SimulationSummary state) {
-        if (tracker != null) tracker.applySummary(state);
+        if (tracker != null) tracker.rowSelected(state);
         // children is replaced on each rebuild, so only the slots of the latest build receive the
         // summary.
         for (PersonSummaryPanel p : children) p.setSummary(state);
@@ -358,14 +358,14 @@ class ChartPanel {
     private void applyChart(Grid.SeriesPair result, int[] path, List<SeriesSpec> specs) {
         if (result == null) return;
         // No upper bound is imposed, so every flagged age on the path counts.
-        int maxAge = ResultsPanelBuilder.maxFlaggedWithin(path, specs, Integer.MAX_VALUE);
+        int maxAge = ResultsPanelBuilder.maxSelectedAge(path, specs, Integer.MAX_VALUE);
 
-        SimulationSummary state = Grid.buildSummary(
+        SimulationSummary state = Grid.summarize(
                 ChartPainter.firstWordsOfOwners(name), result.firstSeries, grouped, maxAge, current);
         if (state == null) return;
 
         // An age chosen earlier by hover, range or tracker wins over the summary's default age.
-        Integer age = pendingValue != null ? pendingValue : state.defaultAge();
+        Integer age = pendingValue != null ? pendingValue : state.survivalPercent();
         // The survival mark is shown only while a tracker selection is awaited or a range was
         // picked, and never for a null age.
         SimulationSummary updatedState = state.withSurvival(age, (awaitingSelection || rangeMode) && age != null);
@@ -381,7 +381,7 @@ class ChartPanel {
     private void applyRange(IndexedEntry slot, boolean end) {
         if (slot == null) return;
         // Entries without a survival age leave the pending state untouched.
-        Integer age = SimulationSummary.survivalPercentOf(slot.source);
+        Integer age = SimulationSummary.survivalPercentOf(slot.e);
         if (age == null) return;
         pendingValue = age;
         // True for a range pick, false for a hover; applyChart reads it to decide whether to keep
@@ -476,7 +476,7 @@ class ChartPanel {
         int maxAge = ResultsPanelBuilder.maxFlaggedAge(
                 extraSupplier == null ? null : extraSupplier.get(),
                 dataSupplier == null ? null : dataSupplier.get());
-        return Grid.buildSummary(
+        return Grid.summarize(
                 ChartPainter.firstWordsOfOwners(name), rows, grouped, maxAge, current);
     }
 
@@ -540,7 +540,7 @@ class ChartPanel {
         rebuild();
     }
 
-    private void rebuild() {
+    void rebuild() {
         java.util.List<JScrollPane> scrollPanes = new java.util.ArrayList<>();
         collectTables(panel, scrollPanes);
         // Positions are read before buildContent discards the old components; index 0 holds the
@@ -625,7 +625,7 @@ class ChartPanel {
         });
         // Hover from the slider is forwarded only outside dispatchSelection.
         PageSlider tree = current == null ? null : new PageSlider(current, index, onIndexChanged,
-                interactive, factory, this::setIndex,
+                interactive, factory, this::updateRows,
                 h -> { if (!dispatching && onHover != null) onHover.accept(h); },
                 fallback);
         if (tree != null) tree.view = context;
@@ -678,7 +678,7 @@ class ChartPanel {
         for (PersonSummaryPanel p : newSummaries) p.updatePerson(context, exportAction, printAction, shareAction);
         // The filter text is reapplied because new slots start without it.
         if (filterText != null) for (PersonSummaryPanel p : newSummaries) p.setEditText(filterText);
-        ScenarioBMarker.applyScenario(tabs, context);
+        ScenarioBMarker.setMode(tabs, context);
         panel.add(tabs, BorderLayout.CENTER);
         // Layout passes run only once the panel has been given a width.
         if (panel.getWidth() > 0) {

@@ -179,6 +179,12 @@ class PercentileSlider extends JPanel {
 		return pendingValue != null ? pendingValue.intValue() : distribution.rankOf(currentValue);
 	}
 
+	/** The selected run's label as the marker shows it: "Percentile 50", with its market years when known. */
+	String runLabel() {
+		String rangeText = distribution.yearRangeOf(currentValue);
+		return "Percentile " + currentPercentile() + (rangeText != null ? " (" + rangeText + ")" : "");
+	}
+
 	private final int topMargin;
 	private final int bottomMargin;
 	private final IntConsumer valueListener;
@@ -386,9 +392,9 @@ class PercentileSlider extends JPanel {
 		// starts.
 		if (dragging || state == null)
 			return;
-		distribution = state.distribution;
-		currentValue = state.value;
-		pendingValue = state.percentile;
+		distribution = state.e;
+		currentValue = state.state;
+		pendingValue = state.row;
 		repaint();
 	}
 
