@@ -56,7 +56,7 @@ class InheritanceChart extends BubbleTooltip
     private final boolean partnerTaxFree;
     private boolean showPartnerView = false;
     private final Map<Integer, List<Expense>> expensesByYear;
-    private final ExpenseAdder expenseEditor;
+    private final Grid.ExpenseAdder expenseEditor;
     private final OwnershipForm.OwnershipState ownership;
     private final Supplier<FirstDeath> firstDeath;
     private AgeRateSchedule partnerRange;
@@ -129,7 +129,7 @@ class InheritanceChart extends BubbleTooltip
                      boolean useTransferable,
                      int deathYear,
                      Map<Integer, List<Expense>> expensesByYear,
-                     ExpenseAdder expenseEditor,
+                     Grid.ExpenseAdder expenseEditor,
                      OwnershipForm.OwnershipState ownership,
                      Supplier<FirstDeath> firstDeath,
                      List<YearProjection> partnerYears,

@@ -994,9 +994,9 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
         // The composite is saved before the owner labels, which may fade them, and restored
         // afterwards.
         Composite ownerComposite = ownerHit.getComposite();
-        ChartPainter.paintOwnerPair(ownerHit, firstName, secondName, firstYears,
+        ChartPainter.paintOwnerPairFull(ownerHit, firstName, secondName, firstYears,
                 t -> firstYears.get(t), t -> secondYears.get(t),
-                axisColor, laterYear, t -> !isFinalYear(t),
+                axisColor, false, laterYear, t -> !isFinalYear(t), t -> !isFinalYear(t),
                 ChartUtils.maxLabelWidth, chartTop, chartHeight, barWidth, n, ownerComposite, 0.4f);
         ownerHit.setComposite(ownerComposite);
         DragLock.paintTriangles(this, ownerHit, firstYears, ChartUtils.maxLabelWidth, 20, outerWidth, ChartUtils.headerHeight, chartHeight, true);

@@ -34,7 +34,7 @@ import com.zalreren.cashure.RankedOutcome;
  * Net-worth chart: every simulation run as a line, with the selected
  * percentile highlighted, plus a percentile selector on the right.
  */
-class NetWorthChart extends TooltipPanel implements ChartDisplay {
+class NetWorthChart extends BubbleTooltip implements ChartDisplay {
 
     private com.zalreren.cashure.ScenarioRanking runs;
     /**
@@ -706,7 +706,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
     }
 
     /** Tooltip for the x-axis label under the pointer, or {@code null}. */
-    private LabelTip labelTipAt(int mx, int my) {
+    private NamedFlag labelTipAt(int mx, int my) {
         int count = runCount();
         if (count == 0 || mx < 0) return null;
         List<com.zalreren.cashure.YearProjection> rows = runs.get(0).years();
@@ -715,7 +715,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
         double slot = (double) Math.max(1, plotRight() - plotLeft()) / count;
         if (hasOwners) {
             String[] owners = firstTwoOwners(rows);
-            return ChartPainter.ownerLabelTipAt(mx, my, owners[0], owners[1], rows,
+            return ChartPainter.hitTestOwnerPair(mx, my, owners[0], owners[1], rows,
                     i -> ownerRowAt(shown, i, owners[0]), i -> ownerRowAt(shown, i, owners[1]),
                     plotLeft(), plotTop(), plotBottom() - plotTop(), slot, count, this,
                     inflationAdjusted, fromYear, null);
@@ -739,7 +739,7 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
                 String text = ChartPainter.yearTooltip(row, null, inflationAdjusted);
                 // A label for a year at or past fromYear gets a faded tooltip, matching its faded
                 // line.
-                return text == null ? null : new LabelTip(text, row.year >= fromYear);
+                return text == null ? null : new NamedFlag(text, row.year >= fromYear);
             }
         }
         return null;
@@ -747,11 +747,11 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
 
     /** Picks the axis-label tooltip, else the run line nearest the pointer within 40px. */
     private void updateTooltip() {
-        LabelTip tip = labelTipAt(mouseX, mouseY);
+        NamedFlag tip = labelTipAt(mouseX, mouseY);
         if (tip != null) {
             hoverRun = -1;
-            tipText = tip.text;
-            tipFaded = tip.faded;
+            tipText = tip.name;
+            tipFaded = tip.enabled;
             tipX = mouseX + 14;
             tipY = mouseY - 10;
             return;
@@ -933,9 +933,9 @@ class NetWorthChart extends TooltipPanel implements ChartDisplay {
         Composite composite = g.getComposite();
         if (hasOwners) {
             String[] owners = firstTwoOwners(rows);
-            ChartPainter.drawOwnerLabels(g, owners[0], owners[1], rows,
+            ChartPainter.paintOwnerPairFull(g, owners[0], owners[1], rows,
                     i -> ownerRowAt(shown, i, owners[0]), i -> ownerRowAt(shown, i, owners[1]),
-                    UiTheme.textColor, fromYear,
+                    UiTheme.textColor, false, fromYear,
                     i -> highlightYears != null && rows.get(i).year >= highlightYears[0],
                     i -> highlightYears != null && highlightYears.length > 1 && rows.get(i).year >= highlightYears[1],
                     plotLeft(), plotTop(), plotBottom() - plotTop(), slot, count, composite, 0.4F);
