@@ -71,7 +71,7 @@ final class ChartDragTracker {
             g2.drawLine(cx - size, cy, cx + size, cy);
             g2.drawLine(cx, cy - size, cx, cy + size);
             g2.setStroke(new BasicStroke(1.4f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, dash, 0f));
-            g2.setColor(Theme.crosshairColor);
+            g2.setColor(Theme.guideColor);
             g2.drawLine(cx - size, cy, cx + size, cy);
             g2.drawLine(cx, cy - size, cx, cy + size);
         } finally {

@@ -514,7 +514,7 @@ final class GrowthChart extends BubbleTooltip {
         for (double tick = Math.ceil(minValue / valueStep) * valueStep; tick <= maxValue; tick += valueStep) {
             int y = valueToY(tick, minValue, maxValue, plotHeight);
             // The zero line is drawn in the axis colour.
-            g2.setColor(Math.abs(tick) < valueStep / 100.0 ? Theme.axisColor : Theme.gridColor);
+            g2.setColor(Math.abs(tick) < valueStep / 100.0 ? Theme.AXIS : Theme.gridLineColor);
             g2.drawLine(leftMargin(), y, rightEdge(), y);
             String label = String.format(java.util.Locale.UK, "%.0f%%", tick);
             g2.setColor(com.zalreren.cashure.ui.Theme.textColor);
@@ -523,7 +523,7 @@ final class GrowthChart extends BubbleTooltip {
         }
 
 		// Axis frame
-		g2.setColor(Theme.axisColor);
+		g2.setColor(Theme.AXIS);
 		g2.drawLine(leftMargin(), topMargin(), leftMargin(), bottomEdge());
 		g2.drawLine(leftMargin(), bottomEdge(), rightEdge(), bottomEdge());
 

@@ -80,7 +80,7 @@ class PercentileSlider extends JPanel {
 	/** The selected-value marker: a broad ring behind a compact accent disc. */
 	static void drawMarker(Graphics2D g, double cx, double cy) {
 		double radius = 7.5;
-		g.setColor(Theme.markerRing);
+		g.setColor(Theme.SURFACE);
 		g.fill(new Ellipse2D.Double(cx - radius, cy - radius, radius * 2, radius * 2));
 		g.setColor(UiTheme.accentColor);
 		g.fill(new Ellipse2D.Double(cx - 6, cy - 6, 12, 12));

@@ -290,21 +290,21 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
     field.setHorizontalAlignment(JTextField.CENTER);
     field.setFont(Theme.font(java.awt.Font.PLAIN, 11));
     field.setBorder(new javax.swing.border.CompoundBorder(
-        new javax.swing.border.LineBorder(Theme.normalBorder, 1),
+        new javax.swing.border.LineBorder(Theme.BORDER, 1),
         new javax.swing.border.EmptyBorder(1, 2, 1, 2)));
     field.addFocusListener(new FocusAdapter() {
       // Both borders add up to the same insets (1+1 or 2+0 vertically, 1+2 or 2+1 horizontally),
       // so the text doesn't shift when focus changes.
       public void focusGained(FocusEvent event) {
         field.setBorder(new javax.swing.border.CompoundBorder(
-            new javax.swing.border.LineBorder(Theme.focusBorder, 2),
+            new javax.swing.border.LineBorder(Theme.FOCUS_BORDER, 2),
             new javax.swing.border.EmptyBorder(0, 1, 0, 1)));
         // Deferred so the selection is made after the focus event has been handled.
         SwingUtilities.invokeLater(field::selectAll);
       }
       public void focusLost(FocusEvent event) {
         field.setBorder(new javax.swing.border.CompoundBorder(
-            new javax.swing.border.LineBorder(Theme.normalBorder, 1),
+            new javax.swing.border.LineBorder(Theme.BORDER, 1),
             new javax.swing.border.EmptyBorder(1, 2, 1, 2)));
       }
     });
@@ -335,7 +335,7 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
     label.setOpaque(true);
     label.setBackground(Theme.background);
     label.setBorder(new javax.swing.border.CompoundBorder(
-        new javax.swing.border.LineBorder(Theme.normalBorder, 1),
+        new javax.swing.border.LineBorder(Theme.BORDER, 1),
         new javax.swing.border.EmptyBorder(0, 3, 0, 3)));
     label.setVisible(false);
     return label;
@@ -480,7 +480,7 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
       // Threshold is the essential share of the target: 30000 target with 6000 flexible gives 80.
       // The 1e-9 slack means a percent exactly at 80 is not treated as below it.
       java.awt.Color red = percent < 100d * (phase.targetIncome - phase.flexibleIncomeAmountThisYear) / phase.targetIncome - 1e-9
-          ? Theme.goodColor
+          ? Theme.GOOD
           : UiTheme.errorColor;
       field2 = red;
       percentLabel2 = red;

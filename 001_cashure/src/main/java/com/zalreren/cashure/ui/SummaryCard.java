@@ -103,7 +103,7 @@ final class SummaryCard extends JPanel {
     setBorder(new EmptyBorder(3, 12, 4, 12));
     titleLabel.splitText(title);
     titleLabel.setFont(Theme.font(Font.PLAIN, 10));
-    titleLabel.setForeground(Theme.subtleText);
+    titleLabel.setForeground(Theme.SUBDUED);
     titleLabel.setAlignmentY(Component.CENTER_ALIGNMENT);
     valueLabel.setFont(Theme.font(Font.BOLD, 15));
     valueLabel.setAlignmentY(Component.CENTER_ALIGNMENT);
@@ -135,10 +135,10 @@ final class SummaryCard extends JPanel {
     if (rounded) { // the panel is not opaque, so the rounded background is painted here
       Graphics2D g2 = (Graphics2D) g.create();
       g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-      g2.setColor(Theme.cardFill);
+      g2.setColor(Theme.CARD_SURFACE);
       // Width and height are reduced by 1 so the outline stroke stays inside the component bounds.
       g2.fillRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 12, 12);
-      g2.setColor(Theme.cardBorder);
+      g2.setColor(Theme.panelBorderColor);
       g2.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 12, 12);
       g2.dispose();
     }
