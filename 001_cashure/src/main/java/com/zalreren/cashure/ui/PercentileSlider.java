@@ -80,7 +80,7 @@ class PercentileSlider extends JPanel {
 	/** The selected-value marker: a broad ring behind a compact accent disc. */
 	static void drawMarker(Graphics2D g, double cx, double cy) {
 		double radius = 7.5;
-		g.setColor(Theme.markerRing);
+		g.setColor(Theme.SURFACE);
 		g.fill(new Ellipse2D.Double(cx - radius, cy - radius, radius * 2, radius * 2));
 		g.setColor(UiTheme.accentColor);
 		g.fill(new Ellipse2D.Double(cx - 6, cy - 6, 12, 12));
@@ -177,6 +177,12 @@ class PercentileSlider extends JPanel {
 		if (dragValue != null)
 			return dragValue;
 		return pendingValue != null ? pendingValue.intValue() : distribution.rankOf(currentValue);
+	}
+
+	/** The selected run's label as the marker shows it: "Percentile 50", with its market years when known. */
+	String runLabel() {
+		String rangeText = distribution.yearRangeOf(currentValue);
+		return "Percentile " + currentPercentile() + (rangeText != null ? " (" + rangeText + ")" : "");
 	}
 
 	private final int topMargin;
@@ -386,9 +392,9 @@ class PercentileSlider extends JPanel {
 		// starts.
 		if (dragging || state == null)
 			return;
-		distribution = state.distribution;
-		currentValue = state.value;
-		pendingValue = state.percentile;
+		distribution = state.e;
+		currentValue = state.state;
+		pendingValue = state.row;
 		repaint();
 	}
 
