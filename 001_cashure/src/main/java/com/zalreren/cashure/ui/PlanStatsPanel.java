@@ -405,13 +405,13 @@ final class PlanStatsPanel extends JPanel {
         if (stats == null) return null;
         // The slider's result value picks this run's entry. An index outside the results, or no
         // stats yet, gives placeholder tiles.
-        int idx = run.getResultValue();
+        int idx = run.getValueAtPercentile();
         return idx >= 0 && idx < stats.results().length ? stats.results()[idx] : null;
     }
 
     private void refreshSummary() {
         Inheritance.InheritanceStats rating = currentRating();
-        Integer pct = run == null ? null : run.getValue();
+        Integer pct = run == null ? null : run.getPercentile();
         // The spinner covers both the debounce wait and the background computation.
         boolean working = loading || refreshPending;
         // Everything the summary shows goes into this key, and an unchanged key skips relabelling
