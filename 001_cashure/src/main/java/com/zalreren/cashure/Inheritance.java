@@ -210,12 +210,12 @@ public final class Inheritance {
     }
 
     /** The invested portfolio at the year's end: pensions, savings, gilts, bonds, ISA and GIA. */
-    private static double portfolio(YearProjection y) {
+    static double portfolio(YearProjection y) {
         return y.privatePensionBalance + y.savingsBalance + y.giltsBalance + y.bondsBalance
                 + y.isaBalance + y.giaBalance;
     }
 
-    private static double growth(YearProjection y) {
+    static double growth(YearProjection y) {
         return y.privatePensionGrowth + y.savingsGrowth + y.giltsGrowth + y.bondsGrowth
                 + y.isaGrowth + y.giaGrowth;
     }

@@ -138,9 +138,14 @@ final class InsightsPanel2 extends JPanel implements Scrollable {
 		});
 	}
 
+	/** The drawdown policy of the rows shown, or null when there are none. */
+	DrawdownPolicy planPolicy() {
+		return rows == null ? null : com.zalreren.cashure.PlanDrawdown.of(rows, year);
+	}
+
 	/** Current percentile, or null when there is no percentile source. */
 	private Integer currentPercentile() {
-		return planSource == null ? null : planSource.getValue();
+		return planSource == null ? null : planSource.getPercentile();
 	}
 
 	/* Takes the projection rows and the year from which a shortfall counts.
@@ -195,7 +200,7 @@ final class InsightsPanel2 extends JPanel implements Scrollable {
 
 	/** Index of the first row with an unrecoverable shortfall, or -1 if there is none. */
 	private static int findFailingIndex(List<YearProjection> rows, int year) {
-		for (int i = 0, count = ProjectionRange.countMatching(rows, year); i <= count; i++) {
+		for (int i = 0, count = PlanEventPanels.countMatching(rows, year); i <= count; i++) {
 			YearProjection row = rows.get(i);
 			// Deceased rows never count, nor does a flexible shortfall that a phase cut can
 			// absorb.
@@ -229,7 +234,7 @@ final class InsightsPanel2 extends JPanel implements Scrollable {
 		DrawdownPolicy baseline;
 		try {
 			baseline = insightFactory.apply(DragLock.sectionOf(this),
-					planSource == null ? null : planSource.getResultValue());
+					planSource == null ? null : planSource.getValueAtPercentile());
 		}
 		catch (RuntimeException e) {
 			baseline = null;
@@ -262,7 +267,7 @@ final class InsightsPanel2 extends JPanel implements Scrollable {
 				boolean feasible;
 				if (verdict == Verdict.SUCCESS) {
 					incomeMultiplier =
-							SustainableRateSolver.findUpsideDriftRate(policy);
+							SustainableRateSolver.findUpsideFactor(policy);
 					// For a plan that lasts, a null multiplier means nothing can be said, and the
 					// earlier-retirement figure is not worked out either.
 					feasible = incomeMultiplier != null;
@@ -272,7 +277,7 @@ final class InsightsPanel2 extends JPanel implements Scrollable {
 					}
 				} else {
 					incomeMultiplier =
-							SustainableRateSolver.findDownsideDriftRate(policy);
+							SustainableRateSolver.findDownsideFactor(policy);
 					// For a failing plan a null multiplier still counts as feasible; it is
 					// reported as "even a quarter wouldn't last". Only a multiplier of 1.0 or more
 					// marks the figures as unconfirmed.
@@ -289,7 +294,7 @@ final class InsightsPanel2 extends JPanel implements Scrollable {
 				return new WhatIfResult(feasible, incomeMultiplier, maxYears,
 						workLonger, portfolioMultiplier, policy.startRate(),
 						policy.endRate(), policy.floor(),
-						policy.isExhausted(), policy.horizon());
+						policy.isExhausted(), policy.horizonYears());
 			}
 
 			@Override

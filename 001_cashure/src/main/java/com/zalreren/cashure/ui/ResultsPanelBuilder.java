@@ -298,6 +298,9 @@ final class ResultsPanelBuilder {
                 chart.setOverlay(valueSource);
             }
             InsightsPanel2 highlights = new InsightsPanel2(picker);
+            highlights.addHierarchyListener(e -> {
+                if (highlights.isShowing()) insightPanels.put(DragLock.sectionOf(highlights), highlights);
+            });
             highlights.setPlan(spliced, altAge);
             PlanStatsPanel stats = new PlanStatsPanel(picker);
             stats.setRuns(spliced, altAge);
@@ -764,6 +767,16 @@ final class ResultsPanelBuilder {
      * Each label array is parallel to its colour array, and the lengths also size the saved
      * visibility arrays. A new entry must go into both at the same index.
      */
+    /** The what-if panel each scenario shows last; the insights of a scenario work on its rows. */
+    private static final Map<PlanSlot, InsightsPanel2> insightPanels = new java.util.EnumMap<>(PlanSlot.class);
+
+    static {
+        InsightsPanel2.setInsightFactory((slot, run) -> {
+            InsightsPanel2 panel = insightPanels.get(slot);
+            return panel == null ? null : panel.planPolicy();
+        });
+    }
+
     private static final String[] balanceLabels = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Property"};
     private static final Color[] balanceColors = {UiTheme.privatePensionColor, UiTheme.savingsColor, UiTheme.giltsColor, UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.propertyColor};
     private static final String[] incomeLabels = {"Salary", "State Pension", "DC pension", "Savings", "Gilts", "Bonds", "ISA",
