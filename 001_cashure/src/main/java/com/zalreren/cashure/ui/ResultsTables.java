@@ -608,8 +608,8 @@ final class ResultsTables {
                         new DisplayOptions(extractReceived, extractSpending, extractTransfers, extractValueChanges, includeTotal));
                 boolean pastHorizon = yp.year >= CellText.horizonYear();
                 return appendOwnerRows(mode == ReportView.BY_SOURCE
-                        ? BreakdownHtml.buildBreakdownHtml(s, cats, filter, YearLabels.labelFor(yp), pastHorizon, yp)
-                        : BreakdownHtml.buildSummaryHtml(s, YearLabels.labelFor(yp), pastHorizon, null, yp, filter),
+                        ? ReportHtml.buildBreakdownHtml(s, cats, filter, YearLabels.labelFor(yp), pastHorizon, yp)
+                        : ReportHtml.buildSummaryHtml(s, YearLabels.labelFor(yp), pastHorizon, null, yp, filter),
                         yp, owners, expensesByYear);
             }
         }
