@@ -601,7 +601,7 @@ final class ResultsPanelBuilder {
     private static DragLock.TableDetails debitsCreditsChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, String secondName) {
         // Unlike the flags below, the series filter is taken from settings once, when the spec is
         // made.
-        var seriesFilter = ResultsTables.visibilityPredicate(LegendComponents.getBooleanArray(settings, "dcChartVisibility", debitCreditLabels.length), debitCreditLabels);
+        var seriesFilter = ResultsTables.hiddenColumnPredicate(LegendComponents.getBooleanArray(settings, "dcChartVisibility", debitCreditLabels.length), debitCreditLabels);
         BiFunction<List<YearProjection>, Integer, String> tableHtml = (rows, cutoff) -> CellText.withFilter(seriesFilter,
                 () -> CellText.withFlag(LegendComponents.getBoolean(settings, "dcChartTax", true),
                 () -> ResultsTables.debitsCreditsHtml(rows, cutoff.intValue(), realTerms, altAge, true, LegendComponents.getBoolean(settings, "dcChartValueChanges", true),

@@ -559,6 +559,18 @@ final class ResultsTables {
         return whole != null ? whole : ownerTooltip(yp, null);
     }
 
+    /**
+     * The Debits &amp; Credits text of {@code year} for the year details: the row's tooltip under the
+     * filters, with the horizon at {@code horizonYear}. The rows are already in the terms shown.
+     */
+    static String debitsCreditsHtml(List<YearProjection> projections, int year, boolean realTerms, int horizonYear,
+                                    boolean includeTotal, boolean extractValueChanges, boolean extractReceived,
+                                    boolean extractTransfers, boolean extractSpending,
+                                    Map<Integer, List<Expense>> expensesByYear) {
+        return tooltipForYear(projections, year, PlanCashflows.hasOwnerRows(projections), horizonYear, includeTotal,
+                extractValueChanges, extractReceived, extractTransfers, extractSpending, expensesByYear);
+    }
+
     static String ownerLine(YearProjection yp, boolean owners, boolean hasAgeCol,
             boolean includeTotal, boolean extractValueChanges,
             boolean extractReceived, boolean extractTransfers,
