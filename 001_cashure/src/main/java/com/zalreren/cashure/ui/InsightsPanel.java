@@ -205,7 +205,7 @@ final class InsightsPanel {
                   // Hiding keeps the dialog for reuse. The componentHidden listener then hands the
                   // content back.
                   dialog.setDefaultCloseOperation(JDialog.HIDE_ON_CLOSE);
-                  panel = new ScrollPanes.ScrollableContentPanel(new BorderLayout());
+                  panel = new ResultsPanelBuilder.ScrollableContent(new BorderLayout());
                   panel.setBackground(Theme.PANEL_BACKGROUND);
                   panel.setOpaque(true);
                   panel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 8));
@@ -215,7 +215,7 @@ final class InsightsPanel {
                   scroll.setBorder(BorderFactory.createEmptyBorder());
                   scroll.getVerticalScrollBar().setUnitIncrement(16);
                   // Remember the popup's scroll position under its own key.
-                  ScrollPanes.trackScrollPosition(scroll, new HashMap<>(), "popup");
+                  ResultsPanelBuilder.trackScrollPosition(scroll, new HashMap<>(), "popup");
                   dialog.setContentPane(scroll);
                   dialog.setSize(Theme.scaledDimension(620, 760));
                   // Refit when the vertical scroll bar appears.
