@@ -559,6 +559,18 @@ final class ResultsTables {
         return whole != null ? whole : ownerTooltip(yp, null);
     }
 
+    /**
+     * The Debits &amp; Credits text of {@code year} for the year details: the row's tooltip under the
+     * filters, with the horizon at {@code horizonYear}. The rows are already in the terms shown.
+     */
+    static String debitsCreditsHtml(List<YearProjection> projections, int year, boolean realTerms, int horizonYear,
+                                    boolean includeTotal, boolean extractValueChanges, boolean extractReceived,
+                                    boolean extractTransfers, boolean extractSpending,
+                                    Map<Integer, List<Expense>> expensesByYear) {
+        return tooltipForYear(projections, year, PlanCashflows.hasOwnerRows(projections), horizonYear, includeTotal,
+                extractValueChanges, extractReceived, extractTransfers, extractSpending, expensesByYear);
+    }
+
     static String ownerLine(YearProjection yp, boolean owners, boolean hasAgeCol,
             boolean includeTotal, boolean extractValueChanges,
             boolean extractReceived, boolean extractTransfers,
@@ -608,8 +620,8 @@ final class ResultsTables {
                         new DisplayOptions(extractReceived, extractSpending, extractTransfers, extractValueChanges, includeTotal));
                 boolean pastHorizon = yp.year >= CellText.horizonYear();
                 return appendOwnerRows(mode == ReportView.BY_SOURCE
-                        ? BreakdownHtml.buildBreakdownHtml(s, cats, filter, YearLabels.labelFor(yp), pastHorizon, yp)
-                        : BreakdownHtml.buildSummaryHtml(s, YearLabels.labelFor(yp), pastHorizon, null, yp, filter),
+                        ? ReportHtml.buildBreakdownHtml(s, cats, filter, YearLabels.labelFor(yp), pastHorizon, yp)
+                        : ReportHtml.buildSummaryHtml(s, YearLabels.labelFor(yp), pastHorizon, null, yp, filter),
                         yp, owners, expensesByYear);
             }
         }
