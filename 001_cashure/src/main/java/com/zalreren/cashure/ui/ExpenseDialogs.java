@@ -41,8 +41,8 @@ final class ExpenseDialogs {
 
             DialogWindow(Component owner, String[] names, ExpenseTableModel[] models) {
                   this.panel = new JPanel();
-                  // Kept in a field so the same listener object is passed to addListener and
-                  // removeListener. A fresh method reference would be a different object and would
+                  // Kept in a field so the same listener object is passed to addYearListener and
+                  // removeYearListener. A fresh method reference would be a different object and would
                   // not match on removal.
                   this.onRowCountChange = this::onRowCountChanged;
                   this.pendingActions = new ArrayList<>();
@@ -62,7 +62,7 @@ final class ExpenseDialogs {
                   panel.setBorder(new EmptyBorder(14, 16, 14, 16));
                   dialog.setContentPane(panel);
                   FocusRing.bindEscape(dialog, this::close);
-                  DragLock.addListener(onRowCountChange);
+                  DragLock.addYearListener(onRowCountChange);
             }
 
             /**
@@ -92,7 +92,7 @@ final class ExpenseDialogs {
                         return;
                   }
                   closed = true;
-                  DragLock.removeListener(onRowCountChange);
+                  DragLock.removeYearListener(onRowCountChange);
                   runPendingActions();
                   // Only clears current while it still points here, so closing an older window
                   // never drops a newer one.

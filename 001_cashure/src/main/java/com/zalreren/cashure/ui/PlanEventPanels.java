@@ -6,7 +6,6 @@ import com.zalreren.cashure.ExpenseIcon;
 import com.zalreren.cashure.Inheritance;
 import com.zalreren.cashure.RankedOutcome;
 import com.zalreren.cashure.ScenarioRanking;
-import com.zalreren.cashure.ThemeSettings;
 import com.zalreren.cashure.YearProjection;
 
 import java.awt.BasicStroke;
@@ -619,7 +618,7 @@ final class PlanEventPanels {
         return present;
     }
 
-    private static final Color alertColor = Theme.colorOf(ThemeSettings.alertTone);
+    private static final Color alertColor = Theme.colorOf(com.zalreren.cashure.Theme.alertTone);
 
     static void paintEvent(Graphics2D g, int x, int markerCenterY, boolean selected, EventKind event, ExpenseIcon icon) {
         paintEvent(g, x, markerCenterY, selected, event, icon, null);
@@ -929,7 +928,7 @@ final class PlanEventPanels {
             icons.addAll(plansSummary.icons());
             // The theme mode is part of the key, so a theme switch repaints the icons in the new
             // colours even when the events are unchanged.
-            String newKey = kinds + "|" + icons + "|" + ThemeSettings.getMode() + "|" + debtNames + loanNames;
+            String newKey = kinds + "|" + icons + "|" + com.zalreren.cashure.Theme.getMode() + "|" + debtNames + loanNames;
             if (newKey.equals(key)) {
                 return;
             }
