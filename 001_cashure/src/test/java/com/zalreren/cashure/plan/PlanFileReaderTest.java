@@ -2,12 +2,22 @@ package com.zalreren.cashure.plan;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalreren.cashure.ExpenseIcon;
+import com.zalreren.cashure.Indexation;
 import com.zalreren.cashure.Json;
+import com.zalreren.cashure.StampDuty;
+import com.zalreren.cashure.StampDuty.BuyerType;
+import com.zalreren.cashure.StampDuty.Region;
+import com.zalreren.cashure.TaxParameter;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -37,6 +47,35 @@ class PlanFileReaderTest {
         String json = Json.toJson(plan);
         assertEquals(plan, Json.parse(json));
         assertEquals(json, Json.toJson(Json.parse(json)));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void readsBackTheSavedTablesAllowanceRulesAndStampDuty() throws Exception {
+        Map<String, Object> plan = PlanFileReader.readPlanFile(plan(4));
+        List<String> warnings = new ArrayList<>();
+        List<Object[]> rows = SavedValueReader.readTable((List<?>) alex(plan).get("oneOffExpenseModel"), 6, null, "Expenses", warnings);
+        assertEquals(1, rows.size());
+        assertEquals(List.of("New car", 20000, 2031, ExpenseIcon.CAR, false), Arrays.asList(rows.get(0)).subList(0, 5));
+        assertNull(rows.get(0)[5]);
+        assertEquals(LocalDate.of(2031, 5, 1), SavedValueReader.convertCell(Map.of("date", "2031-05-01"), "Expenses", warnings));
+        assertNull(SavedValueReader.convertCell(Map.of("enum", ExpenseIcon.class.getName(), "name", "BOAT"), "Expenses", warnings));
+        assertEquals(List.of("Expenses: row 2 wasn't readable, so it was skipped",
+                "Expenses: the file has fewer columns than this version, so some cells were left blank",
+                "Expenses: 'BOAT' no longer exists, so it was left blank"), warnings);
+
+        Map<String, Object> household = (Map<String, Object>) plan.get("household");
+        warnings.clear();
+        assertEquals(Map.of(TaxParameter.BASIC_RATE_THRESHOLD, new Indexation(Indexation.Mode.FIXED_PERCENT, 0.01, 2028)),
+                PlanRulesReader.parseAllowanceRules((Map<String, Object>) household.get("allowanceRules"), warnings));
+        assertEquals(List.of("Tax allowance rule 'OLD_RULE' is no longer used, so it was ignored"), warnings);
+        StampDuty.RateTable duty = PlanRulesReader.parseStampDuty((Map<String, Object>) household.get("stampDutyRates"), warnings);
+        assertEquals(List.of(new StampDuty.TaxBand(0, 0), new StampDuty.TaxBand(250_000, 0.05)), duty.bandsFor(Region.WALES, BuyerType.STANDARD));
+        assertEquals(List.of(), duty.bandsFor(Region.WALES, BuyerType.FIRST_TIME));
+        // The regions the file lacks keep today's rates.
+        assertEquals(StampDuty.defaultRateTable().bandsFor(Region.SCOTLAND, BuyerType.ADDITIONAL), duty.bandsFor(Region.SCOTLAND, BuyerType.ADDITIONAL));
+        assertEquals(StampDuty.defaultRateTable().firstTimeLimit(Region.ENGLAND_NI), duty.firstTimeLimit(Region.ENGLAND_NI));
+        assertEquals("Stamp duty rates for " + Region.ENGLAND_NI.label + " weren't in the file, so today's rates were used", warnings.get(1));
     }
 
     @Test
