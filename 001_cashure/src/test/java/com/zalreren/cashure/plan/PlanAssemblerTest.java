@@ -3,9 +3,9 @@ package com.zalreren.cashure.plan;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalreren.cashure.AgeRateSchedule;
 import com.zalreren.cashure.CgtExemption;
 import com.zalreren.cashure.ExpenseIcon;
-import com.zalreren.cashure.AgeRateSchedule;
 import com.zalreren.cashure.GuardrailRules;
 import com.zalreren.cashure.Holding;
 import com.zalreren.cashure.Loan;
@@ -21,6 +21,7 @@ import com.zalreren.cashure.Thresholds;
 import com.zalreren.cashure.TodayProvider;
 import com.zalreren.cashure.Withdrawal;
 import com.zalreren.cashure.YearProjection;
+import com.zalreren.cashure.YearSeries;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,5 +85,17 @@ class PlanAssemblerTest {
         assertTrue(years.get(0).salaryIncome > 0);
         assertEquals(0, years.get(retirement.getYear() - y + 1).salaryIncome);
         assertTrue(years.get(0).netWorth > 400_000, "net worth " + years.get(0).netWorth);
+    }
+
+    @Test
+    void picksTheReturnsAndInflationForTheProjectionMethod() {
+        assertEquals(0.05, ReturnAssumptionFactory.createReturnRate(ProjectionMethod.CONSERVATIVE, 0.09, null).getBaseValue());
+        assertEquals(0.03, ReturnAssumptionFactory.createInflationRate(ProjectionMethod.CONSERVATIVE, 0.09, null).getValue());
+        // A history period without its slice falls back to the flat average.
+        assertEquals(0.06, ReturnAssumptionFactory.createReturnRate(ProjectionMethod.FTSE_PERIOD, 0.09, null).getBaseValue());
+        // With its slice the first projected year replays the slice's first year.
+        YearSeries.Slice slice = new YearSeries("History", 1990, new double[] {0.10, 0.20}, new double[] {0.04, 0.05}).slice(2, 1990, 2);
+        assertEquals(0.10, ReturnAssumptionFactory.createReturnRate(ProjectionMethod.FTSE_PERIOD, 0.09, slice).getBaseValue(), 1e-12);
+        assertEquals(0.04, ReturnAssumptionFactory.createInflationRate(ProjectionMethod.FTSE_PERIOD, 0.09, slice).getValue(), 1e-12);
     }
 }
