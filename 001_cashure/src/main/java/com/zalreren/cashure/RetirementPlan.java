@@ -644,7 +644,7 @@ public record RetirementPlan(
                 personGuytonKlingerSettings,
                 personVanguardDynamicSpendingSettings,
                 personWithdrawalMode,
-                personSavingsInterestPct,
+                personSavingsInterestPct / 100.0,
                 taxSettings,
                 personGiltsTopUpMaturityYears,
                 personBondsTopUpMaturityYears,
