@@ -422,6 +422,18 @@ public class YearProjection {
     }
 
     /**
+     * Whether something happened this year beyond the yearly flows: a property, debt or loan event,
+     * an inheritance or gift, partner cover, retirement, or the pension tax-free cash running out.
+     */
+    public boolean hasEvent() {
+        return !(propertyEvents.isEmpty() && debtTypesTaken.isEmpty() && debtTypesPaidOff.isEmpty()
+                && loansLentNames.isEmpty() && loansRepaidNames.isEmpty())
+                || inheritanceTotal > 0 || inheritanceReceived > 0 || giftReceived > 0
+                || partnerCoverAmount > 0 || partnerCoveredAmount > 0
+                || retirementDate != null || pensionTaxFreeCashExhausted;
+    }
+
+    /**
      * The 0.01 margins absorb floating-point noise. A target of 0.01 or less never counts as
      * missed unless a pre-retirement portion is unmet.
      */

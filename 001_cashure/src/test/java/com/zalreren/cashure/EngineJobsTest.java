@@ -202,6 +202,8 @@ class EngineJobsTest {
         assertEquals(estate, rows.get(2).inheritanceTotal, EPS);
         assertEquals(200_000, rows.get(2).isaBalance, EPS);
         assertEquals(15_000, rows.get(2).targetIncome, EPS);
+        assertTrue(rows.get(2).hasEvent());
+        assertFalse(rows.get(1).hasEvent());
 
         YearProjection end = rows.get(3);
         assertEquals((InheritanceTaxCalculator.netEstate(end) - 325_000 - 175_000) * 0.4,
