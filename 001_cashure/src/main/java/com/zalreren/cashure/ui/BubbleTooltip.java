@@ -22,7 +22,8 @@ import javax.swing.ToolTipManager;
 abstract class BubbleTooltip extends JPanel {
 
     String tipText;
-    int delay, unused;
+    /** Where the subclass puts the bubble's top-left corner, as it passes it to paintBubble. */
+    int tipX, tipY;
     Timer hideTimer;
     private JLabel label;
     private Dimension labelSize;

@@ -92,7 +92,7 @@ final class ListOrder {
             } catch (BackingStoreException | RuntimeException ignored) { /* best-effort */ }
         }
         CellText.setAmountOrder(mode == SortMode.AMOUNT);
-        DragLock.refresh();
+        DragLock.refreshPanel();
     }
 
     /**

@@ -1,12 +1,24 @@
 package com.zalreren.cashure.ui;
 
+import java.awt.Color;
 import java.lang.reflect.InvocationTargetException;
+import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
+import com.zalreren.cashure.YearProjection;
+
 /** The program's main window. */
 public final class MainFrame extends JFrame {
+
+    /** The growth, inflation and real-growth series of the growth chart: lines and hover text. */
+    static final Color growthColor = ScenarioCatalog.equityColor;
+    static final Color inflationColor = ScenarioCatalog.cumulativeColor;
+    static final Color realGrowthColor = ScenarioCatalog.dataColor;
+    static final Color equityColor = ScenarioCatalog.equityColor;
+    static final Color cumulativeColor = ScenarioCatalog.cumulativeColor;
+    static final Color dataColor = ScenarioCatalog.dataColor;
 
     /** Created by launchApp and shown by showMainFrame, both on the event thread. */
     private static MainFrame window;
@@ -34,6 +46,11 @@ public final class MainFrame extends JFrame {
             // Nothing else closes the splash when start-up succeeds.
             SplashScreen.hide();
         });
+    }
+
+    /** The rows from {@code startAge} on: the page of results that starts at that age. */
+    static List<YearProjection> withAgeFrom(List<YearProjection> rows, int startAge) {
+        return rows.stream().filter(row -> row.age >= startAge).toList();
     }
 
     /** Runs {@code action} on the event thread and waits for it to finish. */

@@ -1045,18 +1045,18 @@ class PlanInputsPanel extends JPanel {
             for (int i = 0; i < slotsB.length; i++) {
                 final PlanForm f = slotsB[i];
                 final JComponent pc = buildPersonPanel(f, slotsB);
-                personalTabsB[i] = DoubleClickConditioner.conditionAllDoubleClicks(pc);
+                personalTabsB[i] = FormLayouts.wrapInScrollPane(pc);
                 final JComponent ac = buildPersonTab(f, f.assetsAsOfDate,
                         f.giltsModel, f.bondsModel, f.secondPropertyModel, slotsB);
-                assetsTabsB[i] = DoubleClickConditioner.conditionAllDoubleClicks(ac);
+                assetsTabsB[i] = FormLayouts.wrapInScrollPane(ac);
                 final JComponent sp = createWithdrawalPanel(f,
                         f.giaSale, f.giltsSkim, f.bondsSkim, f.savingsBufferTarget,
                         f.privatePensionBasicRateDrawPercent, f.giaCgtExemptDraw,
                         f.middleDrawOrder, f.lastResortDrawOrder, f.topUpOrder,
                         f.withdrawalMode, f.guytonKlingerSettings, f.vanguardDynamicSpendingSettings, f.dynamicDiscretionarySpendingSettings, slotsB);
-                strategyTabsB[i] = DoubleClickConditioner.conditionAllDoubleClicks(sp);
+                strategyTabsB[i] = FormLayouts.wrapInScrollPane(sp);
                 final JComponent dp = buildDebtTab(f, slotsB);
-                debtsTabsB[i] = DoubleClickConditioner.conditionAllDoubleClicks(dp);
+                debtsTabsB[i] = FormLayouts.wrapInScrollPane(dp);
                 RecomputeBinder.attachListeners(personalTabsB[i], scheduleDiff);
                 RecomputeBinder.attachListeners(assetsTabsB[i], scheduleDiff);
                 RecomputeBinder.attachListeners(strategyTabsB[i], scheduleDiff);

@@ -76,12 +76,12 @@ final class ReturnFactory {
                                  double returnVolatility, double inflationRate,
                                  YearSeries.Slice returnSpan,
                                  int effectiveStartYear) {
-    YearSeries ds = ScenarioCatalog.scenarioModelFor(scenarioIdx);
+    YearSeries ds = ScenarioCatalog.seriesFor(scenarioIdx);
     if (ds != null) {
       int fromYear, toYear;
       // Distribution scenarios use the chosen span. Others run from the later of the data start
       // and effectiveStartYear up to the data end.
-      if (ScenarioCatalog.isDistributionScenario(scenarioIdx) && returnSpan != null) {
+      if (ScenarioCatalog.isHistoric(scenarioIdx) && returnSpan != null) {
         fromYear = returnSpan.start();
         toYear = returnSpan.end();
       } else {

@@ -197,6 +197,36 @@ final class Theme {
     static final Color headerText = headerBandColor;
     static final Color tableHeaderBackground = sandColor;
 
+    // Results: charts, cards, tables and the year details.
+    static final Color surface = slateColor;
+    static final Color BACKGROUND = slateColor;
+    static final Color PANEL_BACKGROUND = slateColor;
+    static final Color canvasBackground = slateColor;
+    static final Color cardFill = iceColor;
+    static final Color headerFill = sandColor;
+    static final Color primaryText = roseColor;
+    static final Color emphasisText = roseColor;
+    static final Color secondaryText = plumColor;
+    static final Color TEXT_SECONDARY = plumColor;
+    static final Color subtleText = plumColor;
+    static final Color axisText = plumColor;
+    static final Color cardBorder = mintColor;
+    static final Color panelBorder = mintColor;
+    static final Color normalBorder = BORDER;
+    static final Color borderTint = BORDER;
+    static final Color gridColor = gridLineColor;
+    static final Color gridLine = gridLineColor;
+    static final Color axisColor = AXIS;
+    static final Color zeroLine = AXIS;
+    static final Color ACCENT = accentBlue;
+    static final Color focusBorder = accentBlue;
+    static final Color crosshairColor = accentBlue;
+    static final Color edgeColor = accentBlue;
+    // The ring behind the selected-run marker's accent disc.
+    static final Color markerRing = slateColor;
+    static final Color goodColor = navyColor;
+    static final Color fairColor = duskColor;
+
     static double currentUiScale() {
         return FontSize.effectiveScale();
     }

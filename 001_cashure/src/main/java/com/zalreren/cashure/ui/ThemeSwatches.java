@@ -72,20 +72,20 @@ final class ThemeSwatches {
     static JLabel smallLabel(String text) {
         JLabel label = new JLabel(text);
         label.setFont(smallFont());
-        label.setForeground(Visuals.captionText);
+        label.setForeground(CardListPanel.SUBTLE_TEXT);
         return label;
     }
 
     static JLabel bodyLabel(String text) {
         JLabel label = new JLabel(text);
         label.setFont(bodyFont());
-        label.setForeground(Visuals.bodyLabelText);
+        label.setForeground(CardListPanel.LABEL_TEXT);
         return label;
     }
 
     /** An info icon that shows {@code tooltip} on hover. */
     static JLabel infoLabel(String tooltip) {
-        JLabel label = new JLabel(new Visuals.InfoIcon());
+        JLabel label = new JLabel(new CardListPanel.InfoIcon());
         // The same icon is used when disabled, so the hint keeps its look in a disabled section.
         label.setDisabledIcon(label.getIcon());
         label.setToolTipText(tooltip);
@@ -175,7 +175,7 @@ final class ThemeSwatches {
     }
 
     static JButton linkButton(String text) {
-        JButton button = Buttons.flatButton(text);
+        JButton button = PensionAccessUi.linkButton(text);
         button.setFont(Theme.font(Font.PLAIN, 12));
         button.setBorder(new EmptyBorder(0, 0, 0, 0));
         return button;
@@ -253,16 +253,16 @@ final class ThemeSwatches {
             iconLabel.setHorizontalAlignment(SwingConstants.CENTER);
             numberLabel = new JLabel("", SwingConstants.RIGHT);
             numberLabel.setFont(smallFont());
-            numberLabel.setForeground(Visuals.captionText);
+            numberLabel.setForeground(CardListPanel.SUBTLE_TEXT);
             // The number column is as wide as two digits in the small font, and numbers are
             // right-aligned within it.
             numberWidth = numbered ? Theme.maxStringWidth(smallFont(), new String[]{"88"}) : 0;
-            Visuals.BasicSwatchIcon swatch = spec.type() == null ? null
-                    : new Visuals.BasicSwatchIcon(CardListPanel.diameterColor(spec.type()));
+            CardListPanel.ColorSwatchIcon swatch = spec.type() == null ? null
+                    : new CardListPanel.ColorSwatchIcon(UiTheme.colorOf(spec.type()));
             // The disabled swatch is the type colour blended with the panel fill at 0.6.
-            Visuals.BasicSwatchIcon disabledSwatch = spec.type() == null ? null
-                    : new Visuals.BasicSwatchIcon(
-                            ChartUtils.blendColor(CardListPanel.diameterColor(spec.type()), Theme.panelFill, 0.6));
+            CardListPanel.ColorSwatchIcon disabledSwatch = spec.type() == null ? null
+                    : new CardListPanel.ColorSwatchIcon(
+                            ChartUtils.blendColor(UiTheme.colorOf(spec.type()), Theme.panelFill, 0.6));
             swatchLabel = new JLabel(swatch);
             swatchLabel.setDisabledIcon(disabledSwatch);
             titleText = new StepText(spec.title());
@@ -297,7 +297,7 @@ final class ThemeSwatches {
                 // The preview starts hidden; previewShown stays false until the toggle is used.
                 preview.setVisible(false);
                 add(preview);
-                previewToggle = new JLabel(new Visuals.EyeIcon(false));
+                previewToggle = new JLabel(new EyeIcon(false));
                 previewToggle.setDisabledIcon(previewToggle.getIcon());
                 previewToggle.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
                 previewToggle.setToolTipText("Show what this step draws");
@@ -314,7 +314,7 @@ final class ThemeSwatches {
                 // A left press on the title toggles the preview too, and so does activating the
                 // toggle from the keyboard.
                 titleText.addMouseListener(toggleOnPress);
-                KeyActions.onActivate(previewToggle, () -> setPreviewShown(!previewShown));
+                FocusRing.bindActivation(previewToggle, () -> setPreviewShown(!previewShown));
             } else {
                 previewToggle = null;
             }
@@ -329,13 +329,13 @@ final class ThemeSwatches {
             // cause no relayout.
             if (preview != null && shown != previewShown) {
                 previewShown = shown;
-                previewToggle.setIcon(new Visuals.EyeIcon(shown));
+                previewToggle.setIcon(new EyeIcon(shown));
                 // The disabled icon is replaced too, or a disabled row would keep showing the old
                 // eye.
                 previewToggle.setDisabledIcon(previewToggle.getIcon());
                 previewToggle.setToolTipText(shown ? "Hide what this step draws" : "Show what this step draws");
                 preview.setVisible(shown);
-                LayoutUpdates.refresh(this);
+                ExpandableRow.refreshComponent(this);
             }
         }
 
@@ -821,6 +821,40 @@ final class ThemeSwatches {
             if (up) g2.drawPolyline(new int[] {x + 1, x + 5, x + 9}, new int[] {mid + 2, mid - 2, mid + 2}, 3);
             else g2.drawPolyline(new int[] {x + 1, x + 5, x + 9}, new int[] {mid - 2, mid + 2, mid - 2}, 3);
             g2.dispose();
+        }
+    }
+
+    /** An eye: open while the row's preview shows, struck through while it is hidden. */
+    static final class EyeIcon implements Icon {
+        private final boolean shown;
+
+        EyeIcon(boolean shown) {
+            this.shown = shown;
+        }
+
+        @Override public int getIconWidth() { return 14; }
+        @Override public int getIconHeight() { return 14; }
+        @Override public void paintIcon(Component c, Graphics g, int x, int y) {
+            Graphics2D g2 = (Graphics2D) g.create();
+            g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+            g2.setColor(colorFor(c));
+            g2.setStroke(new BasicStroke(1.2f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
+            // The lid is two arcs meeting at the corners of the eye; the pupil sits in the middle.
+            g2.drawArc(x + 1, y + 3, 12, 10, 20, 140);
+            g2.drawArc(x + 1, y + 1, 12, 10, 200, 140);
+            g2.fillOval(x + 5, y + 5, 4, 4);
+            if (!shown) g2.drawLine(x + 2, y + 12, x + 12, y + 2);
+            g2.dispose();
+        }
+    }
+
+    /** A heading with its tick box at the right-hand end. */
+    static final class CheckedHeader extends JPanel {
+        CheckedHeader(JComponent header, JCheckBox toggle) {
+            super(new BorderLayout(8, 0));
+            setOpaque(false);
+            add(header, BorderLayout.CENTER);
+            add(toggle, BorderLayout.EAST);
         }
     }
 

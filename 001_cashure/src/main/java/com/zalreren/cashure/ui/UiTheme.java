@@ -264,4 +264,19 @@ final class UiTheme {
     }
 
     static final Color hoverBackground = Theme.adaptiveColor(0xBEBEC3, 0x5A626D);
+
+    /** Chart axes and the all-runs chart's lines and labels. */
+    static final Color axisLineColor = Theme.BORDER;
+    static final Color labelTextColor = Theme.LABEL;
+    static final Color failureTextColor = Theme.ERROR;
+    static final Color changeLabelColor = accentColor;
+    static final Color selectedLineColor = accentColor;
+    static final Color mutedText = Theme.mutedText;
+
+    /** Legend colours of the income chart and the all-runs chart. */
+    static final Color tax = Theme.themeColor(com.zalreren.cashure.Theme.ASH);
+    static final Color surplus = Theme.positiveColor;
+    static final Color targetSpending = textColor;
+    static final Color runsOut = Theme.ERROR;
+    static final Color selectedPercentile = accentColor;
 }
