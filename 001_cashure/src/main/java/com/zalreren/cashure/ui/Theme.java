@@ -226,6 +226,8 @@ final class Theme {
     static final Color markerRing = slateColor;
     static final Color goodColor = navyColor;
     static final Color fairColor = duskColor;
+    // A faded age in a year title of the year details (DragLock).
+    static final Color SECTION_HEADER_BG = coralColor;
 
     static double currentUiScale() {
         return FontSize.effectiveScale();
