@@ -531,7 +531,7 @@ final class CardListPanel extends JPanel {
         updateCountText();
         revalidate();
         repaint();
-        PageFitter.refit(this);
+        ScrollFitPanel.revalidateFor(this);
         if (afterUpdate != null) {
             // Queued so the hook runs after the events already waiting, including the focus and
             // scroll requests queued during this rebuild.
@@ -589,7 +589,7 @@ final class CardListPanel extends JPanel {
         }
         lastHeight = needed;
         SwingUtilities.invokeLater(() -> {
-            PageFitter.refit(this);
+            ScrollFitPanel.revalidateFor(this);
             // keep a just-opened card in view after the fitting pass
             if (System.nanoTime() - lastScrollNanos < 2_000_000_000L) {
                 scrollToSelected();

@@ -773,8 +773,8 @@ final class CardSpecs {
         return label;
     }
 
-    private static Hints.HintLabel hintLabel(String text) {
-        return new Hints.HintLabel(text, Theme.font(Font.PLAIN, 12), CardListPanel.SUBTLE_TEXT);
+    private static TextComponents.WrapLabel hintLabel(String text) {
+        return new TextComponents.WrapLabel(text, Theme.font(Font.PLAIN, 12), CardListPanel.SUBTLE_TEXT);
     }
 
     /** Stacks one component above another. */
@@ -1163,7 +1163,7 @@ final class CardSpecs {
                 fields.getLabel().setFont(Theme.font(Font.PLAIN, 13));
                 fields.setPriority(DetailLevel.HIGH);
                 JTextField share = fields.addNumberField(rentals, 9, "%");
-                Hints.HintLabel jointHint = hintLabel("jointly owned");
+                TextComponents.WrapLabel jointHint = hintLabel("jointly owned");
                 fields.addLabeledField("Your share", northCenter(withTooltip(share, "The percentage of the"
                         + " property you own, if it is jointly owned. The value and rent above are for the"
                         + " whole property, and your share is worked out from this. Stamp duty is worked"
@@ -1232,7 +1232,7 @@ final class CardSpecs {
                     // of 60 gives "the other 40% is your partner's".
                     jointHint.setVisible(shareParsed != null && shareParsed > 0 && shareParsed < 100);
                     if (jointHint.isVisible()) {
-                        jointHint.setHint("the other "
+                        jointHint.setWrappedText("the other "
                                 + InputFieldFactory.formatDecimal(100.0 - shareParsed) + "% is your partner's");
                     }
                     // The sell details may have been shown or hidden, which changes the card's
@@ -1326,7 +1326,7 @@ final class CardSpecs {
                         fields.trackField(ownership, home, 9), 3);
                 fields.getLabel().setFont(Theme.font(Font.PLAIN, 13));
                 JTextField myShare = fields.addNumberField(home, 12, "%");
-                Hints.HintLabel jointHint = hintLabel("jointly owned");
+                TextComponents.WrapLabel jointHint = hintLabel("jointly owned");
                 fields.addLabeledField("Your share", northCenter(
                         withTooltip(myShare, "The percentage of the home you own, if it is jointly owned."
                                 + " Enter the whole home's value above and your share is worked out from this."
@@ -1533,7 +1533,7 @@ final class CardSpecs {
                     jointHint.setVisible(shareParsed != null && shareParsed > 0 && shareParsed < 100
                             && homeParsed != null);
                     if (jointHint.isVisible()) {
-                        jointHint.setHint(formatPounds(homeParsed * shareParsed / 100.0) + " of it is yours");
+                        jointHint.setWrappedText(formatPounds(homeParsed * shareParsed / 100.0) + " of it is yours");
                     }
                     // The detail blocks may have been shown or hidden, so the card is laid out
                     // again.
