@@ -60,9 +60,9 @@ interface ChartLayer {
     /** Walk up to the owning pane and repaint it, or the component itself if there is none. */
     static void repaintOwner(java.awt.Component from) {
         // The search starts at the parent, so the component itself never counts as the pane; the
-        // nearest DraggableMarkerPane ancestor is repainted.
+        // nearest AgeSliderOverlay ancestor is repainted.
         java.awt.Component pane = from.getParent();
-        while (pane != null && !(pane instanceof DraggableMarkerPane)) pane = pane.getParent();
+        while (pane != null && !(pane instanceof AgeSliderOverlay)) pane = pane.getParent();
         (pane != null ? pane : from).repaint();
     }
 }

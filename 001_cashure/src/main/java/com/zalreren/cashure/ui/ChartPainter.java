@@ -390,7 +390,7 @@ final class ChartPainter {
             YearProjection a = rowOf(left, first + i), b = rowOf(right, first + i);
             leftAges[i] = a != null ? a.age : left.get(0).age - left.get(0).year + first + i;
             rightAges[i] = b != null ? b.age : right.get(0).age - right.get(0).year + first + i;
-            double ra = leftSchedule.rateAt(leftAges[i]), rb = rightSchedule.rateAt(rightAges[i]);
+            double ra = 100 * leftSchedule.rateAt(leftAges[i]), rb = 100 * rightSchedule.rateAt(rightAges[i]);
             double ta = a != null ? a.getCurrentTargetIncome() : 0, tb = b != null ? b.getCurrentTargetIncome() : 0;
             rate[i] = ta + tb > 0 ? (ra * ta + rb * tb) / (ta + tb) : (ra + rb) / 2;
             lower[i] = Math.min(ra, rb);

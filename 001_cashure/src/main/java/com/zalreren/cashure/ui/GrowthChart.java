@@ -624,7 +624,7 @@ final class GrowthChart extends BubbleTooltip {
             if (age < 0 || age >= count) continue;
             labelVisible[i] = true;
             labelX[i] = ageToX(age, count);
-            labelText[i] = com.zalreren.cashure.ui.DraggableMarkerPane.formatLabel(markerLabels[i], com.zalreren.cashure.ui.DraggableMarkerPane.endYearOf(markerValues[i], markerBaseOffsets[i]));
+            labelText[i] = AgeSliderOverlay.formatLabel(markerLabels[i], AgeSliderOverlay.endYearOf(markerValues[i], markerBaseOffsets[i]));
             labelWidthPx[i] = labelMetrics.stringWidth(labelText[i]) + 2;
             int level = 0;
             while (overlapsLabel(labelX, labelWidthPx, labelRow, labelVisible, i, level)) level++;

@@ -76,7 +76,7 @@ class InheritanceChart extends BubbleTooltip
     private int currentIndex = 0;
 
     @Override
-    public void setCurrentIndex(int index) {
+    public void onIndexChange(int index) {
         if (index != currentIndex) {
             currentIndex = index;
             repaint();
@@ -558,12 +558,12 @@ class InheritanceChart extends BubbleTooltip
         if (onSegmentHover != null) onSegmentHover.accept(idx, hoveredSeries);
     }
 
-    @Override public String getLabel(int age) {
+    @Override public String label(int age) {
         int idx = ChartLayer.indexOfYear(visibleYears, age);
         return idx < 0 ? null : buildTooltip(idx, -1);
     }
-    @Override public String getCaption() { return title; }
-    @Override public boolean isHighlighted(int age) {
+    @Override public String caption() { return title; }
+    @Override public boolean highlightedAt(int age) {
         int idx = ChartLayer.indexOfYear(visibleYears, age);
         return idx >= 0 && !isAfterPartnerDeath(visibleYears.get(idx))
                 && isDimmed(visibleYears.get(idx));

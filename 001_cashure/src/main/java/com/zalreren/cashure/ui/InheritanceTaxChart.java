@@ -276,38 +276,38 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
     }
 
     @Override
-    public String chartTitle() {
+    public String caption() {
         return firstName + " & " + secondName;
     }
 
     @Override
-    public String tooltipForYear(int year) {
+    public String label(int year) {
         int yi = ChartLayer.indexOfYear(firstYears, year);
         // A year that has no bar gives no tooltip.
         return yi < 0 ? null : buildTooltip(yi, -1);
     }
 
     @Override
-    public boolean isYearFaded(int year) {
+    public boolean highlightedAt(int year) {
         int yi = ChartLayer.indexOfYear(firstYears, year);
         // A year that has no bar is not faded.
         return yi >= 0 && !isFinalYear(yi);
     }
 
     @Override
-    public int leftInset() {
+    public int getMinValue() {
         return ChartUtils.maxLabelWidth;
     }
 
     @Override
-    public int rightInset() {
+    public int getMaxValue() {
         // The 20 px right margin is also written out as a literal in every layout and hit-test
         // calculation, so it has to change everywhere at once.
         return 20;
     }
 
     @Override
-    public int bottomInset() {
+    public int getStep() {
         return bottomMargin;
     }
 
@@ -316,7 +316,7 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
     }
 
     @Override
-    public void setMarkerIndex(int idx) {
+    public void onIndexChange(int idx) {
         if (idx != markerIndex) {
             markerIndex = idx;
             repaint();
@@ -327,10 +327,10 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
     private ChartSeries overlay;
 
     @Override
-    public void setAgeRateSchedule(AgeRateSchedule schedule) { /* no yield series here */ }
+    public void setSource(AgeRateSchedule schedule) { /* no yield series here */ }
 
     @Override
-    public void setOverlay(ChartSeries s) {
+    public void onOverlay(ChartSeries s) {
         // The overlay is kept only at medium density, otherwise it is dropped.
         overlay = ChartDisplay.isMediumDensity() ? s : null;
     }
@@ -797,7 +797,7 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
             }
 
             html.append(UiTheme.tableRow(
-                    segLabel + PercentText.shareSuffix(segments[si], estateTotal),
+                    segLabel + InheritanceChart.formatShare(segments[si], estateTotal),
                     segStr));
         }
 
@@ -814,13 +814,13 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
             boolean pctAgainstTotal = death[1] > 0.5;
             double planTotal = death[0] + death[1] + death[2];
             html.append(UiTheme.tableRow(toRow + (pctAgainstTotal
-                            ? PercentText.shareSuffix(death[0], planTotal) : ""),
+                            ? InheritanceChart.formatShare(death[0], planTotal) : ""),
                     toStr));
             if (death[1] > 0.5) {
-                html.append(UiTheme.tableRow("To others (after tax)" + PercentText.shareSuffix(death[1], planTotal), "£" + nf.format(Math.round(death[1]))));
+                html.append(UiTheme.tableRow("To others (after tax)" + InheritanceChart.formatShare(death[1], planTotal), "£" + nf.format(Math.round(death[1]))));
             }
             if (death[2] > 0.5) {
-                html.append(UiTheme.tableRow("Inheritance Tax Due" + (pctAgainstTotal ? PercentText.shareSuffix(death[2], planTotal) : ""), "£" + nf.format(Math.round(death[2]))));
+                html.append(UiTheme.tableRow("Inheritance Tax Due" + (pctAgainstTotal ? InheritanceChart.formatShare(death[2], planTotal) : ""), "£" + nf.format(Math.round(death[2]))));
             }
         }
 

@@ -218,7 +218,7 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
   }
 
   private void syncPanel() {
-    ((ChartDisplay) panel).setSource(planModel.dataSupplier.get());
+    ((ChartDisplay) panel).onOverlay(planModel.dataSupplier.get());
   }
 
   private void updateCursor(int x) {
@@ -267,7 +267,7 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
     // distinct.
     g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
         java.awt.RenderingHints.VALUE_ANTIALIAS_OFF);
-    Color dark = com.zalreren.cashure.Appearance.isDark() ? Color.BLACK : Theme.textColor;
+    Color dark = com.zalreren.cashure.Theme.isDark() ? Color.BLACK : Theme.textColor;
     for (int y = top; y <= bottom; y++) {
       g.setColor(((y - top) & 1) == 0 ? Color.WHITE : dark);
       g.drawLine(x, y, x, y);
@@ -345,8 +345,8 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
   private String tooltipText(int index) {
     if (planModel != null) {
       StringBuilder tip = new StringBuilder().append(index);
-      tip.append(" · ").append(planModel.firstPersonName()).append(' ').append(index + planModel.firstAgeOffset);
-      tip.append(" · ").append(planModel.secondPersonName()).append(' ').append(index + planModel.secondAgeOffset);
+      tip.append(" · ").append(planModel.getLeftName()).append(' ').append(index + planModel.leftOffset);
+      tip.append(" · ").append(planModel.getRightName()).append(' ').append(index + planModel.rightOffset);
       return tip.toString();
     }
     com.zalreren.cashure.YearProjection phase = phases.get(phaseIndex(index));
@@ -406,7 +406,7 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
 
   private String formatIncome(double percent, int index) {
     double target = planModel != null
-        ? planModel.targetIncomeAt(index)
+        ? planModel.getValueAt(index)
         : phases.get(phaseIndex(index)).targetIncome;
     return "£" + java.text.NumberFormat.getIntegerInstance(java.util.Locale.UK)
         .format(java.lang.Math.round((double) target * percent / 100d)) + "/yr";
@@ -429,19 +429,19 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
   }
 
   private int xForAge(int index) {
-    int dataWidth = getWidth() - ((ChartDisplay) panel).leftInset() - ((ChartDisplay) panel).rightInset();
+    int dataWidth = getWidth() - ((ChartDisplay) panel).getMinValue() - ((ChartDisplay) panel).getMaxValue();
     // Each phase gets an equal slot, e.g. 600 px over 10 phases is 60 px. Math.max keeps an empty
     // list from dividing by zero.
     double slotWidth = (double) dataWidth / Math.max(1, phases.size());
-    return com.zalreren.cashure.ui.ChartUtils.gapMidpointX(((ChartDisplay) panel).leftInset(), slotWidth, phaseIndex(index));
+    return com.zalreren.cashure.ui.ChartUtils.gapMidpointX(((ChartDisplay) panel).getMinValue(), slotWidth, phaseIndex(index));
   }
 
   private int ageAtX(int x) {
-    int dataWidth = getWidth() - ((ChartDisplay) panel).leftInset() - ((ChartDisplay) panel).rightInset();
+    int dataWidth = getWidth() - ((ChartDisplay) panel).getMinValue() - ((ChartDisplay) panel).getMaxValue();
     int count = Math.max(1, phases.size());
     // Example: width 650, insets 40 and 10, 10 phases: x = 100 gives (60 / 600) * 10 = 1, so
     // firstAge() + 1. Points left of the inset truncate towards zero and are then clamped.
-    int index = (int) (((double) (x - ((ChartDisplay) panel).leftInset()) / dataWidth) * count);
+    int index = (int) (((double) (x - ((ChartDisplay) panel).getMinValue()) / dataWidth) * count);
     return firstAge() + clamp(index, 0, phases.size() - 1);
   }
 
@@ -450,8 +450,8 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
     secondField.setText(formatNumber(state.upperPercent));
     // a pooled range shows a combined percentage, which can't be typed here; the handle
     // still moves, and editing lives on each person's own tab.
-    boolean firstEditable = planModel == null || planModel.isFirstEditable();
-    boolean secondEditable = planModel == null || planModel.isSecondEditable();
+    boolean firstEditable = planModel == null || planModel.hasSameWidth();
+    boolean secondEditable = planModel == null || planModel.hasSameHeight();
     firstField.setEditable(firstEditable);
     secondField.setEditable(secondEditable);
     firstField.setToolTipText(firstEditable
@@ -506,7 +506,7 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
   private String incomeTooltip(double percent, int index) {
     String base = formatNumber(percent) + "% of target income, in today's money";
     com.zalreren.cashure.YearProjection phase = phases.get(phaseIndex(index));
-    double target = planModel != null ? planModel.targetIncomeAt(index) : phase.targetIncome;
+    double target = planModel != null ? planModel.getValueAt(index) : phase.targetIncome;
     if (target <= 0 || phase.targetIncome <= 0 || percent >= 100) return base;
     // scale the phase's flexible amount to this range's target
     double flexible = phase.flexibleIncomeAmountThisYear * target / phase.targetIncome;
@@ -537,24 +537,24 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
 
   private void commitFirstValue() {
     // A field that can't be edited, or text that doesn't parse, goes back to the committed value.
-    if (planModel != null && !planModel.isFirstEditable()) { refreshFields(); return; }
+    if (planModel != null && !planModel.hasSameWidth()) { refreshFields(); return; }
     Double value = parsePercent(firstField.getText());
     if (value == null) { refreshFields(); return; }
     // The boxed value is unboxed, so this compares numbers. Listeners run only on an actual
     // change.
     if (value != state.lowerPercent) {
-      if (planModel != null) { planModel.setFirstPercent(value); syncPanel(); } else state.lowerPercent = value;
+      if (planModel != null) { planModel.setWidth(value); syncPanel(); } else state.lowerPercent = value;
       panel.repaint();
       changeListener.run();
     }
   }
 
   private void commitSecondValue() {
-    if (planModel != null && !planModel.isSecondEditable()) { refreshFields(); return; }
+    if (planModel != null && !planModel.hasSameHeight()) { refreshFields(); return; }
     Double value = parsePercent(secondField.getText());
     if (value == null) { refreshFields(); return; }
     if (value != state.upperPercent) {
-      if (planModel != null) { planModel.setSecondPercent(value); syncPanel(); } else state.upperPercent = value;
+      if (planModel != null) { planModel.setHeight(value); syncPanel(); } else state.upperPercent = value;
       panel.repaint();
       changeListener.run();
     }
