@@ -21,6 +21,9 @@ interface ChartDisplay {
     default void onIndexChange(int index)
                        { }
 
+    /** The value listener a comparison links to the matching chart of the other scenario. */
+    final class Hooks { java.util.function.DoubleConsumer valueListener; }
+
     /** Whether the detail level is at least MEDIUM. */
     static boolean isMediumDensity() { return DetailLevel.isAtLeast(DetailLevel.MEDIUM); }
 }

@@ -76,12 +76,12 @@ final class CompareTabsPanel extends JPanel {
         // This runs after both lists are filled. Called earlier, it would mark nothing.
         setMode(initialMode);
         // refresh the collected widgets whenever the selected tab changes
-        java.util.List<PhaseSliderOverlay> refreshables = new java.util.ArrayList<>();
+        java.util.List<PhaseSliderOverlay<?>> refreshables = new java.util.ArrayList<>();
         // This is searched after every page is added, so widgets on both sides are found.
         ResultsPanelBuilder.collectRefreshables(tabs, refreshables);
         if (!refreshables.isEmpty()) {
             tabs.addChangeListener(e -> {
-                for (PhaseSliderOverlay r : refreshables) r.refresh();
+                for (PhaseSliderOverlay<?> r : refreshables) r.refresh();
             });
         }
     }
@@ -222,8 +222,8 @@ final class CompareTabsPanel extends JPanel {
             sync.run(); // align them now
             ia.syncRunnable = sync;  ib.syncRunnable = sync;
         }
-        RangeChart ra = findDescendant(a, RangeChart.class);
-        RangeChart rb = findDescendant(b, RangeChart.class);
+        DebitsCreditsChart ra = findDescendant(a, DebitsCreditsChart.class);
+        DebitsCreditsChart rb = findDescendant(b, DebitsCreditsChart.class);
         if (ra != null && rb != null) {
             // lower and upper bounds are taken independently
             Runnable sync = () -> {
@@ -234,8 +234,8 @@ final class CompareTabsPanel extends JPanel {
             sync.run();
             ra.syncRunnable = sync;  rb.syncRunnable = sync;
         }
-        ScalarChart ca = findDescendant(a, ScalarChart.class);
-        ScalarChart cb = findDescendant(b, ScalarChart.class);
+        InheritanceChart ca = findDescendant(a, InheritanceChart.class);
+        InheritanceChart cb = findDescendant(b, InheritanceChart.class);
         if (ca != null && cb != null) {
             Runnable sync = () -> {
                 double v = Math.max(ca.value(), cb.value());
@@ -244,8 +244,8 @@ final class CompareTabsPanel extends JPanel {
             sync.run();
             ca.syncRunnable = sync;  cb.syncRunnable = sync;
         }
-        BarChart ba = findDescendant(a, BarChart.class);
-        BarChart bb = findDescendant(b, BarChart.class);
+        InheritanceTaxChart ba = findDescendant(a, InheritanceTaxChart.class);
+        InheritanceTaxChart bb = findDescendant(b, InheritanceTaxChart.class);
         if (ba != null && bb != null) {
             Runnable sync = () -> {
                 double v = Math.max(ba.value(), bb.value());
@@ -278,20 +278,20 @@ final class CompareTabsPanel extends JPanel {
             ia.peerSetter = ib::setPeak;   ib.peerSetter = ia::setPeak;
             ia.hooks.valueListener = ib::setPeak;   ib.hooks.valueListener = ia::setPeak;
         }
-        RangeChart ra = findDescendant(a, RangeChart.class);
-        RangeChart rb = findDescendant(b, RangeChart.class);
+        DebitsCreditsChart ra = findDescendant(a, DebitsCreditsChart.class);
+        DebitsCreditsChart rb = findDescendant(b, DebitsCreditsChart.class);
         if (ra != null && rb != null) {
             ra.peerSetter = rb::setRange;   rb.peerSetter = ra::setRange;
             ra.hooks.valueListener = rb::setRange;   rb.hooks.valueListener = ra::setRange;
         }
-        ScalarChart ca = findDescendant(a, ScalarChart.class);
-        ScalarChart cb = findDescendant(b, ScalarChart.class);
+        InheritanceChart ca = findDescendant(a, InheritanceChart.class);
+        InheritanceChart cb = findDescendant(b, InheritanceChart.class);
         if (ca != null && cb != null) {
             ca.peerSetter = cb::setValue;   cb.peerSetter = ca::setValue;
             ca.hooks.valueListener = cb::setValue;   cb.hooks.valueListener = ca::setValue;
         }
-        BarChart ba = findDescendant(a, BarChart.class);
-        BarChart bb = findDescendant(b, BarChart.class);
+        InheritanceTaxChart ba = findDescendant(a, InheritanceTaxChart.class);
+        InheritanceTaxChart bb = findDescendant(b, InheritanceTaxChart.class);
         if (ba != null && bb != null) {
             ba.peerSetter = bb::setValue;   bb.peerSetter = ba::setValue;
             ba.hooks.valueListener = bb::setValue;   bb.hooks.valueListener = ba::setValue;

@@ -125,7 +125,7 @@ final class GrowthChart extends BubbleTooltip {
                 // mouseY is left as it was; mouseX of -1 is enough to fail the range test in
                 // updateTooltip.
                 hoverIndex = -1;
-                tooltipText = null;
+                tipText = null;
                 repaint();
             }
         };
@@ -440,19 +440,19 @@ final class GrowthChart extends BubbleTooltip {
             // dots.
             if (hit != null) {
                 hoverIndex = -1;
-                tooltipText = hit.name;
+                tipText = hit.name;
                 labelFlipped = hit.enabled;
-                tooltipX = mouseX + 14;
+                tipX = mouseX + 14;
                 // A line-hit bubble is placed above-right of the cursor; the rate bubble below it
                 // goes below-right.
-                tooltipY = mouseY - 10;
+                tipY = mouseY - 10;
                 return;
             }
             labelFlipped = false;
         }
         if (count == 0 || mouseX < leftMargin() || mouseX > rightEdge()) {
 			hoverIndex = -1;
-			tooltipText = null;
+			tipText = null;
 			return;
 		}
         double step = (double) Math.max(1, rightEdge() - leftMargin()) / Math.max(1, count);
@@ -467,9 +467,9 @@ final class GrowthChart extends BubbleTooltip {
         if (seriesVisible[INFLATION]) appendSeriesLine(bubble, "Inflation", MainFrame.cumulativeColor, activeInflation()[hoverIndex], adjusted);
         if (seriesVisible[REAL_GROWTH]) appendSeriesLine(bubble, "Real growth", MainFrame.dataColor, activeRealGrowth()[hoverIndex], adjusted);
         bubble.append("</html>");
-        tooltipText = bubble.toString();
-        tooltipX = mouseX + 14;
-        tooltipY = mouseY + 14;
+        tipText = bubble.toString();
+        tipX = mouseX + 14;
+        tipY = mouseY + 14;
 	}
 
     /** Appends one curve's coloured name and rate as a tooltip line. */
@@ -597,8 +597,8 @@ final class GrowthChart extends BubbleTooltip {
 			hoverGraphics.dispose();
 		}
 
-        if (tooltipText != null) {
-            paintBubble(g2, tooltipText, tooltipX, tooltipY, getWidth(), getHeight(), labelFlipped);
+        if (tipText != null) {
+            paintBubble(g2, tipText, tipX, tipY, getWidth(), getHeight(), labelFlipped);
         }
         g2.dispose();
 	}

@@ -316,6 +316,7 @@ class InheritanceChart extends BubbleTooltip
         this.visibleSeries = visible;
         repaint();
         if (onChange != null) onChange.run();
+        relink();
         DragLock.scheduleRefresh();
     }
 
@@ -351,6 +352,7 @@ class InheritanceChart extends BubbleTooltip
         this.visibleYears = showPartnerView ? this.partnerYears : baseYears;
         repaint();
         if (onChange != null) onChange.run();
+        relink();
     }
 
     void setYears(List<YearProjection> years, List<YearProjection> partnerYears,
@@ -361,6 +363,7 @@ class InheritanceChart extends BubbleTooltip
         this.deathYear = deathYear;
         repaint();
         if (onChange != null) onChange.run();
+        relink();
     }
 
     /**
@@ -919,6 +922,25 @@ class InheritanceChart extends BubbleTooltip
     }
 
     private Double fixedMax;
+
+    /** The axis maximum: the fixed one, or the tallest visible bar. */
+    double value() { return fixedMax != null ? fixedMax : peakTotal(); }
+
+    void setValue(double v) { setFixedMaximum(v); }
+
+    /** Runs when the axis maximum changes, to keep the matching chart of a comparison on the same scale. */
+    Runnable syncRunnable;
+    /** Hands this chart's axis maximum to the matching chart when no sync is set. */
+    java.util.function.DoubleConsumer peerSetter;
+    final ChartDisplay.Hooks hooks = new ChartDisplay.Hooks();
+
+    /** After a change of data: back to the chart's own maximum, then in step with the linked chart. */
+    private void relink() {
+        fixedMax = null;
+        if (syncRunnable != null) syncRunnable.run();
+        else if (peerSetter != null) peerSetter.accept(value());
+        if (hooks.valueListener != null) hooks.valueListener.accept(value());
+    }
 
     /**
      * Null returns to the data peak. An equal value does not repaint.

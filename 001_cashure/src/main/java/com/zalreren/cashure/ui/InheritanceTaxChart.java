@@ -459,6 +459,7 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
         this.visibleSegments = visible;
         repaint();
         if (onChange != null) onChange.run();
+        relink();
         DragLock.scheduleRefresh();
     }
 
@@ -486,6 +487,7 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
         repaint();
         // The assumed death years are kept as they are, and only the projections are replaced.
         if (onChange != null) onChange.run();
+        relink();
     }
 
     /**
@@ -622,10 +624,10 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
         }
         if (hovered >= 0) {
             this.tipText = "<html>Add an expense or gift for <b>" + this.firstYears.get(hovered).year + "</b></html>";
-            // delay and unused hold the bubble's anchor, 14 px right of and 10 px above the
+            // tipX and tipY hold the bubble's anchor, 14 px right of and 10 px above the
             // cursor. paintBubble reads them in both paint paths.
-            this.delay = mx + 14;
-            this.unused = my - 10;
+            this.tipX = mx + 14;
+            this.tipY = my - 10;
             this.tooltipFlipped = false;
             repaint();
             return;
@@ -651,8 +653,8 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
             if (eventHit >= 0) {
                 this.tipText = ChartPainter.expenseTooltip(eventHit, this.firstYears,
                         this.eventsByYear, this.married);
-                this.delay = mx + 14;
-                this.unused = my - 10;
+                this.tipX = mx + 14;
+                this.tipY = my - 10;
                 // Bubbles on faded bars are drawn flipped. Only the final bar's bubble keeps the
                 // default side.
                 this.tooltipFlipped = !this.isFinalYear(eventHit / 256);
@@ -673,8 +675,8 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
                 this.tipText = "<html>" + PropertyEventLogic.tooltipHtml(this.eventsText(hitNominal / 2),
                         this.firstYears.get(hitNominal / 2).year,
                         PropertyEventLogic.decodeEvent(hitNominal)) + "</html>";
-                this.delay = mx + 14;
-                this.unused = my - 10;
+                this.tipX = mx + 14;
+                this.tipY = my - 10;
                 this.tooltipFlipped = !this.isFinalYear(hitNominal / 2);
                 if (this.expenseEditor != null) {
                     this.setCursor(Cursor.getDefaultCursor());
@@ -692,8 +694,8 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
                     t -> !isFinalYear(t));
             if (ownerHit != null) {
                 this.tipText = ownerHit.name;
-                this.delay = mx + 14;
-                this.unused = my - 10;
+                this.tipX = mx + 14;
+                this.tipY = my - 10;
                 this.tooltipFlipped = ownerHit.enabled;
                 repaint();
                 return;
@@ -723,8 +725,8 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
                     segCum += segments[s];
                 }
                 this.tipText = this.buildTooltip(barIdx, hitSeg);
-                this.delay = mx + 14;
-                this.unused = my - 10;
+                this.tipX = mx + 14;
+                this.tipY = my - 10;
                 this.tooltipFlipped = !this.isFinalYear(barIdx);
                 repaint();
 
@@ -1008,7 +1010,7 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
         }
 
         if (this.tipText != null) {
-            paintBubble(ownerHit, this.tipText, this.delay, this.unused, outerWidth, outerHeight, this.tooltipFlipped);
+            paintBubble(ownerHit, this.tipText, this.tipX, this.tipY, outerWidth, outerHeight, this.tooltipFlipped);
         }
 
         ownerHit.dispose();
@@ -1028,7 +1030,7 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
                     dragHandle.mapY(ChartUtils.headerHeight, ch));
         }
         if (tipText != null) {
-            paintBubble(g, tipText, delay, unused, getWidth(), getHeight(), tooltipFlipped);
+            paintBubble(g, tipText, tipX, tipY, getWidth(), getHeight(), tooltipFlipped);
         }
     }
 
@@ -1095,6 +1097,25 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
      * When set, used instead of the tallest bar to compute the axis range.
      */
     private Double assumedEstate;
+
+    /** The axis base: the assumed estate, or the tallest visible bar. */
+    double value() { return assumedEstate != null ? assumedEstate : maxSegmentTotal(); }
+
+    void setValue(double v) { setAssumedEstate(v); }
+
+    /** Runs when the axis maximum changes, to keep the matching chart of a comparison on the same scale. */
+    Runnable syncRunnable;
+    /** Hands this chart's axis maximum to the matching chart when no sync is set. */
+    java.util.function.DoubleConsumer peerSetter;
+    final ChartDisplay.Hooks hooks = new ChartDisplay.Hooks();
+
+    /** After a change of data: back to the chart's own maximum, then in step with the linked chart. */
+    private void relink() {
+        assumedEstate = null;
+        if (syncRunnable != null) syncRunnable.run();
+        else if (peerSetter != null) peerSetter.accept(value());
+        if (hooks.valueListener != null) hooks.valueListener.accept(value());
+    }
 
     /**
      * The y-axis range to paint: the locked values when a lock is held, else freshly computed.

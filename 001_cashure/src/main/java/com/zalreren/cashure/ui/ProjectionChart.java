@@ -49,9 +49,6 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
             UiTheme.bondsColor, UiTheme.isaColor, UiTheme.giaColor, UiTheme.propertyColor};
     private static final int RIGHT_MARGIN = 20, ROW_HEIGHT = 30;
 
-    /** The value listener the comparison view links to the other scenario's chart. */
-    static final class Hooks { DoubleConsumer valueListener; }
-
     private final Mode mode;
     private final Map<Integer, List<Expense>> expensesByYear;
     private final Grid.ExpenseAdder expenseAdder;
@@ -69,7 +66,7 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
     Runnable syncRunnable;
     /** Hands this chart's peak to a linked chart when no sync is set. */
     DoubleConsumer peerSetter;
-    final Hooks hooks = new Hooks();
+    final ChartDisplay.Hooks hooks = new ChartDisplay.Hooks();
 
     ProjectionChart(List<YearProjection> rows, Mode mode, int altAge, Map<Integer, List<Expense>> expensesByYear,
                     Grid.ExpenseAdder expenseAdder) {

@@ -177,8 +177,8 @@ final class WaterfallPanel extends BubbleTooltip implements Scrollable {
 				// the position passed to paintBubble.
 				WaterfallPanel.this.setSelected(hitTest(event.getX(), event.getY()));
 				tipText = (selected == null) ? null : tooltipHtml(selected);
-				delay = event.getX() + 14;
-				unused = event.getY() + 14;
+				tipX = event.getX() + 14;
+				tipY = event.getY() + 14;
 				scheduleHide();
 				repaint();
 			}
@@ -776,7 +776,7 @@ final class WaterfallPanel extends BubbleTooltip implements Scrollable {
 				Rectangle visible = getVisibleRect();
 				// The visible rectangle's right and bottom edges are passed as the bubble's
 				// limits.
-				paintBubble(g, tipText, delay, unused,
+				paintBubble(g, tipText, tipX, tipY,
 						visible.x + visible.width, visible.y + visible.height);
 			}
 		} finally {
