@@ -869,17 +869,17 @@ class NetWorthChart extends BubbleTooltip implements ChartDisplay {
             int size = rows.size();
             // Ages are turned into row indexes clamped to 0..size, so a range outside the
             // projection shades nothing or stops at the edge.
-            int startIdx = Math.max(0, Math.min(rangeHighlight.startAge - firstAge, size));
-            int endIdx = Math.max(0, Math.min(rangeHighlight.endAge - firstAge, size));
+            int startIdx = Math.max(0, Math.min(rangeHighlight.lowerAge - firstAge, size));
+            int endIdx = Math.max(0, Math.min(rangeHighlight.upperAge - firstAge, size));
             int x1 = xForIndex(startIdx);
             int x2 = xForIndex(endIdx);
             // A rate of exactly 100 is not shaded.
-            if (x2 > x1 && rangeHighlight.innerRate != 100.0) {
-                g.setColor(ChartUtils.shadeColor(rangeHighlight.innerRate));
+            if (x2 > x1 && rangeHighlight.lowerPercent != 100.0) {
+                g.setColor(ChartUtils.shadeColor(rangeHighlight.lowerPercent));
                 g.fillRect(x1, plotTop(), x2 - x1, ChartUtils.shadeHeight);
             }
-            if (plotRight() > x2 && rangeHighlight.outerRate != 100.0) {
-                g.setColor(ChartUtils.shadeColor(rangeHighlight.outerRate));
+            if (plotRight() > x2 && rangeHighlight.upperPercent != 100.0) {
+                g.setColor(ChartUtils.shadeColor(rangeHighlight.upperPercent));
                 g.fillRect(x2, plotTop(), plotRight() - x2, ChartUtils.shadeHeight);
             }
         } else if (overlay != null) {
@@ -921,7 +921,7 @@ class NetWorthChart extends BubbleTooltip implements ChartDisplay {
             g.setColor(UiTheme.textColor);
             g.drawString(String.valueOf(pct), plotRight() + 30 + 12, y + 4);
         }
-        cursorHelper.draw(g, plotRight() + 30 + 12 + g.getFontMetrics().stringWidth("100") / 2, plotTop(), g.getFontMetrics());
+        cursorHelper.paintLockIcon(g, plotRight() + 30 + 12 + g.getFontMetrics().stringWidth("100") / 2, plotTop(), g.getFontMetrics());
 
         // X-axis labels.
         int count = runCount();
@@ -998,9 +998,9 @@ class NetWorthChart extends BubbleTooltip implements ChartDisplay {
         }
         // The 1e-06 tolerance keeps rounding noise from flagging the axis as clipped.
         boolean clipped = yAxisLock.isLocked() && peakOfOthers() > axisMax + 1e-06;
-        yAxisLock.paintBadge(g, plotLeft(), plotTop(), fm, clipped);
+        yAxisLock.paintLockIcon(g, plotLeft(), plotTop(), fm, clipped);
         if (clipped) {
-            yAxisLock.paintClipLine(g, plotLeft(), plotRight(), plotTop(), true);
+            yAxisLock.paintBreakMarks(g, plotLeft(), plotRight(), plotTop(), true);
         }
 
         // Percentile marker and its label.
@@ -1032,7 +1032,7 @@ class NetWorthChart extends BubbleTooltip implements ChartDisplay {
             }
         }
         if (tipText != null) {
-            paintTooltip(g, tipText, tipX, tipY, width, height, tipFaded);
+            paintBubble(g, tipText, tipX, tipY, width, height, tipFaded);
         }
         g.dispose();
     }
