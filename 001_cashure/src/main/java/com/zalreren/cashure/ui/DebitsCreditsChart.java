@@ -194,6 +194,13 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
             for (int k = 0; k < LABELS.length; k++) {
                 if (a[0][k] < 0.5 && a[1][k] < 0.5) continue;
                 html.append(row(LABELS[k], "+\u00a3" + df.format(Math.round(a[0][k])) + " / \u2212\u00a3" + df.format(Math.round(a[1][k]))));
+                if (!Boolean.TRUE.equals(inlineBreakdown.get()) || flows == null || i >= flows.length || flows[i] == null) continue;
+                for (PlanCashflows.Flow f : flows[i]) {
+                    if (LABELS[k].equals(f.category) && passes(f) && Math.abs(f.amount) >= 0.5) {
+                        html.append(row("&nbsp;&nbsp;" + (f.counterparty != null ? f.counterparty : f.kind.name().toLowerCase(Locale.UK)),
+                                (f.amount < 0 ? "\u2212" : "+") + "\u00a3" + df.format(Math.round(Math.abs(f.amount)))));
+                    }
+                }
             }
         } else {
             Map<String, Double> byFlow = new LinkedHashMap<>();
@@ -209,6 +216,20 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
         }
         html.append(row("<b>Net change</b>", "<b>" + (netAt(i) < 0 ? "\u2212" : "") + "\u00a3" + df.format(Math.round(Math.abs(netAt(i)))) + "</b>"));
         return html.append("</table></html>").toString();
+    }
+
+    /** Set while text is built with each source's flows listed under it (the year details' inline breakdown). */
+    private static final ThreadLocal<Boolean> inlineBreakdown = new ThreadLocal<>();
+
+    /** Builds {@code text} with the inline breakdown on or off, as the year details' toggle asks. */
+    static String ifEnabled(boolean enabled, java.util.function.Supplier<String> text) {
+        Boolean saved = inlineBreakdown.get();
+        inlineBreakdown.set(enabled);
+        try {
+            return text.get();
+        } finally {
+            inlineBreakdown.set(saved);
+        }
     }
 
     private static String row(String label, String value) {
