@@ -195,30 +195,26 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
         return " (incl. " + (bold ? "<b>" + text + "</b>" : text) + ")";
     }
 
-    /** The money moved into other pots this year rather than spent as income: the plan's top-ups. */
+    /** The money moved into other pots this year rather than spent: what the year's income sources paid out, after tax, above the income spent. */
     static double netIncome(YearProjection y) {
-        double moved = 0;
-        if (y.plan != null) for (Cashflow t : y.plan.getEntries()) if (isMoved(t)) moved += t.net;
-        return moved;
+        double received = 0;
+        if (y.plan != null) for (Cashflow t : y.plan.getEntries()) if (t.source == Cashflow.FlowSource.INCOME) received += t.net;
+        return Math.max(0, received - y.income);
     }
 
-    private static boolean isMoved(Cashflow t) {
-        return t.source != Cashflow.FlowSource.INCOME && t.source != Cashflow.FlowSource.REINVESTED
-                && t.source != Cashflow.FlowSource.ANNUITY_PURCHASE;
-    }
-
-    /** The tooltip of the moved money: each top-up with its amount, and the owner's name where rows are per owner. */
+    /** The tooltip of the moved money: each income source's payout after tax, less the income spent. */
     static String breakdownHtml(YearProjection y, NumberFormat df, boolean owners) {
         StringBuilder html = new StringBuilder("<html><table cellpadding=\"0\" cellspacing=\"0\">");
         if (y.plan != null) {
             for (Cashflow t : y.plan.getEntries()) {
-                if (!isMoved(t) || t.net < 0.5) continue;
+                if (t.source != Cashflow.FlowSource.INCOME || t.net < 0.5) continue;
                 String who = owners && t.tag != null && !t.tag.isBlank() ? " (" + t.tag + ")" : "";
                 html.append("<tr><td>").append(t.description).append(who).append("</td><td align=\"right\">&nbsp;\u00a3")
                         .append(df.format(Math.round(t.net))).append("</td></tr>");
             }
         }
-        return html.append("<tr><td><b>Moved</b></td><td align=\"right\"><b>&nbsp;\u00a3").append(df.format(Math.round(netIncome(y))))
+        return html.append("<tr><td>Spent as income</td><td align=\"right\">&nbsp;\u2212\u00a3").append(df.format(Math.round(y.income)))
+                .append("</td></tr><tr><td><b>Moved</b></td><td align=\"right\"><b>&nbsp;\u00a3").append(df.format(Math.round(netIncome(y))))
                 .append("</b></td></tr></table></html>").toString();
     }
 
