@@ -219,8 +219,8 @@ public final class CellText {
                 if (Math.abs(amount) < 0.5) continue;
                 any = true;
                 all[amount > 0 ? 0 : 1] += amount;
-                if (PlanCashflows.isFlowIncluded(f, defaultFilter(), policy.growthShown(), policy.incomeShown(),
-                        policy.chargesShown(), policy.debtShown()) && taxAllowed(f)) {
+                if (PlanCashflows.isFlowIncluded(f, defaultFilter(), policy.debtShown(), policy.incomeShown(),
+                        policy.chargesShown(), policy.growthShown()) && taxAllowed(f)) {
                     shown[amount > 0 ? 0 : 1] += amount;
                 }
             }
@@ -376,11 +376,15 @@ public final class CellText {
         return !Boolean.FALSE.equals(taxShown.get()) || !"Tax".equals(f.category);
     }
 
+    /** A row's label: the year, and the age unless rows go by year or the row has no age. */
+    public static String yearLabel(YearProjection y) {
+        return showYears() || y.age > 2000 ? String.valueOf(y.year) : y.year + SEPARATOR + "Age " + y.age;
+    }
+
     /** The year title, unless hidden; faded when the year is past the horizon. */
     private static String title(YearProjection y, boolean line) {
         if (isTitleHidden()) return "";
-        String label = showYears() || y.age > 2000 ? String.valueOf(y.year) : y.year + SEPARATOR + "Age " + y.age;
-        String title = "<b>" + label + "</b>" + (y.year >= horizonYear()
+        String title = "<b>" + yearLabel(y) + "</b>" + (y.year >= horizonYear()
                 ? fontColored(SEPARATOR + "faded \u2014 if you lived longer", subtleColor()) : "");
         return line ? title + "<br/>" : title;
     }

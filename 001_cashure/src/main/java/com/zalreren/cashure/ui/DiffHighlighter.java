@@ -243,8 +243,8 @@ final class DiffHighlighter
         {
             return true;
         }
-        String normalizedFirst = ValueNormalizer.normalize(first);
-        String normalizedSecond = ValueNormalizer.normalize(second);
+        String normalizedFirst = RecomputeBinder.normalizeAmount(first);
+        String normalizedSecond = RecomputeBinder.normalizeAmount(second);
         if (normalizedFirst.equals(normalizedSecond))
         {
             return true;
@@ -1122,7 +1122,7 @@ final class DiffHighlighter
     private static void setShowing(JComponent component, boolean showing, Border original)
     {
         component.putClientProperty("diffDot.showing", showing);
-        Container view = SwingUtilities.getAncestorOfClass(ComparisonPanel.class, component);
+        Container view = SwingUtilities.getAncestorOfClass(ExpandableRow.class, component);
         if (view != null)
         {
             view.repaint();

@@ -228,7 +228,7 @@ public final class Grid {
         // fires and summarises the left person.
         Supplier<FirstDeath> leftDryRun = () -> {
             if (showRetryCaps && starts.left > starts.right) {
-                double[] rates = SeriesSelector.splitRates(starts.rightRows, starts.right,
+                double[] rates = SeriesSelector.summarize(starts.rightRows, starts.right,
                         starts.splitRight, starts.keepRight, showRetryCaps, leftOwnership);
                 return new FirstDeath(rightName, starts.right, rates[0], rates[1], rates[2]);
             }
@@ -236,7 +236,7 @@ public final class Grid {
         };
         Supplier<FirstDeath> rightDryRun = () -> {
             if (showRetryCaps && starts.left <= starts.right) {
-                double[] rates = SeriesSelector.splitRates(starts.leftRows, starts.left,
+                double[] rates = SeriesSelector.summarize(starts.leftRows, starts.left,
                         starts.splitLeft, starts.keepLeft, showRetryCaps, leftOwnership);
                 return new FirstDeath(leftName, starts.left, rates[0], rates[1], rates[2]);
             }
@@ -539,7 +539,7 @@ public final class Grid {
         // These are the combined rows from the base projections, used until the first refresh
         // replaces them.
         combinedLens.setRows(
-                ChartPainter.buildChartData(leftBase, leftSchedule, rightBase, rightSchedule));
+                new HouseholdProjection(leftName, leftBase, rightName, rightBase).getRows());
         // A probability drag moves all three panels to the same index, then recomputes through the
         // shared refresh.
         seriesDrag[0] = op -> {
@@ -597,12 +597,11 @@ public final class Grid {
             rightLens.setRows(canonical.secondPersonRows);
             HouseholdProjection projection = new HouseholdProjection(
                     leftName, leftLens.getRows(), rightName, rightLens.getRows());
-            combinedLens.setRows(ChartPainter.buildChartData(
-                    canonical.firstPersonRows, leftSchedule, canonical.secondPersonRows, rightSchedule));
+            combinedLens.setRows(new HouseholdProjection(leftName, canonical.firstPersonRows, rightName, canonical.secondPersonRows).getRows());
             combinedLens.setRows(projection.getRows());
-            leftLens.redraw();
-            rightLens.redraw();
-            combinedLens.redraw();
+            leftLens.flushRefresh();
+            rightLens.flushRefresh();
+            combinedLens.flushRefresh();
             if (grandRefresh != null) grandRefresh.run();
         };
         // doRefresh[0] is read here, so this capture must stay below the assignment at line 515;
@@ -620,8 +619,7 @@ public final class Grid {
         // The combined rows are rebuilt from the current per-person rows before the three panels
         // rebuild.
         Runnable combinedReset = () -> {
-            combinedLens.setRows(ChartPainter.buildChartData(
-                    leftLens.getRows(), leftSchedule, rightLens.getRows(), rightSchedule));
+            combinedLens.setRows(new HouseholdProjection(leftName, leftLens.getRows(), rightName, rightLens.getRows()).getRows());
             leftLens.rebuild();
             rightLens.rebuild();
             combinedLens.rebuild();
@@ -657,12 +655,12 @@ public final class Grid {
                 leftLens.setGrouped(on);
                 rightLens.setGrouped(on);
                 combinedLens.setGrouped(on);
-                leftLens.redraw();
-                rightLens.redraw();
-                combinedLens.redraw();
+                leftLens.flushRefresh();
+                rightLens.flushRefresh();
+                combinedLens.flushRefresh();
                 if (chartRebuild != null) chartRebuild.run();
             });
-            ((Colors) todayMoneyBox).refreshLook();
+            ((Colors) todayMoneyBox).updateFocusRing();
         });
         TooltipState tooltipState = new TooltipState();
         // modeSetter pushes the same option to all three panels, so the left panel's config serves
@@ -672,9 +670,9 @@ public final class Grid {
             leftLens.setChartOption(label, mode);
             rightLens.setChartOption(label, mode);
             combinedLens.setChartOption(label, mode);
-            leftLens.redraw();
-            rightLens.redraw();
-            combinedLens.redraw();
+            leftLens.flushRefresh();
+            rightLens.flushRefresh();
+            combinedLens.flushRefresh();
             onChartModesChanged.accept(leftLens.getChartConfig());
         };
         // Ownership levers changed elsewhere: drop cached cells, reread the levers and recompute.
@@ -700,9 +698,9 @@ public final class Grid {
                     updateSeriesAt(combinedLens, idx);
                 },
                 sel -> {
-                    leftLens.clearPins();
-                    rightLens.clearPins();
-                    combinedLens.clearPins();
+                    leftLens.reset();
+                    rightLens.reset();
+                    combinedLens.reset();
                     sharedSelectionChanged.accept(sel);
                 },
                 leftLens::getCurrent, rightLens::getCurrent, combinedLens::getCurrent,
@@ -718,7 +716,7 @@ public final class Grid {
             combinedLens.setActions(actions[0], actions[1], actions[2]);
         };
         handles.refreshAction = () -> { leftLens.rebuild(); rightLens.rebuild(); combinedLens.rebuild();
-            leftLens.redraw(); rightLens.redraw(); combinedLens.redraw(); };
+            leftLens.flushRefresh(); rightLens.flushRefresh(); combinedLens.flushRefresh(); };
         return handles;
     }
 
@@ -769,7 +767,7 @@ public final class Grid {
         // Without rowsAt the panel gets no per-sample pages. Each page is sliced at the start age
         // current at call time.
         IntFunction<Page> capturedPages = rowsAt == null ? null
-                : index -> PageSlicer.slice(rowsAt.apply(index), cursor.startAge);
+                : index -> PagingUtil.paginate(rowsAt.apply(index), cursor.startAge);
         Map expenseSnapshots =
                 ExpenseFormatter.groupByYear(expenseSources);
         ChartPanel singleLens = new ChartPanel(personName, initialRows, schedule, transform, splitFamilyEstate,
@@ -792,9 +790,9 @@ public final class Grid {
                 if (onProbabilityChanged != null) onProbabilityChanged.accept(targetProbability[0]);
                 singleLens.setCurrent(rebased);
             }
-            singleLens.setRows(SingleChartRows.build(
+            singleLens.setRows(MainFrame.withAgeFrom(
                     projRows, cursor.startAge));
-            singleLens.redraw();
+            singleLens.flushRefresh();
             if (grandRefresh != null) grandRefresh.run();
         };
         seriesDrag[0] = op -> {
@@ -815,7 +813,7 @@ public final class Grid {
         singleLens.setChartMapper(cr -> {
             try {
                 List<YearProjection> rows = rowsProvider.get();
-                return new SeriesPair(SingleChartRows.build(rows, cr[0]), rows);
+                return new SeriesPair(MainFrame.withAgeFrom(rows, cr[0]), rows);
             } catch (Exception e) { return null; }
         });
         singleLens.setRangeMapper(cr -> {
@@ -842,15 +840,15 @@ public final class Grid {
             // Flip the panel in place once the listener has returned.
             SwingUtilities.invokeLater(() -> {
                 singleLens.setGrouped(on);
-                singleLens.redraw();
+                singleLens.flushRefresh();
                 if (chartRebuild != null) chartRebuild.run();
             });
-            ((Colors) todayMoneyBox).refreshLook(); });
+            ((Colors) todayMoneyBox).updateFocusRing(); });
         TooltipState tooltipState = new TooltipState();
         Function<String, DisplayMode> modeLookup = label -> singleLens.getChartConfig().modeFor(label);
         BiConsumer<String, DisplayMode> modeSetter = (label, mode) -> {
             singleLens.setChartOption(label, mode);
-            singleLens.redraw();
+            singleLens.flushRefresh();
             onChartModesChanged.accept(singleLens.getChartConfig());
         };
         // A single panel has no table or note view and no right or combined summaries or rankings.
@@ -862,14 +860,14 @@ public final class Grid {
                 idx -> seriesDrag[0].accept(idx),
                 idx -> updateSeriesAt(singleLens, idx),
                 sel -> {
-                    singleLens.clearPins();
+                    singleLens.reset();
                     selectionChanged.accept(sel); },
                 singleLens::getCurrent,
                 null, null,
                 singleLens::rebuild,
                 singleLens::getRows, null,
                 idx -> idx == 0 ? singleLens.buildSnapshot() : null);
-        handles.refreshAction = () -> { singleLens.rebuild(); singleLens.redraw(); };
+        handles.refreshAction = () -> { singleLens.rebuild(); singleLens.flushRefresh(); };
         handles.actionSetter = actions -> singleLens.setActions(actions[0], actions[1], actions[2]);
         return handles;
     }
@@ -909,7 +907,7 @@ public final class Grid {
                 if (row.year >= beforeYear) {
                     break;
                 }
-                if (row.isMilestone()) {
+                if (row.isBelowTarget()) {
                     milestone = byYear ? row.year : row.age;
                     break;
                 }

@@ -69,7 +69,7 @@ final class HistoryPanel extends JPanel {
 		// read it.
 		this.window = MarketReturns.ftseAllShare.slice(Integer.MAX_VALUE, 0, 0);
 		// One topic for the whole panel; every control here is this one subject.
-		HelpRegistry.attach(this, HelpRegistry.HelpTopic.SETTINGS_CHARTS);
+		TooltipSettings.applyKind(this, TooltipSettings.TooltipKind.SETTINGS_CHARTS);
 		this.listener = listener;
 		setOpaque(false);
 		setBorder(new EmptyBorder(4, 10, 6, 10));
@@ -143,7 +143,7 @@ final class HistoryPanel extends JPanel {
 	/** The chart: growth and inflation over the whole loaded series. */
 	private final class ChartCanvas extends BubbleTooltip {
 
-		@Override HelpRegistry.HelpTopic getTabKind() { return HelpRegistry.HelpTopic.SETTINGS_CHARTS; }
+		@Override TooltipSettings.TooltipKind getTabKind() { return TooltipSettings.TooltipKind.SETTINGS_CHARTS; }
 
 		/**
 		 * These are the same codes hitTest returns, except that a press outside the window (hit 0)
@@ -181,7 +181,7 @@ final class HistoryPanel extends JPanel {
 					startLength = window.count();
 					listener.onDragStart();
 					dragUpdate = EscapeStack.push(ChartCanvas.this::endDrag);
-					tooltipText = null;
+					tipText = null;
 					// The drag is applied at once, so a press outside the window moves it without
 					// any dragging.
 					dragTo(e.getX());
@@ -217,7 +217,7 @@ final class HistoryPanel extends JPanel {
 					if (!dragging) {
 						setCursor(Cursor.getDefaultCursor());
 					}
-					tooltipText = null;
+					tipText = null;
 					repaint();
 				}
 			};
@@ -373,16 +373,16 @@ final class HistoryPanel extends JPanel {
 			boolean insideHeight = mouseY >= marginTop() && mouseY <= getHeight() - axisHeight();
 			if (insideYear && insideHeight) {
 				int calendarYear = currentSeries().getFirstYear() + year;
-				tooltipText = "<html><b>" + calendarYear + "</b><br>"
+				tipText = "<html><b>" + calendarYear + "</b><br>"
 						+ currentSeries().getName() + ": "
 						+ formatPercent(currentSeries().growthIn(calendarYear)) + "<br>"
 						+ "Inflation: "
 						+ formatPercent(currentSeries().inflationIn(calendarYear))
 						+ "</html>";
-				tooltipX = mouseX + 14;
-				tooltipY = mouseY + 14;
+				tipX = mouseX + 14;
+				tipY = mouseY + 14;
 			} else {
-				tooltipText = null;
+				tipText = null;
 			}
 			scheduleHide();
 			repaint();
@@ -507,8 +507,8 @@ final class HistoryPanel extends JPanel {
 					g.draw(new RoundRectangle2D.Double(edgeX - 3.5, gripY - 11, 7, 22, 4, 4));
 				}
 
-				if (tooltipText != null && !dragging) {
-					paintBubble(g, tooltipText, tooltipX, tooltipY, getWidth(), getHeight());
+				if (tipText != null && !dragging) {
+					paintBubble(g, tipText, tipX, tipY, getWidth(), getHeight());
 				}
 			} finally {
 				g.dispose();

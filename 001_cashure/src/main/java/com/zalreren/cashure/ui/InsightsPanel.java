@@ -27,6 +27,9 @@ import javax.swing.SwingUtilities;
  * popup. A component has only one parent, so showing it in the popup takes it out of the anchor.
  */
 final class InsightsPanel {
+      /** Content that tells the popup its current width and the width it needs. */
+      interface SizedContent { int contentWidth(); int extraWidth(); }
+
       /** Anchor that holds the stats content whenever the shared popup is
        * not showing it. */
       private final JPanel panel;

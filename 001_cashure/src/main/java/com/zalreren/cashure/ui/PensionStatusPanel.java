@@ -21,7 +21,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
-import com.zalreren.cashure.ThemeColor;
 import com.zalreren.cashure.YearProjection;
 
 /**
@@ -43,8 +42,8 @@ final class PensionStatusPanel extends JPanel {
      */
     private final Integer successPercent;
 
-    private final TextPanels.WrappingText detailText =
-            new TextPanels.WrappingText("", Theme.font(Font.PLAIN, 12), Theme.textColor);
+    private final TextComponents.WrapLabel detailText =
+            new TextComponents.WrapLabel("", Theme.font(Font.PLAIN, 12), Theme.textColor);
     private final JLabel headline = new JLabel(" ");
     private final StatusIcon statusIcon = new StatusIcon();
     private Status status = Status.GREEN;
@@ -131,7 +130,7 @@ final class PensionStatusPanel extends JPanel {
             if (y.canApplyPhaseCut()) {
                 if (phaseCutYear < 0) phaseCutYear = i;
                 worstPhaseCut = Math.max(worstPhaseCut, y.getShortfallAmount());
-            } else if (y.isEssentialShortfall()) {
+            } else if (y.severeShortfall) {
                 // Essential spending not covered: a failure, so stop at the first.
                 shortfallYear = i;
                 break;
@@ -213,7 +212,7 @@ final class PensionStatusPanel extends JPanel {
         // The theme mode is part of the signature, so a light/dark switch with unchanged text
         // still repaints in the new colours.
         String content = headlineText + '|' + detail + '|' + status + '|'
-                + ThemeColor.getMode();
+                + com.zalreren.cashure.Theme.getMode();
         if (content.equals(lastContent)) return;
         lastContent = content;
 
@@ -227,9 +226,9 @@ final class PensionStatusPanel extends JPanel {
 
     private Color statusColor() {
         return switch (status) {
-            case GREEN -> Theme.themeColor(ThemeColor.NAVY);
+            case GREEN -> Theme.themeColor(com.zalreren.cashure.Theme.NAVY);
             case AMBER -> Theme.amberColor;
-            case RED -> Theme.themeColor(ThemeColor.SKY);
+            case RED -> Theme.themeColor(com.zalreren.cashure.Theme.SKY);
         };
     }
 

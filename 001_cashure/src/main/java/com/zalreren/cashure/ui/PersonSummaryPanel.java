@@ -307,7 +307,7 @@ final class PersonSummaryPanel extends JPanel {
             boolean warning = summary.survivalPercent() != null ? summary.survivalPercent() < 75 : summary.shortfallAge() != null;
             boolean caution = summary.survivalPercent() != null && summary.survivalPercent() < 90;
             statusLabel.setText(status);
-            statusLabel.setForeground(summary.isStale() ? Theme.plumColor
+            statusLabel.setForeground(summary.isDepleted() ? Theme.plumColor
                     : warning ? Theme.cloudColor : caution ? accentColor : Theme.inkColor);
         }
 
@@ -317,7 +317,7 @@ final class PersonSummaryPanel extends JPanel {
             int successRate = summary.survivalPercent();
             // 90 and above gives ink, 75 to 89 the accent, and below 75 sky. The same 75 and 90
             // cut-offs drive the status colour.
-            Color successAccent = summary.isStale() ? Theme.plumColor
+            Color successAccent = summary.isDepleted() ? Theme.plumColor
                     : successRate >= 90 ? Theme.inkColor
                     : successRate >= 75 ? accentColor : Theme.skyColor;
             successRateCard.setValue(successRate + "%", successAccent);

@@ -60,7 +60,7 @@ import com.zalreren.cashure.YearProjection;
  * from a distribution, a strip also shows where the run sits among all runs. Statistics are worked
  * out on a SwingWorker and cached.
  */
-final class PlanStatsPanel extends JPanel {
+final class PlanStatsPanel extends JPanel implements InsightsPanel.SizedContent {
     private static final NumberFormat moneyFormat = NumberFormat.getIntegerInstance(Locale.UK);
 
     private enum Rating { GOOD, FAIR, POOR, NONE }
@@ -222,12 +222,14 @@ final class PlanStatsPanel extends JPanel {
         cc.gridy++;
     }
 
-    int leftColumnWidth() {
+    @Override
+    public int extraWidth() {
         // Width of the first group with no spare width shared in.
         return groupsPanel.groupWidth(0);
     }
 
-    int groupsWidth() {
+    @Override
+    public int contentWidth() {
         return groupsPanel.getWidth();
     }
 

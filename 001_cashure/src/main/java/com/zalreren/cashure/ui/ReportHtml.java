@@ -376,9 +376,9 @@ final class ReportHtml {
             // Show filtered and corresponding ghost values.
             double filtered = 0, faded = 0;
             for (int ci : comps) {
-                filtered += com.zalreren.cashure.PlanCashflows.componentValue(com.zalreren.cashure.CellText.noFilter(), components, ci,
+                filtered += com.zalreren.cashure.PlanCashflows.categoryNet(com.zalreren.cashure.CellText.noFilter(), components, ci,
                         policy.isDebtShown(), policy.isIncomeShown(), policy.isChargesShown(), policy.isGrowthShown());
-                faded += com.zalreren.cashure.PlanCashflows.componentValue(com.zalreren.cashure.CellText.noFilter(), components, ci,
+                faded += com.zalreren.cashure.PlanCashflows.categoryNet(com.zalreren.cashure.CellText.noFilter(), components, ci,
                         true, true, true, true);
             }
             double[] mov = sumChangeComponents(components, comps, policy);
@@ -401,11 +401,11 @@ final class ReportHtml {
 
         for (int oi : sorted) {
             int[] comps = kept.get(oi);
-            String prettyName = com.zalreren.cashure.CategoryMapper.reportKey(components[comps[0]].name, com.zalreren.cashure.CategoryMapper.ReportKind.DEBITS_CREDITS);
+            String prettyName = com.zalreren.cashure.CategoryMapper.mapLabel(components[comps[0]].name, com.zalreren.cashure.CategoryMapper.ReportKind.DEBITS_CREDITS);
             double value = pick.get(oi);
             boolean isGhost = ghosted.get(oi);
             double clean = 0;
-            for (int ci : comps) clean += com.zalreren.cashure.PlanCashflows.componentValue(com.zalreren.cashure.CellText.noFilter(), components, ci,
+            for (int ci : comps) clean += com.zalreren.cashure.PlanCashflows.categoryNet(com.zalreren.cashure.CellText.noFilter(), components, ci,
                     true, true, true, true);
             double shown = isGhost ? value : clean - value;
             boolean stripsSomething = !isGhost && Math.round(shown) != 0;
@@ -419,8 +419,8 @@ final class ReportHtml {
                        : UiTheme.fontColored(formatSignedAmount(fmt, value), value >= 0 ? (stripsSomething ? positiveColor() : UiTheme.assetLabel()) : (stripsSomething ? negativeColor() : UiTheme.incomeLabel())));
             // Match the lookup key so alternate labels stay highlighted.
             boolean isFocus = focus != null
-                    && com.zalreren.cashure.CategoryMapper.reportKey(components[comps[0]].name, com.zalreren.cashure.CategoryMapper.ReportKind.DEBITS_CREDITS)
-                    .equals(com.zalreren.cashure.CategoryMapper.reportKey(focus, com.zalreren.cashure.CategoryMapper.ReportKind.DEBITS_CREDITS));
+                    && com.zalreren.cashure.CategoryMapper.mapLabel(components[comps[0]].name, com.zalreren.cashure.CategoryMapper.ReportKind.DEBITS_CREDITS)
+                    .equals(com.zalreren.cashure.CategoryMapper.mapLabel(focus, com.zalreren.cashure.CategoryMapper.ReportKind.DEBITS_CREDITS));
             if (isFocus) valueCol = "<b>" + valueCol + "</b>";
             List<String> subItems = describeMovements(fmt, y, components, comps, policy, isGhost);
             String note = showDetailedNotes() && !subItems.isEmpty() ? String.join("<br/>", subItems) : null;
@@ -439,9 +439,9 @@ final class ReportHtml {
         double unrecognised = 0;
         for (int ci = 0; ci < components.length; ci++) {
             if (ci == 14) continue;
-            if (com.zalreren.cashure.PlanCashflows.isExcludedName(components[ci].name)) continue;
+            if (com.zalreren.cashure.PlanCashflows.isExcluded(com.zalreren.cashure.CellText.defaultFilter(), components[ci].name)) continue;
             if (ci == 8 && !components[ci].hasOwner()) continue;
-            if (com.zalreren.cashure.PlanCashflows.componentAmount(com.zalreren.cashure.CellText.noFilter(), components, ci, true, true, true, true) < 0.5) continue;
+            if (com.zalreren.cashure.PlanCashflows.categoryAmount(com.zalreren.cashure.CellText.noFilter(), components, ci, false, true, true, true, true) < 0.5) continue;
             if (unfiltered.test(components[ci].name)) continue;
             unrecognised += taxedComponentAmount(components, ci, policy);
         }
@@ -506,10 +506,10 @@ final class ReportHtml {
                                                 com.zalreren.cashure.DisplayOptions policy) {
         double[] m = new double[4];
         for (int ci : comps) {
-            m[0] += com.zalreren.cashure.PlanCashflows.componentValue(com.zalreren.cashure.CellText.noFilter(), components, ci, false, true, false, false);
-            m[1] += com.zalreren.cashure.PlanCashflows.componentValue(com.zalreren.cashure.CellText.noFilter(), components, ci, false, false, false, true);
-            m[2] += com.zalreren.cashure.PlanCashflows.componentValue(com.zalreren.cashure.CellText.noFilter(), components, ci, false, false, true, false);
-            m[3] += com.zalreren.cashure.PlanCashflows.componentValue(com.zalreren.cashure.CellText.noFilter(), components, ci, true, false, false, false);
+            m[0] += com.zalreren.cashure.PlanCashflows.categoryNet(com.zalreren.cashure.CellText.noFilter(), components, ci, false, true, false, false);
+            m[1] += com.zalreren.cashure.PlanCashflows.categoryNet(com.zalreren.cashure.CellText.noFilter(), components, ci, false, false, false, true);
+            m[2] += com.zalreren.cashure.PlanCashflows.categoryNet(com.zalreren.cashure.CellText.noFilter(), components, ci, false, false, true, false);
+            m[3] += com.zalreren.cashure.PlanCashflows.categoryNet(com.zalreren.cashure.CellText.noFilter(), components, ci, true, false, false, false);
         }
         return m;
     }
@@ -538,7 +538,7 @@ final class ReportHtml {
         String muted = com.zalreren.cashure.CellText.subtleColor();
         java.util.Set<String> membership = new java.util.HashSet<>();
         for (int ci : comps) membership.add(components[ci].name);
-        java.util.function.UnaryOperator<String> reportKey = nm -> com.zalreren.cashure.CategoryMapper.reportKey(nm, com.zalreren.cashure.CategoryMapper.ReportKind.DEBITS_CREDITS);
+        java.util.function.UnaryOperator<String> reportKey = nm -> com.zalreren.cashure.CategoryMapper.mapLabel(nm, com.zalreren.cashure.CategoryMapper.ReportKind.DEBITS_CREDITS);
         String own = reportKey.apply(components[comps[0]].name);
         double[] move = sumChangeComponents(components, comps, policy);
         boolean[] canFilter = {policy.isIncomeShown(), policy.isGrowthShown(), policy.isChargesShown(), policy.isDebtShown()};
@@ -592,7 +592,7 @@ final class ReportHtml {
             int[] comps, com.zalreren.cashure.DisplayOptions policy, boolean ghost) {
         double gross = 0, applied = 0;
         for (int ci : comps) {
-            gross += com.zalreren.cashure.PlanCashflows.componentAmount(com.zalreren.cashure.CellText.noFilter(), components, ci,
+            gross += com.zalreren.cashure.PlanCashflows.categoryAmount(com.zalreren.cashure.CellText.noFilter(), components, ci, false,
                     true, true, true, true);
             if (!ghost) applied += taxedComponentAmount(components, ci, policy);
         }
@@ -615,7 +615,7 @@ final class ReportHtml {
 
     private static double taxedComponentAmount(com.zalreren.cashure.PlanCashflows.Category[] components, int comp,
                                                com.zalreren.cashure.DisplayOptions policy) {
-        double shownVal = com.zalreren.cashure.PlanCashflows.componentAmount(com.zalreren.cashure.CellText.noFilter(), components, comp,
+        double shownVal = com.zalreren.cashure.PlanCashflows.categoryAmount(com.zalreren.cashure.CellText.noFilter(), components, comp, false,
                 policy.isDebtShown(), policy.isIncomeShown(), policy.isChargesShown(), policy.isGrowthShown());
         return shownVal >= 0.5 ? shownVal : 0;
     }

@@ -167,8 +167,8 @@ final class ResultsTables {
         // Below high detail the per-label flags are merged through the category mapping, so a
         // merged cell shows when any of its sources has data.
         boolean[] visible = CategoryMapper.isNotHigh(DetailLevel.current())
-                ? CategoryMapper.mergeFlags(LegendComponents.computeFlags(projections, allCellNames), allCategories)
-                : LegendComponents.computeFlags(projections, allCellNames);
+                ? CategoryMapper.mergeFlags(LegendComponents.computeVisibility(projections, allCellNames), allCategories)
+                : LegendComponents.computeVisibility(projections, allCellNames);
         List<String> cells = new ArrayList<>();
         List<Integer> cats = new ArrayList<>();
         for (int i = 0; i < allCellNames.length; i++) {
@@ -455,7 +455,7 @@ final class ResultsTables {
 
     /** Maps each {@link ResultsPanelBuilder#dcChartLabels} entry to its Debits and Credits column. */
     static int[] debitsCreditsColumnIndexes() {
-        return CategoryMapper.indexesFor(ResultsPanelBuilder.dcChartLabels, CategoryMapper.ReportKind.DEBITS_CREDITS, DetailLevel.current());
+        return CategoryMapper.groupIndexes(ResultsPanelBuilder.debitCreditLabels, CategoryMapper.ReportKind.DEBITS_CREDITS, DetailLevel.current());
     }
 
     static String[] headerLabels(String[] cellNames, boolean hasAge) {
@@ -507,13 +507,13 @@ final class ResultsTables {
                     // Raw categories beyond the map count as themselves. If raw categories 2 and 3
                     // both mapped to 2, the cell for category 2 would show their sum.
                     if ((k < indexMap.length ? indexMap[k] : k) != catIdx) continue;
-                    amount += PlanCashflows.flowValue(
-                            checkCells, cats, k, includeTotal, extractValueChanges, extractReceived, extractTransfers, extractSpending);
+                    amount += PlanCashflows.categoryNet(
+                            checkCells, cats, k, extractValueChanges, extractReceived, extractTransfers, extractSpending);
                 }
                 data[i][flowStart + cell] = CellText.formatAmount(df, amount);
             }
             // The "Income (post-tax)" column.
-            double totalIncome = PlanCashflows.totalAvailable(yp, cats);
+            double totalIncome = PlanCashflows.breakdownTotal(yp, cats);
             // Income of 50p or less, and any negative total, shows as £0.
             data[i][flowStart + cellCount + 1] = totalIncome > 0.5 ? formatPounds(df, totalIncome) : "\u00A30";
             // The "Expenses" column: the non-recurring expenses of this year, inflated.
@@ -620,8 +620,8 @@ final class ResultsTables {
                         new DisplayOptions(extractReceived, extractSpending, extractTransfers, extractValueChanges, includeTotal));
                 boolean pastHorizon = yp.year >= CellText.horizonYear();
                 return appendOwnerRows(mode == ReportView.BY_SOURCE
-                        ? ReportHtml.buildBreakdownHtml(s, cats, filter, YearLabels.labelFor(yp), pastHorizon, yp)
-                        : ReportHtml.buildSummaryHtml(s, YearLabels.labelFor(yp), pastHorizon, null, yp, filter),
+                        ? ReportHtml.buildBreakdownHtml(s, cats, filter, CellText.yearLabel(yp), pastHorizon, yp)
+                        : ReportHtml.buildSummaryHtml(s, CellText.yearLabel(yp), pastHorizon, null, yp, filter),
                         yp, owners, expensesByYear);
             }
         }
@@ -740,12 +740,12 @@ final class ResultsTables {
         // Each label's category index, for the cell tooltips.
         int[] balanceIndexes = {0, 1, 2, 3, 4, 5, 7};
         String[] assetLabels2 = {"DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Property"};
-        int[] balanceIndexes2 = CategoryMapper.indexesFor(assetLabels2, CategoryMapper.ReportKind.BALANCES, DetailLevel.current());
+        int[] balanceIndexes2 = CategoryMapper.groupIndexes(assetLabels2, CategoryMapper.ReportKind.BALANCES, DetailLevel.current());
         String[] assetLabels3 = CategoryMapper.isNotHigh(DetailLevel.current())
                 ? CategoryMapper.labelsFor(assetLabels2, CategoryMapper.ReportKind.BALANCES, DetailLevel.current())
                 : assetLabels;
         // Flags are merged, so a merged column shows when any of its sources has data.
-        boolean[] assetPosition = CategoryMapper.mergeFlags(LegendComponents.hasData(projections, assetLabels), balanceIndexes2);
+        boolean[] assetPosition = CategoryMapper.mergeFlags(LegendComponents.computeHasData(projections, assetLabels), balanceIndexes2);
         boolean hasAgeCol = !projections.isEmpty() && projections.get(0).age > 2000;
 
         int flowStart = hasAgeCol ? 1 : 2;
@@ -815,9 +815,9 @@ final class ResultsTables {
         NumberFormat df = NumberFormat.getIntegerInstance(Locale.UK);
         String[] labels = {"Salary", "State Pension", "DC pension", "Savings", "Gilts", "Bonds", "ISA", "GIA", "Rental", "Equity release",
                 "Inheritance", "DB/Annuity"};
-        int[] pIdx = CategoryMapper.indexesFor(labels, CategoryMapper.ReportKind.INCOME, DetailLevel.current());
+        int[] pIdx = CategoryMapper.groupIndexes(labels, CategoryMapper.ReportKind.INCOME, DetailLevel.current());
         String[] shownLabels = CategoryMapper.labelsFor(labels, CategoryMapper.ReportKind.INCOME, DetailLevel.current());
-        boolean[] present = CategoryMapper.mergeFlags(LegendComponents.hasData(projections, labels), pIdx);
+        boolean[] present = CategoryMapper.mergeFlags(LegendComponents.computeHasData(projections, labels), pIdx);
         boolean hasAgeCol = !projections.isEmpty() && projections.get(0).age > 2000;
 
         int flowStart = hasAgeCol ? 1 : 2;
@@ -957,7 +957,7 @@ final class ResultsTables {
         if (!jointMode && horizonYear != Integer.MAX_VALUE) {
             List<JScrollPane> panes = new ArrayList<>();
             // The component is the wrapping panel, so its tables are found by walking it.
-            ComponentWalker.collectScrollPanes(component, panes);
+            ChartPanel.collectTables(component, panes);
             for (JScrollPane pane : panes) {
                 ((JTable) pane.getViewport().getView()).putClientProperty("ResultsTables.fadeBeforeYear", horizonYear - 1);
             }
