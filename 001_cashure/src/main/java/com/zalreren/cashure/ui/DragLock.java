@@ -1204,7 +1204,7 @@ final class DragLock
     {
         // The mask drops the alpha byte and keeps the 24-bit RGB value.
         return CellText.formatBreakdown(row, figureIncluded,
-                Theme.disabledText.getRGB() & 0xFFFFFF);
+                Theme.SECTION_HEADER_BG.getRGB() & 0xFFFFFF);
     }
 
     /** Escapes text before embedding it in HTML. */

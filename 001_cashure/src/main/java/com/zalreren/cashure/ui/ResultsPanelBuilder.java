@@ -154,9 +154,9 @@ final class ResultsPanelBuilder {
         int reportStart = report.size();
         // The overlay value source comes from contentBuilder only when includeTax is null. In
         // every other case createValueSource decides, and it returns null when includeTax is null.
-        JComponent overviewContent = attachExportControls(buildOverview(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName, spliced, altAge, summary, includeTax == null && contentBuilder != null ? contentBuilder.valueSource() : createValueSource(includeTax, hasFirstName, ownershipState, secondVisible, certName, secondResultSupplier)), summary, summaryChanged, report, realTerms);
+        JComponent overviewContent = attachExportControls(buildOverview(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName, spliced, altAge, summary, includeTax == null && contentBuilder != null ? contentBuilder.getKey() : createValueSource(includeTax, hasFirstName, ownershipState, secondVisible, certName, secondResultSupplier)), summary, summaryChanged, report, realTerms);
         if (overviewContent.getClientProperty("overview.details") instanceof InsightsPanel details && report.size() > reportStart) {
-            report.get(reportStart).attachDetails(details);
+            report.get(reportStart).setInsightsListener(details);
         }
         tabs.add(new LabeledComponent("  Overview  ", overviewContent));
         // In DATA mode a tab shows a table with its legend and run picker, paired through DragLock
@@ -164,22 +164,22 @@ final class ResultsPanelBuilder {
         // Income and Balances panels get their export controls here, while the Debits & Credits
         // and Inheritance panels attach their own.
         tabs.add(new LabeledComponent("  Income  ", tabModes.income == Grid.DisplayMode.DATA
-                ? DragLock.withTableDetails(wrapTable(ResultsTables.incomeTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createIncomeLegend(spliced, settings, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.incomeTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), incomeChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.buildIncomePanel(spliced, realTerms, altAge, expensesByYear, settings), link -> createIncomeLegend(spliced, settings, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.buildIncomePanel(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), incomeChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
                 : attachExportControls(buildIncomePanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName), summary, summaryChanged, report, realTerms)));
         // Income and Balances tables use a taller picker row when the first row carries owner
         // rows. The inheritance table always uses the base height.
         tabs.add(new LabeledComponent("  Balances  ", tabModes.balances == Grid.DisplayMode.DATA
-                ? DragLock.withTableDetails(wrapTable(ResultsTables.balancesTable(spliced, realTerms, altAge, expensesByYear, settings), link -> createLegendPanel(balanceLabels, balanceColors, LegendComponents.getBooleanArray(settings, "balancesVisibility", balanceLabels.length), spliced, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.balancesTable(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), balancesChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.buildBalancesPanel(spliced, realTerms, altAge, expensesByYear, settings), link -> createLegendPanel(balanceLabels, balanceColors, LegendComponents.getBooleanArray(settings, "balancesVisibility", balanceLabels.length), spliced, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.buildBalancesPanel(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), balancesChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
                 : attachExportControls(buildBalancesPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, tabModes.balances, certName, secondName), summary, summaryChanged, report, realTerms)));
         // exportInCard is true here, so the controls go inside the card instead of above the
         // legend.
         tabs.add(new LabeledComponent("  Debits & Credits  ", tabModes.debitsAndCredits == Grid.DisplayMode.DATA
-                ? DragLock.withTableDetails(wrapTable(ResultsTables.debitsCreditsTable(spliced, settings, realTerms, altAge, expensesByYear), link -> createDebitCreditLegend(spliced, settings, ownerRenamer, link), true, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.debitsCreditsTable(rows, settings, realTerms, altAge, expensesByYear), secondName, expensesByYear, summary, summaryChanged, report), debitsCreditsChartSpec(settings, realTerms, altAge, expensesByYear, secondName))
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.buildDebitsCreditsPanel(spliced, settings, realTerms, altAge, expensesByYear), link -> createDebitCreditLegend(spliced, settings, ownerRenamer, link), true, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.buildDebitsCreditsPanel(rows, settings, realTerms, altAge, expensesByYear), secondName, expensesByYear, summary, summaryChanged, report), debitsCreditsChartSpec(settings, realTerms, altAge, expensesByYear, secondName))
                 : buildDebitCreditPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, secondName, summary, summaryChanged, report)));
         // A null includeTax leaves the Inheritance tab out entirely.
         if (includeTax != null) {
             tabs.add(new LabeledComponent("  Inheritance  ", tabModes.inheritance == Grid.DisplayMode.DATA
-                    ? DragLock.withTableDetails(wrapTable(ResultsTables.inheritanceTable(spliced, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.inheritanceTable(rows, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, summaryChanged, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, includeTax, hasFirstName, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
+                    ? DragLock.withTableDetails(wrapTable(ResultsTables.buildInheritanceTaxPanel(spliced, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.buildInheritanceTaxPanel(rows, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, summaryChanged, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, includeTax, hasFirstName, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
                     : buildInheritancePanel(tabDisplayProjections, includeTax.booleanValue(), hasFirstName, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, tabDisplaySeconds, expensesByYear, onExpenseChange, ownershipState, secondVisible, secondResultSupplier, tabDisplaySecondHeirs, secondName, certName, pageSlider, summary, summaryChanged, report)));
         }
         if (contentBuilder != null) {
@@ -346,11 +346,11 @@ final class ResultsPanelBuilder {
             }
             detailsArea.add(scroll, "Center");
             final boolean stripMoved = stripInHeader;
-            details.onToggle(() -> {
+            details.setOnChange(() -> {
                 // The details area is hidden only while the details report expanded and the strip
                 // has moved into the header. In every other state it stays visible. The parent is
                 // revalidated so the split layout gives the space back to the plot.
-                detailsArea.setVisible(!details.isExpanded() || !stripMoved);
+                detailsArea.setVisible(!details.isShown() || !stripMoved);
                 Container parent = detailsArea.getParent();
                 if (parent != null) {
                     parent.revalidate();
@@ -832,7 +832,7 @@ final class ResultsPanelBuilder {
          */
         void refresh() {
             JTable table = tableSupplier.get();
-            ResultsTables.refreshTable(table);
+            ResultsTables.refreshColumnVisibility(table);
             if (table != null && table.getClientProperty("dc.retip") instanceof Runnable retip) {
                 retip.run();
             }
@@ -845,8 +845,8 @@ final class ResultsPanelBuilder {
          */
         void setTax(boolean include) {
             JTable table = tableSupplier.get();
-            if (table != null && table.getClientProperty("resultsTables.taxLink") instanceof ResultsTables.TaxLink taxLink) {
-                taxLink.setter.accept(include);
+            if (table != null && table.getClientProperty("resultsTables.taxLink") instanceof ResultsTables.TaxToggleLink taxLink) {
+                taxLink.onChange.accept(include);
             }
             DragLock.refreshAll();
         }
@@ -857,7 +857,7 @@ final class ResultsPanelBuilder {
          */
         void register() {
             JTable table = tableSupplier.get();
-            if (taxListener != null && table != null && table.getClientProperty("resultsTables.taxLink") instanceof ResultsTables.TaxLink taxLink) {
+            if (taxListener != null && table != null && table.getClientProperty("resultsTables.taxLink") instanceof ResultsTables.TaxToggleLink taxLink) {
                 taxLink.listeners.add(taxListener);
             }
         }
@@ -921,12 +921,12 @@ final class ResultsPanelBuilder {
             List<YearProjection> firstAltRows, List<YearProjection> secondAltRows, OwnershipForm.OwnershipState ownershipState, Map<String, Object> settings,
             PageSlider pageSlider, IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
             List<PercentileSlider> pickers, List<IntConsumer> pickerListeners) {
-        return decorateTable(ResultsTables.householdInheritanceTable(firstRows, firstIncludeTax, firstHasName, secondRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, firstAltRows, secondAltRows, ownershipState, settings, firstOwner, secondOwner),
+        return decorateTable(ResultsTables.buildHouseholdInheritancePanel(firstRows, firstIncludeTax, firstHasName, secondRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, firstAltRows, secondAltRows, ownershipState, settings, firstOwner, secondOwner),
                 link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), null, null, link), true, realTerms, summary,
                 summaryChanged, report, pageSlider != null && runFor != null ? (replaceTable -> {
             IntConsumer showRun = run -> {
                 Grid.ChartSeries household = runFor.apply(run);
-                replaceTable.accept(ResultsTables.householdInheritanceTable(household.firstPersonRows, firstIncludeTax, firstHasName, household.secondPersonRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, household.firstPersonTotals, household.secondPersonTotals, ownershipState, settings, firstOwner, secondOwner));
+                replaceTable.accept(ResultsTables.buildHouseholdInheritancePanel(household.firstPersonRows, firstIncludeTax, firstHasName, household.secondPersonRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, household.firstPersonTotals, household.secondPersonTotals, ownershipState, settings, firstOwner, secondOwner));
                 if (summaryTarget != null) {
                     var merged = new HouseholdProjection(firstOwner, household.firstPersonRows, secondOwner, household.secondPersonRows).getRows();
                     // The summary covers both owners merged, titled with their first words joined
@@ -1114,7 +1114,7 @@ final class ResultsPanelBuilder {
                 }
                 // The run matching the chosen ages is looked up through the timers holder and then
                 // highlighted.
-                Grid.scheduleEntryLookup(entry -> chart.highlightRun(entry.run), entryFor, entryForSecond, timers, ages);
+                Grid.scheduleDebounced(entry -> chart.highlightRun(entry.state), entryFor, entryForSecond, timers, ages);
                 if (onIndexesExtra != null) {
                     onIndexesExtra.accept(ages);
                 }
@@ -1137,7 +1137,7 @@ final class ResultsPanelBuilder {
             Consumer<int[]> onAges = ages -> {
                 IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
                 chart.setProjections(selection.items, selection.index);
-                Grid.scheduleEntryLookup(entry -> {
+                Grid.scheduleDebounced(entry -> {
                     if (pickerRef[0] != null) {
                         pickerRef[0].setDistribution(entry);
                     }
@@ -1313,7 +1313,7 @@ final class ResultsPanelBuilder {
         Consumer<int[]> onAges = ages -> {
             IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
             chart.setProjections(selection.items, secondHeirProjections, selection.index);
-            Grid.scheduleEntryLookup(entry -> {
+            Grid.scheduleDebounced(entry -> {
                 if (pickerRef[0] != null) {
                     pickerRef[0].setDistribution(entry);
                 }
@@ -1348,7 +1348,7 @@ final class ResultsPanelBuilder {
             withPicker.add(picker, "East");
             chartArea = withPicker;
         }
-        return buildSummarySection(OwnershipForm.buildHeader(ownershipState, partnerMode), legend, chartArea, describeInheritance(ownershipState, certName, secondName), realTerms, summary, summaryChanged, report);
+        return buildSummarySection(OwnershipForm.buildOwnershipPanel(ownershipState, partnerMode), legend, chartArea, describeInheritance(ownershipState, certName, secondName), realTerms, summary, summaryChanged, report);
     }
 
     /**
@@ -1357,7 +1357,7 @@ final class ResultsPanelBuilder {
      */
     static String describeInheritance(OwnershipForm.OwnershipState ownershipState, String certName, String secondName) {
         return certName != null ? "Inheritance for " + ChartPainter.firstWord(certName) + " (if " + ChartPainter.firstWord(secondName) + " passes first)"
-                : ownershipState.hasChildren() ? "Inheritance for children" : "Inheritance for heirs";
+                : ownershipState.isLeavingToChildren() ? "Inheritance for children" : "Inheritance for heirs";
     }
 
     /**
@@ -1444,7 +1444,7 @@ final class ResultsPanelBuilder {
                 withPicker.add(picker, "East");
                 chartArea = withPicker;
             }
-            return buildSummarySection(OwnershipForm.buildHeader(ownershipState, true), legend, chartArea, "Inheritance for children", realTerms, summary, summaryChanged, report);
+            return buildSummarySection(OwnershipForm.buildOwnershipPanel(ownershipState, true), legend, chartArea, "Inheritance for children", realTerms, summary, summaryChanged, report);
         }
         JLabel emptyLabel = new JLabel("No simulation data available.", SwingConstants.CENTER);
         emptyLabel.setFont(Theme.font(Font.PLAIN, 16));
@@ -1520,7 +1520,7 @@ final class ResultsPanelBuilder {
             Consumer<int[]> onAges = ages -> {
                 IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
                 chart.setProjections(selection.items, selection.index);
-                Grid.scheduleEntryLookup(entry -> {
+                Grid.scheduleDebounced(entry -> {
                     if (pickerRef[0] != null) {
                         pickerRef[0].setDistribution(entry);
                     }
@@ -1679,7 +1679,7 @@ final class ResultsPanelBuilder {
                 rowFlows[i] = FlowBreakdown.flowsFor(selection.items.get(i));
             }
             chart.setProjections(selection.items, rowFlows, selection.index);
-            Grid.scheduleEntryLookup(entry -> {
+            Grid.scheduleDebounced(entry -> {
                 if (pickerRef[0] != null) {
                     pickerRef[0].setDistribution(entry);
                 }
