@@ -1,16 +1,55 @@
 package com.zalreren.cashure.ui;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.GridLayout;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.function.Function;
 
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+import javax.swing.border.EmptyBorder;
 
+import com.zalreren.cashure.AgeRateSchedule;
+import com.zalreren.cashure.Expense;
+import com.zalreren.cashure.LogNormalReturn;
+import com.zalreren.cashure.MonteCarlo;
+import com.zalreren.cashure.NominalSeriesReturn;
+import com.zalreren.cashure.RankingTriple;
+import com.zalreren.cashure.RealSeriesReturn;
+import com.zalreren.cashure.RetirementPlan;
+import com.zalreren.cashure.ScenarioRanking;
+import com.zalreren.cashure.TaxRules;
+import com.zalreren.cashure.TodayProvider;
+import com.zalreren.cashure.VolatileReturns;
 import com.zalreren.cashure.YearProjection;
+import com.zalreren.cashure.YearSeries;
+import com.zalreren.cashure.GrowthBase;
+import com.zalreren.cashure.plan.PlanAssembler;
+import com.zalreren.cashure.plan.PlanInputs;
+import com.zalreren.cashure.plan.ProjectionMethod;
+import com.zalreren.cashure.plan.YearlySnapshot;
 
-/** The program's main window. */
-public final class MainFrame extends JFrame {
+/**
+ * The program's main window and the {@link PlanController.PlanHost}: the scenario bar and growth
+ * settings at the top, the results of scenario A (above B's while comparing), the edit drawer at the
+ * side and each scenario's status strip at the bottom. An edit runs the scenario's calculation on its
+ * worker and shows the results when it finishes.
+ */
+public final class MainFrame extends JFrame implements PlanController.PlanHost {
 
     /** The growth, inflation and real-growth series of the growth chart: lines and hover text. */
     static final Color growthColor = ScenarioCatalog.equityColor;
@@ -23,20 +62,97 @@ public final class MainFrame extends JFrame {
     /** Created by launchApp and shown by showMainFrame, both on the event thread. */
     private static MainFrame window;
 
+    private final PlanInputsPanel plan = new PlanInputsPanel();
+    private final ScenarioSlots scenarioA = new ScenarioSlots();
+    private final ScenarioSlots scenarioB = new ScenarioSlots();
+    private final PlanController controller = new PlanController(this);
+    private final ScenarioAutosaver autosaver = new ScenarioAutosaver(this, controller);
+    /** The one Chart / Table / All-runs bar, moved to the row of the tab on show. */
+    private final ViewModeBar viewModeBar = new ViewModeBar();
+    private final JPanel results = new JPanel(new BorderLayout());
+    private final JPanel statusStrip = new JPanel(new GridLayout(1, 0, 12, 0));
+    private Grid.ChartModes chartModes = new Grid.ChartModes(Grid.DisplayMode.CHART,
+            Grid.DisplayMode.CHART, Grid.DisplayMode.CHART, Grid.DisplayMode.CHART);
+    private boolean todaysMoney;
+    private JDialog growthDialog;
+
     private MainFrame() {
         super("Cashure");
-        setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        // Closing goes through the controller, which asks the autosaver first.
+        setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+        addWindowListener(new WindowAdapter() {
+            @Override public void windowClosing(WindowEvent e) { controller.quit(); }
+        });
         setSize(Theme.scaledDimension(1280, 800));
         setLocationRelativeTo(null);
         // AppIcons.applyWindowIcons covers only the windows already open.
         setIconImages(AppIcons.appIconImages());
+
+        JButton settings = FormComponents.createSecondaryButton("Settings");
+        settings.addActionListener(e -> plan.showSettingsDialog(settings));
+        JPanel topRight = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 4));
+        topRight.add(settings);
+        JPanel top = new JPanel(new BorderLayout());
+        top.add(new ScenarioBar(), BorderLayout.NORTH);
+        top.add(plan.simulationSettingsRow, BorderLayout.CENTER);
+        top.add(topRight, BorderLayout.EAST);
+        JPanel centre = new JPanel(new BorderLayout());
+        centre.add(plan.personToggleRow, BorderLayout.NORTH);
+        centre.add(results, BorderLayout.CENTER);
+        for (ScenarioSlots state : new ScenarioSlots[] {scenarioA, scenarioB}) {
+            state.statusPanel.setBorder(new EmptyBorder(2, 10, 2, 10));
+            state.statusPanel.add(state.statusLabel, BorderLayout.CENTER);
+            state.statusPanel.add(state.progressBar, BorderLayout.EAST);
+            state.progressBar.setVisible(false);
+        }
+        statusStrip.add(scenarioA.statusPanel);
+        add(top, BorderLayout.NORTH);
+        add(centre, BorderLayout.CENTER);
+        add(plan.buildDrawer(), BorderLayout.EAST);
+        add(statusStrip, BorderLayout.SOUTH);
+
+        plan.wireCommitTriggers(this::refreshView, () -> recompute(PlanSlot.A));
+        plan.setCommitB(() -> recompute(PlanSlot.B));
+        plan.setCompareStarted(() -> {
+            statusStrip.add(scenarioB.statusPanel);
+            controller.updateTitle();
+            recompute(PlanSlot.B);
+        });
+        plan.setCompareEnded(() -> {
+            if (scenarioB.calcWorker != null) scenarioB.calcWorker.cancel(true);
+            scenarioB.generation++;
+            scenarioB.view = null;
+            statusStrip.remove(scenarioB.statusPanel);
+            controller.updateTitle();
+            showResults();
+        });
+        plan.setViewSelectionChanged(this::showResults);
+        plan.setOpenGrowthDataDialog(this::openGrowthDataDialog);
+        ScenarioBar.planFor(PlanSlot.A).attachPanel(controller, PlanController::updateTitle);
+        ScenarioBar.planFor(PlanSlot.B).attachPanel(controller, PlanController::updateTitle);
+
+        // The year details follow the scenario whose results hold the clicked component.
+        DragLock.setSectionResolver(c -> scenarioB.view != null
+                && SwingUtilities.isDescendingFrom(c, scenarioB.view.chartView) ? PlanSlot.B : PlanSlot.A);
+        DragLock.setSelectionResolver(slot -> stateOf(slot).view == null ? null
+                : stateOf(slot).view.dragLocks.apply(0));
+        DragLock.setBreakdownEnabled(() -> plan.slotsB != null);
         // A theme or text-size change refreshes and rescales the tracked window's tree.
         ThemeManager.track(getRootPane());
     }
 
     /** Builds the main window once the licence check has passed. Called on the main thread. */
     public static void launchApp() {
-        runOnEventThread(() -> window = new MainFrame());
+        runOnEventThread(() -> {
+            // Before the UI appears: the folder the scenarios are saved in.
+            ScenarioAutosaver.promptForFolder();
+            window = new MainFrame();
+            window.controller.setCanQuit(window.autosaver::confirmQuit);
+            window.autosaver.start();
+            window.autosaver.restoreSaved();
+            window.controller.updateTitle();
+            window.refreshView();
+        });
     }
 
     /** Shows the main window and closes the splash screen. Called on the main thread. */
@@ -51,6 +167,278 @@ public final class MainFrame extends JFrame {
     /** The rows from {@code startAge} on: the page of results that starts at that age. */
     static List<YearProjection> withAgeFrom(List<YearProjection> rows, int startAge) {
         return rows.stream().filter(row -> row.age >= startAge).toList();
+    }
+
+    @Override public JFrame frame() { return this; }
+
+    @Override public PlanInputsPanel plan() { return plan; }
+
+    @Override public ScenarioSlots scenarioAState() { return scenarioA; }
+
+    @Override public ScenarioSlots scenarioBState() { return scenarioB; }
+
+    @Override public boolean isTodaysMoney() { return todaysMoney; }
+
+    @Override public void setTodaysMoney(boolean todaysMoney) {
+        this.todaysMoney = todaysMoney;
+        DragLock.setInflationAdjusted(todaysMoney);
+        showResults();
+    }
+
+    /** Recalculates every open scenario. */
+    @Override public void refreshView() {
+        recompute(PlanSlot.A);
+        if (plan.slotsB != null) recompute(PlanSlot.B);
+    }
+
+    private ScenarioSlots stateOf(PlanSlot slot) {
+        return slot == PlanSlot.B ? scenarioB : scenarioA;
+    }
+
+    /** A filled person's label: the first name, or "Person n" (as the panel names the others). */
+    private static String personLabel(PlanForm[] forms, int i) {
+        String name = forms[i].firstName.getText().trim();
+        return name.isEmpty() ? "Person " + (i + 1) : name;
+    }
+
+    /** The plans of a scenario's filled people, built from their forms on the event thread. */
+    private List<RetirementPlan> buildPlans(PlanForm[] forms, ScenarioSlots state) throws Exception {
+        TaxRules rules = plan.computePlan();
+        List<RetirementPlan> plans = new ArrayList<>();
+        for (int i = 0; i < forms.length; i++) {
+            if (!forms[i].filled) continue;
+            String label = personLabel(forms, i);
+            PlanBuilder.PlanResult built = PlanBuilder.buildPlan(forms[i], label, plan, forms,
+                    j -> personLabel(forms, j));
+            PlanInputs inputs = built.plan();
+            // The engine counts its years from this year, so the rows run to the plan's end year.
+            int years = inputs.retirementDate().getYear() + (int) Math.ceil(inputs.planYears())
+                    - TodayProvider.today().getYear();
+            plans.add(PlanAssembler.buildPlan(inputs, label, rules, built.loans(), state.values[i], years,
+                    YearlySnapshot.EMPTY));
+        }
+        return plans;
+    }
+
+    /** The runs the growth settings ask for: one flat or history run, Monte Carlo, or every history period. */
+    private MonteCarlo.MonteCarloConfig growthConfig(int planYears) throws FormComponents.FieldValidationException {
+        int method = plan.growthScenario.getSelectedIndex();
+        double growth = FormComponents.readDoubleValue(plan.customGrowthRate, "Growth") / 100;
+        double inflation = FormComponents.readDoubleValue(plan.customInflationRate, "Inflation") / 100;
+        YearSeries series = ScenarioCatalog.seriesFor(method);
+        switch (ProjectionMethod.fromIndex(method)) {
+            case MONTE_CARLO -> {
+                double spread = FormComponents.readDoubleValue(plan.customGrowthStddev, "Growth std. dev.") / 100;
+                return new MonteCarlo.MonteCarloConfig(seeds(plan.monteCarloIterations),
+                        seed -> new VolatileReturns(growth, spread, seed), seed -> new GrowthBase(inflation));
+            }
+            case GBM_MONTE_CARLO -> {
+                double drift = FormComponents.readDoubleValue(plan.gbmRealDriftPercent, "Equity real return") / 100;
+                double volatility = FormComponents.readDoubleValue(plan.gbmVolatilityPercent, "Equity volatility") / 100;
+                return new MonteCarlo.MonteCarloConfig(seeds(plan.gbmMonteCarloIterations),
+                        seed -> new LogNormalReturn(drift, volatility, inflation, seed),
+                        seed -> new GrowthBase(inflation));
+            }
+            case FTSE_BACKTEST, JST_BACKTEST -> {
+                return MonteCarlo.MonteCarloConfig.bootstrapConfig(
+                        series.packedRange(planYears, plan.getBacktestStartYear(series)),
+                        key -> new NominalSeriesReturn(series, growth, YearSeries.low(key), YearSeries.high(key)),
+                        key -> new RealSeriesReturn(series, inflation, YearSeries.low(key), YearSeries.high(key)));
+            }
+            default -> {
+                YearSeries.Slice period = series == null ? null
+                        : series.slice(planYears, plan.getPeriodStartYear(series), plan.getPeriodYears(series));
+                return new MonteCarlo.MonteCarloConfig(new long[] {0},
+                        seed -> ReturnFactory.fixedReturnModel(method, growth, 0, period),
+                        seed -> ReturnFactory.variableReturnModel(method, inflation, period));
+            }
+        }
+    }
+
+    private long[] seeds(javax.swing.JComboBox<Integer> iterations) {
+        return MonteCarlo.seedSequence(plan.monteCarloShuffleGeneration, (Integer) iterations.getSelectedItem());
+    }
+
+    /**
+     * Builds the scenario's plans from its forms and runs its calculation on the scenario's worker,
+     * replacing a run still going; the results show when it finishes.
+     */
+    private void recompute(PlanSlot slot) {
+        ScenarioSlots state = stateOf(slot);
+        PlanForm[] forms = slot == PlanSlot.B ? plan.slotsB : plan.slots;
+        if (state.calcWorker != null) state.calcWorker.cancel(true);
+        int generation = ++state.generation;
+        if (forms == null) return;
+        List<RetirementPlan> plans;
+        MonteCarlo.MonteCarloConfig config;
+        try {
+            plans = buildPlans(forms, state);
+            int years = plans.isEmpty() ? 1 : plans.get(0).personRetirementHorizonEndYear()
+                    - TodayProvider.today().getYear();
+            config = growthConfig(years);
+        } catch (Exception e) {
+            state.result = null;
+            state.statusLabel.setText(e.getMessage());
+            showResults();
+            return;
+        }
+        if (plans.isEmpty()) {
+            state.result = null;
+            state.statusLabel.setText("Add a person to see the results.");
+            showResults();
+            return;
+        }
+        state.statusLabel.setText("Calculating...");
+        state.progressBar.setValue(0);
+        state.progressBar.setVisible(true);
+        state.busy = true;
+        state.calcWorker = new SwingWorker<>() {
+            @Override protected RankingTriple doInBackground() throws Exception {
+                return MonteCarlo.runMonteCarlo(plans.get(0), plans.size() > 1 ? plans.get(1) : null, config, null,
+                        done -> SwingUtilities.invokeLater(() -> state.progressBar.setValue(done * 100 / config.size())),
+                        this::isCancelled, plans.size() > 1);
+            }
+
+            @Override protected void done() {
+                if (isCancelled() || generation != state.generation) return;
+                state.busy = false;
+                state.progressBar.setVisible(false);
+                try {
+                    state.result = get();
+                    ScenarioResults.of(slot).result = state.result;
+                    ScenarioRanking ranking = state.result.baseline();
+                    state.statusLabel.setText(ranking.size() > 1
+                            ? String.format("%d runs: %.0f%% never run out", ranking.size(), 100 * ranking.clampedSuccess())
+                            : "Projection up to date");
+                } catch (InterruptedException | ExecutionException e) {
+                    state.result = null;
+                    Throwable cause = e.getCause() != null ? e.getCause() : e;
+                    state.statusLabel.setText("The calculation failed: " + cause.getMessage());
+                }
+                showResults();
+            }
+        };
+        state.changeHandler = state.calcWorker;
+        state.calcWorker.execute();
+    }
+
+    /** The ranking of the {@code index}-th filled person of a result (the engine's base, then the alternative). */
+    private static ScenarioRanking rankingOf(RankingTriple result, int index) {
+        return index == 0 ? result.baseline() : result.alternative();
+    }
+
+    /** Shows the results of scenario A, or A above B while comparing. */
+    private void showResults() {
+        results.removeAll();
+        scenarioA.view = buildView(PlanSlot.A);
+        scenarioB.view = plan.slotsB == null ? null : buildView(PlanSlot.B);
+        if (scenarioB.view != null && scenarioA.view != null) {
+            JTabbedPane tabsA = ResultsPanelBuilder.findTabbedPane(scenarioA.view.chartView);
+            JTabbedPane tabsB = ResultsPanelBuilder.findTabbedPane(scenarioB.view.chartView);
+            CompareTabsPanel compare = new CompareTabsPanel(tabsA, tabsB, PlanSlot.A);
+            followViewMode(compare.tabs, scenarioA.view);
+            results.add(compare, BorderLayout.CENTER);
+        } else if (scenarioA.view != null) {
+            followViewMode(ResultsPanelBuilder.findTabbedPane(scenarioA.view.chartView), scenarioA.view);
+            results.add(scenarioA.view.chartView, BorderLayout.CENTER);
+        }
+        results.revalidate();
+        results.repaint();
+    }
+
+    /** The shown person's results panel of a scenario, or null before it has results. */
+    private Grid.PanelHandles buildView(PlanSlot slot) {
+        ScenarioSlots state = stateOf(slot);
+        PlanForm[] forms = slot == PlanSlot.B ? plan.slotsB : plan.slots;
+        if (state.result == null || forms == null) return null;
+        int person = plan.visibleResultIndex();
+        if (!forms[person].filled) person = 1 - person;
+        // The engine's base plan is the first filled person.
+        int index = person == 1 && forms[0].filled ? 1 : 0;
+        ScenarioRanking ranking = rankingOf(state.result, index);
+        if (ranking == null) return null;
+        int shown = ranking.getOrdered(ranking.medianRank()).index();
+        List<YearProjection> rows = ranking.get(shown).years();
+        if (rows.isEmpty()) return null;
+        boolean allRuns = ranking.size() > 1;
+        String label = personLabel(forms, person);
+        List<Expense> expenses;
+        try {
+            expenses = forms[person].oneOffExpenseModel.collectEntries(label);
+        } catch (Exception e) {
+            expenses = List.of();
+        }
+        Runnable keep = plan.slotsB == null ? null
+                : slot == PlanSlot.A ? plan::discardScenarioB : plan::promoteScenarioB;
+        Runnable compare = plan.slotsB == null ? plan::startCompare : null;
+        return Grid.buildSinglePanel(label, rows, Theme.accentBlue, state.values[person], schedule -> rows,
+                rows.get(0).age, null, () -> rows, todaysMoney, on -> todaysMoney = on,
+                chartModes, modes -> chartModes = modes, null, null, expenses,
+                forms[person].oneOffExpenseModel, null, state.slotValues[person], Function.identity(), null, null,
+                allRuns ? ranking : null, shown, null, null, allRuns ? i -> ranking.get(i).years() : null,
+                null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
+    }
+
+    /** Puts the shared view-mode bar on the shown tab's row, set to that tab's mode. */
+    private void followViewMode(JTabbedPane tabs, Grid.PanelHandles view) {
+        if (tabs == null) return;
+        Runnable update = () -> {
+            int i = tabs.getSelectedIndex();
+            String tab = i < 0 ? null : tabs.getTitleAt(i);
+            viewModeBar.update(view.leftRanking.get() != null, view.modeLookup.apply(tab),
+                    mode -> view.modeSetter.accept(tab, mode));
+            ScenarioBMarker.setCurrentBar(PlanSlot.A, viewModeBar);
+        };
+        tabs.addChangeListener(e -> update.run());
+        update.run();
+    }
+
+    /** The growth data dialog: the scenario's settings, its growth and inflation, and a history period's picker. */
+    private void openGrowthDataDialog() {
+        if (growthDialog != null && growthDialog.isShowing()) {
+            growthDialog.toFront();
+            return;
+        }
+        growthDialog = new JDialog(this, "Growth and inflation", false);
+        JPanel content = new JPanel(new BorderLayout());
+        content.add(plan.growthDialogSettingsRow, BorderLayout.NORTH);
+        GrowthChart chart = new GrowthChart();
+        int method = plan.growthScenario.getSelectedIndex();
+        YearSeries series = ScenarioCatalog.seriesFor(method);
+        Runnable fill = () -> {
+            try {
+                MonteCarlo.MonteCarloConfig config = growthConfig(40);
+                GrowthSeries g = ReturnFactory.simulateGrowth(TodayProvider.today().getYear(), 40,
+                        config.simulators().apply(config.seeds()[0]), config.planners().apply(config.seeds()[0]));
+                chart.setRates(g.years(), null, percent(g.primaryRate()), percent(g.variableRate()), g.excessRate(),
+                        g.primaryCumul(), g.variableCumul(), g.excessCumul());
+            } catch (Exception e) {
+                // An unreadable rate leaves the chart as it was.
+            }
+        };
+        fill.run();
+        content.add(chart, BorderLayout.CENTER);
+        if (series != null && ScenarioCatalog.isHistoric(method)) {
+            HistoryPanel history = new HistoryPanel(new HistoryPanel.Listener() {
+                @Override public void onDragStart() { }
+                @Override public void onWindowChanged(int firstYear, int years) { plan.setPeriod(series, firstYear, years); }
+                @Override public void onWindowCommitted() { fill.run(); plan.triggerRecompute(); }
+                @Override public void onDragCancelled() { }
+                @Override public void onResetRequested() { plan.setPeriod(series, 0, 0); fill.run(); plan.triggerRecompute(); }
+            }, plan.getHistoricRatesSectionPanel());
+            history.setWindow(series.slice(Integer.MAX_VALUE, plan.getPeriodStartYear(series), plan.getPeriodYears(series)));
+            content.add(history, BorderLayout.SOUTH);
+        }
+        growthDialog.setContentPane(content);
+        growthDialog.setSize(Theme.scaledDimension(760, 560));
+        growthDialog.setLocationRelativeTo(this);
+        growthDialog.setVisible(true);
+    }
+
+    private static double[] percent(double[] fractions) {
+        double[] out = new double[fractions.length];
+        for (int i = 0; i < out.length; i++) out[i] = fractions[i] * 100;
+        return out;
     }
 
     /** Runs {@code action} on the event thread and waits for it to finish. */
