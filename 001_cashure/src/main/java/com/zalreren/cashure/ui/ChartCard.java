@@ -32,4 +32,10 @@ final class ChartCard extends JPanel {
         }
         add(top, BorderLayout.NORTH);
     }
+
+    /** Lays the header out again after a component in it (the legend) was swapped. */
+    void refreshHeader() {
+        revalidate();
+        repaint();
+    }
 }

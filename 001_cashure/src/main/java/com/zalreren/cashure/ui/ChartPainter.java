@@ -17,6 +17,7 @@ import java.util.function.IntPredicate;
 
 import com.zalreren.cashure.AgeRateSchedule;
 import com.zalreren.cashure.Expense;
+import com.zalreren.cashure.ExpenseIcon;
 import com.zalreren.cashure.YearProjection;
 
 /**
@@ -139,6 +140,12 @@ final class ChartPainter {
         g.fillOval(cx - 9, cy - 9, 18, 18);
         g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, hint);
         return fill;
+    }
+
+    /** The round marker at (cx, cy) with the expense's icon drawn on it in the surface colour. */
+    static void drawIconMarker(Graphics2D g, int cx, int cy, boolean highlight, ExpenseIcon icon) {
+        Color fill = drawMarker(g, cx, cy, highlight);
+        ExpenseIconPainter.drawIcon(g, icon, cx, cy, UiTheme.getSurfaceColor(), fill);
     }
 
     /** An x-axis label centred on {@code cx}; a milestone year is drawn bold. */

@@ -88,6 +88,7 @@ class InheritanceChart extends BubbleTooltip
     private boolean[] visibleSeries;
     private boolean showExpenseLabels;
     private String title = null;
+    private boolean realTerms;
     private boolean tooltipDimmed = false;
 
     private int hoverYearIndex = -1;
@@ -335,6 +336,16 @@ class InheritanceChart extends BubbleTooltip
     void setTitle(String title) {
         this.title = title;
     }
+
+    /** The rows are converted by the caller; this only marks the tooltip as in today's money. */
+    void setRealTerms(boolean realTerms) {
+        this.realTerms = realTerms;
+    }
+
+    int plotLeft() { return ChartUtils.maxLabelWidth; }
+    int plotRight() { return getWidth() - 20; }
+    int plotTop() { return ChartUtils.headerHeight; }
+    int plotHeight() { return Math.max(20, getHeight() - ChartUtils.headerHeight - ChartUtils.minChartHeight); }
 
     void setPartnerView(boolean isPartner) {
         showPartnerView = isPartner;
@@ -595,7 +606,7 @@ class InheritanceChart extends BubbleTooltip
             if (!note.isEmpty()) sb.append(Character.toUpperCase(note.charAt(0))).append(note, 1, note.length()).append("<br/>");
         } else {
             String heading = "<b>" + ResultsTables.formatAgeLabel(y) + "</b>"
-                    + ownerNote(y);
+                    + (realTerms ? ", today's money" : "") + ownerNote(y);
             if (isAfterPartnerDeath(y)) {
                 heading = UiTheme.fontColored(heading, UiTheme.getFontStyle());
             }

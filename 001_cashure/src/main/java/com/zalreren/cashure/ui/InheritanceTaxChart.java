@@ -106,6 +106,7 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
      * Marriage/civil-partnership toggle, set through {@link #setMarried}.
      */
     private boolean married;
+    private boolean realTerms;
     /**
      * Expenses and gifts by year.
      */
@@ -475,6 +476,16 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
         repaint();
     }
 
+    /** The rows are converted by the caller; this only marks the tooltip as in today's money. */
+    void setRealTerms(boolean realTerms) {
+        this.realTerms = realTerms;
+    }
+
+    int plotLeft() { return ChartUtils.maxLabelWidth; }
+    int plotRight() { return getWidth() - 20; }
+    int plotTop() { return ChartUtils.headerHeight; }
+    int plotHeight() { return Math.max(20, getHeight() - ChartUtils.headerHeight - bottomMargin); }
+
     /**
      * Replaces both partners' projections and repaints.
      */
@@ -757,7 +768,7 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
         StringBuilder html = new StringBuilder();
 
         html.append("<b>").append(firstYears.get(barIdx).year).append("</b>")
-                .append(childrenNote(barIdx)).append("<br/>");
+                .append(realTerms ? ", today's money" : "").append(childrenNote(barIdx)).append("<br/>");
 
         // Shares are taken against the visible, non-negative total. Hiding a segment therefore
         // changes the other segments' percentages.

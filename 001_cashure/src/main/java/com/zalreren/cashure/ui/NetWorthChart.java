@@ -476,13 +476,14 @@ class NetWorthChart extends BubbleTooltip implements ChartDisplay {
         return Math.abs(mx - mkx) <= 14 && Math.abs(my - py) <= 14;
     }
 
-    private int plotLeft() { return ChartUtils.maxLabelWidth; }
-    private int plotRight() { return getWidth() - rightMargin; }
-    private int plotTop() { return ChartUtils.topPadding; }
+    int plotLeft() { return ChartUtils.maxLabelWidth; }
+    int plotRight() { return getWidth() - rightMargin; }
+    int plotTop() { return ChartUtils.topPadding; }
     /**
      * The plot keeps at least 20px of height, even when the panel is shorter than its margins.
      */
     private int plotBottom() { return Math.max(plotTop() + 20, getHeight() - bottomPadding()); }
+    int plotHeight() { return plotBottom() - plotTop(); }
     private int markerX() { return plotRight() + 33; }
 
     private int runCount() { return runs.get(0).years().size(); }
@@ -951,14 +952,14 @@ class NetWorthChart extends BubbleTooltip implements ChartDisplay {
                 String label = String.valueOf(showAge ? rows.get(i).age : rows.get(i).year);
                 com.zalreren.cashure.YearProjection row = i < shown.size() ? shown.get(i) : null;
                 g.setColor(row == null ? UiTheme.textColor
-                        : row.isShortfall() ? UiTheme.axisColor
+                        : row.ranOutOfMoney ? UiTheme.axisColor
                         : row.hasEvent() ? UiTheme.changeLabelColor : UiTheme.textColor);
                 // Labels for years from fromYear on are drawn at 40% opacity, unlike lines, which
                 // fade to 25%.
                 g.setComposite(row != null && row.year >= fromYear
                         ? AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.4F) : composite);
                 ChartPainter.drawYearLabel(g, label, cx, plotBottom() + labelFm.getAscent() + 7,
-                        row != null && row.isMilestone());
+                        row != null && row.isBelowTarget());
             }
         }
         // This restores the composite left by the label loop before the caption and lines are

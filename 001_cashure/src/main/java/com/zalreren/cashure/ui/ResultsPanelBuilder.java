@@ -635,9 +635,9 @@ final class ResultsPanelBuilder {
         int partnerAge = allSpecs != null && allSpecs.size() > 1 ? allSpecs.get(1).age : Integer.MIN_VALUE;
         return DragLock.TableDetails.fromBreakdown(InheritanceChart.class.getSimpleName(), secondName, rows -> {
             InheritanceChart chart = new InheritanceChart(rows, includeTax, hasFirstName, altAge, expensesByYear, null, ownershipState, secondResultSupplier, secondHeirProjections, partnerAge, certName, secondVisible);
-            chart.setPartnerMode(certName != null);
+            chart.setPartnerView(certName != null);
             chart.setRealTerms(realTerms);
-            chart.setOwnerName(secondName);
+            chart.setTitle(secondName);
             chart.setVisibleSeries(LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", inheritanceLabels.length));
             return chart;
         });
@@ -1083,38 +1083,38 @@ final class ResultsPanelBuilder {
         // The all-runs chart draws from pageSlider's runs rather than from projections.
         if (pageSlider != null && mode == Grid.DisplayMode.ALL_RUNS) {
             NetWorthChart chart = new NetWorthChart(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, pageSlider.onPageSize, pageSlider.onPages, pageSlider.pageBuilder, pageSlider.onSelect, pageSlider.fallback);
-            chart.setRealTerms(realTerms);
-            chart.setOwnerName(secondName);
-            chart.setCutoffAge(toCutoffAge(altAge));
-            chart.setSeries(seriesConfig);
+            chart.setInflationAdjusted(realTerms);
+            chart.setCaption(secondName);
+            chart.setFromYear(toCutoffAge(altAge));
+            chart.onOverlay(seriesConfig);
             // Per-owner ages are set only for two or more specs. With fewer, the reload below
             // updates the projections instead.
             if (allSpecs != null && allSpecs.size() > 1) {
-                chart.setAges(specAges(allSpecs));
+                chart.setHighlightYears(specAges(allSpecs));
             }
-            chart.setHighlight(pageSlider.view);
-            pageSlider.pageListeners.add(PageSlider.whenShowing(chart, chart::selectRun));
-            pageSlider.openHandlers.add((Consumer<ScenarioRanking>) chart::updateStats);
-            pageSlider.closeHandlers.add((Consumer<ScenarioRanking>) chart::updateSummary);
+            chart.setCursorSource(pageSlider.view);
+            pageSlider.pageListeners.add(PageSlider.whenShowing(chart, chart::setSelectedIndex));
+            pageSlider.openHandlers.add((Consumer<ScenarioRanking>) chart::setOverrideRuns);
+            pageSlider.closeHandlers.add((Consumer<ScenarioRanking>) chart::setRuns);
             JPanel legend = LegendComponents.createLegendPanel(new String[]{"On track", "Runs out of money", "Selected percentile (thick)"},
-                    new Color[]{NetWorthChart.onTrackColor, UiTheme.runsOut, UiTheme.selectedPercentile}, null);
+                    new Color[]{NetWorthChart.lineColor, UiTheme.runsOut, UiTheme.selectedPercentile}, null);
             legend.putClientProperty("compare.hideInScenarioB", Boolean.TRUE);
             JComponent editable = wrapEditable(projections, chart, ageRates, onChange, onReset,
                     reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> {
                 if (allSpecs == null || allSpecs.size() < 2) {
-                    chart.setProjections(rows, toCutoffAge(cutoff.intValue()));
+                    chart.setOverrideRows(rows, toCutoffAge(cutoff.intValue()));
                 }
             }));
             Timer[] timers = new Timer[1];
             Consumer<int[]> onAges = ages -> {
                 // With no flagged spec the cutoff is Integer.MAX_VALUE, meaning none.
-                chart.setCutoffAge(toCutoffAge(maxSelectedAge(ages, allSpecs, Integer.MAX_VALUE)));
+                chart.setFromYear(toCutoffAge(maxSelectedAge(ages, allSpecs, Integer.MAX_VALUE)));
                 if (allSpecs != null && allSpecs.size() > 1) {
-                    chart.setAges(ages);
+                    chart.setHighlightYears(ages);
                 }
                 // The run matching the chosen ages is looked up through the timers holder and then
                 // highlighted.
-                Grid.scheduleDebounced(entry -> chart.highlightRun(entry.state), entryFor, entryForSecond, timers, ages);
+                Grid.scheduleDebounced(entry -> chart.setSelectedIndex(entry.state), entryFor, entryForSecond, timers, ages);
                 if (onIndexesExtra != null) {
                     onIndexesExtra.accept(ages);
                 }
@@ -1301,18 +1301,18 @@ final class ResultsPanelBuilder {
         boolean partnerMode = certName != null;
         int partnerAge = allSpecs != null && allSpecs.size() > 1 ? allSpecs.get(1).age : Integer.MIN_VALUE;
         InheritanceChart chart = new InheritanceChart(spliced, includeTax, hasFirstName, altAge, expensesByYear, onExpenseChange, ownershipState, secondResultSupplier, secondHeirProjections, partnerAge, certName, secondVisible);
-        chart.setPartnerMode(partnerMode);
+        chart.setPartnerView(partnerMode);
         chart.setRealTerms(realTerms);
-        chart.setOwnerName(secondName);
+        chart.setTitle(secondName);
         JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritanceColor, UiTheme.inheritanceTaxColor}, null, null,
                 LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), chart::setVisibleSeries);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset,
-                reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> chart.setProjections(rows, secondHeirProjections, cutoff.intValue())));
+                reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> chart.setYears(rows, secondHeirProjections, cutoff.intValue())));
         PercentileSlider[] pickerRef = new PercentileSlider[1];
         Timer[] timers = new Timer[1];
         Consumer<int[]> onAges = ages -> {
             IndexedItems selection = spliceForAges(ages, allSpecs, altAge, projections, secondProjections, realTerms, chartData);
-            chart.setProjections(selection.items, secondHeirProjections, selection.index);
+            chart.setYears(selection.items, secondHeirProjections, selection.index);
             Grid.scheduleDebounced(entry -> {
                 if (pickerRef[0] != null) {
                     pickerRef[0].setDistribution(entry);
@@ -1331,9 +1331,9 @@ final class ResultsPanelBuilder {
                 ItemPair selection = SeriesSelector.projectSeries(pageSlider, run, realTerms, altAge);
                 // The run's alternative rows are converted here and passed on only when
                 // secondHeirProjections exists.
-                List<YearProjection> runAltRows = pageSlider.scenario.runAt(run).altProjections();
+                List<YearProjection> runAltRows = (pageSlider.fallback != null ? pageSlider.fallback : pageSlider.scenario).get(run).years();
                 List<YearProjection> altRows = realTerms ? RowInflationAdjuster.toRealRows(runAltRows) : runAltRows;
-                chart.showRun(selection.modified, secondHeirProjections != null ? altRows : null);
+                chart.setYears(selection.modified, secondHeirProjections != null ? altRows : null);
                 if (pageSlider.onPages != null) {
                     pageSlider.onPages.accept(selection.original);
                 }
@@ -1381,7 +1381,7 @@ final class ResultsPanelBuilder {
             InheritanceTaxChart chart = new InheritanceTaxChart(firstOwner, firstDisplay, firstIncludeTax, firstHasName, secondOwner, secondDisplay, secondIncludeTax, secondHasName, firstAge, secondAge, firstAltDisplay, secondAltDisplay, expensesByYear, onExpenseChange, secondVisible, ownershipState);
             chart.setRealTerms(realTerms);
             JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritanceColor, UiTheme.inheritanceTaxColor}, null, null,
-                    LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), chart::setVisibleSeries);
+                    LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), chart::setVisibleSegments);
             Consumer<int[]> onAges = ages -> {
                 Grid.SeriesPair first = firstData != null ? firstData.apply(ages) : null;
                 // The second owner's data is looked up with the ages in swapped order.
@@ -1389,7 +1389,7 @@ final class ResultsPanelBuilder {
                 // The chart changes only when both owners' data came back. The ages are still
                 // passed on.
                 if (first != null && second != null) {
-                    chart.setProjections(realTerms ? RowInflationAdjuster.toRealRows(first.firstSeries) : first.firstSeries, realTerms ? RowInflationAdjuster.toRealRows(second.firstSeries) : second.firstSeries,
+                    chart.setSchedules(realTerms ? RowInflationAdjuster.toRealRows(first.firstSeries) : first.firstSeries, realTerms ? RowInflationAdjuster.toRealRows(second.firstSeries) : second.firstSeries,
                             realTerms ? RowInflationAdjuster.toRealRows(first.secondSeries) : first.secondSeries, realTerms ? RowInflationAdjuster.toRealRows(second.secondSeries) : second.secondSeries);
                     chart.setAges(ages[0], ages[1]);
                 }
@@ -1399,7 +1399,7 @@ final class ResultsPanelBuilder {
             };
             JComponent editable = chart;
             if (context != null) {
-                chart.setSeries(context.seriesConfig());
+                chart.onOverlay(context.seriesConfig());
                 // The reload replays the specs' own ages through onAges.
                 editable = wrapEditable(firstDisplay, chart, context.ageRates(), context.onChange(), context.onReset(), () -> {
                     int[] ages = specAges(specs);
@@ -1416,7 +1416,7 @@ final class ResultsPanelBuilder {
                 withPicker.add(chartArea, "Center");
                 IntConsumer showRun = run -> {
                     Grid.ChartSeries household = runFor.apply(run);
-                    chart.setProjections(realTerms ? RowInflationAdjuster.toRealRows(household.firstPersonRows) : household.firstPersonRows, realTerms ? RowInflationAdjuster.toRealRows(household.secondPersonRows) : household.secondPersonRows,
+                    chart.setSchedules(realTerms ? RowInflationAdjuster.toRealRows(household.firstPersonRows) : household.firstPersonRows, realTerms ? RowInflationAdjuster.toRealRows(household.secondPersonRows) : household.secondPersonRows,
                             realTerms ? RowInflationAdjuster.toRealRows(household.firstPersonTotals) : household.firstPersonTotals, realTerms ? RowInflationAdjuster.toRealRows(household.secondPersonTotals) : household.secondPersonTotals);
                     if (summaryTarget != null) {
                         var merged = new HouseholdProjection(firstOwner, household.firstPersonRows, secondOwner, household.secondPersonRows).getRows();

@@ -150,7 +150,7 @@ final class SeriesSelector {
 			probabilistic = page.visible;
 			deterministic = page.all;
 		} else {
-			probabilistic = slider.scenario.modelFor(forecastYears).projections();
+			probabilistic = slider.scenario.get(forecastYears).years();
 			deterministic = probabilistic;
 		}
 		// Both lists are converted before splicing, so the joined rows are all in the same terms.

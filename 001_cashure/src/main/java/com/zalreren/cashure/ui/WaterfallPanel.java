@@ -477,7 +477,7 @@ final class WaterfallPanel extends BubbleTooltip implements Scrollable {
 			row.subtitle = "interest";
 			row.value = report.netInterest();
 			row.amountText = formatSignedMoney(row.value);
-			row.muted = !report.policy.includesDebts();
+			row.muted = !report.policy.isDebtShown();
 			row.summaryOnly = true;
 			layout.summaryRows.add(row);
 		}
