@@ -22,7 +22,9 @@ class PensionsPropertyTest {
     interface Body { void run() throws Exception; }
 
     private static void scoped(Body body) throws Exception {
-        RequestScope.runScoped(() -> { body.run(); return null; });
+        // Starts from the default rules: a projection run earlier in this JVM leaves its last
+        // year's indexed rules in the global scope.
+        RequestScope.runScoped(() -> { SettingsHub.INSTANCE.setState(TaxRules.defaults()); body.run(); return null; });
     }
 
     @Test

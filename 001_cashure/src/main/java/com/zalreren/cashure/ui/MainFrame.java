@@ -374,7 +374,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         return Grid.buildSinglePanel(label, rows, Theme.accentBlue, state.values[person], schedule -> rows,
                 rows.get(0).age, null, () -> rows, todaysMoney, on -> todaysMoney = on,
                 chartModes, modes -> chartModes = modes, null, null, expenses,
-                forms[person].oneOffExpenseModel, null, state.slotValues[person], Function.identity(), null, null,
+                forms[person].oneOffExpenseModel, forms[person], state.slotValues[person], Function.identity(), null, null,
                 allRuns ? ranking : null, shown, null, null, allRuns ? i -> ranking.get(i).years() : null,
                 null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
     }

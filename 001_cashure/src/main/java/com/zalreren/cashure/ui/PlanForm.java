@@ -41,7 +41,7 @@ import javax.swing.JTextField;
 /**
  * One person's plan inputs as a live form.
  */
-class PlanForm {
+class PlanForm implements OwnershipForm.OwnershipState {
  /**
   * reset() clears this and restoreState sets it again, so it reads false only between a reset and
   * a restore.
@@ -658,6 +658,25 @@ class PlanForm {
   } catch (Exception ex) {
    // invalid mid-edit; ignore
   }
+ }
+
+ // The inheritance charts' ownership controls read and write this person's choices.
+ @Override public boolean isLeavingToChildren() { return leaveHomeToDescendants.isSelected(); }
+ @Override public Property.Ownership getTenancy() { return (Property.Ownership) tenancyType.getSelectedItem(); }
+ @Override public TrustTypes.TrustType getTrustChoice() { return (TrustTypes.TrustType) trustType.getSelectedItem(); }
+ @Override public boolean isPensionIncluded() { return pensionPassesToSpouse.isSelected(); }
+ @Override public boolean isIsaIncluded() { return isaPassesToSpouse.isSelected(); }
+ @Override public boolean isOtherAssetsIncluded() { return otherAssetsPassToSpouse.isSelected(); }
+
+ @Override
+ public void apply(boolean leavingToChildren, Property.Ownership tenancy, TrustTypes.TrustType trustChoice,
+   boolean pensionIncluded, boolean isaIncluded, boolean otherAssetsIncluded) {
+  leaveHomeToDescendants.setSelected(leavingToChildren);
+  tenancyType.setSelectedItem(tenancy);
+  trustType.setSelectedItem(trustChoice);
+  pensionPassesToSpouse.setSelected(pensionIncluded);
+  isaPassesToSpouse.setSelected(isaIncluded);
+  otherAssetsPassToSpouse.setSelected(otherAssetsIncluded);
  }
 
  // True when the home is held as tenants in common within a discretionary trust.

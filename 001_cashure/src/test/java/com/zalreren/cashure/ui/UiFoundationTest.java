@@ -31,9 +31,11 @@ class UiFoundationTest {
     private static String savedTheme;
 
     @BeforeAll
-    static void startLight() {
+    static void startLight() throws Exception {
         savedTheme = PREFS.get("theme", null);
         PREFS.put("theme", "light");
+        // The main window asks for a scenario folder unless one is given.
+        System.setProperty("cashure.scenarioFolder", java.nio.file.Files.createTempDirectory("cashure").toString());
         // As Cashure.main does after the licence check.
         ThemeManager.init();
         MainFrame.launchApp();
