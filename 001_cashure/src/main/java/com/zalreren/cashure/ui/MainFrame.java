@@ -164,9 +164,9 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         });
     }
 
-    /** The rows from {@code startAge} on: the page of results that starts at that age. */
-    static List<YearProjection> withAgeFrom(List<YearProjection> rows, int startAge) {
-        return rows.stream().filter(row -> row.age >= startAge).toList();
+    /** The rows before {@code startYear}, the year the results split at (one past the last row for the plan's end). */
+    static List<YearProjection> withAgeFrom(List<YearProjection> rows, int startYear) {
+        return rows.stream().filter(row -> row.year < startYear).toList();
     }
 
     @Override public JFrame frame() { return this; }
@@ -372,7 +372,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 : slot == PlanSlot.A ? plan::discardScenarioB : plan::promoteScenarioB;
         Runnable compare = plan.slotsB == null ? plan::startCompare : null;
         return Grid.buildSinglePanel(label, rows, Theme.accentBlue, state.values[person], schedule -> rows,
-                rows.get(0).age, null, () -> rows, todaysMoney, on -> todaysMoney = on,
+                rows.get(rows.size() - 1).year + 1, null, () -> rows, todaysMoney, on -> todaysMoney = on,
                 chartModes, modes -> chartModes = modes, null, null, expenses,
                 forms[person].oneOffExpenseModel, forms[person], state.slotValues[person], Function.identity(), null, null,
                 allRuns ? ranking : null, shown, null, null, allRuns ? i -> ranking.get(i).years() : null,

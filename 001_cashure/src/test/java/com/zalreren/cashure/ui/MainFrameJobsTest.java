@@ -2,16 +2,20 @@ package com.zalreren.cashure.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalreren.cashure.RankingTriple;
 import com.zalreren.cashure.YearProjection;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -41,6 +45,16 @@ class MainFrameJobsTest {
         throw new AssertionError("no results");
     }
 
+    /** The texts of every label in {@code c}. */
+    private static String labels(Container c) {
+        StringBuilder texts = new StringBuilder();
+        for (Component child : c.getComponents()) {
+            if (child instanceof JLabel label) texts.append(label.getText()).append('\n');
+            if (child instanceof Container inner) texts.append(labels(inner));
+        }
+        return texts.toString();
+    }
+
     @Test
     void anEditedHomeValueRecomputesTheRestoredPlan() throws Exception {
         Files.writeString(folder.resolve("Plan.json"), """
@@ -62,6 +76,9 @@ class MainFrameJobsTest {
         List<YearProjection> before = awaitRows(null);
         // The rows run from this year to the end of the plan.
         assertEquals(2037 + 30 - 1, before.get(before.size() - 1).year);
+        // The headline strip reads the plan's end, not its first year.
+        String shown = onEdt(() -> labels(frame.getContentPane()));
+        assertTrue(shown.contains("net worth at age " + before.get(before.size() - 1).age), shown);
 
         RankingTriple first = onEdt(() -> ScenarioResults.of(PlanSlot.A).result);
         onEdt(() -> {
