@@ -50,6 +50,7 @@ public final class ThemeManager {
         AppIcons.applyWindowIcons();
         UiScaler.installScaling();
         FocusRing.install();
+        ListOrder.initialise();
     }
 
     /** Switches mode at runtime: persists the choice, swaps the LAF, and refreshes every open window. */

@@ -21,7 +21,7 @@ import javax.crypto.spec.PBEParameterSpec;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class LicenceIssuerTest {
+public class LicenceIssuerTest {
 
     private static final String CODE = LicenceKey.fromMachineId("4C4C4544-0042-3510-8052-B4C04F4E4D32");
     private static final LocalDate TODAY = LocalDate.of(2026, 6, 1);
@@ -29,7 +29,7 @@ class LicenceIssuerTest {
     @TempDir Path dir;
 
     /** Writes the test's own private key as a passphrase-encrypted PKCS#8 file into the folder. */
-    private KeyPair writeKey(char[] passphrase) throws Exception {
+    public static KeyPair writeKey(Path dir, char[] passphrase) throws Exception {
         KeyPair pair = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
         String alg = "PBEWithHmacSHA256AndAES_256";
         Cipher cipher = Cipher.getInstance(alg);
@@ -44,7 +44,7 @@ class LicenceIssuerTest {
 
     @Test
     void issuesASignedLicenceAndLogsIt() throws Exception {
-        KeyPair pair = writeKey("secret".toCharArray());
+        KeyPair pair = writeKey(dir, "secret".toCharArray());
         LicenceIssuer.IssuedLicence issued = LicenceIssuer.issueLicence(dir, "secret".toCharArray(),
                 "jo@example.com", CODE.toLowerCase(), TODAY.plusDays(365), "standard", "k1", null, TODAY);
 
@@ -67,7 +67,7 @@ class LicenceIssuerTest {
 
     @Test
     void wrongPassphraseAndMistypedCodeAreRefused() throws Exception {
-        writeKey("secret".toCharArray());
+        writeKey(dir, "secret".toCharArray());
         GeneralSecurityException wrong = assertThrows(GeneralSecurityException.class, () -> LicenceIssuer.issueLicence(
                 dir, "guess".toCharArray(), "jo@example.com", CODE, null, "standard", "k1", null, TODAY));
         assertEquals("The passphrase doesn't open this key file.", wrong.getMessage());

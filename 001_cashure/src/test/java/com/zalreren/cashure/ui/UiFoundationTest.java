@@ -1,16 +1,19 @@
 package com.zalreren.cashure.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalreren.cashure.FontSize;
 import com.zalreren.cashure.Theme.ThemeMode;
+import com.zalreren.cashure.ui.TooltipSettings.TooltipKind;
 
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.concurrent.Callable;
 import java.util.prefs.Preferences;
 
@@ -19,6 +22,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JToolTip;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -133,5 +137,48 @@ class UiFoundationTest {
         assertTrue(tip.getTipText().startsWith("<html><body style='width:"));
         assertTrue(wrapped.height >= 3 * oneLine, wrapped + " against one line of " + oneLine);
         assertTrue(wrapped.width < 3 * Theme.scaled(300));
+    }
+
+    @Test
+    void aTooltipKindTurnedOffStaysHiddenUntilTurnedBackOn() throws Exception {
+        JLabel input = new JLabel("Salary"), chart = new JLabel("Net worth");
+        GrowthChart growth = onEdt(() -> {
+            JPanel people = new JPanel();
+            people.add(input);
+            TooltipSettings.applyKind(people, TooltipKind.PEOPLE_INPUTS);
+            GrowthChart g = new GrowthChart();
+            JFrame host = new JFrame();
+            host.add(people, "North");
+            host.add(chart);
+            host.add(g, "South");
+            host.pack();
+            host.setVisible(true);
+            return g;
+        });
+        Callable<Boolean> hoverInput = () -> hover(input), hoverChart = () -> hover(chart);
+        try {
+            onEdt(() -> { TooltipSettings.setKindEnabled(TooltipKind.PEOPLE_INPUTS, false); return null; });
+            assertFalse(onEdt(hoverInput));
+            assertTrue(onEdt(hoverChart));
+            assertFalse(onEdt(hoverInput));
+            onEdt(() -> { TooltipSettings.setKindEnabled(TooltipKind.PEOPLE_INPUTS, true); return null; });
+            assertTrue(ToolTipManager.sharedInstance().isEnabled());
+            // A showing chart bubble of a kind turned off goes at once.
+            growth.tipText = "Growth 6%";
+            onEdt(() -> { TooltipSettings.setKindEnabled(TooltipKind.SETTINGS_CHARTS, false); return null; });
+            assertEquals(null, growth.tipText);
+        } finally {
+            onEdt(() -> {
+                for (TooltipKind kind : TooltipKind.values()) TooltipSettings.setKindEnabled(kind, true);
+                SwingUtilities.getWindowAncestor(growth).dispose();
+                return null;
+            });
+        }
+    }
+
+    /** Moves the mouse over {@code c}; answers whether tooltips may show there. */
+    private static boolean hover(JLabel c) {
+        c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_MOVED, 0, 0, 2, 2, 0, false));
+        return ToolTipManager.sharedInstance().isEnabled();
     }
 }
