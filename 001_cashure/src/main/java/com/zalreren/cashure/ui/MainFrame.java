@@ -75,6 +75,8 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
             Grid.DisplayMode.CHART, Grid.DisplayMode.CHART, Grid.DisplayMode.CHART);
     private boolean todaysMoney;
     private JDialog growthDialog;
+    /** Scenario A's plan length in years, the history window's length. */
+    private int planYears = 40;
 
     private MainFrame() {
         super("Cashure");
@@ -276,6 +278,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
             int years = plans.isEmpty() ? 1 : plans.get(0).personRetirementHorizonEndYear()
                     - TodayProvider.today().getYear();
             config = growthConfig(years);
+            if (slot == PlanSlot.A) planYears = years;
         } catch (Exception e) {
             state.result = null;
             state.statusLabel.setText(e.getMessage());
@@ -339,7 +342,14 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
             followViewMode(compare.tabs, scenarioA.view);
             results.add(compare, BorderLayout.CENTER);
         } else if (scenarioA.view != null) {
-            followViewMode(ResultsPanelBuilder.findTabbedPane(scenarioA.view.chartView), scenarioA.view);
+            Grid.PanelHandles view = scenarioA.view;
+            followViewMode(ResultsPanelBuilder.findTabbedPane(view.chartView), view);
+            // A mode change rebuilds the view's tabs: the bar follows the new ones.
+            view.chartView.addContainerListener(new java.awt.event.ContainerAdapter() {
+                @Override public void componentAdded(java.awt.event.ContainerEvent e) {
+                    followViewMode(ResultsPanelBuilder.findTabbedPane(view.chartView), view);
+                }
+            });
             results.add(scenarioA.view.chartView, BorderLayout.CENTER);
         }
         results.revalidate();
@@ -384,7 +394,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         if (tabs == null) return;
         Runnable update = () -> {
             int i = tabs.getSelectedIndex();
-            String tab = i < 0 ? null : tabs.getTitleAt(i);
+            String tab = i < 0 ? null : tabs.getTitleAt(i).trim();
             viewModeBar.update(view.leftRanking.get() != null, view.modeLookup.apply(tab),
                     mode -> view.modeSetter.accept(tab, mode));
             ScenarioBMarker.setCurrentBar(PlanSlot.A, viewModeBar);
@@ -426,7 +436,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 @Override public void onDragCancelled() { }
                 @Override public void onResetRequested() { plan.setPeriod(series, 0, 0); fill.run(); plan.triggerRecompute(); }
             }, plan.getHistoricRatesSectionPanel());
-            history.setWindow(series.slice(Integer.MAX_VALUE, plan.getPeriodStartYear(series), plan.getPeriodYears(series)));
+            history.setWindow(series.slice(planYears, plan.getPeriodStartYear(series), plan.getPeriodYears(series)));
             content.add(history, BorderLayout.SOUTH);
         }
         growthDialog.setContentPane(content);

@@ -1,0 +1,269 @@
+package com.zalreren.cashure.ui;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.zalreren.cashure.MarketReturns;
+import com.zalreren.cashure.RankingTriple;
+import com.zalreren.cashure.YearSeries;
+import com.zalreren.cashure.plan.ProjectionMethod;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.IntStream;
+
+import javax.swing.JComponent;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The result panels of a computed plan in the main window. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ResultsJobsTest {
+
+    @TempDir static Path folder;
+    static MainFrame frame;
+    static boolean closed;
+    static String last;
+
+    static <T> T onEdt(Callable<T> action) throws Exception {
+        if (SwingUtilities.isEventDispatchThread()) return action.call();
+        Object[] result = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try { result[0] = action.call(); } catch (Exception e) { throw new IllegalStateException(e); }
+        });
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+
+    static void awaitResult(PlanSlot slot) throws Exception {
+        for (int i = 0; i < 600; i++) {
+            RankingTriple result = onEdt(() -> ScenarioResults.of(slot).result);
+            if (result != null) { onEdt(() -> null); return; }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no results");
+    }
+
+    @BeforeAll
+    static void openWindow() throws Exception {
+        Files.writeString(folder.resolve("Plan.json"), """
+                {"file": "Retirement Planner plan", "formatVersion": 4,
+                 "household": {"growthScenario": "Monte Carlo (normal distribution)"},
+                 "scenarioA": {"label": "Plan", "people": [{"firstName": "Alex", "dob": "1975-06-01",
+                   "retirementDate": "2037-06-01", "retirementYears": "30", "targetIncome": "20,000", "mainResidenceValue": "300,000", "salary": "40,000"}, null]}}""");
+        System.setProperty("cashure.scenarioFolder", folder.toString());
+        closed = ScenarioStorage.areAllScenariosClosed();
+        last = ScenarioStorage.getLastScenario(PlanSlot.A);
+        ScenarioStorage.setAllScenariosClosed(false);
+        ScenarioStorage.setLastScenario(PlanSlot.A, "Plan");
+        ThemeManager.init();
+        ScenarioResults.of(PlanSlot.A).clear();
+        MainFrame.launchApp();
+        MainFrame.showMainFrame();
+        frame = onEdt(() -> {
+            for (Frame f : Frame.getFrames()) if (f instanceof MainFrame m && m.isShowing()) return m;
+            return null;
+        });
+        awaitResult(PlanSlot.A);
+    }
+
+    @AfterAll
+    static void close() throws Exception {
+        onEdt(() -> { frame.dispose(); return null; });
+        ScenarioStorage.setAllScenariosClosed(closed);
+        ScenarioStorage.setLastScenario(PlanSlot.A, last);
+    }
+
+    static <T extends Component> List<T> all(Component root, Class<T> type) {
+        List<T> out = new java.util.ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof Container k) for (Component ch : k.getComponents()) out.addAll(all(ch, type));
+        return out;
+    }
+
+    /** Shows the tab titled {@code title} in the mode of the bar's {@code tile} (0 chart, 1 table, 2 all runs). */
+    static Component show(String title, int tile) throws Exception {
+        onEdt(() -> {
+            JTabbedPane tabs = all(frame.getContentPane(), JTabbedPane.class).get(0);
+            for (int i = 0; i < tabs.getTabCount(); i++) if (tabs.getTitleAt(i).trim().equals(title)) tabs.setSelectedIndex(i);
+            all(all(frame.getContentPane(), ViewModeBar.class).get(0), javax.swing.AbstractButton.class).get(tile).doClick();
+            return null;
+        });
+        return onEdt(() -> all(frame.getContentPane(), JTabbedPane.class).get(0).getSelectedComponent());
+    }
+
+    static <T extends Component> T one(Component root, Class<T> type) {
+        List<T> found = all(root, type).stream().filter(Component::isShowing).toList();
+        assertFalse(found.isEmpty(), type.getSimpleName());
+        return found.get(0);
+    }
+
+    @Test
+    void resultTabsShowChartTableAndAllRuns() throws Exception {
+        JTabbedPane tabs = onEdt(() -> all(frame.getContentPane(), JTabbedPane.class).get(0));
+        assertEquals(List.of("Overview", "Income", "Balances", "Debits & Credits", "Inheritance"), onEdt(() ->
+                IntStream.range(0, tabs.getTabCount()).mapToObj(i -> tabs.getTitleAt(i).trim()).toList()));
+        Component page = show("Debits & Credits", 0);
+        onEdt(() -> one(page, DebitsCreditsChart.class));
+        Component balances = show("Balances", 1);
+        JTable table = onEdt(() -> one(balances, JTable.class));
+        assertEquals(List.of("Year", "Age", "Net Worth"), onEdt(() -> IntStream.range(0, 3).mapToObj(table::getColumnName).toList()));
+        assertEquals(41, table.getRowCount());
+        Component runs = show("Balances", 2);
+        onEdt(() -> one(runs, NetWorthChart.class));
+        Component income = show("Income", 0);
+        onEdt(() -> one(income, ProjectionChart.class));
+        show("Balances", 0);
+    }
+
+    /** Waits for a showing dialog holding a {@code type}. */
+    static <T extends Component> T awaitDialog(Class<T> type) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            T found = onEdt(() -> {
+                for (java.awt.Window w : java.awt.Window.getWindows())
+                    if (w instanceof javax.swing.JDialog d && d.isShowing() && !all(d, type).isEmpty()) return all(d, type).get(0);
+                return null;
+            });
+            if (found != null) return found;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog");
+    }
+
+    @Test
+    void aTableExportsItsRowsToCsv() throws Exception {
+        Component page = show("Income", 1);
+        JTable table = onEdt(() -> one(page, JTable.class));
+        javax.swing.JButton export = onEdt(() -> all(page, javax.swing.JButton.class).stream()
+                .filter(b -> "Export CSV".equals(b.getText())).findFirst().orElseThrow());
+        SwingUtilities.invokeLater(export::doClick);
+        javax.swing.JFileChooser chooser = awaitDialog(javax.swing.JFileChooser.class);
+        Path file = folder.resolve("income.csv");
+        onEdt(() -> { chooser.setSelectedFile(file.toFile()); chooser.approveSelection(); return null; });
+        javax.swing.JOptionPane done = awaitDialog(javax.swing.JOptionPane.class);
+        onEdt(() -> { SwingUtilities.getWindowAncestor(done).dispose(); return null; });
+
+        String[] lines = Files.readString(file).substring(1).split("(?<=\")\r\n");
+        assertEquals(table.getRowCount() + 1, lines.length);
+        for (int r = -1; r < table.getRowCount(); r++) {
+            String[] cells = lines[r + 1].substring(1, lines[r + 1].length() - 1).split("\",\"");
+            for (int c = 0; c < table.getColumnCount(); c++) {
+                int row = r, col = c;
+                assertEquals(onEdt(() -> row < 0 ? table.getColumnName(col) : String.valueOf(table.getValueAt(row, col))), cells[c]);
+            }
+        }
+        show("Income", 0);
+    }
+
+    @Test
+    void aClickedYearShowsItsDetailsSteppedByArrowKeys() throws Exception {
+        Component page = show("Debits & Credits", 1);
+        JTable table = onEdt(() -> one(page, JTable.class));
+        onEdt(() -> { table.setRowSelectionInterval(3, 3); return null; });
+        int year = onEdt(() -> Integer.parseInt(String.valueOf(table.getValueAt(3, 0))));
+        assertEquals(year, (int) onEdt(DragLock::getSelectedYear));
+        onEdt(() -> one(DragLock.getPanel(), DragLock.WaterfallChart.class));
+        onEdt(() -> { table.dispatchEvent(new java.awt.event.KeyEvent(table, java.awt.event.KeyEvent.KEY_PRESSED,
+                System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_RIGHT, java.awt.event.KeyEvent.CHAR_UNDEFINED)); return null; });
+        assertEquals(year + 1, (int) onEdt(DragLock::getSelectedYear));
+        JComponent details = DragLock.getPanel();
+        onEdt(() -> pick(details, DragLock.ChartStyle.FLOW.description));
+        onEdt(() -> one(details, WaterfallPanel.class));
+        onEdt(() -> pick(details, DragLock.ViewMode.DETAILS.description));
+        java.util.Set<String> texts = new java.util.HashSet<>();
+        for (ReportView group : ReportView.values()) texts.add(onEdt(() -> {
+            pick(details, group.description);
+            return one(details, TabularFigures.createLabel("", null, null).getClass()).getText();
+        }));
+        assertEquals(3, texts.size());
+        onEdt(() -> pick(details, DragLock.ChartStyle.WATERFALL.description));
+        show("Debits & Credits", 0);
+    }
+
+    static String texts(Component root) {
+        StringBuilder b = new StringBuilder();
+        for (javax.swing.JLabel l : all(root, javax.swing.JLabel.class)) if (l.isShowing()) b.append(l.getText()).append('\n');
+        return b.toString();
+    }
+
+    @Test
+    void theOverviewRatesThePlanAndOffersWhatIfs() throws Exception {
+        Component page = show("Overview", 0);
+        String insights = "";
+        for (int i = 0; i < 200 && !insights.contains("You could"); i++) {
+            Thread.sleep(50);
+            insights = onEdt(() -> texts(one(page, InsightsPanel2.class)));
+        }
+        String stats = onEdt(() -> texts(one(page, PlanStatsPanel.class)) + texts(one(page, PensionStatusPanel.class)) + texts(one(frame.getContentPane(), PersonSummaryPanel.class)));
+        int tiles = onEdt(() -> all(one(page, PlanStatsPanel.class), JComponent.class).stream().filter(c -> c.getClass().getSimpleName().equals("MetricTile")).toList().size());
+        assertEquals(7, tiles);
+        assertTrue(stats.contains("Your plan works") && stats.contains("Success rate\n100%"), stats);
+        assertTrue(insights.contains("You could retire"), insights);
+    }
+
+    @Test
+    @Order(Order.DEFAULT + 1)
+    void comparingStacksBothScenariosAndMarksTheirDifferences() throws Exception {
+        onEdt(() -> { frame.plan().startCompare(); return null; });
+        awaitResult(PlanSlot.B);
+        CompareTabsPanel compare = onEdt(() -> one(frame.getContentPane(), CompareTabsPanel.class));
+        assertEquals(5, (int) onEdt(() -> compare.tabs.getTabCount()));
+        assertEquals(2, (int) onEdt(() -> ((Container) compare.tabs.getSelectedComponent()).getComponentCount()));
+        onEdt(() -> { frame.plan().slotsB[0].salary.setText("50,000"); frame.plan().triggerRecompute(); return null; });
+        onEdt(() -> null);
+        assertTrue(onEdt(() -> DiffHighlighter.isDiffDotShowing(frame.plan().slots[0].salary)));
+        assertFalse(onEdt(() -> DiffHighlighter.isDiffDotShowing(frame.plan().slots[0].targetIncome)));
+        onEdt(() -> { frame.plan().discardScenarioB(); return null; });
+    }
+
+    @Test
+    @Order(Order.DEFAULT + 2)
+    void theBacktestPanelChoosesAHistoryPeriod() throws Exception {
+        YearSeries series = MarketReturns.ftseAllShare;
+        onEdt(() -> { frame.plan().growthScenario.setSelectedIndex(ProjectionMethod.FTSE_PERIOD.ordinal()); return null; });
+        onEdt(() -> { all(frame.getContentPane(), javax.swing.JButton.class).stream().filter(b -> "...".equals(b.getText())).findFirst().orElseThrow().doClick(); return null; });
+        HistoryPanel history = awaitDialog(HistoryPanel.class);
+        int before = onEdt(() -> frame.plan().getPeriodStartYear(series));
+        JComponent canvas = onEdt(() -> all(history, JComponent.class).stream().filter(c -> c.getClass().getSimpleName().equals("ChartCanvas")).findFirst().orElseThrow());
+        ScenarioResults results = ScenarioResults.of(PlanSlot.A);
+        RankingTriple old = onEdt(() -> results.result);
+        onEdt(() -> {
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                canvas.dispatchEvent(new MouseEvent(canvas, id, 0, 0, canvas.getWidth() / 5, 20, 1, false, MouseEvent.BUTTON1));
+            return null;
+        });
+        int after = onEdt(() -> frame.plan().getPeriodStartYear(series));
+        assertNotEquals(before, after);
+        assertTrue(after >= series.getFirstYear());
+        for (int i = 0; i < 600 && onEdt(() -> results.result) == old; i++) Thread.sleep(50);
+        assertNotSame(old, onEdt(() -> results.result));
+        onEdt(() -> { SwingUtilities.getWindowAncestor(history).dispose(); return null; });
+    }
+
+    /** Clicks the segment of a showing toggle group below {@code root} whose tip is {@code tip}. */
+    static Void pick(Component root, String tip) {
+        for (ToggleGroup group : all(root, ToggleGroup.class)) {
+            for (int x = 0; group.isShowing() && x < group.getWidth(); x++) {
+                if (!tip.equals(group.getToolTipText(new MouseEvent(group, MouseEvent.MOUSE_MOVED, 0, 0, x, 4, 0, false)))) continue;
+                for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+                    group.dispatchEvent(new MouseEvent(group, id, 0, 0, x, 4, 1, false, MouseEvent.BUTTON1));
+                return null;
+            }
+        }
+        throw new AssertionError(tip);
+    }
+}
