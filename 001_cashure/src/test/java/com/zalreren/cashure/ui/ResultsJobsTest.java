@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The result panels of a computed plan in the main window. */
+/** The result panels of a computed plan in the main window: a plan with no savings that runs short once salary stops. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ResultsJobsTest {
 
@@ -181,16 +181,16 @@ class ResultsJobsTest {
                 System.currentTimeMillis(), 0, java.awt.event.KeyEvent.VK_RIGHT, java.awt.event.KeyEvent.CHAR_UNDEFINED)); return null; });
         assertEquals(year + 1, (int) onEdt(DragLock::getSelectedYear));
         JComponent details = DragLock.getPanel();
-        onEdt(() -> pick(details, DragLock.ChartStyle.FLOW.description));
+        choose(details, DragLock.ChartStyle.FLOW.description);
         onEdt(() -> one(details, WaterfallPanel.class));
-        onEdt(() -> pick(details, DragLock.ViewMode.DETAILS.description));
+        choose(details, DragLock.ViewMode.DETAILS.description);
         java.util.Set<String> texts = new java.util.HashSet<>();
-        for (ReportView group : ReportView.values()) texts.add(onEdt(() -> {
-            pick(details, group.description);
-            return one(details, TabularFigures.createLabel("", null, null).getClass()).getText();
-        }));
+        for (ReportView group : ReportView.values()) {
+            choose(details, group.description);
+            texts.add(onEdt(() -> one(details, TabularFigures.createLabel("", null, null).getClass()).getText()));
+        }
         assertEquals(3, texts.size());
-        onEdt(() -> pick(details, DragLock.ChartStyle.WATERFALL.description));
+        choose(details, DragLock.ChartStyle.WATERFALL.description);
         show("Debits & Credits", 0);
     }
 
@@ -204,15 +204,15 @@ class ResultsJobsTest {
     void theOverviewRatesThePlanAndOffersWhatIfs() throws Exception {
         Component page = show("Overview", 0);
         String insights = "";
-        for (int i = 0; i < 200 && !insights.contains("You could"); i++) {
+        for (int i = 0; i < 200 && !insights.contains("Cutting your"); i++) {
             Thread.sleep(50);
             insights = onEdt(() -> texts(one(page, InsightsPanel2.class)));
         }
         String stats = onEdt(() -> texts(one(page, PlanStatsPanel.class)) + texts(one(page, PensionStatusPanel.class)) + texts(one(frame.getContentPane(), PersonSummaryPanel.class)));
         int tiles = onEdt(() -> all(one(page, PlanStatsPanel.class), JComponent.class).stream().filter(c -> c.getClass().getSimpleName().equals("MetricTile")).toList().size());
         assertEquals(7, tiles);
-        assertTrue(stats.contains("Your plan works") && stats.contains("Success rate\n100%"), stats);
-        assertTrue(insights.contains("You could retire"), insights);
+        assertTrue(stats.contains("Your plan runs short") && stats.contains("Success rate\n0%"), stats);
+        assertTrue(insights.contains("Cutting your target income alone wouldn't be enough"), insights);
     }
 
     @Test
@@ -255,6 +255,19 @@ class ResultsJobsTest {
     }
 
     /** Clicks the segment of a showing toggle group below {@code root} whose tip is {@code tip}. */
+    /** Picks the toggle once the details panel has laid it out: a pick re-lays the panel later on the event thread. */
+    static void choose(Component root, String tip) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                onEdt(() -> pick(root, tip));
+                return;
+            } catch (Exception | AssertionError e) {
+                if (i == 40) throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
     static Void pick(Component root, String tip) {
         for (ToggleGroup group : all(root, ToggleGroup.class)) {
             for (int x = 0; group.isShowing() && x < group.getWidth(); x++) {
