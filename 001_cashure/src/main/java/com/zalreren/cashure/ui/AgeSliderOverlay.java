@@ -18,9 +18,11 @@ import javax.swing.JLayeredPane;
 import javax.swing.SwingUtilities;
 
 /**
- * Draggable age markers over a results chart, one per {@link SeriesSpec} ("first death at age X").
- * A drag reports the markers' ages to {@code onAges} as they change; the release reports them to
- * {@code onIndexes}; Escape during a drag puts the ages back.
+ * Draggable year markers over a results chart, one per {@link SeriesSpec} ("first death in year X",
+ * or the plan's end): each {@code SeriesSpec.age} is a calendar year, the first year after the
+ * split, so its marker stands on the edge between that year and the one before. A drag reports the
+ * markers' years to {@code onAges} as they change; the release reports them to {@code onIndexes};
+ * Escape during a drag puts the years back.
  */
 final class AgeSliderOverlay extends JLayeredPane {
     private final List<YearProjection> rows;
@@ -28,10 +30,10 @@ final class AgeSliderOverlay extends JLayeredPane {
     private final JComponent content;
     private final int plotLeft, rightInset, plotTop;
     private final List<SeriesSpec> specs;
-    private final int[] ages;
+    private final int[] years;
     private final Consumer<int[]> onIndexes, onAges;
     private int dragged = -1;
-    private int[] pressAges;
+    private int[] pressYears;
     private Runnable cancelDrag = () -> { };
 
     /** {@code plotRight} is read against the chart's width now, so a chart not yet laid out keeps its right margin. */
@@ -46,24 +48,24 @@ final class AgeSliderOverlay extends JLayeredPane {
         this.specs = specs;
         this.onIndexes = onIndexes;
         this.onAges = onAges;
-        ages = specs.stream().mapToInt(s -> s.age).toArray();
+        years = specs.stream().mapToInt(s -> s.age).toArray();
         setOpaque(false);
         add(content, JLayeredPane.DEFAULT_LAYER);
         MouseAdapter drag = new MouseAdapter() {
             @Override public void mousePressed(MouseEvent e) {
                 dragged = markerAt(e.getX());
                 if (dragged < 0) return;
-                pressAges = ages.clone();
+                pressYears = years.clone();
                 cancelDrag.run();
                 cancelDrag = EscapeStack.push(AgeSliderOverlay.this::revert);
             }
             @Override public void mouseDragged(MouseEvent e) {
                 if (dragged < 0) return;
-                int age = ageAtX(dragged, e.getX());
-                if (age == ages[dragged]) return;
-                ages[dragged] = age;
+                int year = yearAtX(e.getX());
+                if (year == years[dragged]) return;
+                years[dragged] = year;
                 repaint();
-                if (onAges != null) onAges.accept(ages.clone());
+                if (onAges != null) onAges.accept(years.clone());
             }
             @Override public void mouseReleased(MouseEvent e) {
                 cancelDrag.run();
@@ -71,7 +73,7 @@ final class AgeSliderOverlay extends JLayeredPane {
                 if (dragged < 0) return;
                 dragged = -1;
                 repaint();
-                onIndexes.accept(ages.clone());
+                onIndexes.accept(years.clone());
             }
             @Override public void mouseMoved(MouseEvent e) {
                 chart.setCursor(markerAt(e.getX()) >= 0 ? Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR) : Cursor.getDefaultCursor());
@@ -82,35 +84,34 @@ final class AgeSliderOverlay extends JLayeredPane {
         SliderGrabs.addSliderGrab(chart, x -> markerAt(x) >= 0);
     }
 
-    /** The ages the markers stand at now, in spec order. */
-    int[] getAges() { return ages.clone(); }
+    /** The years the markers stand at now, in spec order. */
+    int[] getYears() { return years.clone(); }
 
     private void revert() {
         if (dragged < 0) return;
-        System.arraycopy(pressAges, 0, ages, 0, ages.length);
+        System.arraycopy(pressYears, 0, years, 0, years.length);
         dragged = -1;
         repaint();
-        if (onAges != null) onAges.accept(ages.clone());
+        if (onAges != null) onAges.accept(years.clone());
     }
 
-    /** The year a spec's marker stands at when it shows {@code age}: by its year-0 age if given, else by the rows' ages. */
-    private int yearAt(SeriesSpec spec, int age) {
-        return spec.age0 != spec.age ? endYearOf(age, spec.age0) : rows.get(0).year + age - rows.get(0).age;
+    /** The spec's person's age in {@code year}: by its year-0 age if given, else by the rows' ages. */
+    private int ageIn(SeriesSpec spec, int year) {
+        return spec.age0 != spec.age ? year + spec.age0 : rows.get(0).age + year - rows.get(0).year;
     }
 
     private double slot() {
         return (double) Math.max(1, chart.getWidth() - plotLeft - rightInset) / Math.max(1, rows.size());
     }
 
-    /** The marker's x in chart coordinates: the middle of its year's slot. */
+    /** The marker's x in chart coordinates: the left edge of its year's slot (one past the last row: the plot's right edge). */
     private int chartX(int i) {
-        return ChartUtils.gapMidpointX(plotLeft, slot(), yearAt(specs.get(i), ages[i]) - rows.get(0).year);
+        return plotLeft + (int) Math.round(slot() * (years[i] - rows.get(0).year));
     }
 
-    /** The age marker {@code i} would show at chart x, kept within the rows. */
-    private int ageAtX(int i, int x) {
-        int index = Math.max(0, Math.min(rows.size() - 1, (int) ((x - plotLeft) / slot())));
-        return ages[i] + index - (yearAt(specs.get(i), ages[i]) - rows.get(0).year);
+    /** The year of the slot edge nearest chart x, from the second row's year to one past the last row's. */
+    private int yearAtX(int x) {
+        return rows.get(0).year + Math.max(1, Math.min(rows.size(), (int) Math.round((x - plotLeft) / slot())));
     }
 
     private int markerAt(int x) {
@@ -137,8 +138,9 @@ final class AgeSliderOverlay extends JLayeredPane {
             g2.setColor(spec.color);
             g2.setStroke(new BasicStroke(i == dragged ? 2f : 1.2f));
             g2.drawLine(x, top, x, origin.y + chart.getHeight() - ChartUtils.tickLabelHeight);
-            String label = formatLabel(spec.name + " " + ages[i], yearAt(spec, ages[i]));
-            g2.drawString(label, Math.max(0, x - fm.stringWidth(label) / 2), Math.max(fm.getAscent(), top - 2));
+            String label = formatLabel(spec.name + " " + ageIn(spec, years[i]), years[i]);
+            g2.drawString(label, Math.max(0, Math.min(getWidth() - fm.stringWidth(label), x - fm.stringWidth(label) / 2)),
+                    Math.max(fm.getAscent(), top - 2));
         }
         g2.dispose();
     }

@@ -330,6 +330,7 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
         ProjectionChart.paintCutoff(g, rows, cutoffAge, plotLeft(), slot, top, h);
         if (series != null) ChartPainter.paintPercentBars(g, series, plotLeft(), top, slot, n);
         if (expenseAdder != null) ChartPainter.drawDots(g, plotLeft(), slot, n, getHeight(), hoverIndex);
+        if (getParent() instanceof PhaseSliderOverlay<?> phases) { phases.paintFirstHandle(g); phases.paintSecondHandle(g); }
         paint(g);
         g.dispose();
     }

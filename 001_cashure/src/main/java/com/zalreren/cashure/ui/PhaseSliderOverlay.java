@@ -245,12 +245,6 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
     // The stripe runs from under the field down to 2 px above the chart's bottom step.
     int bottom = getHeight() - ((ChartDisplay) panel).getStep() - 2;
     paintStripes(g, x, field.getY() + field.getHeight(), bottom);
-    paintChild(g, field);
-    paintChild(g, percentLabel);
-    paintChild(g, incomeLabel);
-    if (activeHandle == handle && tooltipLabel != null && tooltipLabel.isVisible()) {
-      paintChild(g, tooltipLabel);
-    }
   }
 
   /**
@@ -275,14 +269,6 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
     g.setStroke(stroke);
     g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
         aa != null ? aa : java.awt.RenderingHints.VALUE_ANTIALIAS_DEFAULT);
-  }
-
-  private static void paintChild(Graphics2D g, javax.swing.JComponent component) {
-    // The child Graphics is translated and clipped to the component's bounds, so it paints in its
-    // own coordinates.
-    Graphics2D child = (Graphics2D) g.create(component.getX(), component.getY(), component.getWidth(), component.getHeight());
-    component.paint(child);
-    child.dispose();
   }
 
   private javax.swing.JTextField createPercentField() {

@@ -453,6 +453,8 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
             ChartPainter.drawOverlay(g, series, plotLeft(), plotTop() - ChartUtils.shadeHeight, plotHeight(), slot, n, progress);
         }
         if (expenseAdder != null) ChartPainter.drawDots(g, plotLeft(), slot, n, getHeight(), hoverIndex);
+        // The spending phases' handle lines; their fields and labels are the overlay's own children.
+        if (getParent() instanceof PhaseSliderOverlay<?> phases) { phases.paintFirstHandle(g); phases.paintSecondHandle(g); }
         paint(g);
         g.dispose();
     }
@@ -491,10 +493,10 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
         }
     }
 
-    /** A dashed line where the rows switch to the second series, at the first row past the cutoff age. */
+    /** A dashed line where the rows switch to the second series, before the first row of the cutoff year. */
     static void paintCutoff(Graphics2D g, List<YearProjection> rows, int cutoffAge, int left, double slot, int top, int height) {
         for (int i = 1; i < rows.size(); i++) {
-            if (rows.get(i - 1).age <= cutoffAge && rows.get(i).age > cutoffAge) {
+            if (rows.get(i - 1).year < cutoffAge && rows.get(i).year >= cutoffAge) {
                 int x = left + (int) Math.round(slot * i);
                 g.setColor(Theme.AXIS);
                 g.setStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] {3f, 3f}, 0f));

@@ -1,5 +1,6 @@
 package com.zalreren.cashure.ui;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -30,10 +31,13 @@ import com.zalreren.cashure.Withdrawal;
 import com.zalreren.cashure.YearProjection;
 import com.zalreren.cashure.YearSummary;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,6 +49,7 @@ import java.util.function.Function;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -105,7 +110,7 @@ class ChartJobsTest {
 
     @AfterEach
     void close() throws Exception {
-        onEdt(() -> { if (frame != null) frame.dispose(); LockManager.deactivate(this); LockManager.clearLocks(); return null; });
+        onEdt(() -> { if (frame != null) frame.dispose(); LockManager.clearLocks(); return null; });
     }
 
     private static <T> T find(Component c, Class<T> type) {
@@ -252,11 +257,16 @@ class ChartJobsTest {
             up.run();
             assertEquals(51, picker.getPercentile());
             assertEquals(runs.getOrdered(51).finalNetWorth(), chart.getRows().get(rows.size() - 1).netWorth, 1e-6);
-            // Locked, the picker stays on its run.
-            LockManager.activate(this, () -> true, slot -> LockManager.setScenarioLocked(slot, !LockManager.isScenarioLocked(slot)));
+            // While the compare view shows, a locked picker stays on its run; once it goes, the lock no longer holds.
+            JFrame compare = new JFrame();
+            compare.add(new CompareTabsPanel(new JTabbedPane(), new JTabbedPane(), PlanSlot.A));
+            compare.pack();
             LockManager.setScenarioLocked(PlanSlot.A, true);
             up.run();
             assertEquals(51, picker.getPercentile());
+            compare.dispose();
+            up.run();
+            assertEquals(52, picker.getPercentile());
             return null;
         });
     }
@@ -282,11 +292,41 @@ class ChartJobsTest {
             rate.postActionEvent();
             assertEquals(75, phases.lowerPercent);
             assertEquals(2, changes[0]);
+            // A paint of the chart draws each handle's line once.
+            int[] painted = new int[2];
+            PhaseSliderOverlay<?> counted = new PhaseSliderOverlay<>(rows, new ProjectionChart(rows, ProjectionChart.Mode.INCOME,
+                    Integer.MAX_VALUE, null, null), phases, () -> { }, null, null) {
+                @Override void paintFirstHandle(Graphics2D g) { painted[0]++; }
+                @Override void paintSecondHandle(Graphics2D g) { painted[1]++; }
+            };
+            counted.setSize(900, 400);
+            counted.doLayout();
+            counted.paint(new BufferedImage(900, 400, BufferedImage.TYPE_INT_RGB).createGraphics());
+            assertArrayEquals(new int[] {1, 1}, painted);
             return null;
         });
         // The plan built on the edited phases spends 75% of its target from 60.
         YearProjection first = plan(phases).build(new Accumulator(0.04), new GrowthBase(0.02)).getYearlyRows().get(0);
         assertEquals(0.75 * rows.get(0).effectiveTargetIncome, first.effectiveTargetIncome, 1);
+    }
+
+    @Test
+    void theEndYearMarkerStandsAtThePlotsRightEdgeAndDragsToAYear() throws Exception {
+        List<YearProjection> rows = rows();
+        List<int[]> picked = new ArrayList<>();
+        onEdt(() -> {
+            // As the main window hands it in: the year one past the last row's, the plan's end.
+            JComponent panel = show(ResultsPanelBuilder.buildBalancesPanel(rows, null, null, null, new HashMap<>(), false,
+                    List.of(new SeriesSpec("Ann", Color.BLUE, Y + 8)), picked::add, null, null, null, null, null, null, null,
+                    null, Function.identity(), null, null, "Ann", null));
+            ProjectionChart chart = find(panel, ProjectionChart.class);
+            int middle = (chart.plotLeft() + chart.plotRight()) / 2;
+            mouse(chart, MouseEvent.MOUSE_PRESSED, chart.plotRight(), 100);
+            mouse(chart, MouseEvent.MOUSE_DRAGGED, middle, 100);
+            mouse(chart, MouseEvent.MOUSE_RELEASED, middle, 100);
+            assertArrayEquals(new int[] {Y + 4}, picked.get(0));
+            return null;
+        });
     }
 
     @Test
