@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.function.BiConsumer;
 
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * The Debits &amp; Credits chart: for each year, what each account or income gained (above the
@@ -76,6 +77,9 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
             @Override public void mouseClicked(MouseEvent e) {
                 int i = ChartPainter.hitTestBar(e.getX(), e.getY(), plotLeft(), RIGHT_MARGIN, getWidth(), getHeight(), DebitsCreditsChart.this.rows.size());
                 if (i >= 0 && expenseAdder != null) expenseAdder.addExpenseForYear(DebitsCreditsChart.this, DebitsCreditsChart.this.rows.get(i).year, realTerms);
+                // A click on a year's column, off the add-expense dots, selects that year.
+                else if (SwingUtilities.isLeftMouseButton(e)) DragLock.selectYearAt(DebitsCreditsChart.this, DebitsCreditsChart.this.rows, DragLock.hitTestBar(e.getX(),
+                        e.getY(), getWidth(), plotLeft(), RIGHT_MARGIN, plotTop(), plotHeight(), DebitsCreditsChart.this.rows.size()), expensesByYear, caption(), cutoffAge);
             }
         };
         addMouseListener(mouse);

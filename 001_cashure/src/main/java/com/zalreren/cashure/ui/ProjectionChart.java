@@ -27,6 +27,7 @@ import java.util.function.Supplier;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 /**
  * The Income, Balances and Overview charts: one stacked bar a year of each source's income
@@ -95,6 +96,10 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
                     ChartPainter.setCategoryCount(expensesByYear.get(ProjectionChart.this.rows.get(hoverExpense / 256).year), hoverExpense % 256);
                 } else if (hoverIndex >= 0 && expenseAdder != null) {
                     expenseAdder.addExpenseForYear(ProjectionChart.this, ProjectionChart.this.rows.get(hoverIndex).year, realTerms);
+                } else if (SwingUtilities.isLeftMouseButton(e)) {
+                    // A click on a year's column, off the add-expense dots and the markers, selects that year.
+                    DragLock.selectYearAt(ProjectionChart.this, ProjectionChart.this.rows, DragLock.hitTestBar(e.getX(), e.getY(), getWidth(),
+                            plotLeft(), RIGHT_MARGIN, plotTop(), plotHeight(), ProjectionChart.this.rows.size()), expensesByYear, caption(), cutoffAge);
                 }
             }
         };

@@ -165,6 +165,8 @@ class ChartJobsTest {
             button(frame.getContentPane(), "ISA").doClick();
             assertTrue(income.isSeriesVisible(isa));
             assertEquals(peak, income.peak(), 1e-6);
+            mouse(income, MouseEvent.MOUSE_CLICKED, income.plotLeft() + 1, 100);
+            assertEquals(Y, DragLock.getSelectedYear());
             frame.dispose();
 
             List<YearProjection> real = RowInflationAdjuster.toRealRows(rows);
