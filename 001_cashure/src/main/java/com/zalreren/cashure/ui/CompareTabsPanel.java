@@ -75,8 +75,6 @@ final class CompareTabsPanel extends JPanel {
         add(tabs, BorderLayout.CENTER);
         // This runs after both lists are filled. Called earlier, it would mark nothing.
         setMode(initialMode);
-        // While comparing, the percentile pickers offer their lock; a click toggles the clicked scenario's lock.
-        LockManager.activate(this, () -> true, slot -> { LockManager.setScenarioLocked(slot, !LockManager.isScenarioLocked(slot)); repaint(); });
         // refresh the collected widgets whenever the selected tab changes
         java.util.List<PhaseSliderOverlay<?>> refreshables = new java.util.ArrayList<>();
         // This is searched after every page is added, so widgets on both sides are found.
@@ -86,11 +84,6 @@ final class CompareTabsPanel extends JPanel {
                 for (PhaseSliderOverlay<?> r : refreshables) r.refresh();
             });
         }
-    }
-
-    @Override public void removeNotify() {
-        super.removeNotify();
-        LockManager.deactivate(this);
     }
 
     /** Marks the given side with the accent stripe and passes the same flag to that side's person panels; the other side gets the opposite. */

@@ -27,6 +27,7 @@ import com.zalreren.cashure.AgeRateSchedule;
 import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.LogNormalReturn;
 import com.zalreren.cashure.MonteCarlo;
+import com.zalreren.cashure.Property;
 import com.zalreren.cashure.NominalSeriesReturn;
 import com.zalreren.cashure.RankingTriple;
 import com.zalreren.cashure.RealSeriesReturn;
@@ -34,6 +35,7 @@ import com.zalreren.cashure.RetirementPlan;
 import com.zalreren.cashure.ScenarioRanking;
 import com.zalreren.cashure.TaxRules;
 import com.zalreren.cashure.TodayProvider;
+import com.zalreren.cashure.TrustTypes;
 import com.zalreren.cashure.VolatileReturns;
 import com.zalreren.cashure.YearProjection;
 import com.zalreren.cashure.YearSeries;
@@ -125,19 +127,25 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
             scenarioB.generation++;
             scenarioB.view = null;
             statusStrip.remove(scenarioB.statusPanel);
+            LockManager.clearLocks();
             controller.updateTitle();
             showResults();
         });
         plan.setViewSelectionChanged(this::showResults);
+        // Registered once, so the percentile locks (restored ones too) outlive each rebuild of the compare view.
+        LockManager.activate(this, () -> plan.slotsB != null, slot -> {
+            LockManager.setScenarioLocked(slot, !LockManager.isScenarioLocked(slot));
+            results.repaint();
+        });
         plan.setOpenGrowthDataDialog(this::openGrowthDataDialog);
         ScenarioBar.planFor(PlanSlot.A).attachPanel(controller, PlanController::updateTitle);
         ScenarioBar.planFor(PlanSlot.B).attachPanel(controller, PlanController::updateTitle);
 
         // The year details follow the scenario whose results hold the clicked component.
         DragLock.setSectionResolver(c -> scenarioB.view != null
-                && SwingUtilities.isDescendingFrom(c, scenarioB.view.chartView) ? PlanSlot.B : PlanSlot.A);
+                && SwingUtilities.isDescendingFrom(c, shown(scenarioB.view)) ? PlanSlot.B : PlanSlot.A);
         DragLock.setSelectionResolver(slot -> stateOf(slot).view == null ? null
-                : stateOf(slot).view.dragLocks.apply(0));
+                : stateOf(slot).view.dragLocks.apply(stateOf(slot).view.noteView != null ? 2 : 0));
         DragLock.setBreakdownEnabled(() -> plan.slotsB != null);
         // A theme or text-size change refreshes and rescales the tracked window's tree.
         ThemeManager.track(getRootPane());
@@ -332,35 +340,54 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
 
     /** Shows the results of scenario A, or A above B while comparing. */
     private void showResults() {
+        // The rebuilt results keep the tabs that were selected.
+        List<Integer> selectedTabs = TabSelectionState.captureTabs(results);
         results.removeAll();
         scenarioA.view = buildView(PlanSlot.A);
         scenarioB.view = plan.slotsB == null ? null : buildView(PlanSlot.B);
         if (scenarioB.view != null && scenarioA.view != null) {
-            JTabbedPane tabsA = ResultsPanelBuilder.findTabbedPane(scenarioA.view.chartView);
-            JTabbedPane tabsB = ResultsPanelBuilder.findTabbedPane(scenarioB.view.chartView);
+            JTabbedPane tabsA = ResultsPanelBuilder.findTabbedPane(shown(scenarioA.view));
+            JTabbedPane tabsB = ResultsPanelBuilder.findTabbedPane(shown(scenarioB.view));
             CompareTabsPanel compare = new CompareTabsPanel(tabsA, tabsB, PlanSlot.A);
-            followViewMode(compare.tabs, scenarioA.view);
+            // The pages have left both scenarios' own tabs: a mode change rebuilds the compare view.
+            followViewMode(compare.tabs, scenarioA.view, (tab, mode) -> {
+                chartModes = chartModes.withMode(tab, mode);
+                showResults();
+            });
             results.add(compare, BorderLayout.CENTER);
         } else if (scenarioA.view != null) {
             Grid.PanelHandles view = scenarioA.view;
-            followViewMode(ResultsPanelBuilder.findTabbedPane(view.chartView), view);
+            followViewMode(ResultsPanelBuilder.findTabbedPane(shown(view)), view, view.modeSetter);
             // A mode change rebuilds the view's tabs: the bar follows the new ones.
-            view.chartView.addContainerListener(new java.awt.event.ContainerAdapter() {
+            shown(view).addContainerListener(new java.awt.event.ContainerAdapter() {
                 @Override public void componentAdded(java.awt.event.ContainerEvent e) {
-                    followViewMode(ResultsPanelBuilder.findTabbedPane(view.chartView), view);
+                    followViewMode(ResultsPanelBuilder.findTabbedPane(shown(view)), view, view.modeSetter);
                 }
             });
-            results.add(scenarioA.view.chartView, BorderLayout.CENTER);
+            results.add(shown(view), BorderLayout.CENTER);
         }
+        TabSelectionState.applyTabs(results, selectedTabs);
         results.revalidate();
         results.repaint();
     }
 
-    /** The shown person's results panel of a scenario, or null before it has results. */
+    /** The panel a scenario's results show: the household's for a couple shown together, else the person's. */
+    private static JComponent shown(Grid.PanelHandles view) {
+        return view.noteView != null ? view.noteView : view.chartView;
+    }
+
+    /**
+     * The results of a scenario for the shown people: one person's panel, or a couple's (each person
+     * and the household) when both are shown; null before it has results or when nobody is shown.
+     */
     private Grid.PanelHandles buildView(PlanSlot slot) {
         ScenarioSlots state = stateOf(slot);
         PlanForm[] forms = slot == PlanSlot.B ? plan.slotsB : plan.slots;
-        if (state.result == null || forms == null) return null;
+        if (state.result == null || forms == null || plan.canShowNoResults()) return null;
+        Runnable keep = plan.slotsB == null ? null
+                : slot == PlanSlot.A ? plan::discardScenarioB : plan::promoteScenarioB;
+        Runnable compare = plan.slotsB == null ? plan::startCompare : null;
+        if (plan.bothResultsReady() && state.result.alternative() != null) return buildPairView(slot, forms, keep, compare);
         int person = plan.visibleResultIndex();
         if (!forms[person].filled) person = 1 - person;
         // The engine's base plan is the first filled person.
@@ -372,31 +399,70 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         if (rows.isEmpty()) return null;
         boolean allRuns = ranking.size() > 1;
         String label = personLabel(forms, person);
-        List<Expense> expenses;
-        try {
-            expenses = forms[person].oneOffExpenseModel.collectEntries(label);
-        } catch (Exception e) {
-            expenses = List.of();
-        }
-        Runnable keep = plan.slotsB == null ? null
-                : slot == PlanSlot.A ? plan::discardScenarioB : plan::promoteScenarioB;
-        Runnable compare = plan.slotsB == null ? plan::startCompare : null;
         return Grid.buildSinglePanel(label, rows, Theme.accentBlue, state.values[person], schedule -> rows,
                 rows.get(rows.size() - 1).year + 1, null, () -> rows, todaysMoney, on -> todaysMoney = on,
-                chartModes, modes -> chartModes = modes, null, null, expenses,
+                chartModes, modes -> chartModes = modes, null, null, expensesOf(forms[person], label),
                 forms[person].oneOffExpenseModel, forms[person], state.slotValues[person], Function.identity(), null, null,
                 allRuns ? ranking : null, shown, null, null, allRuns ? i -> ranking.get(i).years() : null,
                 null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
     }
 
-    /** Puts the shared view-mode bar on the shown tab's row, set to that tab's mode. */
-    private void followViewMode(JTabbedPane tabs, Grid.PanelHandles view) {
+    /**
+     * A couple's results: both people's panels and the household's, from the joint run's rows of each
+     * person (the shown run, or a sample of the all-runs view), each ending before the year its marker stands at.
+     */
+    private Grid.PanelHandles buildPairView(PlanSlot slot, PlanForm[] forms, Runnable keep, Runnable compare) {
+        ScenarioSlots state = stateOf(slot);
+        RankingTriple result = state.result;
+        ScenarioRanking household = result.combined();
+        int shown = household.getOrdered(household.medianRank()).index();
+        boolean allRuns = household.size() > 1;
+        Grid.SeriesFactory runs = (leftEnd, rightEnd, keepLeft, keepRight, sample) -> {
+            List<YearProjection> left = result.baseline().get(sample == null ? shown : sample).years();
+            List<YearProjection> right = result.alternative().get(sample == null ? shown : sample).years();
+            return new Grid.ChartSeries(withAgeFrom(left, leftEnd), withAgeFrom(right, rightEnd), left, right);
+        };
+        List<YearProjection> leftRows = result.baseline().get(shown).years();
+        List<YearProjection> rightRows = result.alternative().get(shown).years();
+        String left = personLabel(forms, 0), right = personLabel(forms, 1);
+        return Grid.buildPairPanel(left, leftRows, Theme.accentBlue, state.values[0], schedule -> leftRows,
+                forms[0].isLeavingToChildren(), keepsFamilyWealth(forms[0]),
+                right, rightRows, Theme.mintAccentColor, state.values[1], schedule -> rightRows,
+                forms[1].isLeavingToChildren(), keepsFamilyWealth(forms[1]),
+                leftRows.get(leftRows.size() - 1).year + 1, rightRows.get(rightRows.size() - 1).year + 1, runs,
+                "Household", household.get(shown).years(), Theme.accentBlue, todaysMoney, on -> todaysMoney = on,
+                chartModes, modes -> chartModes = modes, null, null, expensesOf(forms[0], left), expensesOf(forms[1], right),
+                forms[0].oneOffExpenseModel, forms[1].oneOffExpenseModel, forms[0], forms[1],
+                state.slotValues[0], state.slotValues[1], state.sharedValues, state.viewValues,
+                Function.identity(), Function.identity(), Function.identity(), null, null, true,
+                allRuns ? result.baseline() : null, allRuns ? result.alternative() : null, allRuns ? household : null,
+                shown, null, null, null, null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
+    }
+
+    /** Whether a person's estate keeps the family's wealth: their share held as tenants in common, in a discretionary trust. */
+    private static boolean keepsFamilyWealth(PlanForm form) {
+        return form.getTenancy() == Property.Ownership.TENANTS_IN_COMMON
+                && form.getTrustChoice() == TrustTypes.TrustType.DISCRETIONARY_TRUST;
+    }
+
+    /** A person's one-off expenses, or none while their table can't be read. */
+    private static List<Expense> expensesOf(PlanForm form, String label) {
+        try {
+            return form.oneOffExpenseModel.collectEntries(label);
+        } catch (Exception e) {
+            return List.of();
+        }
+    }
+
+    /** Puts the shared view-mode bar on the shown tab's row, set to that tab's mode; a pick goes to {@code setMode}. */
+    private void followViewMode(JTabbedPane tabs, Grid.PanelHandles view,
+                                java.util.function.BiConsumer<String, Grid.DisplayMode> setMode) {
         if (tabs == null) return;
         Runnable update = () -> {
             int i = tabs.getSelectedIndex();
             String tab = i < 0 ? null : tabs.getTitleAt(i).trim();
             viewModeBar.update(view.leftRanking.get() != null, view.modeLookup.apply(tab),
-                    mode -> view.modeSetter.accept(tab, mode));
+                    mode -> setMode.accept(tab, mode));
             ScenarioBMarker.setCurrentBar(PlanSlot.A, viewModeBar);
         };
         tabs.addChangeListener(e -> update.run());

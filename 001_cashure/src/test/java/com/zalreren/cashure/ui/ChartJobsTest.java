@@ -49,7 +49,6 @@ import java.util.function.Function;
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
-import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
@@ -257,14 +256,13 @@ class ChartJobsTest {
             up.run();
             assertEquals(51, picker.getPercentile());
             assertEquals(runs.getOrdered(51).finalNetWorth(), chart.getRows().get(rows.size() - 1).netWorth, 1e-6);
-            // While the compare view shows, a locked picker stays on its run; once it goes, the lock no longer holds.
-            JFrame compare = new JFrame();
-            compare.add(new CompareTabsPanel(new JTabbedPane(), new JTabbedPane(), PlanSlot.A));
-            compare.pack();
+            // While the window allows locks (comparing), a locked picker stays on its run; once not, the lock no longer holds.
+            boolean[] comparing = {true};
+            LockManager.activate(this, () -> comparing[0], slot -> { });
             LockManager.setScenarioLocked(PlanSlot.A, true);
             up.run();
             assertEquals(51, picker.getPercentile());
-            compare.dispose();
+            comparing[0] = false;
             up.run();
             assertEquals(52, picker.getPercentile());
             return null;

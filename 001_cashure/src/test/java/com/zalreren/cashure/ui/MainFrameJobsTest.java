@@ -1,6 +1,7 @@
 package com.zalreren.cashure.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -36,13 +38,23 @@ class MainFrameJobsTest {
     }
 
     /** Waits for scenario A's calculation to hand over results other than {@code previous}. */
-    private static List<YearProjection> awaitRows(RankingTriple previous) throws Exception {
+    private static RankingTriple awaitResult(RankingTriple previous) throws Exception {
         for (int i = 0; i < 600; i++) {
             RankingTriple result = onEdt(() -> ScenarioResults.of(PlanSlot.A).result);
-            if (result != null && result != previous) return result.baseline().get(0).years();
+            if (result != null && result != previous) return result;
             Thread.sleep(50);
         }
         throw new AssertionError("no results");
+    }
+
+    /** The first component of {@code type} in {@code c}, or null. */
+    private static <T> T find(Component c, Class<T> type) {
+        if (type.isInstance(c)) return type.cast(c);
+        if (c instanceof Container box) for (Component child : box.getComponents()) {
+            T found = find(child, type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** The texts of every label in {@code c}. */
@@ -61,7 +73,10 @@ class MainFrameJobsTest {
                 {"file": "Retirement Planner plan", "formatVersion": 4,
                  "household": {"growthScenario": "Average flat growth (6% growth, 3% inflation)"},
                  "scenarioA": {"label": "Plan", "people": [{"firstName": "Alex", "dob": "1975-06-01",
-                   "retirementDate": "2037-06-01", "retirementYears": "30", "targetIncome": "20,000", "mainResidenceValue": "300,000"}, null]}}""");
+                   "retirementDate": "2037-06-01", "retirementYears": "30", "targetIncome": "20,000", "mainResidenceValue": "300,000"},
+                  {"firstName": "Sam", "dob": "1978-03-01", "retirementDate": "2040-03-01", "retirementYears": "30",
+                   "targetIncome": "15,000", "salary": "30,000"}]},
+                 "view": {"showingResultsFor": [true, false]}}""");
         System.setProperty("cashure.scenarioFolder", folder.toString());
         ScenarioStorage.setAllScenariosClosed(false);
         ScenarioStorage.setLastScenario(PlanSlot.A, "Plan");
@@ -73,7 +88,7 @@ class MainFrameJobsTest {
             return null;
         });
         assertEquals("Cashure - Plan", onEdt(frame::getTitle));
-        List<YearProjection> before = awaitRows(null);
+        List<YearProjection> before = awaitResult(null).baseline().get(0).years();
         // The rows run from this year to the end of the plan.
         assertEquals(2037 + 30 - 1, before.get(before.size() - 1).year);
         // The headline strip reads the plan's end, not its first year.
@@ -86,9 +101,24 @@ class MainFrameJobsTest {
             frame.plan().triggerRecompute();
             return null;
         });
-        List<YearProjection> after = awaitRows(first);
+        RankingTriple second = awaitResult(first);
+        List<YearProjection> after = second.baseline().get(0).years();
         assertNotSame(before, after);
         assertEquals(before.get(0).netWorth + 100_000, after.get(0).netWorth, 1);
+
+        // "Both" on the person toggles: the couple's results show, with the household's inheritance tab.
+        onEdt(() -> {
+            ToggleGroup people = find(frame.plan().personToggleRow, ToggleGroup.class);
+            for (String key : new String[] {"seg.right", "seg.right", "seg.toggle"}) people.getActionMap().get(key).actionPerformed(null);
+            JTabbedPane tabs = find(frame.getContentPane(), JTabbedPane.class);
+            assertNotNull(find(tabs.getComponentAt(tabs.getTabCount() - 1), InheritanceTaxChart.class));
+            frame.plan().slots[0].mainResidenceValue.setText("500,000");
+            frame.plan().triggerRecompute();
+            return null;
+        });
+        // The household's net worth follows the dearer home.
+        RankingTriple third = awaitResult(second);
+        assertEquals(second.combined().get(0).years().get(0).netWorth + 100_000, third.combined().get(0).years().get(0).netWorth, 1);
         onEdt(() -> { frame.dispose(); return null; });
     }
 }
