@@ -24,6 +24,7 @@ import javax.swing.SwingWorker;
 import javax.swing.border.EmptyBorder;
 
 import com.zalreren.cashure.AgeRateSchedule;
+import com.zalreren.cashure.ConvergenceSolver;
 import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.LogNormalReturn;
 import com.zalreren.cashure.MonteCarlo;
@@ -79,6 +80,9 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
     private JDialog growthDialog;
     /** Scenario A's plan length in years, the history window's length. */
     private int planYears = 40;
+    /** Each scenario's last finished run: its people's plans, their spending after the partner passes, its growth. */
+    private record Run(List<RetirementPlan> plans, List<Double> afterPartner, MonteCarlo.MonteCarloConfig config) { }
+    private final java.util.Map<PlanSlot, Run> lastRuns = new java.util.EnumMap<>(PlanSlot.class);
 
     private MainFrame() {
         super("Cashure");
@@ -212,7 +216,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
     }
 
     /** The plans of a scenario's filled people, built from their forms on the event thread. */
-    private List<RetirementPlan> buildPlans(PlanForm[] forms, ScenarioSlots state) throws Exception {
+    private List<RetirementPlan> buildPlans(PlanForm[] forms, ScenarioSlots state, List<Double> afterPartner) throws Exception {
         TaxRules rules = plan.computePlan();
         List<RetirementPlan> plans = new ArrayList<>();
         for (int i = 0; i < forms.length; i++) {
@@ -221,6 +225,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
             PlanBuilder.PlanResult built = PlanBuilder.buildPlan(forms[i], label, plan, forms,
                     j -> personLabel(forms, j));
             PlanInputs inputs = built.plan();
+            afterPartner.add(inputs.targetIncomeAfterPartner());
             // The engine counts its years from this year, so the rows run to the plan's end year.
             int years = inputs.retirementDate().getYear() + (int) Math.ceil(inputs.planYears())
                     - TodayProvider.today().getYear();
@@ -280,9 +285,10 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         int generation = ++state.generation;
         if (forms == null) return;
         List<RetirementPlan> plans;
+        List<Double> afterPartner = new ArrayList<>();
         MonteCarlo.MonteCarloConfig config;
         try {
-            plans = buildPlans(forms, state);
+            plans = buildPlans(forms, state, afterPartner);
             int years = plans.isEmpty() ? 1 : plans.get(0).personRetirementHorizonEndYear()
                     - TodayProvider.today().getYear();
             config = growthConfig(years);
@@ -316,6 +322,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 state.progressBar.setVisible(false);
                 try {
                     state.result = get();
+                    lastRuns.put(slot, new Run(plans, afterPartner, config));
                     ScenarioResults.of(slot).result = state.result;
                     ScenarioRanking ranking = state.result.baseline();
                     state.statusLabel.setText(ranking.size() > 1
@@ -409,7 +416,8 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
 
     /**
      * A couple's results: both people's panels and the household's, from the joint run's rows of each
-     * person (the shown run, or a sample of the all-runs view), each ending before the year its marker stands at.
+     * person (the shown run, or a sample of the all-runs view), each ending before the year its marker stands at;
+     * after the first marker the survivor's rows are their own plan's, with the estate passed to them.
      */
     private Grid.PanelHandles buildPairView(PlanSlot slot, PlanForm[] forms, Runnable keep, Runnable compare) {
         ScenarioSlots state = stateOf(slot);
@@ -417,9 +425,14 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         ScenarioRanking household = result.combined();
         int shown = household.getOrdered(household.medianRank()).index();
         boolean allRuns = household.size() > 1;
+        Run run = lastRuns.get(slot);
         Grid.SeriesFactory runs = (leftEnd, rightEnd, keepLeft, keepRight, sample) -> {
-            List<YearProjection> left = result.baseline().get(sample == null ? shown : sample).years();
-            List<YearProjection> right = result.alternative().get(sample == null ? shown : sample).years();
+            int i = sample == null ? shown : sample;
+            List<YearProjection> left = result.baseline().get(i).years();
+            List<YearProjection> right = result.alternative().get(i).years();
+            int seed = result.baseline().originalIndex(i);
+            if (leftEnd < rightEnd) right = survivorRows(run, 1, left, leftEnd, keepLeft, forms[0], seed);
+            else if (rightEnd < leftEnd) left = survivorRows(run, 0, right, rightEnd, keepRight, forms[1], seed);
             return new Grid.ChartSeries(withAgeFrom(left, leftEnd), withAgeFrom(right, rightEnd), left, right);
         };
         List<YearProjection> leftRows = result.baseline().get(shown).years();
@@ -437,6 +450,35 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 Function.identity(), Function.identity(), Function.identity(), null, null, true,
                 allRuns ? result.baseline() : null, allRuns ? result.alternative() : null, allRuns ? household : null,
                 shown, null, null, null, null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
+    }
+
+    /**
+     * The survivor's rows once the partner's plan ends in {@code deathYear}: the survivor's plan
+     * ({@link RetirementPlan#withSurvivorTransfer}) inherits then what the partner's last row holds and
+     * their will leaves to the survivor (the ISA, the pension, the other assets, the home unless their
+     * share goes into a trust), and spends the target after the partner passes; until then the two
+     * settle their transfers as the joint run does, on the same run's returns.
+     */
+    private static List<YearProjection> survivorRows(Run run, int survivor, List<YearProjection> deceased, int deathYear,
+                                                     boolean homeInTrust, OwnershipForm.OwnershipState will, int seedIndex) {
+        YearProjection estate = SeriesSelector.yearAt(deceased, deathYear);
+        boolean others = will.isOtherAssetsIncluded();
+        double isa = will.isIsaIncluded() ? estate.isaBalance : 0, home = homeInTrust ? 0 : estate.propertyBalance;
+        double pension = will.isPensionIncluded() ? estate.privatePensionBalance : 0;
+        double gia = others ? estate.giaBalance : 0, gilts = others ? estate.giltsBalance : 0;
+        double bonds = others ? estate.bondsBalance : 0, savings = others ? estate.savingsBalance : 0;
+        RetirementPlan heir = run.plans().get(survivor).withSurvivorTransfer(deathYear,
+                isa + home + pension + gia + gilts + bonds + savings, isa, home, pension, gia, gilts, 0, 0, bonds, savings,
+                estate.age < 75, deathYear, run.afterPartner().get(survivor), List.of(), List.of(), 0);
+        long seed = run.config().seeds()[seedIndex];
+        try {
+            ConvergenceSolver.SolveResult joint = ConvergenceSolver.solve((i, flows) -> (i == survivor ? heir : run.plans().get(i))
+                    .build(run.config().simulators().apply(seed), run.config().planners().apply(seed), flows),
+                    TodayProvider.today().getYear(), deathYear);
+            return (survivor == 0 ? joint.primary : joint.secondary).getYearlyRows();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Whether a person's estate keeps the family's wealth: their share held as tenants in common, in a discretionary trust. */

@@ -119,6 +119,11 @@ class MainFrameJobsTest {
         // The household's net worth follows the dearer home.
         RankingTriple third = awaitResult(second);
         assertEquals(second.combined().get(0).years().get(0).netWorth + 100_000, third.combined().get(0).years().get(0).netWorth, 1);
+        // Alex's plan ends first: Sam's own plan inherits Alex's home the next year, so the household keeps it.
+        List<YearProjection> alex = third.baseline().get(0).years(), sam = onEdt(() -> frame.scenarioAState().view.rightRows.get());
+        YearProjection alexLast = alex.get(alex.size() - 1);
+        YearProjection heir = sam.stream().filter(row -> row.year == alexLast.year + 1).findFirst().orElseThrow();
+        assertTrue(alexLast.propertyBalance >= 500_000 && heir.inheritanceTotal >= alexLast.propertyBalance, heir.inheritanceTotal + "");
         onEdt(() -> { frame.dispose(); return null; });
     }
 }
