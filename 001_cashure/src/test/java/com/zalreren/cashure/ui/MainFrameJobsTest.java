@@ -77,53 +77,62 @@ class MainFrameJobsTest {
                   {"firstName": "Sam", "dob": "1978-03-01", "retirementDate": "2040-03-01", "retirementYears": "30",
                    "targetIncome": "15,000", "salary": "30,000"}]},
                  "view": {"showingResultsFor": [true, false]}}""");
+        String savedFolder = System.getProperty("cashure.scenarioFolder");
+        boolean closed = ScenarioStorage.areAllScenariosClosed();
+        String last = ScenarioStorage.getLastScenario(PlanSlot.A);
         System.setProperty("cashure.scenarioFolder", folder.toString());
         ScenarioStorage.setAllScenariosClosed(false);
         ScenarioStorage.setLastScenario(PlanSlot.A, "Plan");
-        ThemeManager.init();
-        MainFrame.launchApp();
-        MainFrame.showMainFrame();
-        MainFrame frame = onEdt(() -> {
-            for (Frame f : Frame.getFrames()) if (f instanceof MainFrame m) return m;
-            return null;
-        });
-        assertEquals("Cashure - Plan", onEdt(frame::getTitle));
-        List<YearProjection> before = awaitResult(null).baseline().get(0).years();
-        // The rows run from this year to the end of the plan.
-        assertEquals(2037 + 30 - 1, before.get(before.size() - 1).year);
-        // The headline strip reads the plan's end, not its first year.
-        String shown = onEdt(() -> labels(frame.getContentPane()));
-        assertTrue(shown.contains("net worth at age " + before.get(before.size() - 1).age), shown);
+        try {
+            ThemeManager.init();
+            MainFrame.launchApp();
+            MainFrame.showMainFrame();
+            MainFrame frame = onEdt(() -> {
+                for (Frame f : Frame.getFrames()) if (f instanceof MainFrame m) return m;
+                return null;
+            });
+            assertEquals("Cashure - Plan", onEdt(frame::getTitle));
+            List<YearProjection> before = awaitResult(null).baseline().get(0).years();
+            // The rows run from this year to the end of the plan.
+            assertEquals(2037 + 30 - 1, before.get(before.size() - 1).year);
+            // The headline strip reads the plan's end, not its first year.
+            String shown = onEdt(() -> labels(frame.getContentPane()));
+            assertTrue(shown.contains("net worth at age " + before.get(before.size() - 1).age), shown);
 
-        RankingTriple first = onEdt(() -> ScenarioResults.of(PlanSlot.A).result);
-        onEdt(() -> {
-            frame.plan().slots[0].mainResidenceValue.setText("400,000");
-            frame.plan().triggerRecompute();
-            return null;
-        });
-        RankingTriple second = awaitResult(first);
-        List<YearProjection> after = second.baseline().get(0).years();
-        assertNotSame(before, after);
-        assertEquals(before.get(0).netWorth + 100_000, after.get(0).netWorth, 1);
+            RankingTriple first = onEdt(() -> ScenarioResults.of(PlanSlot.A).result);
+            onEdt(() -> {
+                frame.plan().slots[0].mainResidenceValue.setText("400,000");
+                frame.plan().triggerRecompute();
+                return null;
+            });
+            RankingTriple second = awaitResult(first);
+            List<YearProjection> after = second.baseline().get(0).years();
+            assertNotSame(before, after);
+            assertEquals(before.get(0).netWorth + 100_000, after.get(0).netWorth, 1);
 
-        // "Both" on the person toggles: the couple's results show, with the household's inheritance tab.
-        onEdt(() -> {
-            ToggleGroup people = find(frame.plan().personToggleRow, ToggleGroup.class);
-            for (String key : new String[] {"seg.right", "seg.right", "seg.toggle"}) people.getActionMap().get(key).actionPerformed(null);
-            JTabbedPane tabs = find(frame.getContentPane(), JTabbedPane.class);
-            assertNotNull(find(tabs.getComponentAt(tabs.getTabCount() - 1), InheritanceTaxChart.class));
-            frame.plan().slots[0].mainResidenceValue.setText("500,000");
-            frame.plan().triggerRecompute();
-            return null;
-        });
-        // The household's net worth follows the dearer home.
-        RankingTriple third = awaitResult(second);
-        assertEquals(second.combined().get(0).years().get(0).netWorth + 100_000, third.combined().get(0).years().get(0).netWorth, 1);
-        // Alex's plan ends first: Sam's own plan inherits Alex's home the next year, so the household keeps it.
-        List<YearProjection> alex = third.baseline().get(0).years(), sam = onEdt(() -> frame.scenarioAState().view.rightRows.get());
-        YearProjection alexLast = alex.get(alex.size() - 1);
-        YearProjection heir = sam.stream().filter(row -> row.year == alexLast.year + 1).findFirst().orElseThrow();
-        assertTrue(alexLast.propertyBalance >= 500_000 && heir.inheritanceTotal >= alexLast.propertyBalance, heir.inheritanceTotal + "");
-        onEdt(() -> { frame.dispose(); return null; });
+            // "Both" on the person toggles: the couple's results show, with the household's inheritance tab.
+            onEdt(() -> {
+                ToggleGroup people = find(frame.plan().personToggleRow, ToggleGroup.class);
+                for (String key : new String[] {"seg.right", "seg.right", "seg.toggle"}) people.getActionMap().get(key).actionPerformed(null);
+                JTabbedPane tabs = find(frame.getContentPane(), JTabbedPane.class);
+                assertNotNull(find(tabs.getComponentAt(tabs.getTabCount() - 1), InheritanceTaxChart.class));
+                frame.plan().slots[0].mainResidenceValue.setText("500,000");
+                frame.plan().triggerRecompute();
+                return null;
+            });
+            // The household's net worth follows the dearer home.
+            RankingTriple third = awaitResult(second);
+            assertEquals(second.combined().get(0).years().get(0).netWorth + 100_000, third.combined().get(0).years().get(0).netWorth, 1);
+            // Alex's plan ends first: Sam's own plan inherits Alex's home the next year, so the household keeps it.
+            List<YearProjection> alex = third.baseline().get(0).years(), sam = onEdt(() -> frame.scenarioAState().view.rightRows.get());
+            YearProjection alexLast = alex.get(alex.size() - 1);
+            YearProjection heir = sam.stream().filter(row -> row.year == alexLast.year + 1).findFirst().orElseThrow();
+            assertTrue(alexLast.propertyBalance >= 500_000 && heir.inheritanceTotal >= alexLast.propertyBalance, heir.inheritanceTotal + "");
+            onEdt(() -> { ScenarioAutosaver.getCurrent().stop(); frame.dispose(); return null; });
+        } finally {
+            ScenarioStorage.setAllScenariosClosed(closed);
+            ScenarioStorage.setLastScenario(PlanSlot.A, last);
+            if (savedFolder == null) System.clearProperty("cashure.scenarioFolder"); else System.setProperty("cashure.scenarioFolder", savedFolder);
+        }
     }
 }
