@@ -1,7 +1,6 @@
 package com.zalreren.cashure.ui;
 
 import java.util.List;
-import java.util.Objects;
 
 import com.zalreren.cashure.PensionInputs;
 import com.zalreren.cashure.plan.DcPotSource;
@@ -47,22 +46,6 @@ class DcPotTableModel extends RowTableModel implements DcPotSource {
         addRow("", 0, 100, 0, false, 0);
     }
 
-    /** Deletes one row; an out-of-range index is ignored. */
-    void removeRow(int index) {
-        if (index < 0 || index >= rows.size()) return;
-        rows.remove(index);
-        fireTableRowsDeleted(index, index);
-    }
-
-    /** Replaces all rows with copies of another model's rows. */
-    void copyFrom(DcPotTableModel source) {
-        int count = rows.size();
-        rows.clear();
-        if (count > 0) fireTableRowsDeleted(0, count - 1);
-        for (Object[] row : source.rows) rows.add(row.clone());
-        if (!rows.isEmpty()) fireTableRowsInserted(0, rows.size() - 1);
-    }
-
     /** Total of the value column, treating a blank cell as zero. */
     double totalValue() {
         double sum = 0;
@@ -77,10 +60,6 @@ class DcPotTableModel extends RowTableModel implements DcPotSource {
 
     // --- table model contract ---
 
-    @Override public int getRowCount() {
-        return rows.size();
-    }
-
     @Override public int getColumnCount() {
         return COLUMN_NAMES.length;
     }
@@ -91,17 +70,6 @@ class DcPotTableModel extends RowTableModel implements DcPotSource {
 
     @Override public boolean isCellEditable(int row, int col) {
         return true;
-    }
-
-    @Override public Object getValueAt(int row, int col) {
-        return rows.get(row)[col];
-    }
-
-    @Override public void setValueAt(Object value, int row, int col) {
-        // only a genuine change is stored and announced to listeners
-        if (Objects.equals(rows.get(row)[col], value)) return;
-        rows.get(row)[col] = value;
-        fireTableCellUpdated(row, col);
     }
 
     @Override public Class<?> getColumnClass(int col) {

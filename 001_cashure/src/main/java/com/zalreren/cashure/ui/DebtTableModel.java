@@ -2,7 +2,6 @@ package com.zalreren.cashure.ui;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.Objects;
 
 import com.zalreren.cashure.Loan;
 import com.zalreren.cashure.TodayProvider;
@@ -32,22 +31,6 @@ class DebtTableModel extends RowTableModel implements DebtRowParser {
                 "", Loan.LOAN_TYPES[0], 0.0, 0.0, repaymentTypes[0], 0.0, rateFrequencies[0],
                 null, false, null, "None", "None", false });
         fireTableRowsInserted(rows.size() - 1, rows.size() - 1);
-    }
-
-    /** Deletes one row; an out-of-range index is ignored. */
-    void removeRow(int index) {
-        if (index < 0 || index >= rows.size()) return;
-        rows.remove(index);
-        fireTableRowsDeleted(index, index);
-    }
-
-    /** Replaces all rows with copies of another model's rows. */
-    void copyFrom(DebtTableModel source) {
-        int count = rows.size();
-        rows.clear();
-        if (count > 0) fireTableRowsDeleted(0, count - 1);
-        for (Object[] row : source.rows) rows.add(row.clone());
-        if (!rows.isEmpty()) fireTableRowsInserted(0, rows.size() - 1);
     }
 
     /** Empties the table. */
@@ -88,10 +71,6 @@ class DebtTableModel extends RowTableModel implements DebtRowParser {
 
     // --- table model contract ---
 
-    @Override public int getRowCount() {
-        return rows.size();
-    }
-
     @Override public int getColumnCount() {
         return COLUMN_NAMES.length;
     }
@@ -102,17 +81,6 @@ class DebtTableModel extends RowTableModel implements DebtRowParser {
 
     @Override public boolean isCellEditable(int row, int col) {
         return isEditableCell(row, col);
-    }
-
-    @Override public Object getValueAt(int row, int col) {
-        return rows.get(row)[col];
-    }
-
-    @Override public void setValueAt(Object value, int row, int col) {
-        // only a genuine change is stored and announced to listeners
-        if (Objects.equals(rows.get(row)[col], value)) return;
-        rows.get(row)[col] = value;
-        fireTableCellUpdated(row, col);
     }
 
     @Override public Class<?> getColumnClass(int col) {
