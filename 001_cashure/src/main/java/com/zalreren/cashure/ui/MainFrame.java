@@ -77,6 +77,8 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
     private Grid.ChartModes chartModes = new Grid.ChartModes(Grid.DisplayMode.CHART,
             Grid.DisplayMode.CHART, Grid.DisplayMode.CHART, Grid.DisplayMode.CHART);
     private boolean todaysMoney;
+    /** Holds the shown results' "Today's Money" pill, beside the settings. */
+    private final JPanel todayMoneyRow = ScenarioBMarker.wrapInRow();
     private JDialog growthDialog;
     /** Scenario A's plan length in years, the history window's length. */
     private int planYears = 40;
@@ -99,6 +101,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         JButton settings = FormComponents.createSecondaryButton("Settings");
         settings.addActionListener(e -> plan.showSettingsDialog(settings));
         JPanel topRight = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 4));
+        topRight.add(todayMoneyRow);
         topRight.add(settings);
         JPanel top = new JPanel(new BorderLayout());
         top.add(new ScenarioBar(), BorderLayout.NORTH);
@@ -352,6 +355,9 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         results.removeAll();
         scenarioA.view = buildView(PlanSlot.A);
         scenarioB.view = plan.slotsB == null ? null : buildView(PlanSlot.B);
+        todayMoneyRow.removeAll();
+        if (scenarioA.view != null) todayMoneyRow.add(scenarioA.view.todayMoneyBox);
+        todayMoneyRow.revalidate();
         if (scenarioB.view != null && scenarioA.view != null) {
             JTabbedPane tabsA = ResultsPanelBuilder.findTabbedPane(shown(scenarioA.view));
             JTabbedPane tabsB = ResultsPanelBuilder.findTabbedPane(shown(scenarioB.view));
@@ -407,7 +413,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         boolean allRuns = ranking.size() > 1;
         String label = personLabel(forms, person);
         return Grid.buildSinglePanel(label, rows, Theme.accentBlue, state.values[person], schedule -> rows,
-                rows.get(rows.size() - 1).year + 1, null, () -> rows, todaysMoney, on -> todaysMoney = on,
+                rows.get(rows.size() - 1).year + 1, null, () -> rows, todaysMoney, this::setTodaysMoney,
                 chartModes, modes -> chartModes = modes, null, null, expensesOf(forms[person], label),
                 forms[person].oneOffExpenseModel, forms[person], state.slotValues[person], Function.identity(), null, null,
                 allRuns ? ranking : null, shown, null, null, allRuns ? i -> ranking.get(i).years() : null,
@@ -443,7 +449,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 right, rightRows, Theme.mintAccentColor, state.values[1], schedule -> rightRows,
                 forms[1].isLeavingToChildren(), keepsFamilyWealth(forms[1]),
                 leftRows.get(leftRows.size() - 1).year + 1, rightRows.get(rightRows.size() - 1).year + 1, runs,
-                "Household", household.get(shown).years(), Theme.accentBlue, todaysMoney, on -> todaysMoney = on,
+                "Household", household.get(shown).years(), Theme.accentBlue, todaysMoney, this::setTodaysMoney,
                 chartModes, modes -> chartModes = modes, null, null, expensesOf(forms[0], left), expensesOf(forms[1], right),
                 forms[0].oneOffExpenseModel, forms[1].oneOffExpenseModel, forms[0], forms[1],
                 state.slotValues[0], state.slotValues[1], state.sharedValues, state.viewValues,

@@ -231,7 +231,47 @@ class ResultsJobsTest {
     }
 
     @Test
+    @Order(Order.DEFAULT + 1)
+    void keepingBPromotesItsValuesToAAndEndsTheComparison() throws Exception {
+        onEdt(() -> { frame.plan().startCompare(); return null; });
+        awaitResult(PlanSlot.B);
+        onEdt(() -> { frame.plan().slotsB[0].targetIncome.setText("21,000"); return null; });
+        for (int i = 0; i < 600 && onEdt(() -> frame.scenarioAState().busy || frame.scenarioBState().busy); i++) Thread.sleep(50);
+        RankingTriple old = onEdt(() -> ScenarioResults.of(PlanSlot.A).result);
+        onEdt(() -> { all(all(frame.getContentPane(), ScenarioPanel.class).stream().filter(p -> p.getSlot() == PlanSlot.B).findFirst().orElseThrow(),
+                javax.swing.JButton.class).stream().filter(b -> "Keep".equals(b.getText())).findFirst().orElseThrow().doClick(); return null; });
+        assertEquals("21,000", onEdt(() -> frame.plan().slots[0].targetIncome.getText()));
+        assertFalse(onEdt(frame::getTitle).contains(" vs "));
+        for (int i = 0; i < 600 && onEdt(() -> ScenarioResults.of(PlanSlot.A).result) == old; i++) Thread.sleep(50);
+        assertNotSame(old, onEdt(() -> ScenarioResults.of(PlanSlot.A).result));
+        assertTrue(onEdt(() -> all(frame.getContentPane(), CompareTabsPanel.class).isEmpty()));
+    }
+
+    /** The Net Worth of a later year in the Balances table, in whole pounds. */
+    static long laterNetWorth() throws Exception {
+        JTable table = onEdt(() -> one(show("Balances", 1), JTable.class));
+        return Long.parseLong(onEdt(() -> String.valueOf(table.getValueAt(20, 2))).replaceAll("[^0-9]", ""));
+    }
+
+    @Test
     @Order(Order.DEFAULT + 2)
+    void todaysMoneyShowsRealFiguresAcrossARecompute() throws Exception {
+        long nominal = laterNetWorth();
+        onEdt(() -> { all(frame.getContentPane(), javax.swing.JCheckBox.class).stream().filter(b -> b.isShowing() && "Today's Money".equals(b.getText()))
+                .findFirst().orElseThrow().doClick(); return null; });
+        long real = laterNetWorth();
+        assertTrue(real < nominal, real + " vs " + nominal);
+        RankingTriple old = onEdt(() -> ScenarioResults.of(PlanSlot.A).result);
+        onEdt(() -> { frame.plan().triggerRecompute(); return null; });
+        for (int i = 0; i < 600 && onEdt(() -> ScenarioResults.of(PlanSlot.A).result) == old; i++) Thread.sleep(50);
+        assertEquals(real, laterNetWorth());
+        onEdt(() -> { frame.setTodaysMoney(false); return null; });
+        assertEquals(nominal, laterNetWorth());
+        show("Balances", 0);
+    }
+
+    @Test
+    @Order(Order.DEFAULT + 3)
     void theBacktestPanelChoosesAHistoryPeriod() throws Exception {
         YearSeries series = MarketReturns.ftseAllShare;
         onEdt(() -> { frame.plan().growthScenario.setSelectedIndex(ProjectionMethod.FTSE_PERIOD.ordinal()); return null; });
