@@ -33,8 +33,6 @@ final class ChartPainter {
     private static final Color markerFill = Theme.adaptiveColor(0xBEBEC3, 0x5A626D);
     /** Scale of the markers being painted; 1 draws them at their design size. */
     private static double scale = 1.0;
-    /** The expense last clicked on a chart, which the expense editor opens on; null for a new one. */
-    static Expense pendingExpense;
 
     /** The top edge of the marker at stack level {@code stack} above bar {@code yearIndex}. */
     @FunctionalInterface
@@ -165,9 +163,11 @@ final class ChartPainter {
 
     // ---- expense markers and add-expense dots ------------------------------------------------------
 
-    /** Hands the clicked expense, {@code index} of the year's {@code expenses}, to the expense editor. */
+    /**
+     * Told of the clicked expense, {@code index} of the year's {@code expenses}, before the charts open
+     * the expense editor on its year; the editor shows that year's rows itself, so nothing is kept.
+     */
     static void setCategoryCount(List<Expense> expenses, int index) {
-        pendingExpense = expenses != null && index >= 0 && index < expenses.size() ? expenses.get(index) : null;
     }
 
     /**

@@ -93,7 +93,9 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
             @Override public void mouseExited(MouseEvent e) { hoverIndex = hoverExpense = -1; repaint(); }
             @Override public void mouseClicked(MouseEvent e) {
                 if (hoverExpense >= 0) {
-                    ChartPainter.setCategoryCount(expensesByYear.get(ProjectionChart.this.rows.get(hoverExpense / 256).year), hoverExpense % 256);
+                    int year = ProjectionChart.this.rows.get(hoverExpense / 256).year;
+                    ChartPainter.setCategoryCount(expensesByYear.get(year), hoverExpense % 256);
+                    if (expenseAdder != null) expenseAdder.addExpenseForYear(ProjectionChart.this, year, false);
                 } else if (hoverIndex >= 0 && expenseAdder != null) {
                     expenseAdder.addExpenseForYear(ProjectionChart.this, ProjectionChart.this.rows.get(hoverIndex).year, realTerms);
                 } else if (SwingUtilities.isLeftMouseButton(e)) {

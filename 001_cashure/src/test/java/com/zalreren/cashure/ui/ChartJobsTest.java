@@ -12,6 +12,7 @@ import com.zalreren.cashure.AgeRateSchedule;
 import com.zalreren.cashure.CgtExemption;
 import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.DisplayOptions;
+import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.GrowthBase;
 import com.zalreren.cashure.GuardrailRules;
 import com.zalreren.cashure.LogNormalReturn;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Function;
 
@@ -176,6 +178,16 @@ class ChartJobsTest {
             // In today's money the last year's balances are worth less than in pounds of the day.
             double nominal = rows.get(7).isaBalance, today = balances.getRows().get(7).isaBalance;
             assertTrue(today < nominal - 1, today + " vs " + nominal);
+            frame.dispose();
+
+            // A click on an expense marker above a bar opens the expense editor on that year.
+            List<Integer> edited = new ArrayList<>();
+            ProjectionChart marked = show(new ProjectionChart(rows, ProjectionChart.Mode.INCOME, Integer.MAX_VALUE,
+                    Map.of(Y + 1, List.of(new Expense("Car", 9_000, Y + 1))), (parent, year, inToday) -> edited.add(year)));
+            int x = marked.plotLeft() + (marked.plotRight() - marked.plotLeft()) * 3 / (2 * rows.size());
+            mouse(marked, MouseEvent.MOUSE_MOVED, x, marked.plotTop() + 5);
+            mouse(marked, MouseEvent.MOUSE_CLICKED, x, marked.plotTop() + 5);
+            assertEquals(List.of(Y + 1), edited);
             return null;
         });
     }
