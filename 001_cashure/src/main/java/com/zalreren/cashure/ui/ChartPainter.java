@@ -165,9 +165,15 @@ final class ChartPainter {
 
     /**
      * Told of the clicked expense, {@code index} of the year's {@code expenses}, before the charts open
-     * the expense editor on its year; the editor shows that year's rows itself, so nothing is kept.
+     * the expense editor on its year, so that the editor opens on that row and not on a new one: the
+     * request is the expense's kind (received or spent; the parsed entry keeps the row's received
+     * flag as {@code recurring}) and its place among the year's entries of that kind.
      */
     static void setCategoryCount(List<Expense> expenses, int index) {
+        boolean received = expenses.get(index).recurring;
+        int place = 0;
+        for (int i = 0; i < index; i++) if (expenses.get(i).recurring == received) place++;
+        ExpenseDialogs.setPending(received, place);
     }
 
     /**
