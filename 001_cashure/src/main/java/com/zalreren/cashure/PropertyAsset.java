@@ -39,10 +39,7 @@ public class PropertyAsset extends Account {
         if (amount <= 0) {
             return 0;
         }
-        Portfolio tracker = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
-        double cachedTaxBefore = tracker.getCachedTax();
-        tracker.withdraw(amount);
-        double incrementalTax = tracker.getCachedTax() - cachedTaxBefore;
+        double incrementalTax = incomeTaxOn(amount);
         // The tiered tax applies to the full amount, on top of income tax.
         double purchaseTax = TieredRate.calculateTax(amount);
 
@@ -58,10 +55,7 @@ public class PropertyAsset extends Account {
         double taxableIncome = Math.max(0, amount - personalAllowance);
 
         // Income tax on the taxable part, from the tracker's change
-        Portfolio tracker = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
-        double cachedTaxBefore = tracker.getCachedTax();
-        tracker.withdraw(taxableIncome);
-        double taxOnInflows = tracker.getCachedTax() - cachedTaxBefore;
+        double taxOnInflows = incomeTaxOn(taxableIncome);
 
         // Only the part above the threshold bears the tiered tax.
         double inflowStampDuty = TieredRate.calculateTax(Math.max(0, amount - stampDutyThreshold));
@@ -80,10 +74,7 @@ public class PropertyAsset extends Account {
      */
     public double netPay(double salary, double preTaxDeductions, double niDeduction) throws Exception {
         double taxable = Math.max(0, salary - preTaxDeductions);
-        Portfolio tracker = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
-        double cachedTaxBefore = tracker.getCachedTax();
-        tracker.withdraw(taxable);
-        double incomeTax = tracker.getCachedTax() - cachedTaxBefore;
+        double incomeTax = incomeTaxOn(taxable);
         double ni = TieredRate.calculateTax(Math.max(0, salary - niDeduction));
         withdrawn += salary;
         tax += incomeTax + ni;
@@ -96,4 +87,12 @@ public class PropertyAsset extends Account {
         return getName() + ": gross £" + (int) propertyValue + "/yr";
     }
 
+
+    /** Adds {@code taxable} to the year's income-tax tracker and returns the income tax it adds. */
+    private static double incomeTaxOn(double taxable) throws Exception {
+        Portfolio tracker = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
+        double cachedTaxBefore = tracker.getCachedTax();
+        tracker.withdraw(taxable);
+        return tracker.getCachedTax() - cachedTaxBefore;
+    }
 }

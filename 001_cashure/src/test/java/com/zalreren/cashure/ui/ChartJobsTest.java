@@ -1,5 +1,6 @@
 package com.zalreren.cashure.ui;
 
+import static com.zalreren.cashure.ui.Edt.onEdt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -45,7 +46,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import javax.swing.AbstractButton;
@@ -53,7 +53,6 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -85,17 +84,6 @@ class ChartJobsTest {
         MonteCarlo.MonteCarloConfig config = new MonteCarlo.MonteCarloConfig(MonteCarlo.seedSequence(3, 100),
                 seed -> new LogNormalReturn(0.04, 0.2, 0, seed), seed -> new GrowthBase(0.02));
         return MonteCarlo.runMonteCarlo(plan(new AgeRateSchedule()), null, config, null, n -> { }, () -> false, false).baseline();
-    }
-
-    private <T> T onEdt(Callable<T> action) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { result[0] = action.call(); } catch (Exception e) { failure[0] = e; }
-        });
-        if (failure[0] != null) throw failure[0];
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
     }
 
     /** Shows {@code content} in a window of a chart's size. */

@@ -1,5 +1,6 @@
 package com.zalreren.cashure.ui;
 
+import static com.zalreren.cashure.ui.Edt.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -14,11 +15,9 @@ import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,15 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 class MainFrameJobsTest {
 
     @TempDir Path folder;
-
-    private static <T> T onEdt(Callable<T> action) throws Exception {
-        Object[] result = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { result[0] = action.call(); } catch (Exception e) { throw new IllegalStateException(e); }
-        });
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
-    }
 
     /** Waits for scenario A's calculation to hand over results other than {@code previous}. */
     private static RankingTriple awaitResult(RankingTriple previous) throws Exception {

@@ -1,5 +1,6 @@
 package com.zalreren.cashure.ui;
 
+import static com.zalreren.cashure.ui.Edt.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -19,10 +20,8 @@ import com.zalreren.cashure.plan.YearlySnapshot;
 import java.sql.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,21 +33,6 @@ class PlanFormJobsTest {
     private PlanInputsPanel panel;
     private PlanForm form;
     private JFrame frame;
-
-    private static <T> T onEdt(Callable<T> action) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = action.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) throw failure[0];
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
-    }
 
     @BeforeEach
     void aPersonOnTheForm() throws Exception {

@@ -1,5 +1,6 @@
 package com.zalreren.cashure.ui;
 
+import static com.zalreren.cashure.ui.Edt.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.zalreren.cashure.MarketReturns;
@@ -14,7 +15,6 @@ import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.stream.IntStream;
 
 import javax.swing.JComponent;
@@ -38,16 +38,6 @@ class ResultsJobsTest {
     static MainFrame frame;
     static boolean closed;
     static String last;
-
-    static <T> T onEdt(Callable<T> action) throws Exception {
-        if (SwingUtilities.isEventDispatchThread()) return action.call();
-        Object[] result = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { result[0] = action.call(); } catch (Exception e) { throw new IllegalStateException(e); }
-        });
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
-    }
 
     static void awaitResult(PlanSlot slot) throws Exception {
         for (int i = 0; i < 600; i++) {

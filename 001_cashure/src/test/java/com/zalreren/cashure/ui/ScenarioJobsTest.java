@@ -1,5 +1,6 @@
 package com.zalreren.cashure.ui;
 
+import static com.zalreren.cashure.ui.Edt.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +19,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.prefs.Preferences;
@@ -74,15 +74,6 @@ class ScenarioJobsTest {
             for (Window w : Window.getWindows()) w.dispose();
             return null;
         });
-    }
-
-    private static <T> T onEdt(Callable<T> action) throws Exception {
-        Object[] result = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try { result[0] = action.call(); } catch (Exception e) { throw new IllegalStateException(e); }
-        });
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
     }
 
     private static void await(BooleanSupplier done) throws Exception {

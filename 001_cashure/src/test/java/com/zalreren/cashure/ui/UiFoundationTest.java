@@ -1,5 +1,6 @@
 package com.zalreren.cashure.ui;
 
+import static com.zalreren.cashure.ui.Edt.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -54,21 +55,6 @@ class UiFoundationTest {
         });
         if (savedTheme == null) PREFS.remove("theme");
         else PREFS.put("theme", savedTheme);
-    }
-
-    private static <T> T onEdt(Callable<T> action) throws Exception {
-        Object[] result = new Object[1];
-        Exception[] failure = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                result[0] = action.call();
-            } catch (Exception e) {
-                failure[0] = e;
-            }
-        });
-        if (failure[0] != null) throw failure[0];
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
     }
 
     private static JFrame mainWindow() {
