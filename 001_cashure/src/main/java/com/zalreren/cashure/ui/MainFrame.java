@@ -329,7 +329,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                     ScenarioResults.of(slot).result = state.result;
                     ScenarioRanking ranking = state.result.baseline();
                     state.statusLabel.setText(ranking.size() > 1
-                            ? String.format("%d runs: %.0f%% never run out", ranking.size(), 100 * ranking.clampedSuccess())
+                            ? String.format("%d runs: %.0f%% never run out", config.size(), 100 * ranking.clampedSuccess())
                             : "Projection up to date");
                 } catch (InterruptedException | ExecutionException e) {
                     state.result = null;
@@ -407,7 +407,8 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         int index = person == 1 && forms[0].filled ? 1 : 0;
         ScenarioRanking ranking = rankingOf(state.result, index);
         if (ranking == null) return null;
-        int shown = ranking.getOrdered(ranking.medianRank()).index();
+        // Rank 0 means every run lasts: the worst of them, at rank 1, shows.
+        int shown = ranking.getOrdered(Math.max(1, ranking.medianRank())).index();
         List<YearProjection> rows = ranking.get(shown).years();
         if (rows.isEmpty()) return null;
         boolean allRuns = ranking.size() > 1;
@@ -429,7 +430,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         ScenarioSlots state = stateOf(slot);
         RankingTriple result = state.result;
         ScenarioRanking household = result.combined();
-        int shown = household.getOrdered(household.medianRank()).index();
+        int shown = household.getOrdered(Math.max(1, household.medianRank())).index();
         boolean allRuns = household.size() > 1;
         Run run = lastRuns.get(slot);
         Grid.SeriesFactory runs = (leftEnd, rightEnd, keepLeft, keepRight, sample) -> {

@@ -19,13 +19,16 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The main window, started behind the licence check, recomputes a restored plan after an edit. */
+/** The main window, started behind the licence check, recomputes a restored plan after an edit and shows a plan that lasts. */
 class MainFrameJobsTest {
 
     @TempDir Path folder;
+    private String savedFolder, last;
+    private boolean closed;
 
     /** Waits for scenario A's calculation to hand over results other than {@code previous}. */
     private static RankingTriple awaitResult(RankingTriple previous) throws Exception {
@@ -57,72 +60,107 @@ class MainFrameJobsTest {
         return texts.toString();
     }
 
-    @Test
-    void anEditedHomeValueRecomputesTheRestoredPlan() throws Exception {
-        Files.writeString(folder.resolve("Plan.json"), """
-                {"file": "Retirement Planner plan", "formatVersion": 4,
-                 "household": {"growthScenario": "Average flat growth (6% growth, 3% inflation)"},
-                 "scenarioA": {"label": "Plan", "people": [{"firstName": "Alex", "dob": "1975-06-01",
-                   "retirementDate": "2037-06-01", "retirementYears": "30", "targetIncome": "20,000", "mainResidenceValue": "300,000"},
-                  {"firstName": "Sam", "dob": "1978-03-01", "retirementDate": "2040-03-01", "retirementYears": "30",
-                   "targetIncome": "15,000", "salary": "30,000"}]},
-                 "view": {"showingResultsFor": [true, false]}}""");
-        String savedFolder = System.getProperty("cashure.scenarioFolder");
-        boolean closed = ScenarioStorage.areAllScenariosClosed();
-        String last = ScenarioStorage.getLastScenario(PlanSlot.A);
+    /** Starts the window behind the licence check on the folder's plan, as the program does after the check. */
+    private MainFrame open() throws Exception {
+        savedFolder = System.getProperty("cashure.scenarioFolder");
+        closed = ScenarioStorage.areAllScenariosClosed();
+        last = ScenarioStorage.getLastScenario(PlanSlot.A);
         System.setProperty("cashure.scenarioFolder", folder.toString());
         ScenarioStorage.setAllScenariosClosed(false);
         ScenarioStorage.setLastScenario(PlanSlot.A, "Plan");
-        try {
-            ThemeManager.init();
-            MainFrame.launchApp();
-            MainFrame.showMainFrame();
-            MainFrame frame = onEdt(() -> {
-                for (Frame f : Frame.getFrames()) if (f instanceof MainFrame m) return m;
-                return null;
-            });
-            assertEquals("Cashure - Plan", onEdt(frame::getTitle));
-            List<YearProjection> before = awaitResult(null).baseline().get(0).years();
-            // The rows run from this year to the end of the plan.
-            assertEquals(2037 + 30 - 1, before.get(before.size() - 1).year);
-            // The headline strip reads the plan's end, not its first year.
-            String shown = onEdt(() -> labels(frame.getContentPane()));
-            assertTrue(shown.contains("net worth at age " + before.get(before.size() - 1).age), shown);
+        ThemeManager.init();
+        ScenarioResults.of(PlanSlot.A).clear();
+        MainFrame.launchApp();
+        MainFrame.showMainFrame();
+        return onEdt(() -> {
+            for (Frame f : Frame.getFrames()) if (f instanceof MainFrame m && m.isShowing()) return m;
+            return null;
+        });
+    }
 
-            RankingTriple first = onEdt(() -> ScenarioResults.of(PlanSlot.A).result);
-            onEdt(() -> {
-                frame.plan().slots[0].mainResidenceValue.setText("400,000");
-                frame.plan().triggerRecompute();
-                return null;
-            });
-            RankingTriple second = awaitResult(first);
-            List<YearProjection> after = second.baseline().get(0).years();
-            assertNotSame(before, after);
-            assertEquals(before.get(0).netWorth + 100_000, after.get(0).netWorth, 1);
+    @AfterEach
+    void restorePreferences() {
+        ScenarioStorage.setAllScenariosClosed(closed);
+        ScenarioStorage.setLastScenario(PlanSlot.A, last);
+        if (savedFolder == null) System.clearProperty("cashure.scenarioFolder"); else System.setProperty("cashure.scenarioFolder", savedFolder);
+    }
 
-            // "Both" on the person toggles: the couple's results show, with the household's inheritance tab.
-            onEdt(() -> {
-                ToggleGroup people = find(frame.plan().personToggleRow, ToggleGroup.class);
-                for (String key : new String[] {"seg.right", "seg.right", "seg.toggle"}) people.getActionMap().get(key).actionPerformed(null);
-                JTabbedPane tabs = find(frame.getContentPane(), JTabbedPane.class);
-                assertNotNull(find(tabs.getComponentAt(tabs.getTabCount() - 1), InheritanceTaxChart.class));
-                frame.plan().slots[0].mainResidenceValue.setText("500,000");
-                frame.plan().triggerRecompute();
-                return null;
-            });
-            // The household's net worth follows the dearer home.
-            RankingTriple third = awaitResult(second);
-            assertEquals(second.combined().get(0).years().get(0).netWorth + 100_000, third.combined().get(0).years().get(0).netWorth, 1);
-            // Alex's plan ends first: Sam's own plan inherits Alex's home the next year, so the household keeps it.
-            List<YearProjection> alex = third.baseline().get(0).years(), sam = onEdt(() -> frame.scenarioAState().view.rightRows.get());
-            YearProjection alexLast = alex.get(alex.size() - 1);
-            YearProjection heir = sam.stream().filter(row -> row.year == alexLast.year + 1).findFirst().orElseThrow();
-            assertTrue(alexLast.propertyBalance >= 500_000 && heir.inheritanceTotal >= alexLast.propertyBalance, heir.inheritanceTotal + "");
-            onEdt(() -> { ScenarioAutosaver.getCurrent().stop(); frame.dispose(); return null; });
-        } finally {
-            ScenarioStorage.setAllScenariosClosed(closed);
-            ScenarioStorage.setLastScenario(PlanSlot.A, last);
-            if (savedFolder == null) System.clearProperty("cashure.scenarioFolder"); else System.setProperty("cashure.scenarioFolder", savedFolder);
-        }
+    @Test
+    void anEditedHomeValueRecomputesTheRestoredPlan() throws Exception {
+        Files.writeString(folder.resolve("Plan.json"), """
+            {"file": "Retirement Planner plan", "formatVersion": 4,
+             "household": {"growthScenario": "Average flat growth (6% growth, 3% inflation)"},
+             "scenarioA": {"label": "Plan", "people": [{"firstName": "Alex", "dob": "1975-06-01",
+               "retirementDate": "2037-06-01", "retirementYears": "30", "targetIncome": "20,000", "mainResidenceValue": "300,000"},
+              {"firstName": "Sam", "dob": "1978-03-01", "retirementDate": "2040-03-01", "retirementYears": "30",
+               "targetIncome": "15,000", "salary": "30,000"}]},
+             "view": {"showingResultsFor": [true, false]}}""");
+        MainFrame frame = open();
+        assertEquals("Cashure - Plan", onEdt(frame::getTitle));
+        List<YearProjection> before = awaitResult(null).baseline().get(0).years();
+        // The rows run from this year to the end of the plan.
+        assertEquals(2037 + 30 - 1, before.get(before.size() - 1).year);
+        // The headline strip reads the plan's end, not its first year.
+        String shown = onEdt(() -> labels(frame.getContentPane()));
+        assertTrue(shown.contains("net worth at age " + before.get(before.size() - 1).age), shown);
+
+        RankingTriple first = onEdt(() -> ScenarioResults.of(PlanSlot.A).result);
+        onEdt(() -> {
+            frame.plan().slots[0].mainResidenceValue.setText("400,000");
+            frame.plan().triggerRecompute();
+            return null;
+        });
+        RankingTriple second = awaitResult(first);
+        List<YearProjection> after = second.baseline().get(0).years();
+        assertNotSame(before, after);
+        assertEquals(before.get(0).netWorth + 100_000, after.get(0).netWorth, 1);
+
+        // "Both" on the person toggles: the couple's results show, with the household's inheritance tab.
+        onEdt(() -> {
+            ToggleGroup people = find(frame.plan().personToggleRow, ToggleGroup.class);
+            for (String key : new String[] {"seg.right", "seg.right", "seg.toggle"}) people.getActionMap().get(key).actionPerformed(null);
+            JTabbedPane tabs = find(frame.getContentPane(), JTabbedPane.class);
+            assertNotNull(find(tabs.getComponentAt(tabs.getTabCount() - 1), InheritanceTaxChart.class));
+            frame.plan().slots[0].mainResidenceValue.setText("500,000");
+            frame.plan().triggerRecompute();
+            return null;
+        });
+        // The household's net worth follows the dearer home.
+        RankingTriple third = awaitResult(second);
+        assertEquals(second.combined().get(0).years().get(0).netWorth + 100_000, third.combined().get(0).years().get(0).netWorth, 1);
+        // Alex's plan ends first: Sam's own plan inherits Alex's home the next year, so the household keeps it.
+        List<YearProjection> alex = third.baseline().get(0).years(), sam = onEdt(() -> frame.scenarioAState().view.rightRows.get());
+        YearProjection alexLast = alex.get(alex.size() - 1);
+        YearProjection heir = sam.stream().filter(row -> row.year == alexLast.year + 1).findFirst().orElseThrow();
+        assertTrue(alexLast.propertyBalance >= 500_000 && heir.inheritanceTotal >= alexLast.propertyBalance, heir.inheritanceTotal + "");
+        onEdt(() -> { ScenarioAutosaver.getCurrent().stop(); frame.dispose(); return null; });
+    }
+
+    @Test
+    void aCoupleWhoseMoneyLastsInEveryRunShowsTheirResults() throws Exception {
+        Files.writeString(folder.resolve("Plan.json"), """
+            {"file": "Retirement Planner plan", "formatVersion": 4,
+             "household": {"growthScenario": "Monte Carlo (normal distribution)"},
+             "scenarioA": {"label": "Plan", "people": [{"firstName": "Ann", "dob": "1960-06-01",
+               "retirementDate": "2027-06-01", "retirementYears": "20", "targetIncome": "12,000",
+               "savingsModel": [["Savings", 400000.0, "Fixed rate", 4.0]]},
+              {"firstName": "Bo", "dob": "1961-03-01", "retirementDate": "2027-06-01", "retirementYears": "20",
+               "targetIncome": "12,000", "savingsModel": [["Savings", 400000.0, "Fixed rate", 4.0]]}]},
+             "view": {"showingResultsFor": [true, false]}}""");
+        MainFrame frame = open();
+        RankingTriple first = awaitResult(null);
+        onEdt(() -> { frame.plan().monteCarloIterations.setSelectedItem(1000); frame.plan().triggerRecompute(); return null; });
+        RankingTriple result = awaitResult(first);
+        assertEquals(0, result.baseline().medianRank());
+        // The status counts the runs made, not the 100 kept; the worst run, which still lasts, shows.
+        assertEquals("1000 runs: 100% never run out", onEdt(() -> frame.scenarioAState().statusLabel.getText()));
+        assertNotNull(onEdt(() -> find(frame.getContentPane(), InheritanceChart.class)));
+        onEdt(() -> {
+            ToggleGroup people = find(frame.plan().personToggleRow, ToggleGroup.class);
+            for (String key : new String[] {"seg.right", "seg.right", "seg.toggle"}) people.getActionMap().get(key).actionPerformed(null);
+            return null;
+        });
+        assertNotNull(onEdt(() -> find(frame.getContentPane(), InheritanceTaxChart.class)));
+        onEdt(() -> { ScenarioAutosaver.getCurrent().stop(); frame.dispose(); return null; });
     }
 }
