@@ -418,7 +418,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 chartModes, modes -> chartModes = modes, null, null, expensesOf(forms[person], label),
                 forms[person].oneOffExpenseModel, forms[person], state.slotValues[person], Function.identity(), null, null,
                 allRuns ? ranking : null, shown, null, null, allRuns ? i -> ranking.get(i).years() : null,
-                null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
+                null, null, null, null, slot, keep, () -> ScenarioBar.askRename(this, slot), compare);
     }
 
     /**
@@ -456,7 +456,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 state.slotValues[0], state.slotValues[1], state.sharedValues, state.viewValues,
                 Function.identity(), Function.identity(), Function.identity(), null, null, true,
                 allRuns ? result.baseline() : null, allRuns ? result.alternative() : null, allRuns ? household : null,
-                shown, null, null, null, null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
+                shown, null, null, null, null, null, null, null, slot, keep, () -> ScenarioBar.askRename(this, slot), compare);
     }
 
     /**

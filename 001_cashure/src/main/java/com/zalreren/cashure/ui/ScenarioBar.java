@@ -1,5 +1,6 @@
 package com.zalreren.cashure.ui;
 
+import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
@@ -144,18 +145,32 @@ final class ScenarioBar extends JPanel {
         if (renaming) return;
         renaming = true;
         try {
-            ScenarioModel model = planFor(PlanSlot.A);
-            String oldName = model.getName();
-            String newName = nameField.getText().trim();
-            if (newName.isEmpty() || newName.equals(oldName) || (host != null && !host.isNameUsable(newName))) {
-                showName();
-                return;
-            }
-            model.setName(newName);
-            if (host != null) host.renameScenario(oldName, newName);
+            if (!rename(PlanSlot.A, nameField.getText())) showName();
         } finally {
             renaming = false;
         }
+    }
+
+    /** The results header's "Rename...": asks for a new name for a slot's scenario and gives it. */
+    static void askRename(Component parent, PlanSlot slot) {
+        Object typed = JOptionPane.showInputDialog(parent, "New name for scenario " + slot.code + ":",
+                "Rename scenario", JOptionPane.PLAIN_MESSAGE, null, null, planFor(slot).getName());
+        if (typed != null) rename(slot, typed.toString());
+    }
+
+    /**
+     * Gives a slot's scenario the typed name; the open scenario's (A's) once the host agrees, its
+     * file following. Whether the name was taken.
+     */
+    private static boolean rename(PlanSlot slot, String typed) {
+        ScenarioModel model = planFor(slot);
+        String oldName = model.getName();
+        String newName = typed.trim();
+        boolean open = slot == PlanSlot.A && host != null;
+        if (newName.isEmpty() || newName.equals(oldName) || (open && !host.isNameUsable(newName))) return false;
+        model.setName(newName);
+        if (open) host.renameScenario(oldName, newName);
+        return true;
     }
 
     private void showMenu() {

@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.prefs.Preferences;
 
 /**
- * Where scenarios are kept: one plan file, {@code <name>.json}, per scenario in the folder the
+ * Where scenarios are kept: one plan file, {@code <name>.csr}, per scenario in the folder the
  * user chose. The folder, the last scenario open in each slot and whether all were closed are kept
  * across starts in {@link Preferences}. The system property {@code cashure.scenarioFolder} gives
  * the folder for a run in place of the stored one.
@@ -22,7 +22,7 @@ final class ScenarioStorage {
     private ScenarioStorage() {}
 
     private static final String FOLDER_PROPERTY = "cashure.scenarioFolder";
-    private static final String EXTENSION = ".json";
+    private static final String EXTENSION = ".csr";
     /** Appended to an archived ("deleted") scenario's file name, as DeleteConfirmation tells the user. */
     private static final String ARCHIVED = ".del";
 

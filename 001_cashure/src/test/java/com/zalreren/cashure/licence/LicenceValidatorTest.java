@@ -16,10 +16,12 @@ import java.time.Clock;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.prefs.Preferences;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -125,6 +127,21 @@ class LicenceValidatorTest {
         Files.writeString(dir.resolve("last-seen.txt"), "20000");
         Files.writeString(dir.resolve("licence.txt"), "RPL1.k1.abd.def");
         assertEquals(List.of(), reopened.licences());
+    }
+
+    @Test
+    void thePreferencesStoreKeepsItsCopyUnderTheProgramsPackage() throws Exception {
+        Preferences node = Preferences.userNodeForPackage(LicenceStore.class);
+        Map<String, String> saved = new HashMap<>();
+        for (String key : node.keys()) saved.put(key, node.get(key, null));
+        try {
+            new LicenceStore.PreferencesStore().saveLicence("RPL1.k1.abc.def");
+            assertEquals("RPL1.k1.abc.def", node.get("licence", null));
+        } finally {
+            node.clear();
+            saved.forEach(node::put);
+            node.flush();
+        }
     }
 
     @Test

@@ -87,7 +87,7 @@ class MainFrameJobsTest {
 
     @Test
     void anEditedHomeValueRecomputesTheRestoredPlan() throws Exception {
-        Files.writeString(folder.resolve("Plan.json"), """
+        Files.writeString(folder.resolve("Plan.csr"), """
             {"file": "Retirement Planner plan", "formatVersion": 4,
              "household": {"growthScenario": "Average flat growth (6% growth, 3% inflation)"},
              "scenarioA": {"label": "Plan", "people": [{"firstName": "Alex", "dob": "1975-06-01",
@@ -138,7 +138,7 @@ class MainFrameJobsTest {
 
     @Test
     void aCoupleWhoseMoneyLastsInEveryRunShowsTheirResults() throws Exception {
-        Files.writeString(folder.resolve("Plan.json"), """
+        Files.writeString(folder.resolve("Plan.csr"), """
             {"file": "Retirement Planner plan", "formatVersion": 4,
              "household": {"growthScenario": "Monte Carlo (normal distribution)"},
              "scenarioA": {"label": "Plan", "people": [{"firstName": "Ann", "dob": "1960-06-01",

@@ -50,7 +50,7 @@ class ResultsJobsTest {
 
     @BeforeAll
     static void openWindow() throws Exception {
-        Files.writeString(folder.resolve("Plan.json"), """
+        Files.writeString(folder.resolve("Plan.csr"), """
                 {"file": "Retirement Planner plan", "formatVersion": 4,
                  "household": {"growthScenario": "Monte Carlo (normal distribution)"},
                  "scenarioA": {"label": "Plan", "people": [{"firstName": "Alex", "dob": "1975-06-01",

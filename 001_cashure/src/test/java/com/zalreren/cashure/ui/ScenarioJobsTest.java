@@ -67,11 +67,12 @@ class ScenarioJobsTest {
         PREFS.flush();
     }
 
-    /** Stops the running autosaver, an earlier test's too, and closes every window. */
+    /** Stops the running autosaver, an earlier test's too, closes every window and gives scenario B its first name back. */
     private static void closeAll() throws Exception {
         onEdt(() -> {
             if (ScenarioAutosaver.getCurrent() != null) ScenarioAutosaver.getCurrent().stop();
             for (Window w : Window.getWindows()) w.dispose();
+            ScenarioBar.planFor(PlanSlot.B).resetName();
             return null;
         });
     }
@@ -149,7 +150,7 @@ class ScenarioJobsTest {
 
         MainFrame frame = shown();
         addPerson(frame, "Alex");
-        Path file = folder.resolve("Plan.json");
+        Path file = folder.resolve("Plan.csr");
         await(() -> Files.exists(file));
         Map<String, Object> plan = PlanFileReader.readPlanFile(Files.readString(file));
         Map<?, ?> scenarioA = (Map<?, ?>) plan.get("scenarioA");
@@ -163,7 +164,7 @@ class ScenarioJobsTest {
         addPerson(frame, "Alex");
         onEdt(() -> { frame.plan().slots[0].targetIncome.setText("27,500"); return null; });
         await(() -> {
-            try { return Files.readString(folder.resolve("Plan.json")).contains("27,500"); } catch (Exception e) { return false; }
+            try { return Files.readString(folder.resolve("Plan.csr")).contains("27,500"); } catch (Exception e) { return false; }
         });
         onEdt(() -> { autosaver().stop(); frame.dispose(); return null; });
 
@@ -176,7 +177,7 @@ class ScenarioJobsTest {
     @Test
     void aPlacedPlanFileOpensThenIsRenamedClosedAndDeleted() throws Exception {
         try (InputStream in = getClass().getResourceAsStream("sample-plan.json")) {
-            Files.copy(in, folder.resolve("Test plan.json"));
+            Files.copy(in, folder.resolve("Test plan.csr"));
         }
         MainFrame frame = start();
         assertEquals(List.of("Test plan"), onEdt(() -> autosaver().listSavedScenarios()));
@@ -192,8 +193,8 @@ class ScenarioJobsTest {
         // Renamed in the scenario bar: saved under the new name, the old file gone.
         JTextField name = find(JTextField.class, f -> "scenarioName".equals(f.getName()));
         onEdt(() -> { name.setText("Budget"); name.postActionEvent(); return null; });
-        assertTrue(Files.exists(folder.resolve("Budget.json")));
-        assertFalse(Files.exists(folder.resolve("Test plan.json")));
+        assertTrue(Files.exists(folder.resolve("Budget.csr")));
+        assertFalse(Files.exists(folder.resolve("Test plan.csr")));
         assertEquals("Cashure - Budget", onEdt(frame::getTitle));
 
         // Closed: a blank scenario is open and the file stays.
@@ -209,9 +210,42 @@ class ScenarioJobsTest {
                 && "Delete Budget?".equals(d.getTitle()));
         assertTrue(String.valueOf(((Object[]) question.getMessage())[0]).contains("renamed with .del on the end"));
         click("Delete");
-        await(() -> Files.exists(folder.resolve("Budget.json.del")));
-        assertFalse(Files.exists(folder.resolve("Budget.json")));
+        await(() -> Files.exists(folder.resolve("Budget.csr.del")));
+        assertFalse(Files.exists(folder.resolve("Budget.csr")));
         assertEquals("Cashure - Plan", onEdt(frame::getTitle));
+    }
+
+    /** Presses "Rename..." in a scenario's results header and gives the name it asks for. */
+    private static void renameInHeader(PlanSlot slot, String name) throws Exception {
+        AbstractButton rename = find(AbstractButton.class, b -> "Rename...".equals(b.getText())
+                && SwingUtilities.getAncestorOfClass(ScenarioPanel.class, b) instanceof ScenarioPanel p && p.getSlot() == slot);
+        SwingUtilities.invokeLater(rename::doClick);
+        JOptionPane ask = find(JOptionPane.class, p -> p.getRootPane().getParent() instanceof JDialog d
+                && "Rename scenario".equals(d.getTitle()));
+        JTextField typed = find(JTextField.class, f -> SwingUtilities.isDescendingFrom(f, ask));
+        onEdt(() -> { typed.setText(name); return null; });
+        click("OK");
+        await(() -> !ask.isShowing());
+    }
+
+    @Test
+    void renameInAScenariosResultsHeaderRenamesThatScenario() throws Exception {
+        Files.writeString(folder.resolve("Plan.csr"), """
+                {"file": "Retirement Planner plan", "formatVersion": 4,
+                 "household": {"growthScenario": "Average flat growth (6% growth, 3% inflation)"},
+                 "scenarioA": {"label": "Plan", "people": [{"firstName": "Alex", "dob": "1975-06-01",
+                   "retirementDate": "2037-06-01", "retirementYears": "30", "targetIncome": "20,000"}, null]}}""");
+        ScenarioStorage.setLastScenario(PlanSlot.A, "Plan");
+        ScenarioStorage.setAllScenariosClosed(false);
+        MainFrame frame = start();
+        onEdt(() -> { frame.plan().startCompare(); return null; });
+        renameInHeader(PlanSlot.B, "Harbour B");
+        assertEquals("Cashure - Plan vs Harbour B", onEdt(frame::getTitle));
+        // A's file follows its new name, as the scenario bar's rename does.
+        renameInHeader(PlanSlot.A, "Harbour");
+        await(() -> Files.exists(folder.resolve("Harbour.csr")));
+        assertFalse(Files.exists(folder.resolve("Plan.csr")));
+        assertEquals("Cashure - Harbour vs Harbour B", onEdt(frame::getTitle));
     }
 
     @Test

@@ -26,7 +26,7 @@ class ScenarioStorageTest {
 
         ScenarioStorage.archiveScenario(folder, "Budget");
         assertFalse(ScenarioStorage.scenarioExists(folder, "Budget"));
-        assertEquals("{\"a\":2}", Files.readString(folder.resolve("Budget.json.del")));
+        assertEquals("{\"a\":2}", Files.readString(folder.resolve("Budget.csr.del")));
         ScenarioStorage.deleteScenario(folder, "plan");
         assertEquals(List.of(), ScenarioStorage.listScenarios(folder));
     }

@@ -58,7 +58,7 @@ public interface LicenceStore {
         private static final String KEY_MAC = "integrityMac";
 
         /** Per-user preferences node. */
-        private final Preferences prefs = Preferences.userRoot().node("com/example/cashure/licence");
+        private final Preferences prefs = Preferences.userRoot().node("com/zalreren/cashure/licence");
 
         @Override
         public List<String> licences() {
