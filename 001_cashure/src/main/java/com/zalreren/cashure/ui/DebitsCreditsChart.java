@@ -76,7 +76,7 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
             @Override public void mouseExited(MouseEvent e) { hoverIndex = -1; repaint(); }
             @Override public void mouseClicked(MouseEvent e) {
                 int i = ChartPainter.hitTestBar(e.getX(), e.getY(), plotLeft(), RIGHT_MARGIN, getWidth(), getHeight(), DebitsCreditsChart.this.rows.size());
-                if (i >= 0 && expenseAdder != null) expenseAdder.addExpenseForYear(DebitsCreditsChart.this, DebitsCreditsChart.this.rows.get(i).year, realTerms);
+                if (i >= 0 && expenseAdder != null) expenseAdder.addExpenseForYear(DebitsCreditsChart.this, DebitsCreditsChart.this.rows.get(i).year, true);
                 // A click on a year's column, off the add-expense dots, selects that year.
                 else if (SwingUtilities.isLeftMouseButton(e)) DragLock.selectYearAt(DebitsCreditsChart.this, DebitsCreditsChart.this.rows, DragLock.hitTestBar(e.getX(),
                         e.getY(), getWidth(), plotLeft(), RIGHT_MARGIN, plotTop(), plotHeight(), DebitsCreditsChart.this.rows.size()), expensesByYear, caption(), cutoffAge);

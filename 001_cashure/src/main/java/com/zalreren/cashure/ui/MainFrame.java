@@ -80,6 +80,8 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
     /** Holds the shown results' "Today's Money" pill, beside the settings. */
     private final JPanel todayMoneyRow = ScenarioBMarker.wrapInRow();
     private JDialog growthDialog;
+    /** Refills the growth dialog's chart from the rates its fields hold. */
+    private Runnable growthChartFill;
     /** Scenario A's plan length in years, the history window's length. */
     private int planYears = 40;
     /** Each scenario's last finished run: its people's plans, their spending after the partner passes, its growth. */
@@ -186,6 +188,15 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         return rows.stream().filter(row -> row.year < startYear).toList();
     }
 
+    /** The rows before {@code startYear}, then a deceased row for each later year before {@code endYear}. */
+    private static List<YearProjection> deceasedFrom(List<YearProjection> rows, int startYear, int endYear) {
+        List<YearProjection> years = new ArrayList<>(withAgeFrom(rows, startYear));
+        YearProjection first = rows.get(0);
+        for (int year = first.year + years.size(); year < endYear; year++)
+            years.add(YearProjection.createDeceased(year, first.age + year - first.year));
+        return years;
+    }
+
     @Override public JFrame frame() { return this; }
 
     @Override public PlanInputsPanel plan() { return plan; }
@@ -202,10 +213,11 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         showResults();
     }
 
-    /** Recalculates every open scenario. */
+    /** Recalculates every open scenario; the open growth dialog's chart follows its fields. */
     @Override public void refreshView() {
         recompute(PlanSlot.A);
         if (plan.slotsB != null) recompute(PlanSlot.B);
+        if (growthDialog != null && growthDialog.isShowing()) growthChartFill.run();
     }
 
     private ScenarioSlots stateOf(PlanSlot slot) {
@@ -415,7 +427,9 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         String label = personLabel(forms, person);
         return Grid.buildSinglePanel(label, rows, Theme.accentBlue, state.values[person], schedule -> rows,
                 rows.get(rows.size() - 1).year + 1, null, () -> rows, todaysMoney, this::setTodaysMoney,
-                chartModes, modes -> chartModes = modes, null, null, expensesOf(forms[person], label),
+                chartModes, modes -> chartModes = modes, null,
+                recomputeOnPhaseEdit(slot, List.of(lastRuns.get(slot).plans().get(index)), state.values[person]),
+                expensesOf(forms[person], label),
                 forms[person].oneOffExpenseModel, forms[person], state.slotValues[person], Function.identity(), null, null,
                 allRuns ? ranking : null, shown, null, null, allRuns ? i -> ranking.get(i).years() : null,
                 null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
@@ -423,7 +437,8 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
 
     /**
      * A couple's results: both people's panels and the household's, from the joint run's rows of each
-     * person (the shown run, or a sample of the all-runs view), each ending before the year its marker stands at;
+     * person (the shown run, or a sample of the all-runs view), each deceased from the year its marker stands at
+     * to the household's last year, as the household's inheritance chart reads both bar by bar;
      * after the first marker the survivor's rows are their own plan's, with the estate passed to them.
      */
     private Grid.PanelHandles buildPairView(PlanSlot slot, PlanForm[] forms, Runnable keep, Runnable compare) {
@@ -440,7 +455,8 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
             int seed = result.baseline().originalIndex(i);
             if (leftEnd < rightEnd) right = survivorRows(run, 1, left, leftEnd, keepLeft, forms[0], seed);
             else if (rightEnd < leftEnd) left = survivorRows(run, 0, right, rightEnd, keepRight, forms[1], seed);
-            return new Grid.ChartSeries(withAgeFrom(left, leftEnd), withAgeFrom(right, rightEnd), left, right);
+            int end = Math.max(left.get(left.size() - 1).year, right.get(right.size() - 1).year) + 1;
+            return new Grid.ChartSeries(deceasedFrom(left, leftEnd, end), deceasedFrom(right, rightEnd, end), left, right);
         };
         List<YearProjection> leftRows = result.baseline().get(shown).years();
         List<YearProjection> rightRows = result.alternative().get(shown).years();
@@ -451,12 +467,29 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 forms[1].isLeavingToChildren(), keepsFamilyWealth(forms[1]),
                 leftRows.get(leftRows.size() - 1).year + 1, rightRows.get(rightRows.size() - 1).year + 1, runs,
                 "Household", household.get(shown).years(), Theme.accentBlue, todaysMoney, this::setTodaysMoney,
-                chartModes, modes -> chartModes = modes, null, null, expensesOf(forms[0], left), expensesOf(forms[1], right),
+                chartModes, modes -> chartModes = modes, null, recomputeOnPhaseEdit(slot, run.plans(), state.values[0], state.values[1]),
+                expensesOf(forms[0], left), expensesOf(forms[1], right),
                 forms[0].oneOffExpenseModel, forms[1].oneOffExpenseModel, forms[0], forms[1],
                 state.slotValues[0], state.slotValues[1], state.sharedValues, state.viewValues,
                 Function.identity(), Function.identity(), Function.identity(), null, null, true,
                 allRuns ? result.baseline() : null, allRuns ? result.alternative() : null, allRuns ? household : null,
                 shown, null, null, null, null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
+    }
+
+    /**
+     * What a results panel runs after each refresh: once a spending phase dragged or typed on a chart
+     * leaves the shown people's {@code phases} unlike those of the run's {@code plans}, the scenario
+     * recomputes, as after any other edit.
+     */
+    private Runnable recomputeOnPhaseEdit(PlanSlot slot, List<RetirementPlan> plans, AgeRateSchedule... phases) {
+        return () -> {
+            for (int i = 0; i < phases.length; i++) {
+                if (!phases[i].sameAs(plans.get(i).phases())) {
+                    recompute(slot);
+                    return;
+                }
+            }
+        };
     }
 
     /**
@@ -542,6 +575,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
             }
         };
         fill.run();
+        growthChartFill = fill;
         content.add(chart, BorderLayout.CENTER);
         if (series != null && ScenarioCatalog.isHistoric(method)) {
             HistoryPanel history = new HistoryPanel(new HistoryPanel.Listener() {

@@ -97,7 +97,7 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
                     ChartPainter.setCategoryCount(expensesByYear.get(year), hoverExpense % 256);
                     if (expenseAdder != null) expenseAdder.addExpenseForYear(ProjectionChart.this, year, false);
                 } else if (hoverIndex >= 0 && expenseAdder != null) {
-                    expenseAdder.addExpenseForYear(ProjectionChart.this, ProjectionChart.this.rows.get(hoverIndex).year, realTerms);
+                    expenseAdder.addExpenseForYear(ProjectionChart.this, ProjectionChart.this.rows.get(hoverIndex).year, true);
                 } else if (SwingUtilities.isLeftMouseButton(e)) {
                     // A click on a year's column, off the add-expense dots and the markers, selects that year.
                     DragLock.selectYearAt(ProjectionChart.this, ProjectionChart.this.rows, DragLock.hitTestBar(e.getX(), e.getY(), getWidth(),

@@ -13,6 +13,7 @@ import com.zalreren.cashure.AgeRateSchedule;
 import com.zalreren.cashure.CgtExemption;
 import com.zalreren.cashure.DetailLevel;
 import com.zalreren.cashure.DisplayOptions;
+import com.zalreren.cashure.FlowBreakdown;
 import com.zalreren.cashure.Expense;
 import com.zalreren.cashure.GrowthBase;
 import com.zalreren.cashure.GuardrailRules;
@@ -178,6 +179,25 @@ class ChartJobsTest {
             assertEquals(List.of(Y + 1), edited);
             return null;
         });
+    }
+
+    @Test
+    void anAddExpenseDotOpensTheEditorOnANewRowForItsYear() throws Exception {
+        List<YearProjection> rows = rows();
+        List<Boolean> blankRow = new ArrayList<>();
+        Grid.ExpenseAdder adder = (parent, year, ensureBlankRow) -> blankRow.add(ensureBlankRow);
+        onEdt(() -> {
+            // Nominal charts, as the results show them until Today's Money is picked.
+            ProjectionChart balances = show(new ProjectionChart(rows, ProjectionChart.Mode.NET_WORTH, Integer.MAX_VALUE, Map.of(), adder));
+            mouse(balances, MouseEvent.MOUSE_MOVED, balances.plotLeft() + 5, balances.getHeight() - 8);
+            mouse(balances, MouseEvent.MOUSE_CLICKED, balances.plotLeft() + 5, balances.getHeight() - 8);
+            frame.dispose();
+            DebitsCreditsChart flows = show(new DebitsCreditsChart(rows, rows.stream().map(FlowBreakdown::flowsFor)
+                    .toArray(PlanCashflows.Flow[][]::new), Integer.MAX_VALUE, Map.of(), adder));
+            mouse(flows, MouseEvent.MOUSE_CLICKED, flows.plotLeft() + 5, flows.getHeight() - 8);
+            return null;
+        });
+        assertEquals(List.of(true, true), blankRow);
     }
 
     @Test

@@ -284,6 +284,29 @@ class ResultsJobsTest {
         onEdt(() -> { SwingUtilities.getWindowAncestor(history).dispose(); return null; });
     }
 
+    @Test
+    @Order(Order.DEFAULT + 4)
+    void theGrowthDialogsChartFollowsARateTypedIntoTheDialog() throws Exception {
+        onEdt(() -> {
+            frame.plan().growthScenario.setSelectedIndex(ProjectionMethod.SPECIFIC.ordinal());
+            frame.plan().customGrowthRate.setText("4");
+            all(frame.getContentPane(), javax.swing.JButton.class).stream().filter(b -> "...".equals(b.getText())).findFirst().orElseThrow().doClick();
+            return null;
+        });
+        GrowthChart chart = awaitDialog(GrowthChart.class);
+        java.util.concurrent.Callable<String> yearly = () -> {
+            chart.setAdjusted(false);
+            chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_MOVED, 0, 0, chart.getWidth() / 2, 100, 0, false));
+            return chart.tipText;
+        };
+        assertTrue(onEdt(yearly).contains("Growth</font> 4.0%"), onEdt(yearly));
+        // Typed into the dialog's growth field and committed, as Enter commits it.
+        onEdt(() -> { frame.plan().customGrowthRate.setText("6"); frame.plan().triggerRecompute(); return null; });
+        onEdt(() -> null);
+        assertTrue(onEdt(yearly).contains("Growth</font> 6.0%"), onEdt(yearly));
+        onEdt(() -> { SwingUtilities.getWindowAncestor(chart).dispose(); return null; });
+    }
+
     /** Clicks the segment of a showing toggle group below {@code root} whose tip is {@code tip}. */
     /** Picks the toggle once the details panel has laid it out: a pick re-lays the panel later on the event thread. */
     static void choose(Component root, String tip) throws Exception {
