@@ -439,9 +439,9 @@ public final class YearSummary {
                 // that came from this category. A holding is created only if none exists.
                 if (income == null || h.kind < income.kind) income = h;
             }
-            // A positive surplus is treated as the category's tax. Tax already on its holdings is
+            // A positive net change is the category's tax withheld. Tax already on its holdings is
             // subtracted, so it is not counted twice.
-            double tax = Math.max(0, c.surplus) - attached;
+            double tax = Math.max(0, c.netChange) - attached;
             if (tax < 0.5) continue;
             if (income == null) income = holdingFor(holdings, cat, null, mainPlan);
             income.addAmount("tax", Category.TAX, tax);

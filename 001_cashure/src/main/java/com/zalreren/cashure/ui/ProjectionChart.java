@@ -202,14 +202,14 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
         return " (incl. " + (bold ? "<b>" + text + "</b>" : text) + ")";
     }
 
-    /** The money moved into other pots this year rather than spent: what the year's income sources paid out, after tax, above the income spent. */
+    /** The money moved into other pots this year rather than spent: what the year's income sources paid out, after tax, above the income and salary spent. */
     static double netIncome(YearProjection y) {
         double received = 0;
         if (y.plan != null) for (Cashflow t : y.plan.getEntries()) if (t.source == Cashflow.FlowSource.INCOME) received += t.net;
-        return Math.max(0, received - y.income);
+        return Math.max(0, received - y.income - y.salaryIncome);
     }
 
-    /** The tooltip of the moved money: each income source's payout after tax, less the income spent. */
+    /** The tooltip of the moved money: each income source's payout after tax, less the income and salary spent. */
     static String breakdownHtml(YearProjection y, NumberFormat df, boolean owners) {
         StringBuilder html = new StringBuilder("<html><table cellpadding=\"0\" cellspacing=\"0\">");
         if (y.plan != null) {
@@ -220,7 +220,7 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
                         .append(df.format(Math.round(t.net))).append("</td></tr>");
             }
         }
-        return html.append("<tr><td>Spent as income</td><td align=\"right\">&nbsp;\u2212\u00a3").append(df.format(Math.round(y.income)))
+        return html.append("<tr><td>Spent as income</td><td align=\"right\">&nbsp;\u2212\u00a3").append(df.format(Math.round(y.income + y.salaryIncome)))
                 .append("</td></tr><tr><td><b>Moved</b></td><td align=\"right\"><b>&nbsp;\u00a3").append(df.format(Math.round(netIncome(y))))
                 .append("</b></td></tr></table></html>").toString();
     }

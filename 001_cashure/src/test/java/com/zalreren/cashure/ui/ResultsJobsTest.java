@@ -3,9 +3,14 @@ package com.zalreren.cashure.ui;
 import static com.zalreren.cashure.ui.Edt.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zalreren.cashure.Cashflow;
+import com.zalreren.cashure.DisplayOptions;
 import com.zalreren.cashure.MarketReturns;
+import com.zalreren.cashure.PlanCashflows;
 import com.zalreren.cashure.RankingTriple;
+import com.zalreren.cashure.YearProjection;
 import com.zalreren.cashure.YearSeries;
+import com.zalreren.cashure.YearSummary;
 import com.zalreren.cashure.plan.ProjectionMethod;
 
 import java.awt.Component;
@@ -182,6 +187,20 @@ class ResultsJobsTest {
         assertEquals(3, texts.size());
         choose(details, DragLock.ChartStyle.WATERFALL.description);
         show("Debits & Credits", 0);
+    }
+
+    @Test
+    void aWorkingYearsFlowCountsItsSalaryOnce() throws Exception {
+        ProjectionChart chart = onEdt(() -> one(show("Income", 0), ProjectionChart.class));
+        YearProjection prior = onEdt(() -> chart.getRows().get(0)), row = onEdt(() -> chart.getRows().get(1));
+        Cashflow pay = row.plan.getEntries().stream().filter(t -> t.kind == Cashflow.FlowType.SALARY).findFirst().orElseThrow();
+        // The year details' flow, as DragLock builds it: the salary in at its gross, its tax and NI to HMRC.
+        YearSummary.Holding salary = YearSummary.summarise(row, prior, PlanCashflows.buildCategories(row), c -> false, DisplayOptions.ALL)
+                .holdings.stream().filter(h -> h.name.equals("Salary")).findFirst().orElseThrow();
+        assertEquals(pay.gross, salary.total(), 1);
+        assertEquals(pay.gross - pay.net, salary.totalOf(YearSummary.Category.TAX), 1);
+        // The salary is spent, so the Income chart moves none of it.
+        assertFalse(onEdt(() -> chart.label(row.year)).contains("Moved"));
     }
 
     static String texts(Component root) {
