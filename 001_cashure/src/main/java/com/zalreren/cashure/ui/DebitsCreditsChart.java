@@ -66,6 +66,7 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
         Arrays.fill(visible, true);
         setOpaque(false);
         setPreferredSize(new Dimension(600, 320));
+        DragLock.register(this);
         MouseAdapter mouse = new MouseAdapter() {
             @Override public void mouseMoved(MouseEvent e) {
                 int i = (int) ((e.getX() - plotLeft()) / slot());

@@ -80,6 +80,7 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
         Arrays.fill(visible, true);
         setOpaque(false);
         setPreferredSize(new Dimension(600, heightForRows(4)));
+        DragLock.register(this);
         MouseAdapter mouse = new MouseAdapter() {
             @Override public void mouseMoved(MouseEvent e) {
                 int n = ProjectionChart.this.rows.size();

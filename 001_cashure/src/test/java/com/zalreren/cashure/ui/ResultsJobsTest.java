@@ -203,6 +203,22 @@ class ResultsJobsTest {
         assertFalse(onEdt(() -> chart.label(row.year)).contains("Moved"));
     }
 
+    @Test
+    void aClickedChartYearShowsItsDetails() throws Exception {
+        JComponent details = DragLock.getPanel();
+        for (String tab : new String[] {"Income", "Debits & Credits"}) {
+            JComponent chart = onEdt(() -> all(show(tab, 0), JComponent.class).stream()
+                    .filter(c -> c instanceof ChartLayer && c.isShowing()).findFirst().orElseThrow());
+            onEdt(() -> { chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_CLICKED, 0, 0, ChartUtils.maxLabelWidth + 1,
+                    chart.getHeight() / 2, 1, false, MouseEvent.BUTTON1)); return null; });
+            choose(details, DragLock.ViewMode.DETAILS.description);
+            String text = onEdt(() -> one(details, TabularFigures.createLabel("", null, null).getClass()).getText());
+            assertTrue(text.contains("\u00a3") && !text.contains("Click this year's bar"), text);
+            choose(details, DragLock.ChartStyle.WATERFALL.description);
+        }
+        show("Balances", 0);
+    }
+
     static String texts(Component root) {
         StringBuilder b = new StringBuilder();
         for (javax.swing.JLabel l : all(root, javax.swing.JLabel.class)) if (l.isShowing()) b.append(l.getText()).append('\n');
