@@ -407,8 +407,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         int index = person == 1 && forms[0].filled ? 1 : 0;
         ScenarioRanking ranking = rankingOf(state.result, index);
         if (ranking == null) return null;
-        // Rank 0 means every run lasts: the worst of them, at rank 1, shows.
-        int shown = ranking.getOrdered(Math.max(1, ranking.medianRank())).index();
+        int shown = shownRun(state, slot, ranking);
         List<YearProjection> rows = ranking.get(shown).years();
         if (rows.isEmpty()) return null;
         boolean allRuns = ranking.size() > 1;
@@ -417,7 +416,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 rows.get(rows.size() - 1).year + 1, null, () -> rows, todaysMoney, this::setTodaysMoney,
                 chartModes, modes -> chartModes = modes, null, null, expensesOf(forms[person], label),
                 forms[person].oneOffExpenseModel, forms[person], state.slotValues[person], Function.identity(), null, null,
-                allRuns ? ranking : null, shown, null, null, allRuns ? i -> ranking.get(i).years() : null,
+                allRuns ? ranking : null, shown, i -> state.selectedRow = i, null, allRuns ? i -> ranking.get(i).years() : null,
                 null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
     }
 
@@ -430,7 +429,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
         ScenarioSlots state = stateOf(slot);
         RankingTriple result = state.result;
         ScenarioRanking household = result.combined();
-        int shown = household.getOrdered(Math.max(1, household.medianRank())).index();
+        int shown = shownRun(state, slot, household);
         boolean allRuns = household.size() > 1;
         Run run = lastRuns.get(slot);
         Grid.SeriesFactory runs = (leftEnd, rightEnd, keepLeft, keepRight, sample) -> {
@@ -456,7 +455,16 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 state.slotValues[0], state.slotValues[1], state.sharedValues, state.viewValues,
                 Function.identity(), Function.identity(), Function.identity(), null, null, true,
                 allRuns ? result.baseline() : null, allRuns ? result.alternative() : null, allRuns ? household : null,
-                shown, null, null, null, null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
+                shown, i -> state.selectedRow = i, null, null, null, null, null, null, slot, keep, () -> plan.editScenario(slot), compare);
+    }
+
+    /**
+     * The run a scenario shows: the one last picked while its percentile is locked, else the representative
+     * run (rank 0 means every run lasts: the worst of them, at rank 1, shows).
+     */
+    private static int shownRun(ScenarioSlots state, PlanSlot slot, ScenarioRanking ranking) {
+        boolean kept = LockManager.isEffectivelyLocked(slot) && state.selectedRow >= 0 && state.selectedRow < ranking.size();
+        return kept ? state.selectedRow : ranking.getOrdered(Math.max(1, ranking.medianRank())).index();
     }
 
     /**

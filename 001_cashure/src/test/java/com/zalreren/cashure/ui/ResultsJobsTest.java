@@ -272,6 +272,46 @@ class ResultsJobsTest {
         assertTrue(onEdt(() -> all(frame.getContentPane(), CompareTabsPanel.class).isEmpty()));
     }
 
+    /** A's percentile picker: the upper one while comparing. */
+    static PercentileSlider pickerOfA() throws Exception {
+        return onEdt(() -> all(frame.getContentPane(), PercentileSlider.class).stream().filter(Component::isShowing)
+                .min(java.util.Comparator.comparingInt(p -> p.getLocationOnScreen().y)).orElseThrow());
+    }
+
+    @Test
+    @Order(Order.DEFAULT + 1)
+    void aLockedPercentileKeepsItsRunAcrossRecomputes() throws Exception {
+        onEdt(() -> { frame.plan().startCompare(); return null; });
+        awaitResult(PlanSlot.B);
+        show("Balances", 0);
+        PercentileSlider picker = pickerOfA();
+        int start = onEdt(picker::getPercentile);
+        onEdt(() -> { for (int i = 0; i < 10; i++) picker.getActionMap().get("percentile.down").actionPerformed(null); return null; });
+        Thread.sleep(600);
+        int run = onEdt(picker::getValueAtPercentile);
+        assertEquals(start - 10, (int) onEdt(picker::getPercentile));
+        // A click on the lock icon locks A.
+        onEdt(() -> {
+            for (int x = 0; x < picker.getWidth() && !LockManager.isScenarioLocked(PlanSlot.A); x++) {
+                picker.dispatchEvent(new MouseEvent(picker, MouseEvent.MOUSE_MOVED, 0, 0, x, 1, 0, false));
+                if (String.valueOf(picker.getToolTipText()).contains("Lock this scenario"))
+                    picker.dispatchEvent(new MouseEvent(picker, MouseEvent.MOUSE_PRESSED, 0, 0, x, 1, 1, false, MouseEvent.BUTTON1));
+            }
+            return null;
+        });
+        assertTrue(LockManager.isEffectivelyLocked(PlanSlot.A));
+        // An expense added in B recomputes B, and a recompute of the plan A too: each rebuilds A's results on the run A picked.
+        for (Runnable edit : new Runnable[] {() -> frame.plan().slotsB[0].oneOffExpenseModel.addRow("Car", 9_000, 2030), frame.plan()::triggerRecompute}) {
+            RankingTriple old = onEdt(() -> ScenarioResults.of(PlanSlot.B).result);
+            onEdt(() -> { edit.run(); return null; });
+            for (int i = 0; i < 600 && onEdt(() -> ScenarioResults.of(PlanSlot.B).result) == old; i++) Thread.sleep(50);
+            for (int i = 0; i < 600 && onEdt(() -> frame.scenarioAState().busy || frame.scenarioBState().busy); i++) Thread.sleep(50);
+            assertEquals(run, (int) onEdt(() -> pickerOfA().getValueAtPercentile()));
+            assertEquals(start - 10, (int) onEdt(() -> pickerOfA().getPercentile()));
+        }
+        onEdt(() -> { frame.plan().discardScenarioB(); return null; });
+    }
+
     /** The Net Worth of a later year in the Balances table, in whole pounds. */
     static long laterNetWorth() throws Exception {
         JTable table = onEdt(() -> one(show("Balances", 1), JTable.class));
