@@ -3,9 +3,14 @@ package com.zalreren.cashure.ui;
 import static com.zalreren.cashure.ui.Edt.onEdt;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.zalreren.cashure.Cashflow;
+import com.zalreren.cashure.DisplayOptions;
 import com.zalreren.cashure.MarketReturns;
+import com.zalreren.cashure.PlanCashflows;
 import com.zalreren.cashure.RankingTriple;
+import com.zalreren.cashure.YearProjection;
 import com.zalreren.cashure.YearSeries;
+import com.zalreren.cashure.YearSummary;
 import com.zalreren.cashure.plan.ProjectionMethod;
 
 import java.awt.Component;
@@ -184,6 +189,36 @@ class ResultsJobsTest {
         show("Debits & Credits", 0);
     }
 
+    @Test
+    void aWorkingYearsFlowCountsItsSalaryOnce() throws Exception {
+        ProjectionChart chart = onEdt(() -> one(show("Income", 0), ProjectionChart.class));
+        YearProjection prior = onEdt(() -> chart.getRows().get(0)), row = onEdt(() -> chart.getRows().get(1));
+        Cashflow pay = row.plan.getEntries().stream().filter(t -> t.kind == Cashflow.FlowType.SALARY).findFirst().orElseThrow();
+        // The year details' flow, as DragLock builds it: the salary in at its gross, its tax and NI to HMRC.
+        YearSummary.Holding salary = YearSummary.summarise(row, prior, PlanCashflows.buildCategories(row), c -> false, DisplayOptions.ALL)
+                .holdings.stream().filter(h -> h.name.equals("Salary")).findFirst().orElseThrow();
+        assertEquals(pay.gross, salary.total(), 1);
+        assertEquals(pay.gross - pay.net, salary.totalOf(YearSummary.Category.TAX), 1);
+        // The salary is spent, so the Income chart moves none of it.
+        assertFalse(onEdt(() -> chart.label(row.year)).contains("Moved"));
+    }
+
+    @Test
+    void aClickedChartYearShowsItsDetails() throws Exception {
+        JComponent details = DragLock.getPanel();
+        for (String tab : new String[] {"Income", "Debits & Credits"}) {
+            JComponent chart = onEdt(() -> all(show(tab, 0), JComponent.class).stream()
+                    .filter(c -> c instanceof ChartLayer && c.isShowing()).findFirst().orElseThrow());
+            onEdt(() -> { chart.dispatchEvent(new MouseEvent(chart, MouseEvent.MOUSE_CLICKED, 0, 0, ChartUtils.maxLabelWidth + 1,
+                    chart.getHeight() / 2, 1, false, MouseEvent.BUTTON1)); return null; });
+            choose(details, DragLock.ViewMode.DETAILS.description);
+            String text = onEdt(() -> one(details, TabularFigures.createLabel("", null, null).getClass()).getText());
+            assertTrue(text.contains("\u00a3") && !text.contains("Click this year's bar"), text);
+            choose(details, DragLock.ChartStyle.WATERFALL.description);
+        }
+        show("Balances", 0);
+    }
+
     static String texts(Component root) {
         StringBuilder b = new StringBuilder();
         for (javax.swing.JLabel l : all(root, javax.swing.JLabel.class)) if (l.isShowing()) b.append(l.getText()).append('\n');
@@ -235,6 +270,46 @@ class ResultsJobsTest {
         for (int i = 0; i < 600 && onEdt(() -> ScenarioResults.of(PlanSlot.A).result) == old; i++) Thread.sleep(50);
         assertNotSame(old, onEdt(() -> ScenarioResults.of(PlanSlot.A).result));
         assertTrue(onEdt(() -> all(frame.getContentPane(), CompareTabsPanel.class).isEmpty()));
+    }
+
+    /** A's percentile picker: the upper one while comparing. */
+    static PercentileSlider pickerOfA() throws Exception {
+        return onEdt(() -> all(frame.getContentPane(), PercentileSlider.class).stream().filter(Component::isShowing)
+                .min(java.util.Comparator.comparingInt(p -> p.getLocationOnScreen().y)).orElseThrow());
+    }
+
+    @Test
+    @Order(Order.DEFAULT + 1)
+    void aLockedPercentileKeepsItsRunAcrossRecomputes() throws Exception {
+        onEdt(() -> { frame.plan().startCompare(); return null; });
+        awaitResult(PlanSlot.B);
+        show("Balances", 0);
+        PercentileSlider picker = pickerOfA();
+        int start = onEdt(picker::getPercentile);
+        onEdt(() -> { for (int i = 0; i < 10; i++) picker.getActionMap().get("percentile.down").actionPerformed(null); return null; });
+        Thread.sleep(600);
+        int run = onEdt(picker::getValueAtPercentile);
+        assertEquals(start - 10, (int) onEdt(picker::getPercentile));
+        // A click on the lock icon locks A.
+        onEdt(() -> {
+            for (int x = 0; x < picker.getWidth() && !LockManager.isScenarioLocked(PlanSlot.A); x++) {
+                picker.dispatchEvent(new MouseEvent(picker, MouseEvent.MOUSE_MOVED, 0, 0, x, 1, 0, false));
+                if (String.valueOf(picker.getToolTipText()).contains("Lock this scenario"))
+                    picker.dispatchEvent(new MouseEvent(picker, MouseEvent.MOUSE_PRESSED, 0, 0, x, 1, 1, false, MouseEvent.BUTTON1));
+            }
+            return null;
+        });
+        assertTrue(LockManager.isEffectivelyLocked(PlanSlot.A));
+        // An expense added in B recomputes B, and a recompute of the plan A too: each rebuilds A's results on the run A picked.
+        for (Runnable edit : new Runnable[] {() -> frame.plan().slotsB[0].oneOffExpenseModel.addRow("Car", 9_000, 2030), frame.plan()::triggerRecompute}) {
+            RankingTriple old = onEdt(() -> ScenarioResults.of(PlanSlot.B).result);
+            onEdt(() -> { edit.run(); return null; });
+            for (int i = 0; i < 600 && onEdt(() -> ScenarioResults.of(PlanSlot.B).result) == old; i++) Thread.sleep(50);
+            for (int i = 0; i < 600 && onEdt(() -> frame.scenarioAState().busy || frame.scenarioBState().busy); i++) Thread.sleep(50);
+            assertEquals(run, (int) onEdt(() -> pickerOfA().getValueAtPercentile()));
+            assertEquals(start - 10, (int) onEdt(() -> pickerOfA().getPercentile()));
+        }
+        onEdt(() -> { frame.plan().discardScenarioB(); return null; });
     }
 
     /** The Net Worth of a later year in the Balances table, in whole pounds. */
