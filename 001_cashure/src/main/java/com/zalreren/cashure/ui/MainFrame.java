@@ -205,6 +205,15 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
 
     @Override public ScenarioSlots scenarioBState() { return scenarioB; }
 
+    /** The rank of the scenario's shown run among the runs its results show (the household's for a couple
+     *  shown together): the percentile its picker reads; null before results or without a picker. */
+    @Override public Integer getPercentile(PlanSlot scenario) {
+        ScenarioSlots state = stateOf(scenario);
+        ScenarioRanking ranking = state.view == null ? null
+                : (state.view.noteView != null ? state.view.combinedRanking : state.view.leftRanking).get();
+        return ranking == null || state.selectedRow < 0 ? null : ranking.rankOf(state.selectedRow);
+    }
+
     @Override public boolean isTodaysMoney() { return todaysMoney; }
 
     @Override public void setTodaysMoney(boolean todaysMoney) {
@@ -349,6 +358,8 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                     state.statusLabel.setText("The calculation failed: " + cause.getMessage());
                 }
                 showResults();
+                // The opened plan's saved percentile has picked the run of its first results.
+                state.pendingIndex = null;
             }
         };
         state.changeHandler = state.calcWorker;
@@ -429,7 +440,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 chartModes, modes -> chartModes = modes, null,
                 recomputeOnPhaseEdit(slot, List.of(lastRuns.get(slot).plans().get(index)), state.values[person]),
                 expensesOf(forms[person], label),
-                forms[person].oneOffExpenseModel, forms[person], state.slotValues[person], Function.identity(), null, null,
+                forms[person].oneOffExpenseModel, forms[person], state.slotValues[person], Function.identity(), null, () -> plan.editScenario(slot),
                 allRuns ? ranking : null, shown, i -> state.selectedRow = i, null, allRuns ? i -> ranking.get(i).years() : null,
                 null, null, null, null, slot, keep, () -> ScenarioBar.askRename(this, slot), compare);
     }
@@ -470,7 +481,7 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
                 expensesOf(forms[0], left), expensesOf(forms[1], right),
                 forms[0].oneOffExpenseModel, forms[1].oneOffExpenseModel, forms[0], forms[1],
                 state.slotValues[0], state.slotValues[1], state.sharedValues, state.viewValues,
-                Function.identity(), Function.identity(), Function.identity(), null, null, true,
+                Function.identity(), Function.identity(), Function.identity(), null, () -> plan.editScenario(slot), true,
                 allRuns ? result.baseline() : null, allRuns ? result.alternative() : null, allRuns ? household : null,
                 shown, i -> state.selectedRow = i, null, null, null, null, null, null, slot, keep, () -> ScenarioBar.askRename(this, slot), compare);
     }
@@ -492,10 +503,13 @@ public final class MainFrame extends JFrame implements PlanController.PlanHost {
     }
 
     /**
-     * The run a scenario shows: the one last picked while its percentile is locked, else the representative
+     * The run a scenario shows: the first results of an opened plan show the run at its saved percentile;
+     * then the one last picked while its percentile is locked, else the representative
      * run (rank 0 means every run lasts: the worst of them, at rank 1, shows).
      */
     private static int shownRun(ScenarioSlots state, PlanSlot slot, ScenarioRanking ranking) {
+        Integer saved = state.pendingIndex;
+        if (saved != null && saved <= ranking.size()) return state.selectedRow = ranking.getOrdered(saved).index();
         boolean kept = LockManager.isEffectivelyLocked(slot) && state.selectedRow >= 0 && state.selectedRow < ranking.size();
         return kept ? state.selectedRow : ranking.getOrdered(Math.max(1, ranking.medianRank())).index();
     }

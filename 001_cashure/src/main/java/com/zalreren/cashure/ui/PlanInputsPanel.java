@@ -1077,8 +1077,9 @@ class PlanInputsPanel extends JPanel {
                 f.debtModel.addTableModelListener(e -> scheduleDiff.run());
                 f.loanModel.addTableModelListener(e -> scheduleDiff.run());
             }
-            // Results left over from an earlier comparison are cleared before B is first diffed.
+            // Results and the name left over from an earlier comparison are cleared before B is first diffed.
             ScenarioResults.of(PlanSlot.B).clear();
+            ScenarioBar.planFor(PlanSlot.B).resetName();
             rebuildPersonToggles();
             syncAllCouples();
             applyAllHouseholdTotals();

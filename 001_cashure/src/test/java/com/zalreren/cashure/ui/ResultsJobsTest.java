@@ -312,6 +312,29 @@ class ResultsJobsTest {
         onEdt(() -> { frame.plan().discardScenarioB(); return null; });
     }
 
+    /** Presses the showing button of the main window that reads {@code text}. */
+    static Void press(String text) {
+        all(frame.getContentPane(), javax.swing.AbstractButton.class).stream().filter(b -> b.isShowing() && text.equals(b.getText()))
+                .findFirst().orElseThrow(() -> new AssertionError(text)).doClick();
+        return null;
+    }
+
+    @Test
+    @Order(Order.DEFAULT + 1)
+    void theSummarysEditButtonOpensTheDrawerAtItsScenariosPerson() throws Exception {
+        Component drawer = onEdt(() -> ((java.awt.BorderLayout) frame.getContentPane().getLayout()).getLayoutComponent(java.awt.BorderLayout.EAST));
+        onEdt(() -> press("Edit Alex"));
+        assertEquals("Alex", onEdt(() -> one(drawer, JTabbedPane.class).getTitleAt(0)));
+        onEdt(() -> { frame.plan().startCompare(); return null; });
+        awaitResult(PlanSlot.B);
+        onEdt(() -> press("A: Edit Alex"));
+        assertEquals("A: Alex", onEdt(() -> one(drawer, JTabbedPane.class).getTitleAt(0)));
+        onEdt(() -> press("B: Edit Alex"));
+        assertEquals("B: Alex", onEdt(() -> one(drawer, JTabbedPane.class).getTitleAt(0)));
+        assertTrue(onEdt(() -> all(drawer, javax.swing.JLabel.class).stream().anyMatch(l -> l.isShowing() && "B: Plan B".equals(l.getText()))));
+        onEdt(() -> { frame.plan().discardScenarioB(); return null; });
+    }
+
     /** The Net Worth of a later year in the Balances table, in whole pounds. */
     static long laterNetWorth() throws Exception {
         JTable table = onEdt(() -> one(show("Balances", 1), JTable.class));

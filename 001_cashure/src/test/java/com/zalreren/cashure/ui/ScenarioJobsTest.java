@@ -67,12 +67,11 @@ class ScenarioJobsTest {
         PREFS.flush();
     }
 
-    /** Stops the running autosaver, an earlier test's too, closes every window and gives scenario B its first name back. */
+    /** Stops the running autosaver, an earlier test's too, and closes every window. */
     private static void closeAll() throws Exception {
         onEdt(() -> {
             if (ScenarioAutosaver.getCurrent() != null) ScenarioAutosaver.getCurrent().stop();
             for (Window w : Window.getWindows()) w.dispose();
-            ScenarioBar.planFor(PlanSlot.B).resetName();
             return null;
         });
     }
@@ -246,6 +245,37 @@ class ScenarioJobsTest {
         await(() -> Files.exists(folder.resolve("Harbour.csr")));
         assertFalse(Files.exists(folder.resolve("Plan.csr")));
         assertEquals("Cashure - Harbour vs Harbour B", onEdt(frame::getTitle));
+        // Kept on A, then compared again: the new B starts as the first one did.
+        onEdt(() -> { frame.plan().discardScenarioB(); frame.plan().startCompare(); return null; });
+        assertEquals("Cashure - Harbour vs Plan B", onEdt(frame::getTitle));
+    }
+
+    @Test
+    void thePickedPercentileIsSavedWithThePlanAndShowsAgainAtTheNextStart() throws Exception {
+        Path file = folder.resolve("Plan.csr");
+        Files.writeString(file, """
+                {"file": "Retirement Planner plan", "formatVersion": 4,
+                 "household": {"growthScenario": "Monte Carlo (normal distribution)"},
+                 "scenarioA": {"label": "Plan", "people": [{"firstName": "Alex", "dob": "1975-06-01",
+                   "retirementDate": "2037-06-01", "retirementYears": "30", "targetIncome": "20,000", "salary": "40,000"}, null]}}""");
+        ScenarioStorage.setLastScenario(PlanSlot.A, "Plan");
+        ScenarioStorage.setAllScenariosClosed(false);
+        MainFrame frame = start();
+        PercentileSlider picker = find(PercentileSlider.class, p -> true);
+        int picked = onEdt(picker::getPercentile) - 15;
+        onEdt(() -> { for (int i = 0; i < 15; i++) picker.getActionMap().get("percentile.down").actionPerformed(null); return null; });
+        await(() -> {
+            try {
+                Map<?, ?> scenarioA = (Map<?, ?>) PlanFileReader.readPlanFile(Files.readString(file)).get("scenarioA");
+                return scenarioA.get("percentile") instanceof Number n && n.intValue() == picked;
+            } catch (Exception e) { return false; }
+        });
+        onEdt(() -> { autosaver().stop(); frame.dispose(); return null; });
+
+        MainFrame next = start();
+        PercentileSlider restored = find(PercentileSlider.class, p -> true);
+        assertEquals(picked, (int) onEdt(restored::getPercentile));
+        assertEquals(onEdt(restored::getValueAtPercentile), onEdt(() -> next.scenarioAState().selectedRow));
     }
 
     @Test
