@@ -103,7 +103,8 @@ class ChartJobsTest {
         onEdt(() -> { if (frame != null) frame.dispose(); LockManager.clearLocks(); return null; });
     }
 
-    private static <T> T find(Component c, Class<T> type) {
+    /** The first component of {@code type} in {@code c}, or null. */
+    static <T> T find(Component c, Class<T> type) {
         if (type.isInstance(c)) return type.cast(c);
         if (c instanceof Container box) for (Component child : box.getComponents()) {
             T found = find(child, type);

@@ -1,5 +1,6 @@
 package com.zalreren.cashure.ui;
 
+import static com.zalreren.cashure.ui.ChartJobsTest.find;
 import static com.zalreren.cashure.ui.Edt.onEdt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -40,16 +41,6 @@ class MainFrameJobsTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no results");
-    }
-
-    /** The first component of {@code type} in {@code c}, or null. */
-    private static <T> T find(Component c, Class<T> type) {
-        if (type.isInstance(c)) return type.cast(c);
-        if (c instanceof Container box) for (Component child : box.getComponents()) {
-            T found = find(child, type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The texts of every label in {@code c}. */

@@ -345,8 +345,7 @@ class ResultsJobsTest {
     @Order(Order.DEFAULT + 2)
     void todaysMoneyShowsRealFiguresAcrossARecompute() throws Exception {
         long nominal = laterNetWorth();
-        onEdt(() -> { all(frame.getContentPane(), javax.swing.JCheckBox.class).stream().filter(b -> b.isShowing() && "Today's Money".equals(b.getText()))
-                .findFirst().orElseThrow().doClick(); return null; });
+        onEdt(() -> press("Today's Money"));
         long real = laterNetWorth();
         assertTrue(real < nominal, real + " vs " + nominal);
         RankingTriple old = onEdt(() -> ScenarioResults.of(PlanSlot.A).result);
@@ -363,7 +362,7 @@ class ResultsJobsTest {
     void theBacktestPanelChoosesAHistoryPeriod() throws Exception {
         YearSeries series = MarketReturns.ftseAllShare;
         onEdt(() -> { frame.plan().growthScenario.setSelectedIndex(ProjectionMethod.FTSE_PERIOD.ordinal()); return null; });
-        onEdt(() -> { all(frame.getContentPane(), javax.swing.JButton.class).stream().filter(b -> "...".equals(b.getText())).findFirst().orElseThrow().doClick(); return null; });
+        onEdt(() -> press("..."));
         HistoryPanel history = awaitDialog(HistoryPanel.class);
         int before = onEdt(() -> frame.plan().getPeriodStartYear(series));
         JComponent canvas = onEdt(() -> all(history, JComponent.class).stream().filter(c -> c.getClass().getSimpleName().equals("ChartCanvas")).findFirst().orElseThrow());
@@ -388,8 +387,7 @@ class ResultsJobsTest {
         onEdt(() -> {
             frame.plan().growthScenario.setSelectedIndex(ProjectionMethod.SPECIFIC.ordinal());
             frame.plan().customGrowthRate.setText("4");
-            all(frame.getContentPane(), javax.swing.JButton.class).stream().filter(b -> "...".equals(b.getText())).findFirst().orElseThrow().doClick();
-            return null;
+            return press("...");
         });
         GrowthChart chart = awaitDialog(GrowthChart.class);
         java.util.concurrent.Callable<String> yearly = () -> {
