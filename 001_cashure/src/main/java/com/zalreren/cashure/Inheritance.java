@@ -92,9 +92,13 @@ public final class Inheritance {
             double today = factor(y);
             for (Cashflow c : y.plan != null ? y.plan.getEntries() : List.<Cashflow>of()) {
                 if (!c.taxFree && c.gross - c.net > 0) taxPaid += (c.gross - c.net) / today;
+                // The salary counts at its gross: its net pay here and its tax in taxPaid.
+                if (c.kind == Cashflow.FlowType.SALARY && c.source == Cashflow.FlowSource.INCOME) {
+                    netIncome += c.net / today;
+                }
             }
             netIncome += y.income / today;
-            income += y.income / today;
+            income += (y.income + y.salaryIncome) / today;
             incomeYears++;
             double goal = y.getCurrentTargetIncome();
             if (goal > 0.5) {

@@ -154,6 +154,18 @@ class EngineJobsTest {
     }
 
     @Test
+    void thePlanStatsTaxRateAndAverageIncomeCountTheSalary() throws Exception {
+        Plan p = new Plan();
+        p.age = 50; p.retireYear = Y + 5; p.years = 10; p.salary = 45_000; p.target = 20_000; p.dc = 400_000;
+        p.savings = 200_000; p.preRetirementSpend = 20_000;
+        Inheritance.InheritanceStats stats = Inheritance.statsFor(p.run(0, 0), Y + 10);
+        // 45,402 of tax and NI on five salaries and 22,620 on the drawings, over the salaries' 225,000 gross
+        // and the drawings' 100,000 after their tax; 20,000 a year spent, from the salary and then drawn.
+        assertEquals(68_022 / (225_000 + 100_000 + 22_620.0), stats.taxRate(), EPS);
+        assertEquals(20_000, stats.averageIncome(), EPS);
+    }
+
+    @Test
     void aDbPensionStartsAtItsAge() throws Exception {
         Plan p = new Plan();
         p.age = 63; p.years = 3; p.savings = 200_000;
