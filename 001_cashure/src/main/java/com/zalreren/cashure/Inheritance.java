@@ -219,8 +219,16 @@ public final class Inheritance {
                 + y.isaBalance + y.giaBalance;
     }
 
+    /**
+     * The portfolio's return in the year: its accounts' growth less the money paid into savings,
+     * ISAs and GIAs (the flow view's top-ups), which those accounts count as growth.
+     */
     static double growth(YearProjection y) {
+        double paidIn = 0;
+        for (PlanCashflows.Category c : PlanCashflows.buildCategories(y)) {
+            if (c.name.equals("Savings") || c.name.equals("ISA") || c.name.equals("GIA")) paidIn += c.inflows;
+        }
         return y.privatePensionGrowth + y.savingsGrowth + y.giltsGrowth + y.bondsGrowth
-                + y.isaGrowth + y.giaGrowth;
+                + y.isaGrowth + y.giaGrowth - paidIn;
     }
 }

@@ -166,6 +166,20 @@ class EngineJobsTest {
     }
 
     @Test
+    void aBufferFilledFromTheIsaIsNoGainInTheStatsOrTheWhatIfs() throws Exception {
+        Plan p = new Plan();
+        p.age = 50; p.retireYear = Y + 5; p.years = 15; p.salary = 45_000; p.target = 20_000; p.isa = 600_000;
+        p.buffer = 50_000;
+        List<YearProjection> rows = p.run(0, 0);
+        assertEquals(50_000, rows.get(5).savingsBalance, EPS);
+        Inheritance.InheritanceStats stats = Inheritance.statsFor(rows, Y + 15);
+        assertEquals(0, stats.nominalGrowth(), EPS);
+        assertEquals(0, stats.gainsTotal(), EPS);
+        // 600,000 over ten retired years lasts at 60,000 a year, three times the target.
+        assertEquals(3, SustainableRateSolver.findUpsideFactor(PlanDrawdown.of(rows, Y + 15)), 0.01);
+    }
+
+    @Test
     void aDbPensionStartsAtItsAge() throws Exception {
         Plan p = new Plan();
         p.age = 63; p.years = 3; p.savings = 200_000;
