@@ -13,7 +13,6 @@ import com.zalreren.cashure.YearProjection;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -70,11 +69,7 @@ class MainFrameJobsTest {
         ThemeManager.init();
         ScenarioResults.of(PlanSlot.A).clear();
         MainFrame.launchApp();
-        MainFrame.showMainFrame();
-        return onEdt(() -> {
-            for (Frame f : Frame.getFrames()) if (f instanceof MainFrame m && m.isShowing()) return m;
-            return null;
-        });
+        return ScenarioJobsTest.shown();
     }
 
     @AfterEach

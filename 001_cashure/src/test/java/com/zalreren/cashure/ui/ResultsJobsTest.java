@@ -15,7 +15,6 @@ import com.zalreren.cashure.plan.ProjectionMethod;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -68,11 +67,7 @@ class ResultsJobsTest {
         ThemeManager.init();
         ScenarioResults.of(PlanSlot.A).clear();
         MainFrame.launchApp();
-        MainFrame.showMainFrame();
-        frame = onEdt(() -> {
-            for (Frame f : Frame.getFrames()) if (f instanceof MainFrame m && m.isShowing()) return m;
-            return null;
-        });
+        frame = ScenarioJobsTest.shown();
         awaitResult(PlanSlot.A);
     }
 

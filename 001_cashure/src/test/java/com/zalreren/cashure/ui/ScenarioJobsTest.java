@@ -115,7 +115,8 @@ class ScenarioJobsTest {
         return shown();
     }
 
-    private static MainFrame shown() throws Exception {
+    /** Shows the main window, as the program does after the licence check, and gives it. */
+    static MainFrame shown() throws Exception {
         MainFrame.showMainFrame();
         return onEdt(() -> {
             for (Frame f : Frame.getFrames()) if (f instanceof MainFrame m && m.isShowing()) return m;

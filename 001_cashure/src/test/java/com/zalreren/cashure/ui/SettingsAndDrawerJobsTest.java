@@ -16,7 +16,6 @@ import com.zalreren.cashure.licence.LicenceKey;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,11 +63,7 @@ class SettingsAndDrawerJobsTest {
         System.setProperty("cashure.scenarioFolder", folder.toString());
         ThemeManager.init();
         MainFrame.launchApp();
-        MainFrame.showMainFrame();
-        frame = onEdt(() -> {
-            for (Frame f : Frame.getFrames()) if (f instanceof MainFrame m && m.isShowing()) return m;
-            return null;
-        });
+        frame = ScenarioJobsTest.shown();
     }
 
     @AfterAll
