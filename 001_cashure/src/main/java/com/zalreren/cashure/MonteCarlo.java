@@ -82,8 +82,8 @@ public final class MonteCarlo {
         List<RankedOutcome> outWealth = alt != null ? new ArrayList<>(P) : null;
         // Horizon of the combined ranking: the later of the two plans' horizons.
         int combinedHorizon = alt != null ? Math.max(base.personRetirementHorizonEndYear(), alt.personRetirementHorizonEndYear()) : 0;
-        double baseFraction = Double.NaN;
-        double altFraction = Double.NaN;
+        double baseFraction = 0;
+        double altFraction = 0;
         ArrayDeque<Future<SimulatedRun>> pending = new ArrayDeque<>();
         int nextSubmit = 0;
         // At least one run is always in flight when a household pool is used.
@@ -107,9 +107,9 @@ public final class MonteCarlo {
                     run = awaitRun(pending.poll());
                 }
                 List<YearProjection> yBase = run.baseYears, yAlt = run.altYears;
-                // Overwritten each seed, so after the loop it holds the last seed's value.
-                baseFraction = run.baseFraction;
-                if (alt != null) altFraction = run.altFraction;
+                // Summed over every seed, so after the loop it holds the batch total.
+                baseFraction += run.baseFraction;
+                if (alt != null) altFraction += run.altFraction;
 
                 // -1 marks a seed left out of the rankings.
                 int rank = rankToSampleIndex == null ? s : rankToSampleIndex[s];
@@ -154,10 +154,10 @@ public final class MonteCarlo {
             if (rAlt != null) rAlt.withSeeds(seeds);
             if (rWealth != null) rWealth.withSeeds(seeds);
         }
-        rBase.withSuccessRate(baseFraction);
-        if (rAlt != null) rAlt.withSuccessRate(altFraction);
+        rBase.withSuccessRate(baseFraction / N);
+        if (rAlt != null) rAlt.withSuccessRate(altFraction / N);
         // The combined ranking gets the sum of the two plans' values.
-        if (rWealth != null) rWealth.withSuccessRate(baseFraction + altFraction);
+        if (rWealth != null) rWealth.withSuccessRate((baseFraction + altFraction) / N);
         return new RankingTriple(rBase, rAlt, rWealth);
     }
 
