@@ -60,12 +60,12 @@ public class PropertyAsset extends Account {
         // Only the part above the threshold bears the tiered tax.
         double inflowStampDuty = TieredRate.calculateTax(Math.max(0, amount - stampDutyThreshold));
 
-        // The full amount is recorded as withdrawn, while the return excludes the allowance part.
+        // The full amount is recorded as withdrawn, and the return includes the allowance part.
         withdrawn += amount;
         tax += taxOnInflows + inflowStampDuty;
 
-        // Taxable part net of income tax and stamp duty
-        return taxableIncome - taxOnInflows - inflowStampDuty;
+        // Full amount net of income tax and stamp duty
+        return amount - taxOnInflows - inflowStampDuty;
     }
 
     /**
