@@ -61,8 +61,8 @@ public final class RequestScope {
             } else {
                 CURRENT.remove();
             }
-            // Changes are merged into the global instance, even when the scope is nested.
-            INSTANCE.mergeFrom(clone);
+            // Changes are merged into the enclosing scope, or the global instance when not nested.
+            (prev != null ? prev : INSTANCE).mergeFrom(clone);
         }
     }
 
