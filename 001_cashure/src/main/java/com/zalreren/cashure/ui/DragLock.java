@@ -1181,7 +1181,7 @@ final class DragLock
                         : ""));
             }
         }
-        else if (row.age <= 2000)
+        else if (row.age > 0 && row.age <= 2000)
         {
             if (name != null && !name.isEmpty())
             {
