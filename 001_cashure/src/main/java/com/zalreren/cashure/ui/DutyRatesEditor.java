@@ -244,6 +244,10 @@ final class DutyRatesEditor implements Stateful {
 			int choice = JOptionPane.showConfirmDialog(anchor, form, "Stamp duty rates",
 					JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 			if (choice != JOptionPane.OK_OPTION) return;
+			// Commit a cell edit still open when OK was clicked, so the typed value is parsed.
+			for (JTable table : tables) {
+				if (table.isEditing()) table.getCellEditor().stopCellEditing();
+			}
 			try {
 				// Every region and buyer type is parsed, so one bad cell in a region not on screen
 				// still rejects the whole table.
