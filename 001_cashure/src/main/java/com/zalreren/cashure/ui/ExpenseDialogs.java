@@ -384,6 +384,7 @@ final class ExpenseDialogs {
             // Commits edits, then drops this year's rows that have no positive amount.
             pendingActions.add(() -> {
                   expenses.commitEditors();
+                  gifts.commitEditors();
                   // Walks backwards so removing row i does not shift rows still to be visited.
                   // Rows of other years are left alone.
                   for (int i = model.getRowCount() - 1; i >= 0; i--) {
