@@ -229,7 +229,7 @@ public final class Grid {
         Supplier<FirstDeath> leftDryRun = () -> {
             if (showRetryCaps && starts.left > starts.right) {
                 double[] rates = SeriesSelector.summarize(starts.rightRows, starts.right,
-                        starts.splitRight, starts.keepRight, showRetryCaps, leftOwnership);
+                        starts.splitRight, starts.keepRight, showRetryCaps, rightOwnership);
                 return new FirstDeath(rightName, starts.right, rates[0], rates[1], rates[2]);
             }
             return null;
