@@ -145,7 +145,7 @@ final class GrowthChart extends BubbleTooltip {
             int age = markerValues[i] - firstAge;
             // A marker's slot is its year minus the first year, and it counts as hit within 6 px
             // either side of that slot's centre.
-            if (age >= 0 && age < count && Math.abs(x - ageToX(age, count)) <= 6) return i;
+            if (age >= 0 && age <= count && Math.abs(x - ageToX(age, count)) <= 6) return i;
         }
         return -1;
     }
@@ -621,7 +621,7 @@ final class GrowthChart extends BubbleTooltip {
         int allocatedRows = 0;
         for (int i = 0; i < labelCount; i++) {
             int age = markerValues[i] - firstAge;
-            if (age < 0 || age >= count) continue;
+            if (age < 0 || age > count) continue;
             labelVisible[i] = true;
             labelX[i] = ageToX(age, count);
             labelText[i] = AgeSliderOverlay.formatLabel(markerLabels[i], AgeSliderOverlay.endYearOf(markerValues[i], markerBaseOffsets[i]));
