@@ -185,7 +185,7 @@ class InheritanceChart extends BubbleTooltip
                 if (idx >= 0) {
                     expenseEditor.addExpenseForYear(
                             InheritanceChart.this,
-                            years.get(idx).year, true);
+                            visibleYears.get(idx).year, true);
                     return;
                 }
                 if (expenseEditor != null) {
@@ -195,7 +195,7 @@ class InheritanceChart extends BubbleTooltip
                         // The hit code packs year index * 256 + expense index, so 770 means year
                         // 3, expense 2. A year can therefore hold at most 256 distinct expense
                         // markers before codes collide.
-                        YearProjection yr = years.get(eIdx / 256);
+                        YearProjection yr = visibleYears.get(eIdx / 256);
                         ChartPainter.setCategoryCount(
                                 expensesByYear.get(yr.year), eIdx % 256);
                         expenseEditor.addExpenseForYear(
@@ -206,14 +206,14 @@ class InheritanceChart extends BubbleTooltip
                 // A left click that hit neither an add-expense bar nor a marker selects the bar
                 // under the pointer. The click is consumed even if no bar is hit.
                 if (SwingUtilities.isLeftMouseButton(e)
-                        && years != null && !years.isEmpty()) {
+                        && visibleYears != null && !visibleYears.isEmpty()) {
                     int barH = Math.max(20, getHeight()
                             - ChartUtils.headerHeight - ChartUtils.minChartHeight);
                     int b = DragLock.hitTestBar(e.getX(), e.getY(), getWidth(),
                             ChartUtils.maxLabelWidth, 20,
-                            ChartUtils.headerHeight, barH, years.size());
+                            ChartUtils.headerHeight, barH, visibleYears.size());
                     if (b >= 0) {
-                        DragLock.selectYearAt(InheritanceChart.this, years, b,
+                        DragLock.selectYearAt(InheritanceChart.this, visibleYears, b,
                                 expensesByYear, title, deathYear);
                     }
                     return;
