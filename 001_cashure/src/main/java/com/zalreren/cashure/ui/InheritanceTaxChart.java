@@ -247,14 +247,14 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
                 if (year >= 0) {
                     // hitYear returns -1 whenever expenseEditor is null, so this call is only
                     // reached with an editor present.
-                    expenseEditor.addExpenseForYear(InheritanceTaxChart.this, firstTrajectory.get(year).year, true);
+                    expenseEditor.addExpenseForYear(InheritanceTaxChart.this, firstYears.get(year).year, true);
                 } else {
                     if (expenseEditor != null) {
                         int clickedEvent = hitEvent(e.getX(), e.getY());
                         if (clickedEvent >= 0) {
                             // The code is yearIndex * 256 + expenseIndex. For example, 770 decodes
                             // to bar 3 (770 / 256) and expense 2 (770 % 256).
-                            YearProjection eventYp = firstTrajectory.get(clickedEvent / 256);
+                            YearProjection eventYp = firstYears.get(clickedEvent / 256);
                             // The clicked expense index is handed over before the editor opens, so
                             // the dialog opens on that expense and not on a new one.
                             ChartPainter.setCategoryCount(eventsByYear.get(eventYp.year), clickedEvent % 256);
@@ -264,11 +264,11 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
                     }
                     // Bar selection is only tried when the click hit neither an add slot nor an
                     // expense marker, and only for the left button.
-                    if (SwingUtilities.isLeftMouseButton(e) && firstTrajectory != null && !firstTrajectory.isEmpty()) {
+                    if (SwingUtilities.isLeftMouseButton(e) && firstYears != null && !firstYears.isEmpty()) {
                         int chartHeight = Math.max(20, getHeight() - ChartUtils.headerHeight - bottomMargin);
-                        int barIndex = DragLock.hitTestBar(e.getX(), e.getY(), getWidth(), ChartUtils.maxLabelWidth, 20, ChartUtils.headerHeight, chartHeight, firstTrajectory.size());
+                        int barIndex = DragLock.hitTestBar(e.getX(), e.getY(), getWidth(), ChartUtils.maxLabelWidth, 20, ChartUtils.headerHeight, chartHeight, firstYears.size());
                         if (barIndex >= 0) {
-                            DragLock.selectYearAndFocus(InheritanceTaxChart.this, firstTrajectory.get(barIndex).year, firstTrajectory.get(barIndex).nominalRow != null);
+                            DragLock.selectYearAndFocus(InheritanceTaxChart.this, firstYears.get(barIndex).year, firstYears.get(barIndex).nominalRow != null);
                         }
                     }
                 }
