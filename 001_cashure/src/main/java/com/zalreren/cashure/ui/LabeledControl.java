@@ -92,9 +92,9 @@ class LabeledControl extends JPanel implements UiScaler.Rescalable {
     private Dimension computeSize(int width, boolean forceStacked) {
         Dimension controlPref = component.getPreferredSize();
         if (forceStacked || !fitsBeside(width)) {
-            // The reported stacked width is never below the label's natural width or the control's
-            // minimum.
-            int usable = Math.max(width, Math.max(labelWidth, component.getMinimumSize().width));
+            // The reported stacked width is never below the control's minimum; the label wraps to
+            // fit.
+            int usable = Math.max(width, component.getMinimumSize().width);
             int labelH = measureTextHeight(usable);
             // 3 px gap between the wrapped label and the control.
             return new Dimension(usable, labelH + 3 + controlPref.height);
