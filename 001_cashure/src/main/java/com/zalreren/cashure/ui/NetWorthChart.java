@@ -240,6 +240,7 @@ class NetWorthChart extends BubbleTooltip implements ChartDisplay {
         adjustedCache.clear();
         cachedIndex = -1;
         cachedRows = null;
+        cachedMergedRows = null;
     }
 
     private final LockManager.LockIcon cursorHelper =
