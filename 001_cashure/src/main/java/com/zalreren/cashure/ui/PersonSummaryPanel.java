@@ -282,7 +282,7 @@ final class PersonSummaryPanel extends JPanel {
     }
 
     void setRightInset(int inset) {
-        setBorder(new EmptyBorder(inset, 0, 0, rightInset));
+        setBorder(new EmptyBorder(6, 0, 0, inset));
     }
 
     void setEditButtonEnabled(boolean enabled) {
