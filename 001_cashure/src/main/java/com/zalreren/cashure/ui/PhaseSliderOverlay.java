@@ -466,8 +466,8 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
       // Threshold is the essential share of the target: 30000 target with 6000 flexible gives 80.
       // The 1e-9 slack means a percent exactly at 80 is not treated as below it.
       java.awt.Color red = percent < 100d * (phase.targetIncome - phase.flexibleIncomeAmountThisYear) / phase.targetIncome - 1e-9
-          ? Theme.GOOD
-          : UiTheme.errorColor;
+          ? UiTheme.errorColor
+          : Theme.GOOD;
       field2 = red;
       percentLabel2 = red;
       incomeLabel2 = red;
