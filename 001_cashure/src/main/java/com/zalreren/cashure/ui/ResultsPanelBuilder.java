@@ -1529,6 +1529,14 @@ final class ResultsPanelBuilder {
                     onIndexesExtra.accept(ages);
                 }
             };
+            if (card.getLayout() instanceof BorderLayout cardLayout) {
+                for (String place : new String[]{"Center", "East"}) {
+                    Component old = cardLayout.getLayoutComponent(place);
+                    if (old != null) {
+                        card.remove(old);
+                    }
+                }
+            }
             // Each rebuild puts a new chart in the card's Center.
             card.add(withAgeSliders(spliced, chart, chart.plotLeft(), chart.plotRight(), chart.plotTop(), chart.plotHeight(), editable, allSpecs, onIndexes, onAges), "Center");
             if (pageSlider != null) {
