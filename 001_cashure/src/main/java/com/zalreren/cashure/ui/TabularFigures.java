@@ -65,7 +65,7 @@ final class TabularFigures {
 
     /**
      * The cell is the widest of the ten digits, for example 7, 7, 8, ... gives 8. Bold or italic
-     * fonts are measured with their plain variant, using rounded string bounds.
+     * fonts are measured with their own glyphs, using rounded string bounds and the advance.
      */
     private static int computeDigitWidth(FontMetrics metrics) {
         Font font = metrics.getFont();
@@ -75,11 +75,10 @@ final class TabularFigures {
                 width = Math.max(width, metrics.charWidth(digit));
             }
         } else {
-            Font plain = font.deriveFont(Font.PLAIN);
             java.awt.font.FontRenderContext frc = metrics.getFontRenderContext();
             for (char digit = '0'; digit <= '9'; digit++) {
-                width = Math.max(width,
-                        (int) Math.round(plain.getStringBounds(String.valueOf(digit), frc).getWidth()));
+                width = Math.max(width, Math.max(metrics.charWidth(digit),
+                        (int) Math.round(font.getStringBounds(String.valueOf(digit), frc).getWidth())));
             }
         }
         return width;
