@@ -187,6 +187,7 @@ class ChartJobsTest {
         List<YearProjection> rows = rows();
         List<Boolean> blankRow = new ArrayList<>();
         Grid.ExpenseAdder adder = (parent, year, ensureBlankRow) -> blankRow.add(ensureBlankRow);
+        List<Integer> addedYears = new ArrayList<>();
         onEdt(() -> {
             // Nominal charts, as the results show them until Today's Money is picked.
             ProjectionChart balances = show(new ProjectionChart(rows, ProjectionChart.Mode.NET_WORTH, Integer.MAX_VALUE, Map.of(), adder));
@@ -196,9 +197,42 @@ class ChartJobsTest {
             DebitsCreditsChart flows = show(new DebitsCreditsChart(rows, rows.stream().map(FlowBreakdown::flowsFor)
                     .toArray(PlanCashflows.Flow[][]::new), Integer.MAX_VALUE, Map.of(), adder));
             mouse(flows, MouseEvent.MOUSE_CLICKED, flows.plotLeft() + 5, flows.getHeight() - 8);
+            frame.dispose();
+            // On the inheritance charts, after the age slider hands in later rows, the dot opens the year it shows.
+            List<YearProjection> later = rows.subList(3, rows.size());
+            InheritanceChart estate = show(new InheritanceChart(rows, false, false, Integer.MAX_VALUE, new HashMap<>(),
+                    (parent, year, ensureBlankRow) -> addedYears.add(year), null, null, null, Integer.MIN_VALUE, null, false));
+            estate.setYears(later, null);
+            mouse(estate, MouseEvent.MOUSE_CLICKED, estate.plotLeft() + 2, estate.getHeight() - 8);
+            frame.dispose();
+            InheritanceTaxChart household = show(new InheritanceTaxChart("Ann", rows, false, false, "Bob", rows, false, false,
+                    Y + 3, Y + 7, rows, rows, null, (parent, year, ensureBlankRow) -> addedYears.add(year), true, null));
+            household.setSchedules(later, later, later, later);
+            mouse(household, MouseEvent.MOUSE_CLICKED, household.plotLeft() + 2, household.getHeight() - 8);
             return null;
         });
         assertEquals(List.of(true, true), blankRow);
+        assertEquals(List.of(Y + 3, Y + 3), addedYears);
+    }
+
+    @Test
+    void theIncomeChartsTaxToggleReplacesItsChart() throws Exception {
+        List<YearProjection> rows = rows();
+        DetailLevel level = DetailLevel.current();
+        DetailLevel.setLevel(DetailLevel.HIGH, false);
+        try {
+            onEdt(() -> {
+                JComponent panel = show(income(rows, null, null, null));
+                ProjectionChart withTax = find(panel, ProjectionChart.class);
+                button(panel, "Tax (hatched)").doClick();
+                // The chart with tax leaves the card, so it no longer paints over the new one.
+                assertFalse(withTax.isShowing());
+                assertTrue(find(panel, ProjectionChart.class).isShowing());
+                return null;
+            });
+        } finally {
+            DetailLevel.setLevel(level, false);
+        }
     }
 
     @Test
@@ -313,6 +347,9 @@ class ChartJobsTest {
             rate.postActionEvent();
             assertEquals(75, phases.lowerPercent);
             assertEquals(2, changes[0]);
+            // With no flexible income all of the target is essential, so a cut to 75% shows as an error.
+            overlay.refresh();
+            assertEquals(UiTheme.errorColor, rate.getForeground());
             // A paint of the chart draws each handle's line once.
             int[] painted = new int[2];
             PhaseSliderOverlay<?> counted = new PhaseSliderOverlay<>(rows, new ProjectionChart(rows, ProjectionChart.Mode.INCOME,

@@ -9,19 +9,28 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalreren.cashure.AgeRateSchedule;
 import com.zalreren.cashure.Expense;
+import com.zalreren.cashure.ExpenseIcon;
 import com.zalreren.cashure.Property;
 import com.zalreren.cashure.RetirementPlan;
 import com.zalreren.cashure.SpendingPlan;
+import com.zalreren.cashure.StampDuty;
 import com.zalreren.cashure.YearProjection;
 import com.zalreren.cashure.plan.PlanAssembler;
 import com.zalreren.cashure.plan.PlanInputs;
 import com.zalreren.cashure.plan.YearlySnapshot;
 
+import java.awt.event.WindowEvent;
 import java.sql.Date;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -144,6 +153,22 @@ class PlanFormJobsTest {
     }
 
     @Test
+    void aRateStillBeingTypedWhenOkIsPressedIsKept() throws Exception {
+        DutyRatesEditor duty = onEdt(DutyRatesEditor::new);
+        SwingUtilities.invokeLater(duty.getButton()::doClick);
+        JTable table = ResultsJobsTest.awaitDialog(JTable.class);
+        onEdt(() -> {
+            table.editCellAt(0, 1);
+            ((JTextField) table.getEditorComponent()).setText("7");
+            ((JOptionPane) SwingUtilities.getAncestorOfClass(JOptionPane.class, table)).setValue(JOptionPane.OK_OPTION);
+            return null;
+        });
+        StampDuty.TaxBand first = onEdt(() -> duty.getDuty()
+                .bandsFor(StampDuty.Region.ENGLAND_NI, StampDuty.BuyerType.STANDARD).get(0));
+        assertEquals(0.07, first.rate(), 1e-9);
+    }
+
+    @Test
     void loansDebtsAndExpensesReachThePlan() throws Exception {
         PlanInputs plan = onEdt(() -> {
             form.debtModel.addBlankRow();
@@ -159,6 +184,27 @@ class PlanFormJobsTest {
         assertEquals(1, plan.extraCashflows().size());
         List<Expense> expenses = plan.debts();
         assertEquals(1, expenses.size());
+    }
+
+    @Test
+    void anAmountTypedIntoAReceivedRowSurvivesClosingTheDialog() throws Exception {
+        ExpenseTableModel model = form.oneOffExpenseModel;
+        onEdt(() -> {
+            model.addRow("Inheritance", 0, 2030, ExpenseIcon.GIFT, true);
+            ExpenseDialogs.showSingle(frame, "Alex", 2030, model, false);
+            return null;
+        });
+        JDialog dialog = (JDialog) SwingUtilities.getWindowAncestor(ResultsJobsTest.awaitDialog(CardListPanel.class));
+        onEdt(() -> {
+            JLabel caption = ResultsJobsTest.all(dialog, JLabel.class).stream()
+                    .filter(l -> "Amount received".equals(l.getText())).findFirst().orElseThrow();
+            ResultsJobsTest.all(caption.getParent(), JTextField.class).get(0).setText("2,500");
+            dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        assertEquals(1, model.getRowCount());
+        assertTrue(model.isReceived(0));
+        assertEquals(2500, ((Number) model.getValueAt(0, 1)).intValue());
     }
 
     @Test
