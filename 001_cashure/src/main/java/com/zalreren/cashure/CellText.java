@@ -378,7 +378,7 @@ public final class CellText {
 
     /** A row's label: the year, and the age unless rows go by year or the row has no age. */
     public static String yearLabel(YearProjection y) {
-        return showYears() || y.age > 2000 ? String.valueOf(y.year) : y.year + SEPARATOR + "Age " + y.age;
+        return showYears() || y.age <= 0 || y.age > 2000 ? String.valueOf(y.year) : y.year + SEPARATOR + "Age " + y.age;
     }
 
     /** The year title, unless hidden; faded when the year is past the horizon. */
