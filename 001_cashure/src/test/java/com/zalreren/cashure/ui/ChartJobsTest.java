@@ -58,7 +58,7 @@ import javax.swing.KeyStroke;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 11's charts, built as ResultsPanelBuilder builds them, on rows computed from a small plan; run under Xvfb. */
+/** The results charts, built as ResultsPanelBuilder builds them, on rows computed from a small plan; run under Xvfb. */
 class ChartJobsTest {
 
     private static final int Y = TodayProvider.today().getYear();

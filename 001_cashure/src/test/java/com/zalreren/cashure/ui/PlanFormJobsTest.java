@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9's jobs on a person's PlanForm, built and shown as the input panel builds it; run under Xvfb. */
+/** The jobs on a person's PlanForm, built and shown as the input panel builds it; run under Xvfb. */
 class PlanFormJobsTest {
 
     private PlanInputsPanel panel;

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 13's jobs on the main window under Xvfb: the scenario folder, autosave and restore, the scenario bar, the title. */
+/** The main window's scenario jobs under Xvfb: the scenario folder, autosave and restore, the scenario bar, the title. */
 @Timeout(60)
 class ScenarioJobsTest {
 

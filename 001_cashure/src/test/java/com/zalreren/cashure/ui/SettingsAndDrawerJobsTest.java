@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 10's jobs: the edit drawer, the settings dialog and licence issuing, in the main window; run under Xvfb. */
+/** The edit drawer, the settings dialog and licence issuing, in the main window; run under Xvfb. */
 @Timeout(60)
 class SettingsAndDrawerJobsTest {
 
