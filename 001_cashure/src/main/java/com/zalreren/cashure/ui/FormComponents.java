@@ -115,7 +115,7 @@ public final class FormComponents {
         markValid(tf);
     }
 
-    public static void validateDateNotBeforeToday(JDateChooser chooser, LocalDate date,
+    public static void validateDateNotAfterToday(JDateChooser chooser, LocalDate date,
             String fieldLabel) throws FieldValidationException {
         JTextField tf = editorField(chooser);
         try {

@@ -46,7 +46,7 @@ final class PlanBuilder {
     FormComponents.validateDateRange(plan.retirementDate, dob, retirement, slot);
     LocalDate assetsAsOf = FormComponents.getSelectedDate(plan.assetsAsOfDate, slot
         + " balances as of date");
-    FormComponents.validateDateNotBeforeToday(plan.assetsAsOfDate, assetsAsOf, slot);
+    FormComponents.validateDateNotAfterToday(plan.assetsAsOfDate, assetsAsOf, slot);
     double targetSpend = FormComponents.readDouble(plan.targetIncome, slot + " target income");
     double targetSpendAfter = FormComponents.readDouble(plan.targetIncomeAfterFirstDeath, slot + " target income after partner passes");
     double flexibleAmount = FormComponents.readDouble(plan.flexibleIncomeAmount, slot + " flexible income amount");
