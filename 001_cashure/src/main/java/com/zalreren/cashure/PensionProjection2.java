@@ -454,8 +454,8 @@ public class PensionProjection2 {
         // of 36,000 is cut to 33,990.
         double step = ratchetSpending * (1.0 + inflation);
         double target = capital * (withdrawalRate != null ? withdrawalRate : 0.0);
-        double upper = step * (1.0 + spendingBand.low / 100.0);
-        ratchetSpending = Math.max(step * (1.0 - spendingBand.high / 100.0), Math.min(upper, target));
+        double upper = step * (1.0 + spendingBand.ceiling / 100.0);
+        ratchetSpending = Math.max(step * (1.0 - spendingBand.floor / 100.0), Math.min(upper, target));
         return ratchetSpending;
     }
 
