@@ -1994,7 +1994,7 @@ final class CardSpecs {
             @Override
             public String getNote(int row) {
                 // The note's year comes from column 3, cast to int, which drops any fraction.
-                return model.isExistingLoan(row) ? "Future " + (int) CardListPanel.asDouble(model.getValueAt(row, 3)) : "Existing";
+                return model.isFutureLoan(row) ? "Future " + (int) CardListPanel.asDouble(model.getValueAt(row, 3)) : "Existing";
             }
 
             @Override
@@ -2006,7 +2006,7 @@ final class CardSpecs {
                 return "to " + (to.isEmpty() || "Outside the plan".equals(to) ? "outside the plan" : to)
                         + " \u00b7 " + formatPercent(CardListPanel.asDouble(model.getValueAt(row, 5)))
                         + " \u00b7 " + (payment > 0 ? formatPounds(payment) + (yearly ? "/yr" : "/mo") : "no regular repayments")
-                        + (model.isExistingLoan(row) ? " \u00b7 in today's money" : "");
+                        + (model.isFutureLoan(row) ? " \u00b7 in today's money" : "");
             }
 
             @Override
@@ -2032,7 +2032,7 @@ final class CardSpecs {
 
             @Override
             public void bindEditor(int row, CardListPanel.SectionBuilder fields) {
-                boolean futureLoan = model.isExistingLoan(row);
+                boolean futureLoan = model.isFutureLoan(row);
                 Runnable repaint = () -> SwingUtilities.invokeLater(() -> fields.owner().selectRow(row));
                 List<String> borrowers = new ArrayList<>();
                 borrowers.add("Outside the plan");

@@ -66,7 +66,7 @@ class LoanTableModel2 extends RowTableModel implements com.zalreren.cashure.plan
         return total;
     }
 
-    boolean isExistingLoan(int row) {
+    boolean isFutureLoan(int row) {
         return com.zalreren.cashure.plan.LoanRowParser.isFutureLoan(rows.get(row));
     }
 
