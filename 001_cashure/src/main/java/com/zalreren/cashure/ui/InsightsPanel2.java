@@ -200,7 +200,7 @@ final class InsightsPanel2 extends JPanel implements Scrollable {
 
 	/** Index of the first row with an unrecoverable shortfall, or -1 if there is none. */
 	private static int findFailingIndex(List<YearProjection> rows, int year) {
-		for (int i = 0, count = PlanEventPanels.countMatching(rows, year); i <= count; i++) {
+		for (int i = 0, end = PlanEventPanels.planEndRow(rows, year); i <= end; i++) {
 			YearProjection row = rows.get(i);
 			// Deceased rows never count, nor does a flexible shortfall that a phase cut can
 			// absorb.

@@ -117,7 +117,7 @@ final class PensionStatusPanel extends JPanel {
 
         // This is the last index examined, inclusive. It is also read below as the plan's final
         // year, so it must be a valid index into selected.
-        int first = PlanEventPanels.countMatching(selected, chosenCount);
+        int first = PlanEventPanels.planEndRow(selected, chosenCount);
         // -1 means no such year was found.
         int shortfallYear = -1, forcedYear = -1, phaseCutYear = -1;
         double worstPhaseCut = 0;

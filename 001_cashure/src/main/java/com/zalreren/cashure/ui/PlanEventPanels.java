@@ -169,10 +169,9 @@ final class PlanEventPanels {
     /**
      * Index of the row at which the plan ends.
      */
-    static int countMatching(List<YearProjection> sorted, int retirementYear) {
-        // Despite its name, this only returns Inheritance.planEndRow. kindsPresent and namesOfKind
-        // pass the result to buildEvents as its yearsUntilRetirement.
-        return Inheritance.planEndRow(sorted, retirementYear);
+    static int planEndRow(List<YearProjection> sorted, int cutoffYear) {
+        // kindsPresent and namesOfKind pass the result to buildEvents as its yearsUntilRetirement.
+        return Inheritance.planEndRow(sorted, cutoffYear);
     }
 
     /**
@@ -609,7 +608,7 @@ final class PlanEventPanels {
     static EnumSet<EventKind> kindsPresent(List<YearProjection> rows, int yearsUntilRetirement,
                                            Map<Integer, List<Expense>> expensesByYear) {
         EnumSet<EventKind> present = EnumSet.noneOf(EventKind.class);
-        int retirement = countMatching(rows, yearsUntilRetirement);
+        int retirement = planEndRow(rows, yearsUntilRetirement);
         for (int row = 0; row < rows.size(); row++) {
             for (Event event : buildEvents(rows, row, retirement, expensesByYear, false, null)) {
                 present.add(event.kind());
@@ -950,7 +949,7 @@ final class PlanEventPanels {
         // Insertion order is kept, so legend rows follow the order names first appear across the
         // rows.
         Set<String> names = new LinkedHashSet<>();
-        int retirement = countMatching(rows, yearsUntilRetirement);
+        int retirement = planEndRow(rows, yearsUntilRetirement);
         for (int row = 0; row < rows.size(); row++) {
             for (Event event : buildEvents(rows, row, retirement, expensesByYear, false, null)) {
                 // Debt events carry their type as the subtitle. Loan repayments always carry "Loan
