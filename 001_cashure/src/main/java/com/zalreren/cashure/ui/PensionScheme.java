@@ -19,11 +19,11 @@ final class PensionScheme {
 	/** Fixed normal pension age, or null for the State Pension age (at least 65). */
 	final Integer pensionAge;
 	final double spousePercent;
-	final String schemeTag;
-	final String sectionTag;
-	final String lumpSumTag;
-	final double workingRevaluation;
-	final double deferredRevaluation;
+	final String increasesInPayment;
+	final String revaluationBeforeStart;
+	final String revaluationWhileWorking;
+	final double fixedRate;
+	final double earlyLateAdjustment;
 	/** Lump sum in pounds for each pound a year of pension given up. */
 	final double lumpSumRatio;
 	/** Automatic lump sum as a multiple of the pension (0 for none). */
@@ -33,8 +33,8 @@ final class PensionScheme {
 
 	private PensionScheme(String schemeName, String source, String description,
 			double accrualDivisor, boolean finalSalary, Integer pensionAge,
-			double spousePercent, String schemeTag, String sectionTag, String lumpSumTag,
-			double workingRevaluation, double deferredRevaluation, double lumpSumRatio,
+			double spousePercent, String increasesInPayment, String revaluationBeforeStart, String revaluationWhileWorking,
+			double fixedRate, double earlyLateAdjustment, double lumpSumRatio,
 			double lumpSumMultiplier, DoubleUnaryOperator contributionRate) {
 		this.schemeName = schemeName;
 		this.source = source;
@@ -43,11 +43,11 @@ final class PensionScheme {
 		this.finalSalary = finalSalary;
 		this.pensionAge = pensionAge;
 		this.spousePercent = spousePercent;
-		this.schemeTag = schemeTag;
-		this.sectionTag = sectionTag;
-		this.lumpSumTag = lumpSumTag;
-		this.workingRevaluation = workingRevaluation;
-		this.deferredRevaluation = deferredRevaluation;
+		this.increasesInPayment = increasesInPayment;
+		this.revaluationBeforeStart = revaluationBeforeStart;
+		this.revaluationWhileWorking = revaluationWhileWorking;
+		this.fixedRate = fixedRate;
+		this.earlyLateAdjustment = earlyLateAdjustment;
 		this.lumpSumRatio = lumpSumRatio;
 		this.lumpSumMultiplier = lumpSumMultiplier;
 		this.contributionRate = contributionRate;
@@ -75,16 +75,16 @@ final class PensionScheme {
 	 * These index into PensionTableModel.indexationLabels, which must have at least six entries when
 	 * this class initialises.
 	 */
-	private static final String sourceText = PensionTableModel.indexationLabels[1];
+	private static final String inflationLabel = PensionTableModel.indexationLabels[1];
 
-	private static final String lumpSumText = PensionTableModel.indexationLabels[5];
+	private static final String inflationPlusRateLabel = PensionTableModel.indexationLabels[5];
 
 	/** NHS 2015 scheme (career average). */
 	static final PensionScheme careerAverage2015 = new PensionScheme(
 			"NHS 2015 scheme (career average)",
 			"Oct 2026 (NHS Business Services Authority)",
 			"Career average: each year adds 1/54 of that year's pensionable pay, revalued by CPI + 1.5% a year while you are still working and by CPI after you leave. Normal pension age is your State Pension age (at least 65). Increases in line with CPI once paid; spouse or partner's pension 33.75% of yours; optional lump sum at £12 for every £1 a year given up. Contribution rate depends on your pay (5.2% to 12.5%).",
-			54.0, false, null, 33.75, sourceText, sourceText, lumpSumText,
+			54.0, false, null, 33.75, inflationLabel, inflationLabel, inflationPlusRateLabel,
 			1.5, 4.5, 12.0, 0.0, PensionScheme::contributionRateFor);
 
 	/** NHS 2008 section (final salary). */
@@ -92,7 +92,7 @@ final class PensionScheme {
 			"NHS 2008 section (final salary)",
 			"Oct 2026 (NHS Business Services Authority)",
 			"Final salary: 1/60 of your final pensionable pay for each year of membership. Normal pension age 65. Increases in line with CPI once paid; spouse or partner's pension 37.5% of yours; no automatic lump sum, but you can give up pension for one at about £12 for every £1 a year.",
-			60.0, true, 65, 37.5, sourceText, sourceText, null,
+			60.0, true, 65, 37.5, inflationLabel, inflationLabel, null,
 			0.0, 3.5, 12.0, 0, null);
 
 	/** NHS 1995 section (final salary), with an automatic lump sum of 3 times the pension. */
@@ -100,7 +100,7 @@ final class PensionScheme {
 			"NHS 1995 section (final salary)",
 			"Oct 2026 (NHS Business Services Authority)",
 			"Final salary: 1/80 of your final pensionable pay for each year of membership, plus an automatic tax-free lump sum of 3 times the pension. Normal pension age 60. Increases in line with CPI once paid; spouse or partner's pension 50% of yours; you can also give up pension for more lump sum at about £12 for every £1 a year.",
-			80.0, true, 60, 50.0, sourceText, sourceText, null,
+			80.0, true, 60, 50.0, inflationLabel, inflationLabel, null,
 			0.0, 4.0, 12.0, 3.0, null);
 
 	/**

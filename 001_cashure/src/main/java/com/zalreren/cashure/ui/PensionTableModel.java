@@ -105,12 +105,12 @@ class PensionTableModel extends RowTableModel implements DbPensionParser {
             values[20] = scheme.schemeName;
             values[4] = normalAge;
             values[5] = scheme.spousePercent;
-            values[6] = scheme.schemeTag;
-            values[7] = scheme.sectionTag;
+            values[6] = scheme.increasesInPayment;
+            values[7] = scheme.revaluationBeforeStart;
             // Without a setting of its own, revaluation while working follows the before-start setting.
-            values[18] = scheme.lumpSumTag == null ? "Same as before start" : scheme.lumpSumTag;
-            values[8] = scheme.workingRevaluation;
-            values[10] = scheme.deferredRevaluation;
+            values[18] = scheme.revaluationWhileWorking == null ? "Same as before start" : scheme.revaluationWhileWorking;
+            values[8] = scheme.fixedRate;
+            values[10] = scheme.earlyLateAdjustment;
             values[12] = scheme.lumpSumRatio;
             // Clears the fixed automatic lump sum so the preset's multiple is not added on top of
             // an old fixed amount.
