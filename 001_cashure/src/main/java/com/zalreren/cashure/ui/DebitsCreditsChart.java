@@ -43,7 +43,7 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
     private final Grid.ExpenseAdder expenseAdder;
     private List<YearProjection> rows;
     private PlanCashflows.Flow[][] flows;
-    private int cutoffAge, progress, hoverIndex = -1;
+    private int cutoffYear, progress, hoverIndex = -1;
     private boolean realTerms, netLineVisible = true;
     private final boolean[] visible = new boolean[LABELS.length];
     private FlowFilter filter = new FlowFilter(true, true, true, true, true);
@@ -60,7 +60,7 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
                        Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder expenseAdder) {
         this.rows = rows;
         this.flows = flows;
-        this.cutoffAge = altAge;
+        this.cutoffYear = altAge;
         this.expensesByYear = expensesByYear;
         this.expenseAdder = expenseAdder;
         Arrays.fill(visible, true);
@@ -80,7 +80,7 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
                 if (i >= 0 && expenseAdder != null) expenseAdder.addExpenseForYear(DebitsCreditsChart.this, DebitsCreditsChart.this.rows.get(i).year, true);
                 // A click on a year's column, off the add-expense dots, selects that year.
                 else if (SwingUtilities.isLeftMouseButton(e)) DragLock.selectYearAt(DebitsCreditsChart.this, DebitsCreditsChart.this.rows, DragLock.hitTestBar(e.getX(),
-                        e.getY(), getWidth(), plotLeft(), RIGHT_MARGIN, plotTop(), plotHeight(), DebitsCreditsChart.this.rows.size()), expensesByYear, caption(), cutoffAge);
+                        e.getY(), getWidth(), plotLeft(), RIGHT_MARGIN, plotTop(), plotHeight(), DebitsCreditsChart.this.rows.size()), expensesByYear, caption(), cutoffYear);
             }
         };
         addMouseListener(mouse);
@@ -107,11 +107,11 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
     void setProjections(List<YearProjection> newRows, PlanCashflows.Flow[][] newFlows, int cutoff) {
         rows = newRows;
         flows = newFlows;
-        cutoffAge = cutoff;
+        cutoffYear = cutoff;
         dataChanged();
     }
 
-    void showRun(List<YearProjection> runRows, PlanCashflows.Flow[][] runFlows) { setProjections(runRows, runFlows, cutoffAge); }
+    void showRun(List<YearProjection> runRows, PlanCashflows.Flow[][] runFlows) { setProjections(runRows, runFlows, cutoffYear); }
 
     // ---- the figures ----
 
@@ -332,7 +332,7 @@ class DebitsCreditsChart extends JPanel implements ChartDisplay, ChartLayer {
             String text = String.valueOf(rows.get(i).year);
             g.drawString(text, ChartUtils.gapMidpointX(plotLeft(), slot, i) - fm.stringWidth(text) / 2, top + h + fm.getAscent() + 2);
         }
-        ProjectionChart.paintCutoff(g, rows, cutoffAge, plotLeft(), slot, top, h);
+        ProjectionChart.paintCutoff(g, rows, cutoffYear, plotLeft(), slot, top, h);
         if (series != null) ChartPainter.paintPercentBars(g, series, plotLeft(), top, slot, n);
         if (expenseAdder != null) ChartPainter.drawDots(g, plotLeft(), slot, n, getHeight(), hoverIndex);
         if (getParent() instanceof PhaseSliderOverlay<?> phases) { phases.paintFirstHandle(g); phases.paintSecondHandle(g); }

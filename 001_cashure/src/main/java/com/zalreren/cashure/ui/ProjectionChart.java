@@ -55,7 +55,7 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
     private final Grid.ExpenseAdder expenseAdder;
     private final List<BiConsumer<List<YearProjection>, Integer>> projectionListeners = new ArrayList<>();
     private List<YearProjection> rows;
-    private int cutoffAge;
+    private int cutoffYear;
     private boolean realTerms, surplusVisible = true, targetLineVisible = true, overview;
     private boolean[] visible;
     private String primaryName, partnerName;
@@ -73,7 +73,7 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
                     Grid.ExpenseAdder expenseAdder) {
         this.rows = rows;
         this.mode = mode;
-        this.cutoffAge = altAge;
+        this.cutoffYear = altAge;
         this.expensesByYear = expensesByYear;
         this.expenseAdder = expenseAdder;
         visible = new boolean[labels().length];
@@ -102,7 +102,7 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
                 } else if (SwingUtilities.isLeftMouseButton(e)) {
                     // A click on a year's column, off the add-expense dots and the markers, selects that year.
                     DragLock.selectYearAt(ProjectionChart.this, ProjectionChart.this.rows, DragLock.hitTestBar(e.getX(), e.getY(), getWidth(),
-                            plotLeft(), RIGHT_MARGIN, plotTop(), plotHeight(), ProjectionChart.this.rows.size()), expensesByYear, caption(), cutoffAge);
+                            plotLeft(), RIGHT_MARGIN, plotTop(), plotHeight(), ProjectionChart.this.rows.size()), expensesByYear, caption(), cutoffYear);
                 }
             }
         };
@@ -265,13 +265,13 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
     /** New rows with the age at which they switch to the second series; listeners are told. */
     void setProjections(List<YearProjection> newRows, int cutoff) {
         rows = newRows;
-        cutoffAge = cutoff;
+        cutoffYear = cutoff;
         for (BiConsumer<List<YearProjection>, Integer> l : projectionListeners) l.accept(newRows, cutoff);
         dataChanged();
     }
 
     /** Shows a selected run's rows, keeping the cutoff. */
-    void showRun(List<YearProjection> runRows) { setProjections(runRows, cutoffAge); }
+    void showRun(List<YearProjection> runRows) { setProjections(runRows, cutoffYear); }
 
     void addProjectionListener(BiConsumer<List<YearProjection>, Integer> listener) { projectionListeners.add(listener); }
 
@@ -456,7 +456,7 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
             }
             g.setStroke(new BasicStroke(1f));
         }
-        paintCutoff(g, rows, cutoffAge, plotLeft(), slot, plotTop(), plotHeight());
+        paintCutoff(g, rows, cutoffYear, plotLeft(), slot, plotTop(), plotHeight());
         if (series != null) {
             ChartPainter.drawOverlay(g, series, plotLeft(), plotTop() - ChartUtils.shadeHeight, plotHeight(), slot, n, progress);
         }
@@ -502,9 +502,9 @@ class ProjectionChart extends JPanel implements ChartDisplay, ChartLayer {
     }
 
     /** A dashed line where the rows switch to the second series, before the first row of the cutoff year. */
-    static void paintCutoff(Graphics2D g, List<YearProjection> rows, int cutoffAge, int left, double slot, int top, int height) {
+    static void paintCutoff(Graphics2D g, List<YearProjection> rows, int cutoffYear, int left, double slot, int top, int height) {
         for (int i = 1; i < rows.size(); i++) {
-            if (rows.get(i - 1).year < cutoffAge && rows.get(i).year >= cutoffAge) {
+            if (rows.get(i - 1).year < cutoffYear && rows.get(i).year >= cutoffYear) {
                 int x = left + (int) Math.round(slot * i);
                 g.setColor(Theme.AXIS);
                 g.setStroke(new BasicStroke(1f, BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER, 10f, new float[] {3f, 3f}, 0f));
