@@ -82,8 +82,8 @@ public final class MonteCarlo {
         List<RankedOutcome> outWealth = alt != null ? new ArrayList<>(P) : null;
         // Horizon of the combined ranking: the later of the two plans' horizons.
         int combinedHorizon = alt != null ? Math.max(base.personRetirementHorizonEndYear(), alt.personRetirementHorizonEndYear()) : 0;
-        double baseFraction = 0;
-        double altFraction = 0;
+        double baseWealth = 0;
+        double altWealth = 0;
         ArrayDeque<Future<SimulatedRun>> pending = new ArrayDeque<>();
         int nextSubmit = 0;
         // At least one run is always in flight when a household pool is used.
@@ -108,8 +108,8 @@ public final class MonteCarlo {
                 }
                 List<YearProjection> yBase = run.baseYears, yAlt = run.altYears;
                 // Summed over every seed, so after the loop it holds the batch total.
-                baseFraction += run.baseFraction;
-                if (alt != null) altFraction += run.altFraction;
+                baseWealth += run.baseWealth;
+                if (alt != null) altWealth += run.altWealth;
 
                 // -1 marks a seed left out of the rankings.
                 int rank = rankToSampleIndex == null ? s : rankToSampleIndex[s];
@@ -154,16 +154,16 @@ public final class MonteCarlo {
             if (rAlt != null) rAlt.withSeeds(seeds);
             if (rWealth != null) rWealth.withSeeds(seeds);
         }
-        rBase.withSuccessRate(baseFraction / N);
-        if (rAlt != null) rAlt.withSuccessRate(altFraction / N);
+        rBase.withWealthToday(baseWealth / N);
+        if (rAlt != null) rAlt.withWealthToday(altWealth / N);
         // The combined ranking gets the sum of the two plans' values.
-        if (rWealth != null) rWealth.withSuccessRate((baseFraction + altFraction) / N);
+        if (rWealth != null) rWealth.withWealthToday((baseWealth + altWealth) / N);
         return new RankingTriple(rBase, rAlt, rWealth);
     }
 
     /** One seed's projections for the base and alternative plans. */
     private record SimulatedRun(List<YearProjection> baseYears, List<YearProjection> altYears,
-                                double baseFraction, double altFraction) { }
+                                double baseWealth, double altWealth) { }
 
     /** Projects one seed for both plans: jointly through the convergence solver when requested and there is an
      *  alternative plan, otherwise as separate projections. */

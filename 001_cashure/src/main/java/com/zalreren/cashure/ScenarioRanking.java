@@ -9,12 +9,12 @@ public final class ScenarioRanking {
     private final List<RankedOutcome> byRankOrdered;
     private final int[] rankIndex;
     private final int[] order;      // sample position -> original seed index when downsampled, else null.
-    private double successRate = Double.NaN;   // value handed over by the batch, NaN until set.
-    public double successRate() { return successRate; }
+    private double wealthToday = Double.NaN;   // the batch's average wealth today, NaN until set.
+    public double wealthToday() { return wealthToday; }
     /**
      * These setters change this ranking in place and return it for chaining.
      */
-    public ScenarioRanking withSuccessRate(double rate) { this.successRate = rate; return this; }
+    public ScenarioRanking withWealthToday(double value) { this.wealthToday = value; return this; }
 
     private double adjustment = 0;   // shift that aligns the sampled success share with the full run.
     public ScenarioRanking withAdjustment(double value) { this.adjustment = value; return this; }

@@ -523,7 +523,7 @@ class NetWorthChart extends BubbleTooltip implements ChartDisplay {
         com.zalreren.cashure.ScenarioRanking active = overrideRuns != null ? overrideRuns
                 : (referenceRuns != null ? referenceRuns : runs);
         return rows.isEmpty() || rows.get(0).year != com.zalreren.cashure.TodayProvider.today().getYear()
-                ? Double.NaN : active.successRate();
+                ? Double.NaN : active.wealthToday();
     }
     /** X position of today within the first year's slot. */
     private int currentYearX() {

@@ -297,7 +297,7 @@ final class PersonSummaryPanel extends JPanel {
         totalIncomeCard.setVisible(hasSummary);
         netWorthCard.setVisible(hasSummary);
 
-        // successRate() may be null. The status line shows only below DetailLevel.HIGH.
+        // survivalPercent() may be null. The status line shows only below DetailLevel.HIGH.
         boolean hasSurvival = hasSummary && summary.survivalPercent() != null;
         String status = hasSummary && !DetailLevel.isAtLeast(DetailLevel.HIGH) ? summary.summary() : null;
         statusLabel.setVisible(status != null);
