@@ -39,7 +39,7 @@ public final class RequestScope {
     <T> T getOrCreate(Class<?> key, Supplier<T> factory) {
         var existing = instances.get(key);
         if (existing != null) return (T) existing;
-        var created = (T) factory.get();
+        var created = factory.get();
         // If two threads race, both may run the factory, but putIfAbsent makes them return the
         // same stored instance.
         var prev = instances.putIfAbsent(key, created);

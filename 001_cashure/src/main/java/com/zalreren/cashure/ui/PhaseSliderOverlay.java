@@ -395,7 +395,7 @@ class PhaseSliderOverlay<P extends JPanel & ChartDisplay> extends JLayeredPane {
         ? planModel.getValueAt(index)
         : phases.get(phaseIndex(index)).targetIncome;
     return "£" + java.text.NumberFormat.getIntegerInstance(java.util.Locale.UK)
-        .format(java.lang.Math.round((double) target * percent / 100d)) + "/yr";
+        .format(java.lang.Math.round(target * percent / 100d)) + "/yr";
   }
 
   /**

@@ -704,11 +704,11 @@ class PlanInputsPanel extends JPanel {
 		growthScenario.setSelectedIndex(3);
 		growthScenario.addActionListener(e -> refreshControls());
 		refreshControls();
-		// The callback casts its argument and does not capture this, so the listener itself holds
+		// The callback uses its argument and does not capture this, so the listener itself holds
 		// no reference to the panel. invokeLater moves the refresh onto the event thread whichever
 		// thread notifies.
 		DetailLevel.addWeakListener(this, panel ->
-				SwingUtilities.invokeLater(((PlanInputsPanel) panel)::refreshControls));
+				SwingUtilities.invokeLater(panel::refreshControls));
 
 		// Runs after the tabs are built, once every slot's fields exist.
 		syncAllCouples();
