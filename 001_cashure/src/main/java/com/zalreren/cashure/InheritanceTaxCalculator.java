@@ -211,7 +211,7 @@ public final class InheritanceTaxCalculator
     public static double unusedNilRateBandShare(YearProjection p,
                                                 boolean includes,
                                                 boolean has,
-                                                boolean toSp, boolean toSp1,
+                                                boolean pensionOut, boolean isaOut,
                                                 boolean includeTaxable)
     {
         // A zero or negative band returns 0, which also keeps the division below from dividing by
@@ -219,10 +219,10 @@ public final class InheritanceTaxCalculator
         if (p.ihtNilRateBand <= 0)
             return 0;
 
-        // has decides whether the main residence stays in the estate, toSp whether the pension
-        // comes out, toSp1 whether the ISA comes out, and includeTaxable whether the other taxable
+        // has decides whether the main residence stays in the estate, pensionOut whether the pension
+        // comes out, isaOut whether the ISA comes out, and includeTaxable whether the other taxable
         // assets come out.
-        double taxable = taxableAfterNilRateBand(p, has, toSp, toSp1, includeTaxable);
+        double taxable = taxableAfterNilRateBand(p, has, pensionOut, isaOut, includeTaxable);
         double available = p.ihtNilRateBand;
         double used = Math.min(taxable, available);
         return Math.max(0, Math.min(1, (available - used) / available));
@@ -231,7 +231,7 @@ public final class InheritanceTaxCalculator
     public static double residenceBandAvailable(YearProjection p,
                                                 boolean includes,
                                                 boolean has,
-                                                boolean toSp, boolean toSp1,
+                                                boolean pensionOut, boolean isaOut,
                                                 boolean includeTaxable)
     {
         // The result is 1 whenever the projection's residence band is positive, otherwise 0.
@@ -242,9 +242,9 @@ public final class InheritanceTaxCalculator
      * This is the net estate less the amounts chosen by allowancesUsed, floored at zero; no band
      * is deducted here.
      */
-    private static double taxableAfterNilRateBand(YearProjection p, boolean toSp, boolean toSp1, boolean toSp2, boolean includeTaxable)
+    private static double taxableAfterNilRateBand(YearProjection p, boolean residenceStays, boolean pensionOut, boolean isaOut, boolean includeTaxable)
     {
-        double used = allowancesUsed(p, toSp, toSp1, toSp2, includeTaxable);
+        double used = allowancesUsed(p, residenceStays, pensionOut, isaOut, includeTaxable);
         return Math.max(0, netEstate(p) - used);
     }
 
@@ -254,18 +254,16 @@ public final class InheritanceTaxCalculator
     public static double extraTax(YearProjection p,
                                   boolean includes,
                                   boolean has,
-                                  boolean toSp, boolean toSp1,
-                                  boolean passingHomeToDescendants)
+                                  boolean pensionOut, boolean isaOut,
+                                  boolean includeTaxable)
     {
         // take the selected amounts out of the estate, reducing the taxable amount
-        double taxable = taxableAfterNilRateBand(p, has, toSp, toSp1, passingHomeToDescendants);
-        // passingHomeToDescendants arrives as the includeTaxable flag, so it decides whether the
-        // other taxable assets are taken out. Only the effective nil-rate band is deducted; the
-        // residence band is not.
+        double taxable = taxableAfterNilRateBand(p, has, pensionOut, isaOut, includeTaxable);
+        // includeTaxable decides whether the other taxable assets are taken out. Only the
+        // effective nil-rate band is deducted; the residence band is not.
         double nilRateBand = effectiveNilRateBand(p);
         double taxableOn = Math.max(0, taxable - nilRateBand);
-        double taxDue = taxableOn * getTaxRate();
-        return taxDue;
+        return taxableOn * getTaxRate();
     }
 
     /**
@@ -274,11 +272,11 @@ public final class InheritanceTaxCalculator
     public static double taxRelief(YearProjection p,
                                    boolean includes,
                                    boolean has,
-                                   boolean toSp, boolean toSp1,
-                                   boolean passingHomeToDescendants)
+                                   boolean pensionOut, boolean isaOut,
+                                   boolean includeTaxable)
     {
         double relieved = netEstate(p);
-        return relieved - extraTax(p, includes, has, toSp, toSp1, passingHomeToDescendants);
+        return relieved - extraTax(p, includes, has, pensionOut, isaOut, includeTaxable);
     }
 
     /**
@@ -300,17 +298,17 @@ public final class InheritanceTaxCalculator
         return value * ratio;
     }
 
-    public static double allowancesUsed(YearProjection p, boolean toSp, boolean toSp1, boolean toSp2, boolean toSp3)
+    public static double allowancesUsed(YearProjection p, boolean residenceStays, boolean pensionOut, boolean isaOut, boolean otherAssetsOut)
     {
         // The main residence counts when its flag is false, the reverse of the pension and ISA
         // flags.
-        double zero =
-                mainResidenceAmount(p, toSp)
-              + pensionAmount(p, toSp1)
-              + isaAmount(p, toSp2);
-        if (toSp3)
-            zero += taxableAssets(p);
-        return zero;
+        double used =
+                mainResidenceAmount(p, residenceStays)
+              + pensionAmount(p, pensionOut)
+              + isaAmount(p, isaOut);
+        if (otherAssetsOut)
+            used += taxableAssets(p);
+        return used;
     }
 
     private static double taxableAssets(YearProjection p)
@@ -326,49 +324,49 @@ public final class InheritanceTaxCalculator
     }
 
     /** ISA balance when the flag is set, otherwise zero. */
-    public static double isaAmount(YearProjection p, boolean toSp2)
+    public static double isaAmount(YearProjection p, boolean included)
     {
-        return toSp2 ? Math.max(0, p.isaBalance) : 0;
+        return included ? Math.max(0, p.isaBalance) : 0;
     }
 
     /** Main-residence balance when the flag is not set, otherwise zero. */
-    public static double mainResidenceAmount(YearProjection p, boolean toSp)
+    public static double mainResidenceAmount(YearProjection p, boolean staysInEstate)
     {
-        return toSp ? 0 : Math.max(0, p.mainResidenceBalance);
+        return staysInEstate ? 0 : Math.max(0, p.mainResidenceBalance);
     }
 
     /** Private-pension balance when the flag is set, otherwise zero. */
-    public static double pensionAmount(YearProjection p, boolean toSp1)
+    public static double pensionAmount(YearProjection p, boolean included)
     {
-        return toSp1 ? Math.max(0, p.privatePensionBalance) : 0;
+        return included ? Math.max(0, p.privatePensionBalance) : 0;
     }
 
     /** GIA balance when the flag is set, otherwise zero. */
-    public static double giaAmount(YearProjection p, boolean toSp3)
+    public static double giaAmount(YearProjection p, boolean included)
     {
-        return toSp3 ? Math.max(0, p.giaBalance) : 0;
+        return included ? Math.max(0, p.giaBalance) : 0;
     }
 
-    public static double giltsAmount(YearProjection p, boolean toSp4)
+    public static double giltsAmount(YearProjection p, boolean included)
     {
-        return toSp4 ? Math.max(0, p.giltsBalance) : 0;
+        return included ? Math.max(0, p.giltsBalance) : 0;
     }
 
-    public static double bondsAmount(YearProjection p, boolean toSp5)
+    public static double bondsAmount(YearProjection p, boolean included)
     {
-        return toSp5 ? Math.max(0, p.bondsBalance) : 0;
+        return included ? Math.max(0, p.bondsBalance) : 0;
     }
 
-    public static double savingsAmount(YearProjection p, boolean toSp6)
+    public static double savingsAmount(YearProjection p, boolean included)
     {
-        return toSp6 ? Math.max(0, p.savingsBalance) : 0;
+        return included ? Math.max(0, p.savingsBalance) : 0;
     }
 
     /** Property other than the main residence when the flag is set, otherwise zero. */
-    public static double otherPropertyAmount(YearProjection p, boolean toSp7)
+    public static double otherPropertyAmount(YearProjection p, boolean included)
     {
         // Property at or below the main residence's value gives zero.
-        return toSp7 ? Math.max(0, p.propertyBalance - p.mainResidenceBalance) : 0;
+        return included ? Math.max(0, p.propertyBalance - p.mainResidenceBalance) : 0;
     }
 
     // ==================== Horizon ====================
