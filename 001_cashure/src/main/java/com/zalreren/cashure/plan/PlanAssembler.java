@@ -20,7 +20,7 @@ import java.util.List;
 public final class PlanAssembler {
 
 	/** Assemble a person's {@link RetirementPlan} from {@link PlanInputs}; throws {@link PlanValidationException} with a human-readable message on bad data. */
-	public static RetirementPlan buildPlan(PlanInputs inputs, String personLabel, TaxRules taxRules, List<PersonLoans> incomingPensionLoans, AgeRateSchedule ageRateSchedule, Integer startAgeOverride, YearlySnapshot defaultSnapshot) throws PlanValidationException {
+	public static RetirementPlan buildPlan(PlanInputs inputs, String personLabel, TaxRules taxRules, List<PersonLoans> incomingPensionLoans, AgeRateSchedule ageRateSchedule, Integer retirementYearsOverride, YearlySnapshot defaultSnapshot) throws PlanValidationException {
 		LocalDate dateOfBirth = inputs.dateOfBirth();
 		LocalDate retirementDate = inputs.retirementDate();
 		// The checks run in this order, and the first failure throws, so later checks are not
@@ -43,8 +43,8 @@ public final class PlanAssembler {
 		double totalCostBasis = Holding.totalCostBasis(portfolio.secondaryHoldings());
 		double ventureCostBasis = totalCostBasis >= 0 ? totalCostBasis : -1;
 		double cashAmount = Holding.totalCash(portfolio.cashAccounts());
-		int planStartAge = startAgeOverride != null
-				? startAgeOverride
+		int retirementYears = retirementYearsOverride != null
+				? retirementYearsOverride
 				: (int) Math.ceil(inputs.planYears());
 		// The plan years are rounded up the same way checkPlanUntilAge does. Retiring in year Y
 		// with 24.2 years gives an end year of Y+25.
@@ -71,10 +71,10 @@ public final class PlanAssembler {
 		// The name must be non-null, since it is trimmed here.
 		Person identity = new Person(inputs.name().trim(), "", dateOfBirth, retirementDate);
 		ProjectionSettings s = inputs.projectionSettings();
-		// The startAgeOverride parameter sets planStartAge. The record's own override is passed
-		// separately, with 0 when absent. Growth is turned into a fraction, so 4 becomes 0.04.
+		// The retirementYearsOverride parameter sets retirementYears. The record's own override is
+		// passed separately, with 0 when absent. Growth is turned into a fraction, so 4 becomes 0.04.
 		return new RetirementPlan(identity, personLabel,
-				planStartAge, inputs.targetIncome(), inputs.pensionIncreaseRate(),
+				retirementYears, inputs.targetIncome(), inputs.pensionIncreaseRate(),
 				inputs.statePensionAmount(), pensionAmount, cashAmount, savingsAmount, venturesAmount,
 				inputs.pensionPots(), inputs.incomeStreams(), allProperties,
 				s.cashRate(), s.bondRate(), s.equityRate(), s.propertyRate(), s.annuityRate(),
