@@ -183,9 +183,9 @@ final class ResultsTables {
         int cellCount = cellNames.length;
         // An age above 2000 means the field holds a calendar year. The Age column is then dropped
         // and flow cells start at column 1 instead of 2.
-        boolean hasAgeCol = !projections.isEmpty() && projections.get(0).age > 2000;
-        int flowStart = hasAgeCol ? 1 : 2;
-        String[] columns = headerLabels(cellNames, hasAgeCol);
+        boolean omitAgeColumn = !projections.isEmpty() && projections.get(0).age > 2000;
+        int flowStart = omitAgeColumn ? 1 : 2;
+        String[] columns = headerLabels(cellNames, omitAgeColumn);
 
         // Built once; each cell's breakdown is re-derived on hover via cellTooltip.
         Category[][] cached = new Category[projections.size()][];
@@ -209,7 +209,7 @@ final class ResultsTables {
         // the row values and the tooltips.
         Predicate<String> getLatestFilter = hiddenColumnPredicate(LegendComponents.getBooleanArray(state, "dcChartVisibility", allCellNames.length), allCellNames);
 
-        Object[][][] dataRef = {buildDebitsCreditsRows(getLatestFilter, projections, cached, df, cellCount, categories, columns, hasAgeCol, true,
+        Object[][][] dataRef = {buildDebitsCreditsRows(getLatestFilter, projections, cached, df, cellCount, categories, columns, omitAgeColumn, true,
                 valueCheck.isSelected(), receivedCheck.isSelected(), movedCheck.isSelected(), spendingCheck.isSelected(),
                 expensesByYear)};
 
@@ -236,7 +236,7 @@ final class ResultsTables {
                 // cellTooltip only through CellText.withFlag.
                 boolean t = cachedSnapshot[0], v = cachedSnapshot[1], rv = cachedSnapshot[2], m = cachedSnapshot[3], s = cachedSnapshot[4];
                 tipByRef[0][r][c] = CellText.withFilter(getLatestFilter, () -> CellText.withYearCap(horizonYear, () -> CellText.withFlag(t, () -> cellTooltip(
-                                projections, cached, df, cellCount, categories, owners, hasAgeCol, true,
+                                projections, cached, df, cellCount, categories, owners, omitAgeColumn, true,
                                 v, rv, m, s, expensesByYear, r, c))));
                 // A null result is cached too, so a cell with no tip is not recomputed on every
                 // hover.
@@ -387,7 +387,7 @@ final class ResultsTables {
         	state.put("dcChartMoved", m);
         	state.put("dcChartSpending", s);
         	Object[][] next = buildDebitsCreditsRows(getLatestFilter, projections, cached, df, cellCount, categories,
-                    columns, hasAgeCol, true, v, r, m, s, expensesByYear);
+                    columns, omitAgeColumn, true, v, r, m, s, expensesByYear);
         	dataRef[0] = next;
         	// The table keeps reading the array it was built with, so new values go in cell by
         	// cell through setValueAt. Reassigning dataRef[0] alone would not change what is
@@ -458,13 +458,13 @@ final class ResultsTables {
         return CategoryMapper.groupIndexes(ResultsPanelBuilder.debitCreditLabels, CategoryMapper.ReportKind.DEBITS_CREDITS, DetailLevel.current());
     }
 
-    static String[] headerLabels(String[] cellNames, boolean hasAge) {
-        // For cellNames {"Savings", "ISA"} with hasAge false this gives {"Year", "Age", "Savings",
-        // "ISA", "Expenses", "Income (post-tax)"}. With hasAge true the "Age" entry is absent.
-        int flowStart = hasAge ? 1 : 2;
+    static String[] headerLabels(String[] cellNames, boolean omitAge) {
+        // For cellNames {"Savings", "ISA"} with omitAge false this gives {"Year", "Age", "Savings",
+        // "ISA", "Expenses", "Income (post-tax)"}. With omitAge true the "Age" entry is absent.
+        int flowStart = omitAge ? 1 : 2;
         String[] res = new String[flowStart + cellNames.length + 2];
         res[0] = "Year";
-        if (!hasAge) res[1] = "Age";
+        if (!omitAge) res[1] = "Age";
         System.arraycopy(cellNames, 0, res, flowStart, cellNames.length);
         res[flowStart + cellNames.length] = "Expenses";
         res[flowStart + cellNames.length + 1] = "Income (post-tax)";
@@ -478,20 +478,20 @@ final class ResultsTables {
                                                          int cellCount,
                                                          int[] categories,
                                                          String[] columns,
-                                                         boolean hasAgeCol,
+                                                         boolean omitAgeColumn,
                                                          boolean includeTotal,
                                                          boolean extractValueChanges,
                                                          boolean extractReceived,
                                                          boolean extractTransfers,
                                                          boolean extractSpending,
                                                          Map<Integer, List<Expense>> expensesByYear) {
-        int flowStart = hasAgeCol ? 1 : 2;
+        int flowStart = omitAgeColumn ? 1 : 2;
         int[] indexMap = debitsCreditsColumnIndexes();
         Object[][] data = new Object[projections.size()][columns.length];
         for (int i = 0; i < projections.size(); i++) {
             YearProjection yp = projections.get(i);
             data[i][0] = yp.year;
-            if (!hasAgeCol) data[i][1] = yp.age;
+            if (!omitAgeColumn) data[i][1] = yp.age;
             Category[] cats = cached[i];
             // A cell sums every category that maps to it.
             for (int cell = 0; cell < cellCount; cell++) {
@@ -553,9 +553,9 @@ final class ResultsTables {
         if (row == null) return null;
         YearProjection yp = row;
         // The list cannot be empty here, because a matching row was found.
-        boolean hasAgeCol = projections.get(0).age > 2000;
+        boolean omitAgeColumn = projections.get(0).age > 2000;
         String whole = CellText.withYearCap(horizonYear, () -> ownerLine(yp,
-                owners, hasAgeCol, includeTotal, extractValueChanges, extractReceived, extractTransfers, extractSpending, expensesByYear));
+                owners, omitAgeColumn, includeTotal, extractValueChanges, extractReceived, extractTransfers, extractSpending, expensesByYear));
         return whole != null ? whole : ownerTooltip(yp, null);
     }
 
@@ -571,12 +571,12 @@ final class ResultsTables {
                 extractValueChanges, extractReceived, extractTransfers, extractSpending, expensesByYear);
     }
 
-    static String ownerLine(YearProjection yp, boolean owners, boolean hasAgeCol,
+    static String ownerLine(YearProjection yp, boolean owners, boolean omitAgeColumn,
             boolean includeTotal, boolean extractValueChanges,
             boolean extractReceived, boolean extractTransfers,
             boolean extractSpending, Map<Integer, List<Expense>> expensesByYear) {
         return appendOwnerRows(CellText.yearSummaryHtml(yp, null, extractValueChanges, extractReceived, extractTransfers,
-                extractSpending, includeTotal, !hasAgeCol), yp, owners, expensesByYear);
+                extractSpending, includeTotal, !omitAgeColumn), yp, owners, expensesByYear);
     }
 
     /** Appends the year's expense table, when there is one, to an HTML tooltip. */
@@ -598,7 +598,7 @@ final class ResultsTables {
                             int cellCount,
                             int[] categories,
                             boolean owners,
-                            boolean hasAgeCol,
+                            boolean omitAgeColumn,
                             boolean includeTotal,
                             boolean extractValueChanges,
                             boolean extractReceived,
@@ -606,12 +606,12 @@ final class ResultsTables {
                             boolean extractSpending,
                             Map<Integer, List<Expense>> expensesByYear,
                             int row, int column) {
-        int flowStart = hasAgeCol ? 1 : 2;
+        int flowStart = omitAgeColumn ? 1 : 2;
         YearProjection yp = projections.get(row);
         Category[] cats = cached[row];
         // The row-label columns (Year, and Age when present) get a mode-specific breakdown in
         // every mode except BY_TYPE. BY_TYPE falls through to the plain lines below.
-        if (column == 0 || !hasAgeCol && column == 1) {
+        if (column == 0 || !omitAgeColumn && column == 1) {
             ReportView mode = ReportViewState.getMode();
             if (mode != ReportView.BY_TYPE) {
                 Predicate<String> filter = CellText.defaultFilter();
@@ -625,8 +625,8 @@ final class ResultsTables {
                         yp, owners, expensesByYear);
             }
         }
-        if (column == 0) return ownerLine(yp, owners, hasAgeCol, includeTotal, extractValueChanges, extractReceived, extractTransfers, extractSpending, expensesByYear);
-        if (!hasAgeCol && column == 1) return appendOwnerRows(CellText.summaryBreakdown(yp, null,
+        if (column == 0) return ownerLine(yp, owners, omitAgeColumn, includeTotal, extractValueChanges, extractReceived, extractTransfers, extractSpending, expensesByYear);
+        if (!omitAgeColumn && column == 1) return appendOwnerRows(CellText.summaryBreakdown(yp, null,
                 extractValueChanges, extractReceived, extractTransfers, extractSpending, includeTotal), yp, owners, expensesByYear);
 
         List<Expense> yearExpenses = expensesByYear != null ? expensesByYear.get(yp.year) : null;
@@ -746,12 +746,12 @@ final class ResultsTables {
                 : assetLabels;
         // Flags are merged, so a merged column shows when any of its sources has data.
         boolean[] assetPosition = CategoryMapper.mergeFlags(LegendComponents.computeHasData(projections, assetLabels), balanceIndexes2);
-        boolean hasAgeCol = !projections.isEmpty() && projections.get(0).age > 2000;
+        boolean omitAgeColumn = !projections.isEmpty() && projections.get(0).age > 2000;
 
-        int flowStart = hasAgeCol ? 1 : 2;
+        int flowStart = omitAgeColumn ? 1 : 2;
         List<String> cols = new ArrayList<>();
         cols.add("Year");
-        if (!hasAgeCol) cols.add("Age");
+        if (!omitAgeColumn) cols.add("Age");
         cols.add("Net Worth");
         List<Integer> kept = new ArrayList<>();
         for (int i = 0; i < assetLabels.length; i++) {
@@ -767,7 +767,7 @@ final class ResultsTables {
         for (int i = 0; i < projections.size(); i++) {
             YearProjection yp = projections.get(i);
             data[i][0] = yp.year;
-            if (!hasAgeCol) data[i][1] = yp.age;
+            if (!omitAgeColumn) data[i][1] = yp.age;
             // Net Worth always shows, right after the row labels. Kept columns start one place
             // later.
             data[i][flowStart] = formatPounds(df, yp.netWorth);
@@ -818,12 +818,12 @@ final class ResultsTables {
         int[] pIdx = CategoryMapper.groupIndexes(labels, CategoryMapper.ReportKind.INCOME, DetailLevel.current());
         String[] shownLabels = CategoryMapper.labelsFor(labels, CategoryMapper.ReportKind.INCOME, DetailLevel.current());
         boolean[] present = CategoryMapper.mergeFlags(LegendComponents.computeHasData(projections, labels), pIdx);
-        boolean hasAgeCol = !projections.isEmpty() && projections.get(0).age > 2000;
+        boolean omitAgeColumn = !projections.isEmpty() && projections.get(0).age > 2000;
 
-        int flowStart = hasAgeCol ? 1 : 2;
+        int flowStart = omitAgeColumn ? 1 : 2;
         List<String> cols = new ArrayList<>();
         cols.add("Year");
-        if (!hasAgeCol) cols.add("Age");
+        if (!omitAgeColumn) cols.add("Age");
         cols.add("Total Income");
         cols.add("Target spending");
         List<Integer> kept = new ArrayList<>();
@@ -862,7 +862,7 @@ final class ResultsTables {
                 double[] mergedTax = CategoryMapper.mergeAmounts(Arrays.copyOf(tax, labels.length), pIdx);
                 System.arraycopy(mergedAmount, 0, amount, 0, labels.length);
                 next[i][0] = yp.year;
-                if (!hasAgeCol) next[i][1] = yp.age;
+                if (!omitAgeColumn) next[i][1] = yp.age;
                 next[i][flowStart] = formatPounds(df, advertised);
                 next[i][flowStart + 1] = formatPounds(df, yp.effectiveTargetIncome);
                 List<Expense> yearExpenses = expensesByYear != null ? expensesByYear.get(yp.year) : null;
@@ -933,9 +933,9 @@ final class ResultsTables {
                                                      String source,
                                                      OwnershipForm.OwnershipState ownership, boolean jointMode, Map<String, Object> state) {
         NumberFormat df = NumberFormat.getIntegerInstance(Locale.UK);
-        boolean hasAgeCol = !projections.isEmpty() && projections.get(0).age > 2000;
-        int flowStart = hasAgeCol ? 1 : 2;
-        String[] columns = hasAgeCol
+        boolean omitAgeColumn = !projections.isEmpty() && projections.get(0).age > 2000;
+        int flowStart = omitAgeColumn ? 1 : 2;
+        String[] columns = omitAgeColumn
                 ? new String[]{"Year", "Chargeable Estate", "Net Inherited", "Inheritance Tax Due"}
                 : new String[]{"Year", "Age", "Chargeable Estate", "Net Inherited", "Inheritance Tax Due"};
 
@@ -945,7 +945,7 @@ final class ResultsTables {
             double chargeableEstate = InheritanceTaxCalculator.estateAboveAllowances(yp, jointAllowance, jointRes);
             double tax = InheritanceTaxCalculator.inheritanceTax(yp, jointAllowance, jointRes);
             data[i][0] = yp.year;
-            if (!hasAgeCol) data[i][1] = yp.age;
+            if (!omitAgeColumn) data[i][1] = yp.age;
             // With £300,000 above allowances and £120,000 tax, Chargeable Estate shows £420,000
             // and Net Inherited £300,000.
             data[i][flowStart] = formatPounds(df, chargeableEstate + tax);
@@ -1009,9 +1009,9 @@ final class ResultsTables {
         boolean rightFirst = !leftFirst;
 
         NumberFormat df = NumberFormat.getIntegerInstance(Locale.UK);
-        boolean hasAgeCol = rows1.get(0).age > 2000;
-        int flowStart = hasAgeCol ? 1 : 2;
-        String[] columns = hasAgeCol
+        boolean omitAgeColumn = rows1.get(0).age > 2000;
+        int flowStart = omitAgeColumn ? 1 : 2;
+        String[] columns = omitAgeColumn
                 ? new String[]{"Year", "Combined Chargeable Estate", "Net Inherited", "Inheritance Tax Due"}
                 : new String[]{"Year", "Age", "Combined Chargeable Estate", "Net Inherited", "Inheritance Tax Due"};
 
@@ -1025,7 +1025,7 @@ final class ResultsTables {
                          + (i < rows2.size() ? "<br/>" + ownerLabel(title2, rows2.get(i)) : "")
                          + "</html>";
 
-            if (!hasAgeCol) data[i][1] = yp1.age;
+            if (!omitAgeColumn) data[i][1] = yp1.age;
             double left = 0, right = 0;
             // Years before the first death show £0 in every column.
             if (yp1.year >= first) {
