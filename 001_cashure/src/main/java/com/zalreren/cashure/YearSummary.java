@@ -211,7 +211,7 @@ public final class YearSummary {
 
     public final int year;
     public final double netWorth;
-    public final boolean nominal;
+    public final boolean inTodaysMoney;
 
     public final List<Holding> holdings = new ArrayList<>();
     public final List<ReturnItem> returns = new ArrayList<>();
@@ -267,10 +267,10 @@ public final class YearSummary {
 
     public double computedTotal;
 
-    private YearSummary(int year, double netWorth, boolean nominal) {
+    private YearSummary(int year, double netWorth, boolean inTodaysMoney) {
         this.year = year;
         this.netWorth = netWorth;
-        this.nominal = nominal;
+        this.inTodaysMoney = inTodaysMoney;
     }
 
     private static double netWorthChange(YearProjection row, YearProjection previous) {
@@ -282,8 +282,8 @@ public final class YearSummary {
 
     public static YearSummary summarise(YearProjection row, YearProjection previous, PlanCashflows.Category[] breakdown, Predicate<String> isProtected, DisplayOptions policy) {
 		
-        boolean nominal = row.nominalRow != null;
-        YearSummary summary = new YearSummary(row.year, row.netWorth, nominal);
+        boolean inTodaysMoney = row.nominalRow != null;
+        YearSummary summary = new YearSummary(row.year, row.netWorth, inTodaysMoney);
         summary.policy = policy;
         // Index 8 is read only when the array is long enough.
         boolean mainPlan = breakdown.length > 8 && breakdown[8].hasOwner;
@@ -738,9 +738,9 @@ public final class YearSummary {
 
         summary.change += summary.returnsTotal;
         if (policy.isDebtShown()) summary.change += summary.netInterest();
-        summary.inflation = nominal
+        summary.inflation = inTodaysMoney
                 ? -row.inflationLoss : -Statement.inflationLossOf(row, previous);
-        if (nominal && !summary.inflationIncluded) summary.change += summary.inflation;
+        if (inTodaysMoney && !summary.inflationIncluded) summary.change += summary.inflation;
 
         // Reconciliation
         double predicted = summary.returnsNetTotal() + summary.netInterest();
@@ -756,7 +756,7 @@ public final class YearSummary {
                 }
             }
         }
-        if (nominal) predicted += summary.inflation;
+        if (inTodaysMoney) predicted += summary.inflation;
         // The residual is what the projection changed that no line explains.
         double residual = netWorthChange(row, previous) - predicted;
         summary.other = Math.abs(residual) < 1.0 ? 0.0 : residual; // sub-£1 rounding to zero

@@ -1769,7 +1769,7 @@ final class DragLock
             // otherwise the caller builds the flow data itself.
             YearSummary annotation = anywhere.annotation(selectedYear);
             return annotation != null
-                    && annotation.nominal == inflationAdjusted
+                    && annotation.inTodaysMoney == inflationAdjusted
                     ? annotation : null;
         }
 
@@ -2186,14 +2186,14 @@ final class DragLock
 
         void applySelection(List<YearProjection> rows, int index,
                             Map<Integer, List<Expense>> entries, String key,
-                            boolean magnitudesAreNominal)
+                            boolean inflationAdjusted)
         {
             this.yearRows = rows;
             this.selectedIndex = index;
             this.entriesByYear = entries;
             this.selectedKey = key;
             this.selectedYear = rows.get(index).year;
-            this.inflationAdjusted = magnitudesAreNominal;
+            this.inflationAdjusted = inflationAdjusted;
             this.selectionMissing = false;
             this.active = true;
             refreshView();

@@ -136,7 +136,7 @@ final class ReportHtml {
             headlines.add(flowRow);
         }
         if (Math.abs(y.inflation) >= 0.5) {
-            if (!y.nominal) {
+            if (!y.inTodaysMoney) {
                 headlines.add(new String[]{UiTheme.fontColored("Inflation · not counted in nominal £", muted),
                         UiTheme.fontColored(formatSignedAmount(fmt, y.inflation), muted), null});
             } else if (y.inflationIncluded) {
@@ -149,8 +149,8 @@ final class ReportHtml {
             }
         }
         if (!headlines.isEmpty()) {
-            double infApplied = y.nominal ? y.inflation : 0;
-            double infGross = (y.nominal && !y.inflationIncluded) ? y.inflation : 0;
+            double infApplied = y.inTodaysMoney ? y.inflation : 0;
+            double infGross = (y.inTodaysMoney && !y.inflationIncluded) ? y.inflation : 0;
             double appiedTotal = y.accountGains - y.grossSpending - y.stampDuty + infApplied;
             double grossTotal = y.gains - y.spending - y.stampDutyGains + infGross;
             boolean showTwoCols = y.accountGains - y.gains >= 0.5 || y.grossSpending - y.spending >= 0.5
@@ -446,23 +446,23 @@ final class ReportHtml {
             unrecognised += taxedComponentAmount(components, ci, policy);
         }
         boolean hasInflationRow = Math.abs(y.inflation) >= 0.5;
-        boolean inflationGhost = y.nominal && !y.inflationIncluded;
+        boolean inflationGhost = y.inTodaysMoney && !y.inflationIncluded;
         if (hasInflationRow) {
             b.append(UiTheme.spanRow("<hr/>"));
             String infSwatch = inflationGhost ? com.zalreren.cashure.SwatchCache.swatchHtml("Inflation")
                     : com.zalreren.cashure.SwatchCache.fadedSwatchHtml("Inflation");
             if (infSwatch.isEmpty()) infSwatch = com.zalreren.cashure.SwatchCache.neutralSwatch();
-            String infCaption = !y.nominal ? "Inflation · not counted in nominal £" : "Inflation";
+            String infCaption = !y.inTodaysMoney ? "Inflation · not counted in nominal £" : "Inflation";
             b.append(buildRowWithoutAttr(
                     infSwatch + (inflationGhost ? infCaption : UiTheme.fontColored(infCaption, muted)),
                     UiTheme.fontColored(formatSignedAmount(fmt, y.inflation),
                             inflationGhost ? (y.inflation >= 0 ? UiTheme.assetLabel() : UiTheme.incomeLabel()) : muted)));
         }
-        if (y.nominal && y.inflationIncluded) stripped += y.inflation;
+        if (y.inTodaysMoney && y.inflationIncluded) stripped += y.inflation;
         b.append(UiTheme.spanRow("<hr/>"));
         if (!appendCreditDebitRows(b, fmt, projection, unfiltered, policy)) {
             boolean isFiltered = Math.round(stripped) != 0;
-            double totalCell = isFiltered ? (taxedTotal - unrecognised + ((y.nominal && !y.inflationIncluded) ? y.inflation : 0)) : y.change;
+            double totalCell = isFiltered ? (taxedTotal - unrecognised + ((y.inTodaysMoney && !y.inflationIncluded) ? y.inflation : 0)) : y.change;
             b.append(buildRowWithAttr("Change in net worth",
                     UiTheme.fontColored(formatSignedAmount(fmt, totalCell),
                             totalCell >= 0 ? (isFiltered ? positiveColor() : UiTheme.assetLabel())

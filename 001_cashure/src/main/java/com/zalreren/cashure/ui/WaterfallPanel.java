@@ -484,11 +484,11 @@ final class WaterfallPanel extends BubbleTooltip implements Scrollable {
 		if (Math.abs(report.inflation) >= 0.5) {
 			SummaryRow row = new SummaryRow();
 			row.title = "Inflation";
-			row.subtitle = report.nominal ? "purchasing power lost" : "not counted in nominal \u00a3";
+			row.subtitle = report.inTodaysMoney ? "purchasing power lost" : "not counted in nominal \u00a3";
 			row.valueChange = true;
 			row.value = report.inflation;
 			row.amountText = formatSignedMoney(row.value);
-			row.muted = !report.nominal || report.inflationIncluded;
+			row.muted = !report.inTodaysMoney || report.inflationIncluded;
 			row.summaryOnly = true;
 			layout.summaryRows.add(row);
 		}
