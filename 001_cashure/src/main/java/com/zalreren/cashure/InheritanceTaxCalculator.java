@@ -178,10 +178,9 @@ public final class InheritanceTaxCalculator
     /**
      * Net estate after inheritance tax.
      */
-    public static double estateAboveAllowances(YearProjection p,
+    public static double netEstateAfterTax(YearProjection p,
                                                 boolean passingHomeToDescendants, boolean spouseInheritsEstate)
     {
-        // The result is the estate left after tax, not the amount above the allowances.
         return netEstate(p) - inheritanceTax(p, passingHomeToDescendants, spouseInheritsEstate);
     }
 
@@ -294,7 +293,7 @@ public final class InheritanceTaxCalculator
 
         // Example: an estate of 500,000 with 100,000 tax gives a ratio of 0.8, so a value of 1,000
         // becomes 800.
-        double ratio = estateAboveAllowances(p, passingHomeToDescendants, spouseInheritsEstate) / estate;
+        double ratio = netEstateAfterTax(p, passingHomeToDescendants, spouseInheritsEstate) / estate;
         return value * ratio;
     }
 

@@ -94,7 +94,7 @@ class TaxJobsTest {
             // A late spouse's unused bands double both.
             after.setTransferredPercents(1, 1);
             assertEquals(0, InheritanceTaxCalculator.inheritanceTax(after, true, false), EPS);
-            assertEquals(850_000, InheritanceTaxCalculator.estateAboveAllowances(after, true, false), EPS);
+            assertEquals(850_000, InheritanceTaxCalculator.netEstateAfterTax(after, true, false), EPS);
         });
     }
 

@@ -447,7 +447,7 @@ public final class Grid {
                             YearProjection owner = entry.getValue();
                             if (owner != null && !owner.deceased) {
                                 boolean isLeft = entry.getKey().equals(leftName);
-                                estate += InheritanceTaxCalculator.estateAboveAllowances(owner,
+                                estate += InheritanceTaxCalculator.netEstateAfterTax(owner,
                                         isLeft ? starts.splitLeft : starts.splitRight,
                                         isLeft ? starts.keepLeft : starts.keepRight);
                             }

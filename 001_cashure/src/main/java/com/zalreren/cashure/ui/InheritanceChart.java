@@ -437,7 +437,7 @@ class InheritanceChart extends BubbleTooltip
             };
         }
         return new double[] {
-            InheritanceTaxCalculator.estateAboveAllowances(y, jointOwnership, useTransferable),
+            InheritanceTaxCalculator.netEstateAfterTax(y, jointOwnership, useTransferable),
             InheritanceTaxCalculator.inheritanceTax(y, jointOwnership, useTransferable)
         };
     }

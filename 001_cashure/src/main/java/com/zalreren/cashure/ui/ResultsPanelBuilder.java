@@ -209,7 +209,7 @@ final class ResultsPanelBuilder {
         BooleanSupplier secondOwnerHasData = () -> certName != null && !certName.isBlank() && secondVisible && (secondResultSupplier == null || secondResultSupplier.get() == null);
         // In that case, with an ownership state present, the value is the tax relief under the
         // chosen inclusions. Otherwise it is the estate above the allowances.
-        ToDoubleFunction<YearProjection> remaining = row -> secondOwnerHasData.getAsBoolean() && ownershipState != null ? InheritanceTaxCalculator.taxRelief(row, includeTax.booleanValue(), hasFirstName, ownershipState.isPensionIncluded(), ownershipState.isIsaIncluded(), ownershipState.isOtherAssetsIncluded()) : InheritanceTaxCalculator.estateAboveAllowances(row, includeTax.booleanValue(), hasFirstName);
+        ToDoubleFunction<YearProjection> remaining = row -> secondOwnerHasData.getAsBoolean() && ownershipState != null ? InheritanceTaxCalculator.taxRelief(row, includeTax.booleanValue(), hasFirstName, ownershipState.isPensionIncluded(), ownershipState.isIsaIncluded(), ownershipState.isOtherAssetsIncluded()) : InheritanceTaxCalculator.netEstateAfterTax(row, includeTax.booleanValue(), hasFirstName);
         // The label is the first word of certName under the same condition, and null otherwise.
         return new TabKey(remaining, () -> secondOwnerHasData.getAsBoolean() ? ChartPainter.firstWord(certName) : null);
     }

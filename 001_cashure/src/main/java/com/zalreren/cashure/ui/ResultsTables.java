@@ -942,7 +942,7 @@ final class ResultsTables {
         Object[][] data = new Object[projections.size()][columns.length];
         for (int i = 0; i < projections.size(); i++) {
             YearProjection yp = projections.get(i);
-            double chargeableEstate = InheritanceTaxCalculator.estateAboveAllowances(yp, jointAllowance, jointRes);
+            double chargeableEstate = InheritanceTaxCalculator.netEstateAfterTax(yp, jointAllowance, jointRes);
             double tax = InheritanceTaxCalculator.inheritanceTax(yp, jointAllowance, jointRes);
             data[i][0] = yp.year;
             if (!omitAgeColumn) data[i][1] = yp.age;

@@ -71,7 +71,7 @@ final class SeriesSelector {
 			return new double[] { 0, 0 };
 		}
 		return new double[] {
-				InheritanceTaxCalculator.estateAboveAllowances(row,
+				InheritanceTaxCalculator.netEstateAfterTax(row,
 						firstDied, survivorBeneficiary),
 				InheritanceTaxCalculator.inheritanceTax(row,
 						firstDied, survivorBeneficiary) };
@@ -99,7 +99,7 @@ final class SeriesSelector {
 		} else {
 			reliefFirst = InheritanceTaxCalculator.shareOfTax(
 					row, firstDied, survivorBeneficiary, allowances);
-			reliefSurvivor = InheritanceTaxCalculator.estateAboveAllowances(
+			reliefSurvivor = InheritanceTaxCalculator.netEstateAfterTax(
 					row, firstDied, survivorBeneficiary);
 		}
 		// Each part is a difference of the values above, so the four always sum to netEstate in
