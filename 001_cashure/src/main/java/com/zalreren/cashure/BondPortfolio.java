@@ -104,7 +104,7 @@ public class BondPortfolio extends Account {
     }
 
     /** Read-only view of the current bond holdings (for inspection/editing). */
-    public List<Bond> context() { return Collections.unmodifiableList(holdings2); }
+    public List<Bond> getBonds() { return Collections.unmodifiableList(holdings2); }
 
     /** Face value due to mature in each upcoming year, keyed by maturity year. */
     public List<YearAmount> incomeByYear() {

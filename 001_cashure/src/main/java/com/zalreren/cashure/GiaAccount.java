@@ -3,37 +3,37 @@ package com.zalreren.cashure;
 import com.zalreren.cashure.RequestScope.ScopeAware;
 
 /**
- * GIA account that tracks a cost basis against a per-scope opening balance. The taxable gain,
+ * GIA account that tracks a cost basis against a per-scope lump-sum allowance. The taxable gain,
  * tax-free cash and the withdrawal order below all depend on that basis, on the contributions and
  * on the eligible capital already used.
  */
 public class GiaAccount extends Account {
     /**
-     * Per-scope holder of the opening balance. Copy and merge carry only this one value.
+     * Per-scope holder of the lump-sum allowance. Copy and merge carry only this one value.
      */
     private static final class GiaState implements RequestScope.ScopeAware {
-        double openingBalance = TaxRules.defaults().lumpSumAllowance;
+        double lumpSumAllowance = TaxRules.defaults().lumpSumAllowance;
 
         @Override public ScopeAware copy() {
             GiaState s = new GiaState();
-            s.openingBalance = openingBalance;
+            s.lumpSumAllowance = lumpSumAllowance;
             return s;
         }
         @Override public void merge(ScopeAware other) {
-            openingBalance = ((GiaState) other).openingBalance;
+            lumpSumAllowance = ((GiaState) other).lumpSumAllowance;
         }
     }
 
     private static GiaState getState() {
         // Created on first use in the current request scope, starting from the default lump-sum
-        // allowance until setOpeningBalance is called.
+        // allowance until setLumpSumAllowance is called.
         return RequestScope.current().getOrCreate(GiaAccount.class, GiaState::new);
     }
 
-    public static void setOpeningBalance(TaxRules rules) {
-        getState().openingBalance = rules.lumpSumAllowance;
+    public static void setLumpSumAllowance(TaxRules rules) {
+        getState().lumpSumAllowance = rules.lumpSumAllowance;
     }
-    public static double context() { return getState().openingBalance; }
+    public static double lumpSumAllowance() { return getState().lumpSumAllowance; }
 
     private double costBasis = 0;
     private double contributions = 0;
@@ -43,9 +43,9 @@ public class GiaAccount extends Account {
     }
 
     public double getTaxableGain() {
-        // Floored at zero once the cost basis reaches the opening balance. With an opening balance
+        // Floored at zero once the cost basis reaches the lump-sum allowance. With an allowance
         // of 1000 and a basis of 300, the gain is 700.
-        return Math.max(0, context() - costBasis);
+        return Math.max(0, lumpSumAllowance() - costBasis);
     }
 
     public double getCostBasis() { return costBasis; }
@@ -214,8 +214,8 @@ public class GiaAccount extends Account {
         double growthUsed = Math.min(baseOut, taxFreeUsed);
         taxFreeUsed -= growthUsed;
         double tfc = (baseOut - growthUsed) * 0.25;
-        // Keeps the basis from passing the opening balance.
-        if (costBasis + tfc > context()) tfc = context() - costBasis;
+        // Keeps the basis from passing the lump-sum allowance.
+        if (costBasis + tfc > lumpSumAllowance()) tfc = lumpSumAllowance() - costBasis;
         costBasis += tfc;
         double taxable = baseOut - tfc;
         if (taxable > 0) pendingIncome += taxable;
@@ -256,7 +256,7 @@ public class GiaAccount extends Account {
         double fromContr = Math.min(gross, contributions);
         double baseOut = Math.max(0, Math.min(gross, balance) - fromContr);
         double tfc = (baseOut - Math.min(baseOut, taxFreeUsed)) * 0.25;
-        if (costBasis + tfc > context()) tfc = context() - costBasis;
+        if (costBasis + tfc > lumpSumAllowance()) tfc = lumpSumAllowance() - costBasis;
         Portfolio tracker = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
         Portfolio copy = new Portfolio(tracker.price, tracker.income, tracker.cost, tracker.rentalYield,
                 tracker.taxRate, tracker.growthRate, tracker.threshold);

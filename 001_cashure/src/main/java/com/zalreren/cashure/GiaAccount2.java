@@ -74,7 +74,7 @@ public class GiaAccount2 extends Account {
     }
 
     /** Read-only remaining CGT-exempt amount for this year from {@link TaxState}. */
-    public double context() {
+    public double remainingCgtAllowance() {
         return TaxState.getRemainingAllowance();
     }
 

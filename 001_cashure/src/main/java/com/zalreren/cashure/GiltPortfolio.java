@@ -107,7 +107,7 @@ public class GiltPortfolio extends Account {
 		balance += assets.faceValue;
 	}
 
-	public List<Gilt> context() { return Collections.unmodifiableList(holdings3); }
+	public List<Gilt> getGilts() { return Collections.unmodifiableList(holdings3); }
 
 	/** Sum of gilt face by maturity year, in year order. */
 	public List<YearAmount> faceByMaturityYear() {

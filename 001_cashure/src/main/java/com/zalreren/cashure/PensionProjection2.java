@@ -1249,8 +1249,8 @@ public class PensionProjection2 {
                     // A new holding copies the coupon and term of the last holding, or the
                     // defaults when there are no holdings, and matures that many years after this
                     // one. Without either, the amount is added to the gilt balance.
-                    if (giltLadder.hasSavingsAccount() && (!giltLadder.context().isEmpty() || giltLadder.isConfigured())) {
-                        List<GiltPortfolio.Gilt> holdings = giltLadder.context();
+                    if (giltLadder.hasSavingsAccount() && (!giltLadder.getGilts().isEmpty() || giltLadder.isConfigured())) {
+                        List<GiltPortfolio.Gilt> holdings = giltLadder.getGilts();
                         double couponRate;
                         int termYears;
                         if (!holdings.isEmpty()) {
@@ -1277,8 +1277,8 @@ public class PensionProjection2 {
                     // Same as for gilts; fixedRate also comes from the last holding or the
                     // defaults.
                     if (bondPortfolio.hasAccount()
-                            && (!bondPortfolio.context().isEmpty() || bondPortfolio.hasValue())) {
-                        List<BondPortfolio.Bond> holdings = bondPortfolio.context();
+                            && (!bondPortfolio.getBonds().isEmpty() || bondPortfolio.hasValue())) {
+                        List<BondPortfolio.Bond> holdings = bondPortfolio.getBonds();
                         double couponRate;
                         int termYears;
                         boolean fixedRate;
@@ -2002,7 +2002,7 @@ public class PensionProjection2 {
             GiaAccount2 shareAccount, GiltPortfolio gilts, BondPortfolio bonds, List<Property> properties)
             throws Exception {
         // In a year with no salary, DB streams skip accrual.
-        if (state.workingFraction > 0.001 && propertyAsset != null && propertyAsset.context() > 0.0) {
+        if (state.workingFraction > 0.001 && propertyAsset != null && propertyAsset.getValue() > 0.0) {
             processSalary(state, propertyAsset, dcAccount);
         } else {
             for (PensionProjection stream : dbIncomeStreams) {
@@ -2185,7 +2185,7 @@ public class PensionProjection2 {
             // and 3,000 of exemption left sells 12,000. With no gain, the whole unreserved balance
             // counts as exempt.
             double gainRatio = shareAccount.getBalance() > 0.0 && gain > 0.0 ? gain / shareAccount.getBalance() : 0.0;
-            double exemptSale = gainRatio > 0.0 ? shareAccount.context() / gainRatio : available;
+            double exemptSale = gainRatio > 0.0 ? shareAccount.remainingCgtAllowance() / gainRatio : available;
             double wanted;
             // FULL, PERCENTAGE and FIXED_AMOUNT sell whatever the need, and any excess is banked
             // at the end; other modes sell only for the gap.
@@ -2330,7 +2330,7 @@ public class PensionProjection2 {
             double gain = shareAccount.getUnrealisedGain();
             // Uses the same exemption sizing as collectIncome, also capped by the gap.
             double gainRatio = shareAccount.getBalance() > 0.0 && gain > 0.0 ? gain / shareAccount.getBalance() : 0.0;
-            double exemptSale = gainRatio > 0.0 ? shareAccount.context() / gainRatio : available;
+            double exemptSale = gainRatio > 0.0 ? shareAccount.remainingCgtAllowance() / gainRatio : available;
             double sale = Math.min(state.need - state.income, Math.min(available, exemptSale));
             if (sale > 0.01) {
                 double net = shareAccount.withdraw(sale);
@@ -2450,7 +2450,7 @@ public class PensionProjection2 {
     // Salary, workplace and personal contributions, capped to the annual allowance when configured.
     private void processSalary(YearState state, PropertyAsset propertyAsset, GiaAccount dcAccount) throws Exception {
         // Salary is prorated by the working share of the year.
-        double salary = propertyAsset.context() * state.workingFraction;
+        double salary = propertyAsset.getValue() * state.workingFraction;
         Integer stopYear = workplacePot != null ? workplacePot.contributionsStopYear() : null;
         // Contributions stop when there is neither a workplace pot nor personal contributions, or
         // after the pot's stop year.
@@ -2834,7 +2834,7 @@ public class PensionProjection2 {
             // The annual sale is capped by the configured Withdrawal, given the unreserved balance
             // and the sale that fits the CGT exemption. The net goes into savings as surplus.
             double sale = Math.min(available, giaSurplusSale.cap(available,
-                    gainRatio > 0.0 ? shareAccount.context() / gainRatio : available));
+                    gainRatio > 0.0 ? shareAccount.remainingCgtAllowance() / gainRatio : available));
             if (sale > 0.01) {
                 double net = shareAccount.withdraw(sale);
                 if (net > 0.01) {
@@ -3081,7 +3081,7 @@ public class PensionProjection2 {
             double amount, Integer termOverride) throws Exception {
         if (amount > 0.01 && bonds != null) {
             if (bonds.hasAccount()) {
-                List<BondPortfolio.Bond> holdings = bonds.context();
+                List<BondPortfolio.Bond> holdings = bonds.getBonds();
                 // An account with no holdings and no default terms buys nothing, so the surplus
                 // stays.
                 if (!holdings.isEmpty() || bonds.hasValue()) {
@@ -3125,7 +3125,7 @@ public class PensionProjection2 {
             double amount, Integer termOverride) throws Exception {
         if (amount > 0.01) {
             if (gilts.hasSavingsAccount()) {
-                List<GiltPortfolio.Gilt> holdings = gilts.context();
+                List<GiltPortfolio.Gilt> holdings = gilts.getGilts();
                 if (!holdings.isEmpty() || gilts.isConfigured()) {
                     double couponRate;
                     int termYears;
@@ -3349,7 +3349,7 @@ public class PensionProjection2 {
             double gain = shareAccount.getUnrealisedGain();
             double gainRatio = shareAccount.getBalance() > 0.0 && gain > 0.0 ? gain / shareAccount.getBalance() : 0.0;
             double sale = Math.min(remaining, Math.min(available,
-                    gainRatio > 0.0 ? shareAccount.context() / gainRatio : available));
+                    gainRatio > 0.0 ? shareAccount.remainingCgtAllowance() / gainRatio : available));
             if (sale > 0.01) {
                 double net = shareAccount.withdraw(sale);
                 raised += net;

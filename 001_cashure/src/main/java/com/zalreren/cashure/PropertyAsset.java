@@ -29,7 +29,7 @@ public class PropertyAsset extends Account {
         this.propertyValue *= 1 + partialYearRate;
     }
 
-    public double context() {
+    public double getValue() {
         return propertyValue;
     }
 

@@ -28,7 +28,7 @@ public final class SettingsHub implements StateHolder {
         TaxWrapper.applySettings(s);
         TaxState.load(s);
         InheritanceTaxCalculator.applyTaxSettings(s);
-        GiaAccount.setOpeningBalance(s);
+        GiaAccount.setLumpSumAllowance(s);
         PensionProjection2.loadTaxRules(s);
         TieredRate.apply(s);
         Property.configure(s);

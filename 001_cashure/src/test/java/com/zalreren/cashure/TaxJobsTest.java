@@ -69,7 +69,7 @@ class TaxJobsTest {
             assertEquals(10_000 - 360, gia.withdraw(10_000), EPS);
             // Same year: the exemption is spent, 1,000 gain at 18%.
             assertEquals(2_000 - 180, gia.withdraw(2_000), EPS);
-            assertEquals(0, gia.context(), EPS);
+            assertEquals(0, gia.remainingCgtAllowance(), EPS);
 
             // Next year the exemption is back; with the basic band used up by income, gains pay 24%.
             TaxState.resetAllowanceUsed();
