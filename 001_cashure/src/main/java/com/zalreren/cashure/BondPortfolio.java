@@ -76,7 +76,7 @@ public class BondPortfolio extends Account {
         }
     }
 
-    private final List<Bond> holdings2 = new ArrayList<>();
+    private final List<Bond> bondHoldings = new ArrayList<>();
     private final List<Bond> matured = new ArrayList<>();
     private PensionPot account = null;
     /**
@@ -97,20 +97,20 @@ public class BondPortfolio extends Account {
 
     /** Adds a bond holding to the portfolio. */
     public void add(Bond bond) {
-        holdings2.add(bond);
+        bondHoldings.add(bond);
         recordRates(bond);
         // The balance includes each holding's value, so adding a bond raises it directly.
         balance += bond.value;
     }
 
     /** Read-only view of the current bond holdings (for inspection/editing). */
-    public List<Bond> getBonds() { return Collections.unmodifiableList(holdings2); }
+    public List<Bond> getBonds() { return Collections.unmodifiableList(bondHoldings); }
 
     /** Face value due to mature in each upcoming year, keyed by maturity year. */
     public List<YearAmount> incomeByYear() {
         Map<Integer, Double> byYear = new TreeMap<>();
         // Bonds maturing in the same year are summed; TreeMap returns years in ascending order.
-        for (Bond bond : holdings2) byYear.merge(bond.maturityYear, bond.value, Double::sum);
+        for (Bond bond : bondHoldings) byYear.merge(bond.maturityYear, bond.value, Double::sum);
         List<YearAmount> list = new ArrayList<>();
         for (Map.Entry<Integer, Double> entry : byYear.entrySet()) list.add(new YearAmount(entry.getKey(), entry.getValue()));
         return list;
@@ -125,7 +125,7 @@ public class BondPortfolio extends Account {
         lastSellable = bond.sellableEarly;
     }
 
-    public boolean hasValue() { return !holdings2.isEmpty() || lastRate >= 0; }
+    public boolean hasValue() { return !bondHoldings.isEmpty() || lastRate >= 0; }
     public double getLastRate() { return lastRate; }
     public int getLastTerm() { return lastTerm; }
     public boolean isLastSellable() { return lastSellable; }
@@ -162,11 +162,11 @@ public class BondPortfolio extends Account {
         // holdings or no account reports zeros.
         totalValue = 0; cashPortion = 0; taxableGain = 0; redeemed = 0; reinvested = 0;
         matured.clear();
-        if (holdings2.isEmpty() || account == null) return;
+        if (bondHoldings.isEmpty() || account == null) return;
         int year = getYear();
 
         double coupons = 0;
-        for (Bond bond : holdings2) coupons += bond.annualInterest();
+        for (Bond bond : bondHoldings) coupons += bond.annualInterest();
         totalValue = coupons;
 
         // Coupons of a penny or less skip tax and compounding entirely.
@@ -191,7 +191,7 @@ public class BondPortfolio extends Account {
             taxableGain = taxPaid;
             if (net > 0.01) {
                 // The net coupon compounds into each bond in proportion to its share of the interest.
-                for (Bond bond : holdings2) {
+                for (Bond bond : bondHoldings) {
                     // Example: bonds paying £300 and £100 of a £400 coupon total, with £320 net,
                     // grow by £240 and £80.
                     double share = coupons > 0 ? bond.annualInterest() / coupons : 0;
@@ -203,7 +203,7 @@ public class BondPortfolio extends Account {
         }
 
         // Redeem anything that has now matured.
-        Iterator<Bond> iterator = holdings2.iterator();
+        Iterator<Bond> iterator = bondHoldings.iterator();
         while (iterator.hasNext()) {
             Bond bond = iterator.next();
             if (year >= bond.maturityYear) {
@@ -245,7 +245,7 @@ public class BondPortfolio extends Account {
                 balance += moved;
                 reinvested += moved;
                 Bond rolled = bond.withValue(moved);
-                holdings2.add(rolled);
+                bondHoldings.add(rolled);
                 recordRates(rolled);
             } else {
                 Trace.trace("  Bond " + bond.name + " fully consumed for income/buffer, not reinvested.");
@@ -261,18 +261,18 @@ public class BondPortfolio extends Account {
      * before maturity, returning the amount realised.
      */
     public double sellEarly(double amount) throws Exception {
-        if (amount <= 0.01 || holdings2.isEmpty() || account == null) return 0;
+        if (amount <= 0.01 || bondHoldings.isEmpty() || account == null) return 0;
         double gained = 0;
         // Loops over a copy because holdings are removed inside the loop. Bonds are sold in
         // holding order.
-        for (Bond bond : new ArrayList<>(holdings2)) {
+        for (Bond bond : new ArrayList<>(bondHoldings)) {
             if (gained >= amount - 0.01) break;
             if (!bond.sellableEarly) continue;
             double need = amount - gained;
             // A bond within a penny of the remaining need is sold whole, so no sub-penny stub is
             // left.
             if (bond.value <= need + 0.01) {
-                holdings2.remove(bond);
+                bondHoldings.remove(bond);
                 double moved = transferOut(bond.value);
                 gained += moved;
                 Trace.trace("  Bond sold early (in full): " + bond.name + " £" + (int) moved);
@@ -298,9 +298,9 @@ public class BondPortfolio extends Account {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(super.toString());
-        if (!holdings2.isEmpty()) {
+        if (!bondHoldings.isEmpty()) {
             sb.append("\n  Holdings:");
-            for (Bond b : holdings2) sb.append("\n    ").append(b);
+            for (Bond b : bondHoldings) sb.append("\n    ").append(b);
         }
         return sb.toString();
     }

@@ -57,7 +57,7 @@ public class GiltPortfolio extends Account {
 		}
 	}
 
-	private final List<Gilt> holdings3 = new ArrayList<>();
+	private final List<Gilt> giltHoldings = new ArrayList<>();
 
 	// Gilts that matured this year and are waiting to be reinvested.
 	private final List<Gilt> maturedGilts = new ArrayList<>();
@@ -67,7 +67,7 @@ public class GiltPortfolio extends Account {
 	 * Null means the gilts stand alone, and {@link #processMaturities()},
 	 * {@link #drawIncome} and {@link #raiseCash} do nothing.
 	 */
-	private PensionPot store3 = null;
+	private PensionPot savingsAccount = null;
 
 	/** Coupon rate of the latest gilt, or as configured; -1 when unset. */
 	private double couponRate = -1;
@@ -94,11 +94,11 @@ public class GiltPortfolio extends Account {
 	 */
 	public GiltPortfolio(String name, double face, PensionPot st) {
 		super(name, face);
-		this.store3 = st;
+		this.savingsAccount = st;
 	}
 
 	public void addGilt(Gilt assets) {
-		holdings3.add(assets);
+		giltHoldings.add(assets);
 		// Every added gilt overwrites couponRate and termYears, so these follow the most recently
 		// added holding.
 		adoptGiltTerms(assets);
@@ -107,12 +107,12 @@ public class GiltPortfolio extends Account {
 		balance += assets.faceValue;
 	}
 
-	public List<Gilt> getGilts() { return Collections.unmodifiableList(holdings3); }
+	public List<Gilt> getGilts() { return Collections.unmodifiableList(giltHoldings); }
 
 	/** Sum of gilt face by maturity year, in year order. */
 	public List<YearAmount> faceByMaturityYear() {
 		TreeMap<Integer, Double> byYear = new TreeMap<>();
-		for (Gilt g : holdings3) {
+		for (Gilt g : giltHoldings) {
 			// Gilts sharing a maturity year are summed, and the TreeMap keeps the years in
 			// ascending order.
 			byYear.merge(g.maturityYear, g.faceValue, Double::sum);
@@ -125,7 +125,7 @@ public class GiltPortfolio extends Account {
 	}
 
 	/** True when a savings account is linked. */
-	public boolean hasSavingsAccount() { return store3 != null; }
+	public boolean hasSavingsAccount() { return savingsAccount != null; }
 
 	private void adoptGiltTerms(Gilt g) {
 		couponRate = g.couponRate;
@@ -133,7 +133,7 @@ public class GiltPortfolio extends Account {
 	}
 
 	/** True when any gilt distribution has been configured. */
-	public boolean isConfigured() { return !holdings3.isEmpty() || couponRate >= 0; }
+	public boolean isConfigured() { return !giltHoldings.isEmpty() || couponRate >= 0; }
 
 	public double getCouponRate() { return couponRate; }
 	public int getTermYears() { return termYears; }
@@ -186,10 +186,10 @@ public class GiltPortfolio extends Account {
 		reinvestCost = 0;
 		maturedGilts.clear();
 
-		if (holdings3.isEmpty() || store3 == null) return;
+		if (giltHoldings.isEmpty() || savingsAccount == null) return;
 
 		int year = Account.getYear();
-		Iterator<Gilt> it = holdings3.iterator();
+		Iterator<Gilt> it = giltHoldings.iterator();
 		while (it.hasNext()) {
 			Gilt mg = it.next();
 
@@ -204,7 +204,7 @@ public class GiltPortfolio extends Account {
 				it.remove();
 				// Move the face value out of this account into the savings account.
 				double yieldReceived = transferOut(mg.faceValue);
-				store3.deposit(yieldReceived);
+				savingsAccount.deposit(yieldReceived);
 				reinvestGross += yieldReceived;
 				if (mg.reinvest) {
 					// Defer buy so the yearly drawdown can be deducted first.
@@ -229,7 +229,7 @@ public class GiltPortfolio extends Account {
 	public double drawIncome(double periodDrawnSoFar, double rawDrawdown) throws Exception {
 		// Must follow processMaturities in the same year, because it reads the coupon income
 		// accumulated there.
-		if (grossCouponIncome <= 0 || store3 == null) return 0;
+		if (grossCouponIncome <= 0 || savingsAccount == null) return 0;
 
 		Portfolio taxable = (Portfolio) TaxWrapper.forTreatment(TaxTreatment.MarginalRate);
 		// Apply the allowance first; the rest of the coupon income is taxed at the margin.
@@ -258,7 +258,7 @@ public class GiltPortfolio extends Account {
 		double rawWithdrawal = Math.min(netCouponIncome,
 				Math.max(0, rawDrawdown - periodDrawnSoFar));
 		double surplusCoupons = netCouponIncome - rawWithdrawal;
-		if (surplusCoupons > 0) store3.deposit(surplusCoupons);
+		if (surplusCoupons > 0) savingsAccount.deposit(surplusCoupons);
 
 		return rawWithdrawal;
 	}
@@ -286,19 +286,19 @@ public class GiltPortfolio extends Account {
 			// A share of £1 or less is not bought back; that gilt is not replaced and its cash
 			// stays in savings.
 			if (portion > 1) {
-				double actualCash = store3.transferOut(portion);
+				double actualCash = savingsAccount.transferOut(portion);
 				// The balance rises by the cash actually withdrawn, which is also the
 				// replacement's face.
 				balance += actualCash;
 				reinvestCost += actualCash;
 				Gilt replacement = mg.rollOver(actualCash);
-				holdings3.add(replacement);
+				giltHoldings.add(replacement);
 				adoptGiltTerms(replacement);
 			} else {
 				Trace.trace("  Gilt " + mg.giltName
 						+ " fully consumed for income/buffer, not reinvested.");
 			}
-			// Whatever portion wasn't reinvested stays in store3 as cash.
+			// Whatever portion wasn't reinvested stays in savingsAccount as cash.
 		}
 
 		// Clearing the list makes a second call in the same year do nothing.
@@ -314,11 +314,11 @@ public class GiltPortfolio extends Account {
 	 * @return cash actually raised
 	 */
 	public double raiseCash(double targetWithdrawal) throws Exception {
-		if (targetWithdrawal <= 0.01 || holdings3.isEmpty() || store3 == null) return 0;
+		if (targetWithdrawal <= 0.01 || giltHoldings.isEmpty() || savingsAccount == null) return 0;
 
 		double raised = 0.000;
-		// The loop runs over a copy because holdings3 is removed from and set inside it.
-		for (Gilt g : new ArrayList<>(holdings3)) {
+		// The loop runs over a copy because giltHoldings is removed from and set inside it.
+		for (Gilt g : new ArrayList<>(giltHoldings)) {
 			// The 0.01 tolerance stops a leftover fraction of a penny from spilling into the next
 			// gilt.
 			if (raised >= targetWithdrawal - 0.01) break;
@@ -327,7 +327,7 @@ public class GiltPortfolio extends Account {
 			// £2,000 face of the second, leaving £2,000 held.
 			if (g.faceValue <= need + 0.01) {
 				// Whole gilt fits within remaining need — sell entirely.
-				holdings3.remove(g);
+				giltHoldings.remove(g);
 				double cash = transferOut(g.faceValue);
 				raised += cash;
 				Trace.trace("  Gilt sold early (in full): " + g.giltName + " £" + (int) cash);
@@ -340,11 +340,11 @@ public class GiltPortfolio extends Account {
 				Gilt reduced = null;
 				// Gilts are immutable, so the reduced holding is rebuilt and put back at the same
 				// index, keeping the sale order.
-				int idx = holdings3.indexOf(g);
+				int idx = giltHoldings.indexOf(g);
 				if (idx >= 0) {
 					reduced = new Gilt(g.giltName, g.faceValue - need,
 							g.couponRate, g.maturityYear, g.termYears, g.reinvest);
-					holdings3.set(idx, reduced);
+					giltHoldings.set(idx, reduced);
 				}
 				Trace.trace("  Gilt sold early (partial, £" + (int) cash + " of £" + (int) g.faceValue
 						+ "): " + g.giltName);
@@ -359,7 +359,7 @@ public class GiltPortfolio extends Account {
 	 */
 	private double nonGiltValue() {
 		double gilts = 0;
-		for (Gilt g : holdings3) gilts += g.faceValue;
+		for (Gilt g : giltHoldings) gilts += g.faceValue;
 		return Math.max(0, getBalance() - gilts);
 	}
 
@@ -393,9 +393,9 @@ public class GiltPortfolio extends Account {
 	@Override
 	public String toString() {
 		StringBuilder sb = new StringBuilder(super.toString());
-		if (!holdings3.isEmpty()) {
+		if (!giltHoldings.isEmpty()) {
 			sb.append("\n  Holdings:");
-			for (Gilt g : holdings3) sb.append("\n    ").append(g);
+			for (Gilt g : giltHoldings) sb.append("\n    ").append(g);
 		}
 		return sb.toString();
 	}
