@@ -771,10 +771,10 @@ public class PensionProjection2 {
 
         // Properties bought in a future year join the list in their purchase year.
         List<Property> futurePurchases = new ArrayList<>();
-        // getIndex holds the purchase year of a future property. The caller's list is changed:
+        // getJoinYear holds the purchase year of a future property. The caller's list is changed:
         // these properties are removed now and added back in their purchase year.
         for (Property property : properties) {
-            if (property.getIndex() > 0) futurePurchases.add(property);
+            if (property.getJoinYear() > 0) futurePurchases.add(property);
         }
         if (!futurePurchases.isEmpty()) properties.removeAll(futurePurchases);
         // The valuation date is capped at today, so balances are never valued in the future.
@@ -1159,7 +1159,7 @@ public class PensionProjection2 {
             Iterator<Property> pending = futurePurchases.iterator();
             while (pending.hasNext()) {
                 Property property = pending.next();
-                if (property.getIndex() != state.year) {
+                if (property.getJoinYear() != state.year) {
                     continue;
                 }
                 properties.add(property);

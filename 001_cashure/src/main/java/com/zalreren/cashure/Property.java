@@ -105,7 +105,7 @@ public class Property {
     private final Tenure tenure;
     private double value;
     private double rent;
-    private final int index;
+    private final int joinYear;
     private final int saleYear;
     private final boolean stopRentOnSale;
     private final GrowthMode growthMode;
@@ -129,25 +129,25 @@ public class Property {
      *
      * @param value          the owner's share of its value (its price, in today's money, if bought later)
      * @param rent           the owner's share of the yearly rent, in today's money
-     * @param index          the year it joins the plan, as an inherited property does; 0 from the start
+     * @param joinYear       the year it joins the plan, as an inherited property does; 0 from the start
      * @param saleYear       the year it is sold; 0 for never
      * @param stopRentOnSale whether the rent stops when it is sold
      * @param growthRate     its own growth rate, a fraction
      */
-    public Property(String name, double value, double rent, int index, int saleYear, boolean stopRentOnSale,
+    public Property(String name, double value, double rent, int joinYear, int saleYear, boolean stopRentOnSale,
                     GrowthMode growthMode, double growthRate, DutyProfile duty) {
-        this(name, Tenure.SECOND_PROPERTY, value, rent, index, saleYear, stopRentOnSale, growthMode, growthRate,
+        this(name, Tenure.SECOND_PROPERTY, value, rent, joinYear, saleYear, stopRentOnSale, growthMode, growthRate,
                 duty, 0, 0);
     }
 
-    private Property(String name, Tenure tenure, double value, double rent, int index, int saleYear,
+    private Property(String name, Tenure tenure, double value, double rent, int joinYear, int saleYear,
                      boolean stopRentOnSale, GrowthMode growthMode, double growthRate, DutyProfile duty,
                      int downsizeYear, double downsizeValue) {
         this.name = name;
         this.tenure = tenure;
         this.value = value;
         this.rent = rent;
-        this.index = index;
+        this.joinYear = joinYear;
         this.saleYear = saleYear;
         this.stopRentOnSale = stopRentOnSale;
         this.growthMode = growthMode;
@@ -173,7 +173,7 @@ public class Property {
 
     /** An independent copy in its current state. */
     public Property copy() {
-        Property copy = new Property(name, tenure, value, rent, index, saleYear, stopRentOnSale, growthMode,
+        Property copy = new Property(name, tenure, value, rent, joinYear, saleYear, stopRentOnSale, growthMode,
                 growthRate, duty, downsizeYear, downsizeValue);
         copy.share = share;
         copy.costBasis = costBasis;
@@ -195,8 +195,8 @@ public class Property {
     }
 
     /** The year the property joins the plan; 0 when held from the start. */
-    public int getIndex() {
-        return index;
+    public int getJoinYear() {
+        return joinYear;
     }
 
     public void setRelease(Release release) {
