@@ -10,22 +10,21 @@ public class NominalSeriesReturn extends Accumulator
 {
     private final YearSeries series;
     private final int startYear;
-    private final int endYear;
+    private final int yearCount;
 
     /**
      * @param series the year series supplying the growth rates
      * @param initialValue the rate used where the series gives none
      * @param startYear the first year of the series to use
-     * @param initialYear the number of years from startYear for which the series is used
+     * @param yearCount the number of years from startYear for which the series is used
      */
-    public NominalSeriesReturn(YearSeries series, double initialValue, int startYear, int initialYear)
+    public NominalSeriesReturn(YearSeries series, double initialValue, int startYear, int yearCount)
     {
         super(initialValue);
         this.series = series;
         this.startYear = startYear;
-        // endYear holds a count of years, not a year: the series is read for startYear to
-        // startYear + initialYear - 1.
-        this.endYear = initialYear;
+        // The series is read for startYear to startYear + yearCount - 1.
+        this.yearCount = yearCount;
         // The blend weight comes from the date at construction. For example, on 1 July in a
         // non-leap year it is 184/365, about 0.504.
         setFactor(SeriesMath.remainingYearFraction(TodayProvider.today()));
@@ -39,6 +38,6 @@ public class NominalSeriesReturn extends Accumulator
     {
         // The fixed initial rate fills any year the series lacks and any year outside the range.
         double lastRate = super.getBaseValue();
-        return SeriesMath.compoundSeries(i -> this.series.covers(i) ? this.series.growthIn(i) : lastRate, this.startYear, this.endYear, this.getCount(), this.getFactor(), lastRate);
+        return SeriesMath.compoundSeries(i -> this.series.covers(i) ? this.series.growthIn(i) : lastRate, this.startYear, this.yearCount, this.getCount(), this.getFactor(), lastRate);
     }
 }

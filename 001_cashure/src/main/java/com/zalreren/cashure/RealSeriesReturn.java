@@ -9,21 +9,20 @@ public class RealSeriesReturn extends GrowthBase
 {
     private final YearSeries series;
     private final int startYear;
-    private final int endYear;
+    private final int yearCount;
 
     /**
      * @param series the year series supplying the inflation rates
      * @param initialValue the rate used where the series gives none
      * @param startYear the first year of the series to use
-     * @param initialYear the number of years from startYear for which the series is used
+     * @param yearCount the number of years from startYear for which the series is used
      */
-    public RealSeriesReturn(YearSeries series, double initialValue, int startYear, int initialYear)
+    public RealSeriesReturn(YearSeries series, double initialValue, int startYear, int yearCount)
     {
         super(initialValue);
         this.series = series;
         this.startYear = startYear;
-        // As in NominalSeriesReturn, endYear is a count of years from startYear, not a year.
-        this.endYear = initialYear;
+        this.yearCount = yearCount;
         // The rate slot stores the remaining-year fraction used as the blend weight; it replaces
         // GrowthBase's default of 1.
         setRate(SeriesMath.remainingYearFraction(TodayProvider.today()));
@@ -37,6 +36,6 @@ public class RealSeriesReturn extends GrowthBase
     {
         // super.getValue() is the fixed initial value, used where the series has no figure.
         double lastInflation = super.getValue();
-        return SeriesMath.compoundSeries(i -> this.series.covers(i) ? this.series.inflationIn(i) : lastInflation, this.startYear, this.endYear, this.getYear(), this.getRate(), lastInflation);
+        return SeriesMath.compoundSeries(i -> this.series.covers(i) ? this.series.inflationIn(i) : lastInflation, this.startYear, this.yearCount, this.getYear(), this.getRate(), lastInflation);
     }
 }

@@ -14,23 +14,23 @@ public final class SeriesMath
      * (clamped to 0..1) and the previous year's the rest. For {@code count == 0}
      * the current rate is returned unblended.
      * <p>
-     * Years outside {@code startYear} to {@code startYear + endYear - 1} use {@code defaultV}.
+     * Years outside {@code startYear} to {@code startYear + yearCount - 1} use {@code defaultV}.
      */
-    public static double compoundSeries(IntToDoubleFunction series, int startYear, int endYear, int count, double factor, double defaultV)
+    public static double compoundSeries(IntToDoubleFunction series, int startYear, int yearCount, int count, double factor, double defaultV)
     {
-        double v = seriesOrDefault(series, startYear, endYear, startYear + count, defaultV);
+        double v = seriesOrDefault(series, startYear, yearCount, startYear + count, defaultV);
         if (count == 0) return v;
 
         // Clamping stops a weight outside 0..1 from extrapolating past either year's rate.
         factor = Math.max(0, Math.min(1, factor));
-        double head = seriesOrDefault(series, startYear, endYear, startYear + count-1, defaultV);
+        double head = seriesOrDefault(series, startYear, yearCount, startYear + count-1, defaultV);
         // Example: previous 0.10, current 0.20, factor 0.5 gives sqrt(1.1 * 1.2) - 1, about
         // 0.1489.
         return Math.pow(1.0 + head, 1.0 - factor) * Math.pow(1.0 + v, factor) - 1.0;
     }
 
     /**
-     * Here count is the length of the range, the value callers pass as endYear.
+     * Here count is the length of the range, the value callers pass as yearCount.
      */
     private static double seriesOrDefault(IntToDoubleFunction series, int startYear, int count, int year, double defaultV)
     {
