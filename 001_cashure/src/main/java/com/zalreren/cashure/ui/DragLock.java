@@ -1256,7 +1256,7 @@ final class DragLock
                 JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 
-        ChartStyle chartChart = ChartStyle.WATERFALL;
+        ChartStyle chartStyle = ChartStyle.WATERFALL;
 
         final ToggleGroup styleToggle;
 
@@ -1370,7 +1370,7 @@ final class DragLock
                     i -> i == 2
                             ? viewMode == ViewMode.DETAILS
                             : viewMode == ViewMode.CHART
-                            && chartChart.ordinal() == i,
+                            && chartStyle.ordinal() == i,
                     this::onTabSelected,
                     i -> i == 2
                             ? ViewMode.DETAILS.description
@@ -1662,11 +1662,11 @@ final class DragLock
 
         void setChartStyle(ChartStyle style)
         {
-            if (style == chartChart)
+            if (style == chartStyle)
             {
                 return;
             }
-            chartChart = style;
+            chartStyle = style;
             updateFlowDiagram();
             updateControls();
             if (listener != null)
@@ -1677,12 +1677,12 @@ final class DragLock
 
         private Component currentView()
         {
-            return chartChart == ChartStyle.FLOW ? flowScroll : chart;
+            return chartStyle == ChartStyle.FLOW ? flowScroll : chart;
         }
 
         private void updateFlowDiagram()
         {
-            if (chartChart != ChartStyle.FLOW)
+            if (chartStyle != ChartStyle.FLOW)
             {
                 return;
             }
@@ -1789,7 +1789,7 @@ final class DragLock
             if (basic)
             {
                 viewMode = ViewMode.CHART;
-                chartChart = ChartStyle.WATERFALL;
+                chartStyle = ChartStyle.WATERFALL;
                 if (breakdownToggle.isSelected())
                 {
                     breakdownToggle.setSelected(false);
@@ -1798,8 +1798,8 @@ final class DragLock
                 }
             }
             styleToggle.setVisible(!basic);
-            chart.setVisible(viewMode != ViewMode.DETAILS && chartChart == ChartStyle.WATERFALL);
-            flowScroll.setVisible(viewMode != ViewMode.DETAILS && chartChart == ChartStyle.FLOW);
+            chart.setVisible(viewMode != ViewMode.DETAILS && chartStyle == ChartStyle.WATERFALL);
+            flowScroll.setVisible(viewMode != ViewMode.DETAILS && chartStyle == ChartStyle.FLOW);
             detailsScroll.setVisible(viewMode == ViewMode.DETAILS);
             breakdownToggle.setVisible(viewMode != ViewMode.DETAILS && !basic);
             updateBreakdownVisibility();
@@ -2006,10 +2006,10 @@ final class DragLock
          */
         void queueRefresh()
         {
-            // Despite its name, details is true for the flow chart. A refresh is queued only in
-            // the details view or for the flow chart, never for the waterfall.
-            boolean details = viewMode == ViewMode.CHART && chartChart == ChartStyle.FLOW;
-            if (refreshQueued || !active || viewMode == ViewMode.CHART && !details)
+            // A refresh is queued only in the details view or for the flow chart, never for the
+            // waterfall.
+            boolean flowChart = viewMode == ViewMode.CHART && chartStyle == ChartStyle.FLOW;
+            if (refreshQueued || !active || viewMode == ViewMode.CHART && !flowChart)
             {
                 return;
             }

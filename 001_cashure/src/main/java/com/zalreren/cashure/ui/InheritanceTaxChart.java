@@ -1047,18 +1047,18 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
 
     private void paintSelection(Graphics2D g) {
         double barWidth = (double) (getWidth() - ChartUtils.maxLabelWidth - 20) / firstYears.size();
-        // Despite its name, this holds an x position: the selected bar's centre plus 14 px.
-        int year = ChartUtils.barCenterX(ChartUtils.maxLabelWidth, barWidth, selectedYear) + 14;
+        // The selected bar's centre plus 14 px.
+        int bubbleX = ChartUtils.barCenterX(ChartUtils.maxLabelWidth, barWidth, selectedYear) + 14;
         int yPx = 10 + ChartUtils.headerHeight;
         String html = buildTooltip(selectedYear, selectedSegment);
         boolean flipped = !isFinalYear(selectedYear);
         // While the crosshair is shown, the tooltip follows it.
         if (dragHandle.hasValue()) {
             int ch = Math.max(20, getHeight() - ChartUtils.headerHeight - bottomMargin);
-            year = dragHandle.mapX(ChartUtils.maxLabelWidth, getWidth(), 20) + 14;
+            bubbleX = dragHandle.mapX(ChartUtils.maxLabelWidth, getWidth(), 20) + 14;
             yPx = dragHandle.mapY(ChartUtils.headerHeight, ch) - 10;
         }
-        paintBubble(g, html, year, yPx, getWidth(), getHeight(), flipped);
+        paintBubble(g, html, bubbleX, yPx, getWidth(), getHeight(), flipped);
     }
 
     private double maxTotal() {
