@@ -137,12 +137,12 @@ class ChartPanel {
     private final Function<String, String> translator;
 
     private final Runnable onClick;
-    private final Runnable onReset;
+    private final Runnable onEdit;
 
     // hooks handed to every person summary panel
-    private Runnable exportAction;
-    private Runnable printAction;
-    private Runnable shareAction;
+    private Runnable keepAction;
+    private Runnable renameAction;
+    private Runnable compareAction;
 
     /** Per-section person summary slots. */
     private List<PersonSummaryPanel> children =
@@ -221,17 +221,17 @@ class ChartPanel {
                Supplier<List<YearProjection>> extraData, Map<Integer, List<Expense>> selectedIndices,
                Grid.ExpenseAdder onPick, OwnershipForm.OwnershipState label2,
                Map<String, Object> itemNames, Function<String, String> callback,
-               Runnable person, Runnable onDeselect,
+               Runnable person, Runnable onEdit,
                boolean compareMode, Supplier<FirstDeath> layeredMode,
             List<YearProjection> compareRows, String compareLabel,
             ScenarioRanking primary, int idx, boolean canEdit,
             IntConsumer onSecondHand, IntFunction<Page> firstHand, ScenarioRanking fallback,
-               PlanSlot current, Runnable newSave, Runnable refresh, Runnable print) {
+               PlanSlot current, Runnable onKeep, Runnable onRename, Runnable onCompare) {
         this.context = current;
-        this.exportAction = newSave; this.printAction = refresh; this.shareAction = print;
+        this.keepAction = onKeep; this.renameAction = onRename; this.compareAction = onCompare;
         this.current = primary; this.factory = firstHand; this.fallback = fallback;
         this.index = idx; this.interactive = canEdit; this.onIndex = onSecondHand;
-        this.onClick = person; this.onReset = onDeselect;
+        this.onClick = person; this.onEdit = onEdit;
         this.name = blockId; this.extras = itemNames; this.translator = callback;
         // A null map becomes an empty one, so the snapshot and the tab builder never receive null.
         this.cellsByIndex = selectedIndices != null ? selectedIndices : java.util.Collections.emptyMap();
@@ -519,11 +519,11 @@ class ChartPanel {
     /** Schedules a rebuild through {@link #scheduleRefresh()}. */
     void requestRefresh() { scheduleRefresh(); }
 
-    /** Registers the export/print/share hooks and propagates them to every live section slot. */
-    void setActions(Runnable newSave, Runnable refresh, Runnable print) {
-        this.exportAction = newSave; this.printAction = refresh; this.shareAction = print;
+    /** Registers the Keep, Rename and Compare hooks and propagates them to every live section slot. */
+    void setActions(Runnable onKeep, Runnable onRename, Runnable onCompare) {
+        this.keepAction = onKeep; this.renameAction = onRename; this.compareAction = onCompare;
         if (children != null) for (PersonSummaryPanel p : children)
-            p.updatePerson(context, newSave, refresh, print);
+            p.updatePerson(context, onKeep, onRename, onCompare);
     }
 
     void reset() {
@@ -665,7 +665,7 @@ class ChartPanel {
                 overlay, label, leftSettings, rightSettings, extra,
                 cellsByIndex, chartOptions, legendOptions,
                 translator, onClick, selectedTab, compact, settingsSupplier, filtered, name, subtitle, tree,
-                state, onReset, newSummaries);
+                state, onEdit, newSummaries);
         } finally {
             // Ends the numbering begun above, where mode 0 maps to 1, mode 1 to 2 and the custom
             // mode to 0; it runs even if buildTabList throws.
@@ -675,7 +675,7 @@ class ChartPanel {
         children = newSummaries;
         for (PercentileSlider l : listeners) l.setScenario(context);
         // bind the summary slots created inside buildTabList
-        for (PersonSummaryPanel p : newSummaries) p.updatePerson(context, exportAction, printAction, shareAction);
+        for (PersonSummaryPanel p : newSummaries) p.updatePerson(context, keepAction, renameAction, compareAction);
         // The filter text is reapplied because new slots start without it.
         if (filterText != null) for (PersonSummaryPanel p : newSummaries) p.setEditText(filterText);
         ScenarioBMarker.setMode(tabs, context);

@@ -179,12 +179,12 @@ public final class Grid {
             Map<String, Object> combinedConfig, Map<String, Object> inheritanceConfig,
             Function<String, String> leftEditTab, Function<String, String> rightEditTab,
             Function<String, String> combinedEditTab,
-            Runnable skipToRetirement, Runnable resetShiftedIncome, boolean showRetryCaps,
+            Runnable skipToRetirement, Runnable onEdit, boolean showRetryCaps,
             ScenarioRanking leftRanking, ScenarioRanking rightRanking, ScenarioRanking combinedRanking,
             int withProbability, IntConsumer onProbabilityChanged, Runnable refreshTarget,
             RowListener sharedDrag, IntConsumer tabDrop,
             BiConsumer<Integer, Integer> ownDrags, Consumer<int[]> rowDrop, Consumer<IndexedEntry> chartDrop,
-            PlanSlot planSlot, Runnable compare, Runnable copySourceData, Runnable resetFacts) {
+            PlanSlot planSlot, Runnable onKeep, Runnable onRename, Runnable onCompare) {
         Map leftExpenseSnapshots =
                 ExpenseFormatter.groupByYear(leftExpenseSources);
         Map rightExpenseSnapshots =
@@ -393,10 +393,10 @@ public final class Grid {
                 },
                 null, null, null, () -> starts.leftRows,
                 leftExpenseSnapshots, leftAddExpense, leftOwnership, leftConfig, leftEditTab,
-                skipToRetirement, resetShiftedIncome, showRetryCaps, leftDryRun,
+                skipToRetirement, onEdit, showRetryCaps, leftDryRun,
                 leftBase, rightName, leftRanking, withProbability, true,
                 idx -> seriesDrag[0].accept(idx), leftPageAt, leftRanking,
-                planSlot, compare, copySourceData, resetFacts);
+                planSlot, onKeep, onRename, onCompare);
         ChartPanel rightLens = new ChartPanel(rightName, rightBase, rightSchedule,
                 rightTransform, () -> starts.splitRight, () -> starts.keepRight,
                 () -> List.of(
@@ -410,10 +410,10 @@ public final class Grid {
                 },
                 null, null, null, () -> starts.rightRows,
                 rightExpenseSnapshots, rightAddExpense, rightOwnership, rightConfig,
-                rightEditTab, skipToRetirement, resetShiftedIncome, showRetryCaps,
+                rightEditTab, skipToRetirement, onEdit, showRetryCaps,
                 rightDryRun, rightBase, leftName, rightRanking, withProbability,
                 true, idx -> seriesDrag[0].accept(idx), rightPageAt, rightRanking,
-                planSlot, compare, copySourceData, resetFacts);
+                planSlot, onKeep, onRename, onCompare);
         // sel must hold two entries, as [left, right]. The same pair is forwarded to rowDrop.
         Consumer<int[]> sharedSelectionChanged = sel -> {
             starts.left = sel[0];
@@ -506,10 +506,10 @@ public final class Grid {
                         starts.left, starts.right),
                 combinedExpenseSnapshots, combinedAddExpense, null,
                 combinedConfig, combinedEditTab,
-                skipToRetirement, resetShiftedIncome, false, null, null, null,
+                skipToRetirement, onEdit, false, null, null, null,
                 combinedRanking, withProbability, false,
-                idx -> seriesDrag[0].accept(idx), combinedPageAt, combinedRanking, planSlot, compare,
-                copySourceData, resetFacts);
+                idx -> seriesDrag[0].accept(idx), combinedPageAt, combinedRanking, planSlot, onKeep,
+                onRename, onCompare);
         // This is assigned only after construction, because the guard lambdas inside the
         // constructor call cannot reference combinedLens itself.
         combinedLensHolder[0] = combinedLens;
@@ -734,12 +734,12 @@ public final class Grid {
             List<Expense> expenseSources, ExpenseTableModel expenseTableModel,
             OwnershipForm.OwnershipState ownershipState, Map<String, Object> panelConfig,
             Function<String, String> editTabTitle, Runnable skipToRetirement,
-            Runnable resetShiftedIncome, ScenarioRanking ranking, int withProbability,
+            Runnable onEdit, ScenarioRanking ranking, int withProbability,
             IntConsumer onProbabilityChanged, Runnable refreshTarget,
             IntFunction<List<YearProjection>> rowsAt,
             RowListener sharedDrag, IntConsumer tabDrop, IntConsumer ownDrag,
             Consumer<IndexedEntry> chartDrop,
-            PlanSlot planSlot, Runnable compare, Runnable copySourceData, Runnable resetFacts) {
+            PlanSlot planSlot, Runnable onKeep, Runnable onRename, Runnable onCompare) {
         // Mutable state shared by the closures below.
         final class Cursor {
             int startAge = retirementAge;
@@ -774,10 +774,10 @@ public final class Grid {
                 keepsWholeWealth, () -> List.of(
                 new SeriesSpec(personName, color, cursor.startAge).withPosition(0)),
                 selectionChanged, null, null, null, () -> cursor.rows, expenseSnapshots, addExpense,
-                ownershipState, panelConfig, editTabTitle, skipToRetirement, resetShiftedIncome,
+                ownershipState, panelConfig, editTabTitle, skipToRetirement, onEdit,
                 false, null, null, null, ranking, withProbability,
                 true, idx -> seriesDrag[0].accept(idx), capturedPages, null, planSlot,
-                compare, copySourceData, resetFacts);
+                onKeep, onRename, onCompare);
         // Rows are pulled fresh from the provider on every refresh. The ranking is rebased at the
         // current start age.
         doRefresh[0] = () -> {

@@ -69,13 +69,13 @@ final class ResultsPanelBuilder {
      * Builds the tabbed results view. With no projections it returns a centred label instead of a
      * tab pane, so callers cannot count on getting a JTabbedPane back.
      */
-    static JComponent buildTabbedResults(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, int initialTab, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
+    static JComponent buildTabbedResults(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, int initialTab, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report) {
         if (projections == null || projections.isEmpty()) {
             JLabel emptyLabel = new JLabel("No simulation data available.", SwingConstants.CENTER);
             emptyLabel.setFont(Theme.font(Font.PLAIN, 16));
             return emptyLabel;
         }
-        List<LabeledComponent> tabs = buildTabList(projections, ageRates, onChange, onReset, realTerms, viewModes, settings, includeTax, hasFirstName, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, firstName, contentBuilder, contentBuilderAlt, secondProjections, expensesByYear, onExpenseChange, ownershipState, ownerRenamer, onRerun, secondVisible, secondResultSupplier, secondHeirProjections, secondName, certName, pageSlider, summary, summaryChanged, report);
+        List<LabeledComponent> tabs = buildTabList(projections, ageRates, onChange, onReset, realTerms, viewModes, settings, includeTax, hasFirstName, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, firstName, contentBuilder, contentBuilderAlt, secondProjections, expensesByYear, onExpenseChange, ownershipState, ownerRenamer, onRerun, secondVisible, secondResultSupplier, secondHeirProjections, secondName, certName, pageSlider, summary, onEdit, report);
         JTabbedPane tabbed = new JTabbedPane(JTabbedPane.TOP) {
             @Override
             protected void paintComponent(Graphics graphics) {
@@ -135,7 +135,7 @@ final class ResultsPanelBuilder {
      * Inheritance when includeTax is set, then the owner tab when contentBuilder is set. Empty or
      * null projections give an empty list.
      */
-    static List<LabeledComponent> buildTabList(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
+    static List<LabeledComponent> buildTabList(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report) {
         if (projections == null || projections.isEmpty()) return List.of();
         Grid.ChartModes tabModes = clampViewModes(viewModes);
         // The display lists are converted to real terms once here and passed down, so the panels
@@ -154,7 +154,7 @@ final class ResultsPanelBuilder {
         int reportStart = report.size();
         // The overlay value source comes from contentBuilder only when includeTax is null. In
         // every other case createValueSource decides, and it returns null when includeTax is null.
-        JComponent overviewContent = attachExportControls(buildOverview(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName, spliced, altAge, summary, includeTax == null && contentBuilder != null ? contentBuilder.getKey() : createValueSource(includeTax, hasFirstName, ownershipState, secondVisible, certName, secondResultSupplier)), summary, summaryChanged, report, realTerms);
+        JComponent overviewContent = attachExportControls(buildOverview(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName, spliced, altAge, summary, includeTax == null && contentBuilder != null ? contentBuilder.getKey() : createValueSource(includeTax, hasFirstName, ownershipState, secondVisible, certName, secondResultSupplier)), summary, onEdit, report, realTerms);
         if (overviewContent.getClientProperty("overview.details") instanceof InsightsPanel details && report.size() > reportStart) {
             report.get(reportStart).setInsightsListener(details);
         }
@@ -164,28 +164,28 @@ final class ResultsPanelBuilder {
         // Income and Balances panels get their export controls here, while the Debits & Credits
         // and Inheritance panels attach their own.
         tabs.add(new LabeledComponent("  Income  ", tabModes.income == Grid.DisplayMode.DATA
-                ? DragLock.withTableDetails(wrapTable(ResultsTables.buildIncomePanel(spliced, realTerms, altAge, expensesByYear, settings), link -> createIncomeLegend(spliced, settings, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.buildIncomePanel(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), incomeChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
-                : attachExportControls(buildIncomePanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName), summary, summaryChanged, report, realTerms)));
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.buildIncomePanel(spliced, realTerms, altAge, expensesByYear, settings), link -> createIncomeLegend(spliced, settings, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.buildIncomePanel(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, onEdit, report), incomeChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
+                : attachExportControls(buildIncomePanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName), summary, onEdit, report, realTerms)));
         // Income and Balances tables use a taller picker row when the first row carries owner
         // rows. The inheritance table always uses the base height.
         tabs.add(new LabeledComponent("  Balances  ", tabModes.balances == Grid.DisplayMode.DATA
-                ? DragLock.withTableDetails(wrapTable(ResultsTables.buildBalancesPanel(spliced, realTerms, altAge, expensesByYear, settings), link -> createLegendPanel(balanceLabels, balanceColors, LegendComponents.getBooleanArray(settings, "balancesVisibility", balanceLabels.length), spliced, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.buildBalancesPanel(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, summaryChanged, report), balancesChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
-                : attachExportControls(buildBalancesPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, tabModes.balances, certName, secondName), summary, summaryChanged, report, realTerms)));
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.buildBalancesPanel(spliced, realTerms, altAge, expensesByYear, settings), link -> createLegendPanel(balanceLabels, balanceColors, LegendComponents.getBooleanArray(settings, "balancesVisibility", balanceLabels.length), spliced, ownerRenamer, link), false, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.buildBalancesPanel(rows, realTerms, altAge, expensesByYear, settings), secondName, expensesByYear, summary, onEdit, report), balancesChartSpec(settings, realTerms, altAge, expensesByYear, secondName, certName))
+                : attachExportControls(buildBalancesPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, tabModes.balances, certName, secondName), summary, onEdit, report, realTerms)));
         // exportInCard is true here, so the controls go inside the card instead of above the
         // legend.
         tabs.add(new LabeledComponent("  Debits & Credits  ", tabModes.debitsAndCredits == Grid.DisplayMode.DATA
-                ? DragLock.withTableDetails(wrapTable(ResultsTables.buildDebitsCreditsPanel(spliced, settings, realTerms, altAge, expensesByYear), link -> createDebitCreditLegend(spliced, settings, ownerRenamer, link), true, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.buildDebitsCreditsPanel(rows, settings, realTerms, altAge, expensesByYear), secondName, expensesByYear, summary, summaryChanged, report), debitsCreditsChartSpec(settings, realTerms, altAge, expensesByYear, secondName))
-                : buildDebitCreditPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, secondName, summary, summaryChanged, report)));
+                ? DragLock.withTableDetails(wrapTable(ResultsTables.buildDebitsCreditsPanel(spliced, settings, realTerms, altAge, expensesByYear), link -> createDebitCreditLegend(spliced, settings, ownerRenamer, link), true, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.buildDebitsCreditsPanel(rows, settings, realTerms, altAge, expensesByYear), secondName, expensesByYear, summary, onEdit, report), debitsCreditsChartSpec(settings, realTerms, altAge, expensesByYear, secondName))
+                : buildDebitCreditPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, secondName, summary, onEdit, report)));
         // A null includeTax leaves the Inheritance tab out entirely.
         if (includeTax != null) {
             tabs.add(new LabeledComponent("  Inheritance  ", tabModes.inheritance == Grid.DisplayMode.DATA
-                    ? DragLock.withTableDetails(wrapTable(ResultsTables.buildInheritanceTaxPanel(spliced, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.buildInheritanceTaxPanel(rows, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, summaryChanged, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, includeTax, hasFirstName, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
-                    : buildInheritancePanel(tabDisplayProjections, includeTax.booleanValue(), hasFirstName, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, tabDisplaySeconds, expensesByYear, onExpenseChange, ownershipState, secondVisible, secondResultSupplier, tabDisplaySecondHeirs, secondName, certName, pageSlider, summary, summaryChanged, report)));
+                    ? DragLock.withTableDetails(wrapTable(ResultsTables.buildInheritanceTaxPanel(spliced, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.buildInheritanceTaxPanel(rows, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, onEdit, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, includeTax, hasFirstName, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
+                    : buildInheritancePanel(tabDisplayProjections, includeTax.booleanValue(), hasFirstName, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, tabDisplaySeconds, expensesByYear, onExpenseChange, ownershipState, secondVisible, secondResultSupplier, tabDisplaySecondHeirs, secondName, certName, pageSlider, summary, onEdit, report)));
         }
         if (contentBuilder != null) {
             // The alternative builder is chosen by the Inheritance tab's display mode.
             TabContentBuilder builder = tabModes.inheritance == Grid.DisplayMode.DATA && contentBuilderAlt != null ? contentBuilderAlt : contentBuilder;
-            tabs.add(new LabeledComponent("  " + firstName + "  ", builder.build(realTerms, summary, summaryChanged, report, pageSlider != null ? pageSlider.listeners : null, pageSlider != null ? pageSlider.pageListeners : null, new TabContentBuilder.ContentContext(ageRates, onChange, onReset, seriesConfig))));
+            tabs.add(new LabeledComponent("  " + firstName + "  ", builder.build(realTerms, summary, onEdit, report, pageSlider != null ? pageSlider.listeners : null, pageSlider != null ? pageSlider.pageListeners : null, new TabContentBuilder.ContentContext(ageRates, onChange, onReset, seriesConfig))));
         }
         // Below MEDIUM, only tabs whose trimmed titles are Overview, Income or Balances survive.
         // They are matched by text, so renaming a title changes this filter. The removed tabs were
@@ -540,8 +540,8 @@ final class ResultsPanelBuilder {
      * Wraps a results table in a legend and card. With a pageSlider it also gets a run picker that
      * swaps in a table for the chosen run.
      */
-    private static JComponent wrapTable(JComponent table, Function<TableLink, JPanel> legendFactory, boolean exportInCard, PageSlider pageSlider, boolean realTerms, int altAge, int rowHeight, Function<List<YearProjection>, JComponent> tableForRows, String secondName, Map<Integer, List<Expense>> expensesByYear, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
-        return decorateTable(table, legendFactory, exportInCard, realTerms, summary, summaryChanged, report, pageSlider == null ? null : replaceTable -> {
+    private static JComponent wrapTable(JComponent table, Function<TableLink, JPanel> legendFactory, boolean exportInCard, PageSlider pageSlider, boolean realTerms, int altAge, int rowHeight, Function<List<YearProjection>, JComponent> tableForRows, String secondName, Map<Integer, List<Expense>> expensesByYear, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report) {
+        return decorateTable(table, legendFactory, exportInCard, realTerms, summary, onEdit, report, pageSlider == null ? null : replaceTable -> {
             // showRun is created before the picker it refreshes, so it reaches the picker through
             // this holder. If showRun runs before the holder is filled, the DragLock refresh is
             // skipped.
@@ -648,7 +648,7 @@ final class ResultsPanelBuilder {
      * table. Only a JPanel with a BorderLayout whose Center is a JScrollPane is rebuilt. Anything
      * else comes back unchanged, with no legend, picker or export controls.
      */
-    private static JComponent decorateTable(JComponent table, Function<TableLink, JPanel> legendFactory, boolean exportInCard, boolean realTerms, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report, Function<Consumer<JComponent>, PercentileSlider> pickerFactory) {
+    private static JComponent decorateTable(JComponent table, Function<TableLink, JPanel> legendFactory, boolean exportInCard, boolean realTerms, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report, Function<Consumer<JComponent>, PercentileSlider> pickerFactory) {
         if (table instanceof JPanel panel && panel.getLayout() instanceof BorderLayout layout
                 && layout.getLayoutComponent("Center") instanceof JScrollPane scroll) {
             // ResultsTables sets these client properties on the panel. The export button is copied
@@ -670,7 +670,7 @@ final class ResultsPanelBuilder {
             // gets them at the end. Either way, one summary panel is added to report, provided a
             // header exists.
             if (exportInCard) {
-                attachExportControls(card, summary, summaryChanged, report, realTerms);
+                attachExportControls(card, summary, onEdit, report, realTerms);
             }
             JPanel tableHolder = new JPanel(new BorderLayout());
             tableHolder.setOpaque(false);
@@ -737,7 +737,7 @@ final class ResultsPanelBuilder {
             }
             section.add(legendArea, "North");
             section.add(card, "Center");
-            return exportInCard ? section : attachExportControls(section, summary, summaryChanged, report, realTerms);
+            return exportInCard ? section : attachExportControls(section, summary, onEdit, report, realTerms);
         }
         return table;
     }
@@ -919,11 +919,11 @@ final class ResultsPanelBuilder {
     static JComponent buildHouseholdInheritanceTable(String firstOwner, List<YearProjection> firstRows, boolean firstIncludeTax, boolean firstHasName, String secondOwner,
             List<YearProjection> secondRows, boolean secondIncludeTax, boolean secondHasName, boolean realTerms, int firstAge, int secondAge,
             List<YearProjection> firstAltRows, List<YearProjection> secondAltRows, OwnershipForm.OwnershipState ownershipState, Map<String, Object> settings,
-            PageSlider pageSlider, IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
+            PageSlider pageSlider, IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report,
             List<PercentileSlider> pickers, List<IntConsumer> pickerListeners) {
         return decorateTable(ResultsTables.buildHouseholdInheritancePanel(firstRows, firstIncludeTax, firstHasName, secondRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, firstAltRows, secondAltRows, ownershipState, settings, firstOwner, secondOwner),
                 link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), null, null, link), true, realTerms, summary,
-                summaryChanged, report, pageSlider != null && runFor != null ? (replaceTable -> {
+                onEdit, report, pageSlider != null && runFor != null ? (replaceTable -> {
             IntConsumer showRun = run -> {
                 Grid.ChartSeries household = runFor.apply(run);
                 replaceTable.accept(ResultsTables.buildHouseholdInheritancePanel(household.firstPersonRows, firstIncludeTax, firstHasName, household.secondPersonRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, household.firstPersonTotals, household.secondPersonTotals, ownershipState, settings, firstOwner, secondOwner));
@@ -951,7 +951,7 @@ final class ResultsPanelBuilder {
     }
 
     // Moves the section's header into a panel with the summary controls below it.
-    private static JComponent attachExportControls(JComponent content, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report, boolean realTerms) {
+    private static JComponent attachExportControls(JComponent content, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report, boolean realTerms) {
         // Only a JPanel with a BorderLayout and a North header is changed. Anything else is
         // returned as it is and nothing is added to report. Each call that does change a panel
         // adds exactly one PersonSummaryPanel to report.
@@ -964,7 +964,7 @@ final class ResultsPanelBuilder {
             JButton exportButton = exportProperty instanceof JButton ? (JButton) exportProperty : null;
             // A ChartCard gets no inset; other panels get 8 pixels.
             int inset = content instanceof ChartCard ? 0 : 8;
-            PersonSummaryPanel summaryPanel = new PersonSummaryPanel(summary, summaryChanged, realTerms, exportButton, inset);
+            PersonSummaryPanel summaryPanel = new PersonSummaryPanel(summary, onEdit, realTerms, exportButton, inset);
             report.add(summaryPanel);
             // The header is removed before being added again inside headerArea, since a component
             // has only one parent.
@@ -1057,7 +1057,7 @@ final class ResultsPanelBuilder {
      * the card before the chart goes in. One summary panel is added to report.
      */
     static JPanel buildSummarySection(JComponent header, JComponent legend, JComponent chart, String title, boolean realTerms, SimulationSummary summary,
-            Runnable summaryChanged, List<PersonSummaryPanel> report) {
+            Runnable onEdit, List<PersonSummaryPanel> report) {
         JPanel section = new JPanel(new BorderLayout(0, 2));
         section.setBackground(UiTheme.baseTextColor);
         section.setBorder(new EmptyBorder(6, 0, 4, 0));
@@ -1065,7 +1065,7 @@ final class ResultsPanelBuilder {
         legendArea.setOpaque(false);
         legendArea.add(ScenarioBMarker.wrapWithSlot(new WrapPanel(legend)), "North");
         ChartCard card = new ChartCard(header, title);
-        attachExportControls(card, summary, summaryChanged, report, realTerms);
+        attachExportControls(card, summary, onEdit, report, realTerms);
         card.add(chart, "Center");
         section.add(legendArea, "North");
         section.add(card, "Center");
@@ -1295,7 +1295,7 @@ final class ResultsPanelBuilder {
             Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData,
             Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, List<YearProjection> secondProjections,
             Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier,
-            List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
+            List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report) {
         int altAge = maxFlaggedAge(secondProjections, allSpecs);
         List<YearProjection> spliced = SeriesSelector.spliceSeries(projections, secondProjections, altAge);
         boolean partnerMode = certName != null;
@@ -1348,7 +1348,7 @@ final class ResultsPanelBuilder {
             withPicker.add(picker, "East");
             chartArea = withPicker;
         }
-        return buildSummarySection(OwnershipForm.buildOwnershipPanel(ownershipState, partnerMode), legend, chartArea, describeInheritance(ownershipState, certName, secondName), realTerms, summary, summaryChanged, report);
+        return buildSummarySection(OwnershipForm.buildOwnershipPanel(ownershipState, partnerMode), legend, chartArea, describeInheritance(ownershipState, certName, secondName), realTerms, summary, onEdit, report);
     }
 
     /**
@@ -1369,7 +1369,7 @@ final class ResultsPanelBuilder {
             List<SeriesSpec> specs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> firstData,
             Function<int[], Grid.SeriesPair> secondData, List<YearProjection> firstAltRows, List<YearProjection> secondAltRows,
             OwnershipForm.OwnershipState ownershipState, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, boolean secondVisible, PageSlider pageSlider,
-            IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report,
+            IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report,
             List<PercentileSlider> pickers, List<IntConsumer> pickerListeners, TabContentBuilder.ContentContext context) {
         if (firstRows != null && !firstRows.isEmpty()) {
             List<YearProjection> firstDisplay = realTerms ? RowInflationAdjuster.toRealRows(firstRows) : firstRows;
@@ -1444,7 +1444,7 @@ final class ResultsPanelBuilder {
                 withPicker.add(picker, "East");
                 chartArea = withPicker;
             }
-            return buildSummarySection(OwnershipForm.buildOwnershipPanel(ownershipState, true), legend, chartArea, "Inheritance for children", realTerms, summary, summaryChanged, report);
+            return buildSummarySection(OwnershipForm.buildOwnershipPanel(ownershipState, true), legend, chartArea, "Inheritance for children", realTerms, summary, onEdit, report);
         }
         JLabel emptyLabel = new JLabel("No simulation data available.", SwingConstants.CENTER);
         emptyLabel.setFont(Theme.font(Font.PLAIN, 16));
@@ -1576,7 +1576,7 @@ final class ResultsPanelBuilder {
             Map<String, Object> settings, boolean realTerms, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra,
             Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig,
             List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange,
-            Function<String, String> ownerRenamer, PageSlider pageSlider, String secondName, SimulationSummary summary, Runnable summaryChanged, List<PersonSummaryPanel> report) {
+            Function<String, String> ownerRenamer, PageSlider pageSlider, String secondName, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report) {
         int altAge = maxFlaggedAge(secondProjections, allSpecs);
         List<YearProjection> spliced = SeriesSelector.spliceSeries(projections, secondProjections, altAge);
         JPanel section = new JPanel(new BorderLayout(0, 2));
@@ -1669,7 +1669,7 @@ final class ResultsPanelBuilder {
         legendArea.setOpaque(false);
         legendArea.add(ScenarioBMarker.wrapWithSlot(new WrapPanel(legend)), "North");
         ChartCard card = new ChartCard(filterRow, null);
-        attachExportControls(card, summary, summaryChanged, report, realTerms);
+        attachExportControls(card, summary, onEdit, report, realTerms);
         JComponent editable = wrapEditable(spliced, chart, ageRates, onChange, onReset,
                 reloadAction(allSpecs, altAge, projections, secondProjections, realTerms, chartData, (rows, cutoff) -> {
             PlanCashflows.Flow[][] rowFlows = new PlanCashflows.Flow[rows.size()][];
