@@ -170,7 +170,7 @@ final class PlanEventPanels {
      * Index of the row at which the plan ends.
      */
     static int planEndRow(List<YearProjection> sorted, int cutoffYear) {
-        // kindsPresent and namesOfKind pass the result to buildEvents as its yearsUntilRetirement.
+        // kindsPresent and namesOfKind pass the result to buildEvents as its endRow.
         return Inheritance.planEndRow(sorted, cutoffYear);
     }
 
@@ -238,7 +238,7 @@ final class PlanEventPanels {
      * Builds one row's events: property, inheritance, retirement, pension cash, debts and loans repaid,
      * spending shortfalls and plan end.
      */
-    static List<Event> rowEvents(List<YearProjection> rows, int row, int yearsUntilRetirement, String partnerName) {
+    static List<Event> rowEvents(List<YearProjection> rows, int row, int endRow, String partnerName) {
         List<Event> events = new ArrayList<>();
         YearProjection projection = rows.get(row);
         YearProjection previous = row > 0 ? rows.get(row - 1) : null;
@@ -296,7 +296,7 @@ final class PlanEventPanels {
         }
 
         // Shown only on rows up to the plan-end row, and only at MEDIUM detail or above.
-        if (row <= yearsUntilRetirement && DetailLevel.isAtLeast(DetailLevel.MEDIUM)) {
+        if (row <= endRow && DetailLevel.isAtLeast(DetailLevel.MEDIUM)) {
             if (!joint) {
                 if (projection.pensionTaxFreeCashExhausted) {
                     events.add(pensionCashEvent(null, projection));
@@ -342,7 +342,7 @@ final class PlanEventPanels {
 
         // At most one shortfall event per row, checked from the deepest cut down. A phase cut wins
         // over a flexible shortfall, which wins over a missed target.
-        if (row <= yearsUntilRetirement) {
+        if (row <= endRow) {
             if (projection.canApplyPhaseCut()) {
                 double low = projection.getShortfallAmount();
                 events.add(new Event(EventKind.ESSENTIALS_CUT, formatPounds(low) + " below essential spending")
@@ -364,7 +364,7 @@ final class PlanEventPanels {
         }
 
         // PLAN_END appears only on the exact plan-end row, not on the rows after it.
-        if (row == yearsUntilRetirement) {
+        if (row == endRow) {
             events.add(new Event(EventKind.PLAN_END, "Plan ends"));
         }
 
@@ -499,7 +499,7 @@ final class PlanEventPanels {
      */
     static List<Event> buildEvents(List<YearProjection> rows,
                                    int row,
-                                   int yearsUntilRetirement,
+                                   int endRow,
                                    Map<Integer, List<Expense>> expensesByYear,
                                    boolean nominalEvents,
                                    String partnerName) {
@@ -593,7 +593,7 @@ final class PlanEventPanels {
         }
 
         // The row's other events follow, in the order of their kinds.
-        List<Event> rowEvents = rowEvents(rows, row, yearsUntilRetirement, partnerName);
+        List<Event> rowEvents = rowEvents(rows, row, endRow, partnerName);
         // List.sort is stable, so events of the same kind keep the order rowEvents added them in.
         // The events added above stay first, in the order they were built.
         rowEvents.sort(Comparator.comparingInt(event -> event.kind().ordinal()));
@@ -605,12 +605,12 @@ final class PlanEventPanels {
      * Uses real, not nominal, amounts and no partner name. Only event kinds matter here, not their
      * wording.
      */
-    static EnumSet<EventKind> kindsPresent(List<YearProjection> rows, int yearsUntilRetirement,
+    static EnumSet<EventKind> kindsPresent(List<YearProjection> rows, int cutoffYear,
                                            Map<Integer, List<Expense>> expensesByYear) {
         EnumSet<EventKind> present = EnumSet.noneOf(EventKind.class);
-        int retirement = planEndRow(rows, yearsUntilRetirement);
+        int endRow = planEndRow(rows, cutoffYear);
         for (int row = 0; row < rows.size(); row++) {
-            for (Event event : buildEvents(rows, row, retirement, expensesByYear, false, null)) {
+            for (Event event : buildEvents(rows, row, endRow, expensesByYear, false, null)) {
                 present.add(event.kind());
             }
         }
@@ -835,12 +835,12 @@ final class PlanEventPanels {
     /**
      * Builds the event legend for the rows and, when a plan is supplied, the plan's outcomes.
      */
-    static EventPanel createPanel(List<YearProjection> rows, int yearsUntilRetirement,
+    static EventPanel createPanel(List<YearProjection> rows, int cutoffYear,
                                   Map<Integer, List<Expense>> expensesByYear, boolean spendingPhase, boolean maxLifespan,
                                   Supplier<ScenarioRanking> plan) {
         // The plan supplier may be null, or may return null, when only the rows feed the legend.
         EventPanel panel = new EventPanel(expensesByYear, spendingPhase, maxLifespan, plan);
-        panel.refresh(rows, yearsUntilRetirement);
+        panel.refresh(rows, cutoffYear);
         return panel;
     }
 
@@ -857,7 +857,7 @@ final class PlanEventPanels {
         }
     }
 
-    private static EventSummary summarise(ScenarioRanking plan, int yearsUntilRetirement,
+    private static EventSummary summarise(ScenarioRanking plan, int cutoffYear,
                                           Map<Integer, List<Expense>> expensesByYear) {
         EventSummary summary = EventSummary.empty();
         for (RankedOutcome outcome : plan.byRankList()) {
@@ -865,10 +865,10 @@ final class PlanEventPanels {
             if (rows == null || rows.isEmpty()) {
                 continue;
             }
-            summary.kinds().addAll(kindsPresent(rows, yearsUntilRetirement, expensesByYear));
+            summary.kinds().addAll(kindsPresent(rows, cutoffYear, expensesByYear));
             summary.icons().addAll(iconsOf(rows, expensesByYear));
-            summary.debtNames().addAll(namesOfKind(rows, yearsUntilRetirement, expensesByYear, EventKind.DEBT_TAKEN));
-            summary.loanNames().addAll(namesOfKind(rows, yearsUntilRetirement, expensesByYear, EventKind.DEBT_PAID_OFF));
+            summary.debtNames().addAll(namesOfKind(rows, cutoffYear, expensesByYear, EventKind.DEBT_TAKEN));
+            summary.loanNames().addAll(namesOfKind(rows, cutoffYear, expensesByYear, EventKind.DEBT_PAID_OFF));
         }
         return summary;
     }
@@ -902,26 +902,26 @@ final class PlanEventPanels {
          * Rebuilds the legend from the rows plus the plan's outcomes. When nothing that is shown
          * has changed, it returns without touching the components.
          */
-        void refresh(List<YearProjection> rows, int yearsUntilRetirement) {
+        void refresh(List<YearProjection> rows, int cutoffYear) {
             EventSummary plansSummary = EventSummary.empty();
             ScenarioRanking currentPlan = plan == null ? null : plan.get();
             if (currentPlan != null) {
                 // The plan summary is cached by object identity and year. A new summary needs a
-                // new ScenarioRanking instance or a changed yearsUntilRetirement, and it is never
+                // new ScenarioRanking instance or a changed cutoffYear, and it is never
                 // recomputed otherwise.
-                if (currentPlan != appliedPlan || yearsUntilRetirement != appliedYear) {
+                if (currentPlan != appliedPlan || cutoffYear != appliedYear) {
                     appliedPlan = currentPlan;
-                    appliedYear = yearsUntilRetirement;
-                    summary = summarise(currentPlan, yearsUntilRetirement, expensesByYear);
+                    appliedYear = cutoffYear;
+                    summary = summarise(currentPlan, cutoffYear, expensesByYear);
                 }
                 plansSummary = summary;
             }
             // Copies, so adding this row's names does not change the cached plan summary.
             Set<String> debtNames = new LinkedHashSet<>(plansSummary.debtNames());
             Set<String> loanNames = new LinkedHashSet<>(plansSummary.loanNames());
-            debtNames.addAll(namesOfKind(rows, yearsUntilRetirement, expensesByYear, EventKind.DEBT_TAKEN));
-            loanNames.addAll(namesOfKind(rows, yearsUntilRetirement, expensesByYear, EventKind.DEBT_PAID_OFF));
-            EnumSet<EventKind> kinds = kindsPresent(rows, yearsUntilRetirement, expensesByYear);
+            debtNames.addAll(namesOfKind(rows, cutoffYear, expensesByYear, EventKind.DEBT_TAKEN));
+            loanNames.addAll(namesOfKind(rows, cutoffYear, expensesByYear, EventKind.DEBT_PAID_OFF));
+            EnumSet<EventKind> kinds = kindsPresent(rows, cutoffYear, expensesByYear);
             kinds.addAll(plansSummary.kinds());
             EnumSet<ExpenseIcon> icons = iconsOf(rows, expensesByYear);
             icons.addAll(plansSummary.icons());
@@ -944,14 +944,14 @@ final class PlanEventPanels {
     /**
      * The subtitles of all events of the given kind across the rows.
      */
-    private static Set<String> namesOfKind(List<YearProjection> rows, int yearsUntilRetirement,
+    private static Set<String> namesOfKind(List<YearProjection> rows, int cutoffYear,
                                            Map<Integer, List<Expense>> expensesByYear, EventKind kind) {
         // Insertion order is kept, so legend rows follow the order names first appear across the
         // rows.
         Set<String> names = new LinkedHashSet<>();
-        int retirement = planEndRow(rows, yearsUntilRetirement);
+        int endRow = planEndRow(rows, cutoffYear);
         for (int row = 0; row < rows.size(); row++) {
-            for (Event event : buildEvents(rows, row, retirement, expensesByYear, false, null)) {
+            for (Event event : buildEvents(rows, row, endRow, expensesByYear, false, null)) {
                 // Debt events carry their type as the subtitle. Loan repayments always carry "Loan
                 // given".
                 if (event.kind() == kind && event.subtitle() != null) {
