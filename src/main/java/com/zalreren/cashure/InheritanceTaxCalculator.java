@@ -208,8 +208,8 @@ public final class InheritanceTaxCalculator
      * gives 0.6.
      */
     public static double unusedNilRateBandShare(YearProjection p,
-                                                boolean includes,
-                                                boolean has,
+                                                boolean passingHomeToDescendants,
+                                                boolean spouseInheritsEstate,
                                                 boolean pensionOut, boolean isaOut,
                                                 boolean includeTaxable)
     {
@@ -218,18 +218,18 @@ public final class InheritanceTaxCalculator
         if (p.ihtNilRateBand <= 0)
             return 0;
 
-        // has decides whether the main residence stays in the estate, pensionOut whether the pension
-        // comes out, isaOut whether the ISA comes out, and includeTaxable whether the other taxable
-        // assets come out.
-        double taxable = taxableAfterNilRateBand(p, has, pensionOut, isaOut, includeTaxable);
+        // spouseInheritsEstate decides whether the main residence stays in the estate, pensionOut
+        // whether the pension comes out, isaOut whether the ISA comes out, and includeTaxable
+        // whether the other taxable assets come out.
+        double taxable = taxableAfterNilRateBand(p, spouseInheritsEstate, pensionOut, isaOut, includeTaxable);
         double available = p.ihtNilRateBand;
         double used = Math.min(taxable, available);
         return Math.max(0, Math.min(1, (available - used) / available));
     }
 
     public static double residenceBandAvailable(YearProjection p,
-                                                boolean includes,
-                                                boolean has,
+                                                boolean passingHomeToDescendants,
+                                                boolean spouseInheritsEstate,
                                                 boolean pensionOut, boolean isaOut,
                                                 boolean includeTaxable)
     {
@@ -251,13 +251,13 @@ public final class InheritanceTaxCalculator
      * IHT on the estate left after the selected amounts are taken out and the nil-rate band applied.
      */
     public static double extraTax(YearProjection p,
-                                  boolean includes,
-                                  boolean has,
+                                  boolean passingHomeToDescendants,
+                                  boolean spouseInheritsEstate,
                                   boolean pensionOut, boolean isaOut,
                                   boolean includeTaxable)
     {
         // take the selected amounts out of the estate, reducing the taxable amount
-        double taxable = taxableAfterNilRateBand(p, has, pensionOut, isaOut, includeTaxable);
+        double taxable = taxableAfterNilRateBand(p, spouseInheritsEstate, pensionOut, isaOut, includeTaxable);
         // includeTaxable decides whether the other taxable assets are taken out. Only the
         // effective nil-rate band is deducted; the residence band is not.
         double nilRateBand = effectiveNilRateBand(p);
@@ -269,13 +269,13 @@ public final class InheritanceTaxCalculator
      * Net estate less {@link #extraTax}.
      */
     public static double taxRelief(YearProjection p,
-                                   boolean includes,
-                                   boolean has,
+                                   boolean passingHomeToDescendants,
+                                   boolean spouseInheritsEstate,
                                    boolean pensionOut, boolean isaOut,
                                    boolean includeTaxable)
     {
         double relieved = netEstate(p);
-        return relieved - extraTax(p, includes, has, pensionOut, isaOut, includeTaxable);
+        return relieved - extraTax(p, passingHomeToDescendants, spouseInheritsEstate, pensionOut, isaOut, includeTaxable);
     }
 
     /**

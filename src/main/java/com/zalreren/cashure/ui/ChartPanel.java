@@ -50,9 +50,9 @@ class ChartPanel {
             loader;
 
 
-    private final Supplier<Boolean> ready;
+    private final Supplier<Boolean> passingHomeToDescendants;
     private final java.util.function.BooleanSupplier
-            flag;
+            spouseInheritsEstate;
     /** Runs instead of the default reload when set. */
     private Runnable refreshCallback;
     /** Runs instead of a reload when the source is unchanged over the displayed ages. */
@@ -215,7 +215,7 @@ class ChartPanel {
     ChartPanel(String blockId,
                List<YearProjection> projections, AgeRateSchedule defaultSource,
                Function<AgeRateSchedule, List<YearProjection>> data,
-               Supplier<Boolean> onUnsaved, java.util.function.BooleanSupplier isDefault,
+               Supplier<Boolean> passingHomeToDescendants, java.util.function.BooleanSupplier spouseInheritsEstate,
                Supplier<List<SeriesSpec>> currentData, Consumer<int[]> onIndexChange,
                String label, TabContentBuilder leftPanel, TabContentBuilder p,
                Supplier<List<YearProjection>> extraData, Map<Integer, List<Expense>> selectedIndices,
@@ -238,7 +238,7 @@ class ChartPanel {
         this.chartOptions = onPick; this.legendOptions = label2;
         this.compact = compareMode; this.settingsSupplier = layeredMode;
         this.filtered = compareRows; this.subtitle = compareLabel; this.rows = projections; this.source = defaultSource;
-        this.loader = data; this.ready = onUnsaved; this.flag = isDefault;
+        this.loader = data; this.passingHomeToDescendants = passingHomeToDescendants; this.spouseInheritsEstate = spouseInheritsEstate;
         this.dataSupplier = currentData; this.onSelect = onIndexChange; this.label = label;
         this.leftSettings = leftPanel; this.rightSettings = p; this.extraSupplier = extraData;
         // Runs last because buildContent reads nearly every field; hooks set through the setters
@@ -651,7 +651,7 @@ class ChartPanel {
         try {
             tabs = ResultsPanelBuilder.buildTabbedResults(
                 rows, source, reconcile, onStartChange, grouped, chartConfig,
-                extras, ready.get(), flag.getAsBoolean(), currentData, onSelectLocal,
+                extras, passingHomeToDescendants.get(), spouseInheritsEstate.getAsBoolean(), currentData, onSelectLocal,
                 p -> { this.suppressRefresh = true; if (this.onChange != null) this.onChange.accept(p); },
                 p -> { var r = chartMapper != null ? chartMapper.apply(p) : null;
                        // A chart pick during a source change binds the tracker before the summary

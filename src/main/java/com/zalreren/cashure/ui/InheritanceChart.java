@@ -48,8 +48,8 @@ class InheritanceChart extends BubbleTooltip
     private List<YearProjection> visibleYears;
     private List<YearProjection> baseYears;
     private List<YearProjection> partnerYears;
-    private final boolean jointOwnership;
-    private final boolean useTransferable;
+    private final boolean passingHomeToDescendants;
+    private final boolean spouseInheritsEstate;
     private int deathYear;
     private final int partnerDeathYear;
     private final String partnerName;
@@ -126,8 +126,8 @@ class InheritanceChart extends BubbleTooltip
     }
 
     InheritanceChart(List<YearProjection> years,
-                     boolean jointOwnership,
-                     boolean useTransferable,
+                     boolean passingHomeToDescendants,
+                     boolean spouseInheritsEstate,
                      int deathYear,
                      Map<Integer, List<Expense>> expensesByYear,
                      Grid.ExpenseAdder expenseEditor,
@@ -142,8 +142,8 @@ class InheritanceChart extends BubbleTooltip
         // set to null through this path.
         this.partnerYears = partnerYears != null ? partnerYears : years;
         this.visibleYears = years;
-        this.jointOwnership = jointOwnership;
-        this.useTransferable = useTransferable;
+        this.passingHomeToDescendants = passingHomeToDescendants;
+        this.spouseInheritsEstate = spouseInheritsEstate;
         this.deathYear = deathYear;
         this.partnerDeathYear = partnerDeathYear;
         this.partnerName = ChartPainter.firstWord(partnerName);
@@ -432,13 +432,13 @@ class InheritanceChart extends BubbleTooltip
             boolean isa = ownership.isIsaIncluded();
             boolean others = ownership.isOtherAssetsIncluded();
             return new double[] {
-                InheritanceTaxCalculator.taxRelief(y, jointOwnership, useTransferable, pension, isa, others),
-                InheritanceTaxCalculator.extraTax(y, jointOwnership, useTransferable, pension, isa, others)
+                InheritanceTaxCalculator.taxRelief(y, passingHomeToDescendants, spouseInheritsEstate, pension, isa, others),
+                InheritanceTaxCalculator.extraTax(y, passingHomeToDescendants, spouseInheritsEstate, pension, isa, others)
             };
         }
         return new double[] {
-            InheritanceTaxCalculator.netEstateAfterTax(y, jointOwnership, useTransferable),
-            InheritanceTaxCalculator.inheritanceTax(y, jointOwnership, useTransferable)
+            InheritanceTaxCalculator.netEstateAfterTax(y, passingHomeToDescendants, spouseInheritsEstate),
+            InheritanceTaxCalculator.inheritanceTax(y, passingHomeToDescendants, spouseInheritsEstate)
         };
     }
 
@@ -653,7 +653,7 @@ class InheritanceChart extends BubbleTooltip
 
         if (showPartnerView && partnerName != null
                 && ownership != null) {
-            double[] split = SeriesSelector.breakdown(y, jointOwnership, useTransferable,
+            double[] split = SeriesSelector.breakdown(y, passingHomeToDescendants, spouseInheritsEstate,
                     partnerTaxFree, ownership);
             // The split shows only when something goes to others or tax falls on their share.
             // Indices are: to partner, to others, partner's tax, others' tax. Percentages are of

@@ -69,13 +69,13 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
     /**
      * First partner's tax flags.
      */
-    private final boolean firstExempt;
-    private final boolean firstSpousal;
+    private final boolean firstPassingHomeToDescendants;
+    private final boolean firstSpouseInheritsEstate;
     /**
      * Second partner's tax flags.
      */
-    private final boolean secondExempt;
-    private final boolean secondSpousal;
+    private final boolean secondPassingHomeToDescendants;
+    private final boolean secondSpouseInheritsEstate;
     /**
      * Assumed year of death of each partner.
      */
@@ -188,21 +188,21 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
     private final int bottomMargin = ChartUtils.minChartHeight + ChartUtils.tickLabelHeight;
 
     InheritanceTaxChart(String firstName,
-                        List<YearProjection> firstTrajectory, boolean firstExempt, boolean firstSpousal,
+                        List<YearProjection> firstTrajectory, boolean firstPassingHomeToDescendants, boolean firstSpouseInheritsEstate,
                         String secondName,
-                        List<YearProjection> secondTrajectory, boolean secondExempt, boolean secondSpousal,
+                        List<YearProjection> secondTrajectory, boolean secondPassingHomeToDescendants, boolean secondSpouseInheritsEstate,
                         int firstAssumedYear, int secondAssumedYear,
                         List<YearProjection> firstNominalProjection, List<YearProjection> secondNominalProjection,
                         Map<Integer, List<Expense>> eventsByYear, Grid.ExpenseAdder expenseEditor,
                         boolean spouseMode, OwnershipForm.OwnershipState taxOptions) {
         this.firstName = firstName;
         this.firstYears = firstTrajectory;
-        this.firstExempt = firstExempt;
-        this.firstSpousal = firstSpousal;
+        this.firstPassingHomeToDescendants = firstPassingHomeToDescendants;
+        this.firstSpouseInheritsEstate = firstSpouseInheritsEstate;
         this.secondName = secondName;
         this.secondYears = secondTrajectory;
-        this.secondExempt = secondExempt;
-        this.secondSpousal = secondSpousal;
+        this.secondPassingHomeToDescendants = secondPassingHomeToDescendants;
+        this.secondSpouseInheritsEstate = secondSpouseInheritsEstate;
         this.firstNominal = firstNominalProjection;
         this.secondNominal = secondNominalProjection;
         this.firstYear = firstAssumedYear;
@@ -572,8 +572,8 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
         return SeriesSelector.summarize(
                 pickFirst ? firstYears : secondYears,
                 pickFirst ? firstYear : secondYear,
-                pickFirst ? firstExempt : secondExempt,
-                pickFirst ? firstSpousal : secondSpousal,
+                pickFirst ? firstPassingHomeToDescendants : secondPassingHomeToDescendants,
+                pickFirst ? firstSpouseInheritsEstate : secondSpouseInheritsEstate,
                 this.spouseMode, this.taxOptions);
     }
 
@@ -586,10 +586,10 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
         // flag.
         if (isBeforeEarlierYear(i)) {
             // Both partners alive: sum each partner's own split.
-            double[] t1 = SeriesSelector.splitRates(firstYears.get(i), firstExempt, firstSpousal, false);
+            double[] t1 = SeriesSelector.estateAndTax(firstYears.get(i), firstPassingHomeToDescendants, firstSpouseInheritsEstate, false);
             // secondYears is read with the same bar index as firstYears and no length check, so it
             // must be at least as long as firstYears.
-            double[] t2 = SeriesSelector.splitRates(secondYears.get(i), secondExempt, secondSpousal, false);
+            double[] t2 = SeriesSelector.estateAndTax(secondYears.get(i), secondPassingHomeToDescendants, secondSpouseInheritsEstate, false);
             return new double[]{t1[0] + t2[0], t1[1] + t2[1]};
         }
         // At least one death reached: pick each partner's projection and whether they have died.
@@ -602,8 +602,8 @@ class InheritanceTaxChart extends BubbleTooltip implements ChartDisplay, ChartLa
         // first. So on a tie only the first partner's estate is treated as passed on.
         boolean firstIsDead = !secondDiesFirst && firstYears.get(i).year >= firstYear;
         boolean secondIsDead = !firstDiesFirst && secondYears.get(i).year >= secondYear;
-        double[] t1 = SeriesSelector.splitRates(firstYp, firstExempt, firstSpousal, firstIsDead);
-        double[] t2 = SeriesSelector.splitRates(secondYp, secondExempt, secondSpousal, secondIsDead);
+        double[] t1 = SeriesSelector.estateAndTax(firstYp, firstPassingHomeToDescendants, firstSpouseInheritsEstate, firstIsDead);
+        double[] t2 = SeriesSelector.estateAndTax(secondYp, secondPassingHomeToDescendants, secondSpouseInheritsEstate, secondIsDead);
         return new double[]{t1[0] + t2[0], t1[1] + t2[1]};
     }
 

@@ -69,13 +69,13 @@ final class ResultsPanelBuilder {
      * Builds the tabbed results view. With no projections it returns a centred label instead of a
      * tab pane, so callers cannot count on getting a JTabbedPane back.
      */
-    static JComponent buildTabbedResults(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, int initialTab, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report) {
+    static JComponent buildTabbedResults(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean passingHomeToDescendants, boolean spouseInheritsEstate, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, int initialTab, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report) {
         if (projections == null || projections.isEmpty()) {
             JLabel emptyLabel = new JLabel("No simulation data available.", SwingConstants.CENTER);
             emptyLabel.setFont(Theme.font(Font.PLAIN, 16));
             return emptyLabel;
         }
-        List<LabeledComponent> tabs = buildTabList(projections, ageRates, onChange, onReset, realTerms, viewModes, settings, includeTax, hasFirstName, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, firstName, contentBuilder, contentBuilderAlt, secondProjections, expensesByYear, onExpenseChange, ownershipState, ownerRenamer, onRerun, secondVisible, secondResultSupplier, secondHeirProjections, secondName, certName, pageSlider, summary, onEdit, report);
+        List<LabeledComponent> tabs = buildTabList(projections, ageRates, onChange, onReset, realTerms, viewModes, settings, passingHomeToDescendants, spouseInheritsEstate, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, firstName, contentBuilder, contentBuilderAlt, secondProjections, expensesByYear, onExpenseChange, ownershipState, ownerRenamer, onRerun, secondVisible, secondResultSupplier, secondHeirProjections, secondName, certName, pageSlider, summary, onEdit, report);
         JTabbedPane tabbed = new JTabbedPane(JTabbedPane.TOP) {
             @Override
             protected void paintComponent(Graphics graphics) {
@@ -132,10 +132,10 @@ final class ResultsPanelBuilder {
 
     /**
      * Builds the tab entries in display order: Overview, Income, Balances, Debits & Credits, then
-     * Inheritance when includeTax is set, then the owner tab when contentBuilder is set. Empty or
-     * null projections give an empty list.
+     * Inheritance when passingHomeToDescendants is set, then the owner tab when contentBuilder is
+     * set. Empty or null projections give an empty list.
      */
-    static List<LabeledComponent> buildTabList(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean includeTax, boolean hasFirstName, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report) {
+    static List<LabeledComponent> buildTabList(List<YearProjection> projections, AgeRateSchedule ageRates, Runnable onChange, Runnable onReset, boolean realTerms, Grid.ChartModes viewModes, Map<String, Object> settings, Boolean passingHomeToDescendants, boolean spouseInheritsEstate, List<SeriesSpec> allSpecs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData, Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, ChartSeries seriesConfig, String firstName, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt, List<YearProjection> secondProjections, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, OwnershipForm.OwnershipState ownershipState, Function<String, String> ownerRenamer, Runnable onRerun, boolean secondVisible, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, String secondName, String certName, PageSlider pageSlider, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report) {
         if (projections == null || projections.isEmpty()) return List.of();
         Grid.ChartModes tabModes = clampViewModes(viewModes);
         // The display lists are converted to real terms once here and passed down, so the panels
@@ -152,9 +152,10 @@ final class ResultsPanelBuilder {
         // after this size belongs to the overview. If the overview had no header, nothing is added
         // and the details are not attached.
         int reportStart = report.size();
-        // The overlay value source comes from contentBuilder only when includeTax is null. In
-        // every other case createValueSource decides, and it returns null when includeTax is null.
-        JComponent overviewContent = attachExportControls(buildOverview(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName, spliced, altAge, summary, includeTax == null && contentBuilder != null ? contentBuilder.getKey() : createValueSource(includeTax, hasFirstName, ownershipState, secondVisible, certName, secondResultSupplier)), summary, onEdit, report, realTerms);
+        // The overlay value source comes from contentBuilder only when passingHomeToDescendants is
+        // null. In every other case createValueSource decides, and it returns null when
+        // passingHomeToDescendants is null.
+        JComponent overviewContent = attachExportControls(buildOverview(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, certName, secondName, spliced, altAge, summary, passingHomeToDescendants == null && contentBuilder != null ? contentBuilder.getKey() : createValueSource(passingHomeToDescendants, spouseInheritsEstate, ownershipState, secondVisible, certName, secondResultSupplier)), summary, onEdit, report, realTerms);
         if (overviewContent.getClientProperty("overview.details") instanceof InsightsPanel details && report.size() > reportStart) {
             report.get(reportStart).setInsightsListener(details);
         }
@@ -176,11 +177,11 @@ final class ResultsPanelBuilder {
         tabs.add(new LabeledComponent("  Debits & Credits  ", tabModes.debitsAndCredits == Grid.DisplayMode.DATA
                 ? DragLock.withTableDetails(wrapTable(ResultsTables.buildDebitsCreditsPanel(spliced, settings, realTerms, altAge, expensesByYear), link -> createDebitCreditLegend(spliced, settings, ownerRenamer, link), true, pageSlider, realTerms, altAge, tableRowHeight(spliced), rows -> ResultsTables.buildDebitsCreditsPanel(rows, settings, realTerms, altAge, expensesByYear), secondName, expensesByYear, summary, onEdit, report), debitsCreditsChartSpec(settings, realTerms, altAge, expensesByYear, secondName))
                 : buildDebitCreditPanel(tabDisplayProjections, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, seriesConfig, tabDisplaySeconds, expensesByYear, onExpenseChange, ownerRenamer, pageSlider, secondName, summary, onEdit, report)));
-        // A null includeTax leaves the Inheritance tab out entirely.
-        if (includeTax != null) {
+        // A null passingHomeToDescendants leaves the Inheritance tab out entirely.
+        if (passingHomeToDescendants != null) {
             tabs.add(new LabeledComponent("  Inheritance  ", tabModes.inheritance == Grid.DisplayMode.DATA
-                    ? DragLock.withTableDetails(wrapTable(ResultsTables.buildInheritanceTaxPanel(spliced, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.buildInheritanceTaxPanel(rows, includeTax.booleanValue(), hasFirstName, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, onEdit, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, includeTax, hasFirstName, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
-                    : buildInheritancePanel(tabDisplayProjections, includeTax.booleanValue(), hasFirstName, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, tabDisplaySeconds, expensesByYear, onExpenseChange, ownershipState, secondVisible, secondResultSupplier, tabDisplaySecondHeirs, secondName, certName, pageSlider, summary, onEdit, report)));
+                    ? DragLock.withTableDetails(wrapTable(ResultsTables.buildInheritanceTaxPanel(spliced, passingHomeToDescendants.booleanValue(), spouseInheritsEstate, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "inheritanceTaxVisibility", 2), null, null, link), true, pageSlider, realTerms, altAge, TableMetrics.rowHeight, rows -> ResultsTables.buildInheritanceTaxPanel(rows, passingHomeToDescendants.booleanValue(), spouseInheritsEstate, realTerms, altAge, describeInheritance(ownershipState, certName, secondName), ownershipState, certName != null, settings), secondName, expensesByYear, summary, onEdit, report), inheritanceChartSpec(settings, realTerms, altAge, expensesByYear, passingHomeToDescendants, spouseInheritsEstate, ownershipState, secondResultSupplier, tabDisplaySecondHeirs, allSpecs, secondName, certName, secondVisible))
+                    : buildInheritancePanel(tabDisplayProjections, passingHomeToDescendants.booleanValue(), spouseInheritsEstate, ageRates, onChange, onReset, settings, realTerms, allSpecs, onIndexes, onIndexesExtra, chartData, entryFor, entryForSecond, tabDisplaySeconds, expensesByYear, onExpenseChange, ownershipState, secondVisible, secondResultSupplier, tabDisplaySecondHeirs, secondName, certName, pageSlider, summary, onEdit, report)));
         }
         if (contentBuilder != null) {
             // The alternative builder is chosen by the Inheritance tab's display mode.
@@ -198,18 +199,18 @@ final class ResultsPanelBuilder {
     }
 
     /**
-     * Builds the overlay value source for the overview chart, or returns null when includeTax is
-     * null. The owner condition is evaluated again for every row, so secondResultSupplier is
+     * Builds the overlay value source for the overview chart, or returns null when
+     * passingHomeToDescendants is null. The owner condition is evaluated again for every row, so secondResultSupplier is
      * called once per row.
      */
-    private static TabKey createValueSource(Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, String certName, Supplier<FirstDeath> secondResultSupplier) {
-        if (includeTax == null) return null;
+    private static TabKey createValueSource(Boolean passingHomeToDescendants, boolean spouseInheritsEstate, OwnershipForm.OwnershipState ownershipState, boolean secondVisible, String certName, Supplier<FirstDeath> secondResultSupplier) {
+        if (passingHomeToDescendants == null) return null;
         // True only when certName is non-blank, the second owner is visible, and there is no
         // second result, either because no supplier was given or because it returns null.
         BooleanSupplier secondOwnerHasData = () -> certName != null && !certName.isBlank() && secondVisible && (secondResultSupplier == null || secondResultSupplier.get() == null);
         // In that case, with an ownership state present, the value is the tax relief under the
         // chosen inclusions. Otherwise it is the estate above the allowances.
-        ToDoubleFunction<YearProjection> remaining = row -> secondOwnerHasData.getAsBoolean() && ownershipState != null ? InheritanceTaxCalculator.taxRelief(row, includeTax.booleanValue(), hasFirstName, ownershipState.isPensionIncluded(), ownershipState.isIsaIncluded(), ownershipState.isOtherAssetsIncluded()) : InheritanceTaxCalculator.netEstateAfterTax(row, includeTax.booleanValue(), hasFirstName);
+        ToDoubleFunction<YearProjection> remaining = row -> secondOwnerHasData.getAsBoolean() && ownershipState != null ? InheritanceTaxCalculator.taxRelief(row, passingHomeToDescendants.booleanValue(), spouseInheritsEstate, ownershipState.isPensionIncluded(), ownershipState.isIsaIncluded(), ownershipState.isOtherAssetsIncluded()) : InheritanceTaxCalculator.netEstateAfterTax(row, passingHomeToDescendants.booleanValue(), spouseInheritsEstate);
         // The label is the first word of certName under the same condition, and null otherwise.
         return new TabKey(remaining, () -> secondOwnerHasData.getAsBoolean() ? ChartPainter.firstWord(certName) : null);
     }
@@ -629,12 +630,12 @@ final class ResultsPanelBuilder {
         });
     }
 
-    private static DragLock.TableDetails inheritanceChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, Boolean includeTax, boolean hasFirstName, OwnershipForm.OwnershipState ownershipState, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, List<SeriesSpec> allSpecs, String secondName, String certName, boolean secondVisible) {
+    private static DragLock.TableDetails inheritanceChartSpec(Map<String, Object> settings, boolean realTerms, int altAge, Map<Integer, List<Expense>> expensesByYear, Boolean passingHomeToDescendants, boolean spouseInheritsEstate, OwnershipForm.OwnershipState ownershipState, Supplier<FirstDeath> secondResultSupplier, List<YearProjection> secondHeirProjections, List<SeriesSpec> allSpecs, String secondName, String certName, boolean secondVisible) {
         // The partner age is the second spec's age, or Integer.MIN_VALUE when there are fewer than
         // two specs.
         int partnerAge = allSpecs != null && allSpecs.size() > 1 ? allSpecs.get(1).age : Integer.MIN_VALUE;
         return DragLock.TableDetails.fromBreakdown(InheritanceChart.class.getSimpleName(), secondName, rows -> {
-            InheritanceChart chart = new InheritanceChart(rows, includeTax, hasFirstName, altAge, expensesByYear, null, ownershipState, secondResultSupplier, secondHeirProjections, partnerAge, certName, secondVisible);
+            InheritanceChart chart = new InheritanceChart(rows, passingHomeToDescendants, spouseInheritsEstate, altAge, expensesByYear, null, ownershipState, secondResultSupplier, secondHeirProjections, partnerAge, certName, secondVisible);
             chart.setPartnerView(certName != null);
             chart.setRealTerms(realTerms);
             chart.setTitle(secondName);
@@ -916,17 +917,17 @@ final class ResultsPanelBuilder {
      * are given, a run picker. Pickers and their listeners go into the given lists instead of onto
      * pageSlider.
      */
-    static JComponent buildHouseholdInheritanceTable(String firstOwner, List<YearProjection> firstRows, boolean firstIncludeTax, boolean firstHasName, String secondOwner,
-            List<YearProjection> secondRows, boolean secondIncludeTax, boolean secondHasName, boolean realTerms, int firstAge, int secondAge,
+    static JComponent buildHouseholdInheritanceTable(String firstOwner, List<YearProjection> firstRows, boolean firstPassingHomeToDescendants, boolean firstSpouseInheritsEstate, String secondOwner,
+            List<YearProjection> secondRows, boolean secondPassingHomeToDescendants, boolean secondSpouseInheritsEstate, boolean realTerms, int firstAge, int secondAge,
             List<YearProjection> firstAltRows, List<YearProjection> secondAltRows, OwnershipForm.OwnershipState ownershipState, Map<String, Object> settings,
             PageSlider pageSlider, IntFunction<Grid.ChartSeries> runFor, RowListener summaryTarget, IntConsumer onRunIndex, SimulationSummary summary, Runnable onEdit, List<PersonSummaryPanel> report,
             List<PercentileSlider> pickers, List<IntConsumer> pickerListeners) {
-        return decorateTable(ResultsTables.buildHouseholdInheritancePanel(firstRows, firstIncludeTax, firstHasName, secondRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, firstAltRows, secondAltRows, ownershipState, settings, firstOwner, secondOwner),
+        return decorateTable(ResultsTables.buildHouseholdInheritancePanel(firstRows, firstPassingHomeToDescendants, firstSpouseInheritsEstate, secondRows, secondPassingHomeToDescendants, secondSpouseInheritsEstate, firstAge, secondAge, realTerms, firstAltRows, secondAltRows, ownershipState, settings, firstOwner, secondOwner),
                 link -> createLegendPanel(inheritanceLabels, inheritanceColors, LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), null, null, link), true, realTerms, summary,
                 onEdit, report, pageSlider != null && runFor != null ? (replaceTable -> {
             IntConsumer showRun = run -> {
                 Grid.ChartSeries household = runFor.apply(run);
-                replaceTable.accept(ResultsTables.buildHouseholdInheritancePanel(household.firstPersonRows, firstIncludeTax, firstHasName, household.secondPersonRows, secondIncludeTax, secondHasName, firstAge, secondAge, realTerms, household.firstPersonTotals, household.secondPersonTotals, ownershipState, settings, firstOwner, secondOwner));
+                replaceTable.accept(ResultsTables.buildHouseholdInheritancePanel(household.firstPersonRows, firstPassingHomeToDescendants, firstSpouseInheritsEstate, household.secondPersonRows, secondPassingHomeToDescendants, secondSpouseInheritsEstate, firstAge, secondAge, realTerms, household.firstPersonTotals, household.secondPersonTotals, ownershipState, settings, firstOwner, secondOwner));
                 if (summaryTarget != null) {
                     var merged = new HouseholdProjection(firstOwner, household.firstPersonRows, secondOwner, household.secondPersonRows).getRows();
                     // The summary covers both owners merged, titled with their first words joined
@@ -1290,7 +1291,7 @@ final class ResultsPanelBuilder {
     /**
      * Builds the single-owner inheritance chart. Partner mode is on whenever certName is set.
      */
-    static JPanel buildInheritancePanel(List<YearProjection> projections, boolean includeTax, boolean hasFirstName, AgeRateSchedule ageRates,
+    static JPanel buildInheritancePanel(List<YearProjection> projections, boolean passingHomeToDescendants, boolean spouseInheritsEstate, AgeRateSchedule ageRates,
             Runnable onChange, Runnable onReset, Map<String, Object> settings, boolean realTerms, List<SeriesSpec> allSpecs,
             Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> chartData,
             Function<int[], IndexedEntry> entryFor, Function<int[], IndexedEntry> entryForSecond, List<YearProjection> secondProjections,
@@ -1300,7 +1301,7 @@ final class ResultsPanelBuilder {
         List<YearProjection> spliced = SeriesSelector.spliceSeries(projections, secondProjections, altAge);
         boolean partnerMode = certName != null;
         int partnerAge = allSpecs != null && allSpecs.size() > 1 ? allSpecs.get(1).age : Integer.MIN_VALUE;
-        InheritanceChart chart = new InheritanceChart(spliced, includeTax, hasFirstName, altAge, expensesByYear, onExpenseChange, ownershipState, secondResultSupplier, secondHeirProjections, partnerAge, certName, secondVisible);
+        InheritanceChart chart = new InheritanceChart(spliced, passingHomeToDescendants, spouseInheritsEstate, altAge, expensesByYear, onExpenseChange, ownershipState, secondResultSupplier, secondHeirProjections, partnerAge, certName, secondVisible);
         chart.setPartnerView(partnerMode);
         chart.setRealTerms(realTerms);
         chart.setTitle(secondName);
@@ -1364,8 +1365,8 @@ final class ResultsPanelBuilder {
      * Builds the two-owner inheritance chart. specs must hold at least two entries, since the
      * first two ages are read directly. Empty or null firstRows give a label instead.
      */
-    static JComponent buildHouseholdInheritancePanel(String firstOwner, List<YearProjection> firstRows, boolean firstIncludeTax, boolean firstHasName, String secondOwner,
-            List<YearProjection> secondRows, boolean secondIncludeTax, boolean secondHasName, Map<String, Object> settings, boolean realTerms,
+    static JComponent buildHouseholdInheritancePanel(String firstOwner, List<YearProjection> firstRows, boolean firstPassingHomeToDescendants, boolean firstSpouseInheritsEstate, String secondOwner,
+            List<YearProjection> secondRows, boolean secondPassingHomeToDescendants, boolean secondSpouseInheritsEstate, Map<String, Object> settings, boolean realTerms,
             List<SeriesSpec> specs, Consumer<int[]> onIndexes, Consumer<int[]> onIndexesExtra, Function<int[], Grid.SeriesPair> firstData,
             Function<int[], Grid.SeriesPair> secondData, List<YearProjection> firstAltRows, List<YearProjection> secondAltRows,
             OwnershipForm.OwnershipState ownershipState, Map<Integer, List<Expense>> expensesByYear, Grid.ExpenseAdder onExpenseChange, boolean secondVisible, PageSlider pageSlider,
@@ -1378,7 +1379,7 @@ final class ResultsPanelBuilder {
             List<YearProjection> secondAltDisplay = realTerms ? RowInflationAdjuster.toRealRows(secondAltRows) : secondAltRows;
             int firstAge = specs.get(0).age;
             int secondAge = specs.get(1).age;
-            InheritanceTaxChart chart = new InheritanceTaxChart(firstOwner, firstDisplay, firstIncludeTax, firstHasName, secondOwner, secondDisplay, secondIncludeTax, secondHasName, firstAge, secondAge, firstAltDisplay, secondAltDisplay, expensesByYear, onExpenseChange, secondVisible, ownershipState);
+            InheritanceTaxChart chart = new InheritanceTaxChart(firstOwner, firstDisplay, firstPassingHomeToDescendants, firstSpouseInheritsEstate, secondOwner, secondDisplay, secondPassingHomeToDescendants, secondSpouseInheritsEstate, firstAge, secondAge, firstAltDisplay, secondAltDisplay, expensesByYear, onExpenseChange, secondVisible, ownershipState);
             chart.setRealTerms(realTerms);
             JPanel legend = LegendComponents.createCheckBoxGroup(new String[]{"Net Inherited", "Inheritance Tax Due"}, new Color[]{UiTheme.inheritanceColor, UiTheme.inheritanceTaxColor}, null, null,
                     LegendComponents.getBooleanArray(settings, "householdInheritanceTaxVisibility", 2), chart::setVisibleSegments);

@@ -926,8 +926,8 @@ final class ResultsTables {
      * @param horizonYear     the year from which rows are faded
      */
     static JComponent buildInheritanceTaxPanel(List<YearProjection> projections,
-                                                     boolean jointAllowance,
-                                                     boolean jointRes,
+                                                     boolean passingHomeToDescendants,
+                                                     boolean spouseInheritsEstate,
                                                      boolean owners,
                                                      int horizonYear,
                                                      String source,
@@ -942,8 +942,8 @@ final class ResultsTables {
         Object[][] data = new Object[projections.size()][columns.length];
         for (int i = 0; i < projections.size(); i++) {
             YearProjection yp = projections.get(i);
-            double chargeableEstate = InheritanceTaxCalculator.netEstateAfterTax(yp, jointAllowance, jointRes);
-            double tax = InheritanceTaxCalculator.inheritanceTax(yp, jointAllowance, jointRes);
+            double chargeableEstate = InheritanceTaxCalculator.netEstateAfterTax(yp, passingHomeToDescendants, spouseInheritsEstate);
+            double tax = InheritanceTaxCalculator.inheritanceTax(yp, passingHomeToDescendants, spouseInheritsEstate);
             data[i][0] = yp.year;
             if (!omitAgeColumn) data[i][1] = yp.age;
             // With £300,000 above allowances and £120,000 tax, Chargeable Estate shows £420,000
@@ -970,11 +970,11 @@ final class ResultsTables {
      * year-by-year table, counted from the first assumed death.
      */
     static JComponent buildHouseholdInheritancePanel(List<YearProjection> baseRows1,
-                                                            boolean jointAllowance1,
-                                                            boolean jointRes1,
+                                                            boolean firstPassingHomeToDescendants,
+                                                            boolean firstSpouseInheritsEstate,
                                                             List<YearProjection> baseRows2,
-                                                            boolean jointAllowance2,
-                                                            boolean jointRes2,
+                                                            boolean secondPassingHomeToDescendants,
+                                                            boolean secondSpouseInheritsEstate,
                                                             int s1AssumedDeath,
                                                             int s2AssumedDeath,
                                                             boolean includeInflation,
@@ -1034,8 +1034,8 @@ final class ResultsTables {
 
                 boolean suppressLiquidAfter1 = !rightFirst && yp1.year >= s1AssumedDeath;
                 boolean suppressLiquidAfter2 = !leftFirst && rows2.get(i).year >= s2AssumedDeath;
-                double[] rates1 = SeriesSelector.splitRates(eff1, jointAllowance1, jointRes1, suppressLiquidAfter1);
-                double[] rates2 = SeriesSelector.splitRates(eff2, jointAllowance2, jointRes2, suppressLiquidAfter2);
+                double[] rates1 = SeriesSelector.estateAndTax(eff1, firstPassingHomeToDescendants, firstSpouseInheritsEstate, suppressLiquidAfter1);
+                double[] rates2 = SeriesSelector.estateAndTax(eff2, secondPassingHomeToDescendants, secondSpouseInheritsEstate, suppressLiquidAfter2);
                 // Index 0 of each split feeds Net Inherited and index 1 the tax. Column flowStart
                 // shows their sum.
                 left = rates1[0] + rates2[0];

@@ -54,27 +54,27 @@ final class SeriesSelector {
 	 * parts added together.
 	 */
 	static double[] summarize(List<YearProjection> rows, int year,
-			boolean firstDied, boolean survivorBeneficiary, boolean isaPensionExempt,
+			boolean passingHomeToDescendants, boolean spouseInheritsEstate, boolean isaPensionExempt,
 			OwnershipForm.OwnershipState ownership) {
-		double[] b = breakdown(yearAt(rows, year), firstDied, survivorBeneficiary,
+		double[] b = breakdown(yearAt(rows, year), passingHomeToDescendants, spouseInheritsEstate,
 				isaPensionExempt, ownership);
 		return new double[] { b[0], b[1], b[2] + b[3] };
 	}
 
 	/**
-	 * The estate above the allowances and the inheritance tax for one row, or
-	 * two zeros when {@code includeLiquidity} is set.
+	 * The estate left after inheritance tax and the inheritance tax for one row,
+	 * or two zeros when {@code ownerDead} is set.
 	 */
-	static double[] splitRates(YearProjection row, boolean firstDied, boolean survivorBeneficiary,
-			boolean includeLiquidity) {
-		if (includeLiquidity) {
+	static double[] estateAndTax(YearProjection row, boolean passingHomeToDescendants, boolean spouseInheritsEstate,
+			boolean ownerDead) {
+		if (ownerDead) {
 			return new double[] { 0, 0 };
 		}
 		return new double[] {
 				InheritanceTaxCalculator.netEstateAfterTax(row,
-						firstDied, survivorBeneficiary),
+						passingHomeToDescendants, spouseInheritsEstate),
 				InheritanceTaxCalculator.inheritanceTax(row,
-						firstDied, survivorBeneficiary) };
+						passingHomeToDescendants, spouseInheritsEstate) };
 	}
 
 	/**
@@ -82,25 +82,25 @@ final class SeriesSelector {
 	 * {@link InheritanceTaxCalculator#netEstate}.
 	 */
 	static double[] breakdown(YearProjection row,
-			boolean firstDied, boolean survivorBeneficiary, boolean isaPensionExempt,
+			boolean passingHomeToDescendants, boolean spouseInheritsEstate, boolean isaPensionExempt,
 			OwnershipForm.OwnershipState ownership) {
-		boolean preserveNra = ownership.isPensionIncluded();
-		boolean listedExempt = ownership.isIsaIncluded();
-		boolean businessExempt = ownership.isOtherAssetsIncluded();
+		boolean pensionIncluded = ownership.isPensionIncluded();
+		boolean isaIncluded = ownership.isIsaIncluded();
+		boolean otherAssetsIncluded = ownership.isOtherAssetsIncluded();
 		double allowances = InheritanceTaxCalculator.allowancesUsed(
-				row, survivorBeneficiary, preserveNra, listedExempt, businessExempt);
+				row, spouseInheritsEstate, pensionIncluded, isaIncluded, otherAssetsIncluded);
 		double reliefSurvivor;
 		double reliefFirst;
 		if (isaPensionExempt) {
 			reliefFirst = allowances;
 			reliefSurvivor = InheritanceTaxCalculator.taxRelief(
-					row, firstDied, survivorBeneficiary, preserveNra,
-					listedExempt, businessExempt);
+					row, passingHomeToDescendants, spouseInheritsEstate, pensionIncluded,
+					isaIncluded, otherAssetsIncluded);
 		} else {
 			reliefFirst = InheritanceTaxCalculator.shareOfTax(
-					row, firstDied, survivorBeneficiary, allowances);
+					row, passingHomeToDescendants, spouseInheritsEstate, allowances);
 			reliefSurvivor = InheritanceTaxCalculator.netEstateAfterTax(
-					row, firstDied, survivorBeneficiary);
+					row, passingHomeToDescendants, spouseInheritsEstate);
 		}
 		// Each part is a difference of the values above, so the four always sum to netEstate in
 		// either branch. None is clamped, so a part can be negative.
