@@ -41,10 +41,10 @@ class ChartPanel {
      */
     boolean isDispatching() { return dispatching; }
 
-    private final String name;
+    private final String ownerName;
     private final JPanel panel = new JPanel(new BorderLayout());
 
-    private final AgeRateSchedule source;
+    private final AgeRateSchedule ageRates;
 
     private final Function<AgeRateSchedule, List<YearProjection>>
             loader;
@@ -60,43 +60,43 @@ class ChartPanel {
 
     /** Supplier for the year markers. */
     private final Supplier<List<SeriesSpec>>
-            dataSupplier;
+            allSpecsSupplier;
 
 
     /** Callback invoked when a year is selected. */
     private final Consumer<int[]>
-            onSelect;
+            onIndexes;
 
 
     /** Label for the chart panel. */
-    private final String label;
+    private final String extraTabTitle;
     private final TabContentBuilder
-            leftSettings;
+            contentBuilder;
 
 
     private final TabContentBuilder
-            rightSettings;
+            contentBuilderAlt;
 
 
     /** Supplier for additional projection rows spliced into the snapshot. */
     private final Supplier<List<YearProjection>>
-            extraSupplier;
+            secondProjectionsSupplier;
 
 
-    /** Expenses by row index. */
-    private final Map<Integer, List<Expense>> cellsByIndex;
+    /** Expenses by year. */
+    private final Map<Integer, List<Expense>> expensesByYear;
 
-    private final Grid.ExpenseAdder chartOptions;
-    private final com.zalreren.cashure.ui.OwnershipForm.OwnershipState legendOptions;
+    private final Grid.ExpenseAdder addExpense;
+    private final com.zalreren.cashure.ui.OwnershipForm.OwnershipState ownershipState;
     /** Whether the panel should render in compact mode. */
     private final boolean compact;
 
-    /** Supplier for the current settings state. */
-    private final Supplier<FirstDeath> settingsSupplier;
+    /** Supplier of the other person's first-death figures. */
+    private final Supplier<FirstDeath> secondResultSupplier;
 
     /** Rows taken from the ranking's page when the index changes. */
     private List<YearProjection> filtered;
-    private final String subtitle;
+    private final String partnerName;
     /** Currently loaded projection data rows. */
 
     private List<YearProjection> rows;
@@ -133,7 +133,7 @@ class ChartPanel {
                     Grid.DisplayMode.CHART, Grid.DisplayMode.CHART);
 
     /** Extra values passed to the tab builder. */
-    private final Map<String, Object> extras;
+    private final Map<String, Object> settings;
     private final Function<String, String> translator;
 
     private final Runnable onClick;
@@ -178,20 +178,20 @@ class ChartPanel {
     /** Selected index within the ranking. */
     private int index;
 
-    /** Whether the user can interact with this panel ( enabled/disabled). */
-    private final boolean interactive;
+    /** Whether the run picker shows ages. */
+    private final boolean showAge;
 
     /** Callback when the page index changes. */
-    private final java.util.function.IntConsumer onIndex;
+    private final java.util.function.IntConsumer onIndexCommit;
 
     /** Factory supplying pages for the internal page slider. */
-    private final java.util.function.IntFunction<Page> factory;
+    private final java.util.function.IntFunction<Page> pageAt;
 
     /** Ranking used by {@link #setIndex(int)} in preference to the current one, when set. */
     private final ScenarioRanking fallback;
 
     /** Plan slot this panel serves. */
-    private final PlanSlot context;
+    private final PlanSlot planSlot;
     /** Filter text propagated to the person summaries. */
     private String filterText;
 
@@ -212,35 +212,35 @@ class ChartPanel {
 
     private boolean rangeMode;
 
-    ChartPanel(String blockId,
-               List<YearProjection> projections, AgeRateSchedule defaultSource,
-               Function<AgeRateSchedule, List<YearProjection>> data,
+    ChartPanel(String ownerName,
+               List<YearProjection> projections, AgeRateSchedule ageRates,
+               Function<AgeRateSchedule, List<YearProjection>> loader,
                Supplier<Boolean> passingHomeToDescendants, java.util.function.BooleanSupplier spouseInheritsEstate,
-               Supplier<List<SeriesSpec>> currentData, Consumer<int[]> onIndexChange,
-               String label, TabContentBuilder leftPanel, TabContentBuilder p,
-               Supplier<List<YearProjection>> extraData, Map<Integer, List<Expense>> selectedIndices,
-               Grid.ExpenseAdder onPick, OwnershipForm.OwnershipState label2,
-               Map<String, Object> itemNames, Function<String, String> callback,
+               Supplier<List<SeriesSpec>> allSpecsSupplier, Consumer<int[]> onIndexes,
+               String extraTabTitle, TabContentBuilder contentBuilder, TabContentBuilder contentBuilderAlt,
+               Supplier<List<YearProjection>> secondProjectionsSupplier, Map<Integer, List<Expense>> expensesByYear,
+               Grid.ExpenseAdder addExpense, OwnershipForm.OwnershipState ownershipState,
+               Map<String, Object> settings, Function<String, String> callback,
                Runnable person, Runnable onEdit,
-               boolean compareMode, Supplier<FirstDeath> layeredMode,
-            List<YearProjection> compareRows, String compareLabel,
-            ScenarioRanking primary, int idx, boolean canEdit,
-            IntConsumer onSecondHand, IntFunction<Page> firstHand, ScenarioRanking fallback,
-               PlanSlot current, Runnable onKeep, Runnable onRename, Runnable onCompare) {
-        this.context = current;
+               boolean compareMode, Supplier<FirstDeath> secondResultSupplier,
+            List<YearProjection> compareRows, String partnerName,
+            ScenarioRanking primary, int idx, boolean showAge,
+            IntConsumer onIndexCommit, IntFunction<Page> pageAt, ScenarioRanking fallback,
+               PlanSlot planSlot, Runnable onKeep, Runnable onRename, Runnable onCompare) {
+        this.planSlot = planSlot;
         this.keepAction = onKeep; this.renameAction = onRename; this.compareAction = onCompare;
-        this.current = primary; this.factory = firstHand; this.fallback = fallback;
-        this.index = idx; this.interactive = canEdit; this.onIndex = onSecondHand;
+        this.current = primary; this.pageAt = pageAt; this.fallback = fallback;
+        this.index = idx; this.showAge = showAge; this.onIndexCommit = onIndexCommit;
         this.onClick = person; this.onEdit = onEdit;
-        this.name = blockId; this.extras = itemNames; this.translator = callback;
+        this.ownerName = ownerName; this.settings = settings; this.translator = callback;
         // A null map becomes an empty one, so the snapshot and the tab builder never receive null.
-        this.cellsByIndex = selectedIndices != null ? selectedIndices : java.util.Collections.emptyMap();
-        this.chartOptions = onPick; this.legendOptions = label2;
-        this.compact = compareMode; this.settingsSupplier = layeredMode;
-        this.filtered = compareRows; this.subtitle = compareLabel; this.rows = projections; this.source = defaultSource;
-        this.loader = data; this.passingHomeToDescendants = passingHomeToDescendants; this.spouseInheritsEstate = spouseInheritsEstate;
-        this.dataSupplier = currentData; this.onSelect = onIndexChange; this.label = label;
-        this.leftSettings = leftPanel; this.rightSettings = p; this.extraSupplier = extraData;
+        this.expensesByYear = expensesByYear != null ? expensesByYear : java.util.Collections.emptyMap();
+        this.addExpense = addExpense; this.ownershipState = ownershipState;
+        this.compact = compareMode; this.secondResultSupplier = secondResultSupplier;
+        this.filtered = compareRows; this.partnerName = partnerName; this.rows = projections; this.ageRates = ageRates;
+        this.loader = loader; this.passingHomeToDescendants = passingHomeToDescendants; this.spouseInheritsEstate = spouseInheritsEstate;
+        this.allSpecsSupplier = allSpecsSupplier; this.onIndexes = onIndexes; this.extraTabTitle = extraTabTitle;
+        this.contentBuilder = contentBuilder; this.contentBuilderAlt = contentBuilderAlt; this.secondProjectionsSupplier = secondProjectionsSupplier;
         // Runs last because buildContent reads nearly every field; hooks set through the setters
         // afterwards are still null during this first build.
         rebuild();
@@ -258,17 +258,17 @@ class ChartPanel {
     /** Snapshot of the spliced rows and the expenses by row for {@link DragLock}. */
     DragLock.SelectionData buildSnapshot() {
         // re-splice only when a dependency changed
-        var extra = extraSupplier == null ? null : extraSupplier.get();
+        var extra = secondProjectionsSupplier == null ? null : secondProjectionsSupplier.get();
         // The splice limit is the highest flagged age over the extra rows and the year markers.
         int maxAge = ResultsPanelBuilder.maxFlaggedAge(
-                extra, dataSupplier == null ? null : dataSupplier.get());
+                extra, allSpecsSupplier == null ? null : allSpecsSupplier.get());
         // Inputs are compared by reference, so a list changed in place without being replaced
         // keeps the cached splice.
         if (cachedRows == null || lastRows != rows || lastExtra != extra || lastIndex != maxAge) {
             cachedRows = SeriesSelector.spliceSeries(rows, extra, maxAge);
             lastRows = rows; lastExtra = extra; lastIndex = maxAge;
         }
-        return new DragLock.SelectionData(cachedRows, cellsByIndex, name, maxAge);
+        return new DragLock.SelectionData(cachedRows, expensesByYear, ownerName, maxAge);
     }
 
     void setRefreshCallback(Runnable r) { this.refreshCallback = r; }
@@ -361,7 +361,7 @@ class ChartPanel {
         int maxAge = ResultsPanelBuilder.maxSelectedAge(path, specs, Integer.MAX_VALUE);
 
         SimulationSummary state = Grid.summarize(
-                ChartPainter.firstWordsOfOwners(name), result.firstSeries, grouped, maxAge, current);
+                ChartPainter.firstWordsOfOwners(ownerName), result.firstSeries, grouped, maxAge, current);
         if (state == null) return;
 
         // An age chosen earlier by hover, range or tracker wins over the summary's default age.
@@ -429,9 +429,9 @@ class ChartPanel {
      * projections as the current ranking, pushes the entry to the sliders and result listeners.
      */
     private void applyHoverSelection(RankingTriple r) {
-        if (current == null || dataSupplier == null) return;
+        if (current == null || allSpecsSupplier == null) return;
         try {
-            java.util.List<SeriesSpec> data = dataSupplier.get();
+            java.util.List<SeriesSpec> data = allSpecsSupplier.get();
             if (data == null || data.isEmpty()) return;
             // The first marker's age is the rebase point; the second is used only for the combined
             // ranking.
@@ -474,10 +474,10 @@ class ChartPanel {
     /** Computes current summary statistics. */
     SimulationSummary computeState() {
         int maxAge = ResultsPanelBuilder.maxFlaggedAge(
-                extraSupplier == null ? null : extraSupplier.get(),
-                dataSupplier == null ? null : dataSupplier.get());
+                secondProjectionsSupplier == null ? null : secondProjectionsSupplier.get(),
+                allSpecsSupplier == null ? null : allSpecsSupplier.get());
         return Grid.summarize(
-                ChartPainter.firstWordsOfOwners(name), rows, grouped, maxAge, current);
+                ChartPainter.firstWordsOfOwners(ownerName), rows, grouped, maxAge, current);
     }
 
     /** Reloads source data from the callback. */
@@ -485,7 +485,7 @@ class ChartPanel {
         // A set refresh callback replaces the reload entirely; rows, the rebuild and pendingAction
         // are then left to it.
         if (refreshCallback != null) { refreshCallback.run(); return; }
-        this.rows = loader.apply(source);
+        this.rows = loader.apply(ageRates);
         scheduleRefresh();
         // Runs after the rebuild is scheduled, not after it has run.
         if (pendingAction != null) pendingAction.run();
@@ -523,7 +523,7 @@ class ChartPanel {
     void setActions(Runnable onKeep, Runnable onRename, Runnable onCompare) {
         this.keepAction = onKeep; this.renameAction = onRename; this.compareAction = onCompare;
         if (children != null) for (PersonSummaryPanel p : children)
-            p.updatePerson(context, onKeep, onRename, onCompare);
+            p.updatePerson(planSlot, onKeep, onRename, onCompare);
     }
 
     void reset() {
@@ -598,7 +598,7 @@ class ChartPanel {
             var from = mark[0]; mark[0] = null;
             // the schedules agree over the displayed span: no reload is needed
             boolean unchanged = from != null && !rows.isEmpty()
-                    && source.agreesBetween(from,
+                    && ageRates.agreesBetween(from,
                             rows.get(0).age, rows.get(rows.size() - 1).age);
             // Read before clearPending, which resets awaitingSelection.
             boolean confirming = awaitingSelection;
@@ -614,21 +614,21 @@ class ChartPanel {
         };
         // A copy is taken, so edits made to the source during the change can be compared against
         // it.
-        Runnable onStartChange = () -> { inSelection = true; mark[0] = source.copy(); };
-        List<SeriesSpec> currentData = dataSupplier != null ? dataSupplier.get() : null;
-        List<YearProjection> extra = extraSupplier != null ? extraSupplier.get() : null;
-        IntConsumer onIndexChanged = onIndex == null ? null : (x -> {
-            onIndex.accept(x);
+        Runnable onStartChange = () -> { inSelection = true; mark[0] = ageRates.copy(); };
+        List<SeriesSpec> allSpecs = allSpecsSupplier != null ? allSpecsSupplier.get() : null;
+        List<YearProjection> extra = secondProjectionsSupplier != null ? secondProjectionsSupplier.get() : null;
+        IntConsumer onIndexChanged = onIndexCommit == null ? null : (x -> {
+            onIndexCommit.accept(x);
             // clear the skip set by updateRows and run any pending rebuild
             this.skipRefresh = false;
             flushRefresh();
         });
         // Hover from the slider is forwarded only outside dispatchSelection.
         PageSlider tree = current == null ? null : new PageSlider(current, index, onIndexChanged,
-                interactive, factory, this::updateRows,
+                showAge, pageAt, this::updateRows,
                 h -> { if (!dispatching && onHover != null) onHover.accept(h); },
                 fallback);
-        if (tree != null) tree.view = context;
+        if (tree != null) tree.view = planSlot;
         // The slider's listener lists replace those of the previous build; with no ranking they
         // become empty.
         listeners = tree != null ? tree.listeners : java.util.Collections.emptyList();
@@ -636,10 +636,10 @@ class ChartPanel {
         uListeners = tree != null ? tree.openHandlers : java.util.Collections.emptyList();
         resultListeners = tree != null ? tree.closeHandlers : java.util.Collections.emptyList();
 
-        Consumer<int[]> onSelectLocal = onSelect == null ? null : (p -> {
+        Consumer<int[]> onSelectLocal = onIndexes == null ? null : (p -> {
             // A year selection drops the pending survival state and releases a hold set by the
             // change handler.
-            onSelect.accept(p); clearPending();
+            onIndexes.accept(p); clearPending();
             this.suppressRefresh = false;
             flushRefresh();
         });
@@ -650,21 +650,21 @@ class ChartPanel {
         JComponent tabs;
         try {
             tabs = ResultsPanelBuilder.buildTabbedResults(
-                rows, source, reconcile, onStartChange, grouped, chartConfig,
-                extras, passingHomeToDescendants.get(), spouseInheritsEstate.getAsBoolean(), currentData, onSelectLocal,
+                rows, ageRates, reconcile, onStartChange, grouped, chartConfig,
+                settings, passingHomeToDescendants.get(), spouseInheritsEstate.getAsBoolean(), allSpecs, onSelectLocal,
                 p -> { this.suppressRefresh = true; if (this.onChange != null) this.onChange.accept(p); },
                 p -> { var r = chartMapper != null ? chartMapper.apply(p) : null;
                        // A chart pick during a source change binds the tracker before the summary
                        // is pushed.
-                       if (r != null && inSelection) bindTracker(); applyChart(r, p, currentData); return r; }, p -> { var r = rangeMapper != null ? rangeMapper.apply(p) : null;
+                       if (r != null && inSelection) bindTracker(); applyChart(r, p, allSpecs); return r; }, p -> { var r = rangeMapper != null ? rangeMapper.apply(p) : null;
                        // Range picks reach onPick first, then mark the end of the range.
                        if (r != null && onPick != null) onPick.accept(r); applyRange(r, true); return r; },
                 p -> { var r = hoverMapper != null ? hoverMapper.apply(p) : null;
                        // Hover updates the survival age without the range mark.
                        applyRange(r, false); return r; },
-                overlay, label, leftSettings, rightSettings, extra,
-                cellsByIndex, chartOptions, legendOptions,
-                translator, onClick, selectedTab, compact, settingsSupplier, filtered, name, subtitle, tree,
+                overlay, extraTabTitle, contentBuilder, contentBuilderAlt, extra,
+                expensesByYear, addExpense, ownershipState,
+                translator, onClick, selectedTab, compact, secondResultSupplier, filtered, ownerName, partnerName, tree,
                 state, onEdit, newSummaries);
         } finally {
             // Ends the numbering begun above, where mode 0 maps to 1, mode 1 to 2 and the custom
@@ -673,12 +673,12 @@ class ChartPanel {
         }
         // Swapped only after the build completes.
         children = newSummaries;
-        for (PercentileSlider l : listeners) l.setScenario(context);
+        for (PercentileSlider l : listeners) l.setScenario(planSlot);
         // bind the summary slots created inside buildTabList
-        for (PersonSummaryPanel p : newSummaries) p.updatePerson(context, keepAction, renameAction, compareAction);
+        for (PersonSummaryPanel p : newSummaries) p.updatePerson(planSlot, keepAction, renameAction, compareAction);
         // The filter text is reapplied because new slots start without it.
         if (filterText != null) for (PersonSummaryPanel p : newSummaries) p.setEditText(filterText);
-        ScenarioBMarker.setMode(tabs, context);
+        ScenarioBMarker.setMode(tabs, planSlot);
         panel.add(tabs, BorderLayout.CENTER);
         // Layout passes run only once the panel has been given a width.
         if (panel.getWidth() > 0) {
