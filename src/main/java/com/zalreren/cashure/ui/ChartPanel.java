@@ -124,7 +124,7 @@ class ChartPanel {
     private int selectedTab = 0;
 
     /** Grouped display mode. */
-    private boolean grouped = false;
+    private boolean todaysMoney = false;
 
     /** Display modes, all chart mode initially. */
     private Grid.ChartModes chartConfig =
@@ -192,15 +192,15 @@ class ChartPanel {
 
     /** Plan slot this panel serves. */
     private final PlanSlot planSlot;
-    /** Filter text propagated to the person summaries. */
-    private String filterText;
+    /** The Edit button's text, propagated to the person summaries. */
+    private String editText;
 
     /** Cached spliced rows for the drag lock snapshot. */
     private List<YearProjection> cachedRows;
 
     private List<YearProjection> lastRows;
     private List<YearProjection> lastExtra;
-    private int lastIndex;
+    private int lastMaxAge;
 
     /** Last summary pushed by a selection. */
     private SimulationSummary pendingState;
@@ -246,8 +246,8 @@ class ChartPanel {
         rebuild();
     }
 
-    /** Propagates the toolbar filter text to every section's person summary. */
-    void setFilterText(String text) { this.filterText = text;
+    /** Propagates the Edit button's text to every section's person summary. */
+    void setEditText(String text) { this.editText = text;
         // The text is stored as well, so summary slots created by later rebuilds get the same
         // text.
         if (children != null) for (PersonSummaryPanel c : children) c.setEditText(text); }
@@ -264,9 +264,9 @@ class ChartPanel {
                 extra, allSpecsSupplier == null ? null : allSpecsSupplier.get());
         // Inputs are compared by reference, so a list changed in place without being replaced
         // keeps the cached splice.
-        if (cachedRows == null || lastRows != rows || lastExtra != extra || lastIndex != maxAge) {
+        if (cachedRows == null || lastRows != rows || lastExtra != extra || lastMaxAge != maxAge) {
             cachedRows = SeriesSelector.spliceSeries(rows, extra, maxAge);
-            lastRows = rows; lastExtra = extra; lastIndex = maxAge;
+            lastRows = rows; lastExtra = extra; lastMaxAge = maxAge;
         }
         return new DragLock.SelectionData(cachedRows, expensesByYear, ownerName, maxAge);
     }
@@ -333,10 +333,10 @@ class ChartPanel {
         for (PersonSummaryPanel p : children) p.setSummary(state);
     }
 
-    /** Toggles grouped display mode. */
-    void setGrouped(boolean g) {
-        this.grouped = g;
-        // The drag lock follows grouped mode: locked while grouped, unlocked otherwise.
+    /** Switches the figures between today's money and pounds of the day. */
+    void setTodaysMoney(boolean g) {
+        this.todaysMoney = g;
+        // The drag lock follows the mode: locked in today's money, unlocked otherwise.
         DragLock.setHoverLocked(g);
         scheduleRefresh();
     }
@@ -361,7 +361,7 @@ class ChartPanel {
         int maxAge = ResultsPanelBuilder.maxSelectedAge(path, specs, Integer.MAX_VALUE);
 
         SimulationSummary state = Grid.summarize(
-                ChartPainter.firstWordsOfOwners(ownerName), result.firstSeries, grouped, maxAge, current);
+                ChartPainter.firstWordsOfOwners(ownerName), result.firstSeries, todaysMoney, maxAge, current);
         if (state == null) return;
 
         // An age chosen earlier by hover, range or tracker wins over the summary's default age.
@@ -477,7 +477,7 @@ class ChartPanel {
                 secondProjectionsSupplier == null ? null : secondProjectionsSupplier.get(),
                 allSpecsSupplier == null ? null : allSpecsSupplier.get());
         return Grid.summarize(
-                ChartPainter.firstWordsOfOwners(ownerName), rows, grouped, maxAge, current);
+                ChartPainter.firstWordsOfOwners(ownerName), rows, todaysMoney, maxAge, current);
     }
 
     /** Reloads source data from the callback. */
@@ -650,7 +650,7 @@ class ChartPanel {
         JComponent tabs;
         try {
             tabs = ResultsPanelBuilder.buildTabbedResults(
-                rows, ageRates, reconcile, onStartChange, grouped, chartConfig,
+                rows, ageRates, reconcile, onStartChange, todaysMoney, chartConfig,
                 settings, passingHomeToDescendants.get(), spouseInheritsEstate.getAsBoolean(), allSpecs, onSelectLocal,
                 p -> { this.suppressRefresh = true; if (this.onChange != null) this.onChange.accept(p); },
                 p -> { var r = chartMapper != null ? chartMapper.apply(p) : null;
@@ -677,7 +677,7 @@ class ChartPanel {
         // bind the summary slots created inside buildTabList
         for (PersonSummaryPanel p : newSummaries) p.updatePerson(planSlot, keepAction, renameAction, compareAction);
         // The filter text is reapplied because new slots start without it.
-        if (filterText != null) for (PersonSummaryPanel p : newSummaries) p.setEditText(filterText);
+        if (editText != null) for (PersonSummaryPanel p : newSummaries) p.setEditText(editText);
         ScenarioBMarker.setMode(tabs, planSlot);
         panel.add(tabs, BorderLayout.CENTER);
         // Layout passes run only once the panel has been given a width.

@@ -170,7 +170,7 @@ public final class Grid {
             boolean rightLeavesToChildren, boolean rightKeepsFamilyWealth,
             int leftStart, int rightStart, SeriesFactory factory,
             String inheritanceLabel, List<YearProjection> combinedBase, Color combinedColor,
-            boolean grouped, Consumer<Boolean> onGrouped, ChartModes chartConfig,
+            boolean todaysMoney, Consumer<Boolean> onTodaysMoney, ChartModes chartConfig,
             Consumer<ChartModes> onChartModesChanged, Runnable chartRebuild, Runnable grandRefresh,
             List<Expense> leftExpenseSources, List<Expense> rightExpenseSources,
             ExpenseTableModel leftExpenseTableModel, ExpenseTableModel rightExpenseTableModel,
@@ -613,9 +613,9 @@ public final class Grid {
         leftLens.setRefreshCallback(dropCall);
         rightLens.setRefreshCallback(dropCall);
         combinedLens.setRefreshCallback(dropCall);
-        leftLens.setFilterText("Edit " + ChartPainter.firstWord(leftName));
-        rightLens.setFilterText("Edit " + ChartPainter.firstWord(rightName));
-        combinedLens.setFilterText("Edit People");
+        leftLens.setEditText("Edit " + ChartPainter.firstWord(leftName));
+        rightLens.setEditText("Edit " + ChartPainter.firstWord(rightName));
+        combinedLens.setEditText("Edit People");
         // The combined rows are rebuilt from the current per-person rows before the three panels
         // rebuild.
         Runnable combinedReset = () -> {
@@ -627,10 +627,10 @@ public final class Grid {
         leftLens.setResetCallback(combinedReset);
         rightLens.setResetCallback(combinedReset);
         combinedLens.setResetCallback(combinedReset);
-        if (grouped) {
-            leftLens.setGrouped(true);
-            rightLens.setGrouped(true);
-            combinedLens.setGrouped(true);
+        if (todaysMoney) {
+            leftLens.setTodaysMoney(true);
+            rightLens.setTodaysMoney(true);
+            combinedLens.setTodaysMoney(true);
         }
         leftLens.setChartConfig(chartConfig);
         rightLens.setChartConfig(chartConfig);
@@ -638,7 +638,7 @@ public final class Grid {
         // The first refresh runs only after every handler, mapper and config is wired, and it also
         // triggers grandRefresh.
         doRefresh[0].run();
-        JCheckBox todayMoneyBox = new Colors("Today's Money", grouped);
+        JCheckBox todayMoneyBox = new Colors("Today's Money", todaysMoney);
         todayMoneyBox.setFont(Theme.font(0, 12));
         todayMoneyBox.setOpaque(false);
         todayMoneyBox.setRequestFocusEnabled(false);
@@ -649,12 +649,12 @@ public final class Grid {
         todayMoneyBox.addActionListener(e -> {
             boolean on = todayMoneyBox.isSelected();
             // The owner is told synchronously. The panels flip only after this listener returns.
-            onGrouped.accept(on);
+            onTodaysMoney.accept(on);
             // Flip the panels in place once the listener has returned.
             SwingUtilities.invokeLater(() -> {
-                leftLens.setGrouped(on);
-                rightLens.setGrouped(on);
-                combinedLens.setGrouped(on);
+                leftLens.setTodaysMoney(on);
+                rightLens.setTodaysMoney(on);
+                combinedLens.setTodaysMoney(on);
                 leftLens.flushRefresh();
                 rightLens.flushRefresh();
                 combinedLens.flushRefresh();
@@ -728,7 +728,7 @@ public final class Grid {
             AgeRateSchedule schedule,
             Function<AgeRateSchedule, List<YearProjection>> transform,
             int retirementAge, IntConsumer onRetirementAge,
-            Supplier<List<YearProjection>> rowsProvider, boolean grouped, Consumer<Boolean> onGrouped,
+            Supplier<List<YearProjection>> rowsProvider, boolean todaysMoney, Consumer<Boolean> onTodaysMoney,
             ChartModes chartConfig, Consumer<ChartModes> onChartModesChanged,
             Runnable chartRebuild, Runnable grandRefresh,
             List<Expense> expenseSources, ExpenseTableModel expenseTableModel,
@@ -804,7 +804,7 @@ public final class Grid {
         // When a ranking and refreshTarget are both present, refresh requests go to refreshTarget.
         singleLens.setRefreshCallback(ranking != null && refreshTarget != null
                 ? refreshTarget : doRefresh[0]);
-        singleLens.setFilterText("Edit " + ChartPainter.firstWord(personName));
+        singleLens.setEditText("Edit " + ChartPainter.firstWord(personName));
         singleLens.setTracker(sharedDrag);
         singleLens.setHoverHandler(tabDrop);
         singleLens.setChangeHandler(cr -> { if (ownDrag != null) ownDrag.accept(cr[0]); });
@@ -823,10 +823,10 @@ public final class Grid {
                 return new IndexedEntry(rebased.rankOf(targetProbability[0]), targetProbability[0], rebased);
             } catch (Exception e) { return null; }
         });
-        if (grouped) singleLens.setGrouped(true);
+        if (todaysMoney) singleLens.setTodaysMoney(true);
         singleLens.setChartConfig(chartConfig);
         doRefresh[0].run();
-        JCheckBox todayMoneyBox = new Colors("Today's Money", grouped);
+        JCheckBox todayMoneyBox = new Colors("Today's Money", todaysMoney);
         todayMoneyBox.setFont(Theme.font(0, 12));
         todayMoneyBox.setOpaque(false);
         todayMoneyBox.setRequestFocusEnabled(false);
@@ -836,10 +836,10 @@ public final class Grid {
                         + "actually be.</html>");
         todayMoneyBox.addActionListener(e -> {
             boolean on = todayMoneyBox.isSelected();
-            onGrouped.accept(on);
+            onTodaysMoney.accept(on);
             // Flip the panel in place once the listener has returned.
             SwingUtilities.invokeLater(() -> {
-                singleLens.setGrouped(on);
+                singleLens.setTodaysMoney(on);
                 singleLens.flushRefresh();
                 if (chartRebuild != null) chartRebuild.run();
             });
