@@ -11,14 +11,14 @@ import java.util.function.IntConsumer;
 import java.util.function.IntFunction;
 
 /**
- * State shared by a paged slider: the scenario it shows, its page size and
+ * State shared by a run picker: the scenario it shows, its selected run and
  * callbacks, and the listeners and handlers registered against it.
  */
 final class PageSlider {
 	final ScenarioRanking scenario;
-	final int pageSize;
-	final IntConsumer onPageSize;
-	final boolean paged;
+	final int index;
+	final IntConsumer onIndexCommit;
+	final boolean showAge;
 
 	/** Builds the page at a given window start; may be null. */
 	final IntFunction<Page> pageBuilder;
@@ -48,30 +48,30 @@ final class PageSlider {
 	 */
 	PlanSlot view;
 
-	PageSlider(ScenarioRanking scenario, int pageSize, IntConsumer onPageSize, boolean paged) {
+	PageSlider(ScenarioRanking scenario, int index, IntConsumer onIndexCommit, boolean showAge) {
 		// Each shorter constructor passes null for the callbacks and fallback it lacks, so every
 		// field is assigned only in the full constructor.
-		this(scenario, pageSize, onPageSize, paged, null, null);
+		this(scenario, index, onIndexCommit, showAge, null, null);
 	}
 
-	PageSlider(ScenarioRanking scenario, int pageSize, IntConsumer onPageSize, boolean paged,
+	PageSlider(ScenarioRanking scenario, int index, IntConsumer onIndexCommit, boolean showAge,
 			IntFunction<Page> pageBuilder, Consumer<List<YearProjection>> onPages) {
-		this(scenario, pageSize, onPageSize, paged, pageBuilder, onPages, null);
+		this(scenario, index, onIndexCommit, showAge, pageBuilder, onPages, null);
 	}
 
-	PageSlider(ScenarioRanking scenario, int pageSize, IntConsumer onPageSize, boolean paged,
+	PageSlider(ScenarioRanking scenario, int index, IntConsumer onIndexCommit, boolean showAge,
 			IntFunction<Page> pageBuilder, Consumer<List<YearProjection>> onPages,
 			IntConsumer onSelect) {
-		this(scenario, pageSize, onPageSize, paged, pageBuilder, onPages, onSelect, null);
+		this(scenario, index, onIndexCommit, showAge, pageBuilder, onPages, onSelect, null);
 	}
 
-	PageSlider(ScenarioRanking scenario, int pageSize, IntConsumer onPageSize, boolean paged,
+	PageSlider(ScenarioRanking scenario, int index, IntConsumer onIndexCommit, boolean showAge,
 			IntFunction<Page> pageBuilder, Consumer<List<YearProjection>> onPages,
 			IntConsumer onSelect, ScenarioRanking fallback) {
 		this.scenario = scenario;
-		this.pageSize = pageSize;
-		this.onPageSize = onPageSize;
-		this.paged = paged;
+		this.index = index;
+		this.onIndexCommit = onIndexCommit;
+		this.showAge = showAge;
 		this.pageBuilder = pageBuilder;
 		this.onPages = onPages;
 		this.onSelect = onSelect;

@@ -562,7 +562,7 @@ final class ResultsPanelBuilder {
                     pageSlider.onSelect.accept(run);
                 }
             };
-            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, TableMetrics.bodyTop, rowHeight, showRun, pageSlider.onPageSize);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.index, pageSlider.showAge, TableMetrics.bodyTop, rowHeight, showRun, pageSlider.onIndexCommit);
             pickerRef[0] = picker;
             // The picker stays registered on pageSlider for as long as pageSlider lives.
             pageSlider.listeners.add(picker);
@@ -940,7 +940,7 @@ final class ResultsPanelBuilder {
             };
             // The picker rows are one owner row taller than the base height, matching this table's
             // rows.
-            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, TableMetrics.bodyTop, TableMetrics.rowHeight + TableMetrics.ownerRowHeight, showRun, pageSlider.onPageSize);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.index, pageSlider.showAge, TableMetrics.bodyTop, TableMetrics.rowHeight + TableMetrics.ownerRowHeight, showRun, pageSlider.onIndexCommit);
             if (pickers != null) {
                 pickers.add(picker);
             }
@@ -1083,7 +1083,7 @@ final class ResultsPanelBuilder {
         List<YearProjection> spliced = SeriesSelector.spliceSeries(projections, secondProjections, altAge);
         // The all-runs chart draws from pageSlider's runs rather than from projections.
         if (pageSlider != null && mode == Grid.DisplayMode.ALL_RUNS) {
-            NetWorthChart chart = new NetWorthChart(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, pageSlider.onPageSize, pageSlider.onPages, pageSlider.pageBuilder, pageSlider.onSelect, pageSlider.fallback);
+            NetWorthChart chart = new NetWorthChart(pageSlider.scenario, pageSlider.index, pageSlider.showAge, pageSlider.onIndexCommit, pageSlider.onPages, pageSlider.pageBuilder, pageSlider.onSelect, pageSlider.fallback);
             chart.setInflationAdjusted(realTerms);
             chart.setCaption(secondName);
             chart.setFromYear(toCutoffAge(altAge));
@@ -1163,7 +1163,7 @@ final class ResultsPanelBuilder {
             };
             // The picker is aligned with the plot's top and height so its rows line up with the
             // chart.
-            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.index, pageSlider.showAge, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onIndexCommit);
             pickerRef[0] = picker;
             pageSlider.listeners.add(picker);
             pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
@@ -1342,7 +1342,7 @@ final class ResultsPanelBuilder {
                     pageSlider.onSelect.accept(run);
                 }
             };
-            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.index, pageSlider.showAge, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onIndexCommit);
             pickerRef[0] = picker;
             pageSlider.listeners.add(picker);
             pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
@@ -1435,7 +1435,7 @@ final class ResultsPanelBuilder {
                         onRunIndex.accept(run);
                     }
                 };
-                PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
+                PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.index, pageSlider.showAge, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onIndexCommit);
                 if (pickers != null) {
                     pickers.add(picker);
                 }
@@ -1551,7 +1551,7 @@ final class ResultsPanelBuilder {
                         pageSlider.onSelect.accept(run);
                     }
                 };
-                PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
+                PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.index, pageSlider.showAge, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onIndexCommit);
                 pickerRef[0] = picker;
                 pageSlider.listeners.add(picker);
                 pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
@@ -1713,7 +1713,7 @@ final class ResultsPanelBuilder {
                     pageSlider.onSelect.accept(run);
                 }
             };
-            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.pageSize, pageSlider.paged, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onPageSize);
+            PercentileSlider picker = new PercentileSlider(pageSlider.scenario, pageSlider.index, pageSlider.showAge, chart.plotTop(), chart.plotHeight(), showRun, pageSlider.onIndexCommit);
             pickerRef[0] = picker;
             pageSlider.listeners.add(picker);
             pageSlider.pageListeners.add(PageSlider.whenShowing(picker, showRun));
