@@ -33,7 +33,6 @@ final class PersonSummaryPanel extends JPanel {
     private final JLabel statusLabel;
     private final JPanel contentPanel;
     private ScenarioPanel personHeader;
-    private final int rightInset;
 
     private JButton editButton;
     private String editButtonText = "Edit people";
@@ -53,9 +52,8 @@ final class PersonSummaryPanel extends JPanel {
         this.totalIncomeCard = new SummaryCard("Total income", true);
         this.netWorthCard = new SummaryCard("Final net worth", true);
         this.statusLabel = new JLabel();
-        this.rightInset = rightInset;
         setOpaque(false);
-        setBorder(new EmptyBorder(6, 0, 0, rightInset));
+        setRightInset(rightInset);
 
         contentPanel = new JPanel(new StatsLayout(10));
         contentPanel.setOpaque(false);
