@@ -237,14 +237,11 @@ final class DutyRatesEditor implements Stateful {
 		// Each pass reshows the same form with every edit kept; only Cancel or a fully valid OK
 		// leaves the loop.
 		while (true) {
-			// Commit any cell edit still in progress before (re)showing the dialog.
-			for (JTable table : tables) {
-				if (table.isEditing()) table.getCellEditor().stopCellEditing();
-			}
 			int choice = JOptionPane.showConfirmDialog(anchor, form, "Stamp duty rates",
 					JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 			if (choice != JOptionPane.OK_OPTION) return;
-			// Commit a cell edit still open when OK was clicked, so the typed value is parsed.
+			// Commit a cell edit still open when OK was clicked, so the typed value is parsed and
+			// a reshown dialog starts with no edit open.
 			for (JTable table : tables) {
 				if (table.isEditing()) table.getCellEditor().stopCellEditing();
 			}
