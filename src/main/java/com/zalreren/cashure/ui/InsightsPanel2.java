@@ -39,6 +39,7 @@ import javax.swing.Timer;
 import javax.swing.border.EmptyBorder;
 
 import com.zalreren.cashure.DrawdownPolicy;
+import com.zalreren.cashure.Inheritance;
 import com.zalreren.cashure.SustainableRateSolver;
 import com.zalreren.cashure.YearProjection;
 
@@ -200,7 +201,7 @@ final class InsightsPanel2 extends JPanel implements Scrollable {
 
 	/** Index of the first row with an unrecoverable shortfall, or -1 if there is none. */
 	private static int findFailingIndex(List<YearProjection> rows, int year) {
-		for (int i = 0, end = PlanEventPanels.planEndRow(rows, year); i <= end; i++) {
+		for (int i = 0, end = Inheritance.planEndRow(rows, year); i <= end; i++) {
 			YearProjection row = rows.get(i);
 			// Deceased rows never count, nor does a flexible shortfall that a phase cut can
 			// absorb.

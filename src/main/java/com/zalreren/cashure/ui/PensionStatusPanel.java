@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.border.EmptyBorder;
 
+import com.zalreren.cashure.Inheritance;
 import com.zalreren.cashure.YearProjection;
 
 /**
@@ -117,7 +118,7 @@ final class PensionStatusPanel extends JPanel {
 
         // This is the last index examined, inclusive. It is also read below as the plan's final
         // year, so it must be a valid index into selected.
-        int first = PlanEventPanels.planEndRow(selected, chosenCount);
+        int first = Inheritance.planEndRow(selected, chosenCount);
         // -1 means no such year was found.
         int shortfallYear = -1, forcedYear = -1, phaseCutYear = -1;
         double worstPhaseCut = 0;

@@ -167,14 +167,6 @@ final class PlanEventPanels {
     }
 
     /**
-     * Index of the row at which the plan ends.
-     */
-    static int planEndRow(List<YearProjection> sorted, int cutoffYear) {
-        // kindsPresent and namesOfKind pass the result to buildEvents as its endRow.
-        return Inheritance.planEndRow(sorted, cutoffYear);
-    }
-
-    /**
      * A row's property events; empty when the row's owner has died.
      */
     static List<Event> propertyEventList(YearProjection row) {
@@ -608,7 +600,7 @@ final class PlanEventPanels {
     static EnumSet<EventKind> kindsPresent(List<YearProjection> rows, int cutoffYear,
                                            Map<Integer, List<Expense>> expensesByYear) {
         EnumSet<EventKind> present = EnumSet.noneOf(EventKind.class);
-        int endRow = planEndRow(rows, cutoffYear);
+        int endRow = Inheritance.planEndRow(rows, cutoffYear);
         for (int row = 0; row < rows.size(); row++) {
             for (Event event : buildEvents(rows, row, endRow, expensesByYear, false, null)) {
                 present.add(event.kind());
@@ -949,7 +941,7 @@ final class PlanEventPanels {
         // Insertion order is kept, so legend rows follow the order names first appear across the
         // rows.
         Set<String> names = new LinkedHashSet<>();
-        int endRow = planEndRow(rows, cutoffYear);
+        int endRow = Inheritance.planEndRow(rows, cutoffYear);
         for (int row = 0; row < rows.size(); row++) {
             for (Event event : buildEvents(rows, row, endRow, expensesByYear, false, null)) {
                 // Debt events carry their type as the subtitle. Loan repayments always carry "Loan

@@ -252,7 +252,7 @@ final class PlanStatsPanel extends JPanel implements InsightsPanel.SizedContent 
         // same basis.
         for (YearProjection y : runs) nominal.add(y.nominalRow != null ? y.nominalRow : y);
         runAmounts = nominal;
-        endNote = PensionStatusPanel.yearOrAgeLabel(runs.get(PlanEventPanels.planEndRow(runs, answer)));
+        endNote = PensionStatusPanel.yearOrAgeLabel(runs.get(Inheritance.planEndRow(runs, answer)));
         setVisible(DetailLevel.isAtLeast(DetailLevel.MEDIUM));
 
         com.zalreren.cashure.ScenarioRanking plan =
