@@ -210,7 +210,7 @@ public final class InheritanceTaxCalculator
     public static double unusedNilRateBandShare(YearProjection p,
                                                 boolean passingHomeToDescendants,
                                                 boolean spouseInheritsEstate,
-                                                boolean pensionOut, boolean isaOut,
+                                                boolean pensionIncluded, boolean isaIncluded,
                                                 boolean includeTaxable)
     {
         // A zero or negative band returns 0, which also keeps the division below from dividing by
@@ -218,10 +218,10 @@ public final class InheritanceTaxCalculator
         if (p.ihtNilRateBand <= 0)
             return 0;
 
-        // spouseInheritsEstate decides whether the main residence stays in the estate, pensionOut
-        // whether the pension comes out, isaOut whether the ISA comes out, and includeTaxable
-        // whether the other taxable assets come out.
-        double taxable = taxableAfterNilRateBand(p, spouseInheritsEstate, pensionOut, isaOut, includeTaxable);
+        // spouseInheritsEstate decides whether the main residence stays in the estate,
+        // pensionIncluded whether the pension comes out, isaIncluded whether the ISA comes out, and
+        // includeTaxable whether the other taxable assets come out.
+        double taxable = taxableAfterNilRateBand(p, spouseInheritsEstate, pensionIncluded, isaIncluded, includeTaxable);
         double available = p.ihtNilRateBand;
         double used = Math.min(taxable, available);
         return Math.max(0, Math.min(1, (available - used) / available));
@@ -230,7 +230,7 @@ public final class InheritanceTaxCalculator
     public static double residenceBandAvailable(YearProjection p,
                                                 boolean passingHomeToDescendants,
                                                 boolean spouseInheritsEstate,
-                                                boolean pensionOut, boolean isaOut,
+                                                boolean pensionIncluded, boolean isaIncluded,
                                                 boolean includeTaxable)
     {
         // The result is 1 whenever the projection's residence band is positive, otherwise 0.
@@ -241,9 +241,9 @@ public final class InheritanceTaxCalculator
      * This is the net estate less the amounts chosen by allowancesUsed, floored at zero; no band
      * is deducted here.
      */
-    private static double taxableAfterNilRateBand(YearProjection p, boolean residenceStays, boolean pensionOut, boolean isaOut, boolean includeTaxable)
+    private static double taxableAfterNilRateBand(YearProjection p, boolean residenceStays, boolean pensionIncluded, boolean isaIncluded, boolean includeTaxable)
     {
-        double used = allowancesUsed(p, residenceStays, pensionOut, isaOut, includeTaxable);
+        double used = allowancesUsed(p, residenceStays, pensionIncluded, isaIncluded, includeTaxable);
         return Math.max(0, netEstate(p) - used);
     }
 
@@ -253,11 +253,11 @@ public final class InheritanceTaxCalculator
     public static double extraTax(YearProjection p,
                                   boolean passingHomeToDescendants,
                                   boolean spouseInheritsEstate,
-                                  boolean pensionOut, boolean isaOut,
+                                  boolean pensionIncluded, boolean isaIncluded,
                                   boolean includeTaxable)
     {
         // take the selected amounts out of the estate, reducing the taxable amount
-        double taxable = taxableAfterNilRateBand(p, spouseInheritsEstate, pensionOut, isaOut, includeTaxable);
+        double taxable = taxableAfterNilRateBand(p, spouseInheritsEstate, pensionIncluded, isaIncluded, includeTaxable);
         // includeTaxable decides whether the other taxable assets are taken out. Only the
         // effective nil-rate band is deducted; the residence band is not.
         double nilRateBand = effectiveNilRateBand(p);
@@ -271,11 +271,11 @@ public final class InheritanceTaxCalculator
     public static double taxRelief(YearProjection p,
                                    boolean passingHomeToDescendants,
                                    boolean spouseInheritsEstate,
-                                   boolean pensionOut, boolean isaOut,
+                                   boolean pensionIncluded, boolean isaIncluded,
                                    boolean includeTaxable)
     {
         double relieved = netEstate(p);
-        return relieved - extraTax(p, passingHomeToDescendants, spouseInheritsEstate, pensionOut, isaOut, includeTaxable);
+        return relieved - extraTax(p, passingHomeToDescendants, spouseInheritsEstate, pensionIncluded, isaIncluded, includeTaxable);
     }
 
     /**
@@ -297,15 +297,15 @@ public final class InheritanceTaxCalculator
         return value * ratio;
     }
 
-    public static double allowancesUsed(YearProjection p, boolean residenceStays, boolean pensionOut, boolean isaOut, boolean otherAssetsOut)
+    public static double allowancesUsed(YearProjection p, boolean residenceStays, boolean pensionIncluded, boolean isaIncluded, boolean otherAssetsIncluded)
     {
         // The main residence counts when its flag is false, the reverse of the pension and ISA
         // flags.
         double used =
                 mainResidenceAmount(p, residenceStays)
-              + pensionAmount(p, pensionOut)
-              + isaAmount(p, isaOut);
-        if (otherAssetsOut)
+              + pensionAmount(p, pensionIncluded)
+              + isaAmount(p, isaIncluded);
+        if (otherAssetsIncluded)
             used += taxableAssets(p);
         return used;
     }
