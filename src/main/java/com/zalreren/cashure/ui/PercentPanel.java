@@ -9,7 +9,11 @@ final class PercentPanel extends JPanel {
 
     private static final Color MIDDLE_COLOR = Theme.FAIR;
 
-    private SummaryCard bar;
+    private final SummaryCard bar = new SummaryCard("Success rate", true);
+
+    PercentPanel() {
+        add(bar);
+    }
 
     /** Shows predicted survival as a percentage value in the probability card. */
     void showPercent(SimulationSummary s) {
