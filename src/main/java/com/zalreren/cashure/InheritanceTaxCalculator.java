@@ -24,7 +24,7 @@ public final class InheritanceTaxCalculator
         /** The year from which private pensions enter the taxable estate. */
         int pensionAccessYear;
 
-        /** The first year outside the projection horizon. */
+        /** The pension death-benefit age limit: the first age outside the horizon. */
         int horizonYear;
 
         TaxParameters() { loadFrom(TaxRules.defaults()); }
@@ -371,11 +371,11 @@ public final class InheritanceTaxCalculator
     // ==================== Horizon ====================
 
     /**
-     * Whether a year lies inside the horizon.
+     * Whether an age lies inside the horizon, the pension death-benefit age limit.
      */
-    public static boolean isBeforeHorizon(int year)
+    public static boolean isBeforeHorizon(int age)
     {
-        // The horizon year itself lies outside.
-        return year < getHorizonYear();
+        // The limit itself lies outside.
+        return age < getHorizonYear();
     }
 }
